@@ -1,0 +1,194 @@
+package app.di
+
+import android.annotation.SuppressLint
+import android.util.Base64
+import androidx.core.content.edit
+import app.common2.AppConfig
+import app.context.NamedPreferences
+import app.network.client.ApiClientHolder
+import app.helper.util.PrefKeys
+import app.network.api.TransactionApi
+import com.aliyuncs.DefaultAcsClient
+import com.aliyuncs.http.FormatType
+import com.aliyuncs.http.MethodType
+import com.aliyuncs.http.ProtocolType
+import com.aliyuncs.kms.model.v20160120.DecryptRequest
+import com.aliyuncs.kms.model.v20160120.DecryptResponse
+import com.aliyuncs.profile.DefaultProfile
+import com.google.gson.Gson
+import java.util.Locale
+import java.util.UUID
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import tech.velvivan.focusnow.data.entity.SignedKey
+import tech.velvivan.focusnow.data.entity.Transaction
+import tech.velvivan.focusnow.data.entity.TransactionResponse
+
+object RewardHelper {
+    var lastRewardTime = 0L
+
+    suspend fun dailyReward(): TransactionResponse {
+        r.a.b.i("has first reward:${firstRewardKey()} ${NamedPreferences.prefs.getBoolean(firstRewardKey(), false)}")
+        if (NamedPreferences.prefs.getBoolean(firstRewardKey(), false)) {
+            return transaction("LOGIN_DAILY")
+        }
+        try {
+            return transaction("LOGIN_OLD_USER_FIRST").also { markFirstRewardShown() }
+        } catch (e: Throwable) {
+            r.a.b.z(e, "not old user")
+        }
+        try {
+            return transaction("LOGIN_NEW_USER_FIRST").also { markFirstRewardShown() }
+        } catch (e: Throwable) {
+            r.a.b.z(e, "not new user")
+        }
+        return transaction("LOGIN_DAILY").also { markFirstRewardShown() }
+    }
+
+    private fun markFirstRewardShown() {
+        val shownKey = firstRewardKey()
+        NamedPreferences.prefs.edit {
+            putBoolean(shownKey, true)
+        }
+    }
+
+    private val apiLazy = lazy {
+        ApiClientHolder.getInstance().createService(TransactionApi::class.java)
+    }
+    private val api: TransactionApi
+        get() {
+            return apiLazy.value
+        }
+
+    suspend fun fetchRewardRates(): List<Double> {
+        return api.getTrainingTrend(AppConfig.getAuthorizationHeader())
+    }
+
+    private fun firstRewardKey(): String {
+        return "has_first_reward${UserSession.instance.userId}"
+    }
+
+    fun showIncreaseKey(): String {
+        return "has_show_increase${UserSession.instance.userId}${PrefKeys.keySuffix()}"
+    }
+
+    private fun createAcsClient(accessToken: String, randomSuffix: String, date: String) =
+        DefaultAcsClient(DefaultProfile.getProfile(accessToken, randomSuffix, date))
+
+    private suspend fun transactionSignedKey(
+        token: String,
+        randomSuffix: String,
+        base64: String,
+        time: Long,
+        requestId: String
+    ): String {
+        val privateSignKey = token
+        val acsClient = createAcsClient(
+            accessToken = token,
+            randomSuffix = randomSuffix,
+            date = "3"
+        )
+        val decryptString = try {
+            val signingKey: SignedKey = api.getSigningKey("Bearer $token")
+            val request = sendAcsRequest(acsClient, signingKey.encKey)
+            val privateKey = request.run { this }.plaintext
+            // 以解密出的明文为密钥计算HMAC签名
+            val signString = hmacHex(privateSignKey, privateKey)
+            signString
+        } catch (e: Throwable) {
+            r.a.b.g(e, "fetch signed key error")
+            "signedStr"
+        }
+        return decryptString
+    }
+
+    private fun sendAcsRequest(
+        client: DefaultAcsClient,
+        data: String
+    ): DecryptResponse {
+        // 创建Request，并设置请求参数。
+        val request = DecryptRequest()
+
+        //设置Https
+        request.S(ProtocolType.HTTPS)
+
+        //设置body格式
+        request.N(FormatType.JSON)
+        //设置方法
+        request.q(MethodType.POST)
+
+        //设置请求的body内容
+        request.b0(data)
+
+        //执行请求并等待请求返回
+        return client.getAcsResponse(request)
+    }
+
+    private fun hmacHex(message: String, key: String): String {
+        val keyBytes = key.toByteArray(Charsets.UTF_8)
+        val messageBytes = message.toByteArray(Charsets.UTF_8)
+        return hmacBytes("HmacSHA256", keyBytes, messageBytes).toHex()
+    }
+
+    private fun ByteArray.toHex(): String {
+        val hex = StringBuilder()
+        for (b in this) {
+            val hexDigits = "0123456789abcdef".toCharArray()
+            val i = b.toInt() and 0xFF
+            hex.append(hexDigits[i ushr 4])
+            hex.append(hexDigits[i and 0xf])
+        }
+        return hex.toString()
+    }
+
+    private fun hmacBytes(algorithm: String, key: ByteArray, message: ByteArray): ByteArray {
+        return Mac.getInstance(algorithm).apply {
+            init(SecretKeySpec(key, algorithm))
+        }.doFinal(message)
+    }
+
+    @SuppressLint("NewApi")
+    suspend fun transaction(
+        type: String,
+        coin: Int? = null,
+        token: String = AppConfig.getAuthorizationHeader()
+    ): TransactionResponse {
+        val time = System.currentTimeMillis()
+        val requestId = UUID.randomUUID().toString()
+        val nonce = UUID.randomUUID().toString()
+        val ip = "192.168.1.2"
+        val tran = Transaction(
+            nonce = nonce,
+            tranType = type,
+            extra = emptyList(),
+            coin = coin ?: type.coin()
+        )
+        val jsonString = Gson().toJson(tran)
+        fun base64UpperEncode(normalString: String): String {
+            val base64 = try {
+                Base64.encode(
+                    normalString.uppercase(Locale.getDefault()).toByteArray(),
+                    Base64.NO_WRAP or Base64.NO_PADDING or Base64.URL_SAFE
+                ).toString(Charsets.UTF_8)
+            } catch (e: Exception) {
+                java.util.Base64.getEncoder().encode(normalString.uppercase(Locale.getDefault()).toByteArray())
+                    .toString(Charsets.UTF_8)
+            }
+            println("base64 origin $normalString result $base64")
+            return base64
+        }
+
+        val base64 = base64UpperEncode(jsonString)
+        return api.submitTransaction(
+            token,
+            signature = transactionSignedKey(token, "", base64, time, requestId),
+            timestamp = time,
+            request_id = requestId,
+            agent_ip = ip, // 用户IP
+            tranCmd = base64,
+            signature_headers = "['Authorization']",
+            secretVr = "",
+            transaction = tran,
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package app.headband
+
+import app.common2.AppConfig
+import q.a.b.i.deviceinfo.DeviceInfo
+import app.network.api.UserApi
+import app.network.client.ApiClientHolder
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import tech.velvivan.focusnow.data.entity.UserHardWare
+import timber.log.Timber
+
+const val stateInit = "INIT"
+const val stateConfigured = "CONFIGURED"
+var currentState = ""
+/**
+ * currentState changes before the request, so a failed report is only logged and not retried for
+ * the same state.
+ */
+fun updateState(state: String) {
+  if (currentState != state) {
+    currentState = state
+    GlobalScope.launch {
+      try {
+        val api = ApiClientHolder.instance.createService(UserApi::class.java)
+        // No request is sent while DeviceInfo.emptyPlaceholder is empty.
+        if (DeviceInfo.emptyPlaceholder.isNotEmpty()) {
+          api.updateUserHardware(AppConfig.authorizationHeader, UserHardWare(DeviceInfo.emptyPlaceholder, state))
+        }
+      } catch (e: Exception) { Timber.e(e, "patchUserHardWare") }
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package app.media.player
+
+import app.network.api.TrackApi
+import app.network.client.ApiClientHolder
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import r.a.b
+
+val trackApi : TrackApi by lazy {
+    ApiClientHolder.getInstance().createService(TrackApi::class.java)
+}
+
+fun buryPoint(umengKey: String) {
+    // Fire-and-forget; upload exceptions are caught inside the coroutine and never reach the
+    // caller.
+    GlobalScope.launch {
+        try {
+            trackApi.uploadTrack(umengKey = umengKey)
+        } catch (ex: Exception) {
+            b.b("Bury Point Ex:$ex")
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package app.observable
+
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+
+/**
+ * [MutableCollection] that allows to observe changes.
+ */
+@Suppress("MemberVisibilityCanBePrivate", "unused")
+open class ObservableCollection<T>(list: MutableCollection<T>) : MutableCollection<T> {
+    protected var dirty = false
+
+    private val source: MutableCollection<T> = list
+
+    /**
+     * Seeded with the live collection, not a copy, so subscribers get the current state at once
+     * and later see mutations through it.
+     */
+    private val changes: BehaviorSubject<MutableCollection<T>> = BehaviorSubject.create<MutableCollection<T>>().apply { onNext(this@ObservableCollection) }
+
+    override fun add(element: T): Boolean = runAndNotify { source.add(element) }
+
+    override fun addAll(elements: Collection<T>): Boolean = runAndNotify { source.addAll(elements) }
+
+    protected open fun publishChange() {
+        dirty = false
+        changes.onNext(this)
+    }
+
+    override fun clear() {
+        runAndNotify {
+            // Returning false on an empty collection keeps clear() from emitting when nothing
+            // changed.
+            if (source.isEmpty()) false
+            else {
+                source.clear()
+                true
+            }
+        }
+    }
+
+    open fun getChanges(): Observable<out MutableCollection<T>> {
+        return changes
+    }
+
+    open fun getChangesCopy(): Observable<out MutableCollection<T>> {
+        return changes
+    }
+
+    /**
+     * A Boolean result publishes only when true. Any other result (Unit, a removed element) always
+     * publishes.
+     */
+    protected fun <R> runAndNotify(
+        action: () -> R
+    ): R {
+        val result = action()
+        if (result is Boolean) {
+            if (result) { publishChange() }
+        } else { publishChange() }
+        return result
+    }
+
+    override fun remove(element: T): Boolean = runAndNotify { source.remove(element) }
+
+    override fun removeAll(elements: Collection<T>): Boolean = runAndNotify { source.removeAll(elements) }
+
+    override fun retainAll(elements: Collection<T>): Boolean = runAndNotify { source.retainAll(elements) }
+
+    override val size: Int
+        get() = source.size
+
+    override fun contains(element: T): Boolean = source.contains(element)
+
+    override fun containsAll(elements: Collection<T>): Boolean = source.containsAll(elements)
+
+    override fun isEmpty(): Boolean = source.isEmpty()
+
+    override fun iterator(): MutableIterator<T> = source.iterator()
+}

@@ -1,0 +1,9 @@
+package app.planet.mainland
+
+import app.common2.AppConfig
+
+object PlanetUtils {
+    fun isEnabled(): Boolean {
+        return AppConfig.isFeatureEnabled()
+    }
+}

@@ -1,0 +1,130 @@
+package app.promote.viewmodel
+
+import androidx.lifecycle.viewModelScope
+import app.common2.AppConfig
+import app.common2.getString2
+import app.focus.attention.RewardTaskViewModel
+import app.focus.attention.toEegData
+import app.network.api.CourseApi2
+import app.observable.ValueHolder
+import app.course.CourseRepository
+import app.promote.getLiked2
+import app.promote.setLiked2
+import app.util.TimeRange
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import r.a.b
+import tech.velvivan.focusnow.R
+import tech.velvivan.focusnow.data.entity.CourseReport
+import tech.velvivan.focusnow.data.entity.Question
+import tech.velvivan.focusnow.data.entity.UnitCourse
+import tech.velvivan.focusnow.domain.model.course.EEGData
+
+class FocusCourseVideoViewModel(
+    private val repository: CourseRepository,
+    private val api: CourseApi2,
+) : RewardTaskViewModel() {
+    private val intervalConfig by lazy { IntervalConfig() }
+
+    override fun timeRange() = intervalConfig
+
+    var reportFetched = false
+
+    /**
+     * Seeded from the course's liked flag on first access; later changes go through toggleLike.
+     */
+    val likedLiveData by lazy { ValueHolder<Boolean>(unitCourse.getLiked2()) }
+    val reportLiveData by lazy { ValueHolder<CourseReport>() }
+
+    override fun restoreData() {
+    }
+
+    // No-op suspend step run before fetching the report.
+    private suspend fun awaitPlaceholder() {
+    }
+
+    private fun fetchReport(upload: Boolean = false) {
+        viewModelScope.launch {
+            try {
+                val response =
+                    api.getCourseReport(AppConfig.authorizationHeader, unitCourse.id)
+                // Only an upload fetch pushes the server's EEG data into the collector; a plain
+                // fetch just publishes the report.
+                if (upload) {
+                    attentionCollector.applyServerData(response.report.eeg.toEegData())
+                }
+                reportLiveData.value = response
+            } catch (e: Throwable) {
+                b.g(e, "get course report error")
+            }
+        }
+    }
+
+    private fun uploadReport() {
+        viewModelScope.launch {
+            try {
+                awaitPlaceholder()
+                // Report errors are caught inside fetchReport's own coroutine, so this catch only
+                // sees awaitPlaceholder failures.
+                fetchReport()
+            } catch (e: Throwable) {
+                b.f(e)
+            }
+        }
+    }
+
+    val unitCourse: UnitCourse get() = repository.course
+
+    val eegData: EEGData get() = attentionCollector.buildEEGData()
+
+    suspend fun getQuestions(): List<Question> = repository.loadQuestions()
+
+    fun toggleLike() {
+        // The flag and observers change before the request is sent, so the UI reacts at once.
+        unitCourse.setLiked2(!unitCourse.getLiked2())
+        likedLiveData.value = unitCourse.getLiked2()
+        viewModelScope.launch {
+            try {
+                // Reads the already flipped flag, so a course that is now liked sends a like
+                // request.
+                if (unitCourse.getLiked2()) {
+                    api.likeCourses(AppConfig.authorizationHeader, unitCourse.id.toString())
+                } else {
+                    api.unlikeCourses(AppConfig.authorizationHeader, unitCourse.id.toString())
+                }
+            } catch (e: Throwable) {
+                b.f(e)
+                // Flipping again restores the state from before the tap.
+                unitCourse.setLiked2(!unitCourse.getLiked2())
+                likedLiveData.value = unitCourse.getLiked2()
+            }
+        }
+    }
+
+    suspend fun getCourseTitle(): String {
+        return repository.getVideoUrl()
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // viewModelScope is cancelled when the view model is cleared, so this runs in GlobalScope
+        // instead.
+        GlobalScope.launch {
+            awaitPlaceholder()
+        }
+    }
+
+    override val tag: String
+        get() = R.string.famous_school_course.getString2()
+    override val completedState: String
+        get() = "ELEVATE_ST_OC_COMPL"
+    override val inProgressState: String
+        get() = "ELEVATE_ST_OC_IN_PROG"
+
+    class IntervalConfig : TimeRange {
+        override val startTime: Long
+            get() = 1000L
+        override val endTime: Long
+            get() = 1000L
+    }
+}

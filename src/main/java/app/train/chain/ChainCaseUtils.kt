@@ -1,0 +1,26 @@
+package app.train.chain
+
+import android.content.Context
+import app.domain.repository.TrainPlanRepository
+import org.koin.core.context.GlobalContext
+import tech.velvivan.focusnow.train.model.TrainingUpgradeController
+
+object ChainCaseUtils {
+
+    val dialogRepo by lazy {
+        GlobalContext.get().get<TrainPlanRepository>()
+    }
+
+    private val upgradeController = TrainingUpgradeController("training_upgrade_dialog")
+
+    var isFirstShowDialog by upgradeController
+
+    /**
+     * Resets first so every run starts again from the first case.
+     */
+    fun ChainCaseManager.runChain(context: Context) {
+        reset()
+        handle(context, this)
+    }
+
+}

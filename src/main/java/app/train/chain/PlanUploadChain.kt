@@ -1,0 +1,62 @@
+package app.train.chain
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import androidx.core.os.bundleOf
+import app.pretask.ui.onContextReady
+import app.reward.analytics.trackAction
+import app.reward.dialog.UpgradeTrainingDialog
+import r.a.b
+import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
+
+class PlanUploadChain : ChainHandler {
+
+    override fun handle(context: Context, caseChainManager: ChainHandler) {
+        onContextReady(context, UploadDialogAction(context,caseChainManager))
+    }
+
+    class UploadDialogAction(val context: Context, val chain:ChainHandler):()->Unit{
+        override fun invoke() {
+            b.i("PlanUploadDialogChain, isNeedUpload:${isAppUpdateNeeded()},isFirstShowDialog:${ChainCaseUtils.isFirstShowDialog2()}")
+            // The dialog needs an Activity, isAppUpdateNeeded() and the first-show flag. Otherwise
+            // control passes to the given handler. When the dialog is shown, the chain stops here.
+            if (context is Activity && isAppUpdateNeeded() && ChainCaseUtils.isFirstShowDialog2()) {
+                UpgradeTrainingDialog(context, ResetDialogFlagAction, OpenEvaluationAction(context)).apply {
+                    setOnShowListener {
+                        logDialogShown(context, it)
+                    }
+                    show()
+                }
+            } else {
+                chain.handle(context,chain)
+            }
+        }
+
+        companion object {
+            private fun logDialogShown(context: Context, di: DialogInterface){
+                context.trackAction("index_dialog_updateTraining_show")
+            }
+        }
+
+        /**
+         * Both dialog actions call setFirstShowDialog(false). Only the evaluation action also
+         * opens FocusEvaluationActivity with isNextPlant set to true.
+         */
+        object ResetDialogFlagAction:()->Unit{
+            override fun invoke() {
+                ChainCaseUtils.setFirstShowDialog(false)
+            }
+        }
+
+        class OpenEvaluationAction(private val context:Context):()->Unit{
+            override fun invoke() {
+                ChainCaseUtils.setFirstShowDialog(false)
+                val evaluationIntent = Intent(context, FocusEvaluationActivity::class.java)
+                evaluationIntent.putExtras(bundleOf("isNextPlant" to true))
+                context.startActivity(evaluationIntent)
+            }
+        }
+    }
+}

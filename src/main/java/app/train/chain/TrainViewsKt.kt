@@ -1,0 +1,71 @@
+package app.train.chain
+
+import android.text.SpannableStringBuilder
+import android.widget.ImageView
+import app.attention.AppConstants
+import app.common2.getString2
+import app.common2.isChineseLanguage
+import app.common2.isOverseas
+import app.di.UserSession
+import d.h.a.c_2
+import r.a.b
+import tech.velvivan.focusnow.R
+import tech.velvivan.focusnow.utility.SpanUtils
+import java.util.Calendar
+
+fun getGreeting() : String {
+    val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+    // When branches are checked in order, so hour 18 goes to the first branch. Hours 0–11 fall to
+    // else.
+    return when (currentHour) {
+        in 18..23 -> getString2(R.string.focus_train_tip20)
+        in 12..18 -> getString2(R.string.focus_train_tip19)
+        else -> getString2(R.string.focus_train_tip18)
+    }
+}
+
+fun buildGreeting(): SpannableStringBuilder {
+    return SpanUtils().append(getGreeting()).setFontSize(if (isChineseLanguage()) 20 else 16,true).appendLine()
+        .append(UserSession.instance.nickname.orEmpty()).setFontSize(if (isChineseLanguage()) 30 else 24,true).create()
+}
+
+fun getTrainTip(): String{
+    return String.format(
+        getString2(R.string.focus_train_tip11),
+        ChainCaseUtils.getDialogRepo().totalPlanNum
+    )
+}
+
+/**
+ * 是否计划需要更新
+ */
+fun isAppUpdateNeeded(): Boolean{
+    var isNeedUpload = false
+    try {
+        var innerAppVersion=350
+        if(!isOverseas){
+            innerAppVersion = 350
+        }else{
+            innerAppVersion = AppConstants.instance.defaultThreshold
+        }
+
+        // Strips dots and compares as integers, so "3.5.0" becomes 350. With no plan or version
+        // the value is 0, so any positive threshold returns true. A parse failure is logged and
+        // returns false.
+        val appVersionStr = ChainCaseUtils.getDialogRepo()?.currentTrainPlan?.appVersion?.replace(".","")
+        val updaterAppVersion = if(appVersionStr != null) appVersionStr.toInt() else 0
+        isNeedUpload = innerAppVersion > updaterAppVersion
+    }catch (e :java.lang.Exception){
+        b.b("Version Convert Error:$e")
+    }
+    return isNeedUpload
+}
+
+/**
+ * 动态加载当前任务规划，如果没有显示兜底
+ */
+fun loadBanner(url: String?,image:ImageView?){
+    // A null image does nothing. A null url loads noPlanError instead.
+    image?:return
+    c_2.E(image).s(url ?: noPlanError).r().B0(R.drawable.bg_focus_train_locked).x(R.drawable.bg_focus_train_locked).n1(image)
+}

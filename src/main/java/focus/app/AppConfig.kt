@@ -1,0 +1,31 @@
+package focus.app
+
+import android.content.Context
+import app.common2.AppConfig as CommonAppConfig
+
+/**
+ * Build configs
+ */
+object AppConfig {
+  fun init(context: Context) {
+    // DO NOTHING
+  }
+
+  fun isDebug(): Boolean {
+    return false
+  }
+
+  fun getServerName(): String = CommonAppConfig.getServerName()
+
+  fun getBaseUrl(): String {
+    // The host is chosen on each call from the overseas flag, so it follows that flag's current
+    // value.
+    return if (app.common2.AppConfig.isOverseas()) "https://api-en.service.example" else "https://api.service.example/"
+  }
+
+  fun getStaticBaseUrl(): String {
+    return "https://static.service.example/dist/"
+  }
+
+  fun String.normalize() = this
+}

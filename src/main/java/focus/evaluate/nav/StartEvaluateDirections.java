@@ -1,0 +1,17 @@
+package focus.evaluate.nav;
+
+import c.b.j0;
+import c.v.a;
+import c.v.a0;
+
+import tech.velvivan.focusnow.R;
+
+/**
+ * Each call returns a new action that holds only the destination id and no arguments.
+ */
+public class StartEvaluateDirections {
+  @j0
+  public static a0 toEvaluateLeanDuration() {
+    return new a(R.id.action_focusStartEvaluateFragment_to_focusEvaluateLeanDurationFragment);
+  }
+}

@@ -1,0 +1,15 @@
+package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
+
+class CarStateBGroupAction(
+    private val onState: (NewRacingCarView.CarStateH) -> Unit,
+    private val view: NewRacingCarView
+
+) : () -> Unit {
+
+    /**
+     * Reports CarStateB at once, which LaunchStageFour reaches only after animating.
+     */
+    override fun invoke() {
+        onState(view.CarStateB())
+    }
+}

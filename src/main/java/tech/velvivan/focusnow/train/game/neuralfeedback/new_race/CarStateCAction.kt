@@ -1,0 +1,15 @@
+package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
+
+class CarStateCAction(
+    private val onState: (NewRacingCarView.CarStateH) -> Unit,
+    private val view: NewRacingCarView
+
+) : () -> Unit {
+
+    /**
+     * Moves straight to CarStateGroupG, with no stage change or animation.
+     */
+    override fun invoke() {
+        onState(view.CarStateGroupG())
+    }
+}

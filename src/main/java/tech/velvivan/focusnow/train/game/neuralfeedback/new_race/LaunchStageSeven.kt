@@ -1,0 +1,17 @@
+package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
+
+import app.common.view.ext.playLoopThen
+
+class LaunchStageSeven(
+    private val view: NewRacingCarView,
+    private val onState: (NewRacingCarView.CarStateH) -> Unit
+) : () -> Unit {
+
+    override fun invoke() {
+        // Stage 7 is set before the frame 0–9 playback, whose callback reports LaunchStageGroupD.
+        view.setStage(7)
+        view.animationView().playLoopThen(startFrame = 0, endFrame = 9) {
+            onState(view.LaunchStageGroupD())
+        }
+    }
+}
