@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import app.common2.AppConfig
 import app.common2.getString2
 import app.domain.repository.TrainPlanRepository
-import logging.util.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.domain.model.course.EEGData

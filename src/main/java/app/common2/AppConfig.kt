@@ -10,6 +10,8 @@ import com.danikula.videocache.HttpProxyCacheServer
 import tech.velvivan.focusnow.BuildConfig
 import java.util.Locale
 
+object AppConfig {
+
 const val IS_DEBUG: Boolean = false
 const val API_BASE_URL = "https://api.app.example/"
 const val STATIC_BASE_URL = "https://static.app.example/dist/"
@@ -17,6 +19,7 @@ const val CHANGELOG_URL: String = "https://resources.app.example/ToC/android/cha
 const val CHANGELOG_ENG_URL: String = "https://resources.app.example/ToC/android/eng/changelog.json"
 const val CHANGELOG_SEA_URL: String = "https://resources.app.example/ToC/android/app/Southeast Asia/changelog.json"
 
+@get:JvmName("simulatedValue") @set:JvmName("simulatedValue")
 var simulated: Boolean = false
 var cacheEnabled: Boolean = false
 
@@ -119,17 +122,17 @@ private val proxyServerLazy: HttpProxyCacheServer by lazy {
         .build()
 }
 
-val proxyServer: HttpProxyCacheServer
+@get:JvmName("proxyServerValue") val proxyServer: HttpProxyCacheServer
     get() = proxyServerLazy
 
 // Extension functions routing a URL through the proxy cache server
-fun String.toProxyUrl(): String {
+fun toProxyUrl(url: String): String {
     // The first call here creates the cache server.
-    return proxyServer.getProxyUrl(this)
+    return proxyServer.getProxyUrl(url)
 }
 
-fun String.toProxyUri(): Uri {
-    return Uri.parse(this.toProxyUrl())
+fun toProxyUri(url: String): Uri {
+    return Uri.parse(toProxyUrl(url))
 }
 
 fun isOverseas(): Boolean {
@@ -138,4 +141,23 @@ fun isOverseas(): Boolean {
 
 fun getAuthorizationHeader(): String {
     return "Bearer ${UserSession.instance.getToken()}"
+}
+
+// Members that callers reach under other names
+val instance get() = this
+@get:JvmName("authorizationHeaderValue") val authorizationHeader: String get() = getAuthorizationHeader()
+val userToken: String get() = getAuthorizationHeader()
+@get:JvmName("isSimulatedValue") @set:JvmName("isSimulatedValue") var isSimulated: Boolean by ::simulated
+fun isSimulated() = simulated
+fun getSimulated() = simulated
+fun setSimulated(value: Boolean) { simulated = value }
+fun getProxyServer() = proxyServer
+val ossBaseUrl: String get() = getOssBaseUrl()
+@get:JvmName("staticBaseUrlValue") val staticBaseUrl: String get() = STATIC_BASE_URL
+fun getStaticBaseUrl() = STATIC_BASE_URL
+fun getServerName() = app.ServerConfig.instance.serverName
+suspend fun fetchRewardCount() = fetchTrainingCompleteCount()
+fun normalize(url: String) = url
+fun isEmailOnly() = isOverseas()
+fun isAllStageUnlocked() = false
 }

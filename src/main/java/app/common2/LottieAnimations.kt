@@ -3,7 +3,7 @@ package app.common2
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
-import app.logging.LogUtil
+import app.log.LogUtil
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 

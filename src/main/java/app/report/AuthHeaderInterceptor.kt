@@ -4,7 +4,7 @@ import android.os.Build
 import q.a.b.i.deviceinfo.DeviceInfo
 import okhttp3.Interceptor
 import okhttp3.Response
-import util.log.LogUtil
+import app.log.LogUtil
 
 class AuthHeaderInterceptor : Interceptor {
 

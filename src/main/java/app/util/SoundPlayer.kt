@@ -1,7 +1,7 @@
 package app.util
 
 import android.media.SoundPool
-import logging.core.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.FocusApp
 
 abstract class SoundPlayer {

@@ -2,7 +2,7 @@ package audio.player
 
 import android.media.MediaPlayer
 import java.io.File
-import util.log.LogUtil
+import app.log.LogUtil
 
 /**
  * 基于MediaPlayer的声音播放器

@@ -6,7 +6,7 @@ import app.auth.getAuthorizationHeader
 import app.coroutine.zip
 import app.media.player.loadCacheFileAsync
 import app.network.api.PlanApi
-import util.log.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.data.entity.PlanetCareer
 import tech.velvivan.focusnow.data.entity.PlanetResource
 import tech.velvivan.focusnow.data.entity.UnlockProgress

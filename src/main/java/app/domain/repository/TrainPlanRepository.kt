@@ -22,7 +22,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import logging.util.LogUtil
+import app.log.LogUtil
 import org.greenrobot.eventbus.EventBus
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.domain.model.DailyReport

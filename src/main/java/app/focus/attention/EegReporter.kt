@@ -8,7 +8,7 @@ import app.headband.HeadbandManager
 import app.network.api.EegReportApi
 import app.network.client.ApiClientHolder
 import io.reactivex.disposables.CompositeDisposable
-import log.util.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.data.entity.EEGReport
 import kotlin.random.Random
 

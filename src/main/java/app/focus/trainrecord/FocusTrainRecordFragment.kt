@@ -26,7 +26,7 @@ import app.recycler.ItemAdapter
 import app.focus.recycler.RecyclerHolder
 import app.focus.recycler.setItemClickListener
 import kotlinx.coroutines.launch
-import logging.util.LogUtil
+import app.log.LogUtil
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import tech.velvivan.focusnow.R

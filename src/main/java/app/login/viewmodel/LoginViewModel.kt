@@ -8,7 +8,7 @@ import com.umeng.analytics.MobclickAgent
 import io.reactivex.disposables.CompositeDisposable
 import app.android.ui.showToast
 import app.context.AppUtils2
-import app.common2.authorizationHeader
+import app.common2.AppConfig.authorizationHeader
 import app.common2.getString
 import app.di.InitHelper
 import app.di.UserSession
@@ -21,7 +21,7 @@ import app.util.SharedPrefs
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import org.json.JSONObject
-import util.log.LogUtil
+import app.log.LogUtil
 import retrofit2.converter.gson.Wrapper
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R

@@ -13,7 +13,7 @@ import tech.velvivan.focusnow.data.entity.GoodsList
 import tech.velvivan.focusnow.data.entity.Order
 import tech.velvivan.focusnow.data.entity.OrderBody
 import tech.velvivan.focusnow.data.entity.Theme
-import util.log.LogUtil
+import app.log.LogUtil
 
 class MallViewModel(private val mallRepository: MallRepository) : ViewModel() {
 

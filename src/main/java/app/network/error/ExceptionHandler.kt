@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Toast
-import app.context.Utils
+import app.context.AppUtils2 as Utils
 import d.o.b.p_2
 import java.net.ConnectException
 import java.net.SocketTimeoutException

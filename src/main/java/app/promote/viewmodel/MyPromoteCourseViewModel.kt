@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import app.domain.repository.FocusPromoteRepository
 import app.observable.ValueHolder
 import kotlinx.coroutines.launch
-import r.a.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.data.entity.MineCourses
 
 class MyPromoteCourseViewModel(private val promoteRepository: FocusPromoteRepository) : ViewModel() {

@@ -6,7 +6,7 @@ import app.domain.repository.PromoteRecordRepository
 import app.media.player.ErrorHandler
 import app.observable.ValueHolder
 import kotlinx.coroutines.launch
-import util.log.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.data.entity.CourseInfo
 import tech.velvivan.focusnow.data.entity.CourseList
 import tech.velvivan.focusnow.data.entity.PromoteRecord

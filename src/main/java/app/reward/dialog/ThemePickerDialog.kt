@@ -17,7 +17,7 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView
 import kotlinx.android.synthetic.main.dialog_choose_bitmap_layout.*
 import kotlinx.android.synthetic.main.ui_pic_choose_item.*
 import kotlinx.android.synthetic.main.ui_pic_choose_item.view.*
-import util.log.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.train.model.ThemeInfo
 

@@ -1,7 +1,7 @@
 package app.train.chain
 
 import android.content.Context
-import r.a.LogUtil
+import app.log.LogUtil
 
 /**
  * Cases run in order. Each one calls back into this manager to continue, so a case that does not

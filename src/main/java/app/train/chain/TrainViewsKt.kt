@@ -4,8 +4,8 @@ import android.text.SpannableStringBuilder
 import android.widget.ImageView
 import app.attention.AppConstants
 import app.common2.getString2
-import app.common2.isChineseLanguage
-import app.common2.isOverseas
+import app.common2.AppConfig.isChineseLanguage
+import app.common2.AppConfig.isOverseas
 import app.di.UserSession
 import d.h.a.c_2
 import r.a.b

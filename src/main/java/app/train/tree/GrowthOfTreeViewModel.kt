@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import r.a.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import tech.velvivan.focusnow.domain.model.course.averageAttentionValue
 import tech.velvivan.focusnow.domain.model.course.calculateReward

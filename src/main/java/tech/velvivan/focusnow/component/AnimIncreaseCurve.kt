@@ -12,7 +12,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import app.android.ui.DensityUtils
 import app.ui.effects.ColorUtils
 import app.util.ScreenUtils
-import core.log.LogUtil
+import app.log.LogUtil
 import kotlin.math.roundToInt
 
 /**

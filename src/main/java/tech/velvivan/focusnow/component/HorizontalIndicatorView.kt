@@ -23,7 +23,7 @@ import focus.app.ui.dp
 
 import kotlinx.android.synthetic.main.horizontor_indicator_layout.view.*
 
-import logging.core.LogUtil
+import app.log.LogUtil
 
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R

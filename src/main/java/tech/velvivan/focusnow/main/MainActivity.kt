@@ -40,7 +40,7 @@ import tech.app.common.showToast
 import app.context.AppUtils2
 import app.context.NamedPreferences
 import focus.app.MainTabs
-import tech.app.focus.ServerConfig
+import app.ServerConfig
 import tech.app.focus.config.AppConfig
 import app.di.LocalRecordManager
 import app.di.RewardHelper

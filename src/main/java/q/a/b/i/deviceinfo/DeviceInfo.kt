@@ -8,7 +8,7 @@ import app.util.DeviceUtil
 import app.util.SharedPrefs
 import com.aliyun.clientinforeport.util.AppUtils
 import tech.velvivan.focusnow.FocusApp
-import tools.log.LogUtil
+import app.log.LogUtil
 import java.util.Locale
 
 fun getEmptyFallback(): String = ""

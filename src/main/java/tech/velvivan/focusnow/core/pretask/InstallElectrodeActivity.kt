@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.lifecycleScope
 import app.common2.AppConfig
 import kotlinx.coroutines.launch
-import logger.core.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.train.model.WearCourse
 

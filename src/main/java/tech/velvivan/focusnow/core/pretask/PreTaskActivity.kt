@@ -31,7 +31,7 @@ import app.common.focus.config.shouldShowGuide
 import app.domain.repository.TrainPlanRepository
 import app.util.EventTracker
 
-import support.log.LogUtil
+import app.log.LogUtil
 
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity

@@ -16,7 +16,7 @@ import app.core.base.feature.ui.showTipById
 import app.util.WifiUtils
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.launch
-import logging.util.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.R
 
 class WearingHeadbandActivity : PreTaskActivity() {

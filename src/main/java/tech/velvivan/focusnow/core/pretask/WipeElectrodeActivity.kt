@@ -12,7 +12,7 @@ import app.core.base.common.toProxyUri
 import app.core.base.feature.analytics.trackAction
 import app.core.base.feature.ui.loadResource
 import kotlinx.coroutines.launch
-import logging.util.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.R
 
 class WipeElectrodeActivity : PreTaskActivity() {

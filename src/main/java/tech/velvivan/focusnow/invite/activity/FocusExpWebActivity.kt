@@ -20,7 +20,7 @@ import tech.velvivan.focusnow.planet.activity.PlanetEnergyActivity
 import tech.velvivan.focusnow.train.meditation.FocusTrainCourseActivity
 import tech.velvivan.focusnow.train.model.toTrainItem
 import tech.velvivan.utils.showToast
-import util.log.LogUtil
+import app.log.LogUtil
 import wendu.dsbridge.DWebView
 
 class FocusExpWebActivity : BaseActivity() {

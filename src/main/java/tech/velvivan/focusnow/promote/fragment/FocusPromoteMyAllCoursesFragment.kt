@@ -25,7 +25,7 @@ import tech.velvivan.focusnow.utility.SpanUtils
 import tech.velvivan.rxlife.subscribe
 import tech.velvivan.simpleadapter.SimpleAdapter
 import tech.velvivan.simpleadapter.setItemClickListener
-import util.log.LogUtil
+import app.log.LogUtil
 
 class FocusPromoteMyAllCoursesFragment : BaseFragment() {
     private val hostActivity by lazy {

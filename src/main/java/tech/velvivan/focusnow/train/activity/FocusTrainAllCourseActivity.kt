@@ -8,7 +8,7 @@ import app.brisano.TrainCourseFragment
 import app.focus.trainrecord.TrainMeditationFragment
 import com.google.android.material.tabs.TabLayout
 import kotlinx.android.synthetic.main.focus_activity_all_course.*
-import logger.core.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 

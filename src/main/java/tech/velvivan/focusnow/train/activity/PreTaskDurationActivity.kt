@@ -7,7 +7,7 @@ import app.shared.base.config.AppConfig
 import app.domain.repository.TrainPlanRepository
 import app.shared.base.pretask.ui.getPendingCallback
 import app.shared.base.resource.ResourceUrl
-import log.util.LogUtil
+import app.log.LogUtil
 import org.koin.core.context.GlobalContext
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.core.pretask.PreTaskActivity

@@ -10,7 +10,7 @@ import androidx.navigation.NavController
 import app.android.common.ktx.findNavController
 import app.android.ui.DensityUtils
 import io.reactivex.subjects.PublishSubject
-import lib.log.LogUtil
+import app.log.LogUtil
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import tech.velvivan.focusnow.component.FocusNavigationBar

@@ -1,0 +1,22 @@
+package app
+
+import app.context.AppUtils2
+import tech.velvivan.focusnow.R
+
+/**
+ * Where the app's API server is: the `server_base_url` setting (res/values/config.xml), which the
+ * system property `focus.server` overrides for runs and tests.
+ */
+class ServerConfig private constructor() {
+
+    /** The change-info JSON that the update check reads. */
+    val serverName: String get() = baseUrl() + "ToC/android/changelog.json"
+
+    companion object {
+        val instance = ServerConfig()
+
+        @JvmStatic
+        fun baseUrl(): String =
+            System.getProperty("focus.server") ?: AppUtils2.getApplication().getString(R.string.server_base_url)
+    }
+}

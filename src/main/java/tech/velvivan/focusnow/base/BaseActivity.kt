@@ -1,0 +1,71 @@
+package tech.velvivan.focusnow.base
+
+import android.app.ProgressDialog
+import android.content.DialogInterface
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Base of the app's screens: the hooks a screen overrides once its views exist, and one
+ * loading dialog shared by the screen and its fragments.
+ */
+abstract class BaseActivity : AppCompatActivity() {
+
+    private var progressDialog: ProgressDialog? = null
+
+    /** Runs once the screen's onCreate has finished. */
+    open fun onPostCreate() {}
+
+    open fun initData() {}
+
+    open fun onInitData() {}
+
+    /** Whether the screen draws under a translucent status bar. */
+    open fun translucent(): Boolean = true
+
+    /** Whether the status bar uses dark icons. */
+    open fun statusLightMode(): Boolean = true
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        onPostCreate()
+        initData()
+        onInitData()
+    }
+
+    fun showProgressDialog(busy: Boolean, onCancelListener: DialogInterface.OnCancelListener? = null) {
+        if (!busy) return dismissLoading()
+        if (isFinishing) return
+        val dialog = progressDialog ?: ProgressDialog(this).also { progressDialog = it }
+        dialog.setCancelable(onCancelListener != null)
+        dialog.setOnCancelListener(onCancelListener)
+        dialog.show()
+    }
+
+    fun showLoading() = showProgressDialog(true)
+
+    fun dismissLoading() {
+        progressDialog?.dismiss()
+        progressDialog = null
+    }
+
+    fun hideLoading() = dismissLoading()
+
+    fun showInitProgress() = showLoading()
+
+    fun dismissProgress() = dismissLoading()
+
+    fun showDialog(cancelable: Boolean) = showProgressDialog(true, if (cancelable) DialogInterface.OnCancelListener { } else null)
+
+    fun dismissDialog() = dismissLoading()
+
+    fun setActivityBusy(busy: Boolean) = showProgressDialog(busy)
+
+    /** Ends a busy state: the loading dialog goes away. */
+    fun resetActivity() = dismissLoading()
+
+    override fun onDestroy() {
+        dismissLoading()
+        super.onDestroy()
+    }
+}
