@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import org.koin.core.context.GlobalContext
 import tech.velvivan.focusnow.R
-import tech.velvivan.focusnow.component.ClearableEditText
+import tech.velvivan.focusnow.ui.widget.ClearableEditText2 as ClearableEditText
 import tech.velvivan.focusnow.extension.bindToLifecycle
 import tech.velvivan.focusnow.train.model.TrainItem
 import tech.velvivan.focusnow.utility.SensorManagerHelper

@@ -12,7 +12,7 @@ import tech.velvivan.focusnow.R
  * <用户协议界面>
  */
 class TermsOfServiceFragment : BaseFragment() {
-    override fun getLayoutId2(): Int = R.layout.fragment_setting_terms
+    override fun getLayoutId(): Int = R.layout.fragment_setting_terms
 
     override fun onFirstLaunch() {
         // do nothing here
@@ -25,7 +25,7 @@ class TermsOfServiceFragment : BaseFragment() {
                 // The page is picked once when the view is created, so a language switch takes
                 // effect only after the view is recreated.
                 loadUrl(
-                    if (AppConfig.isChineseLanguage) "https://static.app-vendor.example/dist/terms_of_service_zh.html"
+                    if (AppConfig.isChineseLanguage()) "https://static.app-vendor.example/dist/terms_of_service_zh.html"
                     else "https://static.app-vendor.example/en/protocol_en.html"
                 )
                 settings.javaScriptEnabled = true

@@ -20,6 +20,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     open fun onInitData() {}
 
+    open fun onViewReady() {}
+
     /** Whether the screen draws under a translucent status bar. */
     open fun translucent(): Boolean = true
 
@@ -31,6 +33,7 @@ abstract class BaseActivity : AppCompatActivity() {
         onPostCreate()
         initData()
         onInitData()
+        onViewReady()
     }
 
     fun showProgressDialog(busy: Boolean, onCancelListener: DialogInterface.OnCancelListener? = null) {
@@ -58,6 +61,10 @@ abstract class BaseActivity : AppCompatActivity() {
     fun showDialog(cancelable: Boolean) = showProgressDialog(true, if (cancelable) DialogInterface.OnCancelListener { } else null)
 
     fun dismissDialog() = dismissLoading()
+
+    fun showLoadingDialog() = showLoading()
+
+    fun dismissLoadingDialog() = dismissLoading()
 
     fun setActivityBusy(busy: Boolean) = showProgressDialog(busy)
 

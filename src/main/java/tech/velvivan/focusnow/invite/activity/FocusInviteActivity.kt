@@ -13,7 +13,7 @@ import org.koin.android.ext.android.inject
 import app.android.ui.AndroidUtils
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
-import tech.velvivan.focusnow.component.ClearableEditText
+import tech.velvivan.focusnow.ui.widget.ClearableEditText2 as ClearableEditText
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import tech.velvivan.focusnow.domain.model.event.ActiveEventCreatedEvent
 import app.domain.repository.ActiveEventRepository

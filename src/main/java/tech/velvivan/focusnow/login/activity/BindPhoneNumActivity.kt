@@ -143,7 +143,7 @@ class BindPhoneNumActivity : BaseActivity() {
                 .create()
         // Only the last four characters of the combined text are clickable and open the protocol
         // screen, so the range must track the length of the tips string.
-        tv_link.setLinkClickAction(charSeq,
+        tv_link.setLocalClickAction(charSeq,
             charSeq.length - 4,
             charSeq.length,
             color

@@ -79,12 +79,12 @@ class RegistActivity: BaseActivity(){
         create()
         // Only the last four characters of the built text are made clickable and open the protocol
         // screen.
-        tv_link.singleUnderLine(build, build.length - 4, build.length, spanCStr) {
+        tv_link.setLocalClickAction(build, build.length - 4, build.length, spanCStr) {
             startActivity(Intent(this@RegistActivity, RegisterProtocolActivity::class.java))
         }
 
-        nav_bar.setTitle(getString(R.string.register), Color.parseColor("#333333"))
-        nav_bar.setNavigationIcon(R.drawable.focus_ic_back) {
+        nav_bar.setCenterContentWithColor(getString(R.string.register), Color.parseColor("#333333"))
+        nav_bar.replaceLeftButton(R.drawable.focus_ic_back) {
             this.finish()
         }
 
@@ -96,7 +96,7 @@ class RegistActivity: BaseActivity(){
 
         // Disabled until the account field holds text.
         tv_obtain_verify_code.isEnabled = false
-        tv_phone_or_email.onTextChange(object : TextWatcher {
+        tv_phone_or_email.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 // While the countdown runs the button stays disabled even if the account field
                 // changes; onFinish alone re-enables it.
@@ -114,7 +114,7 @@ class RegistActivity: BaseActivity(){
         })
 
 
-        tv_verify_code.onTextChange(object : TextWatcher {
+        tv_verify_code.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 tv_submit.isEnabled = !validateInput()
             }
@@ -130,7 +130,7 @@ class RegistActivity: BaseActivity(){
         })
 
 
-        tv_password.onTextChange(object : TextWatcher {
+        tv_password.addEditListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 tv_submit.isEnabled = !validateInput()
                 if (StringChecks.isValidPassword(tv_password.getPassWord())) {
@@ -156,7 +156,7 @@ class RegistActivity: BaseActivity(){
             }
         })
 
-        tv_confirm_password.onTextChange(object : TextWatcher {
+        tv_confirm_password.addEditListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 tv_submit.isEnabled = !validateInput()
             }
@@ -236,7 +236,7 @@ class RegistActivity: BaseActivity(){
      */
     private fun register(){
         showInitProgress()
-        val loginApi = ApiClientHolder.getInstance().getService(UserAuthApi::class.java)
+        val loginApi = ApiClientHolder.getInstance().createService(UserAuthApi::class.java)
         val register = Register(tv_phone_or_email.getText(), tv_password.getPassWord(), tv_verify_code.getText(),
             DeviceUtil.getAndroidId(FocusApp.getAppContext()))
         lifecycleScope.launch {

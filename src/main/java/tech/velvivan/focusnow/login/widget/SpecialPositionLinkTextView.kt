@@ -8,6 +8,8 @@ import android.text.method.LinkMovementMethod
 import android.util.AttributeSet
 import android.view.Gravity
 import androidx.appcompat.widget.AppCompatTextView
+import app.spannable.ActionClickableSpan
+import app.spannable.ClickActionSpannable as ISpecialLocalClickOption
 
 class SpecialPositionLinkTextView @JvmOverloads constructor(
     context: Context,

@@ -164,6 +164,10 @@ class ClearableEditText2 @JvmOverloads constructor(
 
     fun getEditText(): EditText = findViewById(R.id.et_content)
 
+    fun setTextLetterSpacing(spacing: Float) {
+        getEditText().letterSpacing = spacing
+    }
+
     fun addTextChangedListener(watcher: TextWatcher) {
         findViewById<EditText>(R.id.et_content).addTextChangedListener(watcher)
     }
