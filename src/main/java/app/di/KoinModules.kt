@@ -1,7 +1,7 @@
 package app.di
 
 import app.network.client.ApiClientHolder
-import app.di.client.createResourceRetrofit
+import app.network.client.courseRetrofit
 import app.domain.repository.ActiveEventRepository
 import app.domain.repository.FocusPromoteRepository
 import app.domain.repository.MallRepository
@@ -34,10 +34,10 @@ inline fun <reified T : Any> Retrofit.resolveService(): T = create(T::class.java
 // ── Network: Retrofit instances, APIs and the repositories built on them ──
 
 val networkModule: Module = module {
-    single<Retrofit> { ApiClientHolder.createRetrofit() }
+    single<Retrofit> { ApiClientHolder.retrofit }
     // The qualifier keeps this Retrofit apart from the unqualified one above, so a plain
     // get<Retrofit>() never returns it.
-    single<Retrofit>(named(RESOURCE_QUALIFIER)) { createResourceRetrofit() }
+    single<Retrofit>(named(RESOURCE_QUALIFIER)) { courseRetrofit }
     // As a single, this repository keeps the TransactionApi created on first resolution, even
     // though that API is registered as a factory.
     single { RewardRepository(get<TransactionApi>()) }
