@@ -10,7 +10,7 @@ import tech.velvivan.focusnow.R
 class ServerConfig private constructor() {
 
     /** The change-info JSON that the update check reads. */
-    val serverName: String get() = baseUrl() + "ToC/android/changelog.json"
+    val serverName: String get() = baseUrl() + "app/changelog.json"
 
     companion object {
         val instance = ServerConfig()

@@ -418,6 +418,8 @@ public final class ApiServer {
         return r;
     }
 
+    private static final int LOGIN_TYPE_SMS = 2;
+
     private JsonObject login(JsonObject b) {
         if (b.has("keyHash")) {
             User u = byAccount(str(b, "account"));
@@ -432,6 +434,15 @@ public final class ApiServer {
         User u = byAccount(str(b, "loginName"));
         if (u == null) {
             throw new ApiError(400, CODE_NO_ACCOUNT, "This account does not exist");
+        }
+        if (b.has("type") && b.get("type").getAsInt() == LOGIN_TYPE_SMS) {
+            // an SMS sign-in sends the code where the password goes, MD5-hashed like a password
+            String sent = codes.get(u.account);
+            if (sent == null || !md5(sent).toUpperCase().equals(str(b, "password"))) {
+                throw new ApiError(400, CODE_BAD_CODE, "Wrong verification code");
+            }
+            codes.remove(u.account);
+            return session(u);
         }
         if (u.salt != null) {
             JsonObject data = new JsonObject();

@@ -61,9 +61,9 @@ class LoginViewModel constructor(
             try {
                 val keyHash = PasswordHasher.deriveKeyHex(
                     password = login.password,
-                    saltBytes = salt.hexToBytes()
+                    salt = hexToBytes(salt)
                 )
-                val md5Password = md5(login.password).toUpperCase()
+                val md5Password = login.password.md5().toUpperCase()
                 val req = NewLoginRequest(
                     account = login.loginName,
                     password = md5Password,
@@ -110,7 +110,7 @@ class LoginViewModel constructor(
     ) {
         viewModelScope.launch {
             try {
-                val cloneLog = login.copy(password = md5(login.password).toUpperCase())
+                val cloneLog = login.copy(password = login.password.md5().toUpperCase())
                 val r = loginService.login(cloneLog)
                 saveLoginResponse(r)
                 initHelper.initRequest()
@@ -127,7 +127,8 @@ class LoginViewModel constructor(
                             launchNewLogin(login, salt, initHelper, onSuccess, onError, dismiss)
                         } else {
                             onError.invoke()
-                            ErrorHandler.handleError(t)
+                            // the error body is read above, so its message is shown from here
+                            result.message?.let { FocusApp.appContext.showToast(it) }
                         }
                     } catch (e: Throwable) {
                         // an unreadable error body is ignored

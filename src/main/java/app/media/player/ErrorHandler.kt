@@ -16,7 +16,7 @@ object ErrorHandler {
         var consumed = false
         Timber.f(e)
         val err = if(e is Exception) {
-            ExceptionHandler.handleException(e)
+            ExceptionHandler.toResponseThrowable(e)
         } else {
             // A Throwable that is not an Exception is wrapped with code 1000.
             ResponseThrowable(e, 1000)
@@ -39,7 +39,7 @@ object ErrorHandler {
     fun toErrorInfo(e: Throwable): ResponseThrowable {
         Timber.f(e)
         val err = if(e is Exception) {
-            ExceptionHandler.handleException(e)
+            ExceptionHandler.toResponseThrowable(e)
         } else {
             ResponseThrowable(e, 1000)
         }

@@ -3,11 +3,15 @@ package tech.velvivan.focusnow.data.entity
 // Bodies and answers of the sign-in calls in app/network/api/UserAuthApi.kt. The app's API server
 // (a stand-in for it is in stubs/server) reads and writes these field names.
 
-/** POST /auth/login. password is the uppercase MD5 hex of the plain password once sent. */
+/**
+ * POST /auth/login. password is the uppercase MD5 hex of the plain password once sent; with type
+ * 2 (LoginViewModel.LOGIN_TYPE_SMS) it carries the SMS code the same way.
+ */
 data class Login(
     val loginName: String,
     val password: String,
-    val deviceId: String
+    val deviceId: String,
+    val type: Int = 1
 )
 
 /** POST /auth/login for an account whose password needs the salted key hash. */
