@@ -25,7 +25,7 @@ interface HomeworkTaskDao {
     suspend fun deleteAll()
 
     @Query("SELECT * FROM homework_task_record")
-    suspend fun getAll(): List<HomeworkTaskRecord>?
+    suspend fun getAll(): List<HomeworkTaskRecord>
 
     @Query("DELETE FROM homework_task_record WHERE local_id = :id")
     suspend fun deleteByLocalId(id: String)

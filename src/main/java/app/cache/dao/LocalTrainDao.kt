@@ -1,6 +1,7 @@
 package app.cache.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -27,4 +28,7 @@ interface LocalTrainDao {
 
     @Query("SELECT * FROM localtrainrecord")
     fun getAll(): List<LocalTrainRecord>
+
+    @Delete
+    fun deleteRecord(localTrainRecord: LocalTrainRecord)
 }

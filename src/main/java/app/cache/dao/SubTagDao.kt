@@ -22,7 +22,7 @@ interface SubTagDao {
      * Oldest first; rows whose createAt stayed at the default 0 sort ahead of all others.
      */
     @Query("SELECT * FROM sub_tag_record ORDER BY create_at ASC")
-    suspend fun getAll(): List<SubTagRecord>?
+    suspend fun getAll(): List<SubTagRecord>
 
     @Query("DELETE FROM sub_tag_record  WHERE sub_tag = :subTag")
     suspend fun deleteBySubTag(subTag: String)

@@ -23,7 +23,7 @@ interface TagDao {
      * Rows left at the default createAt of 0 come first.
      */
     @Query("SELECT * FROM tag_record ORDER BY create_at ASC")
-    suspend fun getAll(): List<TagRecord>?
+    suspend fun getAll(): List<TagRecord>
 
     @Query("DELETE FROM tag_record  WHERE main_tag = :mainTag")
     suspend fun deleteByMainTag(mainTag: String)

@@ -11,7 +11,7 @@ object UserDbProvider {
         val userId = UserSession.getUserId()
         // Each user gets a database named by their id; no id uses "default".
         val databaseName = if (userId.isEmpty()) DEFAULT_DB_NAME else userId
-        return UserDatabase.getInstance(AppUtils2.getApplication(), databaseName)
+        return UserDatabase.getDatabase(AppUtils2.getApplication(), databaseName)
     }
 
     fun close() {
