@@ -21,7 +21,7 @@ class MainViewModel(private val promoteRepository: FocusPromoteRepository) : Vie
     fun checkHomeworkTaskRecord() {
         viewModelScope.launch {
             try {
-                val record = UserDbProvider.database.homeworkTaskDao().getAll()
+                val record = UserDbProvider.getDatabase().homeworkTaskDao().getAll()
                 courseLiveData.value = record.firstOrNull()
             } catch (exception: Exception) {
                 Timber.e(exception, "MainViewModel, checkHomeworkTaskRecord")
@@ -35,7 +35,7 @@ class MainViewModel(private val promoteRepository: FocusPromoteRepository) : Vie
     fun clearHomeworkTaskRecord() {
         viewModelScope.launch {
             try {
-                UserDbProvider.database.homeworkTaskDao().deleteAll()
+                UserDbProvider.getDatabase().homeworkTaskDao().deleteAll()
             } catch (exception: Exception) {
                 Timber.e(exception, "MainViewModel, clearHomeworkTaskRecord")
             }

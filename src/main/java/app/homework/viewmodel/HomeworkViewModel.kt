@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.android.ui.AndroidUtils
 import app.android.ui.RxUtils
-import app.cache.dao.HomeworkTaskDao
+import app.track.tag.UserDbProvider
 import app.cache.entity.HomeworkTaskRecord
 import app.common2.AppConfig
 import app.common2.formatTime
@@ -122,7 +122,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
                 attentionData.value = taskRecord.eegData.attentionData
             } else {
                 // insert a new task;
-                HomeworkTaskDao.database.homeworkTaskDao()
+                UserDbProvider.getDatabase().homeworkTaskDao()
                         .insertOrReplace(buildTaskRecord())
                 taskRecord = getLatestHomeworkTaskRecord()
             }
@@ -140,7 +140,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
                             restTime = timer.restTime
                             eegData = attentionCollector.buildEEGData()
                             LogUtil.debug("HomeworkViewModel, insertOrUpdate homework task table $this")
-                            HomeworkTaskDao.database.homeworkTaskDao().insertOrReplace(this)
+                            UserDbProvider.getDatabase().homeworkTaskDao().insertOrReplace(this)
                         }
                     } catch (e: Exception) {
                         LogUtil.error(e, "HomeworkViewModel, homeworkTaskDao.insertOrUpdate")
@@ -178,7 +178,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
         return try {
             // Any read failure is treated as "no saved task", which leads the caller to insert a
             // fresh row.
-            HomeworkTaskDao.database.homeworkTaskDao().getAll().firstOrNull()
+            UserDbProvider.getDatabase().homeworkTaskDao().getAll().firstOrNull()
         } catch (t: Throwable) {
             null
         }
@@ -260,7 +260,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
                 // Whole minutes only, e.g. t = 300_000 adds 5 and t = 90_000 adds 1; anything
                 // under a minute adds 0.
                 originDuration += ((t / 60 / 1000)).toInt()
-                HomeworkTaskDao.database.homeworkTaskDao().insertOrReplace(this)
+                UserDbProvider.getDatabase().homeworkTaskDao().insertOrReplace(this)
             }
         }
     }
@@ -271,7 +271,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
 
         viewModelScope.launch {
             try {
-                HomeworkTaskDao.database.homeworkTaskDao().deleteAll()
+                UserDbProvider.getDatabase().homeworkTaskDao().deleteAll()
             } catch (e: Exception) {
                 LogUtil.error(e, "HomeworkViewModel, clearHomeworkTaskRecord")
             }

@@ -11,7 +11,7 @@ object TrackTagHelper {
 
     suspend fun getAllMainTag(): List<TagRecord> {
         return try {
-            val tagDao = RecordLocator.getDatabase().getTagDao()
+            val tagDao = UserDbProvider.getDatabase().tagRecordDao()
             val list = tagDao.getAll()
             list
         }
@@ -23,7 +23,7 @@ object TrackTagHelper {
 
     suspend fun getAllSubTag(): List<SubTagRecord> {
         return try {
-            val subTagDao = RecordLocator.getDatabase().getSubTagDao()
+            val subTagDao = UserDbProvider.getDatabase().subTagRecordDao()
             val list = subTagDao.getAll()
             list
         }
@@ -34,7 +34,7 @@ object TrackTagHelper {
 
     suspend fun getSpecificMainTag(mainTag: String): TagRecord? {
         return try {
-            val tagDao = RecordLocator.getDatabase().getTagDao()
+            val tagDao = UserDbProvider.getDatabase().tagRecordDao()
             tagDao.getByMainTag(mainTag)
         }
         catch (t: Throwable) {
@@ -44,7 +44,7 @@ object TrackTagHelper {
 
     suspend fun getSpecificSubTag(subTag: String): SubTagRecord? {
         return try {
-            val subTagDao = RecordLocator.getDatabase().getSubTagDao()
+            val subTagDao = UserDbProvider.getDatabase().subTagRecordDao()
             subTagDao.getBySubTag(subTag)
         }
         catch (t: Throwable) {
@@ -79,7 +79,7 @@ object TrackTagHelper {
      */
     suspend fun deletedMainTag(mainTag: String) {
         try {
-            val tagDao = RecordLocator.getDatabase().getTagDao()
+            val tagDao = UserDbProvider.getDatabase().tagRecordDao()
             tagDao.deleteByMainTag(mainTag)
         }
         catch (t: Throwable) {
@@ -88,7 +88,7 @@ object TrackTagHelper {
 
     suspend fun deletedSubTag(subTag: String) {
         try {
-            val subTagDao = RecordLocator.getDatabase().getSubTagDao()
+            val subTagDao = UserDbProvider.getDatabase().subTagRecordDao()
             subTagDao.deleteBySubTag(subTag)
         }
         catch (t: Throwable) {
@@ -105,7 +105,7 @@ object TrackTagHelper {
                 modifyAt = System.currentTimeMillis(),
                 active = active
             )
-            val tagDao = RecordLocator.getDatabase().getTagDao()
+            val tagDao = UserDbProvider.getDatabase().tagRecordDao()
             tagDao.insertOrReplace(record)
         }
         catch (t: Throwable) {
@@ -120,7 +120,7 @@ object TrackTagHelper {
                 modifyAt = System.currentTimeMillis(),
                 active = active
             )
-            val subTagDao = RecordLocator.getDatabase().getSubTagDao()
+            val subTagDao = UserDbProvider.getDatabase().subTagRecordDao()
             subTagDao.insertOrReplace(record)
         }
         catch (t: Throwable) {
