@@ -1,5 +1,3 @@
-@file:JvmName("DeviceInfo")
-
 package q.a.b.i.deviceinfo
 
 import android.os.Build
@@ -11,6 +9,7 @@ import tech.velvivan.focusnow.FocusApp
 import app.log.LogUtil
 import java.util.Locale
 
+object DeviceInfo {
 fun getEmptyFallback(): String = ""
 
 fun getAppVersion(): String {
@@ -50,4 +49,7 @@ fun getClientToken(): String {
     return SharedPrefs.get(
         FocusApp.AppContextHolder.getApplication(), "X-Client-Token", ""
     ) as String
+}
+
+@get:JvmName("appVersionValue") val appVersion: String get() = getAppVersion()
 }
