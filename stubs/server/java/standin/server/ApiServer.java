@@ -47,6 +47,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class ApiServer {
+    private final Map<String, Map<String, List<String>>> requestHeaders = new HashMap<>();
     /** The seeded user that signs in with the MD5 password. */
     public static final String SEED_ACCOUNT = "13800000000";
     public static final String SEED_PASSWORD = "focus123";
@@ -209,6 +210,11 @@ public final class ApiServer {
         executor.shutdownNow();
     }
 
+    /** The headers of the last request to path (the server's request log), or null. */
+    public synchronized Map<String, List<String>> lastHeaders(String path) {
+        return requestHeaders.get(path);
+    }
+
     /** The last SMS or e-mail code sent to account, or null. */
     public synchronized String lastCode(String account) {
         return codes.get(account);
@@ -248,6 +254,7 @@ public final class ApiServer {
             byte[] in = ex.getRequestBody().readAllBytes();
             Object answer;
             synchronized (this) {
+                requestHeaders.put(path, ex.getRequestHeaders());
                 answer = route(ex, method, path, in);
             }
             if (answer instanceof byte[]) {
