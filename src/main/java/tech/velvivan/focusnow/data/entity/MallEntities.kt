@@ -67,7 +67,8 @@ data class PhaseGoodsList(
 data class Items(
     val skuName: String,
     val skuBanner: String,
-    val skuPrice: Double
+    val skuPrice: Double,
+    val skuQuantity: Int
 ) : Parcelable
 
 @Parcelize

@@ -28,7 +28,7 @@ data class DailyReport(
     val comment: String? get() = proverb
     val continueInfo: Achievement? get() = achievement
     val timestamp: Long? get() = createdAt
-    val evaluationId: Int? get() = selfEvaluationId
+    val evaluationId: Int? = selfEvaluationId
 
     data class Achievement(
         val consequentDays: Int,

@@ -150,7 +150,7 @@ data class SummaryInfo(
 )
 
 data class MyRankingInfo(
-    val userId: Int,
+    val userId: String,
     val provinceName: String?,
     val cityName: String?,
     val rank: Int,
