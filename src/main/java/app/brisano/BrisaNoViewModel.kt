@@ -12,7 +12,7 @@ import app.domain.repository.UserRepository
 import app.media.player.ErrorHandler
 import app.network.error.ExceptionHandler
 import app.util.FocusPlanetSoundPlayer
-import r.a.b
+import timber.log.Timber
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -29,10 +29,10 @@ class BrisaNoViewModel constructor(
     val userInfoData: LiveData<UserInfo> = liveData {
         try {
             val userInfo = aboutMineRepository.getUserInfo()
-            b.b("BrisaNoViewModel, userInfo = $userInfo")
+            Timber.d("BrisaNoViewModel, userInfo = $userInfo")
             emit(userInfo)
         } catch (e: Exception) {
-            b.g(e, "BrisaNoViewModel userInfoData")
+            Timber.e(e, "BrisaNoViewModel userInfoData")
             ErrorHandler.handleError(e)
         }
     }
@@ -46,7 +46,7 @@ class BrisaNoViewModel constructor(
             wearCourseList.flatMap { it.chapters }.flatMap { it.resources }
 
         resourceList.forEach { res ->
-            b.b("GuideVideo ${res.url}")
+            Timber.d("GuideVideo ${res.url}")
             preloadResource(res.url)
         }
 
@@ -79,7 +79,7 @@ class BrisaNoViewModel constructor(
                     }
                 )
             } catch (e: Throwable) {
-                b.f(e)
+                Timber.e(e)
                 if (e is Exception) ExceptionHandler.toResponseThrowable(e)
                 else ExceptionHandler.ResponseThrowable(e, 1000)
             }

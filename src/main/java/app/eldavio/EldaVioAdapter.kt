@@ -3,7 +3,7 @@ package app.eldavio
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
-import c.n.a.u
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 import app.elvodor.UnitCourseListFragment
 import app.common2.getString2
@@ -14,8 +14,8 @@ import tech.velvivan.focusnow.data.entity.CourseUnitDetails
 class EldaVioAdapter(
     fragmentManager: FragmentManager,
     val data: CourseUnitDetails
-): u(fragmentManager) {
-  override fun a(position: Int): Fragment {
+): FragmentStatePagerAdapter(fragmentManager) {
+  override fun getItem(position: Int): Fragment {
     // A missing unit or course list becomes an empty list. The fragment always receives a new
     // ArrayList.
     return UnitCourseListFragment.newInstance(ArrayList(data.content?.get(position)?.courseList?: ArrayList()))

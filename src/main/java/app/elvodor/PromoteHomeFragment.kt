@@ -33,7 +33,7 @@ import kotlinx.android.synthetic.main.item_course_promote_home_page.*
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.Course
 import tech.velvivan.focusnow.data.entity.CourseInfo
@@ -83,7 +83,7 @@ class PromoteHomeFragment : BaseFragment() {
         if(loadingDialog.isShowing){
             loadingDialog.dismiss()
         }
-        b.i("onDestroy")
+        Timber.i("onDestroy")
     }
 
     override fun onResume() {
@@ -102,7 +102,7 @@ class PromoteHomeFragment : BaseFragment() {
                     // On any failure, both course items are hidden and the subject tabs stop
                     // responding. Only setupSubjectTabs, called from onViewCreated, makes them
                     // clickable again.
-                    b.f(throwable)
+                    Timber.e(throwable)
                     cs_container.findViewById<View>(R.id.item_1).visibility = View.GONE
                     cs_container.findViewById<View>(R.id.item_2).visibility = View.GONE
                     tv_my_math.isClickable = false
@@ -191,7 +191,7 @@ class PromoteHomeFragment : BaseFragment() {
                 requestCourses(1)
                 requestCourses(2)
             } catch (e: Throwable) {
-                b.f(e)
+                Timber.e(e)
                 // A toast is shown only when ErrorHandler does not handle the error itself.
                 if (!ErrorHandler.handleError(e)) {
                     requireContext().showToast(getString(R.string.fetch_data_error))
@@ -267,7 +267,7 @@ class PromoteHomeFragment : BaseFragment() {
         //限制显示前三个课程
         rl_course.visibility = View.VISIBLE
         val courseListAdapter = ItemAdapter<Course>(R.layout.focus_promote_home_course_item_new) {
-            b.i("gradeId:" + it.gradeId + "---subjectId:" + it.subjectId)
+            Timber.i("gradeId:" + it.gradeId + "---subjectId:" + it.subjectId)
             containerView.tv_title.text = it.gradeName
             containerView.tv_category.text = it.textbookCategoryName
             setCourseBackground(it, containerView.iv_bg)
@@ -276,7 +276,7 @@ class PromoteHomeFragment : BaseFragment() {
                 val page = Intent(requireActivity(), FocusPromoteActivity::class.java)
                 page.putExtra("fragment-name", FocusPromoteUnitFragment::class.java.name)
                 page.putExtra("id",it.id)
-                b.i("selected id is ${it.id} and subject is ${it.subjectName} and course textbookName is ${it.textbookName} ")
+                Timber.i("selected id is ${it.id} and subject is ${it.subjectName} and course textbookName is ${it.textbookName} ")
                 startActivity(page)
             }
         }
@@ -335,7 +335,7 @@ class PromoteHomeFragment : BaseFragment() {
                             0 -> requireContext().trackAction("fn2.5_promote_focusMan1")
                             1 -> requireContext().trackAction("fn2.5_promote_focusMan2")
                         }
-                        b.i("url${it.video}")
+                        Timber.i("url${it.video}")
                         requireActivity().startActivity(Intent(requireActivity(), DefaultVideoActivity::class.java).apply {
                             putExtras(
                                 bundleOf(
@@ -354,7 +354,7 @@ class PromoteHomeFragment : BaseFragment() {
     }
     @SuppressLint("SetTextI18n")
     private fun refreshCourses() {
-        b.i("setupCourse and subject is ${subject}")
+        Timber.i("setupCourse and subject is ${subject}")
         // If getMineCourses returns null, nothing changes on screen. A null or empty list for the
         // chosen subject hides the course list and shows the placeholder.
         mainViewModel.getMineCourses()?.let {
@@ -402,7 +402,7 @@ class PromoteHomeFragment : BaseFragment() {
     }
 
     private fun setupSubjectTabs() {
-        b.i("set up indicator")
+        Timber.i("set up indicator")
         // These are re-enabled here because a failed fetch in onResume disables them.
         tv_my_math.isClickable = true
         tv_my_physics.isClickable = true

@@ -15,7 +15,7 @@ import android.media.AudioAttributes
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import app.context.AppUtils2
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.R
 
 /**
@@ -177,7 +177,7 @@ class NotificationHelper private constructor(application: Application) {
     }
 
     fun sendDefaultNotification(data: NotificationData) {
-        b.i("sendDefaultNotification")
+        Timber.i("sendDefaultNotification")
         // LOW maps to the minimum importance. Ongoing keeps the notification in the list until
         // cancelNotification.
         val spec = NotificationSpec.Builder()
@@ -195,7 +195,7 @@ class NotificationHelper private constructor(application: Application) {
         // instance is a public var and can be cleared; re-registering with this helper's
         // application restores it before posting.
         if (instance == null) {
-            b.e("Notification helper instance null")
+            Timber.e("Notification helper instance null")
             register(application)
         }
         instance?.showNotification(spec)

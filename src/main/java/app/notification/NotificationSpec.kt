@@ -6,7 +6,7 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
-import c.b.s_2
+import androidx.annotation.DrawableRes
 
 /**
  * Copies the Builder's field values once at construction, so reassigning Builder fields afterwards
@@ -16,7 +16,7 @@ import c.b.s_2
 class NotificationSpec private constructor(builder: NotificationSpec.Builder) {
 
   var notificationId = 0
-  @s_2
+  @DrawableRes
   var smallIconRes: Int = 0
   var title: String? = null
   var content: String? = null
@@ -30,7 +30,7 @@ class NotificationSpec private constructor(builder: NotificationSpec.Builder) {
    * Only used when enableSound is true. The helper passes null sound otherwise.
    */
   var soundUri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-  @s_2
+  @DrawableRes
   var largeIconRes: Int = 0
   var intentModifier: ((Intent) -> Intent)? = null
 
@@ -72,9 +72,9 @@ class NotificationSpec private constructor(builder: NotificationSpec.Builder) {
      * 0 means unset: the helper then skips setSmallIcon, and likewise skips the large icon for
      * largeIconRes.
      */
-    @s_2
+    @DrawableRes
     var smallIconRes: Int = 0
-    @s_2
+    @DrawableRes
     var largeIconRes: Int = 0
     var title: String? = null
     var content: String? = null

@@ -1,14 +1,14 @@
 package app.mall.fragment;
 
-import c.b.j0;
-import c.v.a;
-import c.v.a0;
+import androidx.annotation.NonNull;
+import androidx.navigation.ActionOnlyNavDirections;
+import androidx.navigation.NavDirections;
 
 import tech.velvivan.focusnow.R;
 
 public class AddressStepOneDirections {
-  @j0
-  public static a0 toAddressStepTwo() {
-    return new a(R.id.action_AddressStepOneToTwo);
+  @NonNull
+  public static NavDirections toAddressStepTwo() {
+    return new ActionOnlyNavDirections(R.id.action_AddressStepOneToTwo);
   }
 }

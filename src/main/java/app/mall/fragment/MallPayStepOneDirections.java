@@ -2,8 +2,8 @@ package app.mall.fragment;
 
 import android.os.Bundle;
 
-import c.b.j0;
-import c.v.a0;
+import androidx.annotation.NonNull;
+import androidx.navigation.NavDirections;
 
 import java.util.HashMap;
 
@@ -14,21 +14,21 @@ import tech.velvivan.focusnow.R;
  * MallPayStepTwoFragmentArgs.fromBundle reads.
  */
 public class MallPayStepOneDirections {
-  @j0
+  @NonNull
   public static MallPayStepOneToTwoAction toMallPayStepTwo(int goodsId, int skuId,
-      int activityPhasedId, int entityType, @j0 String confirmOrderBanner) {
+      int activityPhasedId, int entityType, @NonNull String confirmOrderBanner) {
     return new MallPayStepOneToTwoAction(goodsId, skuId, activityPhasedId, entityType, confirmOrderBanner);
   }
 
-  public static class MallPayStepOneToTwoAction implements a0 {
+  public static class MallPayStepOneToTwoAction implements NavDirections {
     /**
-     * This map is public and mutable. A value stored under a key with the wrong type makes g() and
+     * This map is public and mutable. A value stored under a key with the wrong type makes getArguments() and
      * the getters throw ClassCastException.
      */
     public final HashMap arguments = new HashMap();
 
     public MallPayStepOneToTwoAction(int goodsId, int skuId, int activityPhasedId, int entityType,
-        @j0 String confirmOrderBanner) {
+        @NonNull String confirmOrderBanner) {
       this.arguments.put("goodsId", goodsId);
       this.arguments.put("skuId", skuId);
       this.arguments.put("activityPhasedId", activityPhasedId);
@@ -44,32 +44,32 @@ public class MallPayStepOneDirections {
     /**
      * Setters overwrite the value set by the constructor and return this for chaining.
      */
-    @j0
+    @NonNull
     public MallPayStepOneToTwoAction setGoodsId(int goodsId) {
       this.arguments.put("goodsId", goodsId);
       return this;
     }
 
-    @j0
+    @NonNull
     public MallPayStepOneToTwoAction setSkuId(int skuId) {
       this.arguments.put("skuId", skuId);
       return this;
     }
 
-    @j0
+    @NonNull
     public MallPayStepOneToTwoAction setActivityPhasedId(int activityPhasedId) {
       this.arguments.put("activityPhasedId", activityPhasedId);
       return this;
     }
 
-    @j0
+    @NonNull
     public MallPayStepOneToTwoAction setEntityType(int entityType) {
       this.arguments.put("entityType", entityType);
       return this;
     }
 
-    @j0
-    public MallPayStepOneToTwoAction setConfirmOrderBanner(@j0 String confirmOrderBanner) {
+    @NonNull
+    public MallPayStepOneToTwoAction setConfirmOrderBanner(@NonNull String confirmOrderBanner) {
       if (confirmOrderBanner == null) {
         throw new IllegalArgumentException("Argument \"confirmOrderBanner\" is marked as non-null but was passed a null value.");
       }
@@ -78,8 +78,8 @@ public class MallPayStepOneDirections {
     }
 
     @Override
-    @j0
-    public Bundle g() {
+    @NonNull
+    public Bundle getArguments() {
       Bundle __result = new Bundle();
       if (arguments.containsKey("goodsId")) {
         int goodsId = (Integer) arguments.get("goodsId");
@@ -105,7 +105,7 @@ public class MallPayStepOneDirections {
     }
 
     @Override
-    public int h() {
+    public int getActionId() {
       return R.id.action_mallPayStepOneFragment_to_mallPayStepTwoFragment;
     }
 
@@ -130,7 +130,7 @@ public class MallPayStepOneDirections {
     }
 
     @SuppressWarnings("unchecked")
-    @j0
+    @NonNull
     public String getConfirmOrderBanner() {
       return (String) arguments.get("confirmOrderBanner");
     }
@@ -174,7 +174,7 @@ public class MallPayStepOneDirections {
       if (getConfirmOrderBanner() != null ? !getConfirmOrderBanner().equals(that.getConfirmOrderBanner()) : that.getConfirmOrderBanner() != null) {
         return false;
       }
-      if (h() != that.h()) {
+      if (getActionId() != that.getActionId()) {
         return false;
       }
       return true;
@@ -188,13 +188,13 @@ public class MallPayStepOneDirections {
       result = 31 * result + getActivityPhasedId();
       result = 31 * result + getEntityType();
       result = 31 * result + (getConfirmOrderBanner() != null ? getConfirmOrderBanner().hashCode() : 0);
-      result = 31 * result + h();
+      result = 31 * result + getActionId();
       return result;
     }
 
     @Override
     public String toString() {
-      return "ActionMallPayStepOneFragmentToMallPayStepTwoFragment(actionId=" + h() + "){"
+      return "ActionMallPayStepOneFragmentToMallPayStepTwoFragment(actionId=" + getActionId() + "){"
           + "goodsId=" + getGoodsId()
           + ", skuId=" + getSkuId()
           + ", activityPhasedId=" + getActivityPhasedId()

@@ -2,15 +2,15 @@ package app.mall.fragment;
 
 import android.os.Bundle;
 
-import c.b.j0;
-import c.v.k_2;
+import androidx.annotation.NonNull;
+import androidx.navigation.NavArgs;
 
 import java.util.HashMap;
 
 /**
  * Holds only goodsId and activityPhasedId; fromBundle ignores any other keys in the bundle.
  */
-public class MallPayStepOneFragmentArgs implements k_2 {
+public class MallPayStepOneFragmentArgs implements NavArgs {
   public final HashMap arguments = new HashMap();
 
   public MallPayStepOneFragmentArgs() {
@@ -22,8 +22,8 @@ public class MallPayStepOneFragmentArgs implements k_2 {
 
   // Keys missing from the bundle fall back to 0
   @SuppressWarnings("unchecked")
-  @j0
-  public static MallPayStepOneFragmentArgs fromBundle(@j0 Bundle bundle) {
+  @NonNull
+  public static MallPayStepOneFragmentArgs fromBundle(@NonNull Bundle bundle) {
     MallPayStepOneFragmentArgs __result = new MallPayStepOneFragmentArgs();
     // Set before any read so the bundle unparcels with this class's loader.
     bundle.setClassLoader(MallPayStepOneFragmentArgs.class.getClassLoader());
@@ -59,7 +59,7 @@ public class MallPayStepOneFragmentArgs implements k_2 {
   }
 
   @SuppressWarnings("unchecked")
-  @j0
+  @NonNull
   public Bundle createBundle() {
     // Writes 0 for absent keys, matching the defaults in fromBundle, so the bundle always holds
     // both keys.
@@ -131,19 +131,19 @@ public class MallPayStepOneFragmentArgs implements k_2 {
     public Builder() {
     }
 
-    @j0
+    @NonNull
     public MallPayStepOneFragmentArgs build() {
       MallPayStepOneFragmentArgs result = new MallPayStepOneFragmentArgs(arguments);
       return result;
     }
 
-    @j0
+    @NonNull
     public Builder setGoodsId(int goodsId) {
       this.arguments.put("goodsId", goodsId);
       return this;
     }
 
-    @j0
+    @NonNull
     public Builder setActivityPhasedId(int activityPhasedId) {
       this.arguments.put("activityPhasedId", activityPhasedId);
       return this;

@@ -2,15 +2,15 @@ package app.mall.fragment;
 
 import android.os.Bundle;
 
-import c.b.j0;
-import c.v.k_2;
+import androidx.annotation.NonNull;
+import androidx.navigation.NavArgs;
 
 import java.util.HashMap;
 
 /**
  * Receives the five values that MallPayStepOneToTwoAction puts in its bundle, under the same keys.
  */
-public class MallPayStepTwoFragmentArgs implements k_2 {
+public class MallPayStepTwoFragmentArgs implements NavArgs {
   public final HashMap arguments = new HashMap();
 
   public MallPayStepTwoFragmentArgs() {
@@ -25,8 +25,8 @@ public class MallPayStepTwoFragmentArgs implements k_2 {
 
   // Keys missing from the bundle fall back to 0 or an empty banner
   @SuppressWarnings("unchecked")
-  @j0
-  public static MallPayStepTwoFragmentArgs fromBundle(@j0 Bundle bundle) {
+  @NonNull
+  public static MallPayStepTwoFragmentArgs fromBundle(@NonNull Bundle bundle) {
     MallPayStepTwoFragmentArgs __result = new MallPayStepTwoFragmentArgs();
     // Set before any read so the bundle unparcels with this class's loader.
     bundle.setClassLoader(MallPayStepTwoFragmentArgs.class.getClassLoader());
@@ -98,13 +98,13 @@ public class MallPayStepTwoFragmentArgs implements k_2 {
   }
 
   @SuppressWarnings("unchecked")
-  @j0
+  @NonNull
   public String getConfirmOrderBanner() {
     return (String) arguments.get("confirmOrderBanner");
   }
 
   @SuppressWarnings("unchecked")
-  @j0
+  @NonNull
   public Bundle createBundle() {
     // Absent keys are written with the same defaults fromBundle uses. The bundle from here
     // therefore always holds all five keys, and fromBundle reads it back without falling to
@@ -223,38 +223,38 @@ public class MallPayStepTwoFragmentArgs implements k_2 {
     public Builder() {
     }
 
-    @j0
+    @NonNull
     public MallPayStepTwoFragmentArgs build() {
       MallPayStepTwoFragmentArgs result = new MallPayStepTwoFragmentArgs(arguments);
       return result;
     }
 
-    @j0
+    @NonNull
     public Builder setGoodsId(int goodsId) {
       this.arguments.put("goodsId", goodsId);
       return this;
     }
 
-    @j0
+    @NonNull
     public Builder setSkuId(int skuId) {
       this.arguments.put("skuId", skuId);
       return this;
     }
 
-    @j0
+    @NonNull
     public Builder setActivityPhasedId(int activityPhasedId) {
       this.arguments.put("activityPhasedId", activityPhasedId);
       return this;
     }
 
-    @j0
+    @NonNull
     public Builder setEntityType(int entityType) {
       this.arguments.put("entityType", entityType);
       return this;
     }
 
-    @j0
-    public Builder setConfirmOrderBanner(@j0 String confirmOrderBanner) {
+    @NonNull
+    public Builder setConfirmOrderBanner(@NonNull String confirmOrderBanner) {
       // Null is rejected here as in fromBundle; the int setters take any value.
       if (confirmOrderBanner == null) {
         throw new IllegalArgumentException("Argument \"confirmOrderBanner\" is marked as non-null but was passed a null value.");
@@ -284,7 +284,7 @@ public class MallPayStepTwoFragmentArgs implements k_2 {
     }
 
     @SuppressWarnings("unchecked")
-    @j0
+    @NonNull
     public String getConfirmOrderBanner() {
       return (String) arguments.get("confirmOrderBanner");
     }

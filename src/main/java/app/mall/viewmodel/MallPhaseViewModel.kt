@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.domain.repository.MallRepository
 import app.media.player.handleError
 import kotlinx.coroutines.launch
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.data.entity.RecommandGoods
 
 class MallPhaseViewModel(
@@ -31,7 +31,7 @@ class MallPhaseViewModel(
         try {
             block()
         } catch (e: Throwable) {
-            b.b("${errorMsg ?: ""}$e")
+            Timber.d("${errorMsg ?: ""}$e")
             e.handleError()
         }
     }
@@ -44,7 +44,7 @@ class MallPhaseViewModel(
                 val data = mallRepository.getRecommendedGoods()
                 mutableRecommendGoods.value = data
             }.onFailure {
-                b.b("confirmOrder:$it")
+                Timber.d("confirmOrder:$it")
                 it.handleError()
             }
         }

@@ -4,7 +4,7 @@ import app.network.api.TrackApi
 import app.network.client.ApiClientHolder
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import r.a.b
+import timber.log.Timber
 
 val trackApi : TrackApi by lazy {
     ApiClientHolder.getInstance().createService(TrackApi::class.java)
@@ -17,7 +17,7 @@ fun buryPoint(umengKey: String) {
         try {
             trackApi.uploadTrack(umengKey = umengKey)
         } catch (ex: Exception) {
-            b.b("Bury Point Ex:$ex")
+            Timber.d("Bury Point Ex:$ex")
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import c.i.d.d_2
+import androidx.core.content.ContextCompat
 import tech.velvivan.focusnow.FocusApp
 import timber.log.Timber
 
@@ -58,9 +58,9 @@ object LocationUtil {
      */
     fun getGpsLocation(locationManager: LocationManager): Location? {
         var location: Location? = null
-        if (d_2.a(FocusApp.app, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(FocusApp.app, Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED ||
-            d_2.a(FocusApp.app, Manifest.permission.ACCESS_COARSE_LOCATION)
+            ContextCompat.checkSelfPermission(FocusApp.app, Manifest.permission.ACCESS_COARSE_LOCATION)
             == PackageManager.PERMISSION_GRANTED) {
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
         }
@@ -81,9 +81,9 @@ object LocationUtil {
     fun getNetworkLocation(locationManager: LocationManager): Location? {
         var location: Location? = null
 
-        if (d_2.a(FocusApp.app, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(FocusApp.app, Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED ||
-            d_2.a(FocusApp.app, Manifest.permission.ACCESS_COARSE_LOCATION)
+            ContextCompat.checkSelfPermission(FocusApp.app, Manifest.permission.ACCESS_COARSE_LOCATION)
             == PackageManager.PERMISSION_GRANTED) {
             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
         }

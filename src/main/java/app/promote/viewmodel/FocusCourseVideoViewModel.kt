@@ -13,7 +13,7 @@ import app.promote.setLiked2
 import app.util.TimeRange
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.CourseReport
 import tech.velvivan.focusnow.data.entity.Question
@@ -55,7 +55,7 @@ class FocusCourseVideoViewModel(
                 }
                 reportLiveData.value = response
             } catch (e: Throwable) {
-                b.g(e, "get course report error")
+                Timber.e(e, "get course report error")
             }
         }
     }
@@ -68,7 +68,7 @@ class FocusCourseVideoViewModel(
                 // sees awaitPlaceholder failures.
                 fetchReport()
             } catch (e: Throwable) {
-                b.f(e)
+                Timber.e(e)
             }
         }
     }
@@ -93,7 +93,7 @@ class FocusCourseVideoViewModel(
                     api.unlikeCourses(AppConfig.authorizationHeader, unitCourse.id.toString())
                 }
             } catch (e: Throwable) {
-                b.f(e)
+                Timber.e(e)
                 // Flipping again restores the state from before the tap.
                 unitCourse.setLiked2(!unitCourse.getLiked2())
                 likedLiveData.value = unitCourse.getLiked2()

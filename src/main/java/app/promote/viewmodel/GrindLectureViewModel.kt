@@ -6,7 +6,7 @@ import androidx.lifecycle.liveData
 import app.domain.repository.GrindLectureRepository
 import app.domain.repository.PromoteRecordRepository
 import app.observable.ValueHolder
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.data.entity.CourseList
 import tech.velvivan.focusnow.data.entity.GrindLectures
 import tech.velvivan.focusnow.data.entity.PromoteBanner
@@ -24,7 +24,7 @@ class GrindLectureViewModel(
         try {
             emit(lectureRepository.getPromoteBanners())
         } catch (e: Throwable) {
-            b.g(e, "GrindLectureViewModel, bannerData")
+            Timber.e(e, "GrindLectureViewModel, bannerData")
         }
     }
 

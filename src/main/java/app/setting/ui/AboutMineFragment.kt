@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.focus_fragment_about_mine.*
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.UserInfo
 import tech.velvivan.focusnow.homework.widget.WheelView
@@ -154,7 +154,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
                     taskRepo.cancelPlanDay(position)
                     taskRepo.refreshTrainPlan()
                 }.onFailure {
-                    b.c(it)
+                    Timber.e(it)
                 }
             }
         }
@@ -181,7 +181,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
                     runCatching {
                         taskRepo.removeTrainItem(day)
                     }.onFailure {
-                        b.c(it)
+                        Timber.e(it)
                     }
                 }
             }
@@ -208,7 +208,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
                     runCatching {
                         taskRepo.getPlanDay(day)
                     }.onFailure {
-                        b.c(it)
+                        Timber.e(it)
                     }
                 }
             }
@@ -242,7 +242,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
                 // a null COINS extra.
                 userInfo = obj
             }.onFailure {
-                b.f(it)
+                Timber.e(it)
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
@@ -263,7 +263,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
                     .append(getString(R.string.about_mine_tip13))
                     .create()
             }.onFailure {
-                b.f(it)
+                Timber.e(it)
             }
         }
     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.base.BaseFragment
-import c.v.w0.c_2
+import androidx.navigation.fragment.NavHostFragment
 import tech.velvivan.focusnow.setting.ui.activity.SettingActivity
 import tech.velvivan.focusnow.setting.ui.activity.UserSettingActivity
 
@@ -22,9 +22,9 @@ abstract class SettingTitleFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        // The back button finishes the activity only when c_2.a(this).F() returns false.
+        // The back button finishes the activity only when NavHostFragment.findNavController(this).navigateUp() returns false.
         setupTitleBar(getTitle()) {
-            if(!c_2.a(this).F()) requireActivity().finishAfterTransition()
+            if(!NavHostFragment.findNavController(this).navigateUp()) requireActivity().finishAfterTransition()
         }
         return super.onCreateView(inflater, container, savedInstanceState)
     }

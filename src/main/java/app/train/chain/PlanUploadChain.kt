@@ -8,7 +8,7 @@ import androidx.core.os.bundleOf
 import app.pretask.ui.onContextReady
 import app.reward.analytics.trackAction
 import app.reward.dialog.UpgradeTrainingDialog
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
 
 class PlanUploadChain : ChainHandler {
@@ -19,7 +19,7 @@ class PlanUploadChain : ChainHandler {
 
     class UploadDialogAction(val context: Context, val chain:ChainHandler):()->Unit{
         override fun invoke() {
-            b.i("PlanUploadDialogChain, isNeedUpload:${isAppUpdateNeeded()},isFirstShowDialog:${ChainCaseUtils.isFirstShowDialog2()}")
+            Timber.i("PlanUploadDialogChain, isNeedUpload:${isAppUpdateNeeded()},isFirstShowDialog:${ChainCaseUtils.isFirstShowDialog2()}")
             // The dialog needs an Activity, isAppUpdateNeeded() and the first-show flag. Otherwise
             // control passes to the given handler. When the dialog is shown, the chain stops here.
             if (context is Activity && isAppUpdateNeeded() && ChainCaseUtils.isFirstShowDialog2()) {

@@ -8,7 +8,7 @@ import app.context.NamedPreferences
 import app.di.UserSession
 import app.domain.repository.TrainPlanRepository
 import org.koin.core.context.GlobalContext
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.R
 
 val noPlanError = if (isOverseas) "ENG_ERROR_NO_PLAN" else "Error_No_Plan"
@@ -134,7 +134,7 @@ suspend fun getBannerUrl(): String {
         val fontUrl = plan.resources?.get(0)?.url
         fontUrl ?: noPlanError
     } catch (e: Exception) {
-        b.b("getPlanUrl Ex:${e}")
+        Timber.d("getPlanUrl Ex:${e}")
         noPlanError
     }
 }

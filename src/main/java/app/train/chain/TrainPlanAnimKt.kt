@@ -5,7 +5,7 @@ import app.media.player.loadCacheFileAsync
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieCompositionFactory
 import kotlinx.coroutines.launch
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.ui.dialog.UnlockAnimalDialog
 import java.io.FileInputStream
@@ -59,7 +59,7 @@ fun TrainTaskPlanFragment.showUnlockAnimDialog() {
                 }catch (e: Exception){
                     // Any failure in download, parsing or view lookup is only logged, and no
                     // dialog appears.
-                    b.e(e.toString())
+                    Timber.e(e.toString())
                 }
             }
         }

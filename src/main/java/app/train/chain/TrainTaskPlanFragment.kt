@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.koin.android.ext.android.getKoin
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
 import tech.velvivan.focusnow.planet.activity.FocusPlanetMailActivity
@@ -92,7 +92,7 @@ class TrainTaskPlanFragment : BaseFragment() {
                 }
             } catch (e: Exception) {
                 val info = ErrorHandler.toErrorInfo(e)
-                b.b("ExpCode:${info.exceptionCode}")
+                Timber.d("ExpCode:${info.exceptionCode}")
                 // Only a 500 whose message contains this code hides the card. Any other failure
                 // leaves its visibility as it was.
                 if (info.exceptionCode == 500 && info.errorMessage.contains("70010005")) {

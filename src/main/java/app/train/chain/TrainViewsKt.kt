@@ -8,7 +8,7 @@ import app.common2.AppConfig.isChineseLanguage
 import app.common2.AppConfig.isOverseas
 import app.di.UserSession
 import d.h.a.c_2
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.utility.SpanUtils
 import java.util.Calendar
@@ -56,7 +56,7 @@ fun isAppUpdateNeeded(): Boolean{
         val updaterAppVersion = if(appVersionStr != null) appVersionStr.toInt() else 0
         isNeedUpload = innerAppVersion > updaterAppVersion
     }catch (e :java.lang.Exception){
-        b.b("Version Convert Error:$e")
+        Timber.d("Version Convert Error:$e")
     }
     return isNeedUpload
 }

@@ -5,7 +5,7 @@ import app.focus.attention.ITask
 import app.focus.attention.TrainTaskViewModel
 import app.focus.attention.observeTaskState
 import app.observable.ValueHolder
-import c.q.q0
+import androidx.lifecycle.viewModelScope
 import io.reactivex.disposables.CompositeDisposable
 import kotlin.random.Random
 import kotlinx.coroutines.Job
@@ -73,7 +73,7 @@ fun TrainTaskViewModel.leftAttentionValue(leftValue :ValueHolder<Double>, leadin
 
 
     fun startLeftUpJob() {
-        jobUp = q0.a(this).launch {
+        jobUp = this.viewModelScope.launch {
             delay(delayMillis)
             leftValue.set((leftValue.get() + alterUp).coerceAtMost(100.0))
             // Clearing the job lets the next leading change schedule another step.
@@ -82,7 +82,7 @@ fun TrainTaskViewModel.leftAttentionValue(leftValue :ValueHolder<Double>, leadin
     }
 
     fun startLeftDownJob() {
-        jobDown = q0.a(this).launch {
+        jobDown = this.viewModelScope.launch {
             delay(delayMillis)
             leftValue.set((leftValue.get() - alterDown).coerceAtLeast(0.0))
             jobDown = null
@@ -141,7 +141,7 @@ fun TrainTaskViewModel.rightAttentionValue(rightValue: ValueHolder<Double>, min:
     observeTaskState {
         when(it) {
             ITask.State.Started -> {
-                job = q0.a(this).launch {
+                job = this.viewModelScope.launch {
                     delay(10000L)
                     while (true) {
                         jitterValue(rightValue, max, alterAmplitude, alterWidth, min)

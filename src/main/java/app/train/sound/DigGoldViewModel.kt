@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import tech.velvivan.focusnow.domain.model.course.averageAttentionValue
 import tech.velvivan.focusnow.domain.model.course.calculateReward
@@ -108,10 +108,10 @@ class DigGoldViewModel(trainPlanRepository: TrainPlanRepository) :
                         val transactionResponse = RewardHelper.transaction("TRAINING_ST_IN_PROG_BATCH", 100)
                         // Counts the amount the response grants, not the amount requested.
                         rewardCoins += transactionResponse.value
-                        b.b("batch reward coin ${transactionResponse.value}")
+                        Timber.d("batch reward coin ${transactionResponse.value}")
                         failCount = 0
                     } catch (e: Exception) {
-                        b.g(e, "batch reward error")
+                        Timber.e(e, "batch reward error")
                         failCount++
                     }
                     delay(100)
@@ -135,9 +135,9 @@ class DigGoldViewModel(trainPlanRepository: TrainPlanRepository) :
             try {
                 val transactionResponse = RewardHelper.transaction("TRAINING_ST_IN_PROG_BATCH", needRewardCoins)
                 rewardCoins += transactionResponse.value
-                b.b("batch reward coin ${transactionResponse.value}")
+                Timber.d("batch reward coin ${transactionResponse.value}")
             } catch (e: Exception) {
-                b.g(e, "batch reward error")
+                Timber.e(e, "batch reward error")
             }
         }
         return super.waitReportUploaded(eegData, record)

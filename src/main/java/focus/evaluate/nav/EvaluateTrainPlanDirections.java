@@ -1,8 +1,8 @@
 package focus.evaluate.nav;
 
-import c.b.j0;
-import c.v.a;
-import c.v.a0;
+import androidx.annotation.NonNull;
+import androidx.navigation.ActionOnlyNavDirections;
+import androidx.navigation.NavDirections;
 
 import tech.velvivan.focusnow.R;
 
@@ -10,8 +10,8 @@ import tech.velvivan.focusnow.R;
  * Each call returns a new action that holds only the destination id and no arguments.
  */
 public class EvaluateTrainPlanDirections {
-  @j0
-  public static a0 toEvaluationDayCount() {
-    return new a(R.id.action_focusEvaluateTrainPlanFragment_to_focusEvaluationDayCountFragment);
+  @NonNull
+  public static NavDirections toEvaluationDayCount() {
+    return new ActionOnlyNavDirections(R.id.action_focusEvaluateTrainPlanFragment_to_focusEvaluationDayCountFragment);
   }
 }

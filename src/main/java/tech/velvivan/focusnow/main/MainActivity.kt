@@ -33,7 +33,7 @@ import com.vector.update_app.service.DownloadService
 import com.vector.update_app.view.NumberProgressBar
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import r.a.b
+import timber.log.Timber
 import retrofit2.HttpException
 import app.android.ui.DensityUtils
 import tech.app.common.showToast
@@ -91,32 +91,32 @@ class MainActivity : BaseActivity(),
         netWorkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network?) {
                 super.onAvailable(network)
-                b.i("onAvailable")
+                Timber.i("onAvailable")
             }
 
             override fun onCapabilitiesChanged(network: Network?, capabilities: NetworkCapabilities?) {
                 super.onCapabilitiesChanged(network, capabilities)
-                b.i("onCapabilitiesChanged")
+                Timber.i("onCapabilitiesChanged")
             }
 
             override fun onLinkPropertiesChanged(network: Network?, properties: LinkProperties?) {
                 super.onLinkPropertiesChanged(network, properties)
-                b.i("onLinkPropertiesChanged")
+                Timber.i("onLinkPropertiesChanged")
             }
 
             override fun onLosing(network: Network?, maxMsToLive: Int) {
                 super.onLosing(network, maxMsToLive)
-                b.i("onLosing")
+                Timber.i("onLosing")
             }
 
             override fun onLost(network: Network?) {
                 super.onLost(network)
-                b.i("onLost")
+                Timber.i("onLost")
             }
 
             override fun onUnavailable() {
                 super.onUnavailable()
-                b.i("onUnavailable")
+                Timber.i("onUnavailable")
             }
 
         }
@@ -143,11 +143,11 @@ class MainActivity : BaseActivity(),
             }
 
             override fun c() {
-                b.i("onAfter")
+                Timber.i("onAfter")
             }
 
             override fun d() {
-                b.i("onBefore")
+                Timber.i("onBefore")
             }
 
             override fun e(json: String): UpdateAppBean {
@@ -305,7 +305,7 @@ class MainActivity : BaseActivity(),
      * 展示继续训练dialog
      */
     private fun showHomeworkContinueDialog(homeworkTask: HomeworkTaskRecord) {
-        b.b("MainActivity, showHomeworkContinueDialog HomeworkTask = $homeworkTask")
+        Timber.d("MainActivity, showHomeworkContinueDialog HomeworkTask = $homeworkTask")
         val dialog = CommonDialog(this)
         dialog.setTitleRes(R.string.continue_homework)
         dialog.setContentRes(R.string.continue_homework_hint)
@@ -385,18 +385,18 @@ class MainActivity : BaseActivity(),
                     }
 
                     override fun c(file: File?): Boolean {
-                        b.i("onInstallAppAndAppOnForeground")
+                        Timber.i("onInstallAppAndAppOnForeground")
                         return false
                     }
 
                     override fun d(file: File?): Boolean {
-                        b.i("download finished and return true, Then will install the new apk")
+                        Timber.i("download finished and return true, Then will install the new apk")
                         hideDialog()
                         return true
                     }
 
                     override fun a() {
-                        b.i("download oStart")
+                        Timber.i("download oStart")
                         btUpdate.visibility = View.INVISIBLE
                         npb.visibility = View.VISIBLE
                         // Replacing the click listener also removes the one installed by clicks(),
@@ -405,7 +405,7 @@ class MainActivity : BaseActivity(),
                     }
 
                     override fun onError(msg: String?) {
-                        b.e("download onError msg is $msg")
+                        Timber.e("download onError msg is $msg")
                         npb.visibility = View.INVISIBLE
                         btUpdate.visibility = View.VISIBLE
 
@@ -458,7 +458,7 @@ class MainActivity : BaseActivity(),
             }
 
             override fun d(file: File?): Boolean {
-                b.i("download finished and return true, Then will install the new apk")
+                Timber.i("download finished and return true, Then will install the new apk")
                 hideDialog()
                 return true
             }
@@ -568,10 +568,10 @@ class MainActivity : BaseActivity(),
                     }
                     saveNextRewardTime(now)
                 } catch (t: Throwable) {
-                    b.f(t)
+                    Timber.e(t)
                     if (t is HttpException) {
                         val message = t.response()?.errorBody()?.string() ?: ""
-                        b.e(message)
+                        Timber.e(message)
                         // A server error response also pushes the time to the next day, so it is
                         // not retried on every resume. Any other throwable leaves the time
                         // unchanged, and the next onResume tries again.

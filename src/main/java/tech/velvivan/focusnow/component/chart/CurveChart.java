@@ -11,13 +11,13 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import c.b.k0;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import r.a.b;
+import timber.log.Timber;
 
 public class CurveChart extends DrawLineChart {
 
@@ -34,7 +34,7 @@ public class CurveChart extends DrawLineChart {
         super(context);
     }
 
-    public CurveChart(Context context, @k0 AttributeSet attrs) {
+    public CurveChart(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
@@ -273,13 +273,13 @@ public class CurveChart extends DrawLineChart {
     public void addAttentionValue(Float attentionValue) {
         // Each added value triggers a redraw.
         attentionValues.add(attentionValue);
-        b.b("attention value size %s", attentionValues.size());
+        Timber.d("attention value size %s", attentionValues.size());
         invalidate();
     }
 
     public void addAttentionValues(List<Float> newValues) {
         attentionValues.addAll(newValues);
-        b.b("attention value size %s", attentionValues.size());
+        Timber.d("attention value size %s", attentionValues.size());
         invalidate();
     }
 }

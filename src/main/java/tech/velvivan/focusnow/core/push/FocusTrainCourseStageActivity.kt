@@ -8,7 +8,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c.y.a.q_2
+import androidx.recyclerview.widget.LinearSnapHelper
 
 import com.makeramen.roundedimageview.RoundedImageView
 
@@ -167,7 +167,7 @@ class FocusTrainCourseStageActivity : BaseActivity() {
             })
             tv_title.text = item.name
             tv_brief.text = item.brief
-            q_2().b(rv)
+            LinearSnapHelper().attachToRecyclerView(rv)
         }
     }
 

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.i.d.d_2
-import c.v.w0.c_2
+import androidx.core.content.ContextCompat
+import androidx.navigation.fragment.NavHostFragment
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import app.base.BaseFragment
@@ -57,8 +57,8 @@ class FocusEvaluateLeanDurationFragment : BaseFragment() {
             // index 2, so the evaluate-result direction is used instead of showing another
             // question.
             if (currentFinishedQuestionId > hostActivity.questionList.size - 1) {
-                c_2.a(this)
-                        .C(
+                NavHostFragment.findNavController(this)
+                        .navigate(
                                 EvaluateLeanDurationDirections
                                         .toEvaluateResult()
                         )
@@ -80,7 +80,7 @@ class FocusEvaluateLeanDurationFragment : BaseFragment() {
         if (currentFinishedQuestionId < 0) {
             // Already at the first question: leave this screen
             currentFinishedQuestionId = 0
-            c_2.a(this).H()
+            NavHostFragment.findNavController(this).popBackStack()
         } else {
             hostActivity.updateStepProgress(currentFinishedQuestionId)
             // The stored answer for the previous question is passed in, so it is shown selected
@@ -107,7 +107,7 @@ class FocusEvaluateLeanDurationFragment : BaseFragment() {
 
                             containerView?.findViewById<TextView>(R.id.tv_evaluate_item)!!
                                     .setTextColor(
-                                            d_2.e(FocusApp.getAppContext(),
+                                            ContextCompat.getColor(FocusApp.getAppContext(),
                                                     if (hostActivity.questionOptionList[currentQuestionId][adapterPosition].label == selectedOptionType)
                                                         R.color.colorPrimaryGreen
                                                     else

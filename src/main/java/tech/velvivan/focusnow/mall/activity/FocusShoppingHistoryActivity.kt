@@ -7,7 +7,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
-import r.a.b
+import timber.log.Timber
 import focus.app.pager.FragmentTabAdapter
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
@@ -45,7 +45,7 @@ class FocusShoppingHistoryActivity : BaseActivity() {
                 findViewById<ViewPager>(R.id.vp_shopping_history).offscreenPageLimit = 3
             } catch (ex: Throwable) {
                 // On any failure the pager gets no adapter and shows no pages.
-                b.f(ex)
+                Timber.e(ex)
             }
         }
 

@@ -18,7 +18,7 @@ import com.google.android.flexbox.FlexboxLayoutManager
 import kotlinx.coroutines.launch
 import me.jessyan.autosize.internal.CustomAdapt
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import tech.velvivan.focusnow.component.FocusNavigationBar
@@ -65,7 +65,7 @@ class FocusGrindLectureActivity : BaseActivity(), CustomAdapt {
                 setupPast(listPast)
 
             }catch (exp : Throwable){
-                b.f(exp)
+                Timber.e(exp)
             }
         }
         // setupActive runs whenever getLectures publishes a value. Null values are skipped.
@@ -81,7 +81,7 @@ class FocusGrindLectureActivity : BaseActivity(), CustomAdapt {
             try {
                 mViewModel.getLectures()
             }catch (exp : Throwable){
-                b.f(exp)
+                Timber.e(exp)
             }finally {
                 loadingDialog.dismiss()
             }

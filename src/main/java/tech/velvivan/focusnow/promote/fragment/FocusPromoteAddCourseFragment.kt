@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import r.a.b
+import timber.log.Timber
 import tech.velvivan.adapter.QuickAdapter
 import tech.velvivan.adapter.setItemClickListener
 import tech.velvivan.common.dp2px
@@ -99,7 +99,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
 
     //设置ViewPager
     private fun setupViewPager(categoryId: Int) {
-        b.i("set up view pager and categoryId is $categoryId")
+        Timber.i("set up view pager and categoryId is $categoryId")
         pagerAdapter = object : PagerAdapter() {
             // The order of this map's keys fixes the page order. Both the page titles and the
             // per-page course lookups index into keys.toList() by position.
@@ -114,7 +114,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
                         currentIndicatorItemIndex =
                             indicators.entries.filter { it.value == tap }.firstOrNull()?.key
                                 ?: -1
-                        b.i("currentIndicatorItemIndex is $currentIndicatorItemIndex")
+                        Timber.i("currentIndicatorItemIndex is $currentIndicatorItemIndex")
                     }
                 }
             }
@@ -142,7 +142,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
                 val filteredCourses = mViewModel.getFilteredCourses(
                     indicators.keys.toList()[position], categoryId
                 )
-                b.i("init item view and position id is ${indicators.keys.toList()[position]} course size is ${filteredCourses.size}")
+                Timber.i("init item view and position id is ${indicators.keys.toList()[position]} course size is ${filteredCourses.size}")
                 //无课程的情况
                 if (filteredCourses.isNullOrEmpty()) {
                     val fakeContainer = FrameLayout(requireContext()).apply {
@@ -185,7 +185,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
                                 containerView!!.findViewById(R.id.root_view)
                             ) { course ->
                                 //把现在的index存起来
-                                b.i("on item clicked")
+                                Timber.i("on item clicked")
                                 // Saves the tapped page before navigating away. onResume reloads
                                 // the data, the category is emitted again and setupViewPager runs
                                 // again, so this page is reselected on return.
@@ -231,11 +231,11 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
     //显示教学体系/学科 的Dialog
     @SuppressLint("SetTextI18n")
     private fun showEducationCategoryDialog() {
-        b.i("show dialog ")
+        Timber.i("show dialog ")
         // default selected category
         val defaultPosition =
             mViewModel.categories.value.indexOf(mViewModel.selectedCategory.value)
-        b.i("showEducationCategoryDialog default position is $defaultPosition")
+        Timber.i("showEducationCategoryDialog default position is $defaultPosition")
         //WheelView
         categoryWheelViewDialog.findViewById<WheelView>(R.id.wv_setting_picker)
             .setOnItemSelectedListener { _, item, _ ->
@@ -261,7 +261,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        b.i("onDestroy")
+        Timber.i("onDestroy")
     }
 
     override fun onResume() {
@@ -273,7 +273,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
             try {
                 mViewModel.getAllCoursesAndCategory()
             } catch (throwable: Throwable) {
-                b.f(throwable)
+                Timber.e(throwable)
                 // activity may be null if the fragment was detached before the call finished.
                 activity?.let {
                     it.showToast(getString(R.string.fetch_course_info_failed))

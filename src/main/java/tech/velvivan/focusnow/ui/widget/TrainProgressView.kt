@@ -18,7 +18,7 @@ import d.a0.a.a.h.j_2
 
 import common.base.util.text.format.formatOneDecimal
 
-import r.a.b
+import timber.log.Timber
 
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.component.rolingtextview.RollingTextView
@@ -107,7 +107,7 @@ class TrainProgressView : FrameLayout {
                         ValueAnimator.ofInt(0, trainPlan.completeTrainingDays).apply {
                             duration = dur
                             addUpdateListener {
-                                b.b("ProgressDay: ${it.animatedValue}")
+                                Timber.d("ProgressDay: ${it.animatedValue}")
 
                                     findViewById<TextView>(R.id.tvFinishedDay).text =
                                             context.getString(

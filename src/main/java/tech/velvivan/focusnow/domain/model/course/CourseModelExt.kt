@@ -1,6 +1,6 @@
 package tech.velvivan.focusnow.domain.model.course
 
-import r.a.b
+import timber.log.Timber
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -57,7 +57,7 @@ fun EEGData.attentionValuesForChart(useMock: Boolean = true, minValue: Float = 3
             lastTime += 1_000L
         }
     } else {
-        b.e("too big endExpect $endExpect")
+        Timber.e("too big endExpect $endExpect")
     }
 
     return result

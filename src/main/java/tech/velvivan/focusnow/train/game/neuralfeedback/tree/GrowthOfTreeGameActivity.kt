@@ -19,7 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import me.jessyan.autosize.internal.CustomAdapt
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import r.a.b
+import timber.log.Timber
 import app.android.ui.DensityUtils
 import tech.velvivan.common.addTo
 import tech.velvivan.focusnow.FocusApp
@@ -432,7 +432,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
         }
       }
       if (!startReward && animator.animatedFraction >= 1f) {
-        b.b("start reward ${animator.animatedFraction}")
+        Timber.d("start reward ${animator.animatedFraction}")
         startReward = true
         mViewModel.rewardCoinsCheck {
           // No bubble appears if the tree has stopped animating by the time the check returns.
