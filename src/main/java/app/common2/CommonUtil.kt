@@ -94,7 +94,7 @@ private fun logPreloadSuccess() {
 }
 
 private fun logPreloadError(e: Throwable) {
-    Timber.g(e, "preload error")
+    Timber.e(e, "preload error")
 }
 
 fun Context.setPrimaryGreenBackground(vararg view: View) {

@@ -1,16 +1,17 @@
 package app.di
 
 import app.network.api.CourseApi
-import m.d.c.o.a
-import o.s_2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import retrofit2.Retrofit
 
 /**
- * Factory definition for [CourseApi], created by the scope's [s_2].
+ * Factory definition for [CourseApi], created by the scope's [Retrofit].
  */
-object ConfigStoreFactory : (a, m.d.c.l.a) -> CourseApi {
+object ConfigStoreFactory : (Scope, DefinitionParameters) -> CourseApi {
     /**
      * Uses CourseApi's Java class, unlike the Kotlin class keying the scope lookup.
      */
-    override fun invoke(scope: a, parameters: m.d.c.l.a): CourseApi =
-        scope.w<s_2>(s_2::class, null, null).g(CourseApi::class.java)
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): CourseApi =
+        scope.get<Retrofit>().create(CourseApi::class.java)
 }

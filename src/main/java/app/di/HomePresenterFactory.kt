@@ -1,16 +1,17 @@
 package app.di
 
 import app.network.api.HomeworkApi
-import m.d.c.o.a
-import o.s_2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import retrofit2.Retrofit
 
 /**
- * Factory definition for [HomeworkApi], created by the scope's [s_2].
+ * Factory definition for [HomeworkApi], created by the scope's [Retrofit].
  */
-object HomePresenterFactory : (a, m.d.c.l.a) -> HomeworkApi {
+object HomePresenterFactory : (Scope, DefinitionParameters) -> HomeworkApi {
     /**
      * Each call asks the scope again; this object caches no HomeworkApi.
      */
-    override fun invoke(scope: a, parameters: m.d.c.l.a): HomeworkApi =
-        scope.w<s_2>(s_2::class, null, null).g(HomeworkApi::class.java)
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): HomeworkApi =
+        scope.get<Retrofit>().create(HomeworkApi::class.java)
 }

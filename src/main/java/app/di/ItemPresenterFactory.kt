@@ -1,16 +1,17 @@
 package app.di
 
 import app.network.api.TrainingApi
-import m.d.c.o.a
-import o.s_2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import retrofit2.Retrofit
 
 /**
- * Factory definition for [TrainingApi], created by the scope's [s_2].
+ * Factory definition for [TrainingApi], created by the scope's [Retrofit].
  */
-object ItemPresenterFactory : (a, m.d.c.l.a) -> TrainingApi {
+object ItemPresenterFactory : (Scope, DefinitionParameters) -> TrainingApi {
     /**
-     * g receives the Java class, while the scope lookup uses the Kotlin class.
+     * create receives the Java class, while the scope lookup uses the Kotlin class.
      */
-    override fun invoke(scope: a, parameters: m.d.c.l.a): TrainingApi =
-        scope.w<s_2>(s_2::class, null, null).g(TrainingApi::class.java)
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): TrainingApi =
+        scope.get<Retrofit>().create(TrainingApi::class.java)
 }

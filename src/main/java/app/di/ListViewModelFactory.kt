@@ -2,15 +2,16 @@ package app.di
 
 import app.domain.repository.TrainPlanRepository
 import app.train.racecar.RacingCarViewModel
-import m.d.c.o.a
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
 /**
  * View-model definition for [RacingCarViewModel], built on the scope's [TrainPlanRepository].
  */
-object ListViewModelFactory : (a, m.d.c.l.a) -> RacingCarViewModel {
+object ListViewModelFactory : (Scope, DefinitionParameters) -> RacingCarViewModel {
     /**
      * Keyed only by the repository class; this object itself keeps no instance.
      */
-    override fun invoke(scope: a, parameters: m.d.c.l.a) =
-        RacingCarViewModel(scope.w(TrainPlanRepository::class, null, null))
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
+        RacingCarViewModel(scope.get(TrainPlanRepository::class, null, null))
 }

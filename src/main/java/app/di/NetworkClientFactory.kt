@@ -1,16 +1,17 @@
 package app.di
 
 import app.network.api.AccountLinkApi
-import m.d.c.o.a
-import o.s_2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import retrofit2.Retrofit
 
 /**
- * Factory definition for [AccountLinkApi], created by the scope's [s_2].
+ * Factory definition for [AccountLinkApi], created by the scope's [Retrofit].
  */
-object NetworkClientFactory : (a, m.d.c.l.a) -> AccountLinkApi {
+object NetworkClientFactory : (Scope, DefinitionParameters) -> AccountLinkApi {
     /**
-     * The AccountLinkApi Java class is the only argument handed to g.
+     * The AccountLinkApi Java class is the only argument handed to create.
      */
-    override fun invoke(scope: a, parameters: m.d.c.l.a): AccountLinkApi =
-        scope.w<s_2>(s_2::class, null, null).g(AccountLinkApi::class.java)
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): AccountLinkApi =
+        scope.get<Retrofit>().create(AccountLinkApi::class.java)
 }

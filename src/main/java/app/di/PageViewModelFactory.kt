@@ -2,15 +2,16 @@ package app.di
 
 import app.domain.repository.TrainPlanRepository
 import app.train.tree.GrowthOfTreeViewModel
-import m.d.c.o.a
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
 /**
  * View-model definition for [GrowthOfTreeViewModel], built on the scope's [TrainPlanRepository].
  */
-object PageViewModelFactory : (a, m.d.c.l.a) -> GrowthOfTreeViewModel {
+object PageViewModelFactory : (Scope, DefinitionParameters) -> GrowthOfTreeViewModel {
     /**
      * Looked up on each call, keyed only by the repository class.
      */
-    override fun invoke(scope: a, parameters: m.d.c.l.a) =
-        GrowthOfTreeViewModel(scope.w(TrainPlanRepository::class, null, null))
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
+        GrowthOfTreeViewModel(scope.get(TrainPlanRepository::class, null, null))
 }

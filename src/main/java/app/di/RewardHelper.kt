@@ -28,19 +28,19 @@ object RewardHelper {
     var lastRewardTime = 0L
 
     suspend fun dailyReward(): TransactionResponse {
-        r.a.b.i("has first reward:${firstRewardKey()} ${NamedPreferences.prefs.getBoolean(firstRewardKey(), false)}")
+        timber.log.Timber.i("has first reward:${firstRewardKey()} ${NamedPreferences.prefs.getBoolean(firstRewardKey(), false)}")
         if (NamedPreferences.prefs.getBoolean(firstRewardKey(), false)) {
             return transaction("LOGIN_DAILY")
         }
         try {
             return transaction("LOGIN_OLD_USER_FIRST").also { markFirstRewardShown() }
         } catch (e: Throwable) {
-            r.a.b.z(e, "not old user")
+            timber.log.Timber.w(e, "not old user")
         }
         try {
             return transaction("LOGIN_NEW_USER_FIRST").also { markFirstRewardShown() }
         } catch (e: Throwable) {
-            r.a.b.z(e, "not new user")
+            timber.log.Timber.w(e, "not new user")
         }
         return transaction("LOGIN_DAILY").also { markFirstRewardShown() }
     }
@@ -96,7 +96,7 @@ object RewardHelper {
             val signString = hmacHex(privateSignKey, privateKey)
             signString
         } catch (e: Throwable) {
-            r.a.b.g(e, "fetch signed key error")
+            timber.log.Timber.e(e, "fetch signed key error")
             "signedStr"
         }
         return decryptString

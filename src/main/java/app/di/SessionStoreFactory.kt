@@ -1,16 +1,17 @@
 package app.di
 
 import app.network.api.LiveRoomApi
-import m.d.c.o.a
-import o.s_2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import retrofit2.Retrofit
 
 /**
- * Factory definition for [LiveRoomApi], created by the scope's [s_2].
+ * Factory definition for [LiveRoomApi], created by the scope's [Retrofit].
  */
-object SessionStoreFactory : (a, m.d.c.l.a) -> LiveRoomApi {
+object SessionStoreFactory : (Scope, DefinitionParameters) -> LiveRoomApi {
     /**
      * StorageCacheFactory asks the scope for this same LiveRoomApi type.
      */
-    override fun invoke(scope: a, parameters: m.d.c.l.a): LiveRoomApi =
-        scope.w<s_2>(s_2::class, null, null).g(LiveRoomApi::class.java)
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): LiveRoomApi =
+        scope.get<Retrofit>().create(LiveRoomApi::class.java)
 }

@@ -2,15 +2,16 @@ package app.di
 
 import app.domain.repository.LiveRoomRepository
 import app.network.api.LiveRoomApi
-import m.d.c.o.a
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
 /**
  * Single definition for [LiveRoomRepository], built on the scope's [LiveRoomApi].
  */
-object StorageCacheFactory : (a, m.d.c.l.a) -> LiveRoomRepository {
+object StorageCacheFactory : (Scope, DefinitionParameters) -> LiveRoomRepository {
     /**
      * Resolves LiveRoomApi, the type SessionStoreFactory yields, before building the repository.
      */
-    override fun invoke(scope: a, parameters: m.d.c.l.a) =
-        LiveRoomRepository(scope.w(LiveRoomApi::class, null, null))
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
+        LiveRoomRepository(scope.get(LiveRoomApi::class, null, null))
 }

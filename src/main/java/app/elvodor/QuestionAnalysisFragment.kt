@@ -52,7 +52,7 @@ class QuestionAnalysisFragment : BaseFragment() {
                     showNoAnswerState()
                 }
             } catch (ex: Throwable) {
-                r.a.b.f(ex)
+                timber.log.Timber.e(ex)
 
                 // 没网
                 showOfflineState()

@@ -38,7 +38,7 @@ class EvaluateViewModel(private val evaluateService: EvaluationApi) : ViewModel(
 
 
     private fun showError(e: Throwable) {
-        Timber.f(e)
+        Timber.e(e)
         // A toast appears only when ErrorHandler.handleError returns false.
         if (!ErrorHandler.handleError(e)) {
             AndroidUtils.showToast(AppUtils.getApplication(), AppUtils.getApplication().getString(R.string.data_request_error))

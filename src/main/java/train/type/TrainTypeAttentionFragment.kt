@@ -30,7 +30,7 @@ class TrainTypeAttentionFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        r.a.b.b("TrainTypeAttentionFragment, onViewCreated")
+        timber.log.Timber.d("TrainTypeAttentionFragment, onViewCreated")
 
         tv_title.text = trainLevel.title
 

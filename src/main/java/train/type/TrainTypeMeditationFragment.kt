@@ -85,7 +85,7 @@ class TrainTypeMeditationFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        r.a.b.b("TrainTypeMeditationFragment, onViewCreated")
+        timber.log.Timber.d("TrainTypeMeditationFragment, onViewCreated")
         setupViewsAndValues()
     }
 }

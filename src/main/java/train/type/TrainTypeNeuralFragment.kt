@@ -34,7 +34,7 @@ class TrainTypeNeuralFragment : BaseFragment() {
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        r.a.b.b("TrainTypeNeuralFragment, onViewCreated")
+        timber.log.Timber.d("TrainTypeNeuralFragment, onViewCreated")
         // The local copy means the lazy delegate is read once, and later lines use the plain
         // value.
         val trainLevel = trainLevel

@@ -122,7 +122,7 @@ open class TrainTaskViewModel(private val trainPlanRepository: TrainPlanReposito
         val transaction = try {
             RewardHelper.transaction(sessionKey())
         } catch (t: Throwable) {
-            Timber.g(t, "reward error")
+            Timber.e(t, "reward error")
             TransactionResponse("mock", 0, System.currentTimeMillis(), sessionKey())
         }
         // Throws if no item is current.
@@ -159,7 +159,7 @@ open class TrainTaskViewModel(private val trainPlanRepository: TrainPlanReposito
                 is HomeworkRecord -> {
                     val homeworkResult = if (isHomeworkReportPending) {
                         val item = trainPlanRepository.currentTrainItem!!
-                        Timber.b("TrainTaskViewModel, waitReportUploaded item = $item")
+                        Timber.d("TrainTaskViewModel, waitReportUploaded item = $item")
                         val trainRecord = record.convert(item.id)
 
                         val result = trainPlanRepository.uploadTrainRecord(trainRecord)
@@ -189,7 +189,7 @@ open class TrainTaskViewModel(private val trainPlanRepository: TrainPlanReposito
                 }
             }
         } catch (t: Throwable) {
-            Timber.g(t, "TrainTaskViewModel, waitReportUploaded")
+            Timber.e(t, "TrainTaskViewModel, waitReportUploaded")
             throw t
         }
     }

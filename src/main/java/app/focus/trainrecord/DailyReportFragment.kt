@@ -157,7 +157,7 @@ class DailyReportFragment : BaseFragment() {
 				} catch (e: Throwable) {
 					// Any failure is only logged, and the self-evaluation section stays as the
 					// layout left it.
-					r.a.b.b("self data error:$e")
+					timber.log.Timber.d("self data error:$e")
 				}
 			}
 		}

@@ -90,7 +90,7 @@ class HomeWorkMainFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        r.a.b.b("HomeWorkMainFragment, onViewCreated")
+        timber.log.Timber.d("HomeWorkMainFragment, onViewCreated")
 
         requireView().findViewById<FocusNavigationBar>(R.id.nav_bar)
             .setLeftButtonVisibility(View.INVISIBLE)

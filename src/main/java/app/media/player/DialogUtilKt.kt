@@ -10,6 +10,6 @@ fun Dialog.dismissSafely() {
     try {
         dismiss()
     } catch (e: Exception) {
-        Timber.f(e)
+        Timber.e(e)
     }
 }

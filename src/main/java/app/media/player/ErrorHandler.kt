@@ -14,7 +14,7 @@ object ErrorHandler {
      */
     fun handleError(e: Throwable): Boolean {
         var consumed = false
-        Timber.f(e)
+        Timber.e(e)
         val err = if(e is Exception) {
             ExceptionHandler.handleException(e)
         } else {
@@ -37,7 +37,7 @@ object ErrorHandler {
     }
 
     fun toErrorInfo(e: Throwable): ResponseThrowable {
-        Timber.f(e)
+        Timber.e(e)
         val err = if(e is Exception) {
             ExceptionHandler.handleException(e)
         } else {

@@ -32,7 +32,7 @@ class MyDivisionDetailViewModel(private val aboutMineRepository: UserRepository,
             } catch (e: Throwable) {
                 // Any failure leaves infoEvents unchanged; catching Throwable also catches the
                 // cancellation thrown when viewModelScope is cleared.
-                r.a.b.f(e)
+                timber.log.Timber.e(e)
             }
         }
     }

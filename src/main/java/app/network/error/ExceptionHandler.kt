@@ -86,7 +86,7 @@ object ExceptionHandler {
                                 .show()
                             // 跳转到登录页面
                             val activity = FocusApp.application.frontVisibleActivity
-                            r.a.b.i("activity:%s", activity.toString())
+                            timber.log.Timber.i("activity:%s", activity.toString())
                             if (activity != null
                                 && activity.javaClass != SignInActivity::class.java
                             ) {

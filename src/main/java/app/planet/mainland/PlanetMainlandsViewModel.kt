@@ -199,7 +199,7 @@ class PlanetMainlandsViewModel constructor(
             }
         }
         .filter { (it != null && it.image.isNotEmpty() && it.rect.width() > 0).also { valid ->
-            if (!valid) r.a.b.e("unexpected mainland $it")
+            if (!valid) timber.log.Timber.e("unexpected mainland $it")
         } }
         .map { it!! }
 
@@ -398,7 +398,7 @@ class PlanetMainlandsViewModel constructor(
                         // still the animation.
                         val h = o().b().height() * scale / 2
                         n0(scale)
-                        r.a.b.b(
+                        timber.log.Timber.d(
                             "isAnimating: ${I()} config:${bitmap?.config} elementName: ${element.name} curHashCode: $curHashCode}"
                         )
                         //未播放动画且不是当前元素时绘制静态图

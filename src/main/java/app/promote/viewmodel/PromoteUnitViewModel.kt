@@ -28,7 +28,7 @@ class PromoteUnitViewModel(
     fun getUnitDetails(unitDetailsId: Int) {
         Log.i(TAG, "getUnitDetails and getUnitDetails is $unitDetailsId")
         viewModelScope.launch {
-            // Any failure is handed to r.a.b.f, and a throw from the repository call leaves all
+            // Any failure is handed to Timber.e, and a throw from the repository call leaves all
             // three holders with their previous values.
             runCatching {
                 val unitDetails = promoteRepository.getCourseUnitDetails(unitDetailsId)
@@ -46,7 +46,7 @@ class PromoteUnitViewModel(
                     }
                 }
                 unitCourses.value = courseList
-            }.onFailure { r.a.b.f(it) }
+            }.onFailure { timber.log.Timber.e(it) }
         }
     }
 

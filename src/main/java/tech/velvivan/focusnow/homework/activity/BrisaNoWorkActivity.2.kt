@@ -976,7 +976,7 @@ class BrisaNoWorkActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Timber.b("BrisaNoWorkActivity, onCreate")
+        Timber.d("BrisaNoWorkActivity, onCreate")
         // Must come before every init call below, since they all look views up with findViewById.
         setContentView(R.layout.focus_activity_home_work_layout)
         getThemeData()

@@ -63,7 +63,7 @@ class EnergyEntryView @JvmOverloads constructor(
         // Removing the listener first makes the sizing below run only once, on the first layout
         // pass.
         view.removeOnLayoutChangeListener(this)
-        Timber.b("lottie width ${view.width} height ${view.height}")
+        Timber.d("lottie width ${view.width} height ${view.height}")
         // Width/height ratio of the view, compared against the fixed ratio 0.5622189 to fit that
         // ratio while covering the whole view.
         val dynamicWidth = 1f * view.width / view.height
@@ -82,7 +82,7 @@ class EnergyEntryView @JvmOverloads constructor(
     // Entry happens once resources are preloaded, or once both the request and the minimum timer
     // are done. Whichever finishes last triggers entry.
     if (isPreloaded() || (requestSuccess && timerDone)) {
-      Timber.b("${Thread.currentThread().name} preload result: ${isPreloaded()}")
+      Timber.d("${Thread.currentThread().name} preload result: ${isPreloaded()}")
       context.startActivity(Intent(context, PlanetMainlandsActivity::class.java))
       action()
     }
@@ -111,7 +111,7 @@ class EnergyEntryView @JvmOverloads constructor(
         requestSuccess = true
         checkEnter()
       } catch (t: Throwable) {
-        Timber.f(t)
+        Timber.e(t)
         val e = if (t is Exception) {
           ExceptionHandler.toResponseThrowable(t)
         } else {

@@ -99,7 +99,7 @@ class PlanetIntroView @JvmOverloads constructor(
           setPreloaded(true)
         }
       } catch (t: Throwable) {
-        r.a.b.f(t)
+        timber.log.Timber.e(t)
         if (t is Exception) {
           ExceptionHandler.handle(t)
         } else {

@@ -148,7 +148,7 @@ class PracticeActivity : BaseActivity() {
                 uploadAnswer(answerRecord)
                 showAnswer = true
             } catch (e: Throwable) {
-                Timber.g(e, "upload answer failed")
+                Timber.e(e, "upload answer failed")
             }
         }
         // The result is shown at once, without waiting for the upload.
@@ -205,7 +205,7 @@ class PracticeActivity : BaseActivity() {
                         showAnswer = true
                         showNext()
                     } catch (e: Throwable) {
-                        Timber.g(e, "upload answer failed")
+                        Timber.e(e, "upload answer failed")
                         findViewById<Button>(R.id.btn_continue).isEnabled = true
                         showToast(getString(R.string.upload_answer_record_error))
                     }
@@ -222,7 +222,7 @@ class PracticeActivity : BaseActivity() {
             val reward: TransactionResponse = try {
                 RewardHelper.transaction("ELEVATE_ST_OC_COMPL")
             } catch (e: Throwable) {
-                Timber.g(e, "reward error")
+                Timber.e(e, "reward error")
                 TransactionResponse("", 0, System.currentTimeMillis(), "ELEVATE_ST_OC_COMPL")
             }
             // division is set during uploadAnswer. This point is reached only through showNext,

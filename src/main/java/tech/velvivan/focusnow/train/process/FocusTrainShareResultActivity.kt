@@ -223,7 +223,7 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
                         }
                     }
                 } catch (e: Exception) {
-                    r.a.b.b("$e")
+                    timber.log.Timber.d("$e")
                 }
             }
 

@@ -132,7 +132,7 @@ class SettingMainFragment : SettingBaseFragment() {
                     .setVisibility(View.VISIBLE)
             } catch (e: Exception) {
                 val task = ErrorHandler.toErrorInfo(e)
-                r.a.b.b("ExpCode:${task.exceptionCode}")
+                timber.log.Timber.d("ExpCode:${task.exceptionCode}")
                 if (task.exceptionCode == 500 && task.errorMessage.contains("70010005")) {
                     requireView().findViewById<FrameLayout>(R.id.setting_invite_code)
                         .setVisibility(View.GONE)
