@@ -12,7 +12,7 @@ import app.course.CourseRepository
 import app.promote.countAnsweredQuestions
 import app.promote.html.setHtmlText
 import app.promote.viewmodel.FocusCourseVideoViewModel
-import f.a.u0.b
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.fragment_question_analysis.*
 import kotlinx.android.synthetic.main.item_question_analysis.view.*
 import kotlinx.coroutines.launch
@@ -60,7 +60,7 @@ class QuestionAnalysisFragment : BaseFragment() {
         }
     }
 
-    private val disposables = b()
+    private val disposables = CompositeDisposable()
 
     @SuppressLint("SetTextI18n")
     private fun addQuestionView(index: Int, it: Question) {
@@ -128,7 +128,7 @@ class QuestionAnalysisFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        disposables.f()
+        disposables.clear()
     }
 
     override fun onResume() {

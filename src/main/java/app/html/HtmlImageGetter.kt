@@ -8,10 +8,10 @@ import android.graphics.drawable.Drawable
 import android.text.Html
 import android.widget.TextView
 
-import d.h.a.c_2
-import d.h.a.v.d_2
-import d.h.a.v.l.o_2
-import d.h.a.v.l.p_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.Request
+import com.bumptech.glide.request.target.SizeReadyCallback
+import com.bumptech.glide.request.target.Target
 
 import app.util.ScreenUtils
 
@@ -25,7 +25,7 @@ class HtmlImageGetter(private val textView: TextView): Html.ImageGetter {
    * Starts as a 1x1 bitmap so it is valid before loading. Drawing always delegates to
    * currentDrawable.
    */
-  inner class LazyImageDrawable: BitmapDrawable(context.resources, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)),p_2<Drawable>{
+  inner class LazyImageDrawable: BitmapDrawable(context.resources, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)),Target<Drawable>{
     var currentDrawable: Drawable? = null
     private fun setDrawable(drawable: Drawable?){
       currentDrawable = drawable
@@ -55,53 +55,53 @@ class HtmlImageGetter(private val textView: TextView): Html.ImageGetter {
       currentDrawable?.draw(canvas)
     }
 
-    override fun a() {
+    override fun onStart() {
     }
 
-    override fun c(cb: o_2) {
+    override fun removeCallback(cb: SizeReadyCallback) {
     }
 
-    override fun b(): d_2? {
+    override fun getRequest(): Request? {
       return null
     }
 
-    override fun d(drawable: Drawable, transition: d.h.a.v.m.f_2<in Drawable>?) {
+    override fun onResourceReady(drawable: Drawable, transition: com.bumptech.glide.request.transition.Transition<in Drawable>?) {
       setDrawable(drawable)
     }
 
-    override fun k(request: d_2?) {
+    override fun setRequest(request: Request?) {
     }
 
-    override fun l() {
+    override fun onDestroy() {
     }
 
     /**
      * Placeholder, error and fallback images are sized the same way, and null ones are ignored.
      */
-    override fun m(placeholder: Drawable?) {
+    override fun onLoadStarted(placeholder: Drawable?) {
       placeholder?.let { setDrawable(it) }
     }
 
     override fun onStop() {
     }
 
-    override fun p(errorDrawable: Drawable?) {
+    override fun onLoadFailed(errorDrawable: Drawable?) {
       errorDrawable?.let { setDrawable(it) }
     }
 
-    override fun q(fallback: Drawable?) {
+    override fun onLoadCleared(fallback: Drawable?) {
       fallback?.let { setDrawable(it) }
     }
 
-    override fun r(cb: o_2) {
+    override fun getSize(cb: SizeReadyCallback) {
       // Request the image at its original size
-      cb.d(Int.MIN_VALUE, Int.MIN_VALUE)
+      cb.onSizeReady(Int.MIN_VALUE, Int.MIN_VALUE)
     }
   }
 
   override fun getDrawable(url: String): Drawable {
     LazyImageDrawable().let {
-      c_2.D(context).x().s(url).k1(it)
+      Glide.with(context).asDrawable().load(url).into(it)
       return it
     }
   }

@@ -2,7 +2,7 @@ package app.focus.attention
 
 import app.android.ui.addTo
 import app.util.TimeRange
-import f.a.f1.e_2
+import io.reactivex.subjects.PublishSubject
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -17,9 +17,9 @@ class RestTimer(private val baseTime: Long) : TimeRange {
 
     private val threshold = 10L
 
-    private val restTimeSubject = e_2.s8<Long>()
+    private val restTimeSubject = PublishSubject.create<Long>()
 
-    private val doneSubject = e_2.s8<Any>()
+    private val doneSubject = PublishSubject.create<Any>()
 
     private val disposables = CompositeDisposable()
 

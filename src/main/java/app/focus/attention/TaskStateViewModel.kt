@@ -3,7 +3,7 @@ package app.focus.attention
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.common2.consumeAction
-import f.a.f1.e_2
+import io.reactivex.subjects.PublishSubject
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import tech.velvivan.focusnow.FocusApp
@@ -20,7 +20,7 @@ open class TaskStateViewModel : ViewModel(), HeadbandSession {
 
     private var started: Boolean = false
 
-    private val stateSubject = e_2.s8<HeadbandSession.SessionState>()
+    private val stateSubject = PublishSubject.create<HeadbandSession.SessionState>()
 
     private val startedData = MutableLiveData<Boolean>(false)
     override val connectionState: MutableLiveData<Boolean>

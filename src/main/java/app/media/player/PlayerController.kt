@@ -6,9 +6,9 @@ import app.context.AppUtils2
 import com.aliyun.vodplayer.media.AliyunLocalSource
 import com.aliyun.vodplayer.media.AliyunVodPlayer
 import com.aliyun.vodplayer.media.IAliyunVodPlayer
-import f.a.b0
-import f.a.f1.e_2
-import f.a.u0.b
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.CompositeDisposable
 
 class PlayerController {
     /**
@@ -20,16 +20,16 @@ class PlayerController {
             setVideoScalingMode(IAliyunVodPlayer.VideoScalingMode.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
         }
     }
-    private val disposables = b()
-    private val playStateChange = e_2.s8<Int>()
+    private val disposables = CompositeDisposable()
+    private val playStateChange = PublishSubject.create<Int>()
     private var source: AliyunLocalSource? = null
     private var surfaceAttached = false
     private var inBackground = false
     private var circlePlay = false
-    private val buffering = e_2.s8<Boolean>()
-    private val complete = e_2.s8<Int>()
-    private val error = e_2.s8<Throwable>()
-    private val ready = e_2.s8<Int>()
+    private val buffering = PublishSubject.create<Boolean>()
+    private val complete = PublishSubject.create<Int>()
+    private val error = PublishSubject.create<Throwable>()
+    private val ready = PublishSubject.create<Int>()
     private var seekPending: Boolean = false
     private var seekPosition: Int = 0
     val bufferingPosition2: Long get() = player.bufferingPosition
@@ -49,13 +49,13 @@ class PlayerController {
      * Completion and error both also emit on playStateChange.
      */
     private fun handleCompletion() {
-        complete.i(0)
-        playStateChange.i(0)
+        complete.onNext(0)
+        playStateChange.onNext(0)
     }
 
     private fun handleError(what: Int, extra: Int, msg: String) {
-        error.i(PlayerError(what, extra, msg))
-        playStateChange.i(0)
+        error.onNext(PlayerError(what, extra, msg))
+        playStateChange.onNext(0)
     }
 
     /**
@@ -68,9 +68,9 @@ class PlayerController {
             player.seekTo(seekPosition)
             updateState()
         }
-        ready.i(0)
+        ready.onNext(0)
         // Clears the buffering flag that prepare raised.
-        buffering.i(false)
+        buffering.onNext(false)
     }
 
     private fun updateState() {
@@ -78,11 +78,11 @@ class PlayerController {
         val background = inBackground
     }
 
-    fun observeBuffering(): b0<Boolean> = buffering.d2{ disposables.b(it) }
-    fun observeComplete(): b0<Int> = complete.d2{disposables.b(it)}
-    fun observeError(): b0<Throwable> = error.d2{disposables.b(it)}
-    fun observePlayState(): b0<Int> = playStateChange.d2 { disposables.b(it) }
-    fun observeReady(): b0<Int> = ready.d2{disposables.b(it)}
+    fun observeBuffering(): Observable<Boolean> = buffering.doOnSubscribe { disposables.add(it) }
+    fun observeComplete(): Observable<Int> = complete.doOnSubscribe { disposables.add(it) }
+    fun observeError(): Observable<Throwable> = error.doOnSubscribe { disposables.add(it) }
+    fun observePlayState(): Observable<Int> = playStateChange.doOnSubscribe { disposables.add(it) }
+    fun observeReady(): Observable<Int> = ready.doOnSubscribe { disposables.add(it) }
     val isCirclePlay get() = circlePlay
     fun setCirclePlay2(value: Boolean) {
         circlePlay = value
@@ -98,7 +98,7 @@ class PlayerController {
             }
         }
         // Emitted whichever value is set.
-        playStateChange.i(0)
+        playStateChange.onNext(0)
     }
 
     val isInBackground get() = inBackground
@@ -113,7 +113,7 @@ class PlayerController {
         source = localSource
         player.prepareAsync(localSource)
         // Raised after prepareAsync returns; handlePrepared clears it once preparation finishes.
-        buffering.i(true)
+        buffering.onNext(true)
     }
 
     fun setPlaySpeed2(speed: Float): Float {
@@ -144,7 +144,7 @@ class PlayerController {
     fun release2() {
         surfaceAttached = false
         player.release()
-        disposables.f()
+        disposables.clear()
     }
 
     class PlayerError(

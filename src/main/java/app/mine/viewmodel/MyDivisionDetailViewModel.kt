@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import app.domain.repository.DivisionDetailRepository
 import app.domain.repository.UserRepository
 import app.observable.ValueHolder
-import f.a.u0.b
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -16,7 +16,7 @@ class MyDivisionDetailViewModel(private val aboutMineRepository: UserRepository,
                                 private val myDivisionDetailRepository: DivisionDetailRepository) : ViewModel() {
     val infoEvents = ValueHolder<Info>()
 
-    private val bridge by lazy { b() }
+    private val bridge by lazy { CompositeDisposable() }
 
     data class Info(val userInfo: UserInfo, val divisionList: List<DivisionDetail>)
 
@@ -44,6 +44,6 @@ class MyDivisionDetailViewModel(private val aboutMineRepository: UserRepository,
     override fun onCleared() {
         super.onCleared()
         // bridge is lazy, so this first access creates it if nothing used it earlier.
-        bridge.f()
+        bridge.clear()
     }
 }

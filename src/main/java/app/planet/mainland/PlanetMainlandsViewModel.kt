@@ -19,9 +19,9 @@ import app.network.api.PlanApi
 import app.observable.ValueHolder
 import app.planet.map.CompositeMapLayer.LayerItem
 import com.google.gson.Gson
-import d.b.a.f_2
-import d.b.a.g_2
-import d.b.a.h_2
+import com.airbnb.lottie.LottieComposition
+import com.airbnb.lottie.LottieCompositionFactory
+import com.airbnb.lottie.LottieDrawable
 import focus.app.AppConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -283,7 +283,7 @@ class PlanetMainlandsViewModel constructor(
 
     private val scratchRect = Rect()
     private val bitmapCache = ArrayMap<String, SoftReference<Bitmap>>()
-    private val animations = SparseArray<h_2>()
+    private val animations = SparseArray<LottieDrawable>()
 
     /**
      * Kotlin runs initializers in declaration order, so unlockedKeys (declared above) already
@@ -320,11 +320,11 @@ class PlanetMainlandsViewModel constructor(
     /**
      * Created at most once per key, and only after the data file is in the cache.
      */
-    fun loadAnimation(id: Int, data: String): h_2? {
+    fun loadAnimation(id: Int, data: String): LottieDrawable? {
         if (animations[id] == null && CommonAppConfig.resolveUrl(data).getCacheFile().exists()) {
-            animations.put(id, h_2().apply {
-                val result = g_2.h(FileInputStream(CommonAppConfig.resolveUrl(data).getCacheFile()), data)
-                V(result.b() as f_2)
+            animations.put(id, LottieDrawable().apply {
+                val result = LottieCompositionFactory.fromJsonInputStreamSync(FileInputStream(CommonAppConfig.resolveUrl(data).getCacheFile()), data)
+                setComposition(result.value as LottieComposition)
             })
         }
         return animations[id]
@@ -377,9 +377,9 @@ class PlanetMainlandsViewModel constructor(
         return elements.map { element ->
             if (element.action != null) {
                 val h = loadAnimation(element.cacheKey, element.action.data)?.apply {
-                    d0(element.action.loop[0], element.action.loop[1])
-                    k0(0f)
-                    f { iv.invalidate() }
+                    setMinAndMaxFrame(element.action.loop[0], element.action.loop[1])
+                    setProgress(0f)
+                    addAnimatorUpdateListener { iv.invalidate() }
                 }
                 val bitmap = loadBitmap(element.image)
 
@@ -393,16 +393,16 @@ class PlanetMainlandsViewModel constructor(
 
                     h?.apply {
 
-                        val w = o().b().width() * scale / 2
+                        val w = composition.bounds.width() * scale / 2
                         // This h shadows the outer animation h; inside this block the receiver is
                         // still the animation.
-                        val h = o().b().height() * scale / 2
-                        n0(scale)
+                        val h = composition.bounds.height() * scale / 2
+                        setScale(scale)
                         timber.log.Timber.d(
-                            "isAnimating: ${I()} config:${bitmap?.config} elementName: ${element.name} curHashCode: $curHashCode}"
+                            "isAnimating: ${isAnimating} config:${bitmap?.config} elementName: ${element.name} curHashCode: $curHashCode}"
                         )
                         //未播放动画且不是当前元素时绘制静态图
-                        if (!I() && curHashCode != element.cacheKey) {
+                        if (!isAnimating && curHashCode != element.cacheKey) {
                             scratchRect.set(
                                 (cx - w).toInt(),
                                 (cy - h).toInt(),

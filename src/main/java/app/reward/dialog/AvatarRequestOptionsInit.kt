@@ -1,6 +1,6 @@
 package app.reward.dialog
 
-import d.h.a.v.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 import tech.velvivan.focusnow.R
 
@@ -10,7 +10,7 @@ import tech.velvivan.focusnow.R
  */
 object AvatarRequestOptionsInit : () -> RequestOptions {
     override fun invoke() = RequestOptions()
-            .x(R.drawable.avatar_default)
-            .B0(R.drawable.avatar_default)
-            .k()
+            .error(R.drawable.avatar_default)
+            .placeholder(R.drawable.avatar_default)
+            .circleCrop()
 }

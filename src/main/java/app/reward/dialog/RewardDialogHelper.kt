@@ -20,10 +20,10 @@ import android.widget.TextView
 
 import com.qmuiteam.qmui.widget.QMUIRadiusImageView
 
-import d.h.a.Glide
-import d.h.a.RequestBuilder
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
 
-import m.d.c.f.d_2
+import org.koin.core.context.GlobalContext
 
 import app.di.UserInfoManager
 import app.di.analytics.trackAction
@@ -86,7 +86,7 @@ fun Context.showCourseReward(
 
 
 suspend fun Context.dailyReward(amount: Int) {
-    val userInfo = d_2.a().N().n().w<UserRepository>(UserRepository::class, null, null)
+    val userInfo = GlobalContext.get().get<UserRepository>(UserRepository::class, null, null)
         .getCurrentUserInfo()
 
     val message = this.getString(R.string.welcome_back) +
@@ -189,7 +189,7 @@ suspend fun Context.showWelcomeBack(amount: Int) {
  * mapper turns the current user into the dialog content. Division also comes from that user.
  */
 suspend fun Context.showReward(amount: Int, mapper: (UserInfo) -> CharSequence) {
-    (d_2.a().N().n().w<UserRepository>(UserRepository::class, null, null).getCurrentUserInfo()).also { userInfo ->
+    (GlobalContext.get().get<UserRepository>(UserRepository::class, null, null).getCurrentUserInfo()).also { userInfo ->
         showReceiveRewardDialog(mapper(userInfo), amount, userInfo.division)
     }
 }

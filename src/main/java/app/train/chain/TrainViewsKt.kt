@@ -7,7 +7,7 @@ import app.common2.getString2
 import app.common2.AppConfig.isChineseLanguage
 import app.common2.AppConfig.isOverseas
 import app.di.UserSession
-import d.h.a.c_2
+import com.bumptech.glide.Glide
 import timber.log.Timber
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.utility.SpanUtils
@@ -67,5 +67,5 @@ fun isAppUpdateNeeded(): Boolean{
 fun loadBanner(url: String?,image:ImageView?){
     // A null image does nothing. A null url loads noPlanError instead.
     image?:return
-    c_2.E(image).s(url ?: noPlanError).r().B0(R.drawable.bg_focus_train_locked).x(R.drawable.bg_focus_train_locked).n1(image)
+    Glide.with(image).load(url ?: noPlanError).centerCrop().placeholder(R.drawable.bg_focus_train_locked).error(R.drawable.bg_focus_train_locked).into(image)
 }

@@ -6,10 +6,10 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import app.android.ui.bind
 import app.context.AppUtils2
-import d.b.a.f_2
-import d.b.a.g_2
-import d.b.a.h_2
-import f.a.u0.b
+import com.airbnb.lottie.LottieComposition
+import com.airbnb.lottie.LottieCompositionFactory
+import com.airbnb.lottie.LottieDrawable
+import io.reactivex.disposables.CompositeDisposable
 import java.util.LinkedList
 import java.util.concurrent.TimeUnit
 import tech.velvivan.focusnow.R
@@ -21,7 +21,7 @@ import kotlin.math.roundToLong
  */
 internal class ParticleDrawable : Drawable() {
 
-    private val particles by lazy { ArrayList<h_2>() }
+    private val particles by lazy { ArrayList<LottieDrawable>() }
 
     private val rawIds by lazy {
         arrayOf(
@@ -36,15 +36,15 @@ internal class ParticleDrawable : Drawable() {
      */
     private val compositions by lazy {
         rawIds.mapIndexed { _, id ->
-            g_2
-                .q(AppUtils2.application, id)
-                .b()!!
+            LottieCompositionFactory
+                .fromRawResSync(AppUtils2.application, id)
+                .value!!
         }
     }
 
-    private val disposables = b()
+    private val disposables = CompositeDisposable()
 
-    private val recentCompositions = LinkedList<f_2>()
+    private val recentCompositions = LinkedList<LottieComposition>()
 
     private val minIntervalMs = 25L
     private val maxIntervalMs = 1000L
@@ -54,7 +54,7 @@ internal class ParticleDrawable : Drawable() {
     private val maxScale = 2.5f
     private var scale = minScale
 
-    private val intervalDisposable = b()
+    private val intervalDisposable = CompositeDisposable()
 
     private var widthScale = 1f
 
@@ -89,19 +89,19 @@ internal class ParticleDrawable : Drawable() {
 
     fun setContainerWidth(width: Int) {
         // Scales particles relative to the width of the first composition.
-        widthScale = width * 1f / compositions[0].b().width()
+        widthScale = width * 1f / compositions[0].bounds.width()
     }
 
     fun start() {
-        val rmList = ArrayList<h_2>()
-        // Every 25 ms, particles whose I() is false are dropped and the drawable is redrawn. They
+        val rmList = ArrayList<LottieDrawable>()
+        // Every 25 ms, particles whose isAnimating is false are dropped and the drawable is redrawn. They
         // are collected first so particles is not changed while it is iterated.
-        f.a.b0
-            .k3(25, TimeUnit.MILLISECONDS)
-            .f4(f.a.s0.d.a.c())
-            .I5 {
+        io.reactivex.Observable
+            .interval(25, TimeUnit.MILLISECONDS)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe {
                 particles.forEach {
-                    if (!it.I()) {
+                    if (!it.isAnimating) {
                         rmList.add(it)
                     }
                 }
@@ -114,17 +114,17 @@ internal class ParticleDrawable : Drawable() {
     }
 
     fun stop() {
-        disposables.f()
+        disposables.clear()
     }
 
     // restarts the spawn timer whenever the interval derived from progress has changed
     private fun scheduleSpawn(interval: Long) {
         // Cancels the previous spawn timer so only one timer runs.
-        intervalDisposable.f()
-        f.a.b0
-            .k3(interval, TimeUnit.MILLISECONDS)
-            .f4(f.a.s0.d.a.c())
-            .I5 {
+        intervalDisposable.clear()
+        io.reactivex.Observable
+            .interval(interval, TimeUnit.MILLISECONDS)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe {
                 particles.add(createParticle())
                 // Re-read after each spawn and rescheduled only when it changed, so a new rate
                 // takes effect after at most one old interval.
@@ -146,10 +146,10 @@ internal class ParticleDrawable : Drawable() {
         composition.startParticle()
     }
 
-    private fun f_2.startParticle() = h_2().apply {
-        V(this@startParticle)
-        n0(widthScale)
-        o0(scale)
+    private fun LottieComposition.startParticle() = LottieDrawable().apply {
+        setComposition(this@startParticle)
+        setScale(widthScale)
+        setSpeed(scale)
         start()
     }
 }

@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.makeramen.roundedimageview.RoundedImageView
 
-import d.h.a.c
+import com.bumptech.glide.Glide
 
 import tech.velvivan.focusnow.ext.getString2
 import tech.velvivan.focusnow.ext.setThrottledClick
@@ -30,7 +30,7 @@ class MallMoreChargeListAdapter : BaseQuickAdapter<GoodsDetails, BaseViewHolder>
         if (helper == null || item == null) return
         val context = mContext ?: return
         val view = helper.getView<View>(R.id.cs_item)
-        c.D(context).s(item.banner).n1(view.findViewById<RoundedImageView>(R.id.iv_mall_list_product))
+        Glide.with(context).load(item.banner).into(view.findViewById<RoundedImageView>(R.id.iv_mall_list_product))
         // The price is shown at 18sp and the coin label after it at 12sp, e.g. price 120 gives a
         // large "120" followed by the smaller label.
         view.findViewById<TextView>(R.id.tv_mall_list_price).text = SpanUtils()

@@ -63,7 +63,7 @@ class MyDivisionDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_name).text = it.nickname
                 Glide.with(this)
                     .load(url)
-                    .apply(RequestOptions().k())
+                    .apply(RequestOptions().circleCrop())
                     .into(findViewById<ImageView>(R.id.iv_avatar))
             }
         }
