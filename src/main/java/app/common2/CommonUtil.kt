@@ -17,7 +17,7 @@ import app.android.ui.RxUtils
 import app.base.toolkit.util.AppUtils
 import com.lzy.okgo.OkGo
 import com.lzy.okrx2.adapter.SingleResponse
-import d.q.a.d.o_2
+import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.Completable
 import java.io.File
 import java.util.Date
@@ -190,9 +190,9 @@ fun formatDuration(millis: Long): String {
  * context is a LifecycleOwner.
  */
 fun View.setThrottledClick(throttleMillis: Long = 500, action: () -> Unit) {
-    o_2.e(this)
-        .v6(throttleMillis, TimeUnit.MILLISECONDS)
-        .I5 { action() }
+    RxView.clicks(this)
+        .throttleFirst(throttleMillis, TimeUnit.MILLISECONDS)
+        .subscribe { action() }
         .let {
             (context as? LifecycleOwner)?.let { owner -> it.bindToLifecycle(owner) }
         }

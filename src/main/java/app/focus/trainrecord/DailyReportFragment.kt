@@ -26,6 +26,7 @@ import app.util.TimeFormatter
 import kotlinx.android.synthetic.main.focus_fragment_train_daily_report.*
 import kotlinx.android.synthetic.main.focus_train_daily_report_item_layout.*
 import kotlinx.coroutines.launch
+import org.koin.android.ext.android.getKoin
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.domain.model.DailyReport
 import tech.velvivan.focusnow.domain.model.course.attentionValuesForChart
@@ -51,7 +52,7 @@ class DailyReportFragment : BaseFragment() {
 	}
 
 	private val reportRepository: TrainingApi by lazy(LazyThreadSafetyMode.NONE) {
-		m.d.a.d.a.a.e(this).N().n().w(TrainingApi::class, null, null)
+		getKoin().get(TrainingApi::class, null, null)
 	}
 
 	private val reportItem: DailyReport.DailyReportItem by lazy {
@@ -81,7 +82,7 @@ class DailyReportFragment : BaseFragment() {
 
 		// 使用用户数据，不使用报告里的
 		tv_division.text = UserSession.instance.nickname
-		context?.loadAvatar()?.n1(iv_division_icon)
+		context?.loadAvatar()?.into(iv_division_icon)
 		context?.let {
 			// Five star slots are filled from the score that resultToScore derives.
 			DivisionBinder.fillStars(it, ll_stars_container, 5, resultToScore(it, reportItem.a0()))
@@ -175,7 +176,7 @@ class DailyReportFragment : BaseFragment() {
 			if (!it.attachment.isNullOrEmpty()) {
 				iv_self_eva.visibility = View.VISIBLE
 				// Only the first attachment is shown, and it is read as a String.
-				GlideProvider.with(this).s(result.attachment[0] as String).n1(iv_self_eva)
+				GlideProvider.with(this).load(result.attachment[0] as String).into(iv_self_eva)
 			}
 		}
 	}

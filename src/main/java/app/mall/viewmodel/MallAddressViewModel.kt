@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken
 import java.io.FileReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import m.d.c.f.d_2
+import org.koin.core.context.GlobalContext
 import tech.velvivan.focusnow.data.entity.AddressDetail
 import tech.velvivan.focusnow.data.entity.Consigne
 import tech.velvivan.focusnow.data.entity.ConsigneeAddress
@@ -82,8 +82,8 @@ class MallAddressViewModel(
             return@withContext region
         }
 
-        val repository: MallRepository = d_2.b.a().N().n()
-            .w(MallRepository::class, null, null)
+        val repository: MallRepository = GlobalContext.get()
+            .get(MallRepository::class, null, null)
 
         val regionList = repository.getProvinces()
         // The directory must exist before writeBytes, which otherwise fails.

@@ -102,14 +102,14 @@ interface TrainingApi {
         @Path(value = "id") id: Int,
         @Header("X-App-Version") version: String,
         @Header("Authorization") authorization: String
-    ): d.o.b.o_2?
+    ): com.google.gson.JsonObject?
 
     @GET("/report/today/{id}")
     suspend fun getTodayReport(
         @Path(value = "id") id: Int,
         @Header("X-App-Version") version: String,
         @Header("Authorization") authorization: String
-    ): d.o.b.o_2?
+    ): com.google.gson.JsonObject?
 
 
     @GET("/report/summary/{id}")

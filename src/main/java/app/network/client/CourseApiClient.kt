@@ -12,7 +12,7 @@ private const val baseUrl = "https://resource.example"
 private val clientLazy: Lazy<OkHttpClient> = lazy { OkHttpClient.Builder().build() }
 private val courseRetrofitLazy: Lazy<Retrofit> = lazy {
     Retrofit.Builder()
-            .addConverterFactory(o.y.a.a.f())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .baseUrl(baseUrl)
             .client(httpClient)

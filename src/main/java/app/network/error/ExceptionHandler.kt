@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Toast
 import app.context.AppUtils2 as Utils
-import d.o.b.p_2
+import com.google.gson.JsonParseException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -130,7 +130,7 @@ object ExceptionHandler {
                     }
                 }
             }
-            is p_2, is JSONException -> {
+            is JsonParseException, is JSONException -> {
                 ex = ResponseThrowable(
                     throwable,
                     ErrorCode.PARSE_ERROR

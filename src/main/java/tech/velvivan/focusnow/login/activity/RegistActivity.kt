@@ -13,10 +13,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import com.umeng.analytics.MobclickAgent
-import d.q.a.d.o_2
+import com.jakewharton.rxbinding2.view.RxView
 import kotlinx.android.synthetic.main.focus_acitivity_regist_layout.*
 import kotlinx.coroutines.launch
-import m.d.b.b.h.a.c_2
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import java.util.concurrent.TimeUnit
 import tech.velvivan.focusnow.core.track.trackAction
 import app.network.client.ApiClientHolder
@@ -43,7 +43,7 @@ class RegistActivity: BaseActivity(){
      * The lazy uses no locking, so the view model should be touched only from the main thread.
      */
     private val loginViewModel: LoginViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        c_2.b(this, LoginViewModel::class, null, null)
+        getViewModel<LoginViewModel>()
     }
 
     /**
@@ -168,7 +168,7 @@ class RegistActivity: BaseActivity(){
             }
         })
 
-        o_2.e(tv_submit).v6(200L, TimeUnit.MILLISECONDS).I5 {
+        RxView.clicks(tv_submit).throttleFirst(200L, TimeUnit.MILLISECONDS).subscribe {
             // simulateValidate already toasts on every failure; the checks below pick between
             // phone and email only when it passes.
             if (simulateValidate()) {
@@ -190,7 +190,7 @@ class RegistActivity: BaseActivity(){
             }
         }
 
-        o_2.e(tv_obtain_verify_code).v6(200L, TimeUnit.MILLISECONDS).I5 {
+        RxView.clicks(tv_obtain_verify_code).throttleFirst(200L, TimeUnit.MILLISECONDS).subscribe {
             if (AppConfig.isEmailOnly()){
                 if (StringChecks.isEmail(tv_phone_or_email.getText())) {
                     // Disabled before the request so repeated taps cannot send several codes; the
