@@ -74,7 +74,7 @@ class ElvoDorFragment : BaseFragment() {
         super.onDestroyView()
         // Cleared so the eegData setter stops touching views of a destroyed layout.
         viewCreated = false
-        disposables.f()
+        disposables.clear()
     }
 
     fun setAttentionListener(listener: (progress: Float) -> Unit) {

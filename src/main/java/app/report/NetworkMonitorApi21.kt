@@ -54,10 +54,10 @@ class NetworkMonitorApi21(context: Application) : NetworkMonitor {
     override fun startMonitoring() {
         Observable
             .create<Boolean> { registerNetworkCallback(it) }
-            .x6(200, TimeUnit.MILLISECONDS)
-            .N5(Schedulers.d())
-            .f4(AndroidSchedulers.mainThread())
-            .g(object : Observer<Boolean> {
+            .throttleLast(200, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<Boolean> {
                 // Kept so stopMonitoring can end this subscription.
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
@@ -84,7 +84,7 @@ class NetworkMonitorApi21(context: Application) : NetworkMonitor {
      * unregistered and cleared so the next start registers again.
      */
     override fun stopMonitoring() {
-        disposable?.h()
+        disposable?.dispose()
         callback = {}
         if (networkCallback != null) {
             connectivityManager.unregisterNetworkCallback(networkCallback!!)

@@ -47,7 +47,7 @@ class EvaluateViewModel(private val evaluateService: EvaluationApi) : ViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        disposables.f()
+        disposables.clear()
     }
 
     fun evaluateAfterPlan(onError: () -> Unit) {

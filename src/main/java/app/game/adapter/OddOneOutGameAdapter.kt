@@ -60,7 +60,7 @@ class OddOneOutGameAdapter(
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
-        disposables.f()
+        disposables.clear()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): OddOneOutGameAdapter.ViewHolder {

@@ -64,7 +64,7 @@ internal abstract class AbstractSoundPlayer {
     }
 
     open fun release() {
-        disposables.f()
+        disposables.clear()
         soundPool.release()
     }
 

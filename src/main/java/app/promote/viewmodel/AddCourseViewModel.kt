@@ -21,7 +21,7 @@ class AddCourseViewModel(private val repository: FocusPromoteRepository) : ViewM
 
   override fun onCleared() {
     super.onCleared()
-    disposables.f()
+    disposables.clear()
   }
 
   private suspend fun requestCategories(): List<Category> {

@@ -152,7 +152,7 @@ internal class GrowthOfTreeViewModel(
         // to the coin upload loop.
         var rewardJob: Job? = null
         var nextRewardTime: Long = Long.MAX_VALUE
-        val disposables = f.a.u0.b()
+        val disposables = io.reactivex.disposables.CompositeDisposable()
 
         // 到时发放奖励，并按当前间隔安排下一次
         fun scheduleReward(time: Long) {
@@ -178,7 +178,7 @@ internal class GrowthOfTreeViewModel(
             }
         }
         fun subscribeAttention() {
-            disposables.f()
+            disposables.clear()
             HeadbandManager.instance
                 .attentionFlow
                 .subscribe {
@@ -209,7 +209,7 @@ internal class GrowthOfTreeViewModel(
                     subscribeAttention()
                 }
                 else -> {
-                    disposables.f()
+                    disposables.clear()
                     rewardJob?.cancel()
                     nextRewardTime = Long.MAX_VALUE
                     // Resetting to 0 makes the next attention value always count as a change, so a

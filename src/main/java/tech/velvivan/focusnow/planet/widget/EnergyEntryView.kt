@@ -107,7 +107,7 @@ class EnergyEntryView @JvmOverloads constructor(
     val planetRepository = GlobalContext.get().get<PlanetRepository>()
     launch {
       try {
-        withContext(Dispatchers.c()) { planetRepository.init() }
+        withContext(Dispatchers.IO) { planetRepository.init() }
         requestSuccess = true
         checkEnter()
       } catch (t: Throwable) {
@@ -169,7 +169,7 @@ class EnergyEntryView @JvmOverloads constructor(
     timerDone = false
     // Clearing the flag makes the next onEnter load resources again.
     setPreloaded(false)
-    compositeDisposable.f()
+    compositeDisposable.clear()
     energy_pb.setProgress(0f)
     animator?.cancel()
   }

@@ -149,7 +149,7 @@ class FocusGrindLectureDetailActivity : BaseActivity() {
         web_view.destroy()
         shareDialog?.dismiss()
         loadingDialog.dismiss()
-        compositeDisposable.f()
+        compositeDisposable.clear()
     }
 
     private fun onBackClick(view: View) {

@@ -327,6 +327,6 @@ class PracticeActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        compositeDisposable.f()
+        compositeDisposable.clear()
     }
 }

@@ -104,7 +104,7 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
     private fun checkCameraPermission() {
         d.x.b.b(this)
             .o(Manifest.permission.CAMERA)
-            .I5 { granted ->
+            .subscribe { granted ->
                 if (granted) {
                     //具有相机权限
                     openCamera()
@@ -186,7 +186,7 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
     private fun startAuthAndPostImage(reportId: Int?, bitmap: Bitmap) {
         // A null or non-positive id uploads nothing, without any message.
         if ((reportId ?: 0) > 0) {
-            lifecycleScope.launch(Dispatchers.c()) {
+            lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     eventRepository.let { shareRepository ->
                         shareRepository.getUploadAvatarTicket(reportId!!).also { result ->

@@ -116,7 +116,7 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnItemCl
 
         // Initialize gameArea
         mGridLayoutManager = (GridLayoutManager(this, 3) as GridLayoutManager).apply {
-            j3(1)
+            setOrientation(1)
         }
 
         viewModel.run {
@@ -131,7 +131,7 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnItemCl
             rv_game_container.run {
                 isNestedScrollingEnabled = false
                 layoutManager = GridLayoutManager(this@DividedGameActivity, viewModel.sideLength).also {
-                    it.m3(false)
+                    it.setReverseLayout(false)
                 }
                 setAdapter(adapter)
             }

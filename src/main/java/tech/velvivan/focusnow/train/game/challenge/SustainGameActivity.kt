@@ -126,7 +126,7 @@ class SustainGameActivity : FocusBaseGameActivity() {
     override fun onDestroy() {
         Log.i(TAG, "onDestroy")
         super.onDestroy()
-        compositeDisposable.f()
+        compositeDisposable.clear()
     }
 
     override fun onPause() {

@@ -169,8 +169,8 @@ class RacingGameActivity : FocusBaseGameActivity() {
                     findViewById<TextView>(R.id.tv_attention).text = "-"
                 }
             }
-            onStateChange().f4(AndroidSchedulers.mainThread())
-                .I5 { onGameStateChanged(it) }
+            onStateChange().observeOn(AndroidSchedulers.mainThread())
+                .subscribe { onGameStateChanged(it) }
             rewardCount.liveData.observeLiveData(this@RacingGameActivity) {
                 if (it > 0) reward()
             }
@@ -367,7 +367,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
     override fun onDestroy() {
         super.onDestroy()
         rewardAnimator.i()
-        compositeDisposable.f()
+        compositeDisposable.clear()
     }
 
     private fun setupNav() {

@@ -502,7 +502,7 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         carLottie.n()
-        compositeDisposable.f()
+        compositeDisposable.clear()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
