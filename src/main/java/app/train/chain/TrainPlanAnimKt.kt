@@ -51,7 +51,7 @@ fun TrainTaskPlanFragment.showUnlockAnimDialog() {
                         UnlockAnimalDialog(requireActivity()).apply {
                             val compositionResult = LottieCompositionFactory.fromJsonInputStreamSync(inputStream, fontUrl)
                             findViewById<LottieAnimationView>(R.id.animal).setComposition(compositionResult.value!!)
-                            findViewById<LottieAnimationView>(R.id.animal).v()
+                            findViewById<LottieAnimationView>(R.id.animal).playAnimation()
                             bindResource(it.resources)
                             show()
                         }

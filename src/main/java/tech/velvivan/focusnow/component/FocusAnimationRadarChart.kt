@@ -39,6 +39,6 @@ class FocusAnimationRadarChart @JvmOverloads constructor(context: Context,
             override fun onAnimationStart(animation: Animator?) {}
 
         })
-        findViewById<LottieAnimationView>(R.id.radar_anim_net).v()
+        findViewById<LottieAnimationView>(R.id.radar_anim_net).playAnimation()
     }
 }

@@ -132,7 +132,7 @@ class EnergyEntryView @JvmOverloads constructor(
   override fun onEnter() {
     launch {
       delay(500)
-      lottie.v()
+      lottie.playAnimation()
     }
 
     if (!isPreloaded()) {
@@ -164,7 +164,7 @@ class EnergyEntryView @JvmOverloads constructor(
 
   override fun onLeave() {
     coroutineContext.cancel()
-    lottie.u()
+    lottie.pauseAnimation()
     requestSuccess = false
     timerDone = false
     // Clearing the flag makes the next onEnter load resources again.

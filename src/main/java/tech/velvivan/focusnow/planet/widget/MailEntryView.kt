@@ -30,10 +30,10 @@ class MailEntryView @JvmOverloads constructor(
   }
 
   override fun onEnter() {
-    lt_mail.v()
+    lt_mail.playAnimation()
     // No click listener exists until this runs, so taps in the first 3000 ms do nothing.
     postDelayed({
-      lt_slide.v()
+      lt_slide.playAnimation()
       setOnClickListener {
         //save flag
         sp.edit {
@@ -61,6 +61,6 @@ class MailEntryView @JvmOverloads constructor(
     // Clears the minimum frame first, so progress 0f lands on frame 0.
     lt_slide.setMinFrame(0)
     lt_slide.progress = 0f
-    lt_slide.u()
+    lt_slide.pauseAnimation()
   }
 }

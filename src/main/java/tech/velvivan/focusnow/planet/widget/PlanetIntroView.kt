@@ -87,7 +87,7 @@ class PlanetIntroView @JvmOverloads constructor(
   }
 
   override fun onEnter() {
-    lt_element.v()
+    lt_element.playAnimation()
     //预加载数据
     launchJob = launch {
       val repository: PlanetRepository = GlobalContext.get().get()
@@ -116,7 +116,7 @@ class PlanetIntroView @JvmOverloads constructor(
           .m(300)
           .d0()
       delay(1300)
-      lt_slide.v()
+      lt_slide.playAnimation()
       setOnClickListener {
         context.startActivity(Intent(context, FocusTrainPlanetOnboardingTwoActivity::class.java))
         action()
@@ -134,9 +134,9 @@ class PlanetIntroView @JvmOverloads constructor(
 
   override fun onLeave() {
     lt_element.progress = 0f
-    lt_element.u()
+    lt_element.pauseAnimation()
     lt_slide.progress = 0f
-    lt_slide.u()
+    lt_slide.pauseAnimation()
     tv_tip.isVisible = false
     // Cancelling stops a pending tip or click setup if the view is left before 3 s.
     job?.cancel()

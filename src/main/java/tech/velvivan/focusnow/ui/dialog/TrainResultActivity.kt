@@ -216,7 +216,7 @@ class TrainResultActivity : BaseActivity() {
         // The cup starts only after the first 8 frames of the top confetti have played, and the
         // confetti then loops frames 8-75.
         findViewById<LottieAnimationView>(R.id.colored_floc_top).playOnce(0, 7) {
-            findViewById<LottieAnimationView>(R.id.cup).v()
+            findViewById<LottieAnimationView>(R.id.cup).playAnimation()
             findViewById<LottieAnimationView>(R.id.colored_floc_top).playLoop(8, 75)
         }
     }
@@ -250,9 +250,9 @@ class TrainResultActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         anim.cancel()
-        findViewById<LottieAnimationView>(R.id.light).j()
-        findViewById<LottieAnimationView>(R.id.cup).j()
-        findViewById<LottieAnimationView>(R.id.colored_floc_top).j()
-        findViewById<LottieAnimationView>(R.id.colored_floc_bot).j()
+        findViewById<LottieAnimationView>(R.id.light).cancelAnimation()
+        findViewById<LottieAnimationView>(R.id.cup).cancelAnimation()
+        findViewById<LottieAnimationView>(R.id.colored_floc_top).cancelAnimation()
+        findViewById<LottieAnimationView>(R.id.colored_floc_bot).cancelAnimation()
     }
 }

@@ -109,10 +109,10 @@ class UnlockAnimalDialog(context: Context) : Dialog(context, R.style.DialogTheme
             setColor(Color.parseColor("#FFFFFF"))
         }
 
-        findViewById<LottieAnimationView>(R.id.card).f {
+        findViewById<LottieAnimationView>(R.id.card).addAnimatorUpdateListener {
             // Reveal the animal once the card animation is halfway through
             if (findViewById<LottieAnimationView>(R.id.card).progress in 0.49..0.51) {
-                findViewById<LottieAnimationView>(R.id.animal).v()
+                findViewById<LottieAnimationView>(R.id.animal).playAnimation()
                 findViewById<RelativeLayout>(R.id.rl).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.ll_text).visibility = View.VISIBLE
                 cardAplification.start()

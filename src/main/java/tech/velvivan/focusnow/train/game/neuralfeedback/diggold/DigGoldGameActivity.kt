@@ -275,13 +275,13 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
     private fun gameFinished() {
         // Set first so that the Done state observer and onResume do not run this twice.
         isDone = true
-        tool_view.u()
+        tool_view.pauseAnimation()
         tool_view.setFrame(0)
         if (isExcavatorAppear) {
             big_excavator.setFrame(230)
-            big_excavator.u()
+            big_excavator.pauseAnimation()
         }
-        gear.u()
+        gear.pauseAnimation()
         handler.removeCallbacks(null)
         // The car leaves 100 ms after the animations stop.
         handler.postDelayed({
@@ -292,10 +292,10 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
     override fun onDestroy() {
         super.onDestroy()
         isFirst = true
-        tool_view.j()
-        big_excavator.j()
-        gear.j()
-        gold_underground.j()
+        tool_view.cancelAnimation()
+        big_excavator.cancelAnimation()
+        gear.cancelAnimation()
+        gold_underground.cancelAnimation()
     }
 
     private fun updateExcavator(attention: Double) {
@@ -315,7 +315,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
                 big_excavator.setFrame(0)
                 big_excavator.setRepeatCount(LottieDrawable.INFINITE)
                 big_excavator.repeatMode = LottieDrawable.RESTART
-                big_excavator.v()
+                big_excavator.playAnimation()
                 digGoldSound.playBigExcavatoIn()
             }
         } else {
@@ -364,11 +364,11 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
         // A tiny non-zero speed lets both heaps start playing while they look still. After that,
         // attention changes only their speed.
         gold_heap_first.speed = 0.0000001f
-        gold_heap_first.v()
+        gold_heap_first.playAnimation()
         gold_heap_second.speed = gold_heap_first.speed
-        gold_heap_second.v()
+        gold_heap_second.playAnimation()
 
-        tool_view.e(object :Animator.AnimatorListener {
+        tool_view.addAnimatorListener(object :Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
 
             }
@@ -393,14 +393,14 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
             }
 
         })
-        tool_view.f {
+        tool_view.addAnimatorUpdateListener {
             onToolAnimUpdate(it)
         }
         val switch_mask_frame_num = intArrayOf(0)
         // Counts mask frames and swaps the tool layout and animation on the 5th frame, while the
         // mask covers the tool. The counter is shared with the mask's end callback, which resets
         // it for the next switch.
-        switch_mask.f {
+        switch_mask.addAnimatorUpdateListener {
             switch_mask_frame_num[0] = switch_mask_frame_num[0]+ 1
             if (switch_mask_frame_num[0] == 5) {
                 digGoldSound.playSwitchMask()
@@ -408,7 +408,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
                 updateToolDisplay(toolLevel)
             }
         }
-        switch_mask.e(object :Animator.AnimatorListener{
+        switch_mask.addAnimatorListener(object :Animator.AnimatorListener{
             override fun onAnimationRepeat(animation: Animator?) {
 
             }
@@ -419,7 +419,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
                 // While paused, the tool is not restarted. The Started state handler brings it
                 // back.
                 if (!isPause) {
-                    tool_view.v()
+                    tool_view.playAnimation()
                 }
             }
 
@@ -432,7 +432,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
             }
 
         })
-        big_excavator.e(object :Animator.AnimatorListener {
+        big_excavator.addAnimatorListener(object :Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
                 // The first pass plays the full clip from frame 0 (entry). Every later repeat
                 // loops only frames 230..291. gameFinished parks the excavator on frame 230, the
@@ -457,7 +457,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
 
             }
         })
-        big_excavator.f {
+        big_excavator.addAnimatorUpdateListener {
             onExcavatorAnimUpdate(it)
         }
         //拿到car的宽高之后,对mask进行位置设置
@@ -534,16 +534,16 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
                 when (it) {
                     HeadbandSession.SessionState.Started -> {
                         isPause = false
-                        tool_view.D()
+                        tool_view.resumeAnimation()
                         if (isExcavatorAppear) {
-                            big_excavator.D()
+                            big_excavator.resumeAnimation()
                         }
                     }
                     // isPause also stops the mask's end callback from restarting the tool.
                     HeadbandSession.SessionState.Paused -> {
                         isPause = true
-                        tool_view.u()
-                        big_excavator.u()
+                        tool_view.pauseAnimation()
+                        big_excavator.pauseAnimation()
                     }
                     HeadbandSession.SessionState.Done -> {
                         isPause = true
@@ -653,7 +653,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
 
                 override fun onAnimationEnd(animation: Animator?) {
                     // The gear starts only after the pendant has slid into place.
-                    gear.v()
+                    gear.playAnimation()
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {
@@ -734,10 +734,10 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
         // than here.
         if (oldToolLevel != toolLevel) {
             switch_mask.visibility = View.VISIBLE
-            switch_mask.v()
+            switch_mask.playAnimation()
         } else {
             if (!isPause) {
-                tool_view.v()
+                tool_view.playAnimation()
             }
         }
 

@@ -32,10 +32,10 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
         LottieDrawable().apply {
             // The !! throws if this call returns null. The init block reads carLottie, so this
             // load runs when the view is constructed, not on first draw.
-            setComposition(LottieCompositionFactory.q(context, R.raw.watering_car).b()!!)
+            setComposition(LottieCompositionFactory.fromRawResSync(context, R.raw.watering_car).value!!)
             // The argument is 250dp divided by a width. For example, if 250dp is 750px and the
             // width is 375, it is 2.0.
-            n0(context.dp(250f) / o().b().width())
+            setScale(context.dp(250f) / composition.bounds.width())
         }
     }
 
@@ -501,7 +501,7 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        carLottie.n()
+        carLottie.cancelAnimation()
         compositeDisposable.clear()
     }
 
