@@ -110,15 +110,15 @@ object RewardHelper {
         val request = DecryptRequest()
 
         //设置Https
-        request.S(ProtocolType.HTTPS)
+        request.setSysProtocol(ProtocolType.HTTPS)
 
         //设置body格式
-        request.N(FormatType.JSON)
+        request.setSysAcceptFormat(FormatType.JSON)
         //设置方法
-        request.q(MethodType.POST)
+        request.setSysMethod(MethodType.POST)
 
         //设置请求的body内容
-        request.b0(data)
+        request.setCiphertextBlob(data)
 
         //执行请求并等待请求返回
         return client.getAcsResponse(request)

@@ -271,8 +271,8 @@ class ElvoDorFragment : BaseFragment() {
             UserSession.instance.userInfo?.apply {
                 GlideProvider.with(ctx)
                         .load(avatar)
-                        .B0(R.drawable.avatar_default)
-                        .k()
+                        .placeholder(R.drawable.avatar_default)
+                        .circleCrop()
                         .into(requireView().findViewById<ImageView>(R.id.iv_avatar))
                 requireView().findViewById<TextView>(R.id.tv_name).text = nickname
             }

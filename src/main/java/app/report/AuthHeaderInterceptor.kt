@@ -24,24 +24,24 @@ class AuthHeaderInterceptor : Interceptor {
         // These headers go on every request; the device headers below are added only for auth
         // paths.
         val builder = originalRequest.newBuilder()
-            .a("X-Client-Token", DeviceInfo.getClientToken())
-            .a("X-App-Version", DeviceInfo.getAppVersion())
-            .n("User-Agent")
-            .a(
+            .addHeader("X-Client-Token", DeviceInfo.getClientToken())
+            .addHeader("X-App-Version", DeviceInfo.getAppVersion())
+            .removeHeader("User-Agent")
+            .addHeader(
                 "User-Agent",
                 "FocusNow/${DeviceInfo.getAppVersion()}(Android: ${Build.VERSION.SDK_INT})"
             )
         val newRequest = builder.build()
-        val url = newRequest.url.toString()
+        val url = newRequest.url().toString()
         // Matching is by substring over the whole URL, query included, so a path anywhere in it
         // counts.
         if (isAuthPath(url)) {
             val requestBuilder = newRequest.newBuilder()
-                .a("X-Device-Sn", DeviceInfo.getEmptyPlaceholder())
-                .a("X-Device-Version", DeviceInfo.getEmptyFallback())
-                .a("X-Client-Id", DeviceInfo.getChannelName())
-                .a("X-Client-Brand", DeviceInfo.getDeviceBrandModel())
-                .a("X-Client-Version", DeviceInfo.getDeviceTag())
+                .addHeader("X-Device-Sn", DeviceInfo.getEmptyPlaceholder())
+                .addHeader("X-Device-Version", DeviceInfo.getEmptyFallback())
+                .addHeader("X-Client-Id", DeviceInfo.getChannelName())
+                .addHeader("X-Client-Brand", DeviceInfo.getDeviceBrandModel())
+                .addHeader("X-Client-Version", DeviceInfo.getDeviceTag())
             val request = requestBuilder.build()
             // 令牌不写入日志
             LogUtil.debug("result of getDeviceSn: ${DeviceInfo.getEmptyPlaceholder()} OtaVersion: ${DeviceInfo.getEmptyFallback()} macId: ${DeviceInfo.getChannelName()} DeviceToken:*** AppVersion:${DeviceInfo.getAppVersion()} ")

@@ -225,7 +225,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
                 info.avatar?.let {
                     Glide.with(requireContext())
                         .load(it)
-                        .apply(RequestOptions().k())
+                        .apply(RequestOptions().circleCrop())
                         .into(iv_avatar)
                 }
             }

@@ -25,7 +25,7 @@ class FocusPromoteActivity : BaseActivity() {
         when (fragmentTag) {
             FocusPromoteAddCourseFragment::class.java.name -> {
                 val tap = intent.getStringExtra("tap")
-                navController.N(
+                navController.setGraph(
                     R.navigation.promote_add_course_nav_graph,
                     bundleOf("tap" to tap)
                 )
@@ -33,13 +33,13 @@ class FocusPromoteActivity : BaseActivity() {
             FocusPromoteUnitFragment::class.java.name -> {
                 // Falls back to -1 when the caller passed no "id".
                 val courseId  = intent.getIntExtra("id",-1)
-                navController.N(
+                navController.setGraph(
                     R.navigation.promote_unit_nav_graph,
                     bundleOf("id" to courseId)
                 )
             }
             FocusPromoteMyAllCoursesFragment::class.java.name -> {
-                navController.M(
+                navController.setGraph(
                     R.navigation.promote_my_course_nav_graph
                 )
             }

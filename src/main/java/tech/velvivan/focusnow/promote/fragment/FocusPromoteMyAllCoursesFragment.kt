@@ -229,7 +229,7 @@ class FocusPromoteMyAllCoursesFragment : BaseFragment() {
         nav_bar.apply {
             replaceLeftButton(R.drawable.focus_ic_nav_bar_back) {
                 // When F() returns false, the host activity is finished instead.
-                if (!findNavController().F()) {
+                if (!findNavController().navigateUp()) {
                     requireActivity().finishAfterTransition()
                 }
             }

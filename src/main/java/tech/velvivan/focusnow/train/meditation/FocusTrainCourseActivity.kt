@@ -24,7 +24,7 @@ class FocusTrainCourseActivity : BaseActivity() {
     private lateinit var navController: NavController
 
     override fun onSupportNavigateUp(): Boolean {
-        return navController.F()
+        return navController.navigateUp()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,7 +33,7 @@ class FocusTrainCourseActivity : BaseActivity() {
         setContentView(R.layout.focus_activity_train_course)
 
         navController = findNavController(R.id.course_nav_host_fragment)
-        navController.M(R.navigation.course_nav_graph)
+        navController.setGraph(R.navigation.course_nav_graph)
 
         // A missing "play" extra counts as false. Only a true value makes the window fullscreen
         // and passes playFragment to the controller.
@@ -44,7 +44,7 @@ class FocusTrainCourseActivity : BaseActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
 
-            navController.r(R.id.playFragment)
+            navController.navigate(R.id.playFragment)
         }
     }
 

@@ -295,8 +295,8 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
             .setOnClickListener { checkCameraPermission() }
 
         GlideProvider.with(this).load(UserSession.avatar)
-            .x(R.drawable.avatar_default)
-            .B0(R.drawable.avatar_default)
+            .error(R.drawable.avatar_default)
+            .placeholder(R.drawable.avatar_default)
             .into(findViewById<QMUIRadiusImageView>(R.id.iv_avatar_share))
 
         findViewById<TextView>(R.id.tv_nickname).text = UserSession.nickname

@@ -25,8 +25,8 @@ class RegisterProtocolActivity : BaseActivity() {
         nav.setCenterContent(right)
         // Puts the terms-of-service fragment into fragment_container.
         supportFragmentManager.beginTransaction()
-            .D(R.id.fragment_container, TermsOfServiceFragment())
-            .s()
+            .replace(R.id.fragment_container, TermsOfServiceFragment())
+            .commit()
 
 
     }

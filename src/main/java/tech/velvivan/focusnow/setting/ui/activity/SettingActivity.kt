@@ -29,7 +29,7 @@ class SettingActivity : BaseActivity() {
     /**
      * navController is assigned in onCreate, so up navigation must not happen before then.
      */
-    override fun onSupportNavigateUp(): Boolean = navController.F()
+    override fun onSupportNavigateUp(): Boolean = navController.navigateUp()
 
     override fun onPostCreate() {
 
@@ -39,7 +39,7 @@ class SettingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         navController = findNavController(this, R.id.settings_nav_host_fragment)
-        navController.M(R.navigation.setting_nav_graph)
+        navController.setGraph(R.navigation.setting_nav_graph)
 
         // By default the left button closes the whole activity, until a fragment calls
         // setNavigation.

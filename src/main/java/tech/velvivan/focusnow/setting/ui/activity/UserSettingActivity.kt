@@ -26,7 +26,7 @@ class UserSettingActivity : BaseActivity() {
         }
     }
 
-    override fun onSupportNavigateUp(): Boolean = navController.F()
+    override fun onSupportNavigateUp(): Boolean = navController.navigateUp()
 
     override fun onPostCreate() {
 
@@ -37,7 +37,7 @@ class UserSettingActivity : BaseActivity() {
         setContentView(R.layout.activity_settings)
         navController = findNavController(this, R.id.settings_nav_host_fragment)
         // Uses the same layout as SettingActivity but a different navigation graph.
-        navController.M(R.navigation.user_setting_nav_graph)
+        navController.setGraph(R.navigation.user_setting_nav_graph)
 
     }
 

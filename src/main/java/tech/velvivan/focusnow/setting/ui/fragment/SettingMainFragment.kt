@@ -156,7 +156,7 @@ class SettingMainFragment : SettingBaseFragment() {
         val builder = MaterialDialog(activity)
         val createDialog = builder
             .customView(view = contentView)
-            .c(true)
+            .cancelable(true)
         // The window background is made transparent so that only the custom layout's own
         // background is drawn.
         createDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)

@@ -52,7 +52,7 @@ class SettingSocialMediaFragment : SettingBaseFragment() {
             unbindDialogView.findViewById<TextView>(R.id.dialog_container).text =
                 resources.getString(R.string.dialog_message_42)
         }
-        val alertDialog = MaterialDialog(requireActivity()).customView(view = unbindDialogView,dialogWrapContent = false).c(true).also {
+        val alertDialog = MaterialDialog(requireActivity()).customView(view = unbindDialogView,dialogWrapContent = false).cancelable(true).also {
             it.window?.setBackgroundDrawableResource(android.R.color.transparent)
         }
         hostActivity!!.wrapWithLoading(alertDialog,false)

@@ -179,11 +179,11 @@ class ObservingGameActivity : FocusBaseGameActivity(), ObservingGameAdapter.OnGa
         mViewModel.pauseGame()
         val indexes = mViewModel.getCorrectIndex()
         // Child 1 of each cell's FrameLayout is the feedback image.
-        val itemContainer = mGridLayoutManager.R(clickAnswerPosition) as FrameLayout
+        val itemContainer = mGridLayoutManager.findViewByPosition(clickAnswerPosition) as FrameLayout
         val imgView = itemContainer.getChildAt(1) as ImageView
         // The correct cell may not be laid out, so its view can be null; the safe calls then skip
         // its mark.
-        val oddOne = mGridLayoutManager.R(indexes.first) as FrameLayout?
+        val oddOne = mGridLayoutManager.findViewByPosition(indexes.first) as FrameLayout?
         val oddOneImg = oddOne?.let { it.getChildAt(1) as ImageView }
         oddOneImg?.run {
             showFeedBack(this)
