@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Toast
 import app.context.AppUtils2 as Utils
-import d.o.b.p_2
+import com.google.gson.JsonParseException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -86,7 +86,7 @@ object ExceptionHandler {
                                 .show()
                             // 跳转到登录页面
                             val activity = FocusApp.application.frontVisibleActivity
-                            r.a.b.i("activity:%s", activity.toString())
+                            timber.log.Timber.i("activity:%s", activity.toString())
                             if (activity != null
                                 && activity.javaClass != SignInActivity::class.java
                             ) {
@@ -130,7 +130,7 @@ object ExceptionHandler {
                     }
                 }
             }
-            is p_2, is JSONException -> {
+            is JsonParseException, is JSONException -> {
                 ex = ResponseThrowable(
                     throwable,
                     ErrorCode.PARSE_ERROR

@@ -132,7 +132,7 @@ class SettingMainFragment : SettingBaseFragment() {
                     .setVisibility(View.VISIBLE)
             } catch (e: Exception) {
                 val task = ErrorHandler.toErrorInfo(e)
-                r.a.b.b("ExpCode:${task.exceptionCode}")
+                timber.log.Timber.d("ExpCode:${task.exceptionCode}")
                 if (task.exceptionCode == 500 && task.errorMessage.contains("70010005")) {
                     requireView().findViewById<FrameLayout>(R.id.setting_invite_code)
                         .setVisibility(View.GONE)
@@ -156,7 +156,7 @@ class SettingMainFragment : SettingBaseFragment() {
         val builder = MaterialDialog(activity)
         val createDialog = builder
             .customView(view = contentView)
-            .c(true)
+            .cancelable(true)
         // The window background is made transparent so that only the custom layout's own
         // background is drawn.
         createDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
