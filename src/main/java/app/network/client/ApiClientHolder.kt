@@ -24,7 +24,7 @@ class ApiClientHolder private constructor() {
          */
         private val retrofitLazy = lazy {
             Retrofit.Builder()
-                    .addConverterFactory(o.y.a.a.f())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .baseUrl(ServerConfig.baseUrl())
                     .client(buildClient())
@@ -32,7 +32,7 @@ class ApiClientHolder private constructor() {
         }
         private val ganderLazy = lazy {
             GanderInterceptor(AppUtils2.getApplication())
-                    .d(true)
+                    .showNotification(true)
         }
 
         val retrofit: Retrofit
