@@ -133,24 +133,24 @@ class MainActivity : BaseActivity(),
         val isAutoMode = false
         // externalCacheDir is null when external storage is unavailable, and an empty path is
         // passed in that case.
-        UpdateAppManager.e_3().t(this).v(updateAppHttpUtil).E(url).z(isAutoMode).A(
+        UpdateAppManager.Builder().setActivity(this).setHttpManager(updateAppHttpUtil).setUpdateUrl(url).setPost(isAutoMode).setTargetPath(
             AppUtils2.getApplication().applicationContext.externalCacheDir?.absolutePath ?: ""
-        ).a().c(object : UpdateCallback {
-            override fun a(updateApp: UpdateAppBean?, updateAppManager: UpdateAppManager?) {
+        ).build().checkNewApp(object : UpdateCallback {
+            override fun hasNewApp(updateApp: UpdateAppBean?, updateAppManager: UpdateAppManager?) {
                 if (updateApp != null) {
                     showUpdateDialog(updateApp, updateAppManager)
                 }
             }
 
-            override fun c() {
+            override fun onAfter() {
                 b.i("onAfter")
             }
 
-            override fun d() {
+            override fun onBefore() {
                 b.i("onBefore")
             }
 
-            override fun e(json: String): UpdateAppBean {
+            override fun parseJson(json: String): UpdateAppBean {
                 val updateAppBean = UpdateAppBean()
                 try {
                     val responseAppChangeInfo =
@@ -166,15 +166,15 @@ class MainActivity : BaseActivity(),
                         updateLog.append(it).append(System.getProperty("line.separator"))
                     }
                     if (hasUpdate) {
-                        updateAppBean.D("Yes")
-                            .y(responseAppChangeInfo.latestVersion)
-                            .s(responseAppChangeInfo.url)
-                            .F(updateLog.toString())
-                            .C(responseAppChangeInfo.size)
-                            .t(isConstraint)
-                            .x(responseAppChangeInfo.md5)
+                        updateAppBean.setUpdate("Yes")
+                            .setNewVersion(responseAppChangeInfo.latestVersion)
+                            .setApkFileUrl(responseAppChangeInfo.url)
+                            .setUpdateLog(updateLog.toString())
+                            .setTargetSize(responseAppChangeInfo.size)
+                            .setConstraint(isConstraint)
+                            .setNewMd5(responseAppChangeInfo.md5)
                     } else {
-                        updateAppBean.D("No")
+                        updateAppBean.setUpdate("No")
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -360,14 +360,14 @@ class MainActivity : BaseActivity(),
         val npb = dialogView.findViewById<NumberProgressBar>(R.id.number_progress_bar)
 
         // updateApp must be non-null here. The update callback only calls this after a null check.
-        tvContent.text = getString(R.string.upgrade_content) + "\n" + updateApp!!.k()
+        tvContent.text = getString(R.string.upgrade_content) + "\n" + updateApp!!.updateLog
         btUpdate.text = getString(R.string.upgrade_now)
-        tvUpdateVersion.text = updateApp.e()
-        tvUpdateSize.text = getString(R.string.new_version_size) + " " + updateApp.h()
+        tvUpdateVersion.text = updateApp.newVersion
+        tvUpdateSize.text = getString(R.string.new_version_size) + " " + updateApp.targetSize
 
         val updateDialog = MaterialDialog(this).customView(view = dialogView)
-            .c(!updateApp.l())
-            .d(!updateApp.l())
+            .c(!updateApp.isConstraint)
+            .d(!updateApp.isConstraint)
 
         // Taps within 200 ms of the previous accepted one are dropped, so a double tap cannot
         // start two downloads.
@@ -378,24 +378,24 @@ class MainActivity : BaseActivity(),
                 hideDialog()
                 showNoWifiUpdateDialog(updateApp, updateAppManager)
             } else {
-                updateAppManager?.f(object : DownloadService.b {
-                    override fun b(progress: Float, total: Long) {
+                updateAppManager?.download(object : DownloadService.DownloadCallback {
+                    override fun onProgress(progress: Float, total: Long) {
                         // progress is a fraction. 0.42 becomes 42 on the bar.
                         npb.progress = (progress * 100).toInt()
                     }
 
-                    override fun c(file: File?): Boolean {
+                    override fun onInstallAppAndAppOnForeground(file: File?): Boolean {
                         b.i("onInstallAppAndAppOnForeground")
                         return false
                     }
 
-                    override fun d(file: File?): Boolean {
+                    override fun onFinish(file: File?): Boolean {
                         b.i("download finished and return true, Then will install the new apk")
                         hideDialog()
                         return true
                     }
 
-                    override fun a() {
+                    override fun onStart() {
                         b.i("download oStart")
                         btUpdate.visibility = View.INVISIBLE
                         npb.visibility = View.VISIBLE
@@ -417,7 +417,7 @@ class MainActivity : BaseActivity(),
                         }
                     }
 
-                    override fun e(total: Long) {
+                    override fun setMax(total: Long) {
                     }
                 })
             }
@@ -442,10 +442,10 @@ class MainActivity : BaseActivity(),
 
         val updateDialog = MaterialDialog(this)
             .customView(view = dialogView)
-            .c(!updateApp!!.l())
-            .d(!updateApp.l())
-        updateAppManager?.f(object : DownloadService.b {
-            override fun b(progress: Float, total: Long) {
+            .c(!updateApp!!.isConstraint)
+            .d(!updateApp.isConstraint)
+        updateAppManager?.download(object : DownloadService.DownloadCallback {
+            override fun onProgress(progress: Float, total: Long) {
                 // For example, total 2000 and progress 0.25 show "500/2000" and "25%".
                 tvProgress.text = "${(total * progress).toInt()}/$total"
                 val percent = (progress * 100).toInt()
@@ -453,17 +453,17 @@ class MainActivity : BaseActivity(),
                 npb.progress = percent
             }
 
-            override fun c(file: File?): Boolean {
+            override fun onInstallAppAndAppOnForeground(file: File?): Boolean {
                 return false
             }
 
-            override fun d(file: File?): Boolean {
+            override fun onFinish(file: File?): Boolean {
                 b.i("download finished and return true, Then will install the new apk")
                 hideDialog()
                 return true
             }
 
-            override fun a() {
+            override fun onStart() {
 
             }
 
@@ -473,7 +473,7 @@ class MainActivity : BaseActivity(),
                 hideDialog()
             }
 
-            override fun e(total: Long) {
+            override fun setMax(total: Long) {
 
             }
 
@@ -495,15 +495,15 @@ class MainActivity : BaseActivity(),
 
         val noWifiDialog = MaterialDialog(this)
             .customView(view = dialogView)
-            .c(!updateApp!!.l())
-            .d(!updateApp.l())
+            .c(!updateApp!!.isConstraint)
+            .d(!updateApp.isConstraint)
         noWifiDialog.showNewDialog(cancelable = false)
     }
 
     private fun onNoWifiLaterClick(updateApp: UpdateAppBean?) {
         hideDialog()
-        // When updateApp.l() is true, declining the update exits the app.
-        if (updateApp!!.l()) {
+        // When updateApp.isConstraint is true, declining the update exits the app.
+        if (updateApp!!.isConstraint) {
             FocusApp.getInstance().exitApp()
         }
     }
