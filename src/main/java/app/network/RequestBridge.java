@@ -1,9 +1,15 @@
 package app.network;
 
-import c.b.j0;
+import androidx.annotation.NonNull;
 
-import d.s.a.f.e_2;
-import d.s.a.m.f_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
+import com.lzy.okgo.request.base.Request;
+import com.vector.update_app.HttpManager;
 
 import java.io.File;
 import java.util.Map;
@@ -16,78 +22,78 @@ import tech.velvivan.focusnow.R;
  * Every outcome of these requests reaches the caller through the passed callback; none of the
  * methods returns a result.
  */
-public class RequestBridge implements d.y.a.b {
+public class RequestBridge implements HttpManager {
 
     /**
-     * Success hands response.a() to callback.a unchanged. Any failure collapses to the same
+     * Success hands response.body() to callback.onResponse unchanged. Any failure collapses to the same
      * localized text, so the cause is not passed on.
      */
     @Override
-    public void M(@j0 String url, @j0 Map<String, String> param, @j0 final d.y.a.b.a callback) {
-        ((d.s.a.n.f_2) d.s.a.b.w(url).j0(param))
-                .D(new e_2() {
+    public void asyncGet(@NonNull String url, @NonNull Map<String, String> param, @NonNull final HttpManager.Callback callback) {
+        ((PostRequest) OkGo.post(url).params(param))
+                .execute(new StringCallback() {
                     @Override
-                    public void c(f_2<String> response) {
-                        super.c(response);
+                    public void onError(Response<String> response) {
+                        super.onError(response);
                         // Failures are reported with a generic localized message
                         callback.onError(AppUtils2.Companion.getApplication().getString(R.string.exception));
                     }
 
                     @Override
-                    public void d(f_2<String> response) {
-                        callback.a(response.a());
+                    public void onSuccess(Response<String> response) {
+                        callback.onResponse(response.body());
                     }
                 });
     }
 
     /**
-     * Same contract as M, built from d.s.a.b.h instead of d.s.a.b.w.
+     * Same contract as asyncGet, built from OkGo.get instead of OkGo.post.
      */
     @Override
-    public void W(@j0 String url, @j0 Map<String, String> param, @j0 final d.y.a.b.a callback) {
-        ((d.s.a.n.b) d.s.a.b.h(url).j0(param))
-                .D(new e_2() {
+    public void asyncPost(@NonNull String url, @NonNull Map<String, String> param, @NonNull final HttpManager.Callback callback) {
+        ((GetRequest) OkGo.get(url).params(param))
+                .execute(new StringCallback() {
                     @Override
-                    public void c(f_2<String> response) {
-                        super.c(response);
+                    public void onError(Response<String> response) {
+                        super.onError(response);
                         callback.onError(AppUtils2.Companion.getApplication().getString(R.string.exception));
                     }
 
                     @Override
-                    public void d(f_2<String> response) {
-                        callback.a(response.a());
+                    public void onSuccess(Response<String> response) {
+                        callback.onResponse(response.body());
                     }
                 });
     }
 
     /**
-     * parent and fileName go to the d_2 constructor. callback.d() fires from f, and the progress
-     * fields f then g are forwarded in that order.
+     * parent and fileName go to the FileCallback constructor. callback.onBefore() fires from onStart,
+     * and the progress fields fraction then totalSize are forwarded in that order.
      */
     @Override
-    public void X(@j0 String url, @j0 String parent, @j0 String fileName, @j0 final d.y.a.b.b_2 callback) {
-        d.s.a.b.h(url).D(new d.s.a.f.d_2(parent, fileName) {
+    public void download(@NonNull String url, @NonNull String parent, @NonNull String fileName, @NonNull final HttpManager.FileCallback callback) {
+        OkGo.<File>get(url).execute(new com.lzy.okgo.callback.FileCallback(parent, fileName) {
             @Override
-            public void c(f_2<File> response) {
-                super.c(response);
+            public void onError(Response<File> response) {
+                super.onError(response);
                 callback.onError(AppUtils2.Companion.getApplication().getString(R.string.exception));
             }
 
             @Override
-            public void d(f_2<File> response) {
-                callback.c(response.a());
+            public void onSuccess(Response<File> response) {
+                callback.onResponse(response.body());
             }
 
             @Override
-            public void f(d.s.a.n.i.e_2<File, ? extends d.s.a.n.i.e_2> request) {
-                super.f(request);
-                callback.d();
+            public void onStart(Request<File, ? extends Request> request) {
+                super.onStart(request);
+                callback.onBefore();
             }
 
             @Override
-            public void g(d.s.a.m.e_2 progress) {
-                super.g(progress);
-                callback.b(progress.f, progress.g);
+            public void downloadProgress(Progress progress) {
+                super.downloadProgress(progress);
+                callback.onProgress(progress.fraction, progress.totalSize);
             }
         });
     }

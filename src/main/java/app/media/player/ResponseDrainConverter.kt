@@ -1,15 +1,15 @@
 package app.media.player
 
-import d.s.a.g.b
-import k.e0
+import com.lzy.okgo.convert.Converter
+import okhttp3.Response
 
-class ResponseDrainConverter : b<Any> {
+class ResponseDrainConverter : Converter<Any> {
     /**
      * Reads and discards the stream until read returns 0 or -1, then returns an empty object.
      */
-    override fun i(response: e0): Any {
+    override fun convertResponse(response: Response): Any {
         val bytes = ByteArray(8192)
-        val inp = response.a()?.byteStream()
+        val inp = response.body()?.byteStream()
         inp?.let {
             var read = it.read(bytes)
             while (read > 0) {
