@@ -1,0 +1,14 @@
+// Stand-in for Banner 1.4 (com.youth.banner.loader.ImageLoaderInterface) because it is not served here.
+package com.youth.banner.loader;
+
+import android.content.Context;
+import android.view.View;
+
+import java.io.Serializable;
+
+public interface ImageLoaderInterface<T extends View> extends Serializable {
+
+    void displayImage(Context context, Object path, T imageView);
+
+    T createImageView(Context context);
+}
