@@ -1,13 +1,13 @@
 package app.media.player
 
-import d.s.a.g.b
+import com.lzy.okgo.convert.Converter
 import okhttp3.Response
 
-class ResponseDrainConverter : b<Any> {
+class ResponseDrainConverter : Converter<Any> {
     /**
      * Reads and discards the stream until read returns 0 or -1, then returns an empty object.
      */
-    override fun i(response: Response): Any {
+    override fun convertResponse(response: Response): Any {
         val bytes = ByteArray(8192)
         val inp = response.body()?.byteStream()
         inp?.let {
