@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 import androidx.core.util.set
 import androidx.lifecycle.ViewModel
 import app.common2.AppConfig
-import app.common2.getString2
+import app.common2.getString as getString2
 import app.domain.repository.TrainPlanRepository
 import app.log.LogUtil
 import tech.velvivan.focusnow.FocusApp

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager
 import c.n.a.u
 
 import app.elvodor.UnitCourseListFragment
-import app.common2.getString2
+import app.common2.getString as getString2
 
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.CourseUnitDetails

@@ -13,7 +13,7 @@ import app.course.CourseRepository
 import app.pretask.ui.onContextReady
 import app.promote.viewmodel.PromoteRecordViewModel
 import app.recycler.ItemAdapter
-import app.recycler.itemClick
+import app.recycler.setItemClickListener as itemClick
 import app.rxlife.subscribeLive
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.focus_promote_record_pager.*

@@ -4,11 +4,11 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.core.android.dp
+import app.android.ui.dp
 import app.base.BaseFragment
-import app.core.main.common2.formatMinutes
-import app.core.main.common2.shouldShowGuide
-import app.core.main.reward.analytics.trackAction
+import app.common2.formatMinutes
+import app.common2.shouldShowGuide
+import app.reward.analytics.trackAction
 import kotlinx.android.synthetic.main.fragment_train_meditation_layout.*
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.train.meditation.FocusTrainCourseActivity

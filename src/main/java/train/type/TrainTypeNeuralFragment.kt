@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import app.core.android.dp
+import app.android.ui.dp
 import app.base.BaseFragment
 import app.common2.AppConfig
-import app.core.main.common2.formatMinutes
-import app.core.main.common2.shouldShowGuide
+import app.common2.formatMinutes
+import app.common2.shouldShowGuide
 import kotlinx.android.synthetic.main.fragment_train_neural_layout.*
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.train.model.TrainLevel

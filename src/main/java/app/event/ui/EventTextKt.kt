@@ -1,6 +1,6 @@
 package app.event.ui
 
-import app.common2.getString2
+import app.common2.getString as getString2
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.DateEvent
 import tech.velvivan.focusnow.utility.SpanUtils

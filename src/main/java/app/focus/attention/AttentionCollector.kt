@@ -2,7 +2,7 @@ package app.focus.attention
 
 import android.os.Handler
 import android.os.Looper
-import app.android.ui.RxUtils.addTo
+import app.android.ui.addTo
 import app.headband.HeadbandManager
 import app.util.TimeRange
 import io.reactivex.android.schedulers.AndroidSchedulers

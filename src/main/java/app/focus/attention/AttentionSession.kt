@@ -1,7 +1,7 @@
 package app.focus.attention
 
-import app.android.ui.RxUtils.addTo
-import app.main.core.common.formatDuration
+import app.android.ui.addTo
+import app.common2.formatDuration
 import app.observable.ValueHolder
 import app.util.TimeRange
 import io.reactivex.disposables.CompositeDisposable

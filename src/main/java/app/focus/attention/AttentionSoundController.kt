@@ -1,6 +1,6 @@
 package app.focus.attention
 
-import app.android.ui.RxUtils.addTo
+import app.android.ui.addTo
 import app.attention.AttentionRanges
 import app.common2.AppConfig
 import app.headband.HeadbandManager

@@ -2,7 +2,7 @@ package app.focus.attention
 
 import android.annotation.SuppressLint
 import app.android.ui.RxUtils
-import app.android.ui.RxUtils.addTo
+import app.android.ui.addTo
 import app.common2.AppConfig
 import app.headband.HeadbandManager
 import app.network.api.EegReportApi

@@ -1,6 +1,6 @@
 package app.focus.attention
 
-import app.android.ui.RxUtils.addTo
+import app.android.ui.addTo
 import app.util.TimeRange
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.focus.android.showToast
+import app.android.ui.showToast
 import app.focus.coroutine.ext.zip
 import app.base.BaseFragment
 import app.common2.AppConfig
@@ -24,7 +24,7 @@ import app.network.api.TrainingApi
 import app.util.TimeFormatter
 import app.recycler.ItemAdapter
 import app.focus.recycler.RecyclerHolder
-import app.focus.recycler.setItemClickListener
+import app.recycler.setItemClickListener
 import kotlinx.coroutines.launch
 import app.log.LogUtil
 import org.koin.android.ext.android.inject

@@ -1,7 +1,7 @@
 package app.promote.viewmodel
 
 import androidx.lifecycle.ViewModel
-import app.common2.getString2
+import app.common2.getString as getString2
 import app.domain.repository.FocusPromoteRepository
 import app.observable.ValueHolder
 import io.reactivex.disposables.CompositeDisposable

@@ -2,7 +2,7 @@ package app.promote.viewmodel
 
 import androidx.lifecycle.viewModelScope
 import app.common2.AppConfig
-import app.common2.getString2
+import app.common2.getString as getString2
 import app.focus.attention.RewardTaskViewModel
 import app.focus.attention.toEegData
 import app.network.api.CourseApi2

@@ -15,8 +15,8 @@ import androidx.lifecycle.lifecycleScope
 import app.android.ui.addTo
 import app.common2.AppConfig
 import app.headband.HeadbandManager
-import app.di.headband.isContacted
-import app.di.headband.isWearing
+import app.headband.isContacted
+import app.headband.isWearing
 import app.domain.repository.TrainPlanRepository
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable

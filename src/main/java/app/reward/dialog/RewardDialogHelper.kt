@@ -26,7 +26,7 @@ import d.h.a.RequestBuilder
 import m.d.c.f.d_2
 
 import app.di.UserInfoManager
-import app.di.analytics.trackAction
+import app.reward.analytics.trackAction
 import app.domain.repository.UserRepository
 import app.common2.AppConfig
 import app.focus.attention.TrainTaskViewModel

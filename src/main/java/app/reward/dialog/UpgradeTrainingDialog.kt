@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
-import app.focus.main.common.analytics.trackAction
+import app.reward.analytics.trackAction
 import app.util.EventTracker
 import tech.velvivan.focusnow.R
 

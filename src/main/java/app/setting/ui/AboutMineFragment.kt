@@ -15,13 +15,13 @@ import com.example.app.ConfigManager
 import app.base.BaseFragment
 import com.example.app.common.AppConfig
 import app.di.UserSession
-import com.example.app.di.analytics.trackAction
+import app.reward.analytics.trackAction
 import focus.app.dialog.WheelDialog
 import app.domain.repository.MallRepository
 import app.domain.repository.TrainPlanRepository
 import app.mall.viewmodel.MallPhaseViewModel
 import app.mine.viewmodel.AboutMineViewModel
-import com.example.app.train.chain.formatOneDecimal
+import app.train.chain.formatOneDecimal
 import kotlinx.android.synthetic.main.focus_fragment_about_mine.*
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject

@@ -2,7 +2,7 @@ package app.train.chain
 
 import android.content.Context
 import app.attention.AttentionLevel
-import app.common2.getString2
+import app.common2.getString as getString2
 import app.common2.AppConfig.isOverseas
 import app.context.NamedPreferences
 import app.di.UserSession

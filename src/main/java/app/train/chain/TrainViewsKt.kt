@@ -3,7 +3,7 @@ package app.train.chain
 import android.text.SpannableStringBuilder
 import android.widget.ImageView
 import app.attention.AppConstants
-import app.common2.getString2
+import app.common2.getString as getString2
 import app.common2.AppConfig.isChineseLanguage
 import app.common2.AppConfig.isOverseas
 import app.di.UserSession

@@ -1,6 +1,6 @@
 package app.train.game
 
-import app.common2.getString2
+import app.common2.getString as getString2
 import app.domain.repository.TrainPlanRepository
 import app.domain.repository.trainLocalIndex
 import app.focus.attention.TrainTaskViewModel

@@ -1,6 +1,6 @@
 package app.train.game
 
-import app.base.addTo
+import app.android.ui.addTo
 import app.common2.timeStr
 import app.domain.repository.TrainPlanRepository
 import app.focus.attention.ElapsedTimer

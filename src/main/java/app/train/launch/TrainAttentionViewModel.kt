@@ -1,6 +1,6 @@
 package app.train.launch
 
-import app.android.ui.bind
+import app.android.ui.addTo as bind
 
 import app.attention.AttentionLevel
 

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
-import app.android.ui.bind
+import app.android.ui.addTo as bind
 import app.context.AppUtils2
 import d.b.a.f_2
 import d.b.a.g_2

@@ -2,7 +2,7 @@ package app.ui.util
 
 import android.content.Context
 import app.attention.AttentionLevel
-import app.common2.getString2
+import app.common2.getString as getString2
 import app.train.chain.DurationProportion
 import tech.velvivan.focusnow.R
 

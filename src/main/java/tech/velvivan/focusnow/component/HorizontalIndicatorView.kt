@@ -19,7 +19,7 @@ import androidx.core.view.marginStart
 
 import focus.app.dialog.ScrollListener
 import app.util.ScreenUtils
-import focus.app.ui.dp
+import app.android.ui.dp
 
 import kotlinx.android.synthetic.main.horizontor_indicator_layout.view.*
 

@@ -36,7 +36,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import r.a.b
 import retrofit2.HttpException
 import app.android.ui.DensityUtils
-import tech.app.common.showToast
+import app.android.ui.showToast
 import app.context.AppUtils2
 import app.context.NamedPreferences
 import focus.app.MainTabs
@@ -44,10 +44,10 @@ import app.ServerConfig
 import tech.app.focus.config.AppConfig
 import app.di.LocalRecordManager
 import app.di.RewardHelper
-import tech.app.focus.core.analytics.trackAction
+import app.reward.analytics.trackAction
 import app.headband.HeadbandManager
 import app.headband.MockData
-import tech.app.focus.core.headband.isWearing
+import app.headband.isWearing
 import app.cache.entity.HomeworkTaskRecord
 import tech.app.focus.core.task.startTask
 import app.domain.repository.TrainPlanRepository

@@ -1,6 +1,6 @@
 package q.a.b.i.prompts
 
-import app.core.main.common.getString2
+import app.common2.getString as getString2
 import tech.velvivan.focusnow.R
 
 /**

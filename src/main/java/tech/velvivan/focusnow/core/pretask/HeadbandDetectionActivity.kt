@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.lifecycleScope
 import app.android.ui.DensityUtils
 import app.common2.AppConfig
-import app.common2.getString2
+import app.common2.getString as getString2
 import app.headband.HeadbandBridge
 import app.headband.isContacted
 import app.headband.isWearing

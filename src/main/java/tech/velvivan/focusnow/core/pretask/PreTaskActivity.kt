@@ -27,7 +27,7 @@ import me.jessyan.autosize.internal.CancelAdapt
 import org.koin.core.context.GlobalContext
 
 import app.android.ui.DensityUtils
-import app.common.focus.config.shouldShowGuide
+import app.common2.shouldShowGuide
 import app.domain.repository.TrainPlanRepository
 import app.util.EventTracker
 

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import app.common2.HeadbandToast
 import app.core.base.common.toProxyUri
 import app.headband.HeadbandManager
-import app.core.base.feature.headband.isWearing
+import app.headband.isWearing
 import app.core.base.feature.ui.loadResource
 import app.core.base.feature.ui.showTipById
 import app.util.WifiUtils

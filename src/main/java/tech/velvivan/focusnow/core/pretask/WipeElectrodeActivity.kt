@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.lifecycleScope
-import app.core.base.common.shouldShowGuide
+import app.common2.shouldShowGuide
 import app.core.base.common.toProxyUri
-import app.core.base.feature.analytics.trackAction
+import app.reward.analytics.trackAction
 import app.core.base.feature.ui.loadResource
 import kotlinx.coroutines.launch
 import app.log.LogUtil

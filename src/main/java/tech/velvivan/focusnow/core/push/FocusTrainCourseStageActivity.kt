@@ -24,7 +24,7 @@ import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.train.meditation.FocusTrainCourseActivity
 import tech.velvivan.focusnow.utility.SpanUtils
 import app.recycler.ItemAdapter
-import tech.velvivan.recycler.setItemClickListener
+import app.recycler.setItemClickListener
 import app.android.ui.DensityUtils
 
 class FocusTrainCourseStageActivity : BaseActivity() {

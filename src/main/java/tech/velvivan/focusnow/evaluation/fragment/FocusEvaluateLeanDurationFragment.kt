@@ -15,7 +15,7 @@ import focus.evaluate.nav.EvaluateLeanDurationDirections
 import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
 import tech.velvivan.focusnow.train.model.Option
 import app.recycler.ItemAdapter
-import tech.velvivan.recycler.setItemClickListener
+import app.recycler.setItemClickListener
 
 class FocusEvaluateLeanDurationFragment : BaseFragment() {
     private var currentFinishedQuestionId: Int = 0

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
-import tech.velvivan.common.showToast
+import app.android.ui.showToast
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import app.base.BaseFragment
@@ -17,7 +17,7 @@ import app.media.player.ErrorHandler
 import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
 import app.recycler.ItemAdapter
-import tech.velvivan.recycler.setItemClickListener
+import app.recycler.setItemClickListener
 
 class FocusEvaluationDayCountFragment : BaseFragment() {
 

@@ -5,7 +5,7 @@ import android.widget.SeekBar
 import androidx.lifecycle.lifecycleScope
 import app.context.NamedPreferences
 import app.di.UserSession
-import app.focus.feature.common.analytics.trackAction
+import app.reward.analytics.trackAction
 import app.focus.attention.HeadbandSession
 import app.focus.feature.common.attention.isTaskStarted
 import app.homework.viewmodel.HomeworkViewModel

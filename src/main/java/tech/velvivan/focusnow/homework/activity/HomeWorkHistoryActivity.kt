@@ -25,7 +25,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.Li
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import app.android.ui.DensityUtils
-import tech.velvivan.android.showToast
+import app.android.ui.showToast
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
@@ -47,7 +47,7 @@ import tech.velvivan.focusnow.train.session.applyNavBarAlpha
 import app.util.TimeFormatter
 import tech.velvivan.observable.subscribeObservable
 import app.recycler.ItemAdapter
-import tech.velvivan.recycler.setItemClickListener
+import app.recycler.setItemClickListener
 
 class HomeWorkHistoryActivity : BaseActivity() {
     private val repository: TrainPlanRepository by inject()

@@ -15,13 +15,13 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.common2.AppConfig
-import app.android.main.helper.analytics.trackAction
+import app.reward.analytics.trackAction
 import app.track.tag.TrackTagHelper
 import app.android.main.helper.task.startTask
 import app.homework.viewmodel.HomeworkViewModel
 import focus.app.dialog.WheelSelectListener
 import app.recycler.ItemAdapter
-import app.android.recycler.setItemClickListener
+import app.recycler.setItemClickListener
 import app.android.ui.AndroidUtils
 import app.android.ui.DensityUtils
 import app.android.ui.context.AppUtils

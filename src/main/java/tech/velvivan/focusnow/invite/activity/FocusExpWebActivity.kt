@@ -19,7 +19,7 @@ import tech.velvivan.focusnow.main.MainActivity
 import tech.velvivan.focusnow.planet.activity.PlanetEnergyActivity
 import tech.velvivan.focusnow.train.meditation.FocusTrainCourseActivity
 import tech.velvivan.focusnow.train.model.toTrainItem
-import tech.velvivan.utils.showToast
+import app.android.ui.showToast
 import app.log.LogUtil
 import wendu.dsbridge.DWebView
 

@@ -17,7 +17,7 @@ import tech.velvivan.focusnow.component.ClearableEditText
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import tech.velvivan.focusnow.domain.model.event.ActiveEventCreatedEvent
 import app.domain.repository.ActiveEventRepository
-import tech.velvivan.focusnow.media.player.buryPoint
+import app.media.player.buryPoint
 import tech.velvivan.focusnow.media.player.handleError
 import app.reward.dialog.ExperienceDialog
 import app.util.NetworkUtils

@@ -11,13 +11,13 @@ import androidx.core.os.bundleOf
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.focus_activity_bind_phone_num_layout.*
 import org.koin.android.ext.android.inject
-import tech.velvivan.common.showToast
+import app.android.ui.showToast
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import app.di.InitHelper
 import app.di.UserSession
-import tech.velvivan.focusnow.core.analytics.trackAction
+import app.reward.analytics.trackAction
 import app.login.viewmodel.LoginViewModel
 import tech.velvivan.focusnow.main.MainActivity
 import tech.velvivan.focusnow.setting.ui.activity.RegisterProtocolActivity

@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.focus_acitivity_regist_layout.*
 import kotlinx.coroutines.launch
 import m.d.b.b.h.a.c_2
 import java.util.concurrent.TimeUnit
-import tech.velvivan.focusnow.core.track.trackAction
+import app.reward.analytics.trackAction
 import app.network.client.ApiClientHolder
 import app.media.player.ErrorHandler
 import app.network.api.UserAuthApi

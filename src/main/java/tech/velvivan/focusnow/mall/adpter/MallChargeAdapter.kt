@@ -3,8 +3,8 @@ package tech.velvivan.focusnow.mall.adpter
 import android.content.Intent
 import android.view.View
 import androidx.core.os.bundleOf
-import app.base.common.ext.getString2
-import app.base.common.ext.setThrottledClick
+import app.common2.getString as getString2
+import app.common2.setThrottledClick
 import app.base.common.image.glide.GlideProvider
 import app.util.ScreenUtils
 import app.util.TimeFormatter

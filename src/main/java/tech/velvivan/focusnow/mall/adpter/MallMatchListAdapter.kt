@@ -6,10 +6,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
-import app.base.common.ext.getString2
-import app.base.common.ext.setThrottledClick
+import app.common2.getString as getString2
+import app.common2.setThrottledClick
 import app.util.ScreenUtils
-import app.base.ui.showToast
+import app.android.ui.showToast
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder

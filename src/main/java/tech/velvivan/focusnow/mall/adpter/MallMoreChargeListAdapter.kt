@@ -13,8 +13,8 @@ import com.makeramen.roundedimageview.RoundedImageView
 
 import d.h.a.c
 
-import tech.velvivan.focusnow.ext.getString2
-import tech.velvivan.focusnow.ext.setThrottledClick
+import app.common2.getString as getString2
+import app.common2.setThrottledClick
 import tech.velvivan.focusnow.util.DisplayUtils
 
 import tech.velvivan.focusnow.R

@@ -21,7 +21,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import tech.velvivan.focusnow.R
 import app.base.BaseFragment
 import app.common2.AppConfig
-import tech.velvivan.focusnow.common.setThrottledClick
+import app.common2.setThrottledClick
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import app.media.player.ErrorHandler
 import tech.velvivan.focusnow.core.image.GlideProvider

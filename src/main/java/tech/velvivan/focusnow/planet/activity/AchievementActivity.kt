@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import tech.velvivan.adapter.SimpleListAdapter
-import tech.velvivan.adapter.itemClick
-import tech.velvivan.focusnow.analytics.event.trackAction
+import app.recycler.setItemClickListener as itemClick
+import app.reward.analytics.trackAction
 import app.planet.mainland.PlanetMainlandsViewModel
 import tech.velvivan.focusnow.util.DATE_FORMAT
 import tech.velvivan.focusnow.util.DisplayUtils

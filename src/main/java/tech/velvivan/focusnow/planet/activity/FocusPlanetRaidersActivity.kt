@@ -8,7 +8,7 @@ import androidx.core.widget.NestedScrollView
 import com.orhanobut.logger.Logger
 import kotlin.math.roundToInt
 import kotlinx.android.synthetic.main.focus_planet_raiders_layout.*
-import tech.velvivan.commonlib.dp2px
+import app.android.ui.dp2px
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 

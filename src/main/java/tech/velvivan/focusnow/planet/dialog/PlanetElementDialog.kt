@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import tech.velvivan.commonlib.dp2px
+import app.android.ui.dp2px
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.UnLockLandElement
 import tech.velvivan.shared.di.glide.GlideCircleBorderTransform

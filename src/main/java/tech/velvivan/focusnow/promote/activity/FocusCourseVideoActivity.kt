@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.focus_course_video.*
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import tech.velvivan.commonlib.addTo
+import app.android.ui.addTo
 import tech.velvivan.commonlib.resetStatusBarForceLightMode
 import tech.velvivan.commonlib.viewpager.CommonFragmentPagerAdapter
 import tech.velvivan.focusnow.FocusApp

@@ -27,7 +27,7 @@ import tech.velvivan.focusnow.promote.toLecture
 import app.promote.viewmodel.GrindLectureViewModel
 import tech.velvivan.focusnow.ui.dialog.FocusLoadingDialog
 import app.recycler.ItemAdapter
-import tech.velvivan.recycler.setItemClickListener
+import app.recycler.setItemClickListener
 import tech.velvivan.rxlife.subscribeObservable
 
 class FocusGrindLectureActivity : BaseActivity(), CustomAdapt {

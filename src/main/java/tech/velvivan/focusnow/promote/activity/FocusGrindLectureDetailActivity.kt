@@ -19,7 +19,7 @@ import com.qmuiteam.qmui.widget.roundwidget.QMUIRoundButton
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.focus_activity_grind_lecture_detail_layout.*
 import org.koin.android.ext.android.get
-import tech.velvivan.common.showToast
+import app.android.ui.showToast
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import focus.app.AppConfig

@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
-import tech.velvivan.common.showToast
+import app.android.ui.showToast
 import tech.velvivan.core.coroutines.runAll
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity

@@ -27,7 +27,7 @@ import tech.velvivan.focusnow.component.FocusNavigationBar
 import tech.velvivan.focusnow.data.entity.CourseInfo
 import app.promote.viewmodel.PromoteRecordViewModel
 import app.recycler.ItemAdapter
-import tech.velvivan.recycler.setItemClickListener
+import app.recycler.setItemClickListener
 import tech.velvivan.rxlife.subscribeSingle
 import app.android.ui.DensityUtils
 

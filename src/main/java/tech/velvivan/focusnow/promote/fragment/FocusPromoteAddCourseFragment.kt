@@ -21,9 +21,9 @@ import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import r.a.b
 import tech.velvivan.adapter.QuickAdapter
-import tech.velvivan.adapter.setItemClickListener
-import tech.velvivan.common.dp2px
-import tech.velvivan.common.showToast
+import app.recycler.setItemClickListener
+import app.android.ui.dp2px
+import app.android.ui.showToast
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import app.base.BaseFragment

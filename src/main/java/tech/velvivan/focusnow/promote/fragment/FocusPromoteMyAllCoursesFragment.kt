@@ -14,7 +14,7 @@ import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import app.base.BaseFragment
 import app.di.UserSession
-import tech.velvivan.focusnow.common.analytics.trackAction
+import app.reward.analytics.trackAction
 import tech.velvivan.focusnow.data.entity.Course
 import tech.velvivan.focusnow.data.entity.Subject
 import tech.velvivan.focusnow.promote.activity.FocusPromoteActivity
@@ -24,7 +24,7 @@ import app.promote.viewmodel.MyPromoteCourseViewModel
 import tech.velvivan.focusnow.utility.SpanUtils
 import tech.velvivan.rxlife.subscribe
 import tech.velvivan.simpleadapter.SimpleAdapter
-import tech.velvivan.simpleadapter.setItemClickListener
+import app.recycler.setItemClickListener
 import app.log.LogUtil
 
 class FocusPromoteMyAllCoursesFragment : BaseFragment() {

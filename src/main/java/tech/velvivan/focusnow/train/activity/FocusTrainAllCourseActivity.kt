@@ -2,7 +2,7 @@ package tech.velvivan.focusnow.train.activity
 
 import android.os.Bundle
 import focus.app.pager.FragmentTabAdapter
-import app.core.feature.analytics.event.trackAction
+import app.reward.analytics.trackAction
 import app.common2.AppConfig
 import app.brisano.TrainCourseFragment
 import app.focus.trainrecord.TrainMeditationFragment

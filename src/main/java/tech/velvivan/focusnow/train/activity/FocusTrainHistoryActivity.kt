@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.getKoin
-import tech.velvivan.common.showToast
+import app.android.ui.showToast
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity

@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.android.synthetic.main.activity_old_train_report_layout.*
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
-import tech.velvivan.ui.showToast
+import app.android.ui.showToast
 import app.common2.AppConfig
 import q.a.b.i.deviceinfo.DeviceInfo
 import app.domain.repository.TrainPlanRepository

@@ -28,9 +28,9 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import app.common2.AppConfig
-import tech.velvivan.focusnow.common.getString2
+import app.common2.getString as getString2
 import app.di.UserSession
-import tech.velvivan.focusnow.core.analytics.trackAction
+import app.reward.analytics.trackAction
 import tech.velvivan.focusnow.core.attention.toEegData
 import q.a.b.i.deviceinfo.DeviceInfo
 import app.media.player.ErrorHandler
@@ -43,16 +43,16 @@ import tech.velvivan.focusnow.main.MainActivity
 import tech.velvivan.focusnow.reward.dialog.loadAvatar
 import tech.velvivan.focusnow.train.FocusTrainReportViewModel
 import tech.velvivan.focusnow.train.chain.countAttentionLevels
-import tech.velvivan.focusnow.train.chain.formatOneDecimal
+import app.train.chain.formatOneDecimal
 import tech.velvivan.focusnow.train.chain.parseDuration
 import tech.velvivan.focusnow.train.model.SelfCommentTab
 import tech.velvivan.focusnow.train.model.SelfEvaluateBody
 import tech.velvivan.focusnow.train.process.FocusTrainShareResultActivity
 import app.util.TimeFormatter
 import app.recycler.ItemAdapter
-import tech.velvivan.recycler.setItemClickListener
-import tech.velvivan.utils.dp
-import tech.velvivan.utils.showToast
+import app.recycler.setItemClickListener
+import app.android.ui.dp
+import app.android.ui.showToast
 import kotlin.math.roundToInt
 
 class OneDayTrainReportActivity : BaseActivity() {

@@ -22,7 +22,7 @@ import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.homework.activity.HomeWorkSettingActivity
 import tech.velvivan.focusnow.main.MainActivity
 import tech.velvivan.focusnow.train.FocusTrainReportViewModel
-import tech.velvivan.focusnow.train.chain.formatOneDecimal
+import app.train.chain.formatOneDecimal
 import tech.velvivan.focusnow.ui.dialog.CommonDialog
 import tech.velvivan.focusnow.ui.widget.TekoTextView
 import app.android.ui.DensityUtils

@@ -24,9 +24,9 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.common.playLoop
 import tech.velvivan.focusnow.common.playOnce
-import tech.velvivan.focusnow.reward.analytics.trackAction
+import app.reward.analytics.trackAction
 import tech.velvivan.focusnow.train.FocusTrainReportViewModel
-import tech.velvivan.focusnow.train.chain.formatOneDecimal
+import app.train.chain.formatOneDecimal
 import app.util.EventTracker
 
 import tech.velvivan.focusnow.base.BaseActivity

@@ -6,8 +6,8 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import app.core.main.data.headband.HeadbandBridge
-import app.core.main.data.headband.isContacted
-import app.core.rx.addTo
+import app.headband.isContacted
+import app.android.ui.addTo
 import io.reactivex.disposables.CompositeDisposable
 import timber.log.Timber
 import tech.velvivan.focusnow.R

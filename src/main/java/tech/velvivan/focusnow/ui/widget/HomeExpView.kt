@@ -12,11 +12,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.core.main.data.analytics.buryPoint
+import app.media.player.buryPoint
 import app.core.main.ui.event.getEventDescription
 import app.recycler.ItemAdapter
 import app.recycler.ItemViewHolder
-import app.core.recycler.setItemClickListener
+import app.recycler.setItemClickListener
 import timber.log.Timber
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.DateEvent

@@ -12,11 +12,11 @@ import androidx.core.os.bundleOf
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import tech.velvivan.focusnow.R
-import tech.velvivan.focusnow.common.getResString
+import app.common2.getString as getResString
 import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
-import tech.velvivan.focusnow.reward.analytics.trackAction
-import tech.velvivan.focusnow.reward.analytics.trackActionWithParams
+import app.reward.analytics.trackAction
+import app.reward.analytics.trackActionWithParams
 import tech.velvivan.focusnow.train.home.IHomeShowState
 import tech.velvivan.focusnow.train.home.dialogRepo
 

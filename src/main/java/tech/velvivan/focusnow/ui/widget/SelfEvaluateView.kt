@@ -7,9 +7,9 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import tech.velvivan.focusnow.R
-import tech.velvivan.focusnow.common.getResString
+import app.common2.getString as getResString
 import tech.velvivan.focusnow.domain.model.DailyReport
-import tech.velvivan.focusnow.train.home.formatOneDecimal
+import app.train.chain.formatOneDecimal
 
 /**
  * Description:自评用户描述

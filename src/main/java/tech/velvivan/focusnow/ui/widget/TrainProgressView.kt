@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 
 import d.a0.a.a.h.j_2
 
-import common.base.util.text.format.formatOneDecimal
+import app.train.chain.formatOneDecimal
 
 import r.a.b
 

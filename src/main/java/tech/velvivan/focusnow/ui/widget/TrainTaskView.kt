@@ -21,7 +21,7 @@ import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.train.model.TrainPlan
-import tech.velvivan.focusnow.util.formatMinutes
+import app.common2.formatMinutes
 
 class TrainTaskView : FrameLayout, IOnNextActionClick {
     /**

@@ -21,7 +21,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.qmuiteam.qmui.widget.roundwidget.QMUIRoundButton
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import app.di.UserSession
-import app.core.main.common.setThrottledClick
+import app.common2.setThrottledClick
 import app.core.rx.subscribeObservable
 import focus.app.AppConfig
 import app.mine.viewmodel.MyDivisionDetailViewModel

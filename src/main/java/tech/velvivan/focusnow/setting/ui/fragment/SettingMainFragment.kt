@@ -18,7 +18,7 @@ import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import app.di.UserSession
 import app.media.player.ErrorHandler
-import tech.velvivan.focusnow.common.util.buryPoint
+import app.media.player.buryPoint
 import app.common2.AppConfig
 import tech.velvivan.focusnow.data.entity.DateEvent
 import app.domain.repository.ActiveEventRepository

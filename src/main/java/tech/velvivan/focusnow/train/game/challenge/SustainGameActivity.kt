@@ -12,8 +12,8 @@ import com.github.florent37.viewanimator.ViewAnimator.animate
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.focus_challenge_sustain_game.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import tech.velvivan.base.screenHeight
-import tech.velvivan.base.screenWidth
+import app.android.ui.screenHeight
+import app.android.ui.screenWidth
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.common.isShowRuleTips

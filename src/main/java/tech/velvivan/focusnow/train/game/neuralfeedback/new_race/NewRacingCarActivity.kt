@@ -39,10 +39,10 @@ import tech.velvivan.focusnow.common.game.saveResult
 import tech.velvivan.focusnow.common.game.updateWithState
 import app.domain.repository.UserRepository
 import tech.velvivan.focusnow.train.game.challenge.FocusBaseGameActivity
-import tech.velvivan.utils.disposeBy
-import tech.velvivan.utils.dpToPx
-import tech.velvivan.utils.dpToPxF
-import tech.velvivan.utils.screenWidth
+import app.android.ui.addTo as disposeBy
+import app.android.ui.dpToPx
+import app.android.ui.dpToPxF
+import app.android.ui.screenWidth
 import java.util.ArrayDeque
 import java.util.LinkedList
 import kotlin.math.roundToInt

@@ -21,11 +21,11 @@ import me.jessyan.autosize.internal.CustomAdapt
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import r.a.b
 import app.android.ui.DensityUtils
-import tech.velvivan.common.addTo
+import app.android.ui.addTo
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.common.headband.HeadbandBridge
-import tech.velvivan.focusnow.common.headband.isContacted
+import app.headband.isContacted
 import app.notification.NotificationData
 import app.focus.attention.HeadbandSession
 import app.focus.attention.TrainReportHelper

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.android.common.analytics.tracking.trackAction
+import app.reward.analytics.trackAction
 import app.android.common.ktx.playLoop
 import app.reward.dialog.DivisionBinder
 import app.android.common.widget.dialog.createRotationAnimator

@@ -15,9 +15,9 @@ import core.kit.app.anim.playOnce
 import core.kit.app.device.headband.HeadbandBridge
 import app.train.tree.AttentionColorRamp
 import app.train.tree.TreeSound
-import core.kit.utils.addTo
-import core.kit.utils.dp
-import core.kit.utils.dpInt
+import app.android.ui.addTo
+import app.android.ui.dpFloat as dp
+import app.android.ui.dpInt
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
