@@ -84,3 +84,6 @@ fun addAnimationEndListener(view: LottieAnimationView, action: (Animator?) -> Un
         }
     })
 }
+
+fun LottieAnimationView.playLoopThen(startFrame: Int, endFrame: Int, nextAction: () -> Unit) =
+    playOnce(this, startFrame, endFrame, nextAction)

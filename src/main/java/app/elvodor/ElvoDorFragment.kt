@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import app.android.ui.AndroidUtils
 import app.base.BaseFragment
 import app.di.UserSession
-import app.di.glide.GlideProvider
+import app.media.glide.GlideProvider
 import app.promote.viewmodel.FocusCourseVideoViewModel
 import app.rxlife.subscribe
 import io.reactivex.disposables.CompositeDisposable

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.android.ui.DensityUtils
 import app.base.BaseFragment
 import app.common2.AppConfig
-import app.kit.focus.core.image.GlideProvider
+import app.media.glide.GlideProvider
 import app.di.UserSession
 import app.kit.focus.core.attention.toEegData
 import app.network.api.TrainingApi

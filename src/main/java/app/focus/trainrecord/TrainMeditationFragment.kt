@@ -18,7 +18,7 @@ import app.context.AppUtils2
 import app.context.NetworkUtils
 import app.coroutine.zip
 import app.domain.repository.TrainPlanRepository
-import app.image.GlideProvider
+import app.media.glide.GlideProvider
 import app.log.LogUtil
 import app.network.api.CourseApi
 import app.network.error.ExceptionHandler

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.android.ui.DensityUtils
 import app.di.UserSession
-import app.focus.main.common.image.GlideProvider
+import app.media.glide.GlideProvider
 import app.focus.main.train.chain.divisionIndex
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.component.CustomProgressBar

@@ -150,3 +150,8 @@ fun formatOneDecimal(number: Number): String {
     // Uses the default locale, so the decimal separator may be a comma.
     return String.format("%.1f", number)
 }
+
+@JvmName("formatOneDecimalOf")
+fun Number.formatOneDecimal(): String = formatOneDecimal(this)
+
+val Number.formatOneDecimal: String get() = formatOneDecimal(this)

@@ -10,7 +10,7 @@ import kotlinx.android.synthetic.main.focus_activity_merge_account_step_one_layo
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
-import tech.velvivan.focusnow.core.glide.GlideProvider
+import app.media.glide.GlideProvider
 import tech.velvivan.focusnow.utility.SpanUtils
 
 /**

@@ -11,7 +11,7 @@ import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import app.di.InitHelper
 import app.di.UserSession
-import tech.velvivan.focusnow.core.glide.GlideProvider
+import app.media.glide.GlideProvider
 import app.login.viewmodel.LoginViewModel
 import tech.velvivan.focusnow.main.MainActivity
 

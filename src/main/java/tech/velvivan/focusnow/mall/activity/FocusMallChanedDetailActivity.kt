@@ -12,7 +12,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import tech.velvivan.focusnow.component.FocusNavigationBar
-import tech.velvivan.focusnow.core.image.GlideProvider
+import app.media.glide.GlideProvider
 import tech.velvivan.focusnow.data.entity.OrderItem
 import app.util.TimeFormatter
 import tech.velvivan.focusnow.utility.SpanUtils

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import app.common2.getString as getString2
 import app.common2.setThrottledClick
-import app.base.common.image.glide.GlideProvider
+import app.media.glide.GlideProvider
 import app.util.ScreenUtils
 import app.util.TimeFormatter
 import com.chad.library.adapter.base.BaseQuickAdapter

@@ -12,7 +12,7 @@ import app.android.ui.DensityUtils
 import app.android.ui.hideKeyboard
 import app.common2.setThrottledClick
 import app.media.player.ErrorHandler
-import app.core.glide.GlideProvider
+import app.media.glide.GlideProvider
 import app.log.LogUtil
 import app.mall.fragment.AddressStepOneDirections
 import app.util.StringChecks

@@ -24,7 +24,7 @@ import app.common2.AppConfig
 import app.common2.setThrottledClick
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import app.media.player.ErrorHandler
-import tech.velvivan.focusnow.core.image.GlideProvider
+import app.media.glide.GlideProvider
 import app.network.client.ApiClientHolder
 import tech.velvivan.focusnow.core.ui.onContextReady
 import tech.velvivan.focusnow.data.entity.AddressDetail

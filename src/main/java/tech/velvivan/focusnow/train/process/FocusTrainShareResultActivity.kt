@@ -21,7 +21,7 @@ import app.common.ImageStorage
 import app.common2.AppConfig
 import app.common2.setThrottledClick
 import app.di.UserSession
-import app.image.GlideProvider
+import app.media.glide.GlideProvider
 import app.media.player.getCacheFile
 import app.network.api.ImageUploader
 import app.reward.analytics.trackAction

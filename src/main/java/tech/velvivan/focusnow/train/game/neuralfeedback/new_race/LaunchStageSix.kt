@@ -1,6 +1,6 @@
 package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
 
-import app.common.view.ext.playLoopThen
+import app.common2.playLoopThen
 
 class LaunchStageSix(
     private val view: NewRacingCarView,
