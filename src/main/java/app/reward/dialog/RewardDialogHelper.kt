@@ -26,7 +26,7 @@ import com.bumptech.glide.RequestBuilder
 import org.koin.core.context.GlobalContext
 
 import app.di.UserInfoManager
-import app.di.analytics.trackAction
+import app.reward.analytics.trackAction
 import app.domain.repository.UserRepository
 import app.common2.AppConfig
 import app.focus.attention.TrainTaskViewModel

@@ -2,7 +2,7 @@ package app.train.chain
 
 import android.content.Context
 import app.attention.AttentionLevel
-import app.common2.getString2
+import app.common2.getString as getString2
 import app.common2.AppConfig.isOverseas
 import app.context.NamedPreferences
 import app.di.UserSession
@@ -150,3 +150,8 @@ fun formatOneDecimal(number: Number): String {
     // Uses the default locale, so the decimal separator may be a comma.
     return String.format("%.1f", number)
 }
+
+@JvmName("formatOneDecimalOf")
+fun Number.formatOneDecimal(): String = formatOneDecimal(this)
+
+val Number.formatOneDecimal: String get() = formatOneDecimal(this)

@@ -21,10 +21,10 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import tech.velvivan.focusnow.R
 import app.base.BaseFragment
 import app.common2.AppConfig
-import tech.velvivan.focusnow.common.setThrottledClick
+import app.common2.setThrottledClick
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import app.media.player.ErrorHandler
-import tech.velvivan.focusnow.core.image.GlideProvider
+import app.media.glide.GlideProvider
 import app.network.client.ApiClientHolder
 import tech.velvivan.focusnow.core.ui.onContextReady
 import tech.velvivan.focusnow.data.entity.AddressDetail
