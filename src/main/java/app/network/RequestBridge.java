@@ -29,7 +29,7 @@ public class RequestBridge implements HttpManager {
      * localized text, so the cause is not passed on.
      */
     @Override
-    public void asyncGet(@NonNull String url, @NonNull Map<String, String> param, @NonNull final HttpManager.Callback callback) {
+    public void asyncPost(@NonNull String url, @NonNull Map<String, String> param, @NonNull final HttpManager.Callback callback) {
         ((PostRequest) OkGo.post(url).params(param))
                 .execute(new StringCallback() {
                     @Override
@@ -47,10 +47,10 @@ public class RequestBridge implements HttpManager {
     }
 
     /**
-     * Same contract as asyncGet, built from OkGo.get instead of OkGo.post.
+     * Same contract as asyncPost, built from OkGo.get instead of OkGo.post.
      */
     @Override
-    public void asyncPost(@NonNull String url, @NonNull Map<String, String> param, @NonNull final HttpManager.Callback callback) {
+    public void asyncGet(@NonNull String url, @NonNull Map<String, String> param, @NonNull final HttpManager.Callback callback) {
         ((GetRequest) OkGo.get(url).params(param))
                 .execute(new StringCallback() {
                     @Override
