@@ -17,6 +17,7 @@ import tech.velvivan.fusi.sdk.ktx.HeadbandStatus
 import java.util.concurrent.TimeUnit
 
 object HeadbandManager: CoroutineScope by MainScope() {
+  val instance get() = this
   private val disposables = CompositeDisposable()
   private val statusSubject = PublishSubject.create<HeadbandStatus>()
   private val attentionSubject = PublishSubject.create<Double>()

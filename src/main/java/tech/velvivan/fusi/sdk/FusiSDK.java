@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import platform.threading.android.main.MainThreadRunner;
+import fusi.sdk.util.thread.MainThreadRunner;
 import tech.velvivan.fusi.sdk.bridge.FusiDeviceInfo;
 import tech.velvivan.fusi.sdk.bridge.FusiError;
 import tech.velvivan.fusi.sdk.bridge.FusiLibrary;
