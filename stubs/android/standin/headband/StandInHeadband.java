@@ -86,6 +86,7 @@ public class StandInHeadband implements FusiLibrary {
         volatile OnAttentionCallback onAttention;
         volatile OnMeditationCallback onMeditation;
         volatile OnBlinkCallback onBlink;
+        // kept as registered: the stand-in raises no device error and picks up no power line noise
         volatile OnErrorCallback onError;
         volatile OnEEGStatsCallback onStats;
         volatile OnEEGDataCallback onEEG;
