@@ -104,6 +104,7 @@ public final class ApiServer {
         final List<String> firstRewards = new ArrayList<>();
         LocalDate lastDaily;
         final List<Record> records = new ArrayList<>();
+        boolean evaluated;
 
         User(String id) {
             this.id = id;
@@ -113,6 +114,8 @@ public final class ApiServer {
     private static final class Record {
         LocalDate day;
         double avgAttention;
+        boolean homework;
+        int reportId;
     }
 
     private static final class ApiError extends RuntimeException {
@@ -284,6 +287,12 @@ public final class ApiServer {
         if (path.equals("/")) {
             return kms(ex, body);
         }
+        if (method.equals("GET") && path.startsWith("/app/theme/list/")) {
+            user(auth);
+            JsonObject r = new JsonObject();
+            r.add("list", new JsonArray());
+            return r;
+        }
         if (method.equals("GET") && path.startsWith("/app/download/")) {
             return apkBytes(path.substring("/app/download/".length()));
         }
@@ -330,6 +339,26 @@ public final class ApiServer {
                 return trend(user(auth));
             case "POST /training/record/v1/add":
                 return addRecord(user(auth), json(body), false);
+            case "GET /user/evaluation/confirm": {
+                // no evaluation is kept here yet, so every user is still before the first one
+                JsonObject r = new JsonObject();
+                r.addProperty("firstEvaluation", !user(auth).evaluated);
+                r.addProperty("totalPlanNum", 0);
+                return r;
+            }
+            case "GET /training/record/summary":
+                return summary(user(auth));
+            case "GET /course/wear/list":
+                // the stand-in holds no course catalogue
+                return new JsonArray();
+            case "GET /oc/plan/mine": {
+                user(auth);
+                JsonObject r = new JsonObject();
+                for (String subject : new String[] {"math", "chemistry", "physics"}) {
+                    r.add(subject, new JsonArray());
+                }
+                return r;
+            }
             case "POST /homework/v1/record/add":
                 return addRecord(user(auth), json(body), true);
             default:
@@ -696,6 +725,8 @@ public final class ApiServer {
         if (!dayReports.containsKey(dayKey)) {
             dayReports.put(dayKey, dayReports.size() + 1);
         }
+        record.homework = homework;
+        record.reportId = dayReports.get(dayKey);
         JsonObject r = new JsonObject();
         r.addProperty("id", nextRecordId++);
         r.addProperty("dayReportId", dayReports.get(dayKey));
@@ -703,6 +734,26 @@ public final class ApiServer {
         r.addProperty("award", award);
         r.addProperty("avgAttention", record.avgAttention);
         r.addProperty("level", (int) Math.max(0, Math.min(5, Math.ceil(record.avgAttention / 20))));
+        return r;
+    }
+
+    /** The user's records: one entry per record, the days with any, and the homework and training counts. */
+    private JsonObject summary(User u) {
+        JsonArray planRecords = new JsonArray();
+        int homework = 0;
+        for (Record rec : u.records) {
+            JsonObject pr = new JsonObject();
+            pr.addProperty("planId", 0);
+            pr.addProperty("reportId", rec.reportId);
+            pr.addProperty("type", rec.homework ? 4 : 1);
+            planRecords.add(pr);
+            homework += rec.homework ? 1 : 0;
+        }
+        JsonObject r = new JsonObject();
+        r.add("planRecords", planRecords);
+        r.addProperty("totalStudyDays", u.records.stream().map(rec -> rec.day).distinct().count());
+        r.addProperty("completedHomework", homework);
+        r.addProperty("completedCourse", u.records.size() - homework);
         return r;
     }
 
