@@ -27,5 +27,17 @@ class StringChecks {
         fun isHexColor(x: String): Boolean{
             return StringValidator.isHexColor(x)
         }
+        fun isValidPassword(x: String): Boolean{
+            return StringValidator.isValidPassword(x)
+        }
+        fun isPasswordValid(x: String): Boolean{
+            return StringValidator.isValidPassword(x)
+        }
+        fun isVerifyCode(x: String): Boolean{
+            return StringValidator.isVerifyCodeValid(x)
+        }
+        fun isPhoneNum(x: String): Boolean{
+            return StringValidator.isPhone(x)
+        }
     }
 }

@@ -185,6 +185,11 @@ suspend fun Context.showWelcomeBack(amount: Int) {
 }
 
 
+/** The reward for the first sign-in of a day. */
+suspend fun Context.showDailyReward(amount: Int) {
+    showReward(amount) { this.getString(R.string.daily_login_reward_hint) }
+}
+
 /**
  * mapper turns the current user into the dialog content. Division also comes from that user.
  */

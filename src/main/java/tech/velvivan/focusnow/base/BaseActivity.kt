@@ -1,5 +1,6 @@
 package tech.velvivan.focusnow.base
 
+import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -58,9 +59,30 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun dismissProgress() = dismissLoading()
 
-    fun showDialog(cancelable: Boolean) = showProgressDialog(true, if (cancelable) DialogInterface.OnCancelListener { } else null)
+    /** The dialog this screen shows now (besides the loading one); a new one takes its place. */
+    private var currentDialog: Dialog? = null
 
-    fun dismissDialog() = dismissLoading()
+    fun showDialog(dialog: Dialog, cancelable: Boolean) {
+        if (isFinishing) return
+        currentDialog = dialog
+        dialog.setCancelable(cancelable)
+        dialog.show()
+    }
+
+    fun Dialog.showDialog(cancelable: Boolean) = showDialog(this, cancelable)
+
+    /** Closes the dialog shown now, then shows this one. */
+    fun Dialog.showNewDialog(cancelable: Boolean) {
+        hideDialog()
+        showDialog(this, cancelable)
+    }
+
+    fun hideDialog() {
+        currentDialog?.dismiss()
+        currentDialog = null
+    }
+
+    fun dismissDialog() = hideDialog()
 
     fun showLoadingDialog() = showLoading()
 
@@ -72,6 +94,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun resetActivity() = dismissLoading()
 
     override fun onDestroy() {
+        hideDialog()
         dismissLoading()
         super.onDestroy()
     }

@@ -41,7 +41,7 @@ import app.context.AppUtils2
 import app.context.NamedPreferences
 import focus.app.MainTabs
 import app.ServerConfig
-import tech.app.focus.config.AppConfig
+import app.common2.AppConfig
 import app.di.LocalRecordManager
 import app.di.RewardHelper
 import app.reward.analytics.trackAction
@@ -49,15 +49,15 @@ import app.headband.HeadbandManager
 import app.headband.MockData
 import app.headband.isWearing
 import app.cache.entity.HomeworkTaskRecord
-import tech.app.focus.core.task.startTask
+import app.pretask.ui.startTask
 import app.domain.repository.TrainPlanRepository
 import app.main.MainViewModel
 import app.network.RequestBridge
 import app.train.chain.ViewSource
-import tech.app.focus.ui.reward.showDailyReward
-import tech.app.focus.ui.reward.showFirstUseReward
-import tech.app.focus.ui.reward.showIncreaseTrend
-import tech.app.focus.ui.reward.showWelcomeBack
+import app.reward.dialog.showDailyReward
+import app.reward.dialog.showFirstUseReward
+import app.reward.dialog.showIncreaseTrend
+import app.reward.dialog.showWelcomeBack
 import ui.tabs.FragmentTabAdapter
 import app.util.NetworkUtils
 import tech.velvivan.focusnow.FocusApp
@@ -245,7 +245,7 @@ class MainActivity : BaseActivity(),
         setContentView(R.layout.focus_activity_main)
         addNetWorkChangeListener()
 
-        if (!HeadbandManager.instance.isWearing()) {
+        if (!HeadbandManager.instance.isWearing) {
             lifecycleScope.launch {
                 // Launched in lifecycleScope, so the prompt is dropped if the activity is
                 // destroyed within the 300 ms wait.
@@ -277,20 +277,20 @@ class MainActivity : BaseActivity(),
 
     // Long-click handlers for the developer options
     private fun onToggleDevModeLongClick(view: View): Boolean {
-        AppConfig.isDevMode = !AppConfig.isDevMode
-        this.showToast("toggle dev ${AppConfig.isDevMode}")
+        AppConfig.setDevMode(!AppConfig.isDevMode())
+        this.showToast("toggle dev ${AppConfig.isDevMode()}")
         // Returning true consumes the long click so no normal click follows.
         return true
     }
 
     private fun onToggleMockAttentionLongClick(view: View): Boolean {
-        AppConfig.isMockAttention = !AppConfig.isMockAttention
-        this.showToast("toggle mock attention ${AppConfig.isMockAttention}")
+        AppConfig.setMockAttention(!AppConfig.isMockAttention())
+        this.showToast("toggle mock attention ${AppConfig.isMockAttention()}")
         return true
     }
 
     private fun onNextMockModeLongClick(view: View): Boolean {
-        if (AppConfig.isMockAttention) {
+        if (AppConfig.isMockAttention()) {
             MockData.mockMode++
             this.showToast("set ${MockData.modeNames[MockData.mockMode]}")
             return true
@@ -309,10 +309,10 @@ class MainActivity : BaseActivity(),
         val dialog = CommonDialog(this)
         dialog.setTitleRes(R.string.continue_homework)
         dialog.setContentRes(R.string.continue_homework_hint)
-        dialog.setLeftButtonRes(text = android.R.string.cancel) {
+        dialog.setLeftButtonRes(res = android.R.string.cancel) {
             mainViewModel.clearHomeworkTaskRecord()
         }
-        dialog.setRightButtonRes(text = R.string.train_dialog_continue) {
+        dialog.setRightButtonRes(res = R.string.train_dialog_continue) {
             if (homeworkTask.isTrainTask) {
                 // For train tasks the current train item is advanced before starting. Apart from
                 // that, both branches start the task the same way.
@@ -366,8 +366,8 @@ class MainActivity : BaseActivity(),
         tvUpdateSize.text = getString(R.string.new_version_size) + " " + updateApp.targetSize
 
         val updateDialog = MaterialDialog(this).customView(view = dialogView)
-            .c(!updateApp.isConstraint)
-            .d(!updateApp.isConstraint)
+            .cancelable(!updateApp.isConstraint)
+            .cancelOnTouchOutside(!updateApp.isConstraint)
 
         // Taps within 200 ms of the previous accepted one are dropped, so a double tap cannot
         // start two downloads.
@@ -442,8 +442,8 @@ class MainActivity : BaseActivity(),
 
         val updateDialog = MaterialDialog(this)
             .customView(view = dialogView)
-            .c(!updateApp!!.isConstraint)
-            .d(!updateApp.isConstraint)
+            .cancelable(!updateApp!!.isConstraint)
+            .cancelOnTouchOutside(!updateApp.isConstraint)
         updateAppManager?.download(object : DownloadService.DownloadCallback {
             override fun onProgress(progress: Float, total: Long) {
                 // For example, total 2000 and progress 0.25 show "500/2000" and "25%".
@@ -495,8 +495,8 @@ class MainActivity : BaseActivity(),
 
         val noWifiDialog = MaterialDialog(this)
             .customView(view = dialogView)
-            .c(!updateApp!!.isConstraint)
-            .d(!updateApp.isConstraint)
+            .cancelable(!updateApp!!.isConstraint)
+            .cancelOnTouchOutside(!updateApp.isConstraint)
         noWifiDialog.showNewDialog(cancelable = false)
     }
 
@@ -557,13 +557,13 @@ class MainActivity : BaseActivity(),
                     val result = RewardHelper.dailyReward()
                     when (result.transactionType) {
                         "LOGIN_NEW_USER_FIRST" -> {
-                            showFirstUseReward(this@MainActivity, result.value)
+                            this@MainActivity.showFirstUseReward(result.value)
                         }
                         "LOGIN_DAILY" -> {
-                            showDailyReward(this@MainActivity, result.value)
+                            this@MainActivity.showDailyReward(result.value)
                         }
                         "LOGIN_OLD_USER_FIRST" -> {
-                            showWelcomeBack(this@MainActivity, result.value)
+                            this@MainActivity.showWelcomeBack(result.value)
                         }
                     }
                     saveNextRewardTime(now)
@@ -593,9 +593,9 @@ class MainActivity : BaseActivity(),
                 val prefs = NamedPreferences.prefs
                 // The trend is shown at most once per install. The preference flag is set right
                 // after the first display and is never cleared here.
-                if (shouldShowTrend && !prefs.getBoolean(RewardHelper.showIncreaseKey, false)) {
-                    showIncreaseTrend(this@MainActivity, rates)
-                    prefs.edit { putBoolean(RewardHelper.showIncreaseKey, true) }
+                if (shouldShowTrend && !prefs.getBoolean(RewardHelper.showIncreaseKey(), false)) {
+                    this@MainActivity.showIncreaseTrend(rates)
+                    prefs.edit { putBoolean(RewardHelper.showIncreaseKey(), true) }
                 }
             } catch (t: Throwable) {
                 // failures are ignored

@@ -133,6 +133,13 @@ class ClearableEditText2 @JvmOverloads constructor(
         return findViewById<EditText>(R.id.et_content).text.toString()
     }
 
+    /** Kotlin callers read and set the text and hint as properties too. */
+    @get:JvmName("textValue") val text: String get() = getText()
+
+    @get:JvmName("hintValue") @set:JvmName("hintValue") var hint: String
+        get() = getHint()
+        set(value) = setHint(value)
+
     fun getHint(): String {
         return findViewById<EditText>(R.id.et_content).hint.toString()
     }

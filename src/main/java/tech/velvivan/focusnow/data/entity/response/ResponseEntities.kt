@@ -6,7 +6,7 @@ data class ResponseAppChangeInfo(
     val isConstraint: String,
     val releaseNotes: List<String>,
     val url: String,
-    val size: Long,
+    val size: String,
     val md5: String
 )
 
