@@ -28,6 +28,6 @@ class AccountLogoutActivity : BaseActivity() {
         webView.webChromeClient = WebChromeClient()
     }
 
-    override fun o0() {
+    override fun onPostCreate() {
     }
 }
