@@ -1,6 +1,26 @@
 package app.di
 
 import app.network.client.ApiClientHolder
+import app.brisano.BrisaNoViewModel
+import app.brisano.TrainCalendarViewModel
+import app.brisano.TrainShareViewModel
+import app.course.CourseRepository
+import app.domain.repository.GrindLectureRepository
+import app.domain.repository.PlanetRepository
+import app.domain.repository.PromoteRecordRepository
+import app.homework.viewmodel.HomeworkViewModel
+import app.login.viewmodel.LoginViewModel
+import app.main.MainViewModel
+import app.network.api.CategoryApi
+import app.network.api.CourseApi2
+import app.network.api.EvaluationApi
+import app.network.api.PlanApi
+import app.planet.mainland.PlanetMainlandsViewModel
+import app.promote.viewmodel.AddCourseViewModel
+import app.promote.viewmodel.FocusCourseVideoViewModel
+import app.promote.viewmodel.GrindLectureViewModel
+import app.promote.viewmodel.MyPromoteCourseViewModel
+import app.promote.viewmodel.PromoteRecordViewModel
 import app.network.client.courseRetrofit
 import app.domain.repository.ActiveEventRepository
 import app.domain.repository.FocusPromoteRepository
@@ -54,6 +74,17 @@ val networkModule: Module = module {
 }
 
 val serviceModule: Module = module {
+    ServiceModule2(this)
+    factory(definition = SettingsStoreFactory)
+    factory(definition = ConfigStoreFactory)
+    factory(definition = ItemPresenterFactory)
+    factory(definition = SessionStoreFactory)
+    factory(definition = HomePresenterFactory)
+    factory(definition = NetworkClientFactory)
+    factory { get<Retrofit>().resolveService<EvaluationApi>() }
+    factory { get<Retrofit>().resolveService<CourseApi2>() }
+    factory { get<Retrofit>().resolveService<CategoryApi>() }
+    factory { get<Retrofit>().resolveService<PlanApi>() }
 }
 
 // ── Invite ──
@@ -67,12 +98,34 @@ val inviteModule: Module = module {
 }
 
 val storeModule: Module = module {
+    single { TrainPlanRepository(get(), get(), get(), get()) }
+    single { FocusPromoteRepository(get(), get()) }
+    single(definition = StorageCacheFactory)
+    single { GrindLectureRepository(get()) }
+    single { PromoteRecordRepository(get()) }
+    single { PlanetRepository(get()) }
+    single { CourseRepository() }
 }
 
 val viewModelModule: Module = module {
+    viewModel { LoginViewModel(get()) }
+    viewModel { MainViewModel(get()) }
+    viewModel { HomeworkViewModel(get(), get()) }
+    viewModel { BrisaNoViewModel(get(), get()) }
+    viewModel { TrainShareViewModel(get()) }
+    viewModel { TrainCalendarViewModel(get()) }
+    viewModel { PromoteRecordViewModel(get()) }
+    viewModel { GrindLectureViewModel(get(), get()) }
+    viewModel { FocusCourseVideoViewModel(get(), get()) }
+    viewModel { MyPromoteCourseViewModel(get()) }
+    viewModel { AddCourseViewModel(get()) }
+    viewModel { PlanetMainlandsViewModel(get(), get()) }
+    viewModel(definition = PageViewModelFactory)
+    viewModel(definition = ListViewModelFactory)
 }
 
 val presenterModule: Module = module {
+    factory { InitHelper(get(), get(), get()) }
 }
 
 // ── Mall ──

@@ -19,26 +19,25 @@ object ServiceModule2 : (Module) -> Unit {
             single { get<Retrofit>().create(UserApi::class.java) }
             single {
                 UserRepository(
-                    api4User = get(),
-                    authRepo = get()
+                    userServiceApi = get()
                 )
             }
             single {
                 DivisionDetailRepository(
-                    trainingApi = get()
+                    userServiceApi = get()
                 )
             }
             // viewModel gives each ViewModelStoreOwner its own instance, unlike the singles above.
             viewModel {
                 AboutMineViewModel(
-                    authRepo = get(),
-                    userRepo = get()
+                    aboutMineRepository = get()
                 )
             }
 
             viewModel {
                 MyDivisionDetailViewModel(
-                    divisionDetailRepo = get()
+                    aboutMineRepository = get(),
+                    myDivisionDetailRepository = get()
                 )
             }
         }

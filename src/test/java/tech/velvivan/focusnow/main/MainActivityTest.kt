@@ -1,0 +1,107 @@
+package tech.velvivan.focusnow.main
+
+import android.content.Intent
+import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
+import app.cache.entity.HomeworkTaskRecord
+import app.di.UserSession
+import app.elvodor.PromoteHomeFragment
+import app.homework.main.HomeWorkMainFragment
+import app.network.api.UserAuthApi
+import app.network.api.md5
+import app.network.client.ApiClientHolder
+import app.setting.ui.AboutMineFragment
+import app.track.tag.UserDbProvider
+import app.train.chain.TrainTaskPlanFragment
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import standin.server.ApiServer
+import tech.velvivan.focusnow.R
+import tech.velvivan.focusnow.data.entity.Login
+import tech.velvivan.focusnow.domain.model.course.EEGData
+import testsupport.StandInServer
+import testsupport.resetApp
+import testsupport.texts
+import testsupport.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val server = StandInServer.server
+
+    /** Signs the stand-in's user in through the API, as the sign-in screen does. */
+    @Before
+    fun signedIn() = runBlocking {
+        server.setLatestVersion(67, "3.9.0", false)
+        val api = ApiClientHolder.getInstance().createService(UserAuthApi::class.java)
+        val r = api.login(Login(ApiServer.SEED_ACCOUNT, ApiServer.SEED_PASSWORD.md5().uppercase(), "device"))
+        UserSession.login(r.token, r.id)
+        UserSession.saveLogin(r)
+    }
+
+    @After
+    fun tearDown() = resetApp()
+
+    private fun open(intent: Intent = Intent()) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    @Test
+    fun theFourTabsOpenAndTheItemIndexExtraSelectsOne() {
+        val controller = open()
+        val activity = controller.get()
+        waitUntil { activity.supportFragmentManager.fragments.size == 4 }
+        val tabs = activity.supportFragmentManager.fragments.map { it.javaClass }
+        assertEquals(
+            setOf(TrainTaskPlanFragment::class.java, HomeWorkMainFragment::class.java, PromoteHomeFragment::class.java, AboutMineFragment::class.java),
+            tabs.toSet()
+        )
+        activity.findViewById<TextView>(R.id.tv_mine).performClick()
+        assertEquals(3, activity.findViewById<ViewPager2>(R.id.pager_main).currentItem)
+        controller.newIntent(Intent().putExtra("ItemIndex", 1))
+        assertEquals(1, activity.findViewById<ViewPager2>(R.id.pager_main).currentItem)
+    }
+
+    /** Opens the home screen and waits until its update check has reached the server. */
+    private fun openAndCheckForUpdate() {
+        val before = server.lastHeaders("/app/changelog.json")
+        open()
+        waitUntil { server.lastHeaders("/app/changelog.json") !== before }
+        waitUntil { true }
+    }
+
+    private fun updateDialogShown(version: String) =
+        ShadowDialog.getLatestDialog()?.window?.decorView?.texts()?.contains(version) == true
+
+    @Test
+    fun theSameVersionOnTheServerShowsNoUpdateDialog() {
+        openAndCheckForUpdate()
+        Thread.sleep(200)
+        waitUntil { true }
+        assertTrue(!updateDialogShown("3.9.0"))
+    }
+
+    @Test
+    fun aNewerVersionOnTheServerShowsTheUpdateDialog() {
+        server.setLatestVersion(68, "3.9.1", false, "Faster sign-in")
+        openAndCheckForUpdate()
+        waitUntil { updateDialogShown("3.9.1") }
+    }
+
+    @Test
+    fun anInterruptedHomeworkSessionOffersToContinue() {
+        val eeg = EEGData(1000L, 61000L, arrayListOf(0.5), arrayListOf(0.25), arrayListOf(42.0), arrayListOf(1000L))
+        runBlocking {
+            UserDbProvider.getDatabase().homeworkTaskDao()
+                .insertOrReplace(HomeworkTaskRecord(0, "task-1", 1000L, 1000L, "Math", "Homework", 2, false, 1500, 0L, eeg))
+        }
+        open()
+        val continueText = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.continue_homework)
+        waitUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.texts()?.contains(continueText) == true }
+    }
+}
