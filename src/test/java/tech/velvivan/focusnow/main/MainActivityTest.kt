@@ -4,6 +4,8 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import app.cache.entity.HomeworkTaskRecord
+import app.di.LocalRecordManager
+import app.di.RewardHelper
 import app.di.UserSession
 import app.elvodor.PromoteHomeFragment
 import app.homework.main.HomeWorkMainFragment
@@ -26,6 +28,11 @@ import org.robolectric.shadows.ShadowDialog
 import standin.server.ApiServer
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.Login
+import tech.velvivan.focusnow.data.entity.Register
+import tech.velvivan.focusnow.data.entity.SendVerifyCode
+import tech.velvivan.focusnow.train.model.EEG
+import tech.velvivan.focusnow.train.model.HomeworkRecord
+import tech.velvivan.focusnow.ui.dialog.FirstUseRewardDialog
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import testsupport.StandInServer
 import testsupport.resetApp
@@ -103,5 +110,30 @@ class MainActivityTest {
         open()
         val continueText = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.continue_homework)
         waitUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.texts()?.contains(continueText) == true }
+    }
+
+    @Test
+    fun aNewUsersFirstVisitEarnsTheFirstUseReward() = runBlocking {
+        val api = ApiClientHolder.getInstance().createService(UserAuthApi::class.java)
+        api.sendVerifyCode(SendVerifyCode("newcomer@example.org", 1))
+        val r = api.register(Register("newcomer@example.org", "focus789", server.lastCode("newcomer@example.org")!!, "device"))
+        UserSession.login(r.token, r.id)
+        RewardHelper.lastRewardTime = 0
+        open()
+        waitUntil { ShadowDialog.getLatestDialog() is FirstUseRewardDialog }
+        assertTrue(api.getUserInfo("Bearer ${r.token}").corns > r.userInfo.corns)
+    }
+
+    @Test
+    fun aRecordSavedWhileOfflineIsUploadedOnTheNextResume() {
+        val eeg = EEG("rec-1", 1000L, 1000L, null, null, listOf(60.0, 80.0), listOf(1L, 2L), 0L, 2L)
+        val now = System.currentTimeMillis()
+        LocalRecordManager.saveHomeworkRecord(HomeworkRecord("rec-1", now, now, "Math", "Homework", 2, 1500, 0, eeg, 0), false)
+        val queue = UserDbProvider.getDatabase().recordDao()
+        waitUntil { queue.getAll().isNotEmpty() }
+        val done = { server.lastHeaders("/homework/v1/record/add") != null }
+        assertTrue(!done())
+        open()
+        waitUntil { done() && queue.getAll().isEmpty() }
     }
 }
