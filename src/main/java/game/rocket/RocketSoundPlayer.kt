@@ -21,18 +21,16 @@ class RocketSoundPlayer(private val rocketType: Int) : AbstractSoundPlayer() {
     /**
      * Allows four concurrent streams, one for each loaded sound.
      */
-    private val soundPool = SoundPool.Builder()
+    override val soundPool: SoundPool = SoundPool.Builder()
         .setMaxStreams(4)
         .build()
 
     init {
-        smallRocketId = soundPool.load(R.raw.small_rocket)
-        rocketLaunchId = soundPool.load(R.raw.rocket_launch)
-        rocketSpeedId = soundPool.load(R.raw.rocket_speed)
-        rocketWingExpandId = soundPool.load(R.raw.rocket_wing_expand)
+        smallRocketId = soundPool.loadSound(R.raw.small_rocket)
+        rocketLaunchId = soundPool.loadSound(R.raw.rocket_launch)
+        rocketSpeedId = soundPool.loadSound(R.raw.rocket_speed)
+        rocketWingExpandId = soundPool.loadSound(R.raw.rocket_wing_expand)
     }
-
-    override fun getSoundPool() = soundPool
 
     fun playRocketLaunch() {
         play(rocketLaunchId)

@@ -2,12 +2,12 @@ package app.game.audio
 
 import android.media.SoundPool
 import androidx.annotation.RawRes
-import app.android.focus.core.task.ITask
+import app.focus.attention.HeadbandSession as ITask
 import app.android.ui.addTo
 import app.context.AppUtils2
 import io.reactivex.disposables.CompositeDisposable
 
-internal abstract class AbstractSoundPlayer {
+abstract class AbstractSoundPlayer {
     abstract val soundPool: SoundPool
     var enabled = true
         set(value) {
@@ -20,18 +20,18 @@ internal abstract class AbstractSoundPlayer {
     open fun currentPosition() = -1
 
     fun bindTask(task: ITask) {
-        if (task.state == ITask.State.Started) {
+        if (task.state == ITask.SessionState.Started) {
             currentPosition()
         }
         task.onStateChange()
             .subscribe {
                 // Every state other than Started pauses. Released pauses first, then releases.
-                if (it == ITask.State.Started) {
+                if (it == ITask.SessionState.Started) {
                     this.resume()
                 } else {
                     this.pause()
                 }
-                if (it == ITask.State.Released) {
+                if (it == ITask.SessionState.Released) {
                     release()
                 }
             }

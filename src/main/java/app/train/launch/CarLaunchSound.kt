@@ -13,10 +13,10 @@ class CarLaunchSound : AbstractSoundPlayer() {
      * This initializer runs after soundPool, because property initializers run in declaration
      * order.
      */
-    var launchId: Int =  loadSound(soundPool, R.raw.car_launch)
+    var launchId: Int =  soundPool.loadSound(R.raw.car_launch)
 
     fun playLaunch() {
-        play2(launchId)
+        play(launchId)
     }
 
     override fun currentPosition(): Int {

@@ -9,12 +9,12 @@ import app.common2.AppConfig
 import app.domain.repository.TrainPlanRepository
 
 import app.focus.attention.HeadbandController
-import app.focus.attention.ITask
+import app.focus.attention.HeadbandSession
 import app.focus.attention.RestTimer
 import app.focus.attention.TrainStateDelegate
 import app.focus.attention.TrainTaskViewModel
 
-import app.headband.HeadbandBridge
+import app.headband.HeadbandManager
 
 import app.observable.ValueHolder
 
@@ -78,7 +78,7 @@ class TrainAttentionViewModel(
     private fun observeTrainState() {
         onStateChange()
             .subscribe { state ->
-                if (ITask.State.Started == state) {
+                if (HeadbandSession.SessionState.Started == state) {
                     observeAttentionLevel()
                 }
             }
@@ -93,12 +93,12 @@ class TrainAttentionViewModel(
 
         // At or below LOW.rightValue gives LOW, at or below MEDIUM.rightValue gives MEDIUM,
         // otherwise HIGH.
-        HeadbandBridge
-            .onAttention()
+        HeadbandManager.instance
+            .attentionFlow
             .subscribe { value ->
-                if (value <= AttentionLevel.LOW.rightValue) {
+                if (value <= AttentionLevel.LOW.max) {
                     leadingAttentionLevel.set(AttentionLevel.LOW)
-                } else if (value <= AttentionLevel.MEDIUM.rightValue) {
+                } else if (value <= AttentionLevel.MEDIUM.max) {
                     leadingAttentionLevel.set(AttentionLevel.MEDIUM)
                 } else {
                     leadingAttentionLevel.set(AttentionLevel.HIGH)
@@ -121,7 +121,7 @@ class TrainAttentionViewModel(
         // resume on the next Started.
         val attentionDisposable = CompositeDisposable()
         onStateChange().subscribe { state ->
-            if (state == ITask.State.Started) {
+            if (state == HeadbandSession.SessionState.Started) {
                 observeAttention(attentionDisposable)
             } else {
                 attentionDisposable.clear()
@@ -130,8 +130,8 @@ class TrainAttentionViewModel(
     }
 
     private fun observeAttention(attentionDisposable: CompositeDisposable) {
-        HeadbandBridge
-            .onAttention()
+        HeadbandManager.instance
+            .attentionFlow
             .subscribe { value ->
                 leadingAttentionValue.set(value)
             }.bind(attentionDisposable, disposables)

@@ -28,26 +28,26 @@ class RacecarSoundManager private constructor() : AbstractSoundPlayer() {
      * The ids stay 0 until these loads run, once per instance.
      */
     init {
-        coinId = loadSound(soundPool, R.raw.new_car_coin)
-        waterId = loadSound(soundPool, R.raw.new_car_water)
-        level4Id = loadSound(soundPool, R.raw.new_car_level4)
-        level5Id = loadSound(soundPool, R.raw.new_car_level5)
+        coinId = soundPool.loadSound(R.raw.new_car_coin)
+        waterId = soundPool.loadSound(R.raw.new_car_water)
+        level4Id = soundPool.loadSound(R.raw.new_car_level4)
+        level5Id = soundPool.loadSound(R.raw.new_car_level5)
     }
 
     fun playCoin() {
-        play2(coinId)
+        play(coinId)
     }
 
     fun playLevel4() {
-        play2(level4Id)
+        play(level4Id)
     }
 
     fun playLevel5() {
-        play2(level5Id)
+        play(level5Id)
     }
 
     fun playWater() {
-        play2(waterId)
+        play(waterId)
     }
 
 
@@ -77,7 +77,7 @@ class RacecarSoundManager private constructor() : AbstractSoundPlayer() {
          * Releases the pool before dropping the reference, so a second call does nothing.
          */
         fun destroyInstance() {
-            instance?.release3()
+            instance?.release()
             instance = null
         }
     }

@@ -1,15 +1,15 @@
 package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
 
 class CarStateBAltAction(
-    private val onState: (NewRacingCarView.CarStateH) -> Unit,
+    private val onState: (NewRacingCarView.ICar) -> Unit,
     private val view: NewRacingCarView
 
 ) : () -> Unit {
 
     /**
-     * Reports CarStateB at once, the same target as CarStateBGroupAction.
+     * Reports CarLevelFour at once, the same target as CarStateBGroupAction.
      */
     override fun invoke() {
-        onState(view.CarStateB())
+        onState(view.CarLevelFour())
     }
 }

@@ -1,15 +1,15 @@
 package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
 
 class CarStateBGroupAction(
-    private val onState: (NewRacingCarView.CarStateH) -> Unit,
+    private val onState: (NewRacingCarView.ICar) -> Unit,
     private val view: NewRacingCarView
 
 ) : () -> Unit {
 
     /**
-     * Reports CarStateB at once, which LaunchStageFour reaches only after animating.
+     * Reports CarLevelFour at once, which LaunchStageFour reaches only after animating.
      */
     override fun invoke() {
-        onState(view.CarStateB())
+        onState(view.CarLevelFour())
     }
 }

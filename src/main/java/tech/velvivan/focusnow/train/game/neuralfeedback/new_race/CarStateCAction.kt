@@ -1,15 +1,15 @@
 package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
 
 class CarStateCAction(
-    private val onState: (NewRacingCarView.CarStateH) -> Unit,
+    private val onState: (NewRacingCarView.ICar) -> Unit,
     private val view: NewRacingCarView
 
 ) : () -> Unit {
 
     /**
-     * Moves straight to CarStateGroupG, with no stage change or animation.
+     * Moves straight to CarLevelTwo, with no stage change or animation.
      */
     override fun invoke() {
-        onState(view.CarStateGroupG())
+        onState(view.CarLevelTwo())
     }
 }

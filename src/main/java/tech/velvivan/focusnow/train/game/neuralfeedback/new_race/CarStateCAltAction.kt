@@ -1,15 +1,15 @@
 package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
 
 class CarStateCAltAction(
-    private val onState: (NewRacingCarView.CarStateH) -> Unit,
+    private val onState: (NewRacingCarView.ICar) -> Unit,
     private val view: NewRacingCarView
 
 ) : () -> Unit {
 
     /**
-     * Reports CarStateA at once, the same target as CarStateCGroupAction.
+     * Reports CarLevelFive at once, the same target as CarStateCGroupAction.
      */
     override fun invoke() {
-        onState(view.CarStateA())
+        onState(view.CarLevelFive())
     }
 }

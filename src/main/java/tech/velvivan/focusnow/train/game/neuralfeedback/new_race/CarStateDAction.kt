@@ -1,15 +1,15 @@
 package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
 
 class CarStateDAction(
-    private val onState: (NewRacingCarView.CarStateH) -> Unit,
+    private val onState: (NewRacingCarView.ICar) -> Unit,
     private val view: NewRacingCarView
 
 ) : () -> Unit {
 
     /**
-     * Moves straight to CarStateAltGroupF, with no stage change or animation.
+     * Moves straight to CarLevelThree, with no stage change or animation.
      */
     override fun invoke() {
-        onState(view.CarStateAltGroupF())
+        onState(view.CarLevelThree())
     }
 }

@@ -1,15 +1,15 @@
 package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
 
 class CarStateDAltAction(
-    private val onState: (NewRacingCarView.CarStateH) -> Unit,
+    private val onState: (NewRacingCarView.ICar) -> Unit,
     private val view: NewRacingCarView
 
 ) : () -> Unit {
 
     /**
-     * Reaches LaunchStageGroupE like LaunchStageSix, without setting a stage or animating.
+     * Reaches CarLevelSix like LaunchStageSix, without setting a stage or animating.
      */
     override fun invoke() {
-        onState(view.LaunchStageGroupE())
+        onState(view.CarLevelSix())
     }
 }

@@ -1,15 +1,15 @@
 package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
 
 class CarStateEAltAction(
-    private val onState: (NewRacingCarView.CarStateH) -> Unit,
+    private val onState: (NewRacingCarView.ICar) -> Unit,
     private val view: NewRacingCarView
 
 ) : () -> Unit {
 
     /**
-     * Reaches LaunchStageGroupD like LaunchStageSeven, without setting a stage or animating.
+     * Reaches CarLevelSeven like LaunchStageSeven, without setting a stage or animating.
      */
     override fun invoke() {
-        onState(view.LaunchStageGroupD())
+        onState(view.CarLevelSeven())
     }
 }

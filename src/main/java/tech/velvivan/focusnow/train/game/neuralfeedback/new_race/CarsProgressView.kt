@@ -9,8 +9,8 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import app.android.ui.b
-import app.android.ui.d
+import app.android.ui.dpFloat
+import app.android.ui.dpInt
 import tech.velvivan.focusnow.R
 import kotlin.math.roundToInt
 
@@ -24,7 +24,7 @@ class CarsProgressView @JvmOverloads constructor(
     private val leftCarBitmap: Bitmap by lazy(LeftCarBitmapFactory())
     private val rightCarBitmap: Bitmap by lazy(RightCarBitmapFactory())
     private val lineWidth: Float by lazy(LineWidthProvider(context))
-    private val verticalPadding = context.d(15F)
+    private val verticalPadding = context.dpFloat(15F)
 
     private lateinit var innerRectF: RectF
     private lateinit var outRectF: RectF
@@ -123,8 +123,8 @@ class CarsProgressView @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(
-            resolveSize(context.b(34F), widthMeasureSpec),
-            resolveSize((context.b(402F) + verticalPadding * 2).roundToInt(), heightMeasureSpec)
+            resolveSize(context.dpInt(34F), widthMeasureSpec),
+            resolveSize((context.dpInt(402F) + verticalPadding * 2).roundToInt(), heightMeasureSpec)
         )
     }
 
@@ -133,8 +133,8 @@ class CarsProgressView @JvmOverloads constructor(
             return
         }
         val centerX = w / 2F
-        val outerLeft = centerX + context.d(5F)
-        val outerRight = centerX - context.d(5F)
+        val outerLeft = centerX + context.dpFloat(5F)
+        val outerRight = centerX - context.dpFloat(5F)
 
         // RectF takes left before right, so the smaller x (centerX minus the offset) goes first
         // and the rect is not inverted.
@@ -188,7 +188,7 @@ class CarsProgressView @JvmOverloads constructor(
 
     private class LineWidthProvider(private val context: Context) : () -> Float {
         override fun invoke(): Float {
-            return context.d(2.5F)
+            return context.dpFloat(2.5F)
         }
     }
 

@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.android.ui.h_2
+import app.android.ui.DensityUtils
 import tech.velvivan.focusnow.R
 
 /**
@@ -122,11 +122,11 @@ class DashBoard @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             textPaint.style = Paint.Style.FILL
             textPaint.color = paint.color
             // Shifted by 0.5, so 42 shows "42.5".
-            canvas.drawText("%.1f".format(attention + 0.5f), width / 2f, (h_2.d(context, 75f)), textPaint)
+            canvas.drawText("%.1f".format(attention + 0.5f), width / 2f, (DensityUtils.dpToPx(context, 75f)), textPaint)
 
             textPaint.style = Paint.Style.STROKE
             textPaint.color = Color.WHITE
-            canvas.drawText("%.1f".format(attention + 0.5f), width / 2f, (h_2.d(context, 75f)), textPaint)
+            canvas.drawText("%.1f".format(attention + 0.5f), width / 2f, (DensityUtils.dpToPx(context, 75f)), textPaint)
         }
     }
 

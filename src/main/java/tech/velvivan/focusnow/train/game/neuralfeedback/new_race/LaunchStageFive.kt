@@ -1,17 +1,17 @@
 package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
 
-import app.common2.playLoopThen
+import app.common2.playOnceDrawable
 
 class LaunchStageFive(
     private val view: NewRacingCarView,
-    private val onState: (NewRacingCarView.CarStateH) -> Unit
+    private val onState: (NewRacingCarView.ICar) -> Unit
 ) : () -> Unit {
 
     override fun invoke() {
-        // Stage 5 is set before the frame 0–9 playback, whose callback reports CarStateA.
+        // Stage 5 is set before the frame 0–9 playback, whose callback reports CarLevelFive.
         view.setStage(5)
-        view.animationView().playLoopThen(startFrame = 0, endFrame = 9) {
-            onState(view.CarStateA())
+        playOnceDrawable(view.animationView(), 0, 9) {
+            onState(view.CarLevelFive())
         }
     }
 }

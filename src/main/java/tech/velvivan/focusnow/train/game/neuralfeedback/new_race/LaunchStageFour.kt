@@ -1,17 +1,17 @@
 package tech.velvivan.focusnow.train.game.neuralfeedback.new_race
 
-import app.common2.playLoopThen
+import app.common2.playOnceDrawable
 
 class LaunchStageFour(
     private val view: NewRacingCarView,
-    private val onState: (NewRacingCarView.CarStateH) -> Unit
+    private val onState: (NewRacingCarView.ICar) -> Unit
 ) : () -> Unit {
 
     override fun invoke() {
-        // Stage 4 is set before the frame 0–9 playback, whose callback reports CarStateB.
+        // Stage 4 is set before the frame 0–9 playback, whose callback reports CarLevelFour.
         view.setStage(4)
-        view.animationView().playLoopThen(startFrame = 0, endFrame = 9) {
-            onState(view.CarStateB())
+        playOnceDrawable(view.animationView(), 0, 9) {
+            onState(view.CarLevelFour())
         }
     }
 }

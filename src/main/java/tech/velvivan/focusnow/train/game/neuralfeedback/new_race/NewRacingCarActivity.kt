@@ -30,13 +30,14 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import tech.velvivan.adapter.SimpleListAdapter
 import tech.velvivan.focusnow.R
 import app.util.EventTracker
-import tech.velvivan.focusnow.common.UserManager
-import tech.velvivan.focusnow.common.game.FocusGame
-import tech.velvivan.focusnow.common.game.isRunning
-import tech.velvivan.focusnow.common.game.onStateChange
-import tech.velvivan.focusnow.common.game.openResult
-import tech.velvivan.focusnow.common.game.saveResult
-import tech.velvivan.focusnow.common.game.updateWithState
+import app.di.UserSession
+import app.focus.attention.HeadbandSession
+import app.focus.attention.bindTaskToLifecycle
+import app.focus.attention.isTaskStarted
+import app.focus.attention.observeTaskState
+import app.focus.attention.openTrainReport
+import app.focus.attention.uploadReport
+import app.train.racecar.RacecarSoundManager
 import app.domain.repository.UserRepository
 import tech.velvivan.focusnow.train.game.challenge.FocusBaseGameActivity
 import app.android.ui.addTo as disposeBy
@@ -424,7 +425,7 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
                 // single point, listIndex stays 0 and circleSize rises every lap, so the sound
                 // plays once per mapDistance.
                 if (distanceY >= (circleSize * mapDistance + soundPoints[listIndex])) {
-                    RacingCarSoundManager.getInstance().playEdgeSound()
+                    RacecarSoundManager.requireInstance().playWater()
                     listIndex = (listIndex + 1) % soundPoints.size
                     if (listIndex == 0) circleSize++
                 }
@@ -438,7 +439,7 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
         try {
             val userInfo = userRepository.getUserInfo()
             // With no user, only the avatar is skipped; the division icon still loads.
-            UserManager.getUser()?.let {
+            UserSession.getUserInfo()?.let {
                 Glide.with(this@NewRacingCarActivity)
                     .asBitmap()
                     .apply {
@@ -457,14 +458,14 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
                     ) {
                         // Glide requires the bitmap to be dropped here once the load is cleared.
                         override fun onLoadCleared(placeholder: Drawable?) {
-                            car_progress.setMainBitmap2(null)
+                            car_progress.mainBitmap2 = (null)
                         }
 
                         override fun onResourceReady(
                             resource: Bitmap,
                             transition: Transition<in Bitmap>?
                         ) {
-                            car_progress.setMainBitmap2(resource)
+                            car_progress.mainBitmap2 = (resource)
                         }
                     })
             }
@@ -476,14 +477,14 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
                     dpToPx(this@NewRacingCarActivity, 25.5f)
                 ) {
                     override fun onLoadCleared(placeholder: Drawable?) {
-                        car_progress.setMainBitmap1(null)
+                        car_progress.mainBitmap1 = (null)
                     }
 
                     override fun onResourceReady(
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?
                     ) {
-                        car_progress.setMainBitmap1(resource)
+                        car_progress.mainBitmap1 = (resource)
                     }
                 })
         } catch (e: Exception) {
@@ -497,8 +498,8 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_racing_car)
         // The sound manager is created here and released in onDestroy.
-        RacingCarSoundManager.create()
-        RacingCarSoundManager.getInstance().bind(mViewModel)
+        RacecarSoundManager.createInstance()
+        RacecarSoundManager.requireInstance().bindTask(mViewModel)
         // Stage 1 and unknown stages map to 0, so no cover layout is inflated.
         if (bgCoverList > 0)
             findViewById<ViewStub>(R.id.stub).apply {
@@ -522,25 +523,25 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
         }
         // The background only scrolls with the race, never by touch.
         rv_bg.setOnTouchListener { v, event -> true }
-        updateWithState(mViewModel)
-        mViewModel.onStateChange { state ->
+        bindTaskToLifecycle(mViewModel)
+        mViewModel.observeTaskState { state ->
             when (state) {
-                FocusGame.State.Started -> {
+                HeadbandSession.SessionState.Started -> {
                     findViewById<NewRacingCarView>(R.id.car).start()
                     findViewById<LeftCarView>(R.id.left_car).start()
                     findViewById<RightCarView>(R.id.right_car).start()
                 }
-                FocusGame.State.Paused -> {
+                HeadbandSession.SessionState.Paused -> {
                     findViewById<NewRacingCarView>(R.id.car).pause()
                     findViewById<LeftCarView>(R.id.left_car).pause()
                     findViewById<RightCarView>(R.id.right_car).pause()
                 }
-                FocusGame.State.Done -> {
-                    saveResult(lifecycleScope, mViewModel) { activity, result ->
+                HeadbandSession.SessionState.Done -> {
+                    uploadReport(lifecycleScope, mViewModel) { activity, result ->
                         val dialog = RewardRacingCarDialog(activity)
                         dialog.setReward(result.level, result.award)
                         dialog.setOnConfirmClicked {
-                            activity.openResult(mViewModel, result.id)
+                            activity.openTrainReport(mViewModel, result.id)
                             dialog.dismiss()
                             activity.finish()
                         }
@@ -577,9 +578,9 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
             // sits extraOffset lower at equal distance.
             left_car.y = car.y + extraOffset - (carInfo.leftCarDistance - carInfo.mainCarDistance)
             right_car.y = car.y + extraOffset - (carInfo.rightCarDistance - carInfo.mainCarDistance)
-            car_progress.setProgress(carInfo.mainCarDistance * 1.0f / mViewModel.totalDistance)
-            car_progress.setLeftCarProgress(carInfo.leftCarDistance * 1f / mViewModel.totalDistance)
-            car_progress.setRightCarProgress(carInfo.rightCarDistance * 1.0f / mViewModel.totalDistance)
+            car_progress.progress = (carInfo.mainCarDistance * 1.0f / mViewModel.totalDistance)
+            car_progress.leftCarProgress = (carInfo.leftCarDistance * 1f / mViewModel.totalDistance)
+            car_progress.rightCarProgress = (carInfo.rightCarDistance * 1.0f / mViewModel.totalDistance)
             // The finish line is placed a single time, once the car has passed 1000dp. It goes
             // 300dp beyond totalDistance.
             if (!showRaceLine && carInfo.mainCarDistance > dpToPx(this, 1000f)) {
@@ -588,7 +589,7 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
                     -mViewModel.totalDistance.toFloat() - dpToPxF(this, 300f)
             }
             // The state check makes finish() run once, not on every update past the end.
-            if (mViewModel.state != FocusGame.State.Done && carInfo.mainCarDistance > mViewModel.totalDistance) {
+            if (mViewModel.state != HeadbandSession.SessionState.Done && carInfo.mainCarDistance > mViewModel.totalDistance) {
                 mViewModel.finish()
             }
             // Only the front of the queue is checked, so at most one coin row is collected per
@@ -597,8 +598,8 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
             val firstPair = coinViews.firstOrNull()
             if (firstPair != null) {
                 if (carInfo.mainCarDistance >= firstPair.first - dpToPxF(this, 30f)) {
-                    if (mViewModel.isRunning()) {
-                        RacingCarSoundManager.getInstance().playCoinSound()
+                    if (mViewModel.isTaskStarted) {
+                        RacecarSoundManager.requireInstance().playCoin()
                         // Collected coins shrink while flying towards the car.
                         firstPair.second.forEachIndexed { index, v ->
                             val initialCarX = car.x
@@ -644,10 +645,10 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
         })
 
         mViewModel.attentionLive.observe(this, { attention ->
-            car.setAttention(attention)
+            car.attention = attention
         })
         mViewModel.continueAttentionLive.observe(this, { attentionProgress ->
-            dash.setAttention(attentionProgress)
+            dash.attention = attentionProgress
         })
 
         var lastCoin = 0
@@ -709,7 +710,7 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
 
     override fun onDestroy() {
         super.onDestroy()
-        RacingCarSoundManager.getInstance().release()
+        RacecarSoundManager.destroyInstance()
     }
 
     /**

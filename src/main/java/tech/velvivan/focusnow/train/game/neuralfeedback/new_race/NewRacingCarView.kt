@@ -5,8 +5,8 @@ import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
-import app.android.common.lottie.playLoopDrawable
-import app.android.common.lottie.playSegment
+import app.common2.playLoopDrawable
+import app.common2.playOnceDrawable
 import app.train.racecar.RacecarSoundManager
 import app.android.ui.DensityUtils
 import com.airbnb.lottie.LottieComposition
@@ -95,11 +95,11 @@ class NewRacingCarView @JvmOverloads constructor(
 	 */
 	private fun initLevel(level: Int) {
 		if (level == 4) {
-			RacecarSoundManager.getInstance().run {
+			RacecarSoundManager.requireInstance().run {
 				playLevel4()
 			}
 		} else if (level == 5) {
-			RacecarSoundManager.getInstance().run {
+			RacecarSoundManager.requireInstance().run {
 				playLevel5()
 			}
 		}
@@ -128,6 +128,13 @@ class NewRacingCarView @JvmOverloads constructor(
 		}
 	}
 
+	/**
+	 * Switches the drawable to [level]'s composition; the launch actions then play its intro.
+	 */
+	fun setStage(level: Int) = initLevel(level)
+
+	fun animationView(): LottieDrawable = carLottie
+
 	inner class CarLevelOne : ICar {
 		init {
 			initLevel(1)
@@ -141,19 +148,19 @@ class NewRacingCarView @JvmOverloads constructor(
 				// intro frames 0–9. The action passed in reports the new car.
 				State.LevelFour -> {
 					initLevel(4)
-					carLottie.playSegment(0, 9, action = TertiaryRaceStartEmitter(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = TertiaryRaceStartEmitter(done, this@NewRacingCarView))
 				}
 				State.LevelFive -> {
 					initLevel(5)
-					carLottie.playSegment(0, 9, action = TertiaryRaceStateEmitter(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = TertiaryRaceStateEmitter(done, this@NewRacingCarView))
 				}
 				State.LevelSix -> {
 					initLevel(6)
-					carLottie.playSegment(0, 9, action = TertiaryRaceFinishEmitter(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = TertiaryRaceFinishEmitter(done, this@NewRacingCarView))
 				}
 				State.LevelSeven -> {
 					initLevel(7)
-					carLottie.playSegment(0, 9, action = TertiaryRaceLapEmitter(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = TertiaryRaceLapEmitter(done, this@NewRacingCarView))
 				}
 				else -> {}
 			}
@@ -171,19 +178,19 @@ class NewRacingCarView @JvmOverloads constructor(
 				State.LevelThree -> done(CarLevelThree())
 				State.LevelFour -> {
 					initLevel(4)
-					carLottie.playSegment(0, 9, action = CarStateBGroupAction(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = CarStateBGroupAction(done, this@NewRacingCarView))
 				}
 				State.LevelFive -> {
 					initLevel(5)
-					carLottie.playSegment(0, 9, action = CarStateCGroupAction(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = CarStateCGroupAction(done, this@NewRacingCarView))
 				}
 				State.LevelSix -> {
 					initLevel(6)
-					carLottie.playSegment(0, 9, action = CarStateDGroupAction(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = CarStateDGroupAction(done, this@NewRacingCarView))
 				}
 				State.LevelSeven -> {
 					initLevel(7)
-					carLottie.playSegment(0, 9, action = CarStateEGroupAction(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = CarStateEGroupAction(done, this@NewRacingCarView))
 				}
 				else -> {}
 			}
@@ -201,19 +208,19 @@ class NewRacingCarView @JvmOverloads constructor(
 				State.LevelThree -> done(this)
 				State.LevelFour -> {
 					initLevel(4)
-					carLottie.playSegment(0, 9, action = CarStateBAltAction(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = CarStateBAltAction(done, this@NewRacingCarView))
 				}
 				State.LevelFive -> {
 					initLevel(5)
-					carLottie.playSegment(0, 9, action = CarStateCAltAction(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = CarStateCAltAction(done, this@NewRacingCarView))
 				}
 				State.LevelSix -> {
 					initLevel(6)
-					carLottie.playSegment(0, 9, action = CarStateDAltAction(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = CarStateDAltAction(done, this@NewRacingCarView))
 				}
 				State.LevelSeven -> {
 					initLevel(7)
-					carLottie.playSegment(0, 9, action = CarStateEAltAction(done, this@NewRacingCarView))
+					playOnceDrawable(carLottie, 0, 9, nextAction = CarStateEAltAction(done, this@NewRacingCarView))
 				}
 				else -> {}
 			}
@@ -225,19 +232,19 @@ class NewRacingCarView @JvmOverloads constructor(
 		 * Levels 4–7 loop frames 10–36 and start playing only if the view is running.
 		 */
 		init {
-			carLottie.playLoopDrawable(10, 36, running)
+			playLoopDrawable(carLottie, 10, 36, running)
 		}
 		override fun switchState(state: State, done: (ICar) -> Unit) {
 			when (state) {
 				// Leaving this level plays the outro frames 37–42 before the action reports the
 				// target car. Levels 6–7 use 37–44.
-				State.LevelOne -> carLottie.playSegment(37, 42, action = SecondaryRaceStartEmitter(done, this@NewRacingCarView))
-				State.LevelTwo -> carLottie.playSegment(37, 42, action = SecondaryRaceStateEmitter(done, this@NewRacingCarView))
-				State.LevelThree -> carLottie.playSegment(37, 42, action = SecondaryRaceFinishEmitter(done, this@NewRacingCarView))
+				State.LevelOne -> playOnceDrawable(carLottie, 37, 42, nextAction = SecondaryRaceStartEmitter(done, this@NewRacingCarView))
+				State.LevelTwo -> playOnceDrawable(carLottie, 37, 42, nextAction = SecondaryRaceStateEmitter(done, this@NewRacingCarView))
+				State.LevelThree -> playOnceDrawable(carLottie, 37, 42, nextAction = SecondaryRaceFinishEmitter(done, this@NewRacingCarView))
 				State.LevelFour -> done(this)
-				State.LevelFive -> carLottie.playSegment(37, 42, action = SecondaryStageFourDelayedEmitter(this@NewRacingCarView, done))
-				State.LevelSix -> carLottie.playSegment(37, 42, action = SecondaryStageSixDelayedEmitter(this@NewRacingCarView, done))
-				State.LevelSeven -> carLottie.playSegment(37, 42, action = SecondaryStageSevenDelayedEmitter(this@NewRacingCarView, done))
+				State.LevelFive -> playOnceDrawable(carLottie, 37, 42, nextAction = SecondaryStageFourDelayedEmitter(this@NewRacingCarView, done))
+				State.LevelSix -> playOnceDrawable(carLottie, 37, 42, nextAction = SecondaryStageSixDelayedEmitter(this@NewRacingCarView, done))
+				State.LevelSeven -> playOnceDrawable(carLottie, 37, 42, nextAction = SecondaryStageSevenDelayedEmitter(this@NewRacingCarView, done))
 				else -> {}
 			}
 		}
@@ -245,17 +252,17 @@ class NewRacingCarView @JvmOverloads constructor(
 
 	inner class CarLevelFive : ICar {
 		init {
-			carLottie.playLoopDrawable(10, 36, running)
+			playLoopDrawable(carLottie, 10, 36, running)
 		}
 		override fun switchState(state: State, done: (ICar) -> Unit) {
 			when (state) {
-				State.LevelOne -> carLottie.playSegment(37, 42, action = PrimaryRaceStartEmitter(done, this@NewRacingCarView))
-				State.LevelTwo -> carLottie.playSegment(37, 42, action = PrimaryRaceStateEmitter(done, this@NewRacingCarView))
-				State.LevelThree -> carLottie.playSegment(37, 42, action = PrimaryRaceFinishEmitter(done, this@NewRacingCarView))
-				State.LevelFour -> carLottie.playSegment(37, 42, action = PrimaryStageFourDelayedEmitter(this@NewRacingCarView, done))
+				State.LevelOne -> playOnceDrawable(carLottie, 37, 42, nextAction = PrimaryRaceStartEmitter(done, this@NewRacingCarView))
+				State.LevelTwo -> playOnceDrawable(carLottie, 37, 42, nextAction = PrimaryRaceStateEmitter(done, this@NewRacingCarView))
+				State.LevelThree -> playOnceDrawable(carLottie, 37, 42, nextAction = PrimaryRaceFinishEmitter(done, this@NewRacingCarView))
+				State.LevelFour -> playOnceDrawable(carLottie, 37, 42, nextAction = PrimaryStageFourDelayedEmitter(this@NewRacingCarView, done))
 				State.LevelFive -> done(this)
-				State.LevelSix -> carLottie.playSegment(37, 42, action = PrimaryStageSixDelayedEmitter(this@NewRacingCarView, done))
-				State.LevelSeven -> carLottie.playSegment(37, 42, action = PrimaryStageSevenDelayedEmitter(this@NewRacingCarView, done))
+				State.LevelSix -> playOnceDrawable(carLottie, 37, 42, nextAction = PrimaryStageSixDelayedEmitter(this@NewRacingCarView, done))
+				State.LevelSeven -> playOnceDrawable(carLottie, 37, 42, nextAction = PrimaryStageSevenDelayedEmitter(this@NewRacingCarView, done))
 				else -> {}
 			}
 		}
@@ -263,17 +270,17 @@ class NewRacingCarView @JvmOverloads constructor(
 
 	inner class CarLevelSix : ICar {
 		init {
-			carLottie.playLoopDrawable(10, 36, running)
+			playLoopDrawable(carLottie, 10, 36, running)
 		}
 		override fun switchState(state: State, done: (ICar) -> Unit) {
 			when (state) {
-				State.LevelOne -> carLottie.playSegment(37, 44, action = CarStateBAction(done, this@NewRacingCarView))
-				State.LevelTwo -> carLottie.playSegment(37, 44, action = CarStateCAction(done, this@NewRacingCarView))
-				State.LevelThree -> carLottie.playSegment(37, 44, action = CarStateDAction(done, this@NewRacingCarView))
-				State.LevelFour -> carLottie.playSegment(37, 44, action = LaunchStageFour(this@NewRacingCarView, done))
-				State.LevelFive -> carLottie.playSegment(37, 44, action = LaunchStageFiveAlt(this@NewRacingCarView, done))
+				State.LevelOne -> playOnceDrawable(carLottie, 37, 44, nextAction = CarStateBAction(done, this@NewRacingCarView))
+				State.LevelTwo -> playOnceDrawable(carLottie, 37, 44, nextAction = CarStateCAction(done, this@NewRacingCarView))
+				State.LevelThree -> playOnceDrawable(carLottie, 37, 44, nextAction = CarStateDAction(done, this@NewRacingCarView))
+				State.LevelFour -> playOnceDrawable(carLottie, 37, 44, nextAction = LaunchStageFour(this@NewRacingCarView, done))
+				State.LevelFive -> playOnceDrawable(carLottie, 37, 44, nextAction = LaunchStageFiveAlt(this@NewRacingCarView, done))
 				State.LevelSix -> done(this)
-				State.LevelSeven -> carLottie.playSegment(37, 44, action = LaunchStageSeven(this@NewRacingCarView, done))
+				State.LevelSeven -> playOnceDrawable(carLottie, 37, 44, nextAction = LaunchStageSeven(this@NewRacingCarView, done))
 				else -> {}
 			}
 		}
@@ -282,16 +289,16 @@ class NewRacingCarView @JvmOverloads constructor(
 
 	inner class CarLevelSeven : ICar {
 		init {
-			carLottie.playLoopDrawable(10, 36, running)
+			playLoopDrawable(carLottie, 10, 36, running)
 		}
 		override fun switchState(state: State, done: (ICar) -> Unit) {
 			when (state) {
-				State.LevelOne -> carLottie.playSegment(37, 44, action = QuaternaryRaceStartEmitter(done, this@NewRacingCarView))
-				State.LevelTwo -> carLottie.playSegment(37, 44, action = QuaternaryRaceStateEmitter(done, this@NewRacingCarView))
-				State.LevelThree -> carLottie.playSegment(37, 44, action = QuaternaryRaceFinishEmitter(done, this@NewRacingCarView))
-				State.LevelFour -> carLottie.playSegment(37, 44, action = QuaternaryStageFourDelayedEmitter(this@NewRacingCarView, done))
-				State.LevelFive -> carLottie.playSegment(37, 44, action = LaunchStageFive(this@NewRacingCarView, done))
-				State.LevelSix -> carLottie.playSegment(37, 44, action = LaunchStageSix(this@NewRacingCarView, done))
+				State.LevelOne -> playOnceDrawable(carLottie, 37, 44, nextAction = QuaternaryRaceStartEmitter(done, this@NewRacingCarView))
+				State.LevelTwo -> playOnceDrawable(carLottie, 37, 44, nextAction = QuaternaryRaceStateEmitter(done, this@NewRacingCarView))
+				State.LevelThree -> playOnceDrawable(carLottie, 37, 44, nextAction = QuaternaryRaceFinishEmitter(done, this@NewRacingCarView))
+				State.LevelFour -> playOnceDrawable(carLottie, 37, 44, nextAction = QuaternaryStageFourDelayedEmitter(this@NewRacingCarView, done))
+				State.LevelFive -> playOnceDrawable(carLottie, 37, 44, nextAction = LaunchStageFive(this@NewRacingCarView, done))
+				State.LevelSix -> playOnceDrawable(carLottie, 37, 44, nextAction = LaunchStageSix(this@NewRacingCarView, done))
 				State.LevelSeven -> done(this)
 				else -> {}
 			}

@@ -29,11 +29,13 @@ import app.attention.AttentionLevel
 import app.notification.NotificationData
 import q.a.b.i.prompts.PromptStrings
 import app.focus.attention.HeadbandSession
-import tech.velvivan.focusnow.common.session.bindHeadbandGuide
-import tech.velvivan.focusnow.common.session.createRewardAnimatorForTip
-import tech.velvivan.focusnow.common.session.isTaskStarted
-import tech.velvivan.focusnow.common.session.observeTaskState
-import tech.velvivan.focusnow.common.session.uploadReport
+import app.focus.attention.bindHeadbandGuide
+import app.focus.attention.createRewardAnimatorForTip
+import app.focus.attention.isTaskStarted
+import app.focus.attention.observeTaskState
+import app.focus.attention.uploadReport
+import app.train.launch.CarLaunchSound as CarSound
+import app.train.launch.TrainAttentionViewModel as RaceGameViewModel
 import app.game.adapter.RaceBgAdapter
 import tech.velvivan.focusnow.train.game.challenge.FocusBaseGameActivity
 import tech.velvivan.focusnow.ui.widget.AlwaysMarqueeTextView
@@ -50,6 +52,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
     }
     private val compositeDisposable = CompositeDisposable()
     private var ending = false
+    private var started = false
     private val whiteColor: Int by lazy {
         ContextCompat.getColor(
             this,
@@ -59,7 +62,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
     private val rewardAnimator: ViewAnimator by lazy {
         val llReward = findViewById<LinearLayout>(R.id.ll_reward)
         val tvMarquee = findViewById<AlwaysMarqueeTextView>(R.id.tv_mq)
-        llReward.createRewardAnimatorForTip(tvMarquee)
+        createRewardAnimatorForTip(llReward, tvMarquee)
     }
 
     private val exclusiveRatio = 0.35f
@@ -156,7 +159,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
                 LogUtil.i("observe attention leadingAttentionValue is $it")
 
                 // The label is still updated after ending is set. Only the movement stops.
-                if (it > 0 && isTaskStarted()) {
+                if (it > 0 && isTaskStarted) {
                     // Locale.ROOT keeps '.' as the separator so toFloat can parse it. For example,
                     // 72.46 becomes "72.5" and 72.0 stays "72.0".
                     findViewById<TextView>(R.id.tv_attention).text =
@@ -277,7 +280,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
             val rvBg = findViewById<RecyclerView>(R.id.rv_bg)
             val adapter = rvBg.adapter
             if (adapter is RaceBgAdapter) {
-                adapter.alternate = true
+                adapter.isAlternate = true
             }
             // The cars keep following attention for 4 of the last 5 seconds. After that, ending
             // stops the observers from pulling them back while they move off the top.
@@ -303,10 +306,10 @@ class RacingGameActivity : FocusBaseGameActivity() {
     private fun startGame() {
         LogUtil.i("startGame")
         // Repeated Started events, such as after a pause, must not start the game twice.
-        if (isStarted()) {
+        if (started) {
             return
         }
-        setStarted(true)
+        started = true
     }
 
     private fun finishGame() {
@@ -383,21 +386,21 @@ class RacingGameActivity : FocusBaseGameActivity() {
 
     private fun setMusicEnable(enable: Boolean) {
         musicEnable = enable
-        carSound.setEnabled(enable)
+        carSound.enabled = enable
         mViewModel.setSoundEnabled(enable)
         if (enable) {
             EventTracker.setVolume(1f)
             findViewById<ImageView>(R.id.nav_bar_iv_right).setImageResource(R.drawable.focus_ic_music)
             // Car sound is paused or resumed only while the task runs. Before that, playback
             // starts from the countdown callback.
-            if (mViewModel.isTaskStarted()) {
-                carSound.resume2()
+            if (mViewModel.isTaskStarted) {
+                carSound.resume()
             }
         } else {
             EventTracker.setVolume(0f)
             findViewById<ImageView>(R.id.nav_bar_iv_right).setImageResource(R.drawable.focus_ic_music_closed)
-            if (mViewModel.isTaskStarted()) {
-                carSound.pause2()
+            if (mViewModel.isTaskStarted) {
+                carSound.pause()
             }
         }
     }
