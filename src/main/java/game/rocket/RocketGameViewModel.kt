@@ -6,22 +6,22 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import tech.velvivan.focusnow.common.headband.HeadbandBridge
+import app.headband.HeadbandManager
 import app.attention.AttentionLevel
 import app.focus.attention.HeadbandController
-import tech.velvivan.focusnow.common.task.ITask
+import app.focus.attention.HeadbandSession
 import app.focus.attention.TrainStateDelegate
 import app.focus.attention.TrainTaskViewModel
-import tech.velvivan.focusnow.common.task.observeTaskState
+import app.focus.attention.observeTaskState
 import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import tech.velvivan.focusnow.domain.model.course.averageAttentionValue
-import tech.velvivan.focusnow.train.game.neuralfeedback.bindAttentionValue
-import tech.velvivan.focusnow.train.game.neuralfeedback.bindLeftAttentionValue
-import tech.velvivan.focusnow.train.game.neuralfeedback.bindRightAttentionValue
+import app.train.neuralfeedback.bindAttentionValue
+import app.train.neuralfeedback.bindLeftAttentionValue
+import app.train.neuralfeedback.bindRightAttentionValue
 import app.common2.AppConfig
 import app.observable.ValueHolder
-import tech.velvivan.rx.bind
+import app.android.ui.addTo
 import kotlin.math.roundToInt
 
 /**
@@ -104,7 +104,7 @@ class RocketGameViewModel(
 
         // 监听专注度变化
         fun observerRewardAttention(bag: CompositeDisposable) {
-            HeadbandBridge.onAttention()
+            HeadbandManager.instance.attentionFlow
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // The first reading after start begins the loop.
@@ -146,12 +146,12 @@ class RocketGameViewModel(
                         // next cycle.
                         lastAttention = it
                     }
-                }.bind(bag)
+                }.addTo(bag)
         }
         // Leaving the Started state drops the subscription and the partly elapsed countdown, so a
         // resumed task starts a fresh interval.
         observeTaskState {
-            if (it == ITask.State.Started) {
+            if (it == HeadbandSession.SessionState.Started) {
                 observerRewardAttention(bag)
             } else {
                 bag.clear()
@@ -178,24 +178,24 @@ class RocketGameViewModel(
         val disposable = CompositeDisposable()
         onStateChange()
             .subscribe {
-                if (it == ITask.State.Started) {
+                if (it == HeadbandSession.SessionState.Started) {
                     observeAttentionLevel(disposable)
                 } else {
                     disposable.clear()
                 }
-            }.bind(viewLifecycleOwner)
+            }.addTo(disposables)
     }
 
     private fun bindAttention() {
         val attentionDisposable = CompositeDisposable()
         onStateChange()
             .subscribe {
-                if (it == ITask.State.Started) {
+                if (it == HeadbandSession.SessionState.Started) {
                     observeAttention(attentionDisposable)
                 } else {
                     attentionDisposable.clear()
                 }
-            }.bind(viewLifecycleOwner)
+            }.addTo(disposables)
     }
 
     private fun observeAttentionLevel(disposable: CompositeDisposable) {
@@ -204,29 +204,29 @@ class RocketGameViewModel(
         }
         attentionObserved = true
         // 监听专注度变化
-        HeadbandBridge.onAttention().subscribe {
+        HeadbandManager.instance.attentionFlow.subscribe {
             when {
                 // 低专注度
-                it <= AttentionLevel.LOW.rightValue -> {
+                it <= AttentionLevel.LOW.max -> {
                     leadingAttentionLevel.set(AttentionLevel.LOW)
                 }
-                it <= AttentionLevel.MEDIUM.rightValue -> {
+                it <= AttentionLevel.MEDIUM.max -> {
                     leadingAttentionLevel.set(AttentionLevel.MEDIUM)
                 }
                 else -> {
                     leadingAttentionLevel.set(AttentionLevel.HIGH)
                 }
             }
-        }.bind(viewLifecycleOwner, disposable)
+        }.addTo(disposables, disposable)
     }
 
     private fun observeAttention(attentionDisposable: CompositeDisposable) {
-        HeadbandBridge
-            .onAttention()
+        HeadbandManager.instance
+            .attentionFlow
             .subscribe {
                 leadingAttentionValue.set(it)
             }
-            .bind(attentionDisposable, viewLifecycleOwner)
+            .addTo(attentionDisposable, disposables)
     }
 
     fun isJuniorTrain(): Boolean {

@@ -471,7 +471,7 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
             }
             Glide.with(this@NewRacingCarActivity)
                 .asBitmap()
-                .load(userInfo.division.avatarIcon)
+                .load(userInfo?.division?.icon)
                 .into(object : CustomTarget<Bitmap>(
                     dpToPx(this@NewRacingCarActivity, 34f),
                     dpToPx(this@NewRacingCarActivity, 25.5f)
@@ -723,7 +723,7 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
     // Endless vertical background: positions wrap around the background list.
     inner class NewRacingCarAdapter : SimpleListAdapter<Int>(
         R.layout.vertical_scroll_item,
-        bindItem = { item ->
+        onBind = { item ->
             val options: BitmapFactory.Options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
             BitmapFactory.decodeResource(resources, item, options)

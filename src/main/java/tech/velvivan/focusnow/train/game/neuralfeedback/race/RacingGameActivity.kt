@@ -40,7 +40,6 @@ import app.game.adapter.RaceBgAdapter
 import tech.velvivan.focusnow.train.game.challenge.FocusBaseGameActivity
 import tech.velvivan.focusnow.ui.widget.AlwaysMarqueeTextView
 import app.util.EventTracker
-import tech.velvivan.ktx.observeLiveData
 import app.android.ui.DensityUtils
 import java.util.Locale
 
@@ -99,18 +98,18 @@ class RacingGameActivity : FocusBaseGameActivity() {
         }
         carSound.bindTask(mViewModel)
         mViewModel.run {
-            score.liveData.observeLiveData(this@RacingGameActivity) { ret ->
+            score.liveData.observe(this@RacingGameActivity) { ret ->
                 findViewById<TextView>(R.id.tv_title_content).text = ret
             }
             /**
              * 观察下限的值
              */
-            lowerBound.liveData.observeLiveData(this@RacingGameActivity) {
+            lowerBound.liveData.observe(this@RacingGameActivity) {
                 LogUtil.i("observe attention leftManWingAttentionValue is $it")
 
                 // Once the end animation has begun, new bound values must not move the wingmen
                 // back into view.
-                if (ending) return@observeLiveData
+                if (ending) return@observe
                 if (it > 0) {
                     // Before the game starts, the wingman enters after 500 ms over 3000 ms.
                     // Afterwards each update uses the default 1000 ms.
@@ -132,10 +131,10 @@ class RacingGameActivity : FocusBaseGameActivity() {
             /**
              * 观察上限的值
              */
-            upperBound.liveData.observeLiveData(this@RacingGameActivity) {
+            upperBound.liveData.observe(this@RacingGameActivity) {
                 LogUtil.i("observe attention rightManWingAttentionValue is $it")
 
-                if (ending) return@observeLiveData
+                if (ending) return@observe
                 if (it > 0) {
                     if (!isStarted()) {
                         launch {
@@ -155,7 +154,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
             /**
              * 观察专注力的值
              */
-            leadingAttentionValue.liveData.observeLiveData(this@RacingGameActivity) {
+            leadingAttentionValue.liveData.observe(this@RacingGameActivity) {
                 LogUtil.i("observe attention leadingAttentionValue is $it")
 
                 // The label is still updated after ending is set. Only the movement stops.
@@ -165,7 +164,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
                     findViewById<TextView>(R.id.tv_attention).text =
                         String.format(Locale.ROOT, "%.1f", it).toFloat().toString()
                 }
-                if (ending) return@observeLiveData
+                if (ending) return@observe
                 if (it > 0) {
                     findViewById<LinearLayout>(R.id.ll_leading_role).leadingAnimateTo(it)
                 } else {
@@ -174,7 +173,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
             }
             onStateChange().observeOn(AndroidSchedulers.mainThread())
                 .subscribe { onGameStateChanged(it) }
-            rewardCount.liveData.observeLiveData(this@RacingGameActivity) {
+            rewardCount.liveData.observe(this@RacingGameActivity) {
                 if (it > 0) reward()
             }
 
@@ -182,12 +181,12 @@ class RacingGameActivity : FocusBaseGameActivity() {
             // prompt appears only when the level changes into LOW or HIGH, not on a repeat. The
             // comparisons use the enum's declared order.
             var lastLevel = AttentionLevel.MEDIUM
-            leadingAttentionLevel.liveData.observeLiveData(this@RacingGameActivity) {
+            leadingAttentionLevel.liveData.observe(this@RacingGameActivity) {
                 when (it) {
                     AttentionLevel.LOW -> {
                         if (it < lastLevel) {
                             findViewById<AlwaysMarqueeTextView>(R.id.tv_mq).showStatusText(
-                                PromptStrings.getLowAttentionTexts()
+                                PromptStrings.lowAttentionTexts
                             )
                         }
                         findViewById<TextView>(R.id.tv_attention).setBackgroundResource(R.drawable.focus_attention_low_level_bg)
@@ -198,7 +197,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
                     else -> {
                         if (it > lastLevel) {
                             findViewById<AlwaysMarqueeTextView>(R.id.tv_mq).showStatusText(
-                                PromptStrings.getHighAttentionTexts()
+                                PromptStrings.highAttentionTexts
                             )
                         }
                         findViewById<TextView>(R.id.tv_attention).setBackgroundResource(R.drawable.focus_attention_high_level_bg)
@@ -318,8 +317,8 @@ class RacingGameActivity : FocusBaseGameActivity() {
     }
 
     private fun reward() {
-        rewardAnimator.i()
-        rewardAnimator.q()
+        rewardAnimator.cancel()
+        rewardAnimator.start()
         if (musicEnable) EventTracker.trigger(23)
     }
 
@@ -369,7 +368,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        rewardAnimator.i()
+        rewardAnimator.cancel()
         compositeDisposable.clear()
     }
 
