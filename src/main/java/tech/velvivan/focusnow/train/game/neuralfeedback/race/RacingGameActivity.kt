@@ -29,16 +29,17 @@ import app.attention.AttentionLevel
 import app.notification.NotificationData
 import q.a.b.i.prompts.PromptStrings
 import app.focus.attention.HeadbandSession
-import tech.velvivan.focusnow.common.session.bindHeadbandGuide
-import tech.velvivan.focusnow.common.session.createRewardAnimatorForTip
-import tech.velvivan.focusnow.common.session.isTaskStarted
-import tech.velvivan.focusnow.common.session.observeTaskState
-import tech.velvivan.focusnow.common.session.uploadReport
+import app.focus.attention.bindHeadbandGuide
+import app.focus.attention.createRewardAnimatorForTip
+import app.focus.attention.isTaskStarted
+import app.focus.attention.observeTaskState
+import app.focus.attention.uploadReport
+import app.train.launch.CarLaunchSound as CarSound
+import app.train.launch.TrainAttentionViewModel as RaceGameViewModel
 import app.game.adapter.RaceBgAdapter
 import tech.velvivan.focusnow.train.game.challenge.FocusBaseGameActivity
 import tech.velvivan.focusnow.ui.widget.AlwaysMarqueeTextView
 import app.util.EventTracker
-import tech.velvivan.ktx.observeLiveData
 import app.android.ui.DensityUtils
 import java.util.Locale
 
@@ -50,6 +51,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
     }
     private val compositeDisposable = CompositeDisposable()
     private var ending = false
+    private var started = false
     private val whiteColor: Int by lazy {
         ContextCompat.getColor(
             this,
@@ -59,7 +61,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
     private val rewardAnimator: ViewAnimator by lazy {
         val llReward = findViewById<LinearLayout>(R.id.ll_reward)
         val tvMarquee = findViewById<AlwaysMarqueeTextView>(R.id.tv_mq)
-        llReward.createRewardAnimatorForTip(tvMarquee)
+        createRewardAnimatorForTip(llReward, tvMarquee)
     }
 
     private val exclusiveRatio = 0.35f
@@ -96,18 +98,18 @@ class RacingGameActivity : FocusBaseGameActivity() {
         }
         carSound.bindTask(mViewModel)
         mViewModel.run {
-            score.liveData.observeLiveData(this@RacingGameActivity) { ret ->
+            score.liveData.observe(this@RacingGameActivity) { ret ->
                 findViewById<TextView>(R.id.tv_title_content).text = ret
             }
             /**
              * 观察下限的值
              */
-            lowerBound.liveData.observeLiveData(this@RacingGameActivity) {
+            lowerBound.liveData.observe(this@RacingGameActivity) {
                 LogUtil.i("observe attention leftManWingAttentionValue is $it")
 
                 // Once the end animation has begun, new bound values must not move the wingmen
                 // back into view.
-                if (ending) return@observeLiveData
+                if (ending) return@observe
                 if (it > 0) {
                     // Before the game starts, the wingman enters after 500 ms over 3000 ms.
                     // Afterwards each update uses the default 1000 ms.
@@ -129,10 +131,10 @@ class RacingGameActivity : FocusBaseGameActivity() {
             /**
              * 观察上限的值
              */
-            upperBound.liveData.observeLiveData(this@RacingGameActivity) {
+            upperBound.liveData.observe(this@RacingGameActivity) {
                 LogUtil.i("observe attention rightManWingAttentionValue is $it")
 
-                if (ending) return@observeLiveData
+                if (ending) return@observe
                 if (it > 0) {
                     if (!isStarted()) {
                         launch {
@@ -152,17 +154,17 @@ class RacingGameActivity : FocusBaseGameActivity() {
             /**
              * 观察专注力的值
              */
-            leadingAttentionValue.liveData.observeLiveData(this@RacingGameActivity) {
+            leadingAttentionValue.liveData.observe(this@RacingGameActivity) {
                 LogUtil.i("observe attention leadingAttentionValue is $it")
 
                 // The label is still updated after ending is set. Only the movement stops.
-                if (it > 0 && isTaskStarted()) {
+                if (it > 0 && isTaskStarted) {
                     // Locale.ROOT keeps '.' as the separator so toFloat can parse it. For example,
                     // 72.46 becomes "72.5" and 72.0 stays "72.0".
                     findViewById<TextView>(R.id.tv_attention).text =
                         String.format(Locale.ROOT, "%.1f", it).toFloat().toString()
                 }
-                if (ending) return@observeLiveData
+                if (ending) return@observe
                 if (it > 0) {
                     findViewById<LinearLayout>(R.id.ll_leading_role).leadingAnimateTo(it)
                 } else {
@@ -171,7 +173,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
             }
             onStateChange().observeOn(AndroidSchedulers.mainThread())
                 .subscribe { onGameStateChanged(it) }
-            rewardCount.liveData.observeLiveData(this@RacingGameActivity) {
+            rewardCount.liveData.observe(this@RacingGameActivity) {
                 if (it > 0) reward()
             }
 
@@ -179,12 +181,12 @@ class RacingGameActivity : FocusBaseGameActivity() {
             // prompt appears only when the level changes into LOW or HIGH, not on a repeat. The
             // comparisons use the enum's declared order.
             var lastLevel = AttentionLevel.MEDIUM
-            leadingAttentionLevel.liveData.observeLiveData(this@RacingGameActivity) {
+            leadingAttentionLevel.liveData.observe(this@RacingGameActivity) {
                 when (it) {
                     AttentionLevel.LOW -> {
                         if (it < lastLevel) {
                             findViewById<AlwaysMarqueeTextView>(R.id.tv_mq).showStatusText(
-                                PromptStrings.getLowAttentionTexts()
+                                PromptStrings.lowAttentionTexts
                             )
                         }
                         findViewById<TextView>(R.id.tv_attention).setBackgroundResource(R.drawable.focus_attention_low_level_bg)
@@ -195,7 +197,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
                     else -> {
                         if (it > lastLevel) {
                             findViewById<AlwaysMarqueeTextView>(R.id.tv_mq).showStatusText(
-                                PromptStrings.getHighAttentionTexts()
+                                PromptStrings.highAttentionTexts
                             )
                         }
                         findViewById<TextView>(R.id.tv_attention).setBackgroundResource(R.drawable.focus_attention_high_level_bg)
@@ -277,7 +279,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
             val rvBg = findViewById<RecyclerView>(R.id.rv_bg)
             val adapter = rvBg.adapter
             if (adapter is RaceBgAdapter) {
-                adapter.alternate = true
+                adapter.isAlternate = true
             }
             // The cars keep following attention for 4 of the last 5 seconds. After that, ending
             // stops the observers from pulling them back while they move off the top.
@@ -303,10 +305,10 @@ class RacingGameActivity : FocusBaseGameActivity() {
     private fun startGame() {
         LogUtil.i("startGame")
         // Repeated Started events, such as after a pause, must not start the game twice.
-        if (isStarted()) {
+        if (started) {
             return
         }
-        setStarted(true)
+        started = true
     }
 
     private fun finishGame() {
@@ -315,8 +317,8 @@ class RacingGameActivity : FocusBaseGameActivity() {
     }
 
     private fun reward() {
-        rewardAnimator.i()
-        rewardAnimator.q()
+        rewardAnimator.cancel()
+        rewardAnimator.start()
         if (musicEnable) EventTracker.trigger(23)
     }
 
@@ -366,7 +368,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        rewardAnimator.i()
+        rewardAnimator.cancel()
         compositeDisposable.clear()
     }
 
@@ -383,21 +385,21 @@ class RacingGameActivity : FocusBaseGameActivity() {
 
     private fun setMusicEnable(enable: Boolean) {
         musicEnable = enable
-        carSound.setEnabled(enable)
+        carSound.enabled = enable
         mViewModel.setSoundEnabled(enable)
         if (enable) {
             EventTracker.setVolume(1f)
             findViewById<ImageView>(R.id.nav_bar_iv_right).setImageResource(R.drawable.focus_ic_music)
             // Car sound is paused or resumed only while the task runs. Before that, playback
             // starts from the countdown callback.
-            if (mViewModel.isTaskStarted()) {
-                carSound.resume2()
+            if (mViewModel.isTaskStarted) {
+                carSound.resume()
             }
         } else {
             EventTracker.setVolume(0f)
             findViewById<ImageView>(R.id.nav_bar_iv_right).setImageResource(R.drawable.focus_ic_music_closed)
-            if (mViewModel.isTaskStarted()) {
-                carSound.pause2()
+            if (mViewModel.isTaskStarted) {
+                carSound.pause()
             }
         }
     }
