@@ -68,7 +68,7 @@ class CourseRepository {
         // tokenExpireTime starts at 0, so the first call always fetches. A fetched token is reused
         // for 10 minutes (10 * 60 * 1000 = 600,000 ms).
         return if (System.currentTimeMillis() > tokenExpireTime) {
-            tokenApi.fetchToken(AppConfig.getAuthorizationHeader()).also {
+            tokenApi.fetchToken(AppConfig.getAuthorizationHeader())!!.also {
                 token = it.token
                 tokenExpireTime = System.currentTimeMillis() + 10 * 60 * 1000
             }.token
@@ -83,7 +83,7 @@ class CourseRepository {
         return questions ?: courseApi.fetchQuestions(
             AppConfig.getAuthorizationHeader(),
             CourseIds(listOf(requiredCourse.id))
-        ).also {
+        )!!.also {
             questions = it[0].questions
         }[0].questions
     }
@@ -108,7 +108,7 @@ class CourseRepository {
         return courseApi.updateCourseProgress(
             AppConfig.getAuthorizationHeader(),
             CourseProgress(requiredCourse.id, progress)
-        )
+        )!!
     }
 
     /**

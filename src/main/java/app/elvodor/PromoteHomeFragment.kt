@@ -24,7 +24,7 @@ import app.promote.viewmodel.PromoteRecordViewModel
 import app.recycler.ItemAdapter
 import app.recycler.setItemClickListener
 import app.reward.analytics.trackAction
-import app.rxlife.subscribeSingle
+import app.rxlife.subscribe
 import com.youth.banner.BannerConfig
 import com.youth.banner.listener.OnBannerListener
 import kotlinx.android.synthetic.main.focus_fragment_promote_home.*
@@ -65,7 +65,7 @@ class PromoteHomeFragment : BaseFragment() {
     //课程卡片背景图
     private val bgResIds = arrayListOf(R.drawable.bg_course_banner1,R.drawable.bg_course_banner2,R.drawable.bg_course_banner3,R.drawable.bg_course_banner4)
 
-    override fun getLayoutId2(): Int = R.layout.focus_fragment_promote_home
+    override fun getLayoutId(): Int = R.layout.focus_fragment_promote_home
 
     /**
      * Page tracking follows hasTitleBar, which is always true here.
@@ -96,7 +96,7 @@ class PromoteHomeFragment : BaseFragment() {
                 try {
                     // fetchMineCourses resolves against mainViewModel through run. It must finish
                     // before refreshCourses, which reads getMineCourses.
-                    fetchMineCourses()
+                    getMineCourses()
                     refreshCourses()
                 } catch (throwable: Throwable) {
                     // On any failure, both course items are hidden and the subject tabs stop
@@ -164,14 +164,14 @@ class PromoteHomeFragment : BaseFragment() {
                 super.getItemOffsets(outRect, view, parent, state)
                 // Views at even adapter positions get a 19dp right offset. In a two-column grid
                 // that is the left column, which leaves the gap between columns.
-                outRect.right = if (parent.getChildAdapterPosition(view) % 2 == 0) DensityUtils.dpToPx(19.toFloat()) else 0
+                outRect.right = if (parent.getChildAdapterPosition(view) % 2 == 0) DensityUtils.dp(19.toFloat()) else 0
             }
         })
         rv_excellent_class_banner.layoutManager = GridLayoutManager(requireContext(),2)
         rv_excellent_class_banner.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
-                outRect.right = if (parent.getChildAdapterPosition(view) % 2 == 0) DensityUtils.dpToPx(19.toFloat()) else 0
+                outRect.right = if (parent.getChildAdapterPosition(view) % 2 == 0) DensityUtils.dp(19.toFloat()) else 0
             }
         })
         rv_course.layoutManager = GridLayoutManager(requireContext(),3)
@@ -180,7 +180,7 @@ class PromoteHomeFragment : BaseFragment() {
                 super.getItemOffsets(outRect, view, parent, state)
                 // Parity is taken from the adapter position, not the column. With three columns,
                 // the offset falls on positions 0 and 2 of the first row.
-                outRect.right = if (parent.getChildAdapterPosition(view) % 2 == 0) DensityUtils.dpToPx(19.toFloat()) else 0
+                outRect.right = if (parent.getChildAdapterPosition(view) % 2 == 0) DensityUtils.dp(19.toFloat()) else 0
             }
         })
         // This uses the fragment's scope rather than the view's. requestCourses only runs after
@@ -205,10 +205,10 @@ class PromoteHomeFragment : BaseFragment() {
     private fun requestCourses(type: Int) {
         // The callbacks are empty because results arrive through the streams observed in
         // observeCourseLists.
-        promoteViewModel.loadCourseList(type, {}, {})
+        promoteViewModel.getCourseList(type, {}, {})
     }
     private fun observeBanners() {
-       val liveData = courseStore.getBannerData()
+       val liveData = courseStore.bannerData
        // Each emission resets the images, loader, style and click listener, and then restarts the
        // banner. A click always indexes into the latest list.
        liveData.observe(viewLifecycleOwner,{
@@ -233,10 +233,10 @@ class PromoteHomeFragment : BaseFragment() {
     private fun observeCourseLists() {
         // The secondary list fills the grind lecture grid (type 1), and the primary list fills the
         // excellent class grid (type 2).
-        promoteViewModel.getCourseListSecondary().d().subscribeSingle(viewLifecycleOwner) {
+        promoteViewModel.courseListSecondary.getValueSubject().subscribe(viewLifecycleOwner) {
             showCourseBanners(it,1)
         }
-        promoteViewModel.getCourseListPrimary().d().subscribeSingle(viewLifecycleOwner){
+        promoteViewModel.courseListPrimary.getValueSubject().subscribe(viewLifecycleOwner){
             showCourseBanners(it,2)
         }
     }
@@ -266,12 +266,12 @@ class PromoteHomeFragment : BaseFragment() {
     private fun showCourseList(data: List<Course>?) {
         //限制显示前三个课程
         rl_course.visibility = View.VISIBLE
-        val courseListAdapter = ItemAdapter<Course>(R.layout.focus_promote_home_course_item_new) {
+        val courseListAdapter = ItemAdapter<Course>(R.layout.focus_promote_home_course_item_new) { holder, it -> with(holder) {
             Timber.i("gradeId:" + it.gradeId + "---subjectId:" + it.subjectId)
             containerView.tv_title.text = it.gradeName
             containerView.tv_category.text = it.textbookCategoryName
             setCourseBackground(it, containerView.iv_bg)
-        }.setOnCreate { _ ->
+        } }.setOnCreate { holder, _ -> with(holder) {
             setItemClickListener(containerView) {
                 val page = Intent(requireActivity(), FocusPromoteActivity::class.java)
                 page.putExtra("fragment-name", FocusPromoteUnitFragment::class.java.name)
@@ -279,7 +279,7 @@ class PromoteHomeFragment : BaseFragment() {
                 Timber.i("selected id is ${it.id} and subject is ${it.subjectName} and course textbookName is ${it.textbookName} ")
                 startActivity(page)
             }
-        }
+        } }
 
         // The `!!` throws on null. refreshCourses only passes lists that are non-null and
         // non-empty. At most three courses are shown.
@@ -300,7 +300,7 @@ class PromoteHomeFragment : BaseFragment() {
         }
         // The take(2) below keeps adapterPosition at 0 or 1, so neither background lookup can run
         // past the four entries in bgResIds.
-        val courseBannerAdapter = ItemAdapter<CourseInfo>(R.layout.item_course_promote_home_page){
+        val courseBannerAdapter = ItemAdapter<CourseInfo>(R.layout.item_course_promote_home_page){ holder, it -> with(holder) {
             // This splits videoDuration into quotient and remainder by 60, without zero-padding.
             // For example, 125 is shown as 2'5''.
             val duration = "${it.videoDuration / 60}'${it.videoDuration % 60}''"
@@ -315,7 +315,7 @@ class PromoteHomeFragment : BaseFragment() {
                 // bgResIds[3], the last of the four.
                 containerView.background = rv.resources.getDrawable(bgResIds[adapterPosition + 2])
             }
-        }.setOnCreate { _ ->
+        } }.setOnCreate { holder, _ -> with(holder) {
             setItemClickListener(containerView){
                 // The position is read at click time. Only the first two positions have tracking
                 // events.
@@ -347,7 +347,7 @@ class PromoteHomeFragment : BaseFragment() {
                     }
                 }
             }
-        }
+        } }
         //只显示前两个
         courseBannerAdapter.submitList(tempList.take(2))
         rv.adapter = courseBannerAdapter
@@ -357,7 +357,7 @@ class PromoteHomeFragment : BaseFragment() {
         Timber.i("setupCourse and subject is ${subject}")
         // If getMineCourses returns null, nothing changes on screen. A null or empty list for the
         // chosen subject hides the course list and shows the placeholder.
-        mainViewModel.getMineCourses()?.let {
+        mainViewModel.mineCourses?.let {
             when (subject) {
                 Subject.MATH -> {
                     it.math?.takeUnless(List<Course>::isNullOrEmpty)

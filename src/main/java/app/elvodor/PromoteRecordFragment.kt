@@ -14,12 +14,12 @@ import app.pretask.ui.onContextReady
 import app.promote.viewmodel.PromoteRecordViewModel
 import app.recycler.ItemAdapter
 import app.recycler.setItemClickListener as itemClick
-import app.rxlife.subscribeLive
+import app.rxlife.subscribe
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.focus_promote_record_pager.*
 import kotlinx.android.synthetic.main.focus_promote_unit_item.*
 import org.koin.android.ext.android.get
-import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.PromoteRecord
 import tech.velvivan.focusnow.data.entity.toCourse
@@ -37,7 +37,7 @@ class PromoteRecordFragment : BaseFragment() {
          * collection, matching the load choice made when selectAll changes.
          */
         private fun PromoteRecordFragment.onAllClearClick(view: View) {
-            if (viewModel.selectAll.get()) {
+            if (viewModel.isPlayVideoRecordModel.requireValue()) {
                 viewModel.clearCourseVideoPlayHistory()
             } else {
                 viewModel.clearCollection()
@@ -45,7 +45,7 @@ class PromoteRecordFragment : BaseFragment() {
         }
 
         private fun PromoteRecordFragment.onClearClick(view: View) {
-            if (viewModel.selectAll.get()) {
+            if (viewModel.isPlayVideoRecordModel.requireValue()) {
                 viewModel.removeCourseVideoPlayHistory()
             } else {
                 viewModel.removeCollectionRecord()
@@ -53,7 +53,7 @@ class PromoteRecordFragment : BaseFragment() {
         }
     }
 
-    private val viewModel: PromoteRecordViewModel by viewModel()
+    private val viewModel: PromoteRecordViewModel by sharedViewModel()
     /**
      * Assumes the fragment is hosted by FocusPromoteRecordActivity; any other host makes the cast
      * throw on first use.
@@ -65,8 +65,8 @@ class PromoteRecordFragment : BaseFragment() {
      * the view exists.
      */
     private val adapter by lazy {
-        val tempAdapter = ItemAdapter<PromoteRecord>(R.layout.focus_promote_unit_item) { item ->
-            if (viewModel.editing.get()) {
+        val tempAdapter = ItemAdapter<PromoteRecord>(R.layout.focus_promote_unit_item) { holder, item -> with(holder) {
+            if (viewModel.editing.requireValue()) {
                 iv_check_box.visibility = View.VISIBLE
                 iv_check_box.setImageResource(if (item.isChecked) R.drawable.focus_ic_checked else R.drawable.focus_ic_un_checked)
             } else {
@@ -111,17 +111,17 @@ class PromoteRecordFragment : BaseFragment() {
             )
 
             tv_answer_progress.text = "已答题" + "${validAnswerSize}/${item.status.questionAnswers.size}"
-        }.bindEvent { _ ->
+        } }.setOnCreate { holder, _ -> with(holder) {
             itemClick(root_view) { item ->
-                if (viewModel.editing.get()) {
+                if (viewModel.editing.requireValue()) {
                     // The icon is set from the old state before the flag is flipped, so both end
                     // up showing the new state, and the count below includes this tap.
                     iv_check_box.setImageResource(if (item.isChecked) R.drawable.focus_ic_un_checked else R.drawable.focus_ic_checked)
                     item.isChecked = !item.isChecked
-                    val selectedCount = if (viewModel.selectAll.get()) {
-                        viewModel.playHistory.get().count { it.isChecked }
+                    val selectedCount = if (viewModel.isPlayVideoRecordModel.requireValue()) {
+                        viewModel.playHistory.requireValue().count { it.isChecked }
                     } else {
-                        viewModel.collectionRecords.get().count { it.isChecked }
+                        viewModel.collectionRecords.requireValue().count { it.isChecked }
                     }
                     this@PromoteRecordFragment.tv_clear.text = if (selectedCount != 0) {
                         "删除（" + selectedCount + ")"
@@ -133,7 +133,7 @@ class PromoteRecordFragment : BaseFragment() {
                     activity?.apply {
                         onContextReady {
                             get<CourseRepository>()
-                                .setCourse(item.toCourse())
+                                .selectCourse(item.toCourse())
                             // A fully watched course opens with a "type" extra of 1; any other
                             // opens with no extras.
                             if (item.status.progressPercent >= 1f) {
@@ -154,24 +154,24 @@ class PromoteRecordFragment : BaseFragment() {
 
                 }
             }
-        }
+        } }
 
         // records stays the list handed to the adapter here; the subscribers clear and refill it
         // in place rather than replacing it.
-        tempAdapter.setData(records)
+        tempAdapter.submitList(records)
         rl_view.layoutManager = LinearLayoutManager(hostActivity)
         rl_view.adapter = tempAdapter
         tempAdapter
     }
 
-    override fun getLayoutId2(): Int = R.layout.focus_promote_record_pager
+    override fun getLayoutId(): Int = R.layout.focus_promote_record_pager
 
     override fun onFirstLaunch() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.editing.changes().subscribeLive(viewLifecycleOwner) { isEditing ->
+        viewModel.editing.getValueSubject().subscribe(viewLifecycleOwner) { isEditing ->
             Log.i(
                 TAG,
                 "receive editing status is editing $isEditing"
@@ -191,7 +191,7 @@ class PromoteRecordFragment : BaseFragment() {
                 ll_bottom.visibility = View.GONE
                 // With selectAll true the collection placeholder is hidden, otherwise the history
                 // one.
-                if (viewModel.selectAll.get()) {
+                if (viewModel.isPlayVideoRecordModel.requireValue()) {
                     collection_default_layout.visibility = View.GONE
                 } else {
                     history_default_layout.visibility = View.GONE
@@ -199,12 +199,12 @@ class PromoteRecordFragment : BaseFragment() {
 
             }
         }
-        viewModel.playHistory.updates().subscribeLive(viewLifecycleOwner) {
+        viewModel.playHistory.getSubject().subscribe(viewLifecycleOwner) {
             Log.i(
                 TAG,
                 "receive courseVideoHistory data"
             )
-            if (viewModel.editing.get()) {
+            if (viewModel.editing.requireValue()) {
                 val selectedCount = it.count { histroy ->
                     histroy.isChecked
                 }
@@ -225,7 +225,7 @@ class PromoteRecordFragment : BaseFragment() {
             if (records.isEmpty()) {
                 // An empty list forces editing off, which also hides the bottom bar through the
                 // editing subscriber.
-                viewModel.editing.set(false)
+                viewModel.editing.setValue(false)
                 history_default_layout.visibility = View.VISIBLE
             } else {
                 collection_default_layout.visibility = View.GONE
@@ -233,12 +233,12 @@ class PromoteRecordFragment : BaseFragment() {
                 adapter.notifyDataSetChanged()
             }
         }
-        viewModel.collectionRecords.updates().subscribeLive(viewLifecycleOwner) {
+        viewModel.collectionRecords.getSubject().subscribe(viewLifecycleOwner) {
             Log.i(
                 TAG,
                 "receive courseCollection data"
             )
-            if (viewModel.editing.get()) {
+            if (viewModel.editing.requireValue()) {
                 val selectedCount = it.count { histroy ->
                     histroy.isChecked
                 }
@@ -256,7 +256,7 @@ class PromoteRecordFragment : BaseFragment() {
             records.addAll(it)
             if (records.isEmpty()) {
                 // nothing left to edit, leave editing mode
-                viewModel.editing.set(false)
+                viewModel.editing.setValue(false)
                 collection_default_layout.visibility = View.VISIBLE
             } else {
                 collection_default_layout.visibility = View.GONE
@@ -264,7 +264,7 @@ class PromoteRecordFragment : BaseFragment() {
                 adapter.notifyDataSetChanged()
             }
         }
-        viewModel.selectAll.changes().subscribeLive(viewLifecycleOwner) { isCourseVideoPlayHistory ->
+        viewModel.isPlayVideoRecordModel.getValueSubject().subscribe(viewLifecycleOwner) { isCourseVideoPlayHistory ->
             Log.i(
                 TAG,
                 "receive isPlayVideoRecordModel status"
@@ -272,9 +272,9 @@ class PromoteRecordFragment : BaseFragment() {
             // Every switch of selectAll reloads the matching list; its result arrives through the
             // playHistory or collectionRecords subscriber.
             if (isCourseVideoPlayHistory) {
-                viewModel.loadCourseVideoPlayHistory()
+                viewModel.getCourseVideoPlayHistory()
             } else {
-                viewModel.loadCourseCollection()
+                viewModel.getCourseCollection()
             }
         }
         tv_all_clear.setOnClickListener {

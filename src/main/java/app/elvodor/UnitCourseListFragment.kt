@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.attention.AttentionLevel
 import app.base.BaseFragment
 import app.course.CourseRepository
-import app.course.getProgressPercent2
+import app.course.progressPercent
 import app.pretask.ui.onContextReady
 import app.recycler.ItemAdapter
 import app.recycler.setItemClickListener
@@ -40,7 +40,7 @@ class UnitCourseListFragment : BaseFragment() {
     }
 
 
-    override fun getLayoutId2() = R.layout.focus_promote_unit_pager
+    override fun getLayoutId() = R.layout.focus_promote_unit_pager
 
     override fun onFirstLaunch() {
 
@@ -57,7 +57,7 @@ class UnitCourseListFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         rl_view.layoutManager = LinearLayoutManager(requireContext())
-        rl_view.adapter = ItemAdapter<UnitCourse>(R.layout.focus_promote_unit_item) { item ->
+        rl_view.adapter = ItemAdapter<UnitCourse>(R.layout.focus_promote_unit_item) { holder, item -> with(holder) {
             iv_check_box.visibility = View.GONE
             Glide.with(this@UnitCourseListFragment).load(item.video.coverUrl)
                 .into(iv_title)
@@ -85,19 +85,19 @@ class UnitCourseListFragment : BaseFragment() {
             btn_duration.text = text
             tv_title.text = item.video.name
             tv_video_progress.text =
-                "已观看" + (item.getProgressPercent2() * 100).toInt() + "%"
+                "已观看" + (item.progressPercent * 100).toInt() + "%"
             // Only answers with a non-null userAnswer count; an empty answer list shows 0/0.
             val progress1: Int = item.status.questionAnswers.filter { it.userAnswer != null }
                 .size
             val progress2: Int = item.status.questionAnswers.size
             tv_answer_progress.text = "已答题$progress1/$progress2"
-        }.apply {
-            setData(courseList)
-            bindEvent { _ ->
+        } }.apply {
+            submitList(courseList)
+            setOnCreate { holder, _ -> with(holder) {
                 setItemClickListener(root_view) { course ->
-                    onContextReady(requireContext()) {
+                    requireContext().onContextReady {
                         // Remember the selected course before opening the player; finished courses open with type 1
-                        get<CourseRepository>().setCourse(course)
+                        get<CourseRepository>().selectCourse(course)
                         if (course.status.progressPercent >= 1F) {
                             context?.let { ctx ->
                                 val intent = Intent(ctx, FocusCourseVideoActivity::class.java)
@@ -111,7 +111,7 @@ class UnitCourseListFragment : BaseFragment() {
                         }
                     }
                 }
-            }
+            } }
         }
     }
 

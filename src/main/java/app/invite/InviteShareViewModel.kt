@@ -22,7 +22,7 @@ class InviteShareViewModel(private val activeEventRepository: ActiveEventReposit
     fun saveBitmapToGallery(context: Context, bitmap: Bitmap) {
         // Millisecond timestamp names keep successive saves distinct.
         val imageName = "${System.currentTimeMillis()}.jpg"
-        val cacheDir = getCacheFile(cacheDirName)
+        val cacheDir = cacheDirName.getCacheFile()
         if (!cacheDir.exists()) {
             cacheDir.mkdirs()
         }
@@ -40,7 +40,7 @@ class InviteShareViewModel(private val activeEventRepository: ActiveEventReposit
      * True only when an active event exists and its stage is exactly 10. No event gives false.
      */
     fun isActiveStageReady(): Boolean {
-        val activeEvent: DateEvent? = activeEventRepository.getDateEvent()
+        val activeEvent: DateEvent? = activeEventRepository.dateEvent
 
         return activeEvent?.stage == 10
     }

@@ -8,8 +8,7 @@ import app.focus.attention.toEegData
 import app.network.api.CourseApi2
 import app.observable.ValueHolder
 import app.course.CourseRepository
-import app.promote.getLiked2
-import app.promote.setLiked2
+import app.course.liked
 import app.util.TimeRange
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -26,17 +25,17 @@ class FocusCourseVideoViewModel(
 ) : RewardTaskViewModel() {
     private val intervalConfig by lazy { IntervalConfig() }
 
-    override fun timeRange() = intervalConfig
+    override val timer: TimeRange get() = intervalConfig
 
     var reportFetched = false
 
     /**
      * Seeded from the course's liked flag on first access; later changes go through toggleLike.
      */
-    val likedLiveData by lazy { ValueHolder<Boolean>(unitCourse.getLiked2()) }
+    val likedLiveData by lazy { ValueHolder<Boolean>(unitCourse.liked) }
     val reportLiveData by lazy { ValueHolder<CourseReport>() }
 
-    override fun restoreData() {
+    fun restoreData() {
     }
 
     // No-op suspend step run before fetching the report.
@@ -51,9 +50,9 @@ class FocusCourseVideoViewModel(
                 // Only an upload fetch pushes the server's EEG data into the collector; a plain
                 // fetch just publishes the report.
                 if (upload) {
-                    attentionCollector.applyServerData(response.report.eeg.toEegData())
+                    attentionCollector.applyServerData(response!!.report.eeg.toEegData())
                 }
-                reportLiveData.value = response
+                reportLiveData.setValue(response!!)
             } catch (e: Throwable) {
                 Timber.e(e, "get course report error")
             }
@@ -73,7 +72,7 @@ class FocusCourseVideoViewModel(
         }
     }
 
-    val unitCourse: UnitCourse get() = repository.course
+    val unitCourse: UnitCourse get() = repository.requiredCourse
 
     val eegData: EEGData get() = attentionCollector.buildEEGData()
 
@@ -81,13 +80,13 @@ class FocusCourseVideoViewModel(
 
     fun toggleLike() {
         // The flag and observers change before the request is sent, so the UI reacts at once.
-        unitCourse.setLiked2(!unitCourse.getLiked2())
-        likedLiveData.value = unitCourse.getLiked2()
+        unitCourse.liked = !unitCourse.liked
+        likedLiveData.setValue(unitCourse.liked)
         viewModelScope.launch {
             try {
                 // Reads the already flipped flag, so a course that is now liked sends a like
                 // request.
-                if (unitCourse.getLiked2()) {
+                if (unitCourse.liked) {
                     api.likeCourses(AppConfig.authorizationHeader, unitCourse.id.toString())
                 } else {
                     api.unlikeCourses(AppConfig.authorizationHeader, unitCourse.id.toString())
@@ -95,8 +94,8 @@ class FocusCourseVideoViewModel(
             } catch (e: Throwable) {
                 Timber.e(e)
                 // Flipping again restores the state from before the tap.
-                unitCourse.setLiked2(!unitCourse.getLiked2())
-                likedLiveData.value = unitCourse.getLiked2()
+                unitCourse.liked = !unitCourse.liked
+                likedLiveData.setValue(unitCourse.liked)
             }
         }
     }
@@ -115,16 +114,14 @@ class FocusCourseVideoViewModel(
     }
 
     override val tag: String
-        get() = R.string.famous_school_course.getString2()
+        get() = getString2(R.string.famous_school_course)
     override val completedState: String
         get() = "ELEVATE_ST_OC_COMPL"
     override val inProgressState: String
         get() = "ELEVATE_ST_OC_IN_PROG"
 
     class IntervalConfig : TimeRange {
-        override val startTime: Long
-            get() = 1000L
-        override val endTime: Long
-            get() = 1000L
+        override fun getStartTime(): Long = 1000L
+        override fun getEndTime(): Long = 1000L
     }
 }

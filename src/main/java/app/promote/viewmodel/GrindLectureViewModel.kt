@@ -22,7 +22,7 @@ class GrindLectureViewModel(
      */
     private val bannerLiveData: LiveData<List<PromoteBanner>> = liveData {
         try {
-            emit(lectureRepository.getPromoteBanners())
+            emit(lectureRepository.getPromoteBanners().orEmpty())
         } catch (e: Throwable) {
             Timber.e(e, "GrindLectureViewModel, bannerData")
         }
@@ -33,14 +33,14 @@ class GrindLectureViewModel(
     val lecturesData get() = lecturesLiveData
 
     suspend fun fetchCourseList(page: Int = 1): CourseList {
-        return promoteRecordRepository.getCourseList(page = page)
+        return promoteRecordRepository.getCourseList(courseId = page)
     }
 
     suspend fun getLectures(): GrindLectures {
         // If loading throws, lecturesData keeps its old value and the exception reaches the
         // caller.
-        val lectures = lectureRepository.loadLecture()
-        lecturesData.value = lectures
+        val lectures = lectureRepository.getLecture()
+        lecturesData.setValue(lectures)
         return lectures
     }
 }

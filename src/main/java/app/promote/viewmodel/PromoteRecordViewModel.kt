@@ -14,6 +14,8 @@ import tech.velvivan.focusnow.data.entity.PromoteRecord
 class PromoteRecordViewModel(private val repository: PromoteRecordRepository) : ViewModel() {
 
     var editing = ValueHolder(false)
+    // true: the watch history is shown; false: the liked courses
+    var isPlayVideoRecordModel = ValueHolder(false)
     var selectAll = ValueHolder<Boolean>()
     var playHistory = ValueHolder<List<PromoteRecord>>()
     var collectionRecords = ValueHolder<List<PromoteRecord>>()
@@ -33,7 +35,7 @@ class PromoteRecordViewModel(private val repository: PromoteRecordRepository) : 
         viewModelScope.launch {
             try {
                 // If nothing is checked the repository still gets called, with no ids.
-                repository.removeCollectionRecord(*ids.toIntArray())
+                repository.removeCollectionRecord(ids.toIntArray())
                 // The list is reloaded only after a successful removal; on failure it stays as
                 // shown and the error is only logged.
                 getCourseCollection()
@@ -52,7 +54,7 @@ class PromoteRecordViewModel(private val repository: PromoteRecordRepository) : 
         }
         viewModelScope.launch {
             try {
-                repository.removeCourseVideoPlayHistory(*ids.toIntArray())
+                repository.removeCourseVideoPlayHistory(ids.toIntArray())
                 getCourseVideoPlayHistory()
             } catch (e: Throwable) {
                 LogUtil.e(e)
@@ -68,7 +70,7 @@ class PromoteRecordViewModel(private val repository: PromoteRecordRepository) : 
         }
         viewModelScope.launch {
             try {
-                repository.removeCollectionRecord(*ids.toIntArray())
+                repository.removeCollectionRecord(ids.toIntArray())
                 getCourseCollection()
             } catch (e: Throwable) {
                 LogUtil.e(e)
@@ -83,7 +85,7 @@ class PromoteRecordViewModel(private val repository: PromoteRecordRepository) : 
         }
         viewModelScope.launch {
             try {
-                repository.removeCourseVideoPlayHistory(*ids.toIntArray())
+                repository.removeCourseVideoPlayHistory(ids.toIntArray())
                 getCourseVideoPlayHistory()
             } catch (e: Throwable) {
                 LogUtil.e(e)

@@ -32,10 +32,10 @@ class PromoteUnitViewModel(
             // three holders with their previous values.
             runCatching {
                 val unitDetails = promoteRepository.getCourseUnitDetails(unitDetailsId)
-                this@PromoteUnitViewModel.unitDetails.value = unitDetails
+                this@PromoteUnitViewModel.unitDetails.setValue(unitDetails)
 
                 // Null content publishes an empty list rather than keeping the old names.
-                unitNames.value = unitDetails.content?.map { Pair(it.unitId, it.unitName) } ?: listOf()
+                unitNames.setValue(unitDetails.content?.map { Pair(it.unitId, it.unitName.orEmpty()) } ?: listOf())
 
                 val courseList = SparseArray<List<UnitCourse>>()
                 unitDetails.content?.forEach {
@@ -45,7 +45,7 @@ class PromoteUnitViewModel(
                         courseList.put(it.unitId, it.courseList)
                     }
                 }
-                unitCourses.value = courseList
+                unitCourses.setValue(courseList)
             }.onFailure { timber.log.Timber.e(it) }
         }
     }

@@ -6,7 +6,9 @@ import java.io.Serializable
 /** A course video; videoPath is joined to the video base url. */
 data class CourseVideo(
     val videoPath: String,
-    val coverUrl: String?
+    val coverUrl: String?,
+    val name: String,
+    val duration: Int
 ) : Serializable
 
 data class QuestionAnswer(
@@ -94,6 +96,7 @@ data class Course(
     val gradeId: Int,
     val gradeName: String?,
     val subjectId: Int,
+    val subjectName: String?,
     val textbookCategoryId: Int,
     val textbookCategoryName: String?,
     val textbookName: String?,
@@ -179,4 +182,4 @@ data class GrindLectures(
     val past: List<Lecture>
 )
 
-class PromoteBanner
+data class PromoteBanner(val banner: String, val url: String)

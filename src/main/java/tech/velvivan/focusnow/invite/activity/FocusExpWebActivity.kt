@@ -13,7 +13,7 @@ import tech.velvivan.focusnow.base.BaseActivity
 import app.common2.AppConfig
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import tech.velvivan.focusnow.core.push.FocusTrainCourseStageActivity
-import tech.velvivan.focusnow.data.service.CourseService
+import app.network.api.CourseApi as CourseService
 import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.main.MainActivity
 import tech.velvivan.focusnow.planet.activity.PlanetEnergyActivity
@@ -29,7 +29,7 @@ class FocusExpWebActivity : BaseActivity() {
 
     private val courseService: CourseService by inject()
 
-    override fun setupLayout() {
+    fun setupLayout() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,11 +129,9 @@ class FocusExpWebActivity : BaseActivity() {
                                     AppConfig.getAuthorizationHeader(),
                                     sliceCourse.id
                                 )
-                            val courseItem = toTrainItem(
-                                courseDetail
-                            )
-                            trainRepository.setTrainingStarted(true)
-                            trainRepository.setCurrentTrainItem(courseItem)
+                            val courseItem = courseDetail.toTrainItem()
+                            trainRepository.trainingStarted = true
+                            trainRepository.currentTrainItem = courseItem
                             if (courseItem.totalStage > 1) {
                                 startActivity(
                                     Intent(

@@ -18,7 +18,7 @@ import tech.velvivan.focusnow.component.FocusNavigationBar
 import tech.velvivan.focusnow.domain.model.event.ActiveEventCreatedEvent
 import app.domain.repository.ActiveEventRepository
 import app.media.player.buryPoint
-import tech.velvivan.focusnow.media.player.handleError
+import app.media.player.ErrorHandler
 import app.reward.dialog.ExperienceDialog
 import app.util.NetworkUtils
 
@@ -28,7 +28,7 @@ class FocusInviteActivity : BaseActivity() {
 
     private var successView: View? = null
 
-    override fun o0() {
+    fun o0() {
         // ignore
     }
 
@@ -47,7 +47,7 @@ class FocusInviteActivity : BaseActivity() {
     }
 
     private fun verifyInviteCode() {
-        val code = findViewById<ClearableEditText>(R.id.et_verify_code).text
+        val code = findViewById<ClearableEditText>(R.id.et_verify_code).getText()
 
         // An empty code does nothing and shows no message.
         if (code.isEmpty()) {
@@ -63,7 +63,7 @@ class FocusInviteActivity : BaseActivity() {
 
             // Retry runs the whole check again, so it reads the field's current text and tests the
             // network again.
-            dialog.setConfirfmAction {
+            dialog.setConfirmAction {
                 dialog.dismiss()
                 verifyInviteCode()
             }
@@ -100,7 +100,7 @@ class FocusInviteActivity : BaseActivity() {
             } catch (e: Exception) {
                 // The input group stays visible on failure, so the user can edit the code and try
                 // again.
-                e.handleError()
+                ErrorHandler.handleError(e)
 
                 ExperienceDialog(
                     getString(R.string.focus_experience_common_dialog2),

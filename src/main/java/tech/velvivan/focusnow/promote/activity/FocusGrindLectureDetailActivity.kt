@@ -66,11 +66,11 @@ class FocusGrindLectureDetailActivity : BaseActivity() {
     }
 
     private val videoUrl by lazy {
-        lecture?.recapVideoUri
+        lecture?.video
     }
 
     private val videoTitle by lazy {
-        lecture?.lectureName
+        lecture?.title
     }
 
 
@@ -78,7 +78,7 @@ class FocusGrindLectureDetailActivity : BaseActivity() {
         CompositeDisposable()
     }
     private val lectureId by lazy {
-        intent.getStringExtra("id")
+        intent.getIntExtra("id", -1)
     }
 
     /**
@@ -86,13 +86,13 @@ class FocusGrindLectureDetailActivity : BaseActivity() {
      * rest of this activity's life.
      */
     private val url by lazy {
-        "${AppConfig.staticBaseUrl}seniorLesson.html?" +
+        "${AppConfig.getStaticBaseUrl()}seniorLesson.html?" +
                 "id=$lectureId&token=${UserSession.token}"
     }
 
     private var shareDialog: Dialog? = null
 
-    override fun initViews() {
+    fun initViews() {
 
     }
 
@@ -184,7 +184,7 @@ class FocusGrindLectureDetailActivity : BaseActivity() {
                 setContentView(R.layout.focus_grind_lecture_share_dialog_layout)
                 setCancelable(true)
                 Glide.with(this@FocusGrindLectureDetailActivity)
-                    .load(lecture?.sharingPicUri ?: "")
+                    .load(lecture?.sharePic ?: "")
                     .into(
                         findViewById<ImageView>(R.id.iv)
                     )

@@ -15,7 +15,7 @@ class FocusPromoteActivity : BaseActivity() {
 
     private lateinit var navController: NavController
 
-    override fun initViews() {
+    fun initViews() {
     }
 
     private fun parseFragmentTag(fragmentTag: String) {

@@ -26,7 +26,7 @@ class FocusPromoteRecordActivity : BaseActivity() {
         setupFragment()
     }
 
-    override fun onInitView() {
+    fun onInitView() {
 
     }
 
@@ -35,11 +35,11 @@ class FocusPromoteRecordActivity : BaseActivity() {
             replaceLeftButton(R.drawable.focus_ic_nav_bar_back) { onBackPressed() }
             replaceRightButton(R.drawable.focus_ic_promote_edit) {
                 // Each tap of the edit button flips the editing flag.
-                mViewModel.editing.value = !mViewModel.editing.get()
+                mViewModel.editing.setValue(!mViewModel.editing.requireValue())
             }
             setCenterTextViewMode()
             setCenterVisibility(View.VISIBLE)
-            val centerText = if (mViewModel.isPlayVideoRecordModel.get()) {
+            val centerText = if (mViewModel.isPlayVideoRecordModel.requireValue()) {
                 context.getString(R.string.play_record)
             } else {
                 context.getString(R.string.collect_record)
@@ -58,12 +58,12 @@ class FocusPromoteRecordActivity : BaseActivity() {
         super.onNewIntent(intent)
         // A reused activity takes the mode from the new intent, with the same key and default as
         // setupViewModel.
-        mViewModel.isPlayVideoRecordModel.value = intent!!.getBooleanExtra("isVideoPlayRecord", false)
+        mViewModel.isPlayVideoRecordModel.setValue(intent!!.getBooleanExtra("isVideoPlayRecord", false))
     }
 
     private fun setupViewModel() {
         // A missing "isVideoPlayRecord" extra falls back to false, the collect-record mode.
-        mViewModel.isPlayVideoRecordModel.value = intent.getBooleanExtra("isVideoPlayRecord", false)
+        mViewModel.isPlayVideoRecordModel.setValue(intent.getBooleanExtra("isVideoPlayRecord", false))
     }
 
     companion object {
