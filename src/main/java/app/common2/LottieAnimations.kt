@@ -87,3 +87,13 @@ fun addAnimationEndListener(view: LottieAnimationView, action: (Animator?) -> Un
 
 fun LottieAnimationView.playLoopThen(startFrame: Int, endFrame: Int, nextAction: () -> Unit) =
     playOnce(this, startFrame, endFrame, nextAction)
+
+/** Extension forms of the helpers above, as the views call them. */
+fun LottieAnimationView.playLoop(start: Int, end: Int) = playLoop(this, start, end)
+
+fun LottieAnimationView.playOnce(start: Int, end: Int, nextAction: () -> Unit) =
+    playOnce(this, start, end, nextAction)
+
+/** Plays the frames start..end once, then runs action. */
+fun LottieAnimationView.playSegment(start: Int, end: Int, action: () -> Unit) =
+    playOnce(this, start, end, action)

@@ -3,6 +3,7 @@ package app.di
 import android.annotation.SuppressLint
 import android.util.Base64
 import androidx.core.content.edit
+import app.ServerConfig
 import app.common2.AppConfig
 import app.context.NamedPreferences
 import app.network.client.ApiClientHolder
@@ -15,7 +16,11 @@ import com.aliyuncs.http.ProtocolType
 import com.aliyuncs.kms.model.v20160120.DecryptRequest
 import com.aliyuncs.kms.model.v20160120.DecryptResponse
 import com.aliyuncs.profile.DefaultProfile
+import app.domain.repository.RewardRepository
 import com.google.gson.Gson
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+import java.net.URI
 import java.util.Locale
 import java.util.UUID
 import javax.crypto.Mac
@@ -24,7 +29,8 @@ import tech.velvivan.focusnow.data.entity.SignedKey
 import tech.velvivan.focusnow.data.entity.Transaction
 import tech.velvivan.focusnow.data.entity.TransactionResponse
 
-object RewardHelper {
+object RewardHelper : KoinComponent {
+    private val rewardRepository: RewardRepository by inject()
     var lastRewardTime = 0L
 
     suspend fun dailyReward(): TransactionResponse {
@@ -61,8 +67,11 @@ object RewardHelper {
         }
 
     suspend fun fetchRewardRates(): List<Double> {
-        return api.getTrainingTrend(AppConfig.getAuthorizationHeader())
+        return api.getTrainingTrend(AppConfig.getAuthorizationHeader()) ?: emptyList()
     }
+
+    /** The coins the server's reward rule gives for this transaction type. */
+    private suspend fun String.coin(): Int = rewardRepository.rule(this).value
 
     private fun firstRewardKey(): String {
         return "has_first_reward${UserSession.instance.userId}"
@@ -89,7 +98,8 @@ object RewardHelper {
             date = "3"
         )
         val decryptString = try {
-            val signingKey: SignedKey = api.getSigningKey("Bearer $token")
+            // token is the full Authorization header, "Bearer" included
+            val signingKey: SignedKey = api.getSigningKey(token) ?: error("no signing key")
             val request = sendAcsRequest(acsClient, signingKey.encKey)
             val privateKey = request.run { this }.plaintext
             // 以解密出的明文为密钥计算HMAC签名
@@ -109,8 +119,10 @@ object RewardHelper {
         // 创建Request，并设置请求参数。
         val request = DecryptRequest()
 
-        //设置Https
-        request.setSysProtocol(ProtocolType.HTTPS)
+        // The KMS endpoint is a setting: the system property focus.kms, else the app's server.
+        val kms = URI(System.getProperty("focus.kms") ?: ServerConfig.baseUrl())
+        request.setSysProtocol(if (kms.scheme == "http") ProtocolType.HTTP else ProtocolType.HTTPS)
+        request.setSysEndpoint(kms.authority)
 
         //设置body格式
         request.setSysAcceptFormat(FormatType.JSON)
@@ -181,14 +193,14 @@ object RewardHelper {
         val base64 = base64UpperEncode(jsonString)
         return api.submitTransaction(
             token,
-            signature = transactionSignedKey(token, "", base64, time, requestId),
-            timestamp = time,
-            request_id = requestId,
-            agent_ip = ip, // 用户IP
-            tranCmd = base64,
-            signature_headers = "['Authorization']",
-            secretVr = "",
+            caSignature = transactionSignedKey(token, "", base64, time, requestId),
+            requestTimeStamp = time,
+            nonce = requestId,
+            originIp = ip, // 用户IP
+            contentMD5 = base64,
+            caSignatureHeaders = "['Authorization']",
+            accept = "",
             transaction = tran,
-        )
+        ) ?: error("empty transaction response")
     }
 }

@@ -1,6 +1,9 @@
 package app.headband
 
 import app.common2.AppConfig
+import io.reactivex.Observable
+import tech.velvivan.fusi.sdk.BrainWave
+import tech.velvivan.fusi.sdk.ktx.HeadbandStatus
 import q.a.b.i.deviceinfo.DeviceInfo
 import app.network.api.UserApi
 import app.network.client.ApiClientHolder
@@ -29,4 +32,17 @@ fun updateState(state: String) {
       } catch (e: Exception) { Timber.e(e, "patchUserHardWare") }
     }
   }
+}
+
+/**
+ * The headband state and streams as the views and games read them; all of it comes from
+ * HeadbandManager.
+ */
+object HeadbandBridge {
+  fun onStateChange(): Observable<HeadbandStatus> = HeadbandManager.statusFlow
+  fun onAttention(): Observable<Double> = HeadbandManager.attentionFlow
+  fun onBrainWave(): Observable<BrainWave> = HeadbandManager.brainWaveFlow
+  fun isStreaming(): Boolean = HeadbandManager.isStreaming
+  val isContacted: Boolean get() = HeadbandManager.isContacted
+  val isWearing: Boolean get() = HeadbandManager.isWearing
 }

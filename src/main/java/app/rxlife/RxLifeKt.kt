@@ -107,3 +107,13 @@ fun <T : Any> Publisher<T>.subscribe(
     )
     return life
 }
+
+/** The lifecycle-bound Observable subscription under the names the screens call. */
+fun <T : Any> Observable<T>.bindLifecycle(
+    owner: LifecycleOwner,
+    onError: ((Throwable) -> Unit)? = null,
+    onNext: (T) -> Unit
+): Disposable = subscribe(owner, onError = onError, onNext = onNext)
+
+fun <T : Any> Observable<T>.bindToLifecycle(owner: LifecycleOwner, onNext: (T) -> Unit): Disposable =
+    subscribe(owner, onNext = onNext)

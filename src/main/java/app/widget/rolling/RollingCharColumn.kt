@@ -2,8 +2,8 @@ package app.widget.rolling
 
 import android.graphics.Canvas
 import android.graphics.Paint
-import d.a0.a.a.e_2
-import d.a0.a.a.h.d_2
+import tech.velvivan.focusnow.component.rolingtextview.PreviousProgress
+import tech.velvivan.focusnow.component.rolingtextview.strategy.Direction
 import kotlin.math.max
 
 /**
@@ -13,7 +13,7 @@ class RollingCharColumn(
     private val manager: RollingTextManager,
     private val textPaint: Paint,
     var changeCharList: List<Char>,
-    var direction: d_2
+    var direction: Direction
 ) {
     companion object {
         private fun getCharsAt(column: RollingCharColumn, index: Int): CharArray =
@@ -94,7 +94,7 @@ class RollingCharColumn(
             this,
             canvas,
             currentIndex + 1,
-            scrollOffset.toFloat() - manager.step * direction.a()
+            scrollOffset.toFloat() - manager.step * direction.value
         ) //绘制后一个字符
         drawChar(
             this,
@@ -106,7 +106,7 @@ class RollingCharColumn(
             this,
             canvas,
             currentIndex - 1,
-            scrollOffset.toFloat() + manager.step * direction.a()
+            scrollOffset.toFloat() + manager.step * direction.value
         ) //绘制前一个字符
     }
 
@@ -173,18 +173,18 @@ class RollingCharColumn(
      * @param accuracy     过渡进度，用于插值宽度与上次偏移
      * @return 当前状态
      */
-    fun createState(newCharIndex: Int, percent: Double, accuracy: Double): e_2 {
+    fun createState(newCharIndex: Int, percent: Double, accuracy: Double): PreviousProgress {
         currentIndex = newCharIndex
         // newCharIndex must be inside changeCharList, or this throws.
         setCurrentChar(changeCharList[currentIndex])
         // The previous list's leftover offset fades out as accuracy goes from 0 to 1, and percent
         // of one step is added along the direction sign. For example, lastOffset 10, accuracy 0.5,
         // percent 0.5, step 40 and a() of 1 give 5 + 20 = 25.
-        scrollOffset = lastOffset * (1.0 - accuracy) + percent * manager.step * direction.a()
+        scrollOffset = lastOffset * (1.0 - accuracy) + percent * manager.step * direction.value
         // Width moves linearly from the first to the last non-null character. For example, widths
         // 20 and 30 at accuracy 0.5 give 25.
         maxWidth = startCharWidth + (endCharWidth - startCharWidth) * accuracy.toFloat()
-        return e_2(currentIndex, percent, accuracy, currentChar, maxWidth)
+        return PreviousProgress(currentIndex, percent, accuracy, currentChar, maxWidth)
     }
 
     /**
@@ -193,7 +193,7 @@ class RollingCharColumn(
      * @param charList 字符更新列表
      * @param dir 旋转动画的方向
      */
-    fun updateChars(charList: List<Char>, dir: d_2) {
+    fun updateChars(charList: List<Char>, dir: Direction) {
         changeCharList = charList
         direction = dir
         //这里需要调用initialize()

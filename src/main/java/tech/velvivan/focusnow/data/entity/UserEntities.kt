@@ -16,7 +16,7 @@ data class TransactionResponse(
     val transactionType: String
 )
 
-data class RewardRule(val transactionType: String)
+data class RewardRule(val transactionType: String, val value: Int = 0)
 
 data class SignedKey(val encKey: String)
 

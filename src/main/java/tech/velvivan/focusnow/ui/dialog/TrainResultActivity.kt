@@ -17,13 +17,13 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.airbnb.lottie.LottieAnimationView
 
-import d.a0.a.a.h.j_2
+import tech.velvivan.focusnow.component.rolingtextview.strategy.Strategy
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import tech.velvivan.focusnow.R
-import tech.velvivan.focusnow.common.playLoop
-import tech.velvivan.focusnow.common.playOnce
+import app.common2.playLoop
+import app.common2.playOnce
 import app.reward.analytics.trackAction
 import tech.velvivan.focusnow.train.FocusTrainReportViewModel
 import app.train.chain.formatOneDecimal
@@ -104,7 +104,7 @@ class TrainResultActivity : BaseActivity() {
             //设置滚动动画时间
             this.animationDuration = 1000L
             //设置字符滚动策略
-            this.setCharStrategy(j_2.d())
+            this.charStrategy = Strategy.NormalAnimation()
             //设置滚动字符范围  范围内的字符才会滚动 其余字符会直接显示
             this.addCharOrder("0123456789")
 
@@ -117,7 +117,7 @@ class TrainResultActivity : BaseActivity() {
             })
         }
         // Shown with one decimal, e.g. 72.46 becomes "72.5".
-        attention.setText(String.format("%.1f", todayAttention))
+        attention.text = String.format("%.1f", todayAttention)
 
         findViewById<AppCompatTextView>(R.id.copy).apply {
             this.setText(resources.getString(copyList[type]))

@@ -5,8 +5,7 @@ import android.util.AttributeSet
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
-import app.core.main.data.headband.HeadbandBridge
-import app.headband.isContacted
+import app.headband.HeadbandBridge
 import app.android.ui.addTo
 import io.reactivex.disposables.CompositeDisposable
 import timber.log.Timber

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
 
-import d.a0.a.a.h.j_2
+import tech.velvivan.focusnow.component.rolingtextview.strategy.Strategy
 
 import app.train.chain.formatOneDecimal
 
@@ -71,7 +71,7 @@ class TrainProgressView : FrameLayout {
         if (context != null) {
             findViewById<RollingTextView>(R.id.tv_yesterday_attention).apply {
                 animationDuration = 1000
-                charStrategy = j_2.d()
+                charStrategy = Strategy.NormalAnimation()
                 addCharOrder("0123456789")
                 text = String.format("%.1f", attention)
             }
@@ -100,7 +100,7 @@ class TrainProgressView : FrameLayout {
                         findViewById<RollingTextView>(R.id.tv_yesterday_attention).apply {
                             animationDuration = dur
                             addCharOrder("0123456789")
-                            charStrategy = j_2.d()
+                            charStrategy = Strategy.NormalAnimation()
                             text = String.format("%.1f", trainPlan.lastAttention ?: 0f)
                         }
                         // Always counts up from 0, not from the previous curDay.
@@ -152,8 +152,8 @@ class TrainProgressView : FrameLayout {
         // Must inflate before the typeface lookup below, which needs the inflated view.
         LayoutInflater.from(getContext())
             .inflate(R.layout.layout_train_plan, this)
-        findViewById<RollingTextView>(R.id.tv_yesterday_attention).setTypeface(
-            Typeface.createFromAsset(context.assets, "fonts/Teko.ttf"))
+        findViewById<RollingTextView>(R.id.tv_yesterday_attention).typeface =
+            Typeface.createFromAsset(context.assets, "fonts/Teko.ttf")
 
         // Starts below every valid day count so the first plan, even one with 0 completed days,
         // counts as a change.
