@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.core.content.edit
 import app.context.AppUtils2
 import app.context.NamedPreferences
-import app.di.RewardHelper2
+import app.di.RewardHelper
 import app.di.UserSession
 import com.danikula.videocache.HttpProxyCacheServer
 import tech.velvivan.focusnow.BuildConfig
@@ -99,7 +99,7 @@ const val CHILD_PRIVACY_PAGE_URL: String = "${STATIC_BASE_URL}app/child_privacy/
 const val FAQ_EN_URL: String = "https://resources-en.app.example/protocol/faq_en.html"
 
 suspend fun fetchTrainingCompleteCount(): Int? {
-    return RewardHelper2.coin("TRAINING_ST_COMPL", 10)
+    return RewardHelper.coin("TRAINING_ST_COMPL", 10)
 }
 
 fun isFeatureDisabled(): Boolean {

@@ -6,6 +6,9 @@ import app.domain.repository.FocusPromoteRepository
 import app.domain.repository.RewardRepository
 import app.domain.repository.TrainPlanRepository
 
+/** The facade over the repositories that load at sign-in is this class. */
+typealias RepositoryFacade = InitHelper
+
 /**
  * 初始化时加载训练计划、奖励及推广课程数据
  */

@@ -73,6 +73,10 @@ object RewardHelper : KoinComponent {
     /** The coins the server's reward rule gives for this transaction type. */
     private suspend fun String.coin(): Int = rewardRepository.rule(this).value
 
+    /** As above, or default when the rules cannot be had. */
+    suspend fun coin(type: String, default: Int): Int =
+        try { type.coin() } catch (e: Throwable) { default }
+
     private fun firstRewardKey(): String {
         return "has_first_reward${UserSession.instance.userId}"
     }

@@ -24,10 +24,10 @@ fun updateState(state: String) {
     currentState = state
     GlobalScope.launch {
       try {
-        val api = ApiClientHolder.instance.createService(UserApi::class.java)
-        // No request is sent while DeviceInfo.emptyPlaceholder is empty.
-        if (DeviceInfo.emptyPlaceholder.isNotEmpty()) {
-          api.updateUserHardware(AppConfig.authorizationHeader, UserHardWare(DeviceInfo.emptyPlaceholder, state))
+        val api = ApiClientHolder.getInstance().createService(UserApi::class.java)
+        // No request is sent while DeviceInfo.getEmptyPlaceholder() is empty.
+        if (DeviceInfo.getEmptyPlaceholder().isNotEmpty()) {
+          api.updateUserHardware(AppConfig.authorizationHeader, UserHardWare(DeviceInfo.getEmptyPlaceholder(), state))
         }
       } catch (e: Exception) { Timber.e(e, "patchUserHardWare") }
     }

@@ -1,8 +1,7 @@
 package app.domain.repository
 
 import android.util.SparseArray
-import app.AppConfig
-import app.auth.getAuthorizationHeader
+import app.common2.AppConfig
 import app.coroutine.zip
 import app.media.player.loadCacheFileAsync
 import app.network.api.PlanApi
@@ -41,12 +40,12 @@ class PlanetRepository(private val planetServiceApi: PlanApi) {
    */
   private suspend fun getUnlockProgress() {
     try {
-      val token = getAuthorizationHeader()
+      val token = AppConfig.getAuthorizationHeader()
       planetServiceApi.chargeEnergy(token)
     } catch (e: Exception) {
       LogUtil.error(e)
     }
-    unlockProgress = planetServiceApi.fetchUnlockProgress(getAuthorizationHeader())
+    unlockProgress = planetServiceApi.fetchUnlockProgress(AppConfig.getAuthorizationHeader())
   }
 
 
@@ -58,12 +57,12 @@ class PlanetRepository(private val planetServiceApi: PlanApi) {
     zip(
       arrayOf(
         {
-          val token = getAuthorizationHeader()
+          val token = AppConfig.getAuthorizationHeader()
           career = planetServiceApi.fetchPlanetCareer(token)
           career
         },
         {
-          val token = getAuthorizationHeader()
+          val token = AppConfig.getAuthorizationHeader()
           // 接口返回的时候更新缓存
           planetResourceList = planetServiceApi.fetchMainlands(token)
 
@@ -119,14 +118,14 @@ class PlanetRepository(private val planetServiceApi: PlanApi) {
 
   // 获取单个星球的数据
   suspend fun getPlanInstance(): PlanInstance {
-    val token = getAuthorizationHeader()
+    val token = AppConfig.getAuthorizationHeader()
     return planetServiceApi.fetchPlanInstance(token).also {
       this.planInstance = it
     }
   }
 
   suspend fun updateCareer(): PlanetCareer {
-    val token = getAuthorizationHeader()
+    val token = AppConfig.getAuthorizationHeader()
     this.career = planetServiceApi.fetchPlanetCareer(token)
     return this.career
   }

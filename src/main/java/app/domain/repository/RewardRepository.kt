@@ -13,7 +13,7 @@ class RewardRepository constructor(service: TransactionApi) {
     suspend fun init() {
         val rules = service.listRewardRules(AppConfig.getAuthorizationHeader())
         rewardRules.clear()
-        rewardRules.addAll(rules)
+        rewardRules.addAll(rules.orEmpty())
     }
 
     suspend fun rule(transactionType: String): RewardRule {

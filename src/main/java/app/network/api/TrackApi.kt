@@ -18,6 +18,6 @@ interface TrackApi {
         @Query("sr") sr: Int = 1,
         @Query("c") c: Any? = null,
         @Query("u") u: String = UserSession.userId,
-        @Query("s") s: String = DeviceInfo.channelName,
+        @Query("s") s: String = DeviceInfo.getChannelName(),
     )
 }

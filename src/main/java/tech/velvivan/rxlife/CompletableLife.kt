@@ -27,7 +27,7 @@ class CompletableLife(
     override fun onActive() {
         CallbackCompletableObserver(onError, onComplete).apply {
             completableSource.subscribe(this)
-            setDisposable(this)
+            this@CompletableLife.disposable = this
         }
     }
 

@@ -31,7 +31,7 @@ class FlowableLife<T>(
             onComplete, onSubscribe
         ).apply {
             source.subscribe(this)
-            setDisposable(this)
+            this@FlowableLife.disposable = this
         }
     }
 

@@ -26,7 +26,7 @@ class MaybeLife<T>(
     override fun onActive() {
         MaybeCallbackObserver(onSuccess, onError, onComplete).apply {
             maybeSource.subscribe(this)
-            setDisposable(this)
+            this@MaybeLife.disposable = this
         }
     }
 
