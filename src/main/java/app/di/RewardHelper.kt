@@ -18,8 +18,8 @@ import com.aliyuncs.kms.model.v20160120.DecryptResponse
 import com.aliyuncs.profile.DefaultProfile
 import app.domain.repository.RewardRepository
 import com.google.gson.Gson
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import java.net.URI
 import java.util.Locale
 import java.util.UUID
