@@ -21,6 +21,7 @@ import app.promote.viewmodel.FocusCourseVideoViewModel
 import app.promote.viewmodel.GrindLectureViewModel
 import app.promote.viewmodel.MyPromoteCourseViewModel
 import app.promote.viewmodel.PromoteRecordViewModel
+import app.promote.viewmodel.PromoteUnitViewModel
 import app.network.client.courseRetrofit
 import app.domain.repository.ActiveEventRepository
 import app.domain.repository.FocusPromoteRepository
@@ -115,6 +116,7 @@ val viewModelModule: Module = module {
     viewModel { TrainShareViewModel(get()) }
     viewModel { TrainCalendarViewModel(get()) }
     viewModel { PromoteRecordViewModel(get()) }
+    viewModel { PromoteUnitViewModel(get()) }
     viewModel { GrindLectureViewModel(get(), get()) }
     viewModel { FocusCourseVideoViewModel(get(), get()) }
     viewModel { MyPromoteCourseViewModel(get()) }
@@ -125,7 +127,6 @@ val viewModelModule: Module = module {
 }
 
 val presenterModule: Module = module {
-    factory { InitHelper(get(), get(), get()) }
 }
 
 // ── Mall ──
