@@ -21,10 +21,10 @@ class InitHelper(
         RewardHelper.lastRewardTime = 0
         //等待仍在运行的任务结束
         LocalRecordManager.uploadRecord()?.takeIf { it.isActive }?.join()
-        arrayOf<suspend () -> Unit>(
+        zip(*arrayOf<suspend () -> Unit>(
             trainPlanRepository::init,
             { if (!AppConfig.isOverseas()) promoteRepository.reloadMineCourses() },
             rewardRepository::init
-        ).zip()
+        ))
     }
 }

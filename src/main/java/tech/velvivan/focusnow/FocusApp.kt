@@ -7,6 +7,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import app.common2.AppConfig
+import app.common2.showHeadbandInfoToast
+import app.headband.HeadbandManager
 import app.di.UserSession
 import app.di.inviteModule
 import app.di.mallModule
@@ -81,10 +83,10 @@ class FocusApp : Application() {
 
     /** Starts the headband connection for the signed-in user. */
     fun startFusiService() {
-        if (UserSession.instance.getToken().isNotEmpty()) app.headband.HeadbandManager.createHeadband()
+        if (UserSession.instance.getToken().isNotEmpty()) HeadbandManager.createHeadband()
     }
 
-    fun showHeadbandPrompt() = frontVisibleActivity?.window?.decorView?.let { app.common2.showHeadbandInfoToast(it) }
+    fun showHeadbandPrompt() = frontVisibleActivity?.window?.decorView?.let { showHeadbandInfoToast(it) }
 
     fun sendNotification(data: NotificationData) = NotificationHelper.instance?.sendDefaultNotification(data)
 

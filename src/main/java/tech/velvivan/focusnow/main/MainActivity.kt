@@ -46,7 +46,8 @@ import app.di.LocalRecordManager
 import app.di.RewardHelper
 import app.reward.analytics.trackAction
 import app.headband.HeadbandManager
-import app.headband.MockData
+import app.headband.mockMode
+import app.headband.modeNames
 import app.headband.isWearing
 import app.cache.entity.HomeworkTaskRecord
 import app.pretask.ui.startTask
@@ -291,8 +292,8 @@ class MainActivity : BaseActivity(),
 
     private fun onNextMockModeLongClick(view: View): Boolean {
         if (AppConfig.isMockAttention()) {
-            MockData.mockMode++
-            this.showToast("set ${MockData.modeNames[MockData.mockMode]}")
+            mockMode++
+            this.showToast("set ${modeNames[mockMode]}")
             return true
         }
         // Returning false leaves the long click unconsumed while mock attention is off.
@@ -318,14 +319,14 @@ class MainActivity : BaseActivity(),
                 // that, both branches start the task the same way.
                 trainPlanRepository.updateCurrentTrainItem()
                 startTask(
-                    checkForce = false,
-                    startOrContinue = { startHomework(it, homeworkTask) }
+                    finish = false,
+                    t = { startHomework(this, homeworkTask) }
                 )
 
             } else {
                 startTask(
-                    checkForce = false,
-                    startOrContinue = { startHomework(it, homeworkTask) }
+                    finish = false,
+                    t = { startHomework(this, homeworkTask) }
                 )
             }
         }

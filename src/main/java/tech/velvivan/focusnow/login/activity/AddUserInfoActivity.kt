@@ -55,6 +55,8 @@ class AddUserInfoActivity : BaseActivity() {
         val body = UserInfoReqBody(
             nickname = nickname,
             birthYear = birthYears[sp_birth_year.selectedItemPosition],
+            birthMonth = 0,
+            birthDay = 0,
             grade = sp_grade.selectedItemPosition + 1,
             gender = sp_gender.selectedItemPosition
         )
