@@ -12,10 +12,10 @@ import app.base.BaseFragment
 import app.coroutine.zip
 import app.model.holder.IntHolder
 import app.domain.repository.MallRepository
-import app.mall.buildRuleSpan
-import app.mall.formatSecondsToTime
+import app.order.buildRuleSpan
+import app.order.formatSecondsToTime
 import app.mall.list.MallLoadMoreView
-import app.media.player.handleError
+import app.media.player.ErrorHandler
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -57,7 +57,7 @@ class FocusMallHonorFragment : BaseFragment() {
     override fun onFirstLaunch() {
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.focus_mall_honor_fragment
     }
 
@@ -95,8 +95,8 @@ class FocusMallHonorFragment : BaseFragment() {
     private fun refreshRecentlyList() {
         lifecycleScope.launch {
             try {
-                val activity = repository.getRecentlyActivity()
-                val builder = buildRuleSpan(requireContext(), activity.startTime, activity.endTime)
+                val activity = repository.getRecentActivity()
+                val builder = requireContext().buildRuleSpan(activity.startTime, activity.endTime)
 
                 // The last six characters of the rule text become the clickable link, so the span
                 // built by buildRuleSpan must end with that link text.
@@ -158,7 +158,7 @@ class FocusMallHonorFragment : BaseFragment() {
                                     // The substrings assume at least eight characters laid out as
                                     // two-digit hours, minutes and seconds with one separator
                                     // between each.
-                                    val strings = remainTime.formatSecondsToTime()
+                                    val strings = formatSecondsToTime(remainTime)
                                     qbt_hour.text = strings.substring(0, 2)
                                     qbt_minute.text = strings.substring(3, 5)
                                     qbt_second.text = strings.substring(6, 8)
@@ -189,7 +189,7 @@ class FocusMallHonorFragment : BaseFragment() {
                 setupAdapter(activity.status)
                 zipGoodsList(activity)
             } catch (e: Throwable) {
-                e.handleError()
+                ErrorHandler.handleError(e)
             }
         }
     }
@@ -200,7 +200,7 @@ class FocusMallHonorFragment : BaseFragment() {
         // before display. No phases gives an empty list.
         zip(*activity.phases.map {
             suspend {
-                val list = repository.getGoodsInfoList(it.id)
+                val list = repository.getActivityGoodsListInfo(it.id)
                 data.add(PhaseGoodsList(it, list))
             }
         }.toTypedArray())

@@ -24,7 +24,7 @@ class MoreChargeFragment : BaseFragment(){
 
     private val viewModel by viewModel<MallViewModel>()
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.focus_mall_more_charge_fragment
     }
 

@@ -13,7 +13,7 @@ class RuleStatementFragment : BaseFragment() {
     override fun onFirstLaunch() {
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_mall_rule_statement
     }
 

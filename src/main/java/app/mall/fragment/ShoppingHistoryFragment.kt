@@ -29,7 +29,7 @@ class ShoppingHistoryFragment : BaseFragment() {
 
     private val chargeViewModel by inject<ChargeHistoryViewModel>()
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.focus_mall_shopping_his_fragment
     }
 
@@ -84,7 +84,7 @@ class ShoppingHistoryFragment : BaseFragment() {
      * arguments.
      */
     private fun loadPage(type: Int? = shoppingType, page: Int = 1){
-        chargeViewModel.loadCategoryList(type, page)
+        chargeViewModel.getCategoryList(type, page)
     }
 
     /**

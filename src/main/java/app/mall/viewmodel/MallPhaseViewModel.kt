@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.domain.repository.MallRepository
-import app.media.player.handleError
+import app.media.player.ErrorHandler
 import kotlinx.coroutines.launch
 import timber.log.Timber
 import tech.velvivan.focusnow.data.entity.RecommandGoods
@@ -32,7 +32,7 @@ class MallPhaseViewModel(
             block()
         } catch (e: Throwable) {
             Timber.d("${errorMsg ?: ""}$e")
-            e.handleError()
+            ErrorHandler.handleError(e)
         }
     }
 
@@ -41,11 +41,11 @@ class MallPhaseViewModel(
             // On failure recommendGoods keeps its previous value, and the error is logged and
             // handled instead.
             runCatching {
-                val data = mallRepository.getRecommendedGoods()
+                val data = mallRepository.getRecommandGoodsList()
                 mutableRecommendGoods.value = data
             }.onFailure {
                 Timber.d("confirmOrder:$it")
-                it.handleError()
+                ErrorHandler.handleError(it)
             }
         }
     }

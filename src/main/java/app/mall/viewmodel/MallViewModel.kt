@@ -26,7 +26,7 @@ class MallViewModel(private val mallRepository: MallRepository) : ViewModel() {
     /**
      * Re-read from the repository on every access; this class holds no copy.
      */
-    val coins get() = mallRepository.getPage()
+    val coins get() = mallRepository.currentIndex
     val categories: LiveData<List<GoodsCategory>> = mutableCategories
     val goodsList: LiveData<GoodsList> = mutableGoodsList
     val phaseGoodsList: LiveData<GoodsList> = mutablePhaseGoodsList
@@ -46,7 +46,7 @@ class MallViewModel(private val mallRepository: MallRepository) : ViewModel() {
     }
 
     fun selectCategory(page: Int) {
-        mallRepository.setPage(page)
+        mallRepository.currentIndex = page
     }
 
     /**
@@ -55,7 +55,7 @@ class MallViewModel(private val mallRepository: MallRepository) : ViewModel() {
      */
     fun fetchGoodsList(categoryId: Int, page: Int = 1, pageSize: Int = 20) = viewModelScope.launch {
         try {
-            mutableGoodsList.value = mallRepository.getGoodsPage(categoryId, page, pageSize)
+            mutableGoodsList.value = mallRepository.getGoodsList(categoryId, page, pageSize)
         } catch (e: Throwable) {
             LogUtil.error("GoodsList Error" + e)
             ErrorHandler.handleError(e)
@@ -68,7 +68,7 @@ class MallViewModel(private val mallRepository: MallRepository) : ViewModel() {
      */
     fun fetchAllGoodsList(page: Int = 1, pageSize: Int = 20) = viewModelScope.launch {
         try {
-            mutablePhaseGoodsList.value = mallRepository.getGoodsList(page, pageSize)
+            mutablePhaseGoodsList.value = mallRepository.getAllGoodsList(page, pageSize)
         } catch (e: Throwable) {
             LogUtil.error("AllGoodsList Error" + e)
             ErrorHandler.handleError(e)
@@ -79,7 +79,7 @@ class MallViewModel(private val mallRepository: MallRepository) : ViewModel() {
     fun fetchGoodsDetail(goodsId: Int) {
         viewModelScope.launch {
             try {
-                goodsDetail.value = mallRepository.getGoodsInfo(goodsId)
+                goodsDetail.value = mallRepository.getGoodsInfoBy(goodsId)
             } catch (e: Throwable) {
                 LogUtil.error("GoodsDetail Error:" + e)
                 ErrorHandler.handleError(e)
@@ -94,7 +94,7 @@ class MallViewModel(private val mallRepository: MallRepository) : ViewModel() {
     fun fetchPhaseGoodsDetail(activityPhaseId: Int, goodsId: Int) {
         viewModelScope.launch {
             try {
-                goodsDetail.value = mallRepository.getGoodsDetail(activityPhaseId, goodsId)
+                goodsDetail.value = mallRepository.getActivityGoodsInfo(goodsId, activityPhaseId)
             } catch (e: Throwable) {
                 LogUtil.error("GoodsDetail Error:" + e)
                 ErrorHandler.handleError(e)
@@ -105,7 +105,7 @@ class MallViewModel(private val mallRepository: MallRepository) : ViewModel() {
     fun confirmOrder(orderBody: OrderBody) {
         viewModelScope.launch {
             try {
-                mutableOrder.value = mallRepository.createOrder(orderBody)
+                mutableOrder.value = mallRepository.confirmOrder(orderBody)
             } catch (e: Throwable) {
                 LogUtil.error("confirmOrder:" + e)
                 ErrorHandler.handleError(e)
@@ -118,7 +118,7 @@ class MallViewModel(private val mallRepository: MallRepository) : ViewModel() {
      * LiveData.value directly, so it must run on the main thread.
      */
     suspend fun fetchGoodsCategory() {
-        mutableCategories.value = mallRepository.getGoodsCategories()
+        mutableCategories.value = mallRepository.getGoodsCategoryList()
     }
 
     companion object {

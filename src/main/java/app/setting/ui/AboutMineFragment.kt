@@ -11,9 +11,9 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.example.app.ConfigManager
+import focus.app.AppConfig as ConfigManager
 import app.base.BaseFragment
-import com.example.app.common.AppConfig
+import app.common2.AppConfig
 import app.di.UserSession
 import app.reward.analytics.trackAction
 import focus.app.dialog.WheelDialog
@@ -81,8 +81,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override val layoutId2: Int
-        get() = R.layout.focus_fragment_about_mine
+    override fun getLayoutId(): Int = R.layout.focus_fragment_about_mine
 
     @SuppressLint("SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -96,7 +95,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
                 qtb_group.visibility = View.GONE
                 tv_mall.visibility = View.VISIBLE
             } else {
-                qtb_group.visibility = if (!AppConfig.isOverseas) View.VISIBLE else View.GONE
+                qtb_group.visibility = if (!AppConfig.isOverseas()) View.VISIBLE else View.GONE
                 // Only the first recommended item is shown.
                 val goods = list[0]
                 tv_charge_tips.text = SpanUtils()
@@ -113,8 +112,8 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
         }
         // Overseas builds never request recommendations, and the entry group stays hidden for
         // them.
-        if (!AppConfig.isOverseas)
-            studyRepo.loadRecommendGoods()
+        if (!AppConfig.isOverseas())
+            studyRepo.getRecommendGoods()
         // Debug entries, only shown when the build is "dev"
         if ("prod" == "dev") {
             tv_day_setting.visibility = View.VISIBLE
@@ -145,7 +144,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
         val mWheelDialog = WheelDialog(mainActivity, showList)
         mWheelDialog.showWithTitle("天数 超过就算结束")
         mWheelDialog.show()
-        val wvSettingPicker: WheelView = mWheelDialog.findViewById(R.id.wv_setting_picker)
+        val wvSettingPicker: WheelView<String> = mWheelDialog.findViewById(R.id.wv_setting_picker)
         // Each wheel selection cancels and refreshes the plan at once, with no confirm step.
         // Positions 0..22 equal the numbers shown.
         wvSettingPicker.setOnItemSelectedListener { _, _, position ->
@@ -168,7 +167,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
         val mWheelDialog = WheelDialog(mainActivity, showList)
         mWheelDialog.showWithTitle("作业天数")
         mWheelDialog.show()
-        val wvSettingPicker: WheelView = mWheelDialog.findViewById(R.id.wv_setting_picker)
+        val wvSettingPicker: WheelView<String> = mWheelDialog.findViewById(R.id.wv_setting_picker)
         // -1 marks "nothing selected", so tapping the title without scrolling only dismisses.
         var day = -1
         wvSettingPicker.setOnItemSelectedListener { _, _, position ->
@@ -195,7 +194,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
         val mWheelDialog = WheelDialog(mainActivity, showList)
         mWheelDialog.showWithTitle("获取指定的训练计划 天")
         mWheelDialog.show()
-        val wvSettingPicker: WheelView = mWheelDialog.findViewById(R.id.wv_setting_picker)
+        val wvSettingPicker: WheelView<String> = mWheelDialog.findViewById(R.id.wv_setting_picker)
         // -1 marks "nothing selected", so tapping the title without scrolling only dismisses.
         var day = -1
         wvSettingPicker.setOnItemSelectedListener { _, _, position ->
@@ -235,7 +234,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching {
                 val obj = userRepo.fetchUserInfo()
-                coinRepo.setPage(obj.corns)
+                coinRepo.currentIndex = obj.corns
                 tv_coins_count.text = obj.corns.toString()
                 qb_button.text = obj.division.name + obj.division.label
                 // userInfo stays null until this fetch succeeds, so a coins tap before then sends
@@ -284,7 +283,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.cs_coins -> {
                 // Overseas builds ignore coin taps entirely, without tracking.
-                if (!AppConfig.isOverseas) {
+                if (!AppConfig.isOverseas()) {
                     context.trackAction("fn2.5_my_focusCoin")
                     context.startActivity(Intent(context, MyCoinsActivity::class.java).apply {
                         putExtras(bundleOf("COINS" to userInfo?.corns))
@@ -304,9 +303,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
     override fun onFirstLaunch() {
     }
 
-    override val isPageTracked: Boolean
-        get() = true
+    override fun isPageTracked(): Boolean = true
 
-    override val pageName: String
-        get() = "my_show"
+    override fun getPageName(): String = "my_show"
 }

@@ -5,7 +5,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.NavController
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
-import tech.velvivan.focusnow.nav.findNavController
+import androidx.navigation.Navigation.findNavController
 
 class FocusMallDetailActivity : BaseActivity() {
 

@@ -3,7 +3,7 @@ package tech.velvivan.focusnow.setting.ui.activity
 import android.os.Bundle
 import android.view.View
 import androidx.navigation.NavController
-import app.core.main.common.findNavController
+import androidx.navigation.Navigation.findNavController
 import timber.log.Timber
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity

@@ -5,11 +5,11 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.domain.repository.MallRepository
-import app.media.player.handleError
+import app.media.player.ErrorHandler
 import kotlinx.coroutines.launch
 import tech.velvivan.focusnow.data.entity.CategoryOrderList
 
-class MallChargeHisViewModel(
+class ChargeHistoryViewModel(
     private val mallRepository: MallRepository
 ) : ViewModel() {
 
@@ -27,7 +27,7 @@ class MallChargeHisViewModel(
                 // viewModelScope runs on the main thread, so setting value directly is allowed.
                 mutableCategories.value = params
             }.onFailure {
-                it.handleError()
+                ErrorHandler.handleError(it)
             }
         }
     }
