@@ -66,7 +66,7 @@ class MoreChargeFragment : BaseFragment(){
     }
 
     private fun loadPage(page: Int = 1){
-        viewModel.fetchGoodsList(page)
+        viewModel.fetchAllGoodsList(page)
     }
 
     /**

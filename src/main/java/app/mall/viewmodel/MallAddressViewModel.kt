@@ -49,7 +49,7 @@ class MallAddressViewModel(
     }
 
     fun getAddress(): AddressDetail? {
-        return mallRepository.getAddress()
+        return mallRepository.address
     }
 
     suspend fun loadConsignee(): Consigne? {
@@ -71,7 +71,7 @@ class MallAddressViewModel(
     //省市区数据需缓存，先判断缓存文件是否存在，若不存在，再请求数据
     suspend fun getRegionList() = withContext(viewModelScope.coroutineContext + Dispatchers.IO) {
 
-        val file = getCacheFile(cacheKey)
+        val file = cacheKey.getCacheFile()
         // An existing cache file is always used as is, so once it exists this method never
         // requests or rewrites the regions.
         if (file.exists()) {
@@ -85,7 +85,7 @@ class MallAddressViewModel(
         val repository: MallRepository = GlobalContext.get()
             .get(MallRepository::class, null, null)
 
-        val regionList = repository.getProvinces()
+        val regionList = repository.getProvinceList()
         // The directory must exist before writeBytes, which otherwise fails.
         if (!file.parentFile.exists()) {
             file.parentFile.mkdirs()
@@ -96,13 +96,13 @@ class MallAddressViewModel(
     }
 
     suspend fun postConsigneeAddRess(body: ConsigneeAddress): Consigne {
-        val consigne = mallRepository.addAddress(body)
+        val consigne = mallRepository.addConsigneeAddress(body)
         // The new address becomes the one buildOrderBody sends.
         addressParams.addressId = consigne.id
         return consigne
     }
 
     fun saveAddress(address: AddressDetail?) {
-        mallRepository.setAddress(address)
+        mallRepository.address = address
     }
 }

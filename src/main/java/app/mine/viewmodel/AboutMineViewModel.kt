@@ -20,7 +20,7 @@ class AboutMineViewModel(private val aboutMineRepository: UserRepository) : View
     /**
      * Plain pass-throughs: nothing is cached, and repository errors reach the calling coroutine.
      */
-    suspend fun fetchCareer(): Career = aboutMineRepository.getCareer()
+    suspend fun fetchCareer(): Career = aboutMineRepository.getCareer()!!
 
-    suspend fun fetchUserInfo(): UserInfo = aboutMineRepository.getUserInfo()
+    suspend fun fetchUserInfo(): UserInfo = aboutMineRepository.getUserInfo()!!
 }

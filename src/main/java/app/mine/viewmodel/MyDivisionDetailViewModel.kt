@@ -24,8 +24,8 @@ class MyDivisionDetailViewModel(private val aboutMineRepository: UserRepository,
         viewModelScope.launch {
             try {
                 // each coroutineScope waits for its async child, so the loads run one after another
-                val userInfo = coroutineScope { async { aboutMineRepository.getUserInfo() } }
-                val divisionList = coroutineScope { async { myDivisionDetailRepository.loadDivisionList() } }
+                val userInfo = coroutineScope { async { aboutMineRepository.getUserInfo()!! } }
+                val divisionList = coroutineScope { async { myDivisionDetailRepository.getDivisionList()!! } }
                 // Both loads have already finished by here, so await only unwraps their results,
                 // and Info is posted only when both succeeded.
                 infoEvents.setValue(Info(userInfo.await(), divisionList.await()))
@@ -38,7 +38,7 @@ class MyDivisionDetailViewModel(private val aboutMineRepository: UserRepository,
     }
 
     fun getDivisionDetails(): List<DivisionDetail>? {
-        return myDivisionDetailRepository.getDivisionList()
+        return myDivisionDetailRepository.divisionList
     }
 
     override fun onCleared() {

@@ -5,7 +5,7 @@ import app.android.ui.addTo
 import app.android.ui.toast
 import app.common2.AppConfig
 import app.network.api.AccountLinkApi
-import app.network.error.NetExceptionHandle
+import app.network.error.ExceptionHandler as NetExceptionHandle
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -29,7 +29,7 @@ class ThirdPartyBindViewModel(private val mineService: AccountLinkApi) : ViewMod
     fun linkQQ(qqLogin: QQLogin, onSuccess: () -> Unit, onError: () -> Unit) {
         // The token is read at call time, so a token changed later does not affect a request
         // already sent.
-        mineService.linkQQ(AppConfig.userToken, qqLogin)
+        mineService.linkQq(AppConfig.userToken, qqLogin)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({
@@ -40,7 +40,7 @@ class ThirdPartyBindViewModel(private val mineService: AccountLinkApi) : ViewMod
     }
 
     fun unlinkQQ(onSuccess: () -> Unit) {
-        mineService.unlinkQQ(AppConfig.userToken)
+        mineService.unlinkQq(AppConfig.userToken)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({
@@ -64,7 +64,7 @@ class ThirdPartyBindViewModel(private val mineService: AccountLinkApi) : ViewMod
     private fun notifyLinkError(onError: () -> Unit, e: Throwable) {
         // Throwables that are not Exceptions skip handleException and are wrapped with code 1000.
         val responseThrowable = if (e is Exception) {
-            NetExceptionHandle.handleException(e)
+            NetExceptionHandle.toResponseThrowable(e)
         } else {
             NetExceptionHandle.ResponseThrowable(e, 1000)
         }
@@ -85,7 +85,7 @@ class ThirdPartyBindViewModel(private val mineService: AccountLinkApi) : ViewMod
 
     private fun showUnlinkError(e: Throwable) {
         val responseThrowable = if (e is Exception) {
-            NetExceptionHandle.handleException(e)
+            NetExceptionHandle.toResponseThrowable(e)
         } else {
             NetExceptionHandle.ResponseThrowable(e, 1000)
         }
@@ -101,7 +101,7 @@ class ThirdPartyBindViewModel(private val mineService: AccountLinkApi) : ViewMod
 
     private fun showWechatUnlinkError(e: Throwable) {
         val responseThrowable = if (e is Exception) {
-            NetExceptionHandle.handleException(e)
+            NetExceptionHandle.toResponseThrowable(e)
         } else {
             NetExceptionHandle.ResponseThrowable(e, 1000)
         }

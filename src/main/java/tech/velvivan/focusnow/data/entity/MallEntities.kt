@@ -37,12 +37,12 @@ data class GoodsDetails(
     val name: String,
     val banner: String,
     val price: Double,
-    val exchanged: Boolean
+    var exchanged: Boolean
 )
 
 data class GoodsList(val list: List<GoodsDetails>?)
 
-class GoodsCategory
+data class GoodsCategory(val id: Int, val name: String)
 
 class RecommandGoods(
     val name: String,
@@ -54,7 +54,15 @@ class Theme
 
 class Order
 
-data class RecentlyActivity(val phases: List<Phase>) {
+data class RecentlyActivity(
+    val phases: List<Phase>,
+    /** 0 not started, 1 running, 2 finished; times in epoch ms. */
+    val status: Int,
+    val startTime: Long,
+    val endTime: Long,
+    val nowTime: Long,
+    val notice: String?
+) {
     data class Phase(val id: Int, val title: String, val brief: String)
 }
 

@@ -44,7 +44,8 @@ data class UpdateUserInfo(
     val gender: Int
 )
 
-class UpdateUserInfoRep
+/** The PATCH user/info response: the updated user. */
+typealias UpdateUserInfoRep = UserInfo
 
 data class UserHardWare(val deviceId: String, val state: String)
 

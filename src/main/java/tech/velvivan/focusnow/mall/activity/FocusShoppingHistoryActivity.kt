@@ -27,7 +27,7 @@ class FocusShoppingHistoryActivity : BaseActivity() {
         // The request runs in lifecycleScope, so it is cancelled once this activity is destroyed.
         lifecycleScope.launch {
             try {
-                val goodsCategories = mallRepository.getGoodsCategories()
+                val goodsCategories = mallRepository.getGoodsCategoryList()
                 val tableLayout = findViewById<TabLayout>(R.id.tab_layout)
                 val shoppingHisViewPager = findViewById<ViewPager>(R.id.vp_shopping_history)
                 tableLayout.setupWithViewPager(shoppingHisViewPager)

@@ -54,7 +54,7 @@ class MallChargeAdapter(private val index: Int?) : BaseQuickAdapter<OrderItem, B
             val ll = helper.getView<View>(R.id.root_view)
             // The whole row opens the detail screen with the full order item. Throttling keeps
             // quick repeat taps from starting it twice.
-            ll.setThrottledClick(onClick = {
+            ll.setThrottledClick(action = {
                 val intent = Intent(mContext, FocusMallChanedDetailActivity::class.java)
                 intent.putExtras(bundleOf("orderItem" to item, "SHOPPING_INDEX" to index))
                 mContext.startActivity(intent)

@@ -60,7 +60,7 @@ class MallMatchListAdapter(val status: Int, private val activityPhaseId: Int) : 
             container.findViewById<ImageView>(R.id.iv_mall_honor_unlocked).visibility = View.VISIBLE
             container.findViewById<ImageView>(R.id.iv_mall_honor_unlocked).setImageResource(iconState.second)
         }
-        container.setThrottledClick(onClick = {
+        container.setThrottledClick(action = {
             if (status == 1) {
                 // At most one item per phase can be exchanged. data is checked at tap time, so
                 // once any item in the list is exchanged, every item shows mall_charge_tips3.

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 
 import app.common2.getString as getString2
 import app.common2.setThrottledClick
-import tech.velvivan.focusnow.util.DisplayUtils
+import app.util.ScreenUtils
 
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.GoodsDetails
@@ -35,9 +35,9 @@ class MallMoreChargeListAdapter : BaseQuickAdapter<GoodsDetails, BaseViewHolder>
         // large "120" followed by the smaller label.
         view.findViewById<TextView>(R.id.tv_mall_list_price).text = SpanUtils()
                 .append(item.price.toString())
-                .setFontSize(DisplayUtils.sp2px(context, 18f))
+                .setFontSize(ScreenUtils.sp(context, 18f))
                 .append(getString2(R.string.focus_coins))
-                .setFontSize(DisplayUtils.sp2px(context, 12f))
+                .setFontSize(ScreenUtils.sp(context, 12f))
                 .create()
 
         view.setThrottledClick {

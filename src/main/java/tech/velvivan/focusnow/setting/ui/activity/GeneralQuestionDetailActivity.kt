@@ -24,7 +24,7 @@ class GeneralQuestionDetailActivity : BaseActivity() {
         intent?.let {
             // A missing extra falls back to position 0; a position outside questions() throws.
             // Each entry destructures into two string resource IDs.
-            val (questionRes, answerRes) = GeneralQuestionAdapter.questions()[it.getIntExtra(EXTRA_QUESTION_POSITION, 0)]
+            val (questionRes, answerRes) = GeneralQuestionAdapter.getQuestions()[it.getIntExtra(EXTRA_QUESTION_POSITION, 0)]
             title_question.text = getString(questionRes)
             answer.text = getString(answerRes)
         }

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.navigation.fragment.findNavController
 import tech.velvivan.focusnow.R
-import tech.velvivan.focusnow.common.mask3_4OrNull
+import app.common2.maskMiddle
 import app.di.UserSession
 
 class SettingBindedPhoneFragment : SettingBaseFragment() {
@@ -27,7 +27,7 @@ class SettingBindedPhoneFragment : SettingBaseFragment() {
         // default text and disables the button.
         val phone: String = userInfo?.phone ?: ""
         if (!TextUtils.isEmpty(phone)) {
-            requireView().findViewById<TextView>(R.id.tv_phone_num).text = phone.mask3_4OrNull()
+            requireView().findViewById<TextView>(R.id.tv_phone_num).text = maskMiddle(phone)
         }
         requireView().findViewById<Button>(R.id.btn_confirm_change)
             .also {

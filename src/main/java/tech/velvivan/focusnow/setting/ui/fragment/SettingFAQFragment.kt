@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.divider.DividerItemDecoration
 import tech.velvivan.focusnow.R
-import tech.velvivan.focusnow.common.isOverseas
+import app.common2.AppConfig.isOverseas
 import tech.velvivan.focusnow.setting.ui.activity.GeneralQuestionDetailActivity
-import tech.velvivan.focusnow.setting.ui.adapter.GeneralQuestionsAdapter
+import app.setting.faq.GeneralQuestionAdapter as GeneralQuestionsAdapter
 
-class SettingFAQFragment : SettingBaseFragment(), GeneralQuestionsAdapter.QuestionClickListener {
+class SettingFAQFragment : SettingBaseFragment(), GeneralQuestionsAdapter.OnQuestionClickListener {
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_general_questions_list

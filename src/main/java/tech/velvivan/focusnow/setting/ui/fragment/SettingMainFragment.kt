@@ -43,7 +43,7 @@ class SettingMainFragment : SettingBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The account-logout entry is shown only when AppConfig.isOverseas is false.
         requireView().findViewById<View>(R.id.setting_account_logout).visibility =
-            if (!AppConfig.isOverseas) View.VISIBLE else View.GONE
+            if (!AppConfig.isOverseas()) View.VISIBLE else View.GONE
         requireView().findViewById<FrameLayout>(R.id.setting_personal_info).setOnClickListener {
             requireContext().startActivity(Intent(requireContext(),UserSettingActivity::class.java))
         }
@@ -86,7 +86,7 @@ class SettingMainFragment : SettingBaseFragment() {
         }
         requireView().findViewById<FrameLayout>(R.id.setting_invite_code).setOnClickListener {
             buryPoint("setting-BindCode")
-            val laxCodeStartIntent: DateEvent? = activeEventRepository.getDateEvent()
+            val laxCodeStartIntent: DateEvent? = activeEventRepository.dateEvent
             // A missing event, a null activeCode and an empty activeCode all lead to the invite
             // screen. Only a non-empty code opens the find-treasure screen.
             if (laxCodeStartIntent?.activeCode.isNullOrEmpty()) {
@@ -146,8 +146,7 @@ class SettingMainFragment : SettingBaseFragment() {
     }
 
     private fun confirmSignOut() {
-        // The cast throws unless the fragment is hosted by SettingActivity, whose showDialog and
-        // dismissDialog manage the confirmation dialog.
+        // The cast throws unless the fragment is hosted by SettingActivity.
         val activity = activity as SettingActivity
         val contentView =
             layoutInflater.inflate(R.layout.dialog_confirm_unband_wechat, null)
@@ -160,14 +159,14 @@ class SettingMainFragment : SettingBaseFragment() {
         // The window background is made transparent so that only the custom layout's own
         // background is drawn.
         createDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        activity.showDialog(createDialog, false)
+        createDialog.show()
         val cancelView = contentView.findViewById<TextView>(R.id.unbind_wechat_left)
         val okView = contentView.findViewById<TextView>(R.id.unbind_wechat_right)
 
         // Going by the listeners, the left button signs out and the right button only closes the
         // dialog. The session is cleared before the sign-in screen is started.
         cancelView.setOnClickListener {
-            activity.dismissDialog()
+            createDialog.dismiss()
             UserSession.instance.clear()
             FocusApp.AppContextHolder.instance.quitApp()
             MobclickAgent.onProfileSignOff()
@@ -175,7 +174,7 @@ class SettingMainFragment : SettingBaseFragment() {
             loginIntent.putExtras(Bundle().apply { })
             startActivity(loginIntent)
         }
-        okView.setOnClickListener { activity.dismissDialog() }
+        okView.setOnClickListener { createDialog.dismiss() }
     }
 
     class DebouncedClickListener(

@@ -13,7 +13,7 @@ import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import app.common2.AppConfig
 import app.di.UserSession
-import tech.velvivan.focusnow.core.error.toErrorInfo
+import app.media.player.ErrorHandler
 import app.network.client.ApiClientHolder
 import tech.velvivan.focusnow.data.entity.UpdateUserInfo
 import app.network.api.UserApi
@@ -38,15 +38,15 @@ class SettingModifyNameFragment : SettingBaseFragment() {
 
     private fun initView() {
         // The top bar is looked up on the activity, so the host activity's layout must contain
-        // R.id.top_bar.
-        val topBar = requireActivity().findViewById<FocusNavigationBar>(R.id.top_bar)
+        // R.id.settings_nav_bar.
+        val topBar = requireActivity().findViewById<FocusNavigationBar>(R.id.settings_nav_bar)
         requireView().findViewById<ClearableEditText2>(R.id.tv_username)
             .setHint(getString(R.string.input_name))
         // Input is capped at 16 characters, so the validator never sees a longer name.
         requireView().findViewById<ClearableEditText2>(R.id.tv_username).setMaxLength(16)
         requireView().findViewById<ClearableEditText2>(R.id.tv_username).setTextClor(Color.parseColor("#999999"))
         requireView().findViewById<ClearableEditText2>(R.id.tv_username).invalidate()
-        requireView().findViewById<ClearableEditText2>(R.id.tv_username).addWatcher(object : TextWatcher {
+        requireView().findViewById<ClearableEditText2>(R.id.tv_username).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -74,7 +74,7 @@ class SettingModifyNameFragment : SettingBaseFragment() {
 
     private fun updateUserInfo() {
         resetActivity()
-        val api = ApiClientHolder.client().create(UserApi::class.java)
+        val api = ApiClientHolder.getInstance().createService(UserApi::class.java)
         val userName = requireView().findViewById<ClearableEditText2>(R.id.tv_username).getText()
         // With no cached user info, no request is sent and no toast is shown.
         UserSession.userInfo?.let { userInfo ->
@@ -105,7 +105,7 @@ class SettingModifyNameFragment : SettingBaseFragment() {
                         Toast.LENGTH_SHORT
                     ).show()
                 } catch (e: Throwable) {
-                    val info = e.toErrorInfo()
+                    val info = ErrorHandler.toErrorInfo(e)
                     when (info.exceptionCode) {
                         // Unauthorized: no toast
                         401 -> {}
@@ -126,7 +126,7 @@ class SettingModifyNameFragment : SettingBaseFragment() {
                     }
                 } finally {
                     // The finally block runs on success, error and cancellation alike.
-                    showLoading()
+                    hideLoading()
                 }
             }
         }

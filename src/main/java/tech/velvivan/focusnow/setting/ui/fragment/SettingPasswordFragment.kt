@@ -16,7 +16,7 @@ import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import app.common2.AppConfig
 import app.di.UserSession
-import tech.velvivan.focusnow.core.error.handleError
+import app.media.player.ErrorHandler
 import app.network.client.ApiClientHolder
 import tech.velvivan.focusnow.data.entity.request.RequestResetPassWordEntity
 import tech.velvivan.focusnow.login.activity.SignInActivity
@@ -46,8 +46,8 @@ class SettingPasswordFragment : SettingBaseFragment() {
         // This watcher only gates the button. The old password's content is not checked here.
         requireView().findViewById<PasswordEditText>(R.id.et_old_password).addEditListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val passWord = requireView().findViewById<PasswordEditText>(R.id.et_old_password).passWord
-                val password = requireView().findViewById<PasswordEditText>(R.id.et_new_password).passWord
+                val passWord = requireView().findViewById<PasswordEditText>(R.id.et_old_password).getPassWord()
+                val password = requireView().findViewById<PasswordEditText>(R.id.et_new_password).getPassWord()
                 requireView().findViewById<TextView>(R.id.btn_confirm_change).isEnabled = !TextUtils.isEmpty(passWord) && !TextUtils.isEmpty(password)
             }
 
@@ -74,8 +74,8 @@ class SettingPasswordFragment : SettingBaseFragment() {
                         .setTextColor(Color.parseColor("#D96969"))
                     requireView().findViewById<TextView>(R.id.tv_tip).setTextColor(Color.parseColor("#D96969"))
                 }
-                val passWord = requireView().findViewById<PasswordEditText>(R.id.et_old_password).passWord
-                val password = requireView().findViewById<PasswordEditText>(R.id.et_new_password).passWord
+                val passWord = requireView().findViewById<PasswordEditText>(R.id.et_old_password).getPassWord()
+                val password = requireView().findViewById<PasswordEditText>(R.id.et_new_password).getPassWord()
                 requireView().findViewById<TextView>(R.id.btn_confirm_change).isEnabled = !TextUtils.isEmpty(passWord) && !TextUtils.isEmpty(password)
             }
 
@@ -116,8 +116,8 @@ class SettingPasswordFragment : SettingBaseFragment() {
      * request may be sent.
      */
     fun vetifyInput(): Boolean {
-        val oldPassWord = requireView().findViewById<PasswordEditText>(R.id.et_old_password).passWord
-        val newPassword = requireView().findViewById<PasswordEditText>(R.id.et_new_password).passWord
+        val oldPassWord = requireView().findViewById<PasswordEditText>(R.id.et_old_password).getPassWord()
+        val newPassword = requireView().findViewById<PasswordEditText>(R.id.et_new_password).getPassWord()
 
         if (TextUtils.isEmpty(oldPassWord)) {
             Toast.makeText(FocusApp.instance(), requireContext().getString(R.string.input_old_password), Toast.LENGTH_SHORT)
@@ -156,9 +156,9 @@ class SettingPasswordFragment : SettingBaseFragment() {
      */
     private fun resetPassWord() {
         resetActivity()
-        val api = ApiClientHolder.client().create(UserApi::class.java)
-        val oldPassWord = requireView().findViewById<PasswordEditText>(R.id.et_old_password).passWord
-        val newPassword = requireView().findViewById<PasswordEditText>(R.id.et_new_password).passWord
+        val api = ApiClientHolder.getInstance().createService(UserApi::class.java)
+        val oldPassWord = requireView().findViewById<PasswordEditText>(R.id.et_old_password).getPassWord()
+        val newPassword = requireView().findViewById<PasswordEditText>(R.id.et_new_password).getPassWord()
         val request = RequestResetPassWordEntity(oldPassWord, newPassword)
 
         // Tied to the view lifecycle: destroying the view cancels the coroutine, and the steps
@@ -199,10 +199,10 @@ class SettingPasswordFragment : SettingBaseFragment() {
             } catch (e: Throwable) {
                 // Catching Throwable also catches the cancellation thrown from delay, so that path
                 // goes through handleError too.
-                e.handleError()
+                ErrorHandler.handleError(e)
             } finally {
                 // The finally block runs on success, error and cancellation alike.
-                showLoading()
+                hideLoading()
             }
         }
     }

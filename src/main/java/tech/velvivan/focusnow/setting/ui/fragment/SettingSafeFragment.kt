@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.navigation.fragment.findNavController
 
-import app.common2.TextMasker
+import app.common2.maskMiddle
 import app.di.UserSession
 
 import tech.velvivan.focusnow.R
@@ -34,7 +34,7 @@ class SettingSafeFragment : SettingBaseFragment() {
         val phoneNum = UserSession.getUserInfo()?.phone ?: ""
 
         if (!TextUtils.isEmpty(phoneNum)) {
-            val maskMiddle = TextMasker.maskMiddle(phoneNum)
+            val maskMiddle = maskMiddle(phoneNum)
 
             requireView().findViewById<AppCompatTextView>(R.id.tv_phone_num).text = maskMiddle
         }

@@ -13,7 +13,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 import app.di.UserSession
 import app.login.viewmodel.LoginViewModel
-import tech.velvivan.focusnow.setting.viewmodel.MineViewModel
+import app.mine.viewmodel.ThirdPartyBindViewModel as MineViewModel
 
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.setting.ui.activity.SettingActivity
@@ -55,12 +55,12 @@ class SettingSocialMediaFragment : SettingBaseFragment() {
         val alertDialog = MaterialDialog(requireActivity()).customView(view = unbindDialogView,dialogWrapContent = false).cancelable(true).also {
             it.window?.setBackgroundDrawableResource(android.R.color.transparent)
         }
-        hostActivity!!.wrapWithLoading(alertDialog,false)
+        alertDialog.show()
         val aboutLeft = unbindDialogView.findViewById<TextView>(R.id.unbind_wechat_left)
         val aboutRight = unbindDialogView.findViewById<TextView>(R.id.unbind_wechat_right)
         // The left button confirms the unlink.
         aboutLeft.setOnClickListener {
-            hostActivity!!.dismissDialog()
+            alertDialog.dismiss()
             if (provider == 0) {
                 // isLinked reads the cached session, so user info must be refetched after
                 // unlinking before the toggles are re-synced.
@@ -80,7 +80,8 @@ class SettingSocialMediaFragment : SettingBaseFragment() {
         }
         // The right button only closes the dialog, with no unlink.
         aboutRight.setOnClickListener {
-            hostActivity!!.dismissDialog()
+            alertDialog.dismiss()
+            updateLinkedState()
 
         }
     }
@@ -138,6 +139,10 @@ class SettingSocialMediaFragment : SettingBaseFragment() {
     }
 
     private fun initView() {
+        // Switching a linked account off asks to unlink it (linking itself needs the WeChat/QQ
+        // SDKs); cancelling the dialog puts the switch back.
+        requireView().findViewById<ToggleButton>(R.id.tb_wechat).setOnToggleChanged { on -> if (!on && isLinked(0)) unlink(0) }
+        requireView().findViewById<ToggleButton>(R.id.tb_qq).setOnToggleChanged { on -> if (!on && isLinked(2)) unlink(2) }
     }
 
     fun linkQQ() {
