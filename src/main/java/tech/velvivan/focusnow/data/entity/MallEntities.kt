@@ -61,7 +61,7 @@ data class RecentlyActivity(
     val startTime: Long,
     val endTime: Long,
     val nowTime: Long,
-    val notice: String?
+    val notice: String
 ) {
     data class Phase(val id: Int, val title: String, val brief: String)
 }

@@ -36,6 +36,8 @@ import tech.velvivan.focusnow.homework.activity.HomeWorkSettingActivity
 import app.order.OrderStateFactory
 import tech.velvivan.focusnow.mall.activity.FocusMallDetailActivity
 import tech.velvivan.focusnow.mall.activity.FocusMallEntityOrderActivity
+import app.mall.fragment.MallPayStepOneDirections
+import app.mall.fragment.MallPayStepOneFragmentArgs
 import app.mall.viewmodel.MallViewModel
 import app.network.api.CourseApi
 import tech.velvivan.focusnow.train.meditation.FocusTrainCourseActivity
@@ -49,7 +51,7 @@ class MallPayStepOneFragment : BaseFragment() {
     private val mallRepository: MallRepository by inject()
     private val trainPlanRepository: TrainPlanRepository by inject()
     private val args by navArgs<MallPayStepOneFragmentArgs>()
-    override val customBackEnabled: Boolean = true
+    override fun isBackPressEnabled() = true
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_pay_step_one
@@ -108,7 +110,7 @@ class MallPayStepOneFragment : BaseFragment() {
                 trainPlanRepository.trainingStarted = false
                 // Index 3 of the current plan, or null if the plan has fewer than four items.
                 trainPlanRepository.currentTrainItem =
-                    trainPlanRepository.currentTrainPlan?.items?.getOrNull(3)
+                    trainPlanRepository.todayTrainPlan?.items?.getOrNull(3)
                 context?.startActivity(Intent(context,HomeWorkSettingActivity::class.java))
                 activity?.finish()
             }
@@ -118,7 +120,7 @@ class MallPayStepOneFragment : BaseFragment() {
     private fun jumpTrainCourse(skuList: List<Goods>?){
         skuList?.get(0)?.also { sku ->
             val courseId = sku.skuEntityId
-            val courseApi =  ApiClientHolder.retrofit().create(CourseApi::class.java)
+            val courseApi =  ApiClientHolder.getInstance().createService(CourseApi::class.java)
             // Tied to the fragment's lifecycle. The request is cancelled if the fragment is
             // destroyed.
             lifecycleScope.launch {
@@ -161,7 +163,7 @@ class MallPayStepOneFragment : BaseFragment() {
 
         val navBar = view.findViewById<FocusNavigationBar>(R.id.nav_bar)
         navBar.setLeftButtonColorFilter(ContextCompat.getColor(hostActivity, R.color.white))
-        navBar.leftButtonOnClickListener = { onCustomBackPressed() }
+        navBar.setLeftButtonOnClickListener { onBackPressed() }
         navBar.background = ColorDrawable(Color.WHITE)
         // The bar starts fully transparent, and changeAphla raises its alpha as the content
         // scrolls.
@@ -198,8 +200,8 @@ class MallPayStepOneFragment : BaseFragment() {
         }
     }
 
-    override fun onCustomBackPressed() {
-        super.onCustomBackPressed()
+    override fun onBackPressed() {
+        super.onBackPressed()
         // Back closes the whole host activity rather than popping this destination.
         hostActivity.finishAfterTransition()
     }

@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.focus_division_all_list.*
 import org.koin.android.ext.android.inject
 import app.android.ui.DensityUtils
-import focus.app.AppConfig
+import app.common2.AppConfig
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import app.domain.repository.DivisionDetailRepository
@@ -54,22 +54,22 @@ class DivisionListActivity : BaseActivity() {
         // Each load calls getDivisionList() again; a null list throws here, and fewer than six
         // entries throws at the first missing index.
         Glide.with(this)
-            .load(AppConfig.normalize(repo.getDivisionList()!![0].icon))
+            .load(AppConfig.normalize(repo.divisionList!![0].icon))
             .into(this.iv_avatar_0);
         Glide.with(this)
-            .load(AppConfig.normalize(repo.getDivisionList()!![1].icon))
+            .load(AppConfig.normalize(repo.divisionList!![1].icon))
             .into(this.iv_avatar_1);
         Glide.with(this)
-            .load(AppConfig.normalize(repo.getDivisionList()!![2].icon))
+            .load(AppConfig.normalize(repo.divisionList!![2].icon))
             .into(this.iv_avatar_2);
         Glide.with(this)
-            .load(AppConfig.normalize(repo.getDivisionList()!![3].icon))
+            .load(AppConfig.normalize(repo.divisionList!![3].icon))
             .into(this.iv_avatar_3);
         Glide.with(this)
-            .load(AppConfig.normalize(repo.getDivisionList()!![4].icon))
+            .load(AppConfig.normalize(repo.divisionList!![4].icon))
             .into(this.iv_avatar_4);
         Glide.with(this)
-            .load(AppConfig.normalize(repo.getDivisionList()!![5].icon))
+            .load(AppConfig.normalize(repo.divisionList!![5].icon))
             .into(this.iv_avatar_5);
     }
 

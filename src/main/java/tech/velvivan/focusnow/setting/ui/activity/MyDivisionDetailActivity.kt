@@ -23,7 +23,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import app.di.UserSession
 import app.common2.setThrottledClick
 import app.core.rx.subscribeObservable
-import focus.app.AppConfig
+import app.common2.AppConfig
 import app.mine.viewmodel.MyDivisionDetailViewModel
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
@@ -114,7 +114,7 @@ class MyDivisionDetailActivity : BaseActivity() {
         setContentView(R.layout.focus_my_division_layout)
         bindUserInfo()
         viewModel.apply {
-            infoEvents.asObservable().subscribeObservable(this@MyDivisionDetailActivity) {
+            infoEvents.getValueSubject().subscribeObservable(this@MyDivisionDetailActivity) {
                 findViewById<QMUIRoundButton>(R.id.division).text =
                     it.userInfo.division.name + " " + it.userInfo.division.label
 
@@ -177,12 +177,12 @@ class MyDivisionDetailActivity : BaseActivity() {
 
             }
             // Called after subscribing, so the result of this load reaches the handler above.
-            loadBoundResources()
+            getBoundResources()
         }
 
         findViewById<QMUIRoundButton>(R.id.check).setThrottledClick {
             // Taps before the division details have loaded do nothing.
-            if (viewModel.divisionDetails != null) {
+            if (viewModel.getDivisionDetails() != null) {
                 startActivity(Intent(this, DivisionListActivity::class.java))
             }
         }

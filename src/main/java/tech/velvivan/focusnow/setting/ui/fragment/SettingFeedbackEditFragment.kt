@@ -202,7 +202,7 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
                     osVersion,
                     picMultipartBody
                 )
-                showFeedBackSucessWindow(entity.receiptNumber)
+                showFeedBackSucessWindow(entity!!.receiptNumber)
             }.onFailure {
                 // handleError returns whether it dealt with the error itself. The generic toast
                 // appears only when it did not.
@@ -245,7 +245,7 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
 
     private fun openCamera() {
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        val file = File(ImageStorage.getCameraFilePath())
+        val file = File(ImageStorage.cameraPhotoPath)
         try {
             // The capture file is recreated empty so the camera never leaves a stale photo in it.
             // An IOException is only logged, and the camera is still launched.
@@ -273,7 +273,7 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         intent.putExtra("crop", "true")
-        val file = File(ImageStorage.getCropFilePath())
+        val file = File(ImageStorage.headPicPath)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file))
         if (Build.MODEL.contains("HUAWEI")) {
             intent.putExtra("aspectX", 9998)
@@ -309,7 +309,7 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.horizontalMargin = 0f
         window.attributes = lp
-        val btn_cancel = chooseImgView.findViewById(R.id.btn_cancel) as Button
+        val btn_cancel = chooseImgView.findViewById(R.id.btn_camera_cancel) as Button
         val btn_camera = chooseImgView.findViewById(R.id.btn_camera) as Button
         val btn_photo = chooseImgView.findViewById(R.id.btn_photo) as Button
         btn_cancel.setOnClickListener { v -> chooseImageDialog!!.cancel() }
@@ -365,7 +365,7 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
                             tmpBitmap = BitmapFactory.decodeFile(capturedImageUri.path)
                         }
                         if (null == tmpBitmap) {
-                            tmpBitmap = BitmapFactory.decodeFile(ImageStorage.getCropFilePath())
+                            tmpBitmap = BitmapFactory.decodeFile(ImageStorage.headPicPath)
                         }
 
                         iv_upload_img.setImageBitmap(tmpBitmap)
@@ -401,12 +401,12 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
             )
             .cancelable(true)
 
-        activity.showDialogFragment(materialDialog, false)
+        materialDialog.show()
         RxView.clicks(contentView.findViewById<RelativeLayout>(R.id.dialog_agree_container))
             .throttleFirst(200L, TimeUnit.MILLISECONDS)
             .subscribe {
                 // Confirming closes the dialog and returns to the previous screen.
-                activity.closeSuccessDialog()
+                materialDialog.dismiss()
                 findNavController().navigateUp()
             }
     }
