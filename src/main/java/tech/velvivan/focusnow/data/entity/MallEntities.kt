@@ -1,6 +1,7 @@
 package tech.velvivan.focusnow.data.entity
 
 import android.os.Parcelable
+import com.contrarywind.interfaces.IPickerViewData
 import kotlinx.android.parcel.Parcelize
 import java.io.Serializable
 
@@ -127,4 +128,7 @@ data class ProvinceData(
     val code: String,
     val name: String,
     val children: List<ProvinceData>
-)
+) : IPickerViewData {
+    /** The region picker shows the name. */
+    override fun getPickerViewText() = name
+}

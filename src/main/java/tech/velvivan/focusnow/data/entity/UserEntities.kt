@@ -28,7 +28,7 @@ data class Division(
     val maxStars: Int
 )
 
-data class DivisionDetail(val icon: String)
+data class DivisionDetail(val icon: String, val name: String)
 
 data class Career(
     val studyDurationPercent: Double,

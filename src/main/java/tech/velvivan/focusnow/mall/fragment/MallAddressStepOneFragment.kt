@@ -63,15 +63,15 @@ class MallAddressStepOneFragment : BaseFragment() {
                 }
             }
         }
-            .A(ContextCompat.getColor(requireContext(), R.color.colorTextBlack))
-            .i(ContextCompat.getColor(requireContext(), R.color.colorTextBlack))
-            .B(getString(R.string.dialog_confirm))
-            .j(getString(R.string.dialog_cancel))
-            .C(primaryColor)
-            .n(primaryColor)
-            .b()
-        optionsPickerView.i(R.id.btnSubmit).apply {
-            val pxMargin = DensityUtils.dpToPx(2f)
+            .setSubmitColor(ContextCompat.getColor(requireContext(), R.color.colorTextBlack))
+            .setCancelColor(ContextCompat.getColor(requireContext(), R.color.colorTextBlack))
+            .setSubmitText(getString(R.string.dialog_confirm))
+            .setCancelText(getString(R.string.dialog_cancel))
+            .setTextColorCenter(primaryColor)
+            .setDividerColor(primaryColor)
+            .build()
+        optionsPickerView.findViewById(R.id.btnSubmit).apply {
+            val pxMargin = DensityUtils.dp2px(2f)
             (layoutParams as RelativeLayout.LayoutParams).setMargins(
                 pxMargin,
                 pxMargin,
@@ -84,7 +84,7 @@ class MallAddressStepOneFragment : BaseFragment() {
 
     }
 
-    override val customBackEnabled = true
+    override fun isBackPressEnabled() = true
 
     private var regionList: List<ProvinceData>? = null
 
@@ -144,7 +144,7 @@ class MallAddressStepOneFragment : BaseFragment() {
         })
         tv_region.setOnClickListener {
             requireActivity().hideKeyboard()
-            options.x()
+            options.show()
         }
     }
 
@@ -183,7 +183,7 @@ class MallAddressStepOneFragment : BaseFragment() {
                 launch(Dispatchers.Main) {
                     // This is also where the lazy picker may first be built, so its creation stays
                     // on the main thread.
-                    options.I(listRegion, options1Items, options2Items)
+                    options.setPicker(listRegion, options1Items, options2Items)
                 }
                 // regionList stays null until the load succeeds, so the picker callback does
                 // nothing before then.
@@ -206,7 +206,7 @@ class MallAddressStepOneFragment : BaseFragment() {
         tv_submit_order.setThrottledClick {
             lifecycleScope.launch {
                 try {
-                    mallAddressViewModel.postConsigneeAddress(getConsigneeAddress())
+                    mallAddressViewModel.postConsigneeAddRess(getConsigneeAddress())
                     // Step two opens only after the address post succeeds. On failure the error is
                     // handled and the page stays open.
                     startStepTwo()
@@ -242,8 +242,8 @@ class MallAddressStepOneFragment : BaseFragment() {
         bindData()
     }
 
-    override fun onCustomBackPressed() {
-        super.onCustomBackPressed()
+    override fun onBackPressed() {
+        super.onBackPressed()
         // If every input field is empty, the page closes without asking, even when a region was
         // picked.
         if (inputEtList.all { it.text.toString().isEmpty() })

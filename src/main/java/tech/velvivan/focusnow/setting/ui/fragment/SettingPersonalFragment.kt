@@ -49,7 +49,7 @@ import app.network.client.ApiClientHolder
 import app.common.ImageStorage
 import app.common2.AppConfig
 import tech.velvivan.focusnow.data.entity.UpdateUserInfo
-import tech.velvivan.focusnow.date.birth.getDefaultBirthDate
+import app.date.getDefaultBirthDate
 import focus.app.dialog.ThreeWheelDialog
 import focus.app.dialog.WheelDialog
 import tech.velvivan.focusnow.homework.widget.WheelView
@@ -268,7 +268,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
                 val requestBody = RequestBody.create(MediaType.parse("image/jpeg"), file)
                 val partBody = MultipartBody.Part.createFormData("avatar", file.name, requestBody)
                 val avatarPath = userApi.uploadAvatar(AppConfig.getAuthorizationHeader(), partBody)
-                upLoadFeedBack(avatarPath)
+                upLoadFeedBack(avatarPath!!)
             } catch (e: Throwable) {
                 // The generic failure toast always appears. The server's message is added except
                 // for 401.
@@ -600,9 +600,9 @@ class SettingPersonalFragment : SettingBaseFragment() {
             ThreeWheelDialog(requireActivity(), years, wheelYears, defaultDays)
         dialog.showWithTitle(getString(R.string.aboutme_birthday))
         dialog.show()
-        val yearWheelView = dialog.findViewById<WheelView>(R.id.wheelView1)
-        val monthWheelView = dialog.findViewById<WheelView>(R.id.wheelView2)
-        val dayWheelView = dialog.findViewById<WheelView>(R.id.wheelView3)
+        val yearWheelView = dialog.findViewById<WheelView<String>>(R.id.wheelView1)
+        val monthWheelView = dialog.findViewById<WheelView<String>>(R.id.wheelView2)
+        val dayWheelView = dialog.findViewById<WheelView<String>>(R.id.wheelView3)
         // Position 0 is 1918, so position 75 is 1993. This matches the 1993/January day list built
         // above (31 entries), so the day wheel starts consistent with the year shown.
         yearWheelView.selectedItemPosition = 75
@@ -653,7 +653,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
         dialog.showWithTitle(getString(R.string.aboutme_gender))
         dialog.show()
 
-        val wheelView = dialog.findViewById<WheelView>(R.id.wv_setting_picker)
+        val wheelView = dialog.findViewById<WheelView<String>>(R.id.wv_setting_picker)
         wheelView.selectedItemPosition = selectGenderPosition
         wheelView.setOnItemSelectedListener { _, _, position ->
             selectGenderPosition = position
@@ -675,7 +675,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
         dialog.show()
         dialog.findViewById<TextView>(R.id.initiate_commit_yes)
             .setBackgroundResource(R.drawable.ic_dialog_confirm)
-        val wheelView = dialog.findViewById<WheelView>(R.id.wv_setting_picker)
+        val wheelView = dialog.findViewById<WheelView<String>>(R.id.wv_setting_picker)
         wheelView.selectedItemPosition = selectGradePosition
         wheelView.setOnItemSelectedListener { _, _, position ->
             selectGradePosition = position
