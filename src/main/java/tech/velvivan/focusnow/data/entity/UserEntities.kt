@@ -28,7 +28,7 @@ data class Division(
     val maxStars: Int
 )
 
-data class DivisionDetail(val icon: String)
+data class DivisionDetail(val icon: String, val name: String)
 
 data class Career(
     val studyDurationPercent: Double,
@@ -44,7 +44,8 @@ data class UpdateUserInfo(
     val gender: Int
 )
 
-class UpdateUserInfoRep
+/** The PATCH user/info response: the updated user. */
+typealias UpdateUserInfoRep = UserInfo
 
 data class UserHardWare(val deviceId: String, val state: String)
 
