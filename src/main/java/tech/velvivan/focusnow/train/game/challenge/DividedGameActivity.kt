@@ -15,17 +15,18 @@ import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import app.common2.AppConfig
 import app.focus.attention.HeadbandSession
-import tech.velvivan.focusnow.focus.attention.bindHeadbandGuide
-import tech.velvivan.focusnow.focus.attention.createRewardAnimatorForTip
-import tech.velvivan.focusnow.focus.attention.isTaskStarted
-import tech.velvivan.focusnow.focus.attention.uploadTrainReport
+import app.focus.attention.bindHeadbandGuide
+import app.focus.attention.createRewardAnimatorForTip
+import app.focus.attention.isTaskStarted
+import app.focus.attention.uploadReport as uploadTrainReport
+import app.train.game.DividedGameViewModel
 import app.notification.NotificationData
-import tech.velvivan.focusnow.train.game.adapter.DividedGameAdapter
+import app.game.adapter.GameNumberAdapter as DividedGameAdapter
 import app.util.EventTracker
 import tech.velvivan.rxlife.bindObservable
 import timber.log.Timber
 
-class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnItemClickListener {
+class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnGameItemClickListener {
     private val viewModel: DividedGameViewModel by viewModel()
     /**
      * The initializer sets the field without calling this setter, so volume and icon change only
@@ -47,7 +48,7 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnItemCl
      * 获取金币动画
      */
     private val rewardRotateAnimatorDelegate = lazy {
-        ll_reward.createRewardAnimatorForTip(tv_hint)
+        createRewardAnimatorForTip(ll_reward, tv_hint)
     }
 
     private val rewardRotateAnimator by rewardRotateAnimatorDelegate
@@ -85,7 +86,7 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnItemCl
     }
 
     override fun onBackPressed() {
-        handleBackPressed(viewModel)
+        onBack(viewModel)
     }
 
     @SuppressLint("SetTextI18n")
@@ -120,7 +121,7 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnItemCl
         }
 
         viewModel.run {
-            timeText.observe().bindObservable(this@DividedGameActivity) {
+            timeStr.observe().bindObservable(this@DividedGameActivity) {
                 // update timeText
                 nav_bar.setCenterContent(it)
             }
@@ -136,7 +137,7 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnItemCl
                 setAdapter(adapter)
             }
             // update currentValue
-            currentValue.observe().bindObservable(this@DividedGameActivity) {
+            value.observe().bindObservable(this@DividedGameActivity) {
                 // Ends the round once the value passes cellCount, meaning every cell was found;
                 // the state check keeps release() from running outside a Started or Paused
                 // session.
@@ -205,8 +206,8 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnItemCl
     }
 
     private fun showReward() {
-        rewardRotateAnimator.i()
-        rewardRotateAnimator.q()
+        rewardRotateAnimator.cancel()
+        rewardRotateAnimator.start()
         if (musicEnable) {
             EventTracker.playSound(23)
         }

@@ -22,7 +22,8 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import app.common2.AppConfig
 import app.common2.formatTime
 import app.focus.attention.HeadbandSession
-import app.focus.attention.openReport
+import app.focus.attention.uploadReport as openReport
+import app.train.game.ObservingGameViewModel
 import app.focus.attention.bindHeadbandGuide
 import app.focus.attention.createRewardAnimatorForTip
 import app.notification.NotificationData
@@ -32,7 +33,7 @@ import timber.log.Timber
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.component.FocusNavigationBar
-import tech.velvivan.focusnow.train.game.adapter.ObservingGameAdapter
+import app.game.adapter.OddOneOutGameAdapter as ObservingGameAdapter
 import tech.velvivan.focusnow.ui.widget.AlwaysMarqueeTextView
 
 /** 观察游戏
@@ -43,7 +44,7 @@ class ObservingGameActivity : FocusBaseGameActivity(), ObservingGameAdapter.OnGa
     private val mViewModel by viewModel<ObservingGameViewModel>()
 
     private val mGridLayoutManager by lazy {
-        GridLayoutManager(this, 3).apply { j3(1) }
+        GridLayoutManager(this, 3).apply { orientation = 1 }
     }
 
     /**
@@ -79,8 +80,8 @@ class ObservingGameActivity : FocusBaseGameActivity(), ObservingGameAdapter.OnGa
         if (mViewModel.isRunning()) {
             FocusApp.instance.sendNotification(
                 NotificationData(
-                    activityCls = ObservingGameActivity::class.java,
-                    content = getString(R.string.focus_alternate_game_score_tips1).toString(),
+                    pendingActivity = ObservingGameActivity::class.java,
+                    title = getString(R.string.focus_alternate_game_score_tips1).toString(),
                     "",
                     0L,
                     false
@@ -116,16 +117,16 @@ class ObservingGameActivity : FocusBaseGameActivity(), ObservingGameAdapter.OnGa
         navBar.setCenterContentWithColor(formatTime(duration), Color.WHITE)
 
         mViewModel.run {
-            getHintSubject().d().subscribeObservable(this@ObservingGameActivity) {
+            getHintSubject().getValueSubject().subscribeObservable(this@ObservingGameActivity) {
                 findViewById<FocusNavigationBar>(R.id.nav_bar).setCenterContent(it)
                 setIdleTimeOutListener()
             }
-            getScore().d().subscribeObservable(this@ObservingGameActivity) {
+            getScore().getValueSubject().subscribeObservable(this@ObservingGameActivity) {
                 findViewById<QMUIRoundButton>(R.id.qm_score).text =
                     resources.getString(R.string.focus_challenge_score) + "$it"
             }
             findViewById<RecyclerView>(R.id.rv_game_container).layoutManager = mGridLayoutManager
-            getItems().d().subscribeObservable(this@ObservingGameActivity) {
+            getItems().getValueSubject().subscribeObservable(this@ObservingGameActivity) {
                 val rv = findViewById<RecyclerView>(R.id.rv_game_container)
                 val adapter = ObservingGameAdapter(this@ObservingGameActivity, it)
                 adapter.setOnGameItemClickListener(this@ObservingGameActivity)
@@ -137,7 +138,7 @@ class ObservingGameActivity : FocusBaseGameActivity(), ObservingGameAdapter.OnGa
                    this@ObservingGameActivity.openReport(lifecycleScope, mViewModel)
                 }
             }
-            getCoinCount().c().subscribeObservable(this@ObservingGameActivity) {
+            getCoinCount().getSubject().subscribeObservable(this@ObservingGameActivity) {
                 findViewById<QMUIRoundButton>(R.id.qm_coin).text = it.toString()
                 // A count of zero only updates the text. The reward animation and sound play only
                 // for positive counts.
@@ -262,8 +263,8 @@ class ObservingGameActivity : FocusBaseGameActivity(), ObservingGameAdapter.OnGa
 
     private fun showReward() {
         findViewById<TextView>(R.id.tv_hint2).visibility = if (AppConfig.isChineseLanguage()) View.INVISIBLE else View.GONE
-        rewardRotateAnimator.i()
-        rewardRotateAnimator.q()
+        rewardRotateAnimator.cancel()
+        rewardRotateAnimator.start()
         if (musicEnable) {
             EventTracker.playEffect(23)
         }

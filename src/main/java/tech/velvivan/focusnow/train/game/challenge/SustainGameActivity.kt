@@ -16,12 +16,13 @@ import app.android.ui.screenHeight
 import app.android.ui.screenWidth
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
-import tech.velvivan.focusnow.common.isShowRuleTips
+import app.common2.AppConfig.isChineseLanguage as isShowRuleTips
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import app.focus.attention.HeadbandSession
-import tech.velvivan.focusnow.core.attention.createRewardAnimatorForTip
-import tech.velvivan.focusnow.core.attention.observeTip
-import tech.velvivan.focusnow.core.attention.uploadReport
+import app.focus.attention.createRewardAnimatorForTip
+import app.focus.attention.bindHeadbandGuide as observeTip
+import app.focus.attention.uploadReport
+import app.train.game.SustainGameViewModel
 import app.notification.NotificationData
 import tech.velvivan.focusnow.core.util.interpolator.EasingInterpolator
 import tech.velvivan.focusnow.core.util.interpolator.EasingType
@@ -66,7 +67,7 @@ class SustainGameActivity : FocusBaseGameActivity() {
             tv_guide.visibility = View.GONE
         }, 8000)
         mViewModel.title.observable().subscribeObservable(this) {
-            nav_bar.centerContent = it
+            nav_bar.setCenterContent(it)
         }
         mViewModel.score.observable().subscribeObservable(this) {
             qm_score.text = resources.getString(R.string.focus_challenge_score) + it
@@ -84,13 +85,13 @@ class SustainGameActivity : FocusBaseGameActivity() {
                 uploadReport(lifecycleScope, mViewModel)
             }
         }
-        mViewModel.nextImg().subscribeObservable(this) {
+        mViewModel.imageStream.subscribeObservable(this) {
             // The mock gets the next image before the swing; iv_item is updated only when the
             // swing stops.
             iv_item_mock.setImageResource(it)
             animateCard()
         }
-        mViewModel.answerResult().subscribe {
+        mViewModel.answerStream.subscribe {
             showAnswer(it)
         }
         // The game starts only after the countdown in fl_count finishes.
@@ -99,23 +100,23 @@ class SustainGameActivity : FocusBaseGameActivity() {
         }
         mViewModel.observeTip(this, this, tv_tip)
         setNav()
-        iv_item.setImageResource(mViewModel.img)
-        iv_item_mock.setImageResource(mViewModel.img)
+        iv_item.setImageResource(mViewModel.getCurrentImage())
+        iv_item_mock.setImageResource(mViewModel.getCurrentImage())
         btn_yes.setOnClickListener {
             // Taps are ignored while the result icon is showing or while the view model refuses
             // answers, so one card cannot be answered twice.
-            if (iv_result.visibility == View.VISIBLE || !mViewModel.canAnswer()) {
+            if (iv_result.visibility == View.VISIBLE || !mViewModel.answerable) {
                 return@setOnClickListener
             }
             // The submitted value is true when "yes" agrees with isMatch().
-            mViewModel.answer(mViewModel.isMatch())
+            mViewModel.answer(mViewModel.shuffled)
         }
         btn_no.setOnClickListener {
-            if (iv_result.visibility == View.VISIBLE || !mViewModel.canAnswer()) {
+            if (iv_result.visibility == View.VISIBLE || !mViewModel.answerable) {
                 return@setOnClickListener
             }
             // The submitted value is true when "no" agrees, meaning the card does not match.
-            mViewModel.answer(!mViewModel.isMatch())
+            mViewModel.answer(!mViewModel.shuffled)
         }
     }
 
@@ -171,10 +172,10 @@ class SustainGameActivity : FocusBaseGameActivity() {
         musicEnable = enable
         if (enable) {
             EventTracker.setVolume(1.0f)
-            nav_bar.setRightButtonIcon(R.drawable.focus_ic_music)
+            nav_bar.replaceRightButtonDrawable(R.drawable.focus_ic_music)
         } else {
             EventTracker.setVolume(0.0f)
-            nav_bar.setRightButtonIcon(R.drawable.focus_ic_music_closed)
+            nav_bar.replaceRightButtonDrawable(R.drawable.focus_ic_music_closed)
         }
     }
 
@@ -195,7 +196,7 @@ class SustainGameActivity : FocusBaseGameActivity() {
             card_view.rotation = 0f
             btn_yes.isClickable = true
             btn_no.isClickable = true
-            iv_item.setImageResource(mViewModel.img)
+            iv_item.setImageResource(mViewModel.getCurrentImage())
         }.pivotY(screenHeight().toFloat()).pivotX(screenWidth() / 2.0f).rotation(-58.0f + 7.0f).duration(
             duration
         ).interpolator(rotationInterpolator).startDelay(delayTime).start()
@@ -205,13 +206,13 @@ class SustainGameActivity : FocusBaseGameActivity() {
 
     private fun setNav() {
         nav_bar.run {
-            reset()
-            rightButtonVisibility = View.VISIBLE
+            setRightButtonImgMode()
+            setRightButtonVisibility(View.VISIBLE)
             setRightButtonColorFilter(whiteColor)
-            setRightButton(R.drawable.focus_ic_music) { setMusicEnable(!musicEnable) }
-            setLeftButton(R.drawable.focus_ic_close) { onBackPressed() }
+            replaceRightButton(R.drawable.focus_ic_music) { setMusicEnable(!musicEnable) }
+            replaceLeftButton(R.drawable.focus_ic_close) { onBackPressed() }
             setLeftButtonColorFilter(whiteColor)
-            setCenterText("", whiteColor)
+            setCenterContentWithColor("", whiteColor)
         }
     }
 
@@ -244,8 +245,8 @@ class SustainGameActivity : FocusBaseGameActivity() {
     }
 
     private fun showReward() {
-        rewardRotateAnimator.i()
-        rewardRotateAnimator.q()
+        rewardRotateAnimator.cancel()
+        rewardRotateAnimator.start()
         if (musicEnable) {
             EventTracker.playSound(23)
         }

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.android.base.train.game.data.GameConfig
+import app.train.game.GameProviders
 import app.event.ui.SpacingItemDecoration
 import app.android.ui.dp
 import tech.velvivan.focusnow.ui.widget.OOOGameLayoutManager
@@ -40,7 +40,7 @@ class ObservingGameItemView @JvmOverloads constructor(
 
         // The half layout shows two rows, the full one three
         override fun getItemCount() :Int {
-            return if (viewProperty.pattern == GameConfig.Ratio.HALF.value) 6 else 9
+            return if (viewProperty.pattern == GameProviders.PatternKind.HALF.value) 6 else 9
         }
 
 
@@ -99,7 +99,7 @@ class ObservingGameItemView @JvmOverloads constructor(
         val adapter = ObservingGameItemAdapter()
         addItemDecoration(
             SpacingItemDecoration(
-                space = 2.5f.dp,
+                spacing = 2.5f.dp,
                 spanCount = 3,
                 itemCount = adapter.itemCount
             )

@@ -680,8 +680,8 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
     }
 
     private fun showRewardAnim() {
-        rewardAnimator.i()
-        rewardAnimator.q()
+        rewardAnimator.cancel()
+        rewardAnimator.start()
     }
 
     /**

@@ -277,7 +277,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
   }
 
   override fun onBackPressed() {
-    onBackPressed2(mViewModel)
+    onBack(mViewModel)
   }
 
   override fun getSizeInDp(): Float {

@@ -9,7 +9,7 @@ import app.focus.attention.bindHighAttentionReward
 import app.observable.ValueHolder
 import app.util.TimeRange
 
-class ShuffleNumberViewModel(private val trainPlanRepository: TrainPlanRepository) : TrainTaskViewModel(trainPlanRepository) {
+class DividedGameViewModel(private val trainPlanRepository: TrainPlanRepository) : TrainTaskViewModel(trainPlanRepository) {
 
     /**
      * Both modes have side 5, so the grid is always 25 cells.

@@ -15,7 +15,7 @@ import java.util.LinkedList
 import java.util.Random
 import java.util.concurrent.TimeUnit
 
-class SustainGamePresenter(private val trainPlanRepository: TrainPlanRepository) :
+class SustainGameViewModel(private val trainPlanRepository: TrainPlanRepository) :
     TrainTaskViewModel(trainPlanRepository) {
 
     enum class ImageCategory {
