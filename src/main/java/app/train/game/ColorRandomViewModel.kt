@@ -28,15 +28,15 @@ class ColorRandomViewModel(private val trainPlanRepository: TrainPlanRepository)
     // The fourth character from the end of the item's local index selects the difficulty
     val isBasic: Boolean
             by lazy {
-                trainPlanRepository.trainLocalIndex()
-                val index = trainPlanRepository.trainLocalIndex()
+                trainPlanRepository.trainLocalIndex
+                val index = trainPlanRepository.trainLocalIndex
                 // The local index needs at least four characters.
                 index[index.length - 4] == '2'
             }
 
     val isIndex01
             by lazy {
-                val localIndex = trainPlanRepository.trainLocalIndex()
+                val localIndex = trainPlanRepository.trainLocalIndex
                 val index = localIndex.substring(localIndex.length - 2,
                   localIndex.length)
                 index == "01"

@@ -32,7 +32,7 @@ class ColorSequenceViewModel(private val trainPlanRepository: TrainPlanRepositor
      * englishName.
      */
     val isIndex01 by lazy {
-        val localIndex = trainPlanRepository.trainLocalIndex()
+        val localIndex = trainPlanRepository.trainLocalIndex
         val index = localIndex.substring(localIndex.length - 2,
           localIndex.length)
         index == "01"

@@ -1,7 +1,7 @@
 package app.train.game
 
 import app.android.ui.addTo
-import app.common2.timeStr
+import app.common2.formatTime
 import app.domain.repository.TrainPlanRepository
 import app.focus.attention.ElapsedTimer
 import app.focus.attention.TrainTaskViewModel
@@ -60,9 +60,9 @@ class DividedGameViewModel(private val trainPlanRepository: TrainPlanRepository)
         get() = mode.side
 
     override fun setupCompletion() {
-        bindHighAttentionReward(timeoutThreshold = 5000L, action = {
+        bindHighAttentionReward(5000L) {
             finishTask()
-        })
+        }
     }
 
     /**
@@ -82,9 +82,9 @@ class DividedGameViewModel(private val trainPlanRepository: TrainPlanRepository)
     override fun bindObservers() {
         // Only the per-second updates are shown; bindTimer then ties start, pause and stop to the
         // session state.
-        extTimer.onSecondUpdate()
+        extTimer.getSecondTicks()
             .subscribe {
-                timeStr.set(it.timeStr())
+                timeStr.set(formatTime(it))
             }.addTo(disposables)
         this.bindTimer(extTimer)
     }

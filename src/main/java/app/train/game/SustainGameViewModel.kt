@@ -1,11 +1,11 @@
 package app.train.game
 
-import app.android.ui.bindTo
+import app.android.ui.addTo as bindTo
 import app.domain.repository.TrainPlanRepository
 import app.domain.repository.trainLocalIndex
 import app.focus.attention.HeadbandSession
 import app.focus.attention.TrainTaskViewModel
-import app.focus.attention.observeSessionState
+import app.focus.attention.observeTaskState as observeSessionState
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -25,7 +25,7 @@ class SustainGameViewModel(private val trainPlanRepository: TrainPlanRepository)
     }
 
     val category: ImageCategory by lazy {
-        val levelString = trainPlanRepository.trainLocalIndex()
+        val levelString = trainPlanRepository.trainLocalIndex
         // Reads the character four from the end and then the last two characters, so the level
         // string needs at least four characters.
         if (levelString[levelString.length - 4] == '1') ImageCategory.Shape else when (levelString.substring(

@@ -123,7 +123,7 @@ class DigGoldViewModel(trainPlanRepository: TrainPlanRepository) :
     }
 
     // Settles the remaining reward (at most 100 coins) before the result is uploaded
-    override suspend fun waitReportUploaded(eegData: EEGData, record: Any): TrainResult {
+    override suspend fun uploadResult(eegData: EEGData, record: Any): TrainResult {
         checkReward()
         // Waits for the batch loop so the remainder is computed from the final rewardCoins.
         waitJob?.join()
@@ -140,7 +140,7 @@ class DigGoldViewModel(trainPlanRepository: TrainPlanRepository) :
                 Timber.e(e, "batch reward error")
             }
         }
-        return super.waitReportUploaded(eegData, record)
+        return super.uploadResult(eegData, record)
     }
 
     override fun onPrepare() {

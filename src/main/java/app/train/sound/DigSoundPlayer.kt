@@ -4,7 +4,7 @@ import android.media.SoundPool
 import app.game.audio.AbstractSoundPlayer
 import tech.velvivan.focusnow.R
 
-class DigSoundPlayer: AbstractSoundPlayer() {
+internal class DigSoundPlayer: AbstractSoundPlayer() {
     var shovel = 1
     var suctionGold = 2
     var excavato = 3
@@ -22,12 +22,12 @@ class DigSoundPlayer: AbstractSoundPlayer() {
     override val soundPool: SoundPool = SoundPool.Builder()
         .setMaxStreams(6)
         .build().apply {
-            shovel = load(R.raw.shovel)
-            suctionGold = load(R.raw.suction_gold)
-            excavato = load(R.raw.excavato)
-            switchMask = load(R.raw.switch_mask_sound)
-            bigExcavatoIn = load(R.raw.big_excavato_in)
-            bigExcavatoDigGold = load(R.raw.big_excavato_dig_gold)
+            shovel = loadSound(R.raw.shovel)
+            suctionGold = loadSound(R.raw.suction_gold)
+            excavato = loadSound(R.raw.excavato)
+            switchMask = loadSound(R.raw.switch_mask_sound)
+            bigExcavatoIn = loadSound(R.raw.big_excavato_in)
+            bigExcavatoDigGold = loadSound(R.raw.big_excavato_dig_gold)
         }
 
     /**
@@ -41,7 +41,7 @@ class DigSoundPlayer: AbstractSoundPlayer() {
         if (streamId > 0 && playState <= 4) {
             soundPool.stop(streamId)
         }
-        streamId = playSound(shovel)
+        streamId = play(shovel)
         playState = 1
     }
 
@@ -50,7 +50,7 @@ class DigSoundPlayer: AbstractSoundPlayer() {
             soundPool.stop(streamId)
         }
         // A looping stream plays until a later play call stops it through streamId.
-        streamId = playSound(suctionGold, loop = true)
+        streamId = play(suctionGold, isLoop = true)
         playState = 2
     }
 
@@ -59,7 +59,7 @@ class DigSoundPlayer: AbstractSoundPlayer() {
             soundPool.stop(streamId)
         }
         playState = 3
-        streamId = playSound(excavato, loop = true)
+        streamId = play(excavato, isLoop = true)
     }
 
     fun playSwitchMask() {
@@ -69,18 +69,18 @@ class DigSoundPlayer: AbstractSoundPlayer() {
         playState = 4
         // The stream ID is not kept, so streamId still holds the earlier stream. That stream is
         // stopped on the next call while the state is 4.
-        playSound(switchMask)
+        play(switchMask)
     }
 
     fun playBigExcavatoIn() {
         playState = 5
         // Not stored in streamId, so no method here stops this stream.
-        playSound(bigExcavatoIn)
+        play(bigExcavatoIn)
     }
 
     fun playBigDigGold() {
         playState = 6
-        playSound(bigExcavatoDigGold, loop = true)
+        play(bigExcavatoDigGold, isLoop = true)
     }
 
 }

@@ -4,7 +4,7 @@ import android.media.SoundPool
 import app.game.audio.AbstractSoundPlayer
 import tech.velvivan.focusnow.R
 
-class TipSoundPlayer: AbstractSoundPlayer() {
+internal class TipSoundPlayer: AbstractSoundPlayer() {
     var lowTip1 = 1
     var lowTip2 = 2
     var highTip1 = 3
@@ -18,11 +18,11 @@ class TipSoundPlayer: AbstractSoundPlayer() {
     override val soundPool: SoundPool = SoundPool.Builder()
         .setMaxStreams(6)
         .build().apply {
-            lowTip1 = load(R.raw.low_tip1)
-            lowTip2 = load(R.raw.low_tip2)
-            highTip1 = load(R.raw.high_tip1)
-            highTip2 = load(R.raw.high_tip2)
-            highTip3 = load(R.raw.high_tip3)
+            lowTip1 = loadSound(R.raw.low_tip1)
+            lowTip2 = loadSound(R.raw.low_tip2)
+            highTip1 = loadSound(R.raw.high_tip1)
+            highTip2 = loadSound(R.raw.high_tip2)
+            highTip3 = loadSound(R.raw.high_tip3)
         }
 
     var currentStreamId = -1
@@ -43,7 +43,7 @@ class TipSoundPlayer: AbstractSoundPlayer() {
         if (currentStreamId != -1) {
             soundPool.stop(currentStreamId)
         }
-        currentStreamId = playSound(id)
+        currentStreamId = play(id)
     }
 
     /**

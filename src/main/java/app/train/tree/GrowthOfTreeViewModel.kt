@@ -1,7 +1,7 @@
 package app.train.tree
 
 import androidx.lifecycle.viewModelScope
-import app.android.ui.bindTo
+import app.android.ui.addTo as bindTo
 import app.di.RewardHelper
 import app.domain.repository.TrainPlanRepository
 import app.focus.attention.HeadbandController
@@ -11,7 +11,7 @@ import app.focus.attention.TrainTaskViewModel
 import app.focus.attention.isTaskStarted
 import app.focus.attention.observeTaskState
 import app.headband.HeadbandManager
-import app.train.sound.RewardLevels
+import app.train.sound.rewardTable
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -78,7 +78,7 @@ internal class GrowthOfTreeViewModel(
         val eeg = eegLiveData.value
         attentionAverage.value = eeg.averageAttentionValue().roundToInt()
         // rewardTable is indexed by stage - 1, so stage is 1-based.
-        rewardPoints.value = eeg.calculateReward(RewardLevels.rewardTable[stage - 1], 1)
+        rewardPoints.value = eeg.calculateReward(rewardTable[stage - 1], 1)
         return super.buildRecord()
     }
 

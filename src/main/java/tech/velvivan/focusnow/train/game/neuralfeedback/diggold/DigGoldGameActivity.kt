@@ -20,7 +20,10 @@ import kotlinx.android.synthetic.main.actvity_dig_gold_layout.*
 import me.jessyan.autosize.internal.CancelAdapt
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import app.focus.attention.HeadbandSession
-import app.focus.attention.TrainReportHelper
+import app.focus.attention.openTrainReport
+import app.focus.attention.uploadReport
+import app.train.sound.DigGoldViewModel
+import app.train.sound.DigSoundPlayer as DigGoldSound
 import app.focus.attention.bindTaskToLifecycle
 import app.focus.attention.createRewardAnimatorForTip
 import app.log.LogUtil
@@ -210,11 +213,11 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
                     // The report is uploaded after the car has left. The dialog cannot be
                     // dismissed by back or an outside touch; confirming it opens the report and
                     // closes this screen.
-                    TrainReportHelper.uploadReport(this@DigGoldGameActivity, lifecycleScope, mViewModel) { activity, result ->
+                    this@DigGoldGameActivity.uploadReport(lifecycleScope, mViewModel) { activity, result ->
                             RewardDigGoldDialog(activity).apply {
                                 setReward(result.level, result.award)
                                 setOnConfirmListener {
-                                    TrainReportHelper.openTrainReport(activity, mViewModel, result.id)
+                                    activity.openTrainReport(mViewModel, result.id)
                                     dismiss()
                                     activity.finish()
                                 }
@@ -518,7 +521,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
                 tv_time.text = it
             }
 
-            attention().observable().bindToLifecycle(this@DigGoldGameActivity) {
+            attentionValue.observable().bindToLifecycle(this@DigGoldGameActivity) {
                 currentAttentionValue = it
                 checkIsExcavatorAppear(it)
                 updateGoldUnderground(it)
@@ -529,7 +532,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
                 attention_progress.setAttention(it)
             }
 
-            bindTaskToLifecycle(this@DigGoldGameActivity, this)
+            this@DigGoldGameActivity.bindTaskToLifecycle(this)
             onStateChange().bindToLifecycle(this@DigGoldGameActivity) {
                 when (it) {
                     HeadbandSession.SessionState.Started -> {
@@ -556,7 +559,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
                 }
             }
         }
-        digGoldSound.bind(mViewModel)
+        digGoldSound.bindTask(mViewModel)
     }
 
     /**
