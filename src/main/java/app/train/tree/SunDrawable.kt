@@ -80,9 +80,9 @@ class SunDrawable: Drawable(), Animatable {
 
     }
 
-    override fun getIntrinsicWidth() = DensityUtils.dpToPx(100f)
+    override fun getIntrinsicWidth() = DensityUtils.dp2px(100f)
 
-    override fun getIntrinsicHeight() = DensityUtils.dpToPx(100f)
+    override fun getIntrinsicHeight() = DensityUtils.dp2px(100f)
 
     override fun setAlpha(alpha: Int) {
     }

@@ -24,14 +24,15 @@ import app.android.ui.DensityUtils
 import app.android.ui.addTo
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
-import tech.velvivan.focusnow.common.headband.HeadbandBridge
+import app.headband.HeadbandBridge
 import app.headband.isContacted
 import app.notification.NotificationData
 import app.focus.attention.HeadbandSession
-import app.focus.attention.TrainReportHelper
-import tech.velvivan.focusnow.common.task.bindTaskToLifecycle
-import tech.velvivan.focusnow.common.task.observeTaskState
-import tech.velvivan.focusnow.common.task.started
+import app.focus.attention.bindTaskToLifecycle
+import app.focus.attention.observeTaskState
+import app.focus.attention.uploadReport
+import app.train.tree.GrowthOfTreeViewModel
+import app.train.tree.TreeSound
 import tech.velvivan.focusnow.train.game.challenge.FocusBaseGameActivity
 import app.common2.LottieAnimations
 import app.recycler.ItemAdapter
@@ -168,22 +169,22 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
     setContentView(R.layout.activity_growth_of_tree)
     bg_tree.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
     bg_tree.adapter = ItemAdapter<Int>(R.layout.horizontal_scroll_item) { itemView, res ->
-      (itemView as ImageView).setImageResource(res)
+      (itemView.containerView as ImageView).setImageResource(res)
     }.apply { submitList(bgList) }
 
     bg_sky.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
     bg_sky.adapter = ItemAdapter<Int>(R.layout.sky_item) { itemView, res ->
-      (itemView as ImageView).setImageResource(res)
+      (itemView.containerView as ImageView).setImageResource(res)
     }.apply { submitList(bgSkyList) }
     // 阻止树和天空滑动.
     bg_tree.setOnTouchListener { _, _ -> true }
     bg_sky.setOnTouchListener { _, _ -> true }
     iv_back.setOnClickListener { onBackPressed() }
-    TreeSound.prepare()
+    TreeSound.create()
     HeadbandBridge.onAttention()
       .subscribe {
         // The gauge and the sun follow attention only after the task has started.
-        if (mViewModel.started) {
+        if (mViewModel.isStarted()) {
           attention.attention = it.toFloat()
           updateSunState(it.toFloat())
         }
@@ -218,7 +219,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
     watering_car.doOnPreDraw {
       watering_car.x = carXLocation(0)
     }
-    observeTaskState(mViewModel) {
+    mViewModel.observeTaskState {
       when (it) {
         HeadbandSession.SessionState.Started -> {
           resume()
@@ -229,7 +230,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
         HeadbandSession.SessionState.Done -> {
           pause()
           moveToEnd()
-          TrainReportHelper.uploadReport(this, lifecycleScope, mViewModel) {
+          uploadReport(lifecycleScope, mViewModel) { _, _ ->
             finish()
           }
         }
@@ -241,7 +242,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
         tv_time.text = it
       }
       .addTo(compositeDisposable)
-    bindTaskToLifecycle(this, mViewModel)
+    bindTaskToLifecycle(mViewModel)
     // 提前创建花草
     flowers
   }
@@ -249,14 +250,14 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
   override fun onDestroy() {
     super.onDestroy()
     compositeDisposable.dispose()
-    TreeSound.release()
+    TreeSound.destroy()
   }
 
   override fun onPause() {
     super.onPause()
     // While the session runs, leaving the screen posts a reminder with the current time text.
     // onResume removes it.
-    if (mViewModel.isRunning) {
+    if (mViewModel.isStarted()) {
       FocusApp.getInstance().sendNotification(
         NotificationData(
           GrowthOfTreeGameActivity::class.java,
@@ -271,7 +272,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
 
   override fun onResume() {
     super.onResume()
-    if (mViewModel.isRunning) {
+    if (mViewModel.isStarted()) {
       FocusApp.getInstance().removeDefaultNotification()
     }
   }
