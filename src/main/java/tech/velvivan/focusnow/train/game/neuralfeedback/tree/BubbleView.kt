@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import app.common2.LottieAnimations
 import app.android.ui.DensityUtils
-import app.android.ui.util.Utils
+import app.context.AppUtils2
 import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieDrawable
 import tech.velvivan.focusnow.R
@@ -37,7 +37,7 @@ class BubbleView @JvmOverloads constructor(
          * yields no composition.
          */
         private val composition = LottieCompositionFactory
-            .fromRawResSync(Utils.app, R.raw.bubble)
+            .fromRawResSync(AppUtils2.application, R.raw.bubble)
             .value!!
     }
 

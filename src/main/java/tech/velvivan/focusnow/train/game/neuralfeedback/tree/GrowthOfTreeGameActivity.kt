@@ -408,7 +408,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
       trees[index - 8].pauseAnimation()
       tree_root.removeView(trees[index - 8])
     }
-    watering_car.resume()
+    watering_car.start()
     if (HeadbandBridge.isContacted) {
       trees[index].setTreeSpeed()
     } else {
@@ -435,7 +435,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
       if (!startReward && animator.animatedFraction >= 1f) {
         Timber.d("start reward ${animator.animatedFraction}")
         startReward = true
-        mViewModel.rewardCoinsCheck {
+        mViewModel.startRewardTracking {
           // No bubble appears if the tree has stopped animating by the time the check returns.
           if (trees[index].isAnimating) showBubble(index)
         }
@@ -546,7 +546,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
 
   private fun resume() {
     if (!moving) {
-      watering_car.resume()
+      watering_car.start()
       currentTree?.resumeAnimation()
     } else {
       carMove(startX, endX)

@@ -67,7 +67,7 @@ class RewardGrowthOfTreeDialog(context: Context) : Dialog(context, R.style.Dialo
         tree.imageAssetsFolder = assetFolder
         tree.setComposition(treeComposition)
 
-        var treeWidth = DensityUtils.dpToPx(context, 78f)
+        var treeWidth = DensityUtils.dpToPxInt(context, 78f)
         // Height keeps the composition's aspect ratio: at 3x density 78dp is 234px, and 100x300
         // bounds give 702px. That exceeds 468, so the width becomes 176, translationX becomes -29
         // and the height becomes 527.

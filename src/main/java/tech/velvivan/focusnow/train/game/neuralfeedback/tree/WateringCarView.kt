@@ -12,7 +12,7 @@ import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieDrawable
 import core.kit.app.anim.playLoop
 import core.kit.app.anim.playOnce
-import core.kit.app.device.headband.HeadbandBridge
+import app.headband.HeadbandBridge
 import app.train.tree.AttentionColorRamp
 import app.train.tree.TreeSound
 import app.android.ui.addTo
@@ -153,7 +153,7 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     private fun wateringEnter(delay: Long = enterDelay) {
         delay(delay) {
-            TreeSound.instance.playWateringEnter()
+            TreeSound.getInstance().playWateringEnter()
         }
     }
 
@@ -223,7 +223,7 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
         override fun perform(action: Action, done: (IWatering) -> Unit) {
             when (action) {
                 Action.ToIdle -> {
-                    TreeSound.instance.playWateringExit()
+                    TreeSound.getInstance().playWateringExit()
                     carLottie.playOnce(341, 360) {
                         done(IdleWatering())
                     }
@@ -251,7 +251,7 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
         override fun perform(action: Action, done: (IWatering) -> Unit) {
             when (action) {
                 Action.ToIdle -> {
-                    TreeSound.instance.playWateringExit()
+                    TreeSound.getInstance().playWateringExit()
                     carLottie.playOnce(306, 325) {
                         done(IdleWatering())
                     }
@@ -277,7 +277,7 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
         override fun perform(action: Action, done: (IWatering) -> Unit) {
             when (action) {
                 Action.ToIdle -> {
-                    TreeSound.instance.playWateringExit()
+                    TreeSound.getInstance().playWateringExit()
                     carLottie.playOnce(271, 290) {
                         done(IdleWatering())
                     }
@@ -303,7 +303,7 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
         override fun perform(action: Action, done: (IWatering) -> Unit) {
             when (action) {
                 Action.ToIdle -> {
-                    TreeSound.instance.playWateringExit()
+                    TreeSound.getInstance().playWateringExit()
                     carLottie.playOnce(236, 255) {
                         done(IdleWatering())
                     }
@@ -329,7 +329,7 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
         override fun perform(action: Action, done: (IWatering) -> Unit) {
             when (action) {
                 Action.ToIdle -> {
-                    TreeSound.instance.playWateringExit()
+                    TreeSound.getInstance().playWateringExit()
                     carLottie.playOnce(201, 220) {
                         done(IdleWatering())
                     }
@@ -362,7 +362,7 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
         override fun perform(action: Action, done: (IWatering) -> Unit) {
             when (action) {
                 Action.ToIdle -> {
-                    TreeSound.instance.playWateringExit()
+                    TreeSound.getInstance().playWateringExit()
                     carLottie.playOnce(431, 445) {
                         done(IdleWatering())
                     }
@@ -417,7 +417,7 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
         override fun perform(action: Action, done: (IWatering) -> Unit) {
             when (action) {
                 Action.ToIdle -> {
-                    TreeSound.instance.playWateringExit()
+                    TreeSound.getInstance().playWateringExit()
                     carLottie.playOnce(486, 500) {
                         done(IdleWatering())
                     }
