@@ -40,7 +40,7 @@ class DigGoldViewModel(trainPlanRepository: TrainPlanRepository) :
 
     init {
         initTask()
-        attach()
+        attach(this)
         observeState()
     }
 
