@@ -1,7 +1,7 @@
 package app.train.game
 
 import app.android.ui.addTo
-import app.common2.timeStr
+import app.common2.formatTime
 import app.domain.repository.TrainPlanRepository
 import app.focus.attention.ElapsedTimer
 import app.focus.attention.TrainTaskViewModel
@@ -9,7 +9,7 @@ import app.focus.attention.bindHighAttentionReward
 import app.observable.ValueHolder
 import app.util.TimeRange
 
-class ShuffleNumberViewModel(private val trainPlanRepository: TrainPlanRepository) : TrainTaskViewModel(trainPlanRepository) {
+class DividedGameViewModel(private val trainPlanRepository: TrainPlanRepository) : TrainTaskViewModel(trainPlanRepository) {
 
     /**
      * Both modes have side 5, so the grid is always 25 cells.
@@ -60,9 +60,9 @@ class ShuffleNumberViewModel(private val trainPlanRepository: TrainPlanRepositor
         get() = mode.side
 
     override fun setupCompletion() {
-        bindHighAttentionReward(timeoutThreshold = 5000L, action = {
+        bindHighAttentionReward(5000L) {
             finishTask()
-        })
+        }
     }
 
     /**
@@ -82,9 +82,9 @@ class ShuffleNumberViewModel(private val trainPlanRepository: TrainPlanRepositor
     override fun bindObservers() {
         // Only the per-second updates are shown; bindTimer then ties start, pause and stop to the
         // session state.
-        extTimer.onSecondUpdate()
+        extTimer.getSecondTicks()
             .subscribe {
-                timeStr.set(it.timeStr())
+                timeStr.set(formatTime(it))
             }.addTo(disposables)
         this.bindTimer(extTimer)
     }
