@@ -22,7 +22,7 @@ import app.pretask.ui.onContextReady
 import app.reward.analytics.trackAction
 import app.recycler.ItemAdapter
 import app.recycler.setItemClickListener
-import app.rxlife.subscribeDefault
+import app.rxlife.subscribe
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -61,7 +61,7 @@ class HomeWorkMainFragment : BaseFragment() {
     // 0 全部 1 省
     private var rankingRange = 0
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_home_work_main
     }
 
@@ -114,7 +114,7 @@ class HomeWorkMainFragment : BaseFragment() {
                     if (parent.getChildAdapterPosition(view) == 0)
                         outRect.top = 0
                     else
-                        outRect.top = DensityUtils.dpToPx(35f) // 设置一个固定的高度
+                        outRect.top = DensityUtils.dp(35f) // 设置一个固定的高度
                 }
             })
 
@@ -140,11 +140,11 @@ class HomeWorkMainFragment : BaseFragment() {
         rankingViewModel.fetchSummaryInfo({}, {})
 
     private fun observeSummary() {
-        rankingViewModel.summaryInfo.d()
-            .subscribeDefault(viewLifecycleOwner, onSuccess = { it ->
+        rankingViewModel.summaryInfo.getValueSubject()
+            .subscribe(viewLifecycleOwner, onNext = { it ->
                 val ssb = SpanUtils()
                 requireView().findViewById<TextView>(R.id.tv_day_num).text =
-                    ssb.append(it.cumulativeDays.toString()).append(resources.getString(R.string.homework_tip42))
+                    ssb.append(it.consequentDays.toString()).append(resources.getString(R.string.homework_tip42))
                         .setFontSize(16, true).create()
             })
     }
@@ -233,10 +233,10 @@ class HomeWorkMainFragment : BaseFragment() {
     }
 
     private fun observeRanking() {
-        rankingViewModel.rankingData.d()
-            .subscribeDefault(viewLifecycleOwner, error = {
+        rankingViewModel.rankingData.getValueSubject()
+            .subscribe(viewLifecycleOwner, onError = {
                 showLoading()
-            }, onSuccess = {
+            }, onNext = {
                 if (it.list.isEmpty()) {
                     // empty.
                     setEmptyState(true)
@@ -270,12 +270,11 @@ class HomeWorkMainFragment : BaseFragment() {
             // The simulated flag and the training-started flag are both cleared before the
             // settings screen opens.
             AppConfig.setSimulated(false)
-            trainViewModel.setTrainingStarted(false)
-            trainViewModel.setCurrentTrainItem(
-                trainViewModel.getCurrentTrainPlan()?.items?.getOrNull(
+            trainViewModel.trainingStarted = false
+            trainViewModel.currentTrainItem =
+                trainViewModel.todayTrainPlan?.items?.getOrNull(
                     3
-                )
-            ) // element 3 on the trainItem list.
+                ) // element 3 on the trainItem list.
             context?.startActivity(
                 Intent(
                     context,
@@ -328,7 +327,7 @@ class HomeWorkMainFragment : BaseFragment() {
             maxDuration = list3[0].totalDuration
         }
 
-        val adapter = ItemAdapter<RankingPersonal>(R.layout.item_live_data_list) {
+        val adapter = ItemAdapter<RankingPersonal>(R.layout.item_live_data_list) { holder, it -> with(holder) {
 
             Glide.with(requireContext())
                 .load(it.avatar)
@@ -388,8 +387,8 @@ class HomeWorkMainFragment : BaseFragment() {
                 .setProgressWithColor(progressValue, progressColor)
             containerView.findViewById<TextView>(R.id.total_duration).setTextColor(progressColor)
 
-        }.bindEvent {
-            setItemClickListener(containerView) {}
+        } }.setOnCreate { holder, _ ->
+            holder.setItemClickListener(holder.containerView) {}
         }
         adapter.submitList(list3)
 

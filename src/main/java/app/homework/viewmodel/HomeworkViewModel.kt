@@ -92,7 +92,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
         get() = trainPlanRepository.summaryInfoLiveData
 
     val themeList: ValueHolder<ThemeData>
-        get() = trainPlanRepository.themeListLiveData
+        get() = trainPlanRepository.themeList
 
     fun postLiveRoomFocus(roomName: String, focus: Double) {
 
@@ -184,7 +184,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
         }
     }
 
-    suspend fun queryLiveRooms(type: String): List<LiveRoom> {
+    suspend fun queryLiveRooms(type: String): List<LiveRoom>? {
         // Exceptions are not caught here and reach the caller.
         return liveRoomRepository.getLiveRooms(type)
     }
@@ -194,13 +194,13 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
 
     override fun onStateChanged() {
         viewModelScope.launch {
-            if (summaryInfo.value == null) {
+            if (summaryInfo.getValue() == null) {
                 // The fetch runs in its own coroutine and is not awaited by the check below.
                 fetchSummaryInfo({}, {})
             }
             // Parent handling runs only when training is finished or the summary says today is
             // already completed; a null summary counts as not completed.
-            if (isTrainingFinished() || (!isTrainingFinished() && summaryInfo.value?.completedToday == true)) {
+            if (isTrainingFinished() || (!isTrainingFinished() && summaryInfo.getValue()?.completedToday == true)) {
                 super.onStateChanged()
             }
         }
@@ -216,7 +216,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
 
         viewModelScope.launch {
             try {
-                summaryInfo.value = trainPlanRepository.homeworkService.getHomeworkSummary(AppConfig.authorizationHeader)
+                summaryInfo.setValue(trainPlanRepository.homeworkService.getHomeworkSummary(AppConfig.authorizationHeader))
                 onSuccess()
             } catch (t: Throwable) {
                 LogUtil.error(t, "getSummaryInfo")
@@ -285,7 +285,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
             try {
                 val list = trainPlanRepository.homeworkService.getHomeworkRecord(AppConfig.authorizationHeader)
 
-                homeworkRecords.value = list
+                homeworkRecords.setValue(list)
 
             } catch (t: Throwable) {
                 LogUtil.error(t, "downloadRecordList")
@@ -310,7 +310,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
                 val list = trainPlanRepository.homeworkService
                         .getClockInTrace(
                                 AppConfig.authorizationHeader, date_range_left, date_range_rights)
-                clockInInfos.value = list
+                clockInInfos.setValue(list)
                 onSuccess()
             } catch (t: Throwable) {
                 LogUtil.error(t, "getClockIn")
@@ -345,7 +345,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
                                 pageSize,
                                 type
                         )
-                homeworkHistory.value = list
+                homeworkHistory.setValue(list)
                 onSuccess()
             } catch (t: Throwable) {
                 LogUtil.error(t, "getHomeWorkRecordList")
@@ -358,22 +358,22 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
     }
 
     fun praise(
-            onError: () -> Unit,
-            onSuccess: () -> Unit,
+            error: () -> Unit,
+            success: () -> Unit,
             userId: String,
-            period: String
+            date: String
     ) {
         viewModelScope.launch {
             try {
                 trainPlanRepository.homeworkService
                         .likeLeaderboardEntry(AppConfig.authorizationHeader,
                                 userId,
-                                period
+                                date
                         )
-                onSuccess()
+                success()
             } catch (t: Throwable) {
                 LogUtil.error(t, "praise")
-                onError()
+                error()
                 if (!ErrorHandler.handleError(t)) {
                     AndroidUtils.showToast(AppUtils2.app, AppUtils2.app.getString(R.string.fetch_data_error), false)
                 }
@@ -399,11 +399,11 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
     override fun initTimer() {
         val t = timer
         // Shows the current rest time at once, before the observable emits.
-        timeText.value = t.restTime.formatTime()
+        timeText.setValue(formatTime(t.restTime))
         t.restTimeObservable
                 .subscribe {
-                    timeText.value = it.formatTime()
-                    restTime.value = it
+                    timeText.setValue(formatTime(it))
+                    restTime.setValue(it)
                 }
                 .also { RxUtils.addTo(it, disposables) }
         bindTimerToState(this, t)
@@ -411,22 +411,22 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
 
     val rankingData = ValueHolder<Ranking>()
     fun fetchRankingList(
-            onError: () -> Unit,
-            onSuccess: () -> Unit,
-            type: Int,
-            period: String)
+            error: () -> Unit,
+            success: () -> Unit,
+            range: Int,
+            date: String)
     {
         viewModelScope.launch {
             try {
                 val ranking = trainPlanRepository.homeworkService.getLeaderboard(
-                        AppConfig.authorizationHeader, type, period
+                        AppConfig.authorizationHeader, range, date
                 )
-                rankingData.value = ranking
+                rankingData.setValue(ranking)
 
-                onSuccess()
+                success()
             } catch (t: Throwable) {
                 LogUtil.error(t, "getRankingList")
-                onError()
+                error()
                 if (!ErrorHandler.handleError(t)) {
                     AndroidUtils.showToast(AppUtils2.app, AppUtils2.app.getString(R.string.fetch_data_error), false)
                 }

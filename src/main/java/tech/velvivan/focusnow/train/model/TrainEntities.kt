@@ -162,7 +162,10 @@ data class MyRankingInfo(
 data class RankingPersonal(
     val avatar: String?,
     val username: String?,
-    val totalDuration: Int
+    val totalDuration: Int,
+    val userId: String,
+    val totalLike: Int,
+    val liked: Boolean
 )
 
 data class Ranking(
