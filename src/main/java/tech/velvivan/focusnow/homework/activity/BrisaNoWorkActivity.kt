@@ -72,8 +72,8 @@ import tech.velvivan.focusnow.homework.widget.HomeWorkCommonDialog
 import tech.velvivan.focusnow.homework.widget.RadarView
 import app.reward.dialog.ThemePickerDialog
 import tech.velvivan.focusnow.train.model.ThemeInfo
-import app.common2.isFeatureDisabled
-import app.common2.isOverseas
+import app.common2.AppConfig.isFeatureDisabled
+import app.common2.AppConfig.isOverseas
 import app.common2.setThrottledClick
 import tech.velvivan.focusnow.utility.SpanUtils
 import tech.velvivan.fusi.sdk.ktx.HeadbandStatus
@@ -122,7 +122,7 @@ class BrisaNoWorkActivity : BaseActivity() {
     private val rewardAnimator by lazy {
         val rewardBox = findViewById<LinearLayout>(R.id.ll_reward)
         val tipText = findViewById<AppCompatTextView>(R.id.tv_tip)
-        rewardBox.createRewardAnimatorForTip(tipText)
+        createRewardAnimatorForTip(rewardBox, tipText)
     }
 
     private var isTaskBegin = true
