@@ -45,7 +45,7 @@ import tech.velvivan.focusnow.train.model.HomeworkHistoryRecord
 import tech.velvivan.focusnow.train.model.NewSingleReportResponse
 import tech.velvivan.focusnow.train.session.applyNavBarAlpha
 import app.util.TimeFormatter
-import tech.velvivan.observable.subscribeObservable
+import app.rxlife.subscribe
 import app.recycler.ItemAdapter
 import app.recycler.setItemClickListener
 
@@ -78,7 +78,7 @@ class HomeWorkHistoryActivity : BaseActivity() {
         initView()
         getHomeworkHistory()
         getClockIn()
-        initData()
+        bindHistoryData()
     }
 
     private fun getClockIn() {
@@ -86,10 +86,10 @@ class HomeWorkHistoryActivity : BaseActivity() {
         // The clock-in range runs from 0 up to the end of the month shown in the calendar.
         val endMills = TimeFormatter.endTimeOf(selectData)
         homeworkViewModel.fetchClockIn(
-                success = {},
-                error = {},
-                beginTime = 0,
-                endTime = endMills
+                onSuccess = {},
+                onError = {},
+                date_range_left = 0,
+                date_range_rights = endMills
         )
 
     }
@@ -102,30 +102,30 @@ class HomeWorkHistoryActivity : BaseActivity() {
         TimeFormatter.endTimeOf(selectData)
         showLoading()
         homeworkViewModel.fetchHomeworkRecordList(
-                success = {
+                onSuccess = {
                     hideLoading()
                 },
-                error = {
+                onError = {
                     hideLoading()
                 },
-                beginTime = 0,
-                endTime = System.currentTimeMillis(),
-                subject = when {
+                date_range_start = 0,
+                date_range_right = System.currentTimeMillis(),
+                theme = when {
                     // The "all" tab label maps to null, meaning no subject filter. A null subject
                     // also stays null.
                     subject?.contains(resources.getString(R.string.homework_tip20)) != true -> subject
                     else -> null
                 },
-                order = 1,
+                page = 1,
                 pageSize = Int.MAX_VALUE,
-                reportSortType = sortType
+                type = sortType
         )
 
     }
 
 
-    private fun initData() {
-        homeworkViewModel.homeworkHistory.asObservable().subscribeObservable(this, error = {
+    private fun bindHistoryData() {
+        homeworkViewModel.homeworkHistory.getValueSubject().subscribe(this, onError = {
             hideLoading()
             setUpEmptyUi(true)
         }) { homeworkData ->
@@ -147,9 +147,9 @@ class HomeWorkHistoryActivity : BaseActivity() {
         }
 
 
-        homeworkViewModel.clockInInfos.asObservable().subscribeObservable(this, error = {
-        }, success = {
-            calculateClockInDay(it)
+        homeworkViewModel.clockInInfos.getValueSubject().subscribe(this, onError = {
+        }, onNext = {
+            calculateClockInDay(it.toMutableList())
         })
     }
 
@@ -164,8 +164,8 @@ class HomeWorkHistoryActivity : BaseActivity() {
         }
         // Throws if summaryInfo has no value yet, so clock-in data must only arrive after the
         // summary is loaded.
-        val consequentDays = homeworkViewModel.summaryInfo.value!!.consequentDays
-        val completedToday = homeworkViewModel.summaryInfo.value!!.completedToday
+        val consequentDays = homeworkViewModel.summaryInfo.getValue()!!.consequentDays
+        val completedToday = homeworkViewModel.summaryInfo.getValue()!!.completedToday
         var totalDuration = 0L
         var totalAward = 0
         list.forEachIndexed { index, clockInInfo ->
@@ -190,9 +190,9 @@ class HomeWorkHistoryActivity : BaseActivity() {
             }
         }
         calendar_view.setSchemeDate(map)
-        tv_summary_info.setTextSize(if (AppConfig.isOverseas) 9f else 12f)
+        tv_summary_info.setTextSize(if (AppConfig.isOverseas()) 9f else 12f)
         (tv_summary_info.background as GradientDrawable).setColor(Color.parseColor("#FF8F99FF"))
-        val days = homeworkViewModel.summaryInfo.value!!.consequentDays
+        val days = homeworkViewModel.summaryInfo.getValue()!!.consequentDays
         // Integer division truncates, so a totalDuration of 150 shows as 2.
         tv_summary_info.text = this@HomeWorkHistoryActivity.getString(R.string.focus_homework_record_tip9, days, totalAward, totalDuration / 60)
     }
@@ -232,8 +232,8 @@ class HomeWorkHistoryActivity : BaseActivity() {
             override fun getIndicator(context: Context?): IPagerIndicator {
                 return LinePagerIndicator(context).apply {
                     mode = LinePagerIndicator.MODE_WRAP_CONTENT
-                    roundRadius = DensityUtils.dp(this@HomeWorkHistoryActivity, 1f)
-                    lineHeight = DensityUtils.dp(this@HomeWorkHistoryActivity, 2f)
+                    roundRadius = DensityUtils.dpToPx(this@HomeWorkHistoryActivity, 1f)
+                    lineHeight = DensityUtils.dpToPx(this@HomeWorkHistoryActivity, 2f)
                     setColors(Color.WHITE)
                 }
             }
@@ -292,7 +292,7 @@ class HomeWorkHistoryActivity : BaseActivity() {
         val curYear = calendar_view.curYear
         val curMonth = calendar_view.curMonth
         tv_month_year.text =
-                if (AppConfig.isOverseas) "$curYear-$curMonth" else String.format(resources.getString(R.string.homework_tip19), curYear, curMonth)
+                if (AppConfig.isOverseas()) "$curYear-$curMonth" else String.format(resources.getString(R.string.homework_tip19), curYear, curMonth)
         // Months below 10 are zero-padded, so month 3 gives "/03/01". getClockIn reads this string
         // as the end of the range.
         selectData = if (curMonth <= 9) "$curYear/0$curMonth/01" else "$curYear/$curMonth/01"
@@ -384,7 +384,7 @@ class HomeWorkHistoryActivity : BaseActivity() {
     }
 
     private fun updateRv(data: List<HomeworkHistoryRecord>) {
-        val dataAdapter = ItemAdapter<HomeworkHistoryRecord>(R.layout.item_home_work_record_list_layout) { entity: HomeworkHistoryRecord ->
+        val dataAdapter = ItemAdapter<HomeworkHistoryRecord>(R.layout.item_home_work_record_list_layout) { holder, entity: HomeworkHistoryRecord -> with(holder) {
             var isSubject = false
             // The icon index follows the position in FocusApp.subjects, so subjectIconResource
             // must keep the same order. A subject matches on either its English or Chinese name.
@@ -403,7 +403,7 @@ class HomeWorkHistoryActivity : BaseActivity() {
             tv_content.text = "(" + entity.content + ") " + Math.round(entity.originDuration * 1.0f / 60) +
                     resources.getString(R.string.minutes)
             tv_time.text = TimeFormatter.formatTime(entity.createdAt,
-                    if (AppConfig.isOverseas) TimeFormatter.PATTERN_EN else TimeFormatter.PATTERN_CN)
+                    if (AppConfig.isOverseas()) TimeFormatter.PATTERN_EN else TimeFormatter.PATTERN_CN)
             var themeColor = Color.parseColor("#FF172B88")
             // HIGH is checked before MEDIUM because both are lower bounds. Anything below MEDIUM
             // keeps the default colour.
@@ -420,15 +420,15 @@ class HomeWorkHistoryActivity : BaseActivity() {
             pb_attention_data.setProgressWithColor(entity.attention / 100, themeColor)
             tv_attention.text = String.format("%.1f", entity.attention)
             tv_attention.setTextColor(themeColor)
-        }.bindEvent { _ ->
-            setItemClickListener(containerView) {
+        } }.setOnCreate { holder, _ ->
+            holder.setItemClickListener(holder.containerView) {
                 lifecycleScope.launch {
                     showLoading()
                     try {
                         val singleReport = repository.getSingleReport(
-                                reportId = it.reportId,
-                                clientVersion = DeviceInfo.appVersion,
-                                authorization = AppConfig.authorizationHeader
+                                it.reportId,
+                                DeviceInfo.appVersion,
+                                AppConfig.authorizationHeader
                         )
                         // The response type decides which report screen opens. Both screens
                         // receive the same extras.
@@ -472,6 +472,6 @@ class HomeWorkHistoryActivity : BaseActivity() {
         const val SORT_DESCENDING = 2
     }
 
-    override fun initPresenter() {
+    fun initPresenter() {
     }
 }

@@ -17,14 +17,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common2.AppConfig
 import app.reward.analytics.trackAction
 import app.track.tag.TrackTagHelper
-import app.android.main.helper.task.startTask
+import app.pretask.ui.startTask
 import app.homework.viewmodel.HomeworkViewModel
 import focus.app.dialog.WheelSelectListener
 import app.recycler.ItemAdapter
 import app.recycler.setItemClickListener
 import app.android.ui.AndroidUtils
 import app.android.ui.DensityUtils
-import app.android.ui.context.AppUtils
+import app.context.AppUtils2 as AppUtils
 import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
@@ -58,7 +58,7 @@ class HomeWorkSettingActivity : BaseActivity() {
      * life of this screen.
      */
     private val isFromTrain by lazy {
-        homeworkViewModel.isFromTrain()
+        homeworkViewModel.isHomeworkReportPending
     }
     private var isSubjectEdit = false
     private var isContentEdit = false
@@ -91,7 +91,7 @@ class HomeWorkSettingActivity : BaseActivity() {
         )
     )
 
-    override fun onBaseHook() {
+    fun onBaseHook() {
     }
 
     /**
@@ -229,13 +229,13 @@ class HomeWorkSettingActivity : BaseActivity() {
 
     private fun deleteMainTag(tag: String) {
         lifecycleScope.launch {
-            TrackTagHelper.deleteMainTag(tag)
+            TrackTagHelper.deletedMainTag(tag)
         }
     }
 
     private fun deleteSubTag(tag: String) {
         lifecycleScope.launch {
-            TrackTagHelper.deleteSubTag(tag)
+            TrackTagHelper.deletedSubTag(tag)
         }
     }
 
@@ -575,7 +575,7 @@ class HomeWorkSettingActivity : BaseActivity() {
             return
         }
         this@HomeWorkSettingActivity.startTask(
-            onStartTask = { context ->
+            t = { context ->
                 trackAction(context, "fn2.5_train_task_start")
                 context.startActivity(
                     Intent(

@@ -133,10 +133,17 @@ data class HomeworkHistoryRecord(
     val content: String?,
     val originDuration: Int,
     val createdAt: Long,
-    val attention: Float
+    val attention: Float,
+    val reportId: Int
 )
 
-data class HomeworkHistoryList(val list: List<HomeworkHistoryRecord>)
+data class HomeworkHistoryExtra(
+    val completedNum: Int,
+    val totalDuration: Int,
+    val avgAttention: Double
+)
+
+data class HomeworkHistoryList(val list: List<HomeworkHistoryRecord>, val extra: HomeworkHistoryExtra)
 
 data class ClockInInfo(
     val createdAt: Long,
