@@ -117,7 +117,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
             if (taskRecord != null) {
                 // restore task from db,  including eeg src data & rest time
                 attentionCollector.applyServerData(taskRecord.eegData)
-                timer.setRestTime(taskRecord.restTime)
+                timer.restTime = taskRecord.restTime
                 // viewModelScope runs on the main thread, so the value can be set directly.
                 attentionData.value = taskRecord.eegData.attentionData
             } else {
@@ -246,7 +246,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
     }
 
     fun getTimerFlow(): Observable<Any> {
-        return timer.doneSubject
+        return timer.doneObservable
     }
 
     var clockInInfos: ValueHolder<List<ClockInInfo>> = ValueHolder()
@@ -452,7 +452,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
         // baseTime is in milliseconds, e.g. 1_500_000 gives 1500 seconds; the remainder is
         // dropped.
         val durationSecond = (timer.baseTime / 1000).toInt()
-        val earnedScore = scoreHolder.requireValue.toInt() + reward.value
+        val earnedScore = scoreHolder.requireValue().toInt() + reward.value
         val eegData = attentionCollector.buildEEGData()
 
         return Pair(

@@ -43,7 +43,7 @@ import tech.velvivan.focusnow.train.activity.ChildTrainReportActivity
 import tech.velvivan.focusnow.train.model.ClockInInfo
 import tech.velvivan.focusnow.train.model.HomeworkHistoryRecord
 import tech.velvivan.focusnow.train.model.NewSingleReportResponse
-import tech.velvivan.focusnow.train.session.applyNavBarAlpha
+import train.session.applyNavBarAlpha
 import app.util.TimeFormatter
 import app.rxlife.subscribe
 import app.recycler.ItemAdapter
@@ -251,8 +251,8 @@ class HomeWorkHistoryActivity : BaseActivity() {
                         subject = text.toString()
                         getHomeworkHistory()
                     }
-                    minWidth = DensityUtils.dpToPx(this@HomeWorkHistoryActivity, 82f)
-                    textAlignment = TEXT_ALIGNMENT_CENTER
+                    minWidth = DensityUtils.dpToPxInt(this@HomeWorkHistoryActivity, 82f)
+                    textAlignment = View.TEXT_ALIGNMENT_CENTER
                 }
             }
 
@@ -417,7 +417,7 @@ class HomeWorkHistoryActivity : BaseActivity() {
             }
 
             // Scales attention to a fraction for the bar, so 75.0 becomes 0.75.
-            pb_attention_data.setProgressWithColor(entity.attention / 100, themeColor)
+            pb_attention_data.setProgressWithColor(entity.attention / 100.0, themeColor)
             tv_attention.text = String.format("%.1f", entity.attention)
             tv_attention.setTextColor(themeColor)
         } }.setOnCreate { holder, _ ->

@@ -575,7 +575,8 @@ class HomeWorkSettingActivity : BaseActivity() {
             return
         }
         this@HomeWorkSettingActivity.startTask(
-            t = { context ->
+            t = {
+                val context = this
                 trackAction(context, "fn2.5_train_task_start")
                 context.startActivity(
                     Intent(
