@@ -7,3 +7,16 @@ object PlanetUtils {
         return AppConfig.isFeatureEnabled()
     }
 }
+
+/**
+ * Whether the planet resources were loaded into PlanetRepository in this process; the entry
+ * pages skip waiting for the load once it is set.
+ */
+@Volatile
+private var planetPreloaded = false
+
+fun isPreloaded(): Boolean = planetPreloaded
+
+fun setPreloaded(preloaded: Boolean) {
+    planetPreloaded = preloaded
+}

@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Rect
 
-import app.android.ui.context.Utils
+import app.context.AppUtils2 as Utils
 import app.media.player.copyBitmap
 
 import tech.velvivan.focusnow.R

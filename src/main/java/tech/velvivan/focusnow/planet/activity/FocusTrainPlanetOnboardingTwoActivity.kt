@@ -5,11 +5,12 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.content.edit
 import kotlinx.android.synthetic.main.activity_focus_planet_onboarding_two.*
-import tech.velvivan.commonlib.util.SP
+import android.content.SharedPreferences
+import app.context.NamedPreferences
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import app.di.UserSession
-import tech.velvivan.shared.util.isChineseLanguage
+import app.common2.AppConfig.isChineseLanguage
 
 class FocusTrainPlanetOnboardingTwoActivity : BaseActivity() {
 
@@ -19,7 +20,7 @@ class FocusTrainPlanetOnboardingTwoActivity : BaseActivity() {
         nav_bar.replaceLeftButton(R.drawable.focus_ic_close_white, this::onCloseClick)
         btn_planet_onboarding.setOnClickListener(this::onEnterClick)
         // The subtitle is shown only for Chinese.
-        text_planet_onboarding_subtitle.visibility = (if (isChineseLanguage) View.VISIBLE else View.GONE)
+        text_planet_onboarding_subtitle.visibility = (if (isChineseLanguage()) View.VISIBLE else View.GONE)
     }
 
     override fun statusLightMode(): Boolean = false
@@ -28,7 +29,7 @@ class FocusTrainPlanetOnboardingTwoActivity : BaseActivity() {
     }
 
     // Preferences of the current user, or of "default" when no user id is set
-    private val sp: SP by lazy { SP(UserSession.userId.ifEmpty { "default" }) }
+    private val sp: SharedPreferences by lazy { NamedPreferences.of(UserSession.userId.ifEmpty { "default" }) }
 
     private fun onCloseClick(@Suppress("UNUSED_PARAMETER") view: View) {
         finish()

@@ -12,8 +12,8 @@ import com.bumptech.glide.request.RequestOptions
 import app.android.ui.dp2px
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.UnLockLandElement
-import tech.velvivan.shared.di.glide.GlideCircleBorderTransform
-import tech.velvivan.shared.util.isChineseLanguage
+import app.media.glide.GlideCircleBorderTransform
+import app.common2.AppConfig.isChineseLanguage
 
 class PlanetElementDialog(context: Context) : Dialog(context, R.style.DialogTheme) {
     init {
@@ -29,7 +29,7 @@ class PlanetElementDialog(context: Context) : Dialog(context, R.style.DialogThem
             .transform(GlideCircleBorderTransform(context.dp2px(5f).toFloat(), Color.WHITE))
             .diskCacheStrategy(DiskCacheStrategy.DATA)
         findViewById<TextView>(R.id.tv_des).text =
-            (context.getString(R.string.congratulation_unlock) + if (isChineseLanguage) "" else " ") + item.name
+            (context.getString(R.string.congratulation_unlock) + if (isChineseLanguage()) "" else " ") + item.name
         Glide.with(context).load(item.introImage).apply(options).into(findViewById<ImageView>(R.id.iv_ima_title))
 
         findViewById<TextView>(R.id.tv_topic).text = item.name

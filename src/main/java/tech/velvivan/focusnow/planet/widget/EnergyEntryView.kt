@@ -11,8 +11,8 @@ import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import app.domain.repository.PlanetRepository
 import app.network.error.ExceptionHandler
-import app.core.focus.state.isPreloaded
-import app.core.focus.state.setPreloaded
+import app.planet.mainland.isPreloaded
+import app.planet.mainland.setPreloaded
 import app.android.ui.AndroidUtils
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.focus_energy_entry.view.*
@@ -120,7 +120,7 @@ class EnergyEntryView @JvmOverloads constructor(
         // A message that fails to parse is swallowed here, so action() below still runs.
         try {
           //如果有错误信息，toast一下
-          AndroidUtils.showToast(context, JSONObject(e.getErrorMessage()).getString("message") ?: context.getString(R.string.init_resource_failed))
+          AndroidUtils.showToast(context, JSONObject(e.errorMessage).getString("message") ?: context.getString(R.string.init_resource_failed))
         } catch (ignore: Exception) {
         }
         // On failure the next action runs without opening the activity.

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.core.content.edit
 import kotlinx.android.synthetic.main.focus_planet_mail.view.*
-import tech.velvivan.commonlib.util.SP
+import app.context.NamedPreferences
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.planet.activity.FocusPlanetIntroActivity
 import app.di.UserSession
@@ -22,7 +22,7 @@ class MailEntryView @JvmOverloads constructor(
   private val sp by lazy {
     // An empty user id falls back to the "default" store, so the flag is still written before
     // login.
-    return@lazy SP(UserSession.instance.getUserId().ifEmpty { "default" })
+    return@lazy NamedPreferences.of(UserSession.instance.getUserId().ifEmpty { "default" })
   }
 
   init {

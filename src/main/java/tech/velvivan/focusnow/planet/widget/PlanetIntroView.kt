@@ -11,7 +11,7 @@ import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.widget.FrameLayout
 import androidx.core.view.isVisible
-import d.n.a.a.d_2
+import com.github.florent37.viewanimator.ViewAnimator
 import kotlinx.android.synthetic.main.focus_planet_intro.view.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
 import app.android.ui.DensityUtils
 import tech.velvivan.focusnow.R
-import tech.velvivan.focusnow.common.setPreloaded
+import app.planet.mainland.setPreloaded
 import app.domain.repository.PlanetRepository
 import app.network.error.ExceptionHandler
 import tech.velvivan.focusnow.planet.activity.FocusTrainPlanetOnboardingTwoActivity
@@ -101,20 +101,20 @@ class PlanetIntroView @JvmOverloads constructor(
       } catch (t: Throwable) {
         timber.log.Timber.e(t)
         if (t is Exception) {
-          ExceptionHandler.handle(t)
+          ExceptionHandler.toResponseThrowable(t)
         } else {
-          ExceptionHandler.ErrorRecord(t, 1000)
+          ExceptionHandler.ResponseThrowable(t, 1000)
         }
       }
     }
     // The tip fades in at 1.7 s. The slide and the click handler start at 3.0 s.
     job = launch {
       delay(1700)
-      d_2.h(tv_tip)
-          .B { tv_tip.visibility = View.VISIBLE }
-          .c(0f, 1f)
-          .m(300)
-          .d0()
+      ViewAnimator.animate(tv_tip)
+          .onStart { tv_tip.visibility = View.VISIBLE }
+          .alpha(0f, 1f)
+          .duration(300)
+          .start()
       delay(1300)
       lt_slide.playAnimation()
       setOnClickListener {
