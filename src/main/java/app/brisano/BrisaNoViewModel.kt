@@ -30,7 +30,7 @@ class BrisaNoViewModel constructor(
         try {
             val userInfo = aboutMineRepository.getUserInfo()
             Timber.d("BrisaNoViewModel, userInfo = $userInfo")
-            emit(userInfo)
+            emit(userInfo ?: return@liveData)
         } catch (e: Exception) {
             Timber.e(e, "BrisaNoViewModel userInfoData")
             ErrorHandler.handleError(e)
@@ -38,7 +38,7 @@ class BrisaNoViewModel constructor(
     }
 
     private suspend fun preloadGuideVideo() {
-        val wearCourseList = trainPlanRepository.getWearCourseList()
+        val wearCourseList = trainPlanRepository.wearCourseList()
 
         // Collects resources from every chapter of every course; duplicate URLs are not removed
         // here.
@@ -47,7 +47,7 @@ class BrisaNoViewModel constructor(
 
         resourceList.forEach { res ->
             Timber.d("GuideVideo ${res.url}")
-            preloadResource(res.url)
+            res.url.preloadResource()
         }
 
     }
@@ -64,10 +64,10 @@ class BrisaNoViewModel constructor(
                 delay(1000)
                 zip(
                     {
-                        preloadResource(PreTaskDurationActivity.preloadUrl)
+                        PreTaskDurationActivity.getVideoUrl().preloadResource()
                     },
                     {
-                        val items = trainPlanRepository.getTrainPlan()?.items
+                        val items = trainPlanRepository.trainPlan?.items
                         // Plan items are preloaded only when there are more than three; a null
                         // plan or three or fewer items preloads none.
                         if (items != null && items.size > 3) {

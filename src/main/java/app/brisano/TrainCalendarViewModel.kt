@@ -22,14 +22,14 @@ class TrainCalendarViewModel constructor(
                 // on the list returned now.
                 useFirstCycle = !useFirstCycle
                 it.forEach { day ->
-                    day.finish = false
+                    day.isFinish = false
                 }
             }
 
     fun isVersionSupported(): Boolean {
         // "3.2.5" becomes 325; a missing plan or version gives 0, which is unsupported.
         val majorVersion = trainPlanRepository
-            .getCurrentTrainPlan()?.appVersion?.replace(".", "")?.toInt() ?: 0
+            .trainPlan?.appVersion?.replace(".", "")?.toInt() ?: 0
         val isVersionSupported = majorVersion >= 325
         return isVersionSupported
     }

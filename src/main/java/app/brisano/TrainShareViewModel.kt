@@ -22,7 +22,7 @@ class TrainShareViewModel(private val trainPlanRepository: TrainPlanRepository) 
      * for the life of this ViewModel.
      */
     private val trainResult: TrainResult by lazy {
-        trainPlanRepository.getTrainResult()!!
+        trainPlanRepository.trainResult!!
     }
 
     val isComplete: Boolean
@@ -45,20 +45,20 @@ class TrainShareViewModel(private val trainPlanRepository: TrainPlanRepository) 
      * getAttenScores result see the new values.
      */
     private val attenScores: SparseArray<Float> by lazy {
-        trainPlanRepository.getAttentionByLabel()
+        trainPlanRepository.attentionByLabel
     }
 
     fun updateAttenScores() {
         // The keys are string resource ids, and an existing value for that key is overwritten.
-        attenScores[HISBEST_ATTEN] = trainPlanRepository.getBestAttention()
-        attenScores[YESTAR_ATTEN] = trainPlanRepository.getLastAttention()
+        attenScores[HISBEST_ATTEN] = trainPlanRepository.bestAttention
+        attenScores[YESTAR_ATTEN] = trainPlanRepository.lastAttention
     }
 
     fun getAttenScores(): SparseArray<Float> = attenScores
 
-    fun getEegData(): EEGData? = trainPlanRepository.getLastEegData()
+    fun getEegData(): EEGData? = trainPlanRepository.lastEegData
 
-    fun getTrainPlan(): TrainPlan? = trainPlanRepository.getCurrentTrainPlan()
+    fun getTrainPlan(): TrainPlan? = trainPlanRepository.trainPlan
 
     fun getTrainResult(): TrainResult = trainResult
 
@@ -91,16 +91,16 @@ class TrainShareViewModel(private val trainPlanRepository: TrainPlanRepository) 
     fun markTrainStarted() {
         // Set before the item is stored, because isTrainInProgress depends on this flag.
         AppConfig.isSimulated = true
-        trainPlanRepository.setCurrentTrainItem(getPendingItem())
+        trainPlanRepository.currentTrainItem = getPendingItem()
     }
 
     fun countCompletedItems(): Int {
         // Returns 0 when there is no current plan or it has no items.
-        return trainPlanRepository.getCurrentTrainPlan()?.items?.count { it.status == 2 } ?: 0
+        return trainPlanRepository.trainPlan?.items?.count { it.status == 2 } ?: 0
     }
 
     fun isTrainInProgress(): Boolean =
-        !trainPlanRepository.getTrainingStarted() && AppConfig.isSimulated
+        !trainPlanRepository.trainingStarted && AppConfig.isSimulated
 
     override fun onCleared() {
         super.onCleared()
@@ -112,8 +112,8 @@ class TrainShareViewModel(private val trainPlanRepository: TrainPlanRepository) 
      * so later status changes are not reflected.
      */
     private val firstPendingItem: TrainItem by lazy {
-        LogUtil.log("TrainItem: ${trainPlanRepository.getTrainPlan()?.items}")
-        trainPlanRepository.getTrainPlan()?.items!!.firstOrNull { item -> item.status != 2 }!!
+        LogUtil.log("TrainItem: ${trainPlanRepository.trainPlan?.items}")
+        trainPlanRepository.trainPlan?.items!!.firstOrNull { item -> item.status != 2 }!!
     }
 
     fun getPendingItem(): TrainItem {

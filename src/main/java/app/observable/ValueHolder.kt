@@ -16,7 +16,12 @@ class ValueHolder<T> {
     @Transient
     private var valueSubject: Subject<T>? = null
 
-    private var value: T? = null
+    private var current: T? = null
+
+    /** Property form of getValue/setValue, for callers that read and assign `value`. */
+    var value: T?
+        @JvmName("valueProperty") get() = current
+        @JvmName("valuePropertySet") set(v) { update(v) }
 
     constructor()
 
@@ -27,8 +32,8 @@ class ValueHolder<T> {
     private fun update(value: T?) {
         // Null is stored but never emitted. A non-null value is emitted even when it equals the
         // current one.
-        if (this.value != value) {
-            this.value = value
+        if (this.current != value) {
+            this.current = value
         }
         value?.let {
             subject?.onNext(it)
@@ -36,9 +41,9 @@ class ValueHolder<T> {
         }
     }
 
-    fun requireValue(): T = value!!
+    fun requireValue(): T = current!!
 
-    fun getValue(): T? = value
+    fun getValue(): T? = current
 
     fun getSubject(): Observable<T> {
         if (subject == null) {
@@ -58,4 +63,7 @@ class ValueHolder<T> {
     }
 
     fun setValue(value: T) { update(value) }
+
+    /** The current value and every later one, as getValueSubject gives them. */
+    fun observable(): Observable<T> = getValueSubject()
 }

@@ -4,10 +4,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.media.player.ErrorHandler
 import app.network.api.EvaluationApi
-import app.base.main.extension.AppConfig
+import app.common2.AppConfig
 import app.observable.ValueHolder
 import app.android.ui.AndroidUtils
-import app.base.toolkit.util.AppUtils
+import app.context.AppUtils2 as AppUtils
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.launch
 import tech.velvivan.focusnow.R

@@ -73,7 +73,7 @@ class TrainSessionViewModel(private val trainPlanRepository: TrainPlanRepository
      * Throws if the repository has no current item; it is read once and reused afterwards.
      */
     private val currentTrainItem by lazy {
-        trainPlanRepository.getCurrentTrainItem()!!.apply {
+        trainPlanRepository.currentTrainItem!!.apply {
             if (type == 1) {
                 resources.map { res -> AppConfig.instance.normalize(res.url) }
             }

@@ -176,8 +176,8 @@ class TrainMeditationFragment : BaseFragment() {
                             val trainItem =
                                 courseViewModel.getCourseDetail(AppConfig.getAuthorizationHeader(), it.id).toTrainItem()
                             activity?.let { activity ->
-                                resourceViewModel.setTrainingStarted(true)
-                                resourceViewModel.setCurrentTrainItem(trainItem)
+                                resourceViewModel.trainingStarted = true
+                                resourceViewModel.currentTrainItem = trainItem
                                 context?.trackEvent("fn2.5_course_brainRelax_name",trainItem.name)
                                 // Courses with more than one stage open the stage activity. A
                                 // single stage, or a count of 0 or less, opens the plain course
@@ -228,7 +228,7 @@ class TrainMeditationFragment : BaseFragment() {
     private suspend fun preLoadMeditationCourse(courses: List<TrainCourse>) {
         // Preloading runs only on Wi-Fi and only while the pending flag is false. The flag is set
         // to true after a run, so later views skip preloading.
-        if (!NetworkUtils.isWifi() || resourceViewModel.getEvaluationPending()) return
+        if (!NetworkUtils.isWifi() || resourceViewModel.evaluationPending) return
         // course details are fetched one after another; the resource downloads then run together
         zip(*courses.map {
             LogUtil.d("FocusTrainMeditationFragment, preLoadMeditationCourse $it")
@@ -241,7 +241,7 @@ class TrainMeditationFragment : BaseFragment() {
         }.toTypedArray())
         // This is reached only if the zipped downloads finish without throwing. A failure there
         // goes to the caller's catch, which shows a toast.
-        resourceViewModel.setEvaluationPending(true)
+        resourceViewModel.evaluationPending = true
         LogUtil.d("FocusTrainMeditationFragment, course resource cache finished")
     }
 }

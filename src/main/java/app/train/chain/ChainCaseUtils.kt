@@ -23,4 +23,6 @@ object ChainCaseUtils {
         handle(context, this)
     }
 
+    fun runChain(manager: ChainCaseManager, context: Context) = manager.runChain(context)
+
 }

@@ -14,15 +14,15 @@ import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
 class PlanUploadChain : ChainHandler {
 
     override fun handle(context: Context, caseChainManager: ChainHandler) {
-        onContextReady(context, UploadDialogAction(context,caseChainManager))
+        context.onContextReady(UploadDialogAction(context,caseChainManager))
     }
 
     class UploadDialogAction(val context: Context, val chain:ChainHandler):()->Unit{
         override fun invoke() {
-            Timber.i("PlanUploadDialogChain, isNeedUpload:${isAppUpdateNeeded()},isFirstShowDialog:${ChainCaseUtils.isFirstShowDialog2()}")
+            Timber.i("PlanUploadDialogChain, isNeedUpload:${isAppUpdateNeeded()},isFirstShowDialog:${ChainCaseUtils.isFirstShowDialog}")
             // The dialog needs an Activity, isAppUpdateNeeded() and the first-show flag. Otherwise
             // control passes to the given handler. When the dialog is shown, the chain stops here.
-            if (context is Activity && isAppUpdateNeeded() && ChainCaseUtils.isFirstShowDialog2()) {
+            if (context is Activity && isAppUpdateNeeded() && ChainCaseUtils.isFirstShowDialog) {
                 UpgradeTrainingDialog(context, ResetDialogFlagAction, OpenEvaluationAction(context)).apply {
                     setOnShowListener {
                         logDialogShown(context, it)
@@ -46,13 +46,13 @@ class PlanUploadChain : ChainHandler {
          */
         object ResetDialogFlagAction:()->Unit{
             override fun invoke() {
-                ChainCaseUtils.setFirstShowDialog(false)
+                ChainCaseUtils.isFirstShowDialog = false
             }
         }
 
         class OpenEvaluationAction(private val context:Context):()->Unit{
             override fun invoke() {
-                ChainCaseUtils.setFirstShowDialog(false)
+                ChainCaseUtils.isFirstShowDialog = false
                 val evaluationIntent = Intent(context, FocusEvaluationActivity::class.java)
                 evaluationIntent.putExtras(bundleOf("isNextPlant" to true))
                 context.startActivity(evaluationIntent)

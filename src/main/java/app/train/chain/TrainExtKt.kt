@@ -4,6 +4,7 @@ import android.content.Context
 import app.attention.AttentionLevel
 import app.common2.getString as getString2
 import app.common2.AppConfig.isOverseas
+import android.content.SharedPreferences
 import app.context.NamedPreferences
 import app.di.UserSession
 import app.domain.repository.TrainPlanRepository
@@ -11,7 +12,7 @@ import org.koin.core.context.GlobalContext
 import timber.log.Timber
 import tech.velvivan.focusnow.R
 
-val noPlanError = if (isOverseas) "ENG_ERROR_NO_PLAN" else "Error_No_Plan"
+val noPlanError = if (isOverseas()) "ENG_ERROR_NO_PLAN" else "Error_No_Plan"
 
 /**
  * Each sample counts as one second in the formatted result, so 70 high samples give "1min10s".
@@ -140,10 +141,10 @@ suspend fun getBannerUrl(): String {
 }
 
 //训练方案偏好
-fun getUserPrefs(): NamedPreferences {
+fun getUserPrefs(): SharedPreferences {
     // Prefs are per user. With an empty id, all such sessions share the "default" store.
     val key = UserSession.instance.userId.ifEmpty { "default" }
-    return NamedPreferences(key)
+    return NamedPreferences.of(key)
 }
 
 fun formatOneDecimal(number: Number): String {

@@ -16,8 +16,8 @@ import java.io.FileInputStream
  * flag is already set, or planInstance is missing or its status is not 1.
  */
 fun TrainTaskPlanFragment.showUnlockAnimDialog() {
-    with(ChainCaseUtils.getDialogRepo()){
-        val key = with(this.currentTrainPlan){
+    with(ChainCaseUtils.dialogRepo){
+        val key = with(this.trainPlan){
             this?: return
             this.completeTrainingDays.toString()
         }

@@ -20,8 +20,8 @@ import app.brisano.BrisaNoViewModel
 import app.brisano.TrainShareViewModel
 import app.headband.HeadbandManager
 import app.media.player.ErrorHandler
-import app.model.holder.CodeInputEvent
-import app.model.holder.TrainingFinishedEvent
+import app.model.holder.PlaceholderA as CodeInputEvent
+import app.model.holder.PlaceholderB as TrainingFinishedEvent
 import app.reward.analytics.trackAction
 import app.reward.dialog.FinishFindMoreDialog
 import com.qmuiteam.qmui.widget.roundwidget.QMUIRoundButton
@@ -78,15 +78,15 @@ class TrainTaskPlanFragment : BaseFragment() {
 
     }
 
-    override fun getLayoutId2() = R.layout.focus_fragment_train_plan_layout
+    override fun getLayoutId() = R.layout.focus_fragment_train_plan_layout
 
     private fun loadExpCard() {
         lifecycleScope.launch {
             try {
-                val data = trainDataService.getStage()
+                val data = trainDataService.getStage() ?: return@launch
                 if (!data.expired) {
                     requireView().findViewById<HomeExpView>(R.id.homeExp).visibility = View.VISIBLE
-                    requireView().findViewById<HomeExpView>(R.id.homeExp).bindDateEvent(data)
+                    requireView().findViewById<HomeExpView>(R.id.homeExp).showView(data)
                 } else {
                     requireView().findViewById<HomeExpView>(R.id.homeExp).visibility = View.GONE
                 }
@@ -151,7 +151,7 @@ class TrainTaskPlanFragment : BaseFragment() {
         }
         requireView().findViewById<TextView>(R.id.tv_obtain_plan_tip)
             .text = getTrainTip()
-        (activity as? ViewSource)?.view?.apply {
+        (activity as? ViewSource)?.getView()?.apply {
             visibility = View.VISIBLE
         }
         requireView().findViewById<View>(R.id.nav_bar).visibility = View.GONE
@@ -192,10 +192,10 @@ class TrainTaskPlanFragment : BaseFragment() {
         taskViewModel.userInfoData.observe(viewLifecycleOwner, Observer {
             // The headband icon shows only when the user's hardware has a non-blank serial number.
             requireView().findViewById<HomeTrainConstraintLayout>(R.id.container)
-                .findViewById<View>(R.id.iv_headband_status).visibility = if (it.hardware?.sn.isNullOrBlank()) View.GONE else View.VISIBLE
+                .findViewById<View>(R.id.iv_headband_status).visibility = if (it.hardware?.deviceId.isNullOrBlank()) View.GONE else View.VISIBLE
         })
         requireView().findViewById<HomeTrainConstraintLayout>(R.id.container)
-            .setOnHeadbandIconClick {
+            .onHeadbandIconClick = {
 
                 val status = HeadbandManager.connectedStatus
                 var bluetoothTips: CharSequence
@@ -209,7 +209,7 @@ class TrainTaskPlanFragment : BaseFragment() {
                     }
                     else -> {
                         // Any other status picks the hint by whether data is streaming.
-                        bluetoothTips = if (HeadbandManager.isStreaming()) {
+                        bluetoothTips = if (HeadbandManager.isStreaming) {
                             getString(R.string.headband_low_power_status_hint)
                         } else {
                             getString(R.string.headband_contacted_status_hint)
@@ -269,7 +269,7 @@ class TrainTaskPlanFragment : BaseFragment() {
     }
 
     private fun showHeadbandPrompt() {
-        if (progressViewModel.isComplete())
+        if (progressViewModel.isComplete)
             // This appears only when progress is complete. Confirming clicks the other-task view,
             // reusing its tracking and navigation.
             FinishFindMoreDialog(requireContext(), {
@@ -295,7 +295,7 @@ class TrainTaskPlanFragment : BaseFragment() {
         // which their requireView calls depend on.
         EventBus.getDefault().unregister(this)
         // Plan data is cleared along with the view, so a new view starts from a fresh load.
-        taskViewModel.planModel.clear()
+        taskViewModel.planModel.release()
     }
 
     override fun onResume() {
@@ -305,7 +305,7 @@ class TrainTaskPlanFragment : BaseFragment() {
         // The entry is selected only while no plan update is in progress.
         requireView().findViewById<DailyTrainProgressView>(R.id.tv_training_ent).isSelected = planViewModel.updateInProgress.not()
         // The progress view is left as it was when there is no current plan.
-        planViewModel.getCurrentTrainPlan()?.let {
+        planViewModel.trainPlan?.let {
             requireView().findViewById<TrainProgressView>(R.id.trainProgressView).setProgressFacade(it)
         }
         requireView().findViewById<TrainTaskView>(R.id.train_task)
@@ -314,7 +314,7 @@ class TrainTaskPlanFragment : BaseFragment() {
         // each time the fragment returns to the foreground.
         lifecycleScope.launch {
             loadBanner(getBannerUrl(), requireView().findViewById(R.id.iv_banner))
-            showUnlockAnimDialog(this@TrainTaskPlanFragment)
+            this@TrainTaskPlanFragment.showUnlockAnimDialog()
         }
     }
 

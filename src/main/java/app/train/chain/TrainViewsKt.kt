@@ -32,7 +32,7 @@ fun buildGreeting(): SpannableStringBuilder {
 fun getTrainTip(): String{
     return String.format(
         getString2(R.string.focus_train_tip11),
-        ChainCaseUtils.getDialogRepo().totalPlanNum
+        ChainCaseUtils.dialogRepo.totalPlanNum
     )
 }
 
@@ -43,16 +43,16 @@ fun isAppUpdateNeeded(): Boolean{
     var isNeedUpload = false
     try {
         var innerAppVersion=350
-        if(!isOverseas){
+        if(!isOverseas()){
             innerAppVersion = 350
         }else{
-            innerAppVersion = AppConstants.instance.defaultThreshold
+            innerAppVersion = AppConstants.defaultThreshold
         }
 
         // Strips dots and compares as integers, so "3.5.0" becomes 350. With no plan or version
         // the value is 0, so any positive threshold returns true. A parse failure is logged and
         // returns false.
-        val appVersionStr = ChainCaseUtils.getDialogRepo()?.currentTrainPlan?.appVersion?.replace(".","")
+        val appVersionStr = ChainCaseUtils.dialogRepo.trainPlan?.appVersion?.replace(".","")
         val updaterAppVersion = if(appVersionStr != null) appVersionStr.toInt() else 0
         isNeedUpload = innerAppVersion > updaterAppVersion
     }catch (e :java.lang.Exception){

@@ -96,7 +96,7 @@ class FocusTrainCourseStageActivity : BaseActivity() {
     /**
      * Read once on first use; when it is null, the list, title and brief are left empty.
      */
-    private val item by lazy { trainPlanRepository.getCurrentTrainItem() }
+    private val item by lazy { trainPlanRepository.currentTrainItem }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -7,9 +7,9 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.navigation.NavController
 import app.base.BaseFragment
-import app.core.common.evaluation.viewmodel.FocusEvaluateViewModel
-import app.core.common.navigation.findNavController
-import app.core.rxlife.subscribeObservable
+import evaluation.viewmodel.EvaluateViewModel as FocusEvaluateViewModel
+import app.common2.findNavController
+import app.rxlife.subscribe
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
@@ -54,7 +54,7 @@ class FocusEvaluationActivity : BaseActivity() {
             evaluateViewModel.loadQuestions()
         }
         evaluateViewModel.questions.observable()
-            .subscribeObservable(this, error = {}, success = {
+            .subscribe(this, onError = {}, onNext = {
                 questionList.clear()
                 questionOptionList.clear()
                 it.forEach { question ->
@@ -94,10 +94,9 @@ class FocusEvaluationActivity : BaseActivity() {
                 }
                 this.setRightButtonVisibility(View.INVISIBLE)
                 this.setRightButtonTextAndListener(
-                    this.resources.getString(R.string.eva_re_evaluate), onClick = {
+                    this.resources.getString(R.string.eva_re_evaluate)) {
                         onReEvaluateClick(it)
                     }
-                )
                 this.setRightButtonTextStyle(R.color.focusColor6, 12.0f)
                 this.setRightTextClickable(true)
             }

@@ -20,7 +20,7 @@ import app.recycler.setItemClickListener
 class FocusEvaluateLeanDurationFragment : BaseFragment() {
     private var currentFinishedQuestionId: Int = 0
     private lateinit var hostActivity: FocusEvaluationActivity
-    override val customBackEnabled: Boolean = true
+    override fun isBackPressEnabled() = true
 
     private var selectedOptionType: String = ""
 
@@ -74,8 +74,8 @@ class FocusEvaluateLeanDurationFragment : BaseFragment() {
         }
     }
 
-    override fun onCustomBackPressed() {
-        super.onCustomBackPressed()
+    override fun onBackPressed() {
+        super.onBackPressed()
         currentFinishedQuestionId--
         if (currentFinishedQuestionId < 0) {
             // Already at the first question: leave this screen
@@ -85,7 +85,7 @@ class FocusEvaluateLeanDurationFragment : BaseFragment() {
             hostActivity.updateStepProgress(currentFinishedQuestionId)
             // The stored answer for the previous question is passed in, so it is shown selected
             // again and next is re-enabled.
-            updateOptionList(currentFinishedQuestionId, hostActivity.answerList[currentFinishedQuestionId])
+            updateOptionList(currentFinishedQuestionId, hostActivity.getAnswerList()[currentFinishedQuestionId])
         }
     }
 
@@ -102,7 +102,7 @@ class FocusEvaluateLeanDurationFragment : BaseFragment() {
         view.findViewById<RecyclerView>(R.id.rv_evaluate_duration_list).adapter =
                 ItemAdapter<Option>(
                         R.layout.focus_evaluate_duration_item_layout,
-                        renderer = {
+                        onBind = { holder, it -> with(holder) {
                             containerView?.findViewById<TextView>(R.id.tv_evaluate_item)!!.text = it.content
 
                             containerView?.findViewById<TextView>(R.id.tv_evaluate_item)!!
@@ -114,8 +114,8 @@ class FocusEvaluateLeanDurationFragment : BaseFragment() {
                                                         R.color.colorTextPrimary
                                             )
                                     )
-                        }
-                ).setOnCreate {
+                        } }
+                ).setOnCreate { holder, _ -> with(holder) {
                     setItemClickListener(containerView?.findViewById<View>(R.id.tv_evaluate_item)!!) {
                         val type = hostActivity.questionOptionList[currentQuestionId][adapterPosition].label
                         // Tapping the option that is already selected changes nothing.
@@ -127,7 +127,7 @@ class FocusEvaluateLeanDurationFragment : BaseFragment() {
                             next_btn.isEnabled = true
                         }
                     }
-                }.apply { p(options) }
+                } }.apply { submitList(options) }
     }
 
     override fun getLayoutId(): Int = R.layout.focus_fragment_evaluate_duation_layout

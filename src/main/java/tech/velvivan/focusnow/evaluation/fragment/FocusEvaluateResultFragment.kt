@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.navigation.fragment.findNavController
-import app.rxlife.bindLifecycle
+import app.rxlife.subscribe
 import focus.evaluate.nav.EvaluateResultDirections
 import tech.velvivan.focusnow.R
 import app.base.BaseFragment
@@ -21,7 +21,7 @@ import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
  */
 class FocusEvaluateResultFragment : BaseFragment() {
 
-    override val customBackEnabled: Boolean = true
+    override fun isBackPressEnabled() = true
 
     private lateinit var hostActivity: FocusEvaluationActivity
 
@@ -36,8 +36,8 @@ class FocusEvaluateResultFragment : BaseFragment() {
 
     override fun getLayoutId() = R.layout.focus_fragment_evaluate_result_layout
 
-    override fun onCustomBackPressed() {
-        super.onCustomBackPressed()
+    override fun onBackPressed() {
+        super.onBackPressed()
         // Back closes the whole evaluation activity instead of returning to an earlier screen.
         hostActivity.finish()
     }
@@ -58,7 +58,7 @@ class FocusEvaluateResultFragment : BaseFragment() {
 
         // Both branches send the request through the host activity. The lambda given to each swaps
         // the wait view for the network error view.
-        if (hostActivity.isNextPlant()){
+        if (hostActivity.isNextPlant){
             hostActivity.evaluationAfterPlan {
                 requireView().findViewById<ScrollView>(R.id.sv_content).visibility = View.INVISIBLE
 
@@ -86,8 +86,8 @@ class FocusEvaluateResultFragment : BaseFragment() {
     private fun loadEvaluation() {
         showWaitView()
         // Errors from this stream are ignored, so the views stay as showWaitView left them.
-        hostActivity.getEvaluateViewModel().getEvaluationRepository().getEvaluationResult()
-            .bindLifecycle(viewLifecycleOwner, onError = {}, onNext = {
+        hostActivity.evaluateViewModel.evaluationData.observable()
+            .subscribe(viewLifecycleOwner, onError = {}, onNext = {
                 requireView().findViewById<ScrollView>(R.id.sv_content).visibility = View.VISIBLE
 
                 requireView().findViewById<LinearLayout>(R.id.ll_net_error_view).visibility = View.INVISIBLE

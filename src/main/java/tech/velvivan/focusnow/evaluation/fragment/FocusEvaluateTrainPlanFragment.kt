@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.navigation.fragment.findNavController
 import app.base.BaseFragment
-import tech.velvivan.rxlife.subscribeSingle
+import app.rxlife.subscribe
 import focus.evaluate.nav.EvaluateTrainPlanDirections
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.component.FocusAnimationRadarChart
@@ -30,13 +30,13 @@ class FocusEvaluateTrainPlanFragment : BaseFragment() {
         hostActivity = activity as FocusEvaluationActivity
     }
 
-    override fun onCustomBackPressed() {
-        super.onCustomBackPressed()
+    override fun onBackPressed() {
+        super.onBackPressed()
         // Back closes the whole evaluation activity rather than returning to an earlier fragment.
         hostActivity.finish()
     }
 
-    override val customBackEnabled: Boolean = true
+    override fun isBackPressEnabled() = true
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -46,7 +46,7 @@ class FocusEvaluateTrainPlanFragment : BaseFragment() {
     private fun initData() {
         // If the fetch fails, initView never runs, so the next-step button gets no click listener
         // and the chart stays empty.
-        hostActivity.evaluateViewModel.evaluationRepository().fetchEvaluationData().subscribeSingle(
+        hostActivity.evaluateViewModel.evaluationData.observable().firstOrError().subscribe(
             viewLifecycleOwner,
             // Errors are ignored
             onError = { },

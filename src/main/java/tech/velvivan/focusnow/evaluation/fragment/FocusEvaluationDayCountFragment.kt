@@ -39,8 +39,8 @@ class FocusEvaluationDayCountFragment : BaseFragment() {
     )
   }
 
-  override fun onCustomBackPressed() {
-    super.onCustomBackPressed()
+  override fun onBackPressed() {
+    super.onBackPressed()
     hostActivity.finish()
   }
 
@@ -51,7 +51,7 @@ class FocusEvaluationDayCountFragment : BaseFragment() {
 
   private lateinit var dataList: ArrayList<String>
   private lateinit var nextButton: TextView
-  override val customBackEnabled = true
+  override fun isBackPressEnabled() = true
 
   /**
    * Indexed by adapter position: row 0 maps to 4 days, row 1 to 5, row 2 to 6 and row 3 to 7.
@@ -88,7 +88,7 @@ class FocusEvaluationDayCountFragment : BaseFragment() {
 
     requireView().findViewById<RecyclerView>(R.id.rv_evaluate_day_count_list).layoutManager = LinearLayoutManager(activity)
     requireView().findViewById<RecyclerView>(R.id.rv_evaluate_day_count_list).adapter =
-        ItemAdapter<String>(R.layout.focus_evaluate_duration_item_layout) {
+        ItemAdapter<String>(R.layout.focus_evaluate_duration_item_layout) { holder, it -> with(holder) {
           containerView!!.findViewById<TextView>(R.id.tv_evaluate_item).text = it
           // Both branches set a color because rows are recycled and would otherwise keep a stale
           // highlight.
@@ -99,8 +99,8 @@ class FocusEvaluationDayCountFragment : BaseFragment() {
             containerView!!.findViewById<TextView>(R.id.tv_evaluate_item)
                 .setTextColor(ContextCompat.getColor(FocusApp.context, R.color.colorTextPrimary))
           }
-        }.bindEvent {
-          setItemClickListener(this, containerView!!.findViewById(R.id.tv_evaluate_item)) {
+        } }.setOnCreate { holder, _ -> with(holder) {
+          setItemClickListener(this, containerView.findViewById(R.id.tv_evaluate_item)) {
             // Clicking the row that is already selected does nothing. Otherwise the whole list is
             // redrawn so the previous highlight is cleared.
             if (selectedDayCountType != adapterPosition) {
@@ -108,7 +108,7 @@ class FocusEvaluationDayCountFragment : BaseFragment() {
               adapter.notifyDataSetChanged()
             }
           }
-        }.apply { submitList(dataList) }
+        } }.apply { submitList(dataList) }
   }
 
   /**

@@ -8,7 +8,7 @@ import tech.velvivan.focusnow.R
 import app.base.BaseFragment
 import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
 import focus.evaluate.nav.StartEvaluateDirections
-import tech.velvivan.livedata.subscribeQuestions
+import app.rxlife.subscribe
 
 class FocusStartEvaluateFragment : BaseFragment() {
 
@@ -18,15 +18,15 @@ class FocusStartEvaluateFragment : BaseFragment() {
    */
   private val hostActivity by lazy { activity as FocusEvaluationActivity }
 
-  override fun onCustomBackPressed() {
-    super.onCustomBackPressed()
+  override fun onBackPressed() {
+    super.onBackPressed()
     hostActivity.finish()
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     // Start stays disabled until the question list is non-empty.
-    hostActivity.evaluateViewModel.questionList.liveData.subscribeQuestions(this) {
+    hostActivity.evaluateViewModel.questions.observable().subscribe(viewLifecycleOwner) {
       requireView().findViewById<TextView>(R.id.tv_start_evaluate).isEnabled = it.isNotEmpty()
     }
     requireView().findViewById<TextView>(R.id.tv_start_evaluate).setOnClickListener {
@@ -35,5 +35,5 @@ class FocusStartEvaluateFragment : BaseFragment() {
     hostActivity.initRouter(this)
   }
 
-  override val customBackEnabled = true
+  override fun isBackPressEnabled() = true
 }

@@ -69,6 +69,6 @@ class PreTaskDurationActivity : PreTaskActivity() {
         }
 
         private fun getTrainItem(): TrainItem? =
-            GlobalContext.get().get<TrainPlanRepository>().getCurrentTrainItem()
+            GlobalContext.get().get<TrainPlanRepository>().currentTrainItem
     }
 }

@@ -72,7 +72,7 @@ class DesFragment : BaseFragment() {
      * fragment.
      */
     private val item: TrainItem? by lazy {
-        trainPlanRepository.getCurrentTrainItem()
+        trainPlanRepository.currentTrainItem
     }
 
     /**

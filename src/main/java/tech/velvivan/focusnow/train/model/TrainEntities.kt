@@ -220,21 +220,22 @@ data class TrainingDaysWeekly(
 
 class GeneratedTrainPlan
 
-class PlanInstance
+data class PlanInstance(val status: Int = 0, val resources: List<Resources> = emptyList())
 
 data class Evaluation(
-    val attention: Int,
-    val memory: Int,
-    val reaction: Int,
-    val logic: Int,
-    val emotion: Int
+    val sustainability: Int,
+    val convertibility: Int,
+    val selectivity: Int,
+    val distributability: Int,
+    val viewability: Int
 )
 
+/** source: the scores measured now; target: the scores the plan aims at; review: the text shown with them. */
 data class EvaluationData(
-    val preEvaluation: Evaluation,
-    val postEvaluation: Evaluation,
+    val source: Evaluation,
+    val target: Evaluation,
     val title: String,
-    val content: String
+    val review: String
 )
 
 data class ConfirmEvaluation(

@@ -45,7 +45,7 @@ class FocusTrainTodayTargetActivity : BaseActivity() {
         tvYesterday.setCharacters("0123456789")
         tvYesterday.charStrategy = j_2.d()
         // With no current plan, yesterday's value shows as 0.0.
-        val lastAttention: Float = trainPlanRepository.getCurrentTrainPlan()?.lastAttention ?: 0f
+        val lastAttention: Float = trainPlanRepository.trainPlan?.lastAttention ?: 0f
         // Uses the default locale, so the decimal separator may be a comma.
         tvYesterday.text = String.format("%.1f", lastAttention)
 
@@ -57,7 +57,7 @@ class FocusTrainTodayTargetActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_minutes).text = getString(R.string.focus_homework_tip26)
         findViewById<ImageView>(R.id.iv_guide).setBackgroundResource(R.drawable.bg_guide_homework)
         // Without a best attention value, this text stays as the layout sets it.
-        trainPlanRepository.getCurrentTrainPlan()?.bestAttention?.let {
+        trainPlanRepository.trainPlan?.bestAttention?.let {
             findViewById<TextView>(R.id.tv_his_best).text =
                 getString(R.string.focus_train_evaluate_tip4, it.formatOneDecimal())
         }
