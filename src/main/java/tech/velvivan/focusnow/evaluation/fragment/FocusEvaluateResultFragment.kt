@@ -119,7 +119,7 @@ class FocusEvaluateResultFragment : BaseFragment() {
         drawRadarChart(list)
         requireView().findViewById<TextView>(R.id.tv_next_step).setOnClickListener {
             findNavController().navigate(
-                EvaluateResultDirections.actionNextStep()
+                EvaluateResultDirections.toEvaluateTrainPlan()
             )
         }
         requireView().findViewById<TextView>(R.id.tv_evaluate_result_desc).text = desc

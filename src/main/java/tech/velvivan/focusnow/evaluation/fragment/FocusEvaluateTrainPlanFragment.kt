@@ -65,7 +65,7 @@ class FocusEvaluateTrainPlanFragment : BaseFragment() {
     private fun initView(source: ArrayList<Int>, target: ArrayList<Int>) {
         requireView().findViewById<AppCompatTextView>(R.id.tv_next_step).setOnClickListener {
             findNavController().navigate(
-                EvaluateTrainPlanDirections.toDayCount()
+                EvaluateTrainPlanDirections.toEvaluationDayCount()
             )
         }
 
