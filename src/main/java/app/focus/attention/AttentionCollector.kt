@@ -70,8 +70,8 @@ class AttentionCollector(private val timer: TimeRange) {
         //clear out remaining data
         flushQueues()
 
-        var start = timer.startTime
-        val end = timer.endTime
+        var start = timer.getStartTime()
+        val end = timer.getEndTime()
         //test for time drift
         start = if (Math.abs(start - end) < 100) start else end
         val data = EEGData(
@@ -95,7 +95,7 @@ class AttentionCollector(private val timer: TimeRange) {
     fun start() {
         if (!attentionStarted) {
             attentionStarted = true
-            HeadbandManager.instance.attentionFlow()
+            HeadbandManager.instance.attentionFlow
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { attention ->
                     setHasNewValue(true)
@@ -104,7 +104,7 @@ class AttentionCollector(private val timer: TimeRange) {
                     handler.postDelayed(
                         {
                             val wave: BrainWave = tempWave
-                            val time = timer.endTime
+                            val time = timer.getEndTime()
                             attentionQueue.offer(attention)
                             timestampQueue.offer(time)
                             alphaQueue.offer(wave.alpha)
@@ -117,7 +117,7 @@ class AttentionCollector(private val timer: TimeRange) {
             if (startTimestamp == 0L) {
                 // Set only once; endTimestamp starts as wall clock plus time already elapsed.
                 startTimestamp = System.currentTimeMillis()
-                endTimestamp = startTimestamp + timer.startTime
+                endTimestamp = startTimestamp + timer.getStartTime()
             }
         } else {
             // A repeat start only merges pending samples.

@@ -17,10 +17,10 @@ class AttentionMonitor: HeadbandCallbacks {
         return lowAttentionNum
     }
 
-    override fun HeadbandSession.addStateListener() {
+    override fun addStateListener(headband: HeadbandSession) {
         // Starts as true, so a low reading only counts once attention has been normal in between
         var lowAttention = true
-        whenStarted(this) {
+        headband.doWhileStarted {
             HeadbandManager.attentionFlow
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { attention ->

@@ -50,15 +50,15 @@ abstract class AttentionSession: TaskStateViewModel() {
         if (dt is RestTimer) {
             // Set up front so text shows before the first tick; only a RestTimer drives the text
             // and done().
-            timeText.setValue(dt.restTime.formatDuration())
+            timeText.setValue(formatDuration(dt.restTime))
             dt.restTimeObservable
-                .subscribe { timeText.setValue(it.formatDuration()) }
+                .subscribe { timeText.setValue(formatDuration(it)) }
                 .addTo(disposables)
 
             bindTimerToState(dt)
 
-            dt.doneSubject.subscribe {
-                done()
+            dt.doneObservable.subscribe {
+                release()
             }.addTo(disposables)
         }
     }

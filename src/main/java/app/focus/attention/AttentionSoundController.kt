@@ -1,7 +1,8 @@
 package app.focus.attention
 
 import app.android.ui.addTo
-import app.attention.AttentionRanges
+import app.attention.isHigh
+import app.attention.isLow
 import app.common2.AppConfig
 import app.headband.HeadbandManager
 import app.train.sound.TipSoundPlayer
@@ -16,7 +17,7 @@ class AttentionSoundController: AttentionSoundTarget {
     }
 
     override fun setSoundEnabled(enabled: Boolean) {
-        this.player.setEnabled(enabled)
+        this.player.enabled = enabled
     }
 
     override fun bindHeadband(headband: HeadbandSession) {
@@ -28,11 +29,11 @@ class AttentionSoundController: AttentionSoundTarget {
         // only on the third.
         var isHigh = true
         var isLow = true
-        headband.whenStarted {
-            HeadbandManager.instance.attentionFlow()
+        headband.doWhileStarted {
+            HeadbandManager.instance.attentionFlow
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { attention ->
-                        if (AttentionRanges.isLow(attention)) {
+                        if (attention.isLow()) {
                             isHigh = false
                             if (!isLow) {
                                 isLow = true
@@ -41,7 +42,7 @@ class AttentionSoundController: AttentionSoundTarget {
                         } else {
                             isLow = false
                         }
-                        if (AttentionRanges.isHigh(attention)) {
+                        if (attention.isHigh()) {
                             isLow = false
                             if (!isHigh) {
                                 isHigh = true
@@ -52,7 +53,7 @@ class AttentionSoundController: AttentionSoundTarget {
                         }
                     }.addTo(it)
         }
-        headband.onReleased {
+        headband.doOnReleased {
             player.release()
         }
     }

@@ -7,12 +7,7 @@ object BrainWaveFactory {
      * All six bands are 0.0, so alpha and beta read from this wave are zero.
      */
     fun createEmptyWave(): BrainWave {
-        return BrainWave(alpha = 0.0,
-            delta = 0.0,
-            theta = 0.0,
-            lowBeta = 0.0,
-            highBeta = 0.0,
-            gamma = 0.0
-        )
+        // delta, theta, alpha, lowBeta, highBeta, gamma
+        return BrainWave(0.0, 0.0, 0.0, 0.0, 0.0, 0.0)
     }
 }

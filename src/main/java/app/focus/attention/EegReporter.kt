@@ -38,7 +38,7 @@ class EegReporter(private val tag: String) {
                 startTime = System.currentTimeMillis()
             }
 
-            HeadbandManager.instance.eegFlow()
+            HeadbandManager.instance.eegFlow
                 .subscribe {
                     eegList.add(listOf())
                     if (eegList.size >= 240) {
@@ -106,7 +106,7 @@ class EegReporter(private val tag: String) {
                 noiseRate
             )
 
-            val eegReportApi = ApiClientHolder.retrofit().create(
+            val eegReportApi = ApiClientHolder.retrofit.create(
                 EegReportApi::class.java
             )
             LogUtil.debug("uploading report tag $tag startTime $start duration $d noiseRate $noiseRate lossRate $lossRate")

@@ -22,11 +22,15 @@ class ElapsedTimer : TimeRange {
 
     private var running = false
 
-    override val startTime
+    @get:JvmName("startTimeValue") val startTime
         get() = endTime
 
+    override fun getStartTime(): Long = startTime
 
-    override val endTime: Long
+    override fun getEndTime(): Long = endTime
+
+
+    @get:JvmName("endTimeValue") val endTime: Long
         get() = if (!running) {
             accumulatedMillis
         } else {

@@ -41,7 +41,7 @@ import kotlin.math.roundToInt
 fun HeadbandSession.bindHeadbandContactGuide(context: Context, startWhenDismiss: Boolean = true) {
     // Starts from the current contact, so a session that begins without contact shows no guide
     // until contact is first reached.
-    var headbandWasValid = isContacted(HeadbandManager.instance)
+    var headbandWasValid = HeadbandManager.instance.isContacted
     val disposables = CompositeDisposable()
     observeTaskState {
         if (it == HeadbandSession.SessionState.Done || it == HeadbandSession.SessionState.Released) {
@@ -51,14 +51,14 @@ fun HeadbandSession.bindHeadbandContactGuide(context: Context, startWhenDismiss:
     }
     val disposable = HeadbandManager.instance.statusFlow
         .subscribe {
-            status2.value = it
+            status.value = it
             Timber.d("headbandContactGuide, meditationOfflinePaused = ${isMeditationOfflinePaused()}")
             when {
                 it.isStatusContacted -> {
                     headbandWasValid = true
                     connectionState.value = false
                 }
-                it.isAboveNoContact() -> {
+                it.isAboveNoContact -> {
                     if (state == HeadbandSession.SessionState.Started && headbandWasValid) {
                         // Only with the offline-paused flag set does losing contact pause the task
                         // and show the guide; otherwise only connectionState is raised and the
@@ -111,7 +111,7 @@ fun HeadbandSession.bindHeadbandContactGuide(context: Context, startWhenDismiss:
 }
 
 fun HeadbandSession.bindHeadbandContactGuideForHomework(context: Context, startWhenDismiss: Boolean = true) {
-    var headbandWasValid = isContacted(HeadbandManager.instance)
+    var headbandWasValid = HeadbandManager.instance.isContacted
     val disposables = CompositeDisposable()
     observeTaskState {
         if (it == HeadbandSession.SessionState.Done || it == HeadbandSession.SessionState.Released) {
@@ -120,13 +120,13 @@ fun HeadbandSession.bindHeadbandContactGuideForHomework(context: Context, startW
     }
     val disposable = HeadbandManager.instance.statusFlow
         .subscribe {
-            status2.value = it
+            status.value = it
             when {
                 it.isStatusContacted -> {
                     headbandWasValid = true
                     connectionState.value = false
                 }
-                it.isAboveNoContact() -> {
+                it.isAboveNoContact -> {
                     if (state == HeadbandSession.SessionState.Started && headbandWasValid) {
                         Timber.d("homeworkOfflinePaused = ${isHomeworkOfflinePaused()}")
                         if (isHomeworkOfflinePaused()) {
@@ -215,7 +215,7 @@ fun applyHintForStatus(view: TextView, resumeNormalState: () -> Unit, status: He
     // contact hint. Contacted but not streaming hides the hint and calls resumeNormalState, and
     // streaming shows the low-power hint.
     when {
-        !status.isAboveNoContact() -> {
+        !status.isAboveNoContact -> {
             when {
                 !WifiUtils.isWifiEnabled() -> view.setHintTextRes(R.string.no_wifi_hint)
                 !HeadbandToast.isHeadbandReady() -> view.setHintTextRes(R.string.not_same_wifi_hint)

@@ -1,26 +1,28 @@
 package app.focus.attention
 
-import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import io.reactivex.Observable
 import tech.velvivan.fusi.sdk.ktx.HeadbandStatus
 
 /**
  * A headband run driven by start, pause and release, with state changes observable.
  */
-interface HeadbandSession {
+interface HeadbandSession : ITask {
     fun start()
 
     fun pause()
 
     fun release()
 
-    val state: SessionState
+    fun destroy()
 
-    val headbandStatus: LiveData<HeadbandStatus>
+    override val state: SessionState
 
-    val connectionState: LiveData<Boolean>
+    val status: MutableLiveData<HeadbandStatus>
 
-    fun onStateChange(): Observable<SessionState>
+    val connectionState: MutableLiveData<Boolean>
+
+    override fun onStateChange(): Observable<SessionState>
 
     enum class SessionState {
         Idle, Started, Paused, Done, Released

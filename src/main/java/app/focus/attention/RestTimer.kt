@@ -25,10 +25,14 @@ class RestTimer(private val baseTime: Long) : TimeRange {
 
     var restTime = baseTime
 
-    override val startTime: Long
+    override fun getStartTime(): Long = startTime
+
+    override fun getEndTime(): Long = endTime
+
+    @get:JvmName("startTimeValue") val startTime: Long
         get() = baseTime + extraTime
 
-    override val endTime: Long
+    @get:JvmName("endTimeValue") val endTime: Long
         get() {
             return if (running) {
                 // While running, this subtracts the time since the last tick, giving live

@@ -21,8 +21,8 @@ abstract class RewardTaskViewModel : AttentionSession() {
 
     val rewardCount = ValueHolder<Int>(0)
 
-    override fun start2() {
-        super.start2()
+    override fun start() {
+        super.start()
         scheduleReward()
     }
 

@@ -15,7 +15,7 @@ import tech.velvivan.fusi.sdk.ktx.HeadbandStatus
  */
 open class TaskStateViewModel : ViewModel(), HeadbandSession {
 
-    override var state: HeadbandSession.SessionState = HeadbandSession.SessionState.Idle
+    final override var state: HeadbandSession.SessionState = HeadbandSession.SessionState.Idle
         private set
 
     private var started: Boolean = false
@@ -70,7 +70,11 @@ open class TaskStateViewModel : ViewModel(), HeadbandSession {
         started = false
         updateState(HeadbandSession.SessionState.Done)
         FocusApp.instance.removeDefaultNotification()
+        onRelease()
     }
+
+    /** Runs after release() has moved the session to Done; subclasses free what a run held. */
+    open fun onRelease() {}
 
     override fun destroy() {
         started = false
