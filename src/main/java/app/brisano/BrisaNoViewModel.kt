@@ -43,7 +43,7 @@ class BrisaNoViewModel constructor(
         // Collects resources from every chapter of every course; duplicate URLs are not removed
         // here.
         val resourceList =
-            wearCourseList.flatMap { it.chapters }.flatMap { it.resources }
+            wearCourseList.flatMap { it.chapters.orEmpty() }.flatMap { it.resources }
 
         resourceList.forEach { res ->
             Timber.d("GuideVideo ${res.url}")

@@ -51,7 +51,7 @@ import tech.velvivan.focusnow.ui.dialog.TrainResultActivity
  * Copies a homework record into a TrainRecord under the given item id. It has no user or plan, a
  * finish rate of 0, is not synced, and its duration is taken from originDuration.
  */
-private fun convertHomeworkRecord(record: HomeworkRecord, itemId: Int) =
+internal fun convertHomeworkRecord(record: HomeworkRecord, itemId: Int) =
     TrainRecord(
         id = record.localId,
         localCreated = record.localCreated,

@@ -1,15 +1,15 @@
 package app.focus.attention
 
 class TrainStateDelegate :
-        HeadbandController by AttentionSoundController(),
-        AttentionIndicator by AttentionMonitor(),
-        TrainStateBinder {
+        AttentionSoundTarget by AttentionSoundController(),
+        HeadbandCallbacks by AttentionMonitor(),
+        HeadbandController {
 
     /**
      * Binds the monitor before the sound controller.
      */
-    override fun TrainTaskHost.bind() {
-        bindMonitor()
-        bindSound()
+    override fun attach(headband: HeadbandSession) {
+        addStateListener(headband)
+        bindHeadband(headband)
     }
 }

@@ -50,7 +50,7 @@ open class TrainTaskViewModel(private val trainPlanRepository: TrainPlanReposito
         get() {
             return !trainPlanRepository.trainingStarted &&
                     !AppConfig.simulated &&
-                    trainPlanRepository.summaryInfoLiveData.value.completedToday
+                    trainPlanRepository.summaryInfoLiveData.value?.completedToday == true
         }
 
     /**
@@ -131,17 +131,17 @@ open class TrainTaskViewModel(private val trainPlanRepository: TrainPlanReposito
         val duration = (durationMillis().value / 1000).toInt()
         val gold = basePoints().value + transaction.value
         val extra = bonusPoints().value
-        val signalFailureCount = (this as? HeadbandController)?.signalCount ?: 0
+        val signalFailureCount = (this as? HeadbandController)?.getSignalCount() ?: 0
         val record = newTrainRecord(
-                itemId = item.id,
+                id = item.id,
                 duration = duration,
-                gold = gold,
-                extra = extra,
+                award = gold,
+                score = extra,
                 eegData = eegData,
-                trainingStarted = trainPlanRepository.trainingStarted,
-                sigInterruptionRatio = completionRate(),
-                maxSigInterruptionCount = maxStreak,
-                signalFailureCount = signalFailureCount
+                fromCourse = trainPlanRepository.trainingStarted,
+                answerRate = completionRate(),
+                continuousAnswerNum = maxStreak,
+                lowerAttentionWarnNum = signalFailureCount
         )
         return eegData to record
     }
@@ -160,15 +160,15 @@ open class TrainTaskViewModel(private val trainPlanRepository: TrainPlanReposito
                     val homeworkResult = if (isHomeworkReportPending) {
                         val item = trainPlanRepository.currentTrainItem!!
                         Timber.d("TrainTaskViewModel, waitReportUploaded item = $item")
-                        val trainRecord = record.convert(item.id)
+                        val trainRecord = convertHomeworkRecord(record, item.id)
 
                         val result = trainPlanRepository.uploadTrainRecord(trainRecord)
 
                         trainPlanRepository.attentionByLabel.put(R.string.today_atten, result.avgAttention.toFloat())
                         trainPlanRepository.attentionByLabel.put(R.string.hisbest_atten,
-                                trainPlanRepository.currentTrainPlan?.bestAttention ?: 0f)
+                                trainPlanRepository.trainPlan?.bestAttention ?: 0f)
                         trainPlanRepository.attentionByLabel.put(R.string.yestar_atten,
-                                trainPlanRepository.currentTrainPlan?.lastAttention ?: 0f)
+                                trainPlanRepository.trainPlan?.lastAttention ?: 0f)
                         trainPlanRepository.lastEegData = eegData
                         result
                     } else {

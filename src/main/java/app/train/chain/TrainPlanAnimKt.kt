@@ -33,7 +33,7 @@ fun TrainTaskPlanFragment.showUnlockAnimDialog() {
                 try {
                     val fontUrl = it.resources?.get(1)?.url
                     fontUrl?.let { font ->
-                        val fontCacheFile = loadCacheFileAsync(font)
+                        val fontCacheFile = font.loadCacheFileAsync()
                         fontCacheFile?.let {
                             inputStream = fontCacheFile.inputStream() as FileInputStream
                         }

@@ -78,7 +78,8 @@ data class TrainPlan(
     val lastAttention: Float?,
     val bestAttention: Float,
     val completeTrainingDays: Int,
-    val resources: List<Resources>?
+    val resources: List<Resources>?,
+    val appVersion: String? = null
 )
 
 data class TrainResult(
