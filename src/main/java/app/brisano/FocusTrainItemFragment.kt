@@ -58,7 +58,7 @@ class FocusTrainItemFragment : BaseFragment() {
         }
     }
 
-    override fun getLayoutId2(): Int = R.layout.focus_train_item
+    override fun getLayoutId(): Int = R.layout.focus_train_item
 
     override fun onFirstLaunch() {
     }

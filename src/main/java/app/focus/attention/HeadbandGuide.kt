@@ -19,9 +19,9 @@ import q.a.b.i.prompts.PromptStrings
 import app.reward.dialog.ContactGuideDialog
 import app.util.SharedPrefs
 import app.util.WifiUtils
-import app.focus.rx.subscribeObservable
+import app.rxlife.subscribe
 import com.orhanobut.logger.Logger
-import d.n.a.a.d_2
+import com.github.florent37.viewanimator.ViewAnimator
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -188,7 +188,7 @@ fun setHomeworkOfflinePaused(paused: Boolean) {
 
 fun bindHeadbandHint(owner: LifecycleOwner, view: TextView, resumeNormalState: () -> Unit = {}) {
     HeadbandManager.instance.attentionFlow
-        .subscribeObservable(owner) {
+        .subscribe(owner) {
             if (HeadbandManager.instance.isStreaming) {
                 view.showLowPowerHint()
             }
@@ -197,7 +197,7 @@ fun bindHeadbandHint(owner: LifecycleOwner, view: TextView, resumeNormalState: (
     // Emits the current status first, so the hint is right before the next status change.
     val statusFlow = Observable.just(HeadbandManager.instance.connectedStatus)
         .concatWith(HeadbandManager.instance.statusFlow)
-    statusFlow.subscribeObservable(owner) {
+    statusFlow.subscribe(owner) {
         applyHintForStatus(view, resumeNormalState, it)
     }
 
@@ -393,21 +393,21 @@ fun HeadbandSession.bindEegReporter(eegReporter: EegReporter) {
 }
 
 fun createRewardAnimatorForTip(rewardView: View, view: TextView?) =
-    createRewardAnimator(rewardView, view, PromptStrings.getLowAttentionTexts())
+    createRewardAnimator(rewardView, view, PromptStrings.lowAttentionTexts)
 
 fun createDefaultRewardAnimator(rewardView: View, tip: TextView) =
-    createRewardAnimator(rewardView, tip, PromptStrings.getRelaxRewardTexts())
+    createRewardAnimator(rewardView, tip, PromptStrings.relaxRewardTexts)
 
 /**
  * With a non-null tip, rewardStrings must not be empty, since random() throws on an empty array.
  */
-fun createRewardAnimator(rewardView: View, tip: TextView?, rewardStrings: Array<String>): d_2 {
+fun createRewardAnimator(rewardView: View, tip: TextView?, rewardStrings: Array<String>): ViewAnimator {
     var rewardText = ""
     var lastTipText: CharSequence? = tip?.text
     var lastTipVisibility: Int? = tip?.visibility
     resetRewardView(rewardView)
-    val rewardAnimator = d_2.h(rewardView)
-        .B {
+    val rewardAnimator = ViewAnimator.animate(rewardView)
+        .onStart {
             resetRewardView(rewardView)
             if (tip != null) {
                 lastTipText = tip.text
@@ -417,7 +417,7 @@ fun createRewardAnimator(rewardView: View, tip: TextView?, rewardStrings: Array<
                 tip.text = rewardText
             }
         }
-        .C {
+        .onStop {
             rewardView.postDelayed({
                 resetRewardView(rewardView)
                 // Restores the tip only if it still shows this reward text, so a hint set during
@@ -437,13 +437,13 @@ fun createRewardAnimator(rewardView: View, tip: TextView?, rewardStrings: Array<
                 }
             }, 1_000L)
         }
-        .m(500L)
-        .m0(0f)
-        .T(1f)
-        .U(1f)
-        .y(LinearInterpolator())
-        .k()
-    rewardAnimator.l(LinearInterpolator())
+        .duration(500L)
+        .translationY(0f)
+        .scaleX(1f)
+        .scaleY(1f)
+        .interpolator(LinearInterpolator())
+        .accelerate()
+    rewardAnimator.interpolator(LinearInterpolator())
     return rewardAnimator
 }
 
@@ -502,7 +502,7 @@ fun resetRewardView(rewardView: View) {
     // Starting pose for the reward: visible, but scaled to 0 and shifted 30 dp down.
     rewardView.scaleX = 0f
     rewardView.scaleY = 0f
-    rewardView.translationY = dp(30f)
+    rewardView.translationY = dp(30f).toFloat()
 }
 
 fun HeadbandSession.bindHighAttentionReward(delay: Long = 10_000L, onReward: () -> Unit) {

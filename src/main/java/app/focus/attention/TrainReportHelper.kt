@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import app.common2.AppConfig
 import app.di.LocalRecordManager
-import app.domain.event.TrainFinishedEvent
+import app.model.holder.PlaceholderB as TrainFinishedEvent
 import app.domain.repository.TrainPlanRepository
 import app.focus.util.isCancellation
 import app.log.LogUtil

@@ -61,7 +61,7 @@ class DailyReportFragment : BaseFragment() {
 		arguments?.getParcelable<DailyReport.DailyReportItem>(ARG_DAILY_REPORT) as DailyReport.DailyReportItem
 	}
 
-	override fun getLayoutId2(): Int = R.layout.focus_fragment_train_daily_report
+	override fun getLayoutId(): Int = R.layout.focus_fragment_train_daily_report
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)

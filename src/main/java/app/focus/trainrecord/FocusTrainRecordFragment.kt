@@ -53,7 +53,7 @@ class FocusTrainRecordFragment : BaseFragment() {
     private lateinit var summaryPlanRecord: SummaryPlanRecord
     private var selectedTabIndex:Int = -1
 
-    override fun getLayoutId2(): Int = R.layout.focus_fragment_train_history_record
+    override fun getLayoutId(): Int = R.layout.focus_fragment_train_history_record
 
     override fun onFirstLaunch() {
     }

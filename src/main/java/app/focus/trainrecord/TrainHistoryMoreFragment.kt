@@ -9,7 +9,7 @@ import kotlinx.android.synthetic.main.focus_fragment_train_history_more.*
 import tech.velvivan.focusnow.R
 
 class TrainHistoryMoreFragment : BaseFragment() {
-    override fun getLayoutId2(): Int = R.layout.focus_fragment_train_history_more
+    override fun getLayoutId(): Int = R.layout.focus_fragment_train_history_more
 
     override fun onFirstLaunch() {
 

@@ -61,7 +61,7 @@ class TrainMeditationFragment : BaseFragment() {
 
     override fun getPageName(): String = pageName4
 
-    override fun getLayoutId2() = R.layout.focus_train_course_fragment
+    override fun getLayoutId() = R.layout.focus_train_course_fragment
 
     private val courseViewModel by inject<CourseApi>()
 
