@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.android.ui.addTo
 import app.context.AppUtils2
 import app.android.ui.dp
-import app.common2.HeadbandToast
+import app.common2.isHeadbandReady
 import app.reward.analytics.trackAction
 import app.headband.HeadbandManager
 import app.headband.isAboveNoContact
@@ -218,7 +218,7 @@ fun applyHintForStatus(view: TextView, resumeNormalState: () -> Unit, status: He
         !status.isAboveNoContact -> {
             when {
                 !WifiUtils.isWifiEnabled() -> view.setHintTextRes(R.string.no_wifi_hint)
-                !HeadbandToast.isHeadbandReady() -> view.setHintTextRes(R.string.not_same_wifi_hint)
+                !isHeadbandReady() -> view.setHintTextRes(R.string.not_same_wifi_hint)
                 else -> view.setHintTextRes(R.string.headband_not_connected_hint2)
             }
         }

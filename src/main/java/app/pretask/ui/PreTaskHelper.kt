@@ -31,6 +31,9 @@ import tech.velvivan.focusnow.train.meditation.TrainBridgeTempActivity
 import tech.velvivan.focusnow.ui.dialog.FocusLoadingDialog
 
 internal inline fun Context.onContextReady(crossinline t: () -> Unit) {
+    // Runs at once, unless the context is an activity that is already going away.
+    if (this is Activity && (isFinishing || isDestroyed)) return
+    t()
 }
 
 fun Context?.startTask(
@@ -58,9 +61,9 @@ fun Context?.startTask(
                 // later. Each call replaces any earlier pending task.
                 pendingCallback = javaClass.name to t
                 when {
-                    HeadbandManager.isContacted() -> {
+                    HeadbandManager.isContacted -> {
                         // nothing to fetch: run the pending task right away
-                        if (PreTaskDurationActivity.CACHE_HOLDER_TAG.isBlank()) {
+                        if (PreTaskDurationActivity.getVideoUrl().isBlank()) {
                             pendingCallback?.second?.invoke(context)
                             if (finish) context.finish()
                             return@launch
@@ -68,7 +71,7 @@ fun Context?.startTask(
 
                         // Temp play applies only when a current pre-check exists with type 1. A
                         // null pre-check counts as false.
-                        val enableTempPlay = PreTaskActivity.getCurrentPreCheck()?.let {
+                        val enableTempPlay = PreTaskActivity.getCurrentTrainItem()?.let {
                             it.type == 1
                         } ?: false
 
@@ -81,7 +84,7 @@ fun Context?.startTask(
                         }
 
                         context.loadResource(
-                            url = PreTaskDurationActivity.CACHE_HOLDER_TAG,
+                            url = PreTaskDurationActivity.getVideoUrl(),
                             finish = finish
                         ) {
                             pendingCallback?.second?.invoke(context)
@@ -89,7 +92,7 @@ fun Context?.startTask(
                     }
                     // Contact is checked first. Not wearing leads to the electrode tutorial, and
                     // wearing without contact leads to the wearing tutorial.
-                    !HeadbandManager.isWearing() -> {
+                    !HeadbandManager.isWearing -> {
                         context.loadResource(WipeElectrodeActivity.loadTutorialKey(), finish) {
                             context.startActivity(Intent(context, WipeElectrodeActivity::class.java))
                         }
@@ -108,7 +111,7 @@ fun Context?.startTask(
 var pendingCallback: Pair<String, Context.() -> Unit>? = null
 
 private fun String.fetchResource(): Completable =
-    if (AppConfig.proxyServer.isSimulated(this)) {
+    if (AppConfig.proxyServer.isCached(this)) {
         Completable.complete()
     } else {
         OkGo.get<Any>(AppConfig.toProxyUrl(this))

@@ -51,7 +51,7 @@ class HeadbandDetectionActivity : PreTaskActivity() {
 
     override fun onPlaybackDone() = Unit
 
-    override suspend fun getVideoUri(): Uri? = AppConfig.toProxyUri(loadVideoPath())
+    override suspend fun getVideoUri(): Uri = AppConfig.toProxyUri(loadVideoPath())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

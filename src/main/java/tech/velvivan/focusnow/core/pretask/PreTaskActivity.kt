@@ -46,7 +46,7 @@ abstract class PreTaskActivity : BaseActivity(), CancelAdapt {
     companion object {
 
         private suspend fun fetchWearCourses(): List<WearCourse> {
-            return GlobalContext.get().get<TrainPlanRepository>().getWearCourseList()
+            return GlobalContext.get().get<TrainPlanRepository>().wearCourseList()
         }
 
         /**
@@ -61,7 +61,7 @@ abstract class PreTaskActivity : BaseActivity(), CancelAdapt {
         }
 
         fun getCurrentTrainItem(): TrainItem? {
-            return GlobalContext.get().get<TrainPlanRepository>().getCurrentTrainItem()
+            return GlobalContext.get().get<TrainPlanRepository>().currentTrainItem
         }
 
         internal suspend fun getCourseUrl(typeIndex: String): String {
@@ -85,6 +85,9 @@ abstract class PreTaskActivity : BaseActivity(), CancelAdapt {
     }
 
     abstract suspend fun getVideoUri(): Uri
+
+    /** Called when the tutorial video has played to its end. */
+    protected open fun onPlaybackDone() {}
     protected open fun isReplayAllowed() = true
 
     private fun showPopupWindow(onDismiss: () -> Unit) {
@@ -156,7 +159,7 @@ abstract class PreTaskActivity : BaseActivity(), CancelAdapt {
             .setContentRes(R.string.train_exit_hint)
             .setLeftButtonRes(R.string.exit) { super.onBackPressed() }
             .setRightButtonRes(R.string.continue_) {}
-        if (shouldShowGuide()) {
+        if (shouldShowGuide) {
             dialog.findViewById<TextView>(R.id.tv_right).setTextColor(resources.getColor(R.color.colorPrimaryGreen))
         }
         dialog.show()

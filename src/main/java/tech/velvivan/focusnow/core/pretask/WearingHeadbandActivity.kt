@@ -7,12 +7,12 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.lifecycleScope
-import app.common2.HeadbandToast
-import app.core.base.common.toProxyUri
+import app.common2.isHeadbandReady
+import app.common2.AppConfig.toProxyUri
 import app.headband.HeadbandManager
 import app.headband.isWearing
-import app.core.base.feature.ui.loadResource
-import app.core.base.feature.ui.showTipById
+import app.pretask.ui.loadResource
+import app.pretask.ui.showTipById
 import app.util.WifiUtils
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.launch
@@ -36,11 +36,11 @@ class WearingHeadbandActivity : PreTaskActivity() {
         // Not wearing is checked in every branch, so any hint other than wearing_hint needs the
         // headband off. Among those, Wi-Fi off wins over headband not ready, and that wins over
         // not connected.
-        if (!HeadbandManager.isWearing() && !WifiUtils.isWifiEnabled()) {
+        if (!HeadbandManager.isWearing && !WifiUtils.isWifiEnabled()) {
             showTipById(this, R.string.no_wifi_hint)
-        } else if (!HeadbandManager.isWearing() && !HeadbandToast.isHeadbandReady()) {
+        } else if (!HeadbandManager.isWearing && !isHeadbandReady()) {
             showTipById(this, R.string.not_same_wifi_hint)
-        } else if (!HeadbandManager.isWearing()) {
+        } else if (!HeadbandManager.isWearing) {
             showTipById(this, R.string.headband_not_connected_hint)
         } else {
             showTipById(this, R.string.wearing_hint)

@@ -8,9 +8,9 @@ import android.widget.Button
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.lifecycleScope
 import app.common2.shouldShowGuide
-import app.core.base.common.toProxyUri
+import app.common2.AppConfig.toProxyUri
 import app.reward.analytics.trackAction
-import app.core.base.feature.ui.loadResource
+import app.pretask.ui.loadResource
 import kotlinx.coroutines.launch
 import app.log.LogUtil
 import tech.velvivan.focusnow.R
@@ -58,7 +58,7 @@ class WipeElectrodeActivity : PreTaskActivity() {
 
         // The button gets the green background only when the guide is shown; otherwise it keeps
         // its layout default.
-        if (shouldShowGuide()) {
+        if (shouldShowGuide) {
             findViewById<Button>(R.id.btn_next).setBackgroundResource(R.drawable.focus2_btn_green_bg)
         }
 

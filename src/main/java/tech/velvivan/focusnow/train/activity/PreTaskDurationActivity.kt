@@ -3,10 +3,9 @@ package tech.velvivan.focusnow.train.activity
 import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.widget.AppCompatTextView
-import app.shared.base.config.AppConfig
+import app.common2.AppConfig
 import app.domain.repository.TrainPlanRepository
-import app.shared.base.pretask.ui.getPendingCallback
-import app.shared.base.resource.ResourceUrl
+import app.pretask.ui.pendingCallback
 import app.log.LogUtil
 import org.koin.core.context.GlobalContext
 import tech.velvivan.focusnow.R
@@ -25,7 +24,7 @@ class PreTaskDurationActivity : PreTaskActivity() {
         LogUtil.log("PreTaskDurationActivity, onCreate")
         // The tip depends on who queued the pending callback: the homework settings flow gets its
         // own text.
-        if(getPendingCallback()?.first== HomeWorkSettingActivity::class.java.name) {
+        if(pendingCallback?.first== HomeWorkSettingActivity::class.java.name) {
             findViewById<AppCompatTextView>(R.id.tv_tip)
                 .setText(getString(R.string.pre_task_tip))
         }else{
@@ -38,7 +37,7 @@ class PreTaskDurationActivity : PreTaskActivity() {
         findViewById<Button>(R.id.btn_next).isEnabled = true
         findViewById<Button>(R.id.btn_next).setOnClickListener {
             // The callback runs before finish, while this activity is still alive.
-            getPendingCallback()?.second?.invoke(this)
+            pendingCallback?.second?.invoke(this)
             if (it?.context != null) {
                 finish()
             }
@@ -65,7 +64,7 @@ class PreTaskDurationActivity : PreTaskActivity() {
                 }
                 path
             }
-            return ResourceUrl.resolve(url)
+            return AppConfig.normalize(url)
         }
 
         private fun getTrainItem(): TrainItem? =
