@@ -20,7 +20,7 @@ import app.pretask.ui.HeadbandRebootDialog
 import app.pretask.ui.pendingCallback
 import app.pretask.ui.showTip
 import app.reward.analytics.trackAction
-import app.rxlife.observe
+import app.rxlife.subscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.delay
@@ -46,7 +46,7 @@ class HeadbandDetectionActivity : PreTaskActivity() {
 
         const val TUTORIAL_TAG = "tutorial-detect"
 
-        suspend fun loadVideoPath(): String = PreTaskActivity.resolveResourcePath(taskId = TUTORIAL_TAG)
+        suspend fun loadVideoPath(): String = PreTaskActivity.getCourseUrl(TUTORIAL_TAG)
     }
 
     override fun onPlaybackDone() = Unit
@@ -59,8 +59,8 @@ class HeadbandDetectionActivity : PreTaskActivity() {
 
         findViewById<Button>(R.id.btn_next).visibility = View.GONE
         // Moves the tip up 55dp, converted to pixels for this screen.
-        findViewById<AppCompatTextView>(R.id.tv_tip).translationY = -DensityUtils.dp2px(this, 55f)
-        showTip(this, status.description)
+        findViewById<AppCompatTextView>(R.id.tv_tip).translationY = -DensityUtils.dp2px(this, 55f).toFloat()
+        showTip(status.description)
         findViewById<AppCompatTextView>(R.id.tv_train_tips).text = status.title
 
 
@@ -91,7 +91,7 @@ class HeadbandDetectionActivity : PreTaskActivity() {
                         // 监听头环状态变化，据此刷新状态与进度
                         HeadbandBridge.onStateChange()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .observe(this@HeadbandDetectionActivity) { status ->
+                            .subscribe(this@HeadbandDetectionActivity) { status ->
                                 Timber.d("GlobalHeadband.onStateChange, status = $status")
                                 checkHeadbandStatus()
                                 // A new animation starts only when the bar is off its status
@@ -214,7 +214,7 @@ class HeadbandDetectionActivity : PreTaskActivity() {
             Timber.d("checkHeadbandStatus status changed")
             status = newStatus
             statusFlagTimeMill = System.currentTimeMillis()
-            showTip(this@HeadbandDetectionActivity, status.description)
+            showTip(status.description)
             findViewById<AppCompatTextView>(R.id.tv_train_tips).text = status.title
         }
     }
@@ -235,7 +235,7 @@ class HeadbandDetectionActivity : PreTaskActivity() {
     enum class Status(val progress: Float, val title: String, val description: String) {
         DISCONNECTED(0.6f, description = "头环连接失败\n请先确认头环电量充足且在工作状态 (指示灯12345-12345)，不是则重启头环(关机之后再开机)。3秒后将进入我的头环页面开始配网。", title = "头环连接中..."),
         CONNECTING(0.6f, description = "请确保你的头环已经开机，并保证你的手机与头环在同一网络下，再进行连接。", title = "头环连接中..."),
-        DISCONTACTED(0.8f, description = R.string.headband_contact_new_hint.getString2(), title = "佩戴检测中..."),
+        DISCONTACTED(0.8f, description = getString2(R.string.headband_contact_new_hint), title = "佩戴检测中..."),
         CONTACTING(0.8f, description = "按一按电极。检查一下前额电极是否紧贴皮肤，耳后电极紧贴皮肤，电极与皮肤之间没有头发。", title = "佩戴检测中..."),
         COMPLETED(1f, description = "佩戴检测通过。", title = "头环佩戴成功"),
     }

@@ -33,10 +33,10 @@ class FocusTrainAllCourseActivity : BaseActivity(), TabLayout.BaseOnTabSelectedL
         tab_layout.setupWithViewPager(vp)
         tab_layout.addOnTabSelectedListener(this)
         vp.adapter = FragmentTabAdapter(supportFragmentManager,
-            tabTypes.map { it.second }, itemFactory = {
+            tabTypes.map { it.second }, actions = {
                 // Outside overseas builds the first tab shows the meditation page
                 if (it == 0 && AppConfig.isOverseas().not()) {
-                    TrainMeditationFragment.newInstance()
+                    TrainMeditationFragment.create()
                 } else {
                     // Positions index tabTypes, so pages 0 to 2 get types 1 to 3; overseas builds
                     // also show type 1 on the first tab.

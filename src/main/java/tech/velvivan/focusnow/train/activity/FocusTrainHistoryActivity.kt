@@ -20,7 +20,7 @@ import tech.velvivan.focusnow.component.FocusNavigationBar
 import tech.velvivan.focusnow.component.HorizontalIndicatorView
 import tech.velvivan.focusnow.component.TrainRecordSelectorView
 import app.common2.AppConfig
-import tech.velvivan.focusnow.data.service.TrainPlanService
+import app.network.api.TrainingApi as TrainPlanService
 import focus.app.dialog.ScrollListener
 import app.media.player.ErrorHandler
 import app.focus.trainrecord.FocusTrainRecordFragment
@@ -58,8 +58,7 @@ class FocusTrainHistoryActivity : BaseActivity() {
 
     private fun initNavBar() {
         findViewById<FocusNavigationBar>(R.id.nav_bar).replaceLeftButton(
-            R.drawable.focus_ic_nav_bar_back_black,
-            onClick = { onBackPressed() })
+            R.drawable.focus_ic_nav_bar_back_black) { onBackPressed() }
         findViewById<FocusNavigationBar>(R.id.nav_bar).setCenterContent(getString(R.string.train_record))
         findViewById<TrainRecordSelectorView>(R.id.selector_record).setTabSelectedListener { dataType, position ->
             if (dataType == TrainRecordSelectorView.State.Daily) {
@@ -85,7 +84,7 @@ class FocusTrainHistoryActivity : BaseActivity() {
 
     private suspend fun updateReport() {
         try {
-            val record = trainPlanService.getSummaryPlanRecord(AppConfig.authorizationHeader)
+            val record = trainPlanService.getSummaryPlanRecord(AppConfig.authorizationHeader) ?: return
             // Only the first fetch fills the screen; after that currentIndex holds the last record
             // index, so later calls skip it. With null or empty planRecords it stays -1.
             if (currentIndex < 0) {

@@ -195,7 +195,11 @@ data class SummaryPlanRecord(
     val planRecords: List<PlanRecord>?,
     val totalStudyDays: Int,
     val completedHomework: Int,
-    val completedCourse: Int
+    val completedCourse: Int,
+    /** Seconds trained in all. */
+    val totalStudyDuration: Long = 0,
+    /** Share of users this one has trained longer than, in percent. */
+    val studyDurationPercent: Double = 0.0
 )
 
 data class DailyRecord(
