@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.android.ui.showToast
-import app.focus.coroutine.ext.zip
+import app.coroutine.zip
 import app.base.BaseFragment
 import app.common2.AppConfig
 import focus.app.dialog.ScrollListener
@@ -23,7 +23,6 @@ import app.media.player.ErrorHandler
 import app.network.api.TrainingApi
 import app.util.TimeFormatter
 import app.recycler.ItemAdapter
-import app.focus.recycler.RecyclerHolder
 import app.recycler.setItemClickListener
 import kotlinx.coroutines.launch
 import app.log.LogUtil
@@ -153,7 +152,7 @@ class FocusTrainRecordFragment : BaseFragment() {
         resetActivity()
         try {
             val report = reportRepository.getDailyRecords(AppConfig.getAuthorizationHeader(), planId)
-            dailyRecordMap.put(planId,report)
+            dailyRecordMap.put(planId, report.orEmpty())
         } catch (e: Throwable) {
             if (!ErrorHandler.handleError(e)) {
                 activity?.let {
@@ -170,10 +169,10 @@ class FocusTrainRecordFragment : BaseFragment() {
      * Builds the cycle-day grid, eight cells per row. Each cell shows the day number and a
      * finished mark when isFinish is true.
      */
-    private fun setupCalendar(calendarList:MutableList<CalenderData> ) {
+    private fun setupCalendar(calendarList: List<CalenderData>) {
         calendarAdapter = ItemAdapter(
             R.layout.focus_train_report_calender_item_layout,
-            success = { holder: RecyclerHolder, it: CalenderData ->
+            onBind = { holder, it ->
                 holder.containerView.findViewById<ImageView>(R.id.iv_finish).visibility = if(it.isFinish) View.VISIBLE else View.INVISIBLE
                 holder.containerView.findViewById<TekoTextView>(R.id.tv_day).text = (it.pos).toString()
             }
@@ -286,7 +285,7 @@ class FocusTrainRecordFragment : BaseFragment() {
         if(planRecord.type == 1) {
             val mAdapter = ItemAdapter<DailyRecord>(
                 R.layout.focus_train_history_old_item_layout,
-                success = { holder, item ->
+                onBind = { holder, item ->
                     holder.containerView.findViewById<TextView>(R.id.tv_tag).text = item.title
                     holder.containerView.findViewById<FocusProgressBar>(R.id.pb_stable)
                         .setProgressWithoutColor(item.stability * 1.0 / 100)
@@ -315,7 +314,7 @@ class FocusTrainRecordFragment : BaseFragment() {
         }else{
             val mAdapter = ItemAdapter<DailyRecord>(
                 R.layout.focus_train_history_item_layout,
-                success = { holder: RecyclerHolder, item: DailyRecord ->
+                onBind = { holder, item ->
                     holder.containerView.findViewById<LeanTextView>(R.id.ltv_day_index).setmDegrees(-45)
                     holder.containerView.findViewById<TextView>(R.id.tv_time).text = TimeFormatter.format(item.completedTime,
                         if (AppConfig.isChineseLanguage()) TimeFormatter.FORMAT_CHINESE else TimeFormatter.FORMAT_ENGLISH)
@@ -385,7 +384,7 @@ class FocusTrainRecordFragment : BaseFragment() {
      */
     private suspend fun updateReport(){
         try {
-            val summaryPlanRecord = reportRepository.getSummaryPlanRecord(AppConfig.getAuthorizationHeader())
+            val summaryPlanRecord = reportRepository.getSummaryPlanRecord(AppConfig.getAuthorizationHeader()) ?: return
             if (summaryPlanRecord.planRecords != null)
                 zip(*summaryPlanRecord.planRecords.map {
                     suspend {
@@ -393,7 +392,7 @@ class FocusTrainRecordFragment : BaseFragment() {
                             AppConfig.getAuthorizationHeader(),
                             it.planId
                         )
-                        dailyRecordMap[it.planId] = dailyRecords
+                        dailyRecordMap[it.planId] = dailyRecords.orEmpty()
                     }
                 }.toTypedArray())
 
