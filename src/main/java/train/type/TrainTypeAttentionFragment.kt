@@ -15,12 +15,11 @@ import kotlin.math.roundToInt
 
 class TrainTypeAttentionFragment : BaseFragment() {
 
-    override val showIntro = true
+    override fun isPageTracked() = true
 
-    override val introShowEvent = "train_dimension_intro_show"
+    override fun getPageName() = "train_dimension_intro_show"
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_train_atten_layout
+    override fun getLayoutId(): Int = R.layout.fragment_train_atten_layout
 
     private val trainLevel: TrainLevel by lazy {
         // Throws if the fragment was created without arguments, and the "TrainLevel" entry must
@@ -53,12 +52,12 @@ class TrainTypeAttentionFragment : BaseFragment() {
 
         tv_level_attention.text = trainLevel.level
 
-        tv_minutes.text = trainLevel.duration.formatMinutes()
+        tv_minutes.text = formatMinutes(trainLevel.duration)
 
         tv_age.text = trainLevel.scope
 
         tv_index.text = "02"
-        if(!shouldShowGuide()) {
+        if(!shouldShowGuide) {
             tv_index.visibility = View.GONE
 
             // Without the index, the title is anchored to both sides of the content area

@@ -16,11 +16,10 @@ import tech.velvivan.focusnow.train.model.TrainLevel
 
 class TrainTypeMeditationFragment : BaseFragment() {
 
-    override val showIntro = true
-    override val introShowEvent = "train_brainRelax_intro_show"
+    override fun isPageTracked() = true
+    override fun getPageName() = "train_brainRelax_intro_show"
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_train_meditation_layout
+    override fun getLayoutId(): Int = R.layout.fragment_train_meditation_layout
 
 
     /**
@@ -43,7 +42,7 @@ class TrainTypeMeditationFragment : BaseFragment() {
     private fun setupViewsAndValues() {
         tv_index.text = "01"
         tv_title.text = trainLevel.title
-        tv_minutes.text = trainLevel.duration.formatMinutes()
+        tv_minutes.text = formatMinutes(trainLevel.duration)
         tv_training_title.text = trainLevel.title
         tv_training_sub_title.text = trainLevel.intro
         iv_guide.setBackgroundResource(R.drawable.bg_guide_meditation)
@@ -52,7 +51,7 @@ class TrainTypeMeditationFragment : BaseFragment() {
         param.marginStart = 20f.dp
         param.marginEnd = 20f.dp
 
-        if(!shouldShowGuide()) {
+        if(!shouldShowGuide) {
             tv_index.visibility = View.GONE
 
             // Without the index, the title is anchored to both sides of the content area
@@ -63,22 +62,22 @@ class TrainTypeMeditationFragment : BaseFragment() {
 
         // The switches are set before their listeners are attached, so these initial values are
         // not written back to the activity and no click event is tracked.
-        sc_voice_anchor.setChecked(courseActivity.getVoiceEnable())
-        sc_music_anchor.setChecked(courseActivity.getMusicBraveEnable())
-        sc_offline_anchor.setChecked(courseActivity.getOfflinePaused())
+        sc_voice_anchor.setChecked(courseActivity.voiceEnable)
+        sc_music_anchor.setChecked(courseActivity.musicBraveEnable)
+        sc_offline_anchor.setChecked(courseActivity.offlinePaused)
 
         // Each toggle writes the new state straight to the activity and logs one tracking event
         // per change.
         sc_voice_anchor.setOnCheckedChangeListener {
-            courseActivity.setVoiceEnable(it)
+            courseActivity.voiceEnable = it
             trackAction(requireContext(),"meditationStartPage_VoiceSwitch_click")
         }
         sc_music_anchor.setOnCheckedChangeListener {
-            courseActivity.setMusicBraveEnable(it)
+            courseActivity.musicBraveEnable = it
             trackAction(requireContext(),"meditationStartPage_musicAdjustSwitch_click")
         }
         sc_offline_anchor.setOnCheckedChangeListener {
-            courseActivity.setOfflinePaused(it)
+            courseActivity.offlinePaused = it
             trackAction(requireContext(),"meditationStartPage_offlineStopSwitch_click")
         }
     }

@@ -17,12 +17,11 @@ import kotlin.math.roundToInt
 
 class TrainTypeNeuralFragment : BaseFragment() {
 
-    override val showIntro = true
+    override fun isPageTracked() = true
 
-    override val introShowEvent = "train_nerve_intro_show"
+    override fun getPageName() = "train_nerve_intro_show"
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_train_neural_layout
+    override fun getLayoutId(): Int = R.layout.fragment_train_neural_layout
 
 
     private val trainLevel: TrainLevel by lazy {
@@ -48,7 +47,7 @@ class TrainTypeNeuralFragment : BaseFragment() {
         // Rounds duration / 60 to a whole number, so 300 gives "5" and 150 gives 2.5, shown as
         // "3".
         tv_music.text = (trainLevel.duration / 60f).roundToInt().toString()
-        tv_minutes.text = trainLevel.duration.formatMinutes()
+        tv_minutes.text = formatMinutes(trainLevel.duration)
 
         tv_age.text = trainLevel.scope
 
@@ -72,7 +71,7 @@ class TrainTypeNeuralFragment : BaseFragment() {
 
             tv_level_anchor.text = context?.getString(R.string.focus_train_tip3)
         }
-        if(!shouldShowGuide()) {
+        if(!shouldShowGuide) {
             tv_index.visibility = View.GONE
 
             // Without the index, the title is anchored to both sides of the content area

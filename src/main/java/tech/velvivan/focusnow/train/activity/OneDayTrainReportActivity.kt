@@ -41,7 +41,7 @@ import tech.velvivan.focusnow.domain.model.course.attentionValuesForChart
 import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.main.MainActivity
 import tech.velvivan.focusnow.reward.dialog.loadAvatar
-import tech.velvivan.focusnow.train.FocusTrainReportViewModel
+import app.brisano.TrainShareViewModel as FocusTrainReportViewModel
 import tech.velvivan.focusnow.train.chain.countAttentionLevels
 import app.train.chain.formatOneDecimal
 import tech.velvivan.focusnow.train.chain.parseDuration

@@ -42,7 +42,7 @@ import tech.velvivan.focusnow.data.OnImageUploadListener
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import tech.velvivan.focusnow.domain.model.course.attentionValuesForChart
 import app.domain.repository.ActiveEventRepository
-import tech.velvivan.focusnow.train.FocusTrainReportViewModel
+import app.brisano.TrainShareViewModel as FocusTrainReportViewModel
 import tech.velvivan.focusnow.ui.dialog.TodayTrainResultDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -94,7 +94,7 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
             if (dayReportId > 0) {
                 startAuthAndPostImage(dayReportId, bitmap)
             } else {
-                startAuthAndPostImage(mViewModel.trainResult.dayReportId, bitmap)
+                startAuthAndPostImage(mViewModel.getTrainResult().dayReportId, bitmap)
             }
         }
     }
@@ -313,11 +313,11 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
 
         } else {
             // The score is set only when the today_atten entry exists.
-            mViewModel.attenScores[R.string.today_atten]?.also {
+            mViewModel.getAttenScores()[R.string.today_atten]?.also {
                 findViewById<TextView>(R.id.tv_share_score).text = it.formatOneDecimal()
             }
 
-            mViewModel.eegData?.also {
+            mViewModel.getEegData()?.also {
                 val list = it.attentionValuesForChart()
                 findViewById<CurveChart>(R.id.chart).setValue(list)
                 val duration =

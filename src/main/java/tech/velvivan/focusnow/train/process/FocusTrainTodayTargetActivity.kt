@@ -21,7 +21,7 @@ import tech.velvivan.focusnow.component.rolingtextview.RollingTextView
 import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.homework.activity.HomeWorkSettingActivity
 import tech.velvivan.focusnow.main.MainActivity
-import tech.velvivan.focusnow.train.FocusTrainReportViewModel
+import app.brisano.TrainShareViewModel as FocusTrainReportViewModel
 import app.train.chain.formatOneDecimal
 import tech.velvivan.focusnow.ui.dialog.CommonDialog
 import tech.velvivan.focusnow.ui.widget.TekoTextView
