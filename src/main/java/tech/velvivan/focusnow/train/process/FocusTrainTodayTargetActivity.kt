@@ -51,7 +51,7 @@ class FocusTrainTodayTargetActivity : BaseActivity() {
 
         val params =
             findViewById<View>(R.id.cs_container).layoutParams as ConstraintLayout.LayoutParams
-        params.rightMargin = DensityUtils.dpToPx(this, 15f)
+        params.rightMargin = DensityUtils.dpToPx(this, 15f).toInt()
         findViewById<TekoTextView>(R.id.tv_index).text = "04"
         findViewById<TextView>(R.id.tv_title).text = getString(R.string.focus_effic_homework)
         findViewById<TextView>(R.id.tv_minutes).text = getString(R.string.focus_homework_tip26)
