@@ -6,7 +6,7 @@ import kotlin.math.roundToInt
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import tech.velvivan.focusnow.train.model.TrainItem
 import tech.velvivan.focusnow.train.model.TrainLevel
-import tech.velvivan.focusnow.train.model.getLevelStr
+import tech.velvivan.focusnow.train.model.levelStr
 
 /**
  * Below the bar's measured height, background alpha and content gray scale linearly with
@@ -45,7 +45,7 @@ fun applyNavBarAlpha(currentAlpha: Int, navBar: FocusNavigationBar) {
 
 fun TrainItem.toLevel(): Serializable {
     return TrainLevel(
-        stage = getLevelStr(this),
+        stage = this.levelStr,
         totalDuration = this.totalDuration,
         totalTitle = this.name,
         selectedStage = this.selectedStage.toString(),

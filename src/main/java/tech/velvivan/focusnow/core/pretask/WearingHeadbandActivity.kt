@@ -37,13 +37,13 @@ class WearingHeadbandActivity : PreTaskActivity() {
         // headband off. Among those, Wi-Fi off wins over headband not ready, and that wins over
         // not connected.
         if (!HeadbandManager.isWearing && !WifiUtils.isWifiEnabled()) {
-            showTipById(this, R.string.no_wifi_hint)
+            showTipById(R.string.no_wifi_hint)
         } else if (!HeadbandManager.isWearing && !isHeadbandReady()) {
-            showTipById(this, R.string.not_same_wifi_hint)
+            showTipById(R.string.not_same_wifi_hint)
         } else if (!HeadbandManager.isWearing) {
-            showTipById(this, R.string.headband_not_connected_hint)
+            showTipById(R.string.headband_not_connected_hint)
         } else {
-            showTipById(this, R.string.wearing_hint)
+            showTipById(R.string.wearing_hint)
         }
     }
 

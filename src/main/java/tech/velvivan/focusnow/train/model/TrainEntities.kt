@@ -212,7 +212,12 @@ data class DailyRecord(
     val meditation: Double,
     val neuralfeedback: Double,
     val status: Int,
-    val heaven: Int
+    val heaven: Int,
+    /** Old-style records (plan type 1) carry a title and three scores out of 100. */
+    val title: String? = null,
+    val stability: Int = 0,
+    val avgAttention: Int = 0,
+    val immersionSpeed: Int = 0
 )
 
 data class CourseListRecord(val list: List<TrainCourse>)
