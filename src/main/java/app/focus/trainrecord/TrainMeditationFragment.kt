@@ -15,7 +15,7 @@ import app.base.BaseFragment
 import app.common2.AppConfig
 import app.common2.preloadResources
 import app.context.AppUtils2
-import app.context.NetworkUtils
+import app.util.NetworkUtils
 import app.coroutine.zip
 import app.domain.repository.TrainPlanRepository
 import app.media.glide.GlideProvider
@@ -138,7 +138,7 @@ class TrainMeditationFragment : BaseFragment() {
             getString(R.string.course_major_level)
         )
 
-        val adapter = ItemAdapter<TrainCourse>(R.layout.focus_train_meditation_course_item, onBind = { item ->
+        val adapter = ItemAdapter<TrainCourse>(R.layout.focus_train_meditation_course_item, onBind = { holder, item -> with(holder) {
             containerView!!.findViewById<TextView>(R.id.tv_title).text = item.name
             val ivBg = containerView!!.findViewById<ImageView>(R.id.iv_bg)
             GlideProvider.with(ivBg)
@@ -166,7 +166,7 @@ class TrainMeditationFragment : BaseFragment() {
                 containerView!!.findViewById<TextView>(R.id.tv_state_title).text =
                     getDimensionTitle(item.dimension)
             }
-        }).bindEvent { _ ->
+        } }).setOnCreate { holder, _ -> with(holder) {
             setItemClickListener(itemView) {
                 // Locked courses never fetch details. They open a dialog whose right button goes
                 // to the mall.
@@ -219,16 +219,16 @@ class TrainMeditationFragment : BaseFragment() {
                         .show()
                 }
             }
-        }
+        } }
         view!!.findViewById<RecyclerView>(R.id.rv).adapter = adapter
-        adapter.setItems(courseList)
+        adapter.submitList(courseList)
         view!!.findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(context)
     }
 
     private suspend fun preLoadMeditationCourse(courses: List<TrainCourse>) {
         // Preloading runs only on Wi-Fi and only while the pending flag is false. The flag is set
         // to true after a run, so later views skip preloading.
-        if (!NetworkUtils.isWifi() || resourceViewModel.evaluationPending) return
+        if (!NetworkUtils.isWifi(requireContext()) || resourceViewModel.evaluationPending) return
         // course details are fetched one after another; the resource downloads then run together
         zip(*courses.map {
             LogUtil.d("FocusTrainMeditationFragment, preLoadMeditationCourse $it")
@@ -236,7 +236,7 @@ class TrainMeditationFragment : BaseFragment() {
             // others, and zip still gets one entry per course.
             runCatching {
                 val trainItem = courseViewModel.getCourseDetail(AppConfig.getAuthorizationHeader(), it.id).toTrainItem()
-                suspend { trainItem.preloadResources() }
+                suspend { preloadResources(trainItem) }
             }.getOrNull() ?: suspend {}
         }.toTypedArray())
         // This is reached only if the zipped downloads finish without throwing. A failure there
