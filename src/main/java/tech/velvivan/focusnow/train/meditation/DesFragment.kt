@@ -81,7 +81,7 @@ class DesFragment : BaseFragment() {
     private val snackBar: Snackbar by lazy {
         Snackbar.make(requireView(), resources.getText(R.string.focus_battery_ignore), Snackbar.LENGTH_INDEFINITE)
                 .setAction(resources.getText(R.string.focus_ignore)) {
-                    DeviceUtil.requestIgnoreBatteryOptimizations(hostActivity)
+                    with(DeviceUtil) { hostActivity.requestIgnoreBatteryOptimizations() }
                 }
     }
 
@@ -89,7 +89,7 @@ class DesFragment : BaseFragment() {
         fragment.arguments = Bundle().apply {
             putSerializable(TRAIN_LEVEL_KEY, item?.toLevel())
             // True while training has not started yet.
-            putBoolean(IS_FROM_TRAIN_KEY, !trainPlanRepository.isTrainingStarted())
+            putBoolean(IS_FROM_TRAIN_KEY, !trainPlanRepository.trainingStarted)
         }
     }
 
@@ -107,7 +107,7 @@ class DesFragment : BaseFragment() {
 
         // Battery optimization exemption only exists from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!DeviceUtil.isIgnoringBatteryOptimizations2(hostActivity)) {
+            if (!with(DeviceUtil) { hostActivity.isIgnoringBatteryOptimizations2() }) {
                 // Shows the snackbar 1 s after resume and dismisses it 5 s later. Each resume
                 // schedules another pair, and all of them are disposed in onDestroy.
                 Observable.timer(1000, TimeUnit.MILLISECONDS)
@@ -290,7 +290,7 @@ class DesFragment : BaseFragment() {
 
                         showProgressLoading()
                         preparePlayingResources()
-                        context?.startTask(forward = forward) {}
+                        context?.startTask(t = forward) {}
                     } catch (e: Throwable) {
                         LogUtil.e("loadError: $e")
                         context?.let {
@@ -303,7 +303,7 @@ class DesFragment : BaseFragment() {
             } else {
                 // For the other types the progress bar is shown only when startTask runs this
                 // callback.
-                context?.startTask(forward = forward) {
+                context?.startTask(t = forward) {
                     showProgressLoading()
                 }
             }
@@ -311,7 +311,7 @@ class DesFragment : BaseFragment() {
     }
 
     private suspend fun preparePlayingResources() {
-        item?.preloadResources()
+        item?.let { preloadResources(it) }
     }
 
     private fun setupNav() {
