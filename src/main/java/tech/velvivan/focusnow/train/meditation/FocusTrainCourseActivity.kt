@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.WindowManager
 import android.widget.PopupWindow
 import androidx.navigation.NavController
-import app.android.common.ktx.findNavController
+import app.common2.findNavController
 import app.android.ui.DensityUtils
 import io.reactivex.subjects.PublishSubject
 import app.log.LogUtil
@@ -67,8 +67,8 @@ class FocusTrainCourseActivity : BaseActivity() {
             R.layout.focus_meiditation_setting_popupwindow, null
         )
         if (contentView != null) {
-            val w = DensityUtils.dpToPx(this, 120f)
-            val h = DensityUtils.dpToPx(this, 229f)
+            val w = DensityUtils.dpToPx(this, 120f).toInt()
+            val h = DensityUtils.dpToPx(this, 229f).toInt()
             val pw = PopupWindow(contentView, w, h)
             pw.isFocusable = true
             // The transparent ColorDrawable draws nothing, so only the content view's own
