@@ -107,7 +107,7 @@ class FocusTrainCourseStageActivity : BaseActivity() {
         }
         rv.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         item?.let { item ->
-            rv.adapter = ItemAdapter<Int>(R.layout.item_stage_layout) { position ->
+            rv.adapter = ItemAdapter<Int>(R.layout.item_stage_layout) { holder, position -> with(holder) {
                 val unLockStage = item.currentStage ?: 1
                 // Stages up to currentStage (1 when unset) are unlocked; the global unlock flag
                 // opens every stage.
@@ -129,11 +129,11 @@ class FocusTrainCourseStageActivity : BaseActivity() {
                         .setFontSize(15, true)
                         .create()
                 }
-            }.apply {
+            } }.apply {
                 // One entry per stage number, e.g. totalStage 3 gives [1, 2, 3]; a totalStage
                 // below 1 gives an empty list.
-                setData((1..item.totalStage).map { it })
-            }.bindEvent {
+                submitList((1..item.totalStage).map { it })
+            }.setOnCreate { holder, _ -> with(holder) {
                 setItemClickListener(itemView) { stage ->
                     if (tv_start_game.isSelected) {
                         item.selectedStage = stage
@@ -145,7 +145,7 @@ class FocusTrainCourseStageActivity : BaseActivity() {
                         }
                     }
                 }
-            }
+            } }
             rv.addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                     var position = parent.getChildAdapterPosition(view)
@@ -153,15 +153,15 @@ class FocusTrainCourseStageActivity : BaseActivity() {
 
                     // Items are 7.5dp apart on each side, and the outer edges get 40dp so the
                     // first and last cards are inset from the screen.
-                    outRect.left = DensityUtils.dpToPx(this@FocusTrainCourseStageActivity, 7.5f)
-                    outRect.right = DensityUtils.dpToPx(this@FocusTrainCourseStageActivity, 7.5f)
+                    outRect.left = DensityUtils.dpToPx(this@FocusTrainCourseStageActivity, 7.5f).toInt()
+                    outRect.right = DensityUtils.dpToPx(this@FocusTrainCourseStageActivity, 7.5f).toInt()
                     if (position == 0) {
-                        outRect.left = DensityUtils.dpToPx(this@FocusTrainCourseStageActivity, 40f)
+                        outRect.left = DensityUtils.dpToPx(this@FocusTrainCourseStageActivity, 40f).toInt()
                     }
                     // Converts the item count to the index of the last item.
                     count -= 1
                     if (position == count) {
-                        outRect.right = DensityUtils.dpToPx(this@FocusTrainCourseStageActivity, 40f)
+                        outRect.right = DensityUtils.dpToPx(this@FocusTrainCourseStageActivity, 40f).toInt()
                     }
                 }
             })
@@ -171,6 +171,6 @@ class FocusTrainCourseStageActivity : BaseActivity() {
         }
     }
 
-    override fun onLoadData() {
+    override fun initData() {
     }
 }
