@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import app.common2.AppConfig
 import app.di.LocalRecordManager
-import app.domain.event.TrainFinishedEvent
+import app.model.holder.PlaceholderB as TrainFinishedEvent
 import app.domain.repository.TrainPlanRepository
 import app.focus.util.isCancellation
 import app.log.LogUtil
@@ -51,7 +51,7 @@ import tech.velvivan.focusnow.ui.dialog.TrainResultActivity
  * Copies a homework record into a TrainRecord under the given item id. It has no user or plan, a
  * finish rate of 0, is not synced, and its duration is taken from originDuration.
  */
-private fun convertHomeworkRecord(record: HomeworkRecord, itemId: Int) =
+internal fun convertHomeworkRecord(record: HomeworkRecord, itemId: Int) =
     TrainRecord(
         id = record.localId,
         localCreated = record.localCreated,

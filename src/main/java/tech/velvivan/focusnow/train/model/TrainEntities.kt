@@ -78,7 +78,8 @@ data class TrainPlan(
     val lastAttention: Float?,
     val bestAttention: Float,
     val completeTrainingDays: Int,
-    val resources: List<Resources>?
+    val resources: List<Resources>?,
+    val appVersion: String? = null
 )
 
 data class TrainResult(
@@ -204,7 +205,11 @@ data class SummaryPlanRecord(
     val planRecords: List<PlanRecord>?,
     val totalStudyDays: Int,
     val completedHomework: Int,
-    val completedCourse: Int
+    val completedCourse: Int,
+    /** Seconds trained in all. */
+    val totalStudyDuration: Long = 0,
+    /** Share of users this one has trained longer than, in percent. */
+    val studyDurationPercent: Double = 0.0
 )
 
 data class DailyRecord(
@@ -217,7 +222,12 @@ data class DailyRecord(
     val meditation: Double,
     val neuralfeedback: Double,
     val status: Int,
-    val heaven: Int
+    val heaven: Int,
+    /** Old-style records (plan type 1) carry a title and three scores out of 100. */
+    val title: String? = null,
+    val stability: Int = 0,
+    val avgAttention: Int = 0,
+    val immersionSpeed: Int = 0
 )
 
 data class CourseListRecord(val list: List<TrainCourse>)
@@ -230,21 +240,22 @@ data class TrainingDaysWeekly(
 
 class GeneratedTrainPlan
 
-class PlanInstance
+data class PlanInstance(val status: Int = 0, val resources: List<Resources> = emptyList())
 
 data class Evaluation(
-    val attention: Int,
-    val memory: Int,
-    val reaction: Int,
-    val logic: Int,
-    val emotion: Int
+    val sustainability: Int,
+    val convertibility: Int,
+    val selectivity: Int,
+    val distributability: Int,
+    val viewability: Int
 )
 
+/** source: the scores measured now; target: the scores the plan aims at; review: the text shown with them. */
 data class EvaluationData(
-    val preEvaluation: Evaluation,
-    val postEvaluation: Evaluation,
+    val source: Evaluation,
+    val target: Evaluation,
     val title: String,
-    val content: String
+    val review: String
 )
 
 data class ConfirmEvaluation(

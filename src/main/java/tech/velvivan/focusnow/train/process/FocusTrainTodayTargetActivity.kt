@@ -21,7 +21,7 @@ import tech.velvivan.focusnow.component.rolingtextview.RollingTextView
 import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.homework.activity.HomeWorkSettingActivity
 import tech.velvivan.focusnow.main.MainActivity
-import tech.velvivan.focusnow.train.FocusTrainReportViewModel
+import app.brisano.TrainShareViewModel as FocusTrainReportViewModel
 import app.train.chain.formatOneDecimal
 import tech.velvivan.focusnow.ui.dialog.CommonDialog
 import tech.velvivan.focusnow.ui.widget.TekoTextView
@@ -45,19 +45,19 @@ class FocusTrainTodayTargetActivity : BaseActivity() {
         tvYesterday.setCharacters("0123456789")
         tvYesterday.charStrategy = j_2.d()
         // With no current plan, yesterday's value shows as 0.0.
-        val lastAttention: Float = trainPlanRepository.getCurrentTrainPlan()?.lastAttention ?: 0f
+        val lastAttention: Float = trainPlanRepository.trainPlan?.lastAttention ?: 0f
         // Uses the default locale, so the decimal separator may be a comma.
         tvYesterday.text = String.format("%.1f", lastAttention)
 
         val params =
             findViewById<View>(R.id.cs_container).layoutParams as ConstraintLayout.LayoutParams
-        params.rightMargin = DensityUtils.dpToPx(this, 15f)
+        params.rightMargin = DensityUtils.dpToPx(this, 15f).toInt()
         findViewById<TekoTextView>(R.id.tv_index).text = "04"
         findViewById<TextView>(R.id.tv_title).text = getString(R.string.focus_effic_homework)
         findViewById<TextView>(R.id.tv_minutes).text = getString(R.string.focus_homework_tip26)
         findViewById<ImageView>(R.id.iv_guide).setBackgroundResource(R.drawable.bg_guide_homework)
         // Without a best attention value, this text stays as the layout sets it.
-        trainPlanRepository.getCurrentTrainPlan()?.bestAttention?.let {
+        trainPlanRepository.trainPlan?.bestAttention?.let {
             findViewById<TextView>(R.id.tv_his_best).text =
                 getString(R.string.focus_train_evaluate_tip4, it.formatOneDecimal())
         }
