@@ -58,7 +58,7 @@ class PlanetMainlandsViewModel constructor(
         }
 
     val planetResources: List<PlanetResource>
-        get() = planetRepository.planetResources
+        get() = planetRepository.planetResourceList
 
     val careerValue: PlanetCareer
         get() = planetRepository.career
@@ -69,7 +69,7 @@ class PlanetMainlandsViewModel constructor(
     val mainlands: List<LayerItem>
         get() = mainlandList.map { land ->
             LayerItem(land.rect) { canvas: Canvas, dstRegion: Rect ->
-                val bitmap = CommonAppConfig.resolveUrl(land.image).getCacheFile().decodeSampled(land.rect.width())
+                val bitmap = decodeSampled(CommonAppConfig.normalize(land.image).getCacheFile(), land.rect.width())
                 canvas.drawBitmap(bitmap, null, dstRegion, null)
             }
         }
@@ -101,12 +101,12 @@ class PlanetMainlandsViewModel constructor(
         }
 
     suspend fun unlock(): UnLockLandElement =
-            if (PlanetUtils.isEnabled) {
+            if (PlanetUtils.isEnabled()) {
                 Gson().fromJson(
                     "{\"landId\":1,\"elementId\":14,\"name\":\"棕榈树\",\"intro\":\"树干圆柱形，木材可以制器具，叶可制扇、帽等工艺品，根入药。在大洋洲你能经常看见它！\",\"image\":\"https://assets.example/ToC/planet/entities/%E6%A3%95%E6%A6%88.png\",\"number\":1,\"introImage\":\"https://assets.example/ToC/planet/entities/intro/%E6%A3%95%E6%A6%88%E6%A0%91.jpg\",\"action\":{\"grow\":[0,28],\"loop\":[41,68],\"data\":\"https://assets.example/ToC/planet/action/ys.json\"},\"costEnergy\":150,\"nextLandId\":2,\"wholeLandUnlocked\":false,\"unlockTime\":null,\"coordinateAttr\":[{\"x\":2021,\"y\":1194,\"width\":42,\"height\":59},{\"x\":1987,\"y\":1234,\"width\":42,\"height\":59},{\"x\":1949,\"y\":1010,\"width\":42,\"height\":59}]}",
                     UnLockLandElement::class.java)
             } else {
-                planetService.unlockElement(AppConfig.authorizationHeader)
+                planetService.unlockElement(CommonAppConfig.getAuthorizationHeader())!!
             }.also { elementApi ->
                 planetRepository.updateCareer()
                 planetRepository.unlockProgress.apply {
@@ -126,9 +126,9 @@ class PlanetMainlandsViewModel constructor(
 
                 // Prefetches the action data if there is one, otherwise the image. The image is
                 // fetched again below in either case.
-                CommonAppConfig.resolveUrl(elementApi.action?.data ?: elementApi.image).loadCacheFileAsync()
-                elementApi.sound?.loopData?.let { CommonAppConfig.resolveUrl(it) }?.loadCacheFileAsync()
-                CommonAppConfig.resolveUrl(elementApi.image).loadCacheFileAsync()
+                CommonAppConfig.normalize(elementApi.action?.data ?: elementApi.image).loadCacheFileAsync()
+                elementApi.sound?.loopData?.let { CommonAppConfig.normalize(it) }?.loadCacheFileAsync()
+                CommonAppConfig.normalize(elementApi.image).loadCacheFileAsync()
                 // Only the first preview position whose key is not yet taken is added, so each
                 // unlock places one instance; curHashCode marks it so buildDrawables draws it
                 // animated rather than as a static image.
@@ -142,13 +142,13 @@ class PlanetMainlandsViewModel constructor(
                     }
                 // The same value goes to both the observable and the stored progress so that they
                 // stay equal.
-                val newEnergy = energy.value - elementApi.costEnergy
-                energy.value = newEnergy
+                val newEnergy = energy.requireValue() - elementApi.costEnergy
+                energy.setValue(newEnergy)
                 planetRepository.unlockProgress.energy = newEnergy
             }
 
     val currentPlanInstance: PlanInstance?
-        get() = planetRepository.currentPlanInstance
+        get() = planetRepository.planInstance
 
     val unlockProgress: UnlockProgress
         get() = planetRepository.unlockProgress
@@ -158,9 +158,9 @@ class PlanetMainlandsViewModel constructor(
      * NullPointerException.
      */
     val currentLandMaxEnergy: Int
-        get() = planetRepository.planetResources.find { it.id == planetRepository.unlockProgress.currentLand }!!.maxUnlockEnergy
+        get() = planetRepository.planetResourceList.find { it.id == planetRepository.unlockProgress.currentLand }!!.maxUnlockEnergy
 
-    private fun loadMainlands(): List<Mainland> = planetRepository.planetResources
+    private fun loadMainlands(): List<Mainland> = planetRepository.planetResourceList
         .map {
             // Locked resources show their cover and unlocked ones their adornment. A locked
             // resource without a cover maps to null and is logged and dropped.
@@ -177,7 +177,7 @@ class PlanetMainlandsViewModel constructor(
                                 // entry.
                                 config.coordinateAttr.getOrNull(0)?.apply {
                                     set(x, y, x + width, y + height)
-                                    if (x <= 2500) scaleRect(this@rect, 2f)
+                                    if (x <= 2500) this@rect.scaleRect(2f)
                                 }
                             },
                             config.image
@@ -191,7 +191,7 @@ class PlanetMainlandsViewModel constructor(
                     Rect().apply rect@{
                         it.adornment?.coordinateAttr?.getOrNull(0)?.apply {
                             set(x, y, x + width, y + height)
-                            if (x <= 2500) scaleRect(this@rect, 2f)
+                            if (x <= 2500) this@rect.scaleRect(2f)
                         }
                     },
                     it.adornment?.image ?: ""
@@ -244,7 +244,7 @@ class PlanetMainlandsViewModel constructor(
     private fun buildElements(element: UnLockLandElement): List<Element> = element.coordinateAttr.take(element.number).map { attr ->
         val rect = Rect()
         rect.set(attr.x, attr.y, attr.x + attr.width, attr.y + attr.height)
-        scaleRect(rect, 2f)
+        rect.scaleRect(2f)
         Element(
                 element.landId,
                 element.elementId,
@@ -266,7 +266,7 @@ class PlanetMainlandsViewModel constructor(
         return element.coordinateAttr.map { attr ->
             val rect = Rect()
             rect.set(attr.x, attr.y, attr.x + attr.width, attr.y + attr.height)
-            scaleRect(rect, 2f)
+            rect.scaleRect(2f)
             Element(
                 element.landId,
                 element.elementId,
@@ -308,8 +308,8 @@ class PlanetMainlandsViewModel constructor(
      */
     fun loadBitmap(key: String): Bitmap? {
         val b = bitmapCache[key]
-        if (b == null && CommonAppConfig.resolveUrl(key).getCacheFile().exists()) {
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(CommonAppConfig.resolveUrl(key).getCacheFile()))
+        if (b == null && CommonAppConfig.normalize(key).getCacheFile().exists()) {
+            val bitmap = BitmapFactory.decodeStream(FileInputStream(CommonAppConfig.normalize(key).getCacheFile()))
             val reference = SoftReference<Bitmap>(bitmap)
             bitmapCache[key] = reference
             return reference.get()
@@ -321,9 +321,9 @@ class PlanetMainlandsViewModel constructor(
      * Created at most once per key, and only after the data file is in the cache.
      */
     fun loadAnimation(id: Int, data: String): LottieDrawable? {
-        if (animations[id] == null && CommonAppConfig.resolveUrl(data).getCacheFile().exists()) {
+        if (animations[id] == null && CommonAppConfig.normalize(data).getCacheFile().exists()) {
             animations.put(id, LottieDrawable().apply {
-                val result = LottieCompositionFactory.fromJsonInputStreamSync(FileInputStream(CommonAppConfig.resolveUrl(data).getCacheFile()), data)
+                val result = LottieCompositionFactory.fromJsonInputStreamSync(FileInputStream(CommonAppConfig.normalize(data).getCacheFile()), data)
                 setComposition(result.value as LottieComposition)
             })
         }
@@ -347,7 +347,7 @@ class PlanetMainlandsViewModel constructor(
                 }
             } ?: emptyList()
         }.flatten().forEach {
-            CommonAppConfig.resolveUrl(it).loadCacheFileAsync()
+            CommonAppConfig.normalize(it).loadCacheFileAsync()
         }
     }
 

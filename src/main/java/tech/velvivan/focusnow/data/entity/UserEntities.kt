@@ -88,7 +88,7 @@ data class StrEnAndZh(val eng: String, val zh: String)
 
 data class Token(val token: String)
 
-data class Image(val image: String)
+data class Image(val image: String, val coordinateAttr: List<CoordinateAttr> = emptyList())
 
 data class PlanetResource(
     val id: Int,

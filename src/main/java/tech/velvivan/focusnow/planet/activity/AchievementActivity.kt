@@ -19,10 +19,10 @@ import app.recycler.setItemClickListener as itemClick
 import app.reward.analytics.trackAction
 import app.planet.mainland.PlanetMainlandsViewModel
 import tech.velvivan.focusnow.util.DATE_FORMAT
-import tech.velvivan.focusnow.util.DisplayUtils
+import app.android.ui.DensityUtils as DisplayUtils
 import tech.velvivan.focusnow.util.YEAR_FORMAT
-import tech.velvivan.focusnow.util.formatTime
-import tech.velvivan.focusnow.widget.navbar.applyNavBarAlpha
+import app.util.TimeFormatter.formatTime
+import train.session.applyNavBarAlpha
 
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
@@ -34,7 +34,7 @@ import tech.velvivan.focusnow.ui.widget.TekoTextView
 
 class AchievementActivity : BaseActivity() {
 
-    override fun onBeforeInitView() = Unit
+    fun onBeforeInitView() = Unit
 
     private val mViewModel by viewModel<PlanetMainlandsViewModel>()
 
@@ -47,11 +47,11 @@ class AchievementActivity : BaseActivity() {
     }
 
     private fun initView() {
-        val career = mViewModel.career
+        val career = mViewModel.careerValue
         with(findViewById<FocusNavigationBar>(R.id.nav_bar)) {
             replaceLeftButton(R.drawable.focus_ic_nav_bar_back_white) { onBackClick(it) }
             replaceRightButton(R.drawable.focus_ic_book) { onEncyclopediaClick(it) }
-            centerContent(context.getString(R.string.achievement), Color.WHITE)
+            setCenterContentWithColor(context.getString(R.string.achievement), Color.WHITE)
             replaceLeftButton(R.drawable.focus_ic_nav_bar_back_white) { onCloseClick(it) }
             // Starts as fully transparent white; scrolling then raises the alpha.
             background = ColorDrawable(Color.WHITE)
@@ -95,7 +95,7 @@ class AchievementActivity : BaseActivity() {
                     }
             ).bindEvent {
                 // Rows take clicks but do nothing with them.
-                itemClick(containerView) { Unit }
+                containerView!!.setOnClickListener { Unit }
             }
             eventListAdapter.submitList(career.events)
             findViewById<RecyclerView>(R.id.rv_achievement).adapter = eventListAdapter

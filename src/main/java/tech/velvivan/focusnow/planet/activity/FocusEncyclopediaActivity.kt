@@ -20,7 +20,7 @@ class FocusEncyclopediaActivity : BaseActivity() {
      * Read once when the activity is constructed, so intros added to the repository later appear
      * only after the activity is recreated.
      */
-    private val planetIntroList: List<PlanetResource> = planetRepository.getPlanetResources()
+    private val planetIntroList: List<PlanetResource> = planetRepository.planetResourceList
 
     override fun statusLightMode(): Boolean = false
 
@@ -129,7 +129,7 @@ class FocusEncyclopediaActivity : BaseActivity() {
          */
         private fun findLandIdByName(activity: FocusEncyclopediaActivity, landName: String): Int {
             var landId = 0
-            activity.planetRepository.getLandMap().forEach { itKey, itValue ->
+            activity.planetRepository.landMap.forEach { itKey, itValue ->
                 if (itValue == landName) {
                     landId = itKey
                 }
@@ -146,11 +146,11 @@ class FocusEncyclopediaActivity : BaseActivity() {
             // The ids are collected first so each map entry is checked against the full unlocked
             // set.
             val list = mutableListOf<Int>()
-            activity.planetRepository.getUnlockProgress().lands.forEach { landProgress ->
+            activity.planetRepository.unlockProgress.lands.forEach { landProgress ->
                 list.add(landProgress.landId)
             }
             var reslut = false
-            activity.planetRepository.getLandMap().forEach { itKey, itValue ->
+            activity.planetRepository.landMap.forEach { itKey, itValue ->
                 if (itValue == landName) {
                     if (list.contains(itKey)) {
                         reslut = true
@@ -308,7 +308,7 @@ class FocusEncyclopediaActivity : BaseActivity() {
         }
 
         // With no land unlocked yet, Oceania is still shown
-        if (planetRepository.getUnlockProgress().lands.isEmpty()) {
+        if (planetRepository.unlockProgress.lands.isEmpty()) {
             // This must stay after the Oceania block above so it overrides the GONE set there.
             // Oceania's intro text is not filled in here, because findIntroByName runs only for
             // unlocked lands.
