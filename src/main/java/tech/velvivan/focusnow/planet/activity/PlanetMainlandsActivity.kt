@@ -66,12 +66,15 @@ class PlanetMainlandsActivity : BaseActivity() {
         }
     }
 
+    /** Null when the current land is missing from the planet resources. */
+    private fun currentLandMaxEnergy(): Int? = try {
+        viewModel.currentLandMaxEnergy
+    } catch (e: NullPointerException) {
+        null
+    }
+
     private fun showEnergy(energy: Int) {
-        val max = try {
-            viewModel.currentLandMaxEnergy
-        } catch (e: RuntimeException) {
-            0
-        }
+        val max = currentLandMaxEnergy() ?: 0
         tv_energy.text = getString(R.string.planet2_energy_value, energy, max)
         energy_pb.setProgress(if (max > 0) (energy.toFloat() / max).coerceIn(0f, 1f) else 0f)
     }
@@ -87,7 +90,8 @@ class PlanetMainlandsActivity : BaseActivity() {
         // An unlock spends energy: it starts only when the energy covers the current land's
         // maxUnlockEnergy.
         val energy = viewModel.energy.getValue() ?: 0
-        if (energy < viewModel.currentLandMaxEnergy) {
+        val needed = currentLandMaxEnergy() ?: return
+        if (energy < needed) {
             showToast(getString(R.string.planet2_energy_not_enough))
             return
         }
