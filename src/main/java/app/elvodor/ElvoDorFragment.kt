@@ -37,8 +37,7 @@ import tech.velvivan.focusnow.ui.widget.TekoTextView
  */
 class ElvoDorFragment : BaseFragment() {
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_attention_record
+    override fun getLayoutId(): Int = R.layout.fragment_attention_record
 
     private val viewModel by viewModel<FocusCourseVideoViewModel>()
 
@@ -119,7 +118,7 @@ class ElvoDorFragment : BaseFragment() {
         spray.setOnTouchListener { v, event ->
             when (event.action) {
                 // Stops the ViewPager from taking the horizontal drag as a page swipe.
-                MotionEvent.ACTION_DOWN -> activity?.run { findViewById<ViewPager>(R.id.vp_record).requestDisallowInterceptTouchEvent(true) }
+                MotionEvent.ACTION_DOWN -> activity?.run { findViewById<ViewPager>(R.id.vp).requestDisallowInterceptTouchEvent(true) }
                 MotionEvent.ACTION_MOVE -> {
                     // Keeps the spray centred under the finger, then clamps it to minX..maxX.
                     val x = event.rawX - v.width / 2f
@@ -143,7 +142,7 @@ class ElvoDorFragment : BaseFragment() {
             }
         }
         // The subscription follows the view lifecycle, so no update reaches a destroyed view.
-        viewModel.reportLiveData.d().subscribe(viewLifecycleOwner) {
+        viewModel.reportLiveData.getValueSubject().subscribe(viewLifecycleOwner) {
             updateReport(it)
         }
     }

@@ -9,8 +9,8 @@ import androidx.lifecycle.lifecycleScope
 import app.android.ui.setViewsVisible
 import app.base.BaseFragment
 import app.course.CourseRepository
-import app.promote.countAnsweredQuestions
-import app.promote.html.setHtmlText
+import app.course.countAnsweredQuestions
+import app.html.setHtmlText
 import app.promote.viewmodel.FocusCourseVideoViewModel
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.fragment_question_analysis.*
@@ -30,7 +30,7 @@ class QuestionAnalysisFragment : BaseFragment() {
 
     private val questions = arrayListOf<Question>()
 
-    override fun getLayoutId2() = R.layout.fragment_question_analysis
+    override fun getLayoutId() = R.layout.fragment_question_analysis
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

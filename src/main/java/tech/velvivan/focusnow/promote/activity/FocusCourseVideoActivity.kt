@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import app.android.ui.addTo
 import tech.velvivan.commonlib.resetStatusBarForceLightMode
-import tech.velvivan.commonlib.viewpager.CommonFragmentPagerAdapter
+import focus.app.pager.FragmentTabAdapter as CommonFragmentPagerAdapter
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import app.notification.NotificationData
@@ -30,7 +30,7 @@ import app.base.BaseFragment
 import app.common2.AppConfig
 import app.elvodor.ElvoDorFragment
 import app.elvodor.QuestionAnalysisFragment
-import tech.velvivan.focusnow.promote.getProgressPercent2
+import app.course.progressPercent
 import app.promote.viewmodel.FocusCourseVideoViewModel
 import app.util.EventTracker
 import java.util.concurrent.TimeUnit
@@ -208,7 +208,7 @@ class FocusCourseVideoActivity : BaseActivity() {
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             super.onBackPressed()
         } else {
-            if (playerViewModelLazy.unitCourse.getProgressPercent2() >= 1f) {
+            if (playerViewModelLazy.unitCourse.progressPercent >= 1f) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             } else {
                 if (AppConfig.isFeatureDisabled()) {

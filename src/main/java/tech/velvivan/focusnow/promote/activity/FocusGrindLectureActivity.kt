@@ -23,10 +23,11 @@ import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import tech.velvivan.focusnow.data.entity.Lecture
-import tech.velvivan.focusnow.promote.toLecture
+import app.course.toLecture
 import app.promote.viewmodel.GrindLectureViewModel
 import tech.velvivan.focusnow.ui.dialog.FocusLoadingDialog
 import app.recycler.ItemAdapter
+import app.recycler.ItemViewHolder
 import app.recycler.setItemClickListener
 import tech.velvivan.rxlife.subscribeObservable
 
@@ -46,7 +47,7 @@ class FocusGrindLectureActivity : BaseActivity(), CustomAdapt {
 
     override fun getSizeInDp(): Float = 375f
 
-    override fun onInitViews() {
+    override fun onViewReady() {
     }
 
     private val mViewModel by viewModel<GrindLectureViewModel>()
@@ -69,7 +70,7 @@ class FocusGrindLectureActivity : BaseActivity(), CustomAdapt {
             }
         }
         // setupActive runs whenever getLectures publishes a value. Null values are skipped.
-        mViewModel.lecturesData.asObservable().subscribeObservable(this) {
+        mViewModel.lecturesData.getValueSubject().subscribeObservable(this) {
             it?.let {
                 Log.i(TAG, "$it")
                 setupActive(it.active)
@@ -94,7 +95,7 @@ class FocusGrindLectureActivity : BaseActivity(), CustomAdapt {
         // With no active lecture, the banner gets no image and no click listener.
         if (lectureList.isNotEmpty()) {
             val lecture = lectureList[0]
-            Glide.with(this).load(lecture.bannerUri).into(findViewById<ImageView>(R.id.iv_banner_bg))
+            Glide.with(this).load(lecture.banner).into(findViewById<ImageView>(R.id.iv_banner_bg))
             findViewById<ImageView>(R.id.iv_banner_bg).setOnClickListener(::onBannerClick)
         }
 
@@ -103,7 +104,7 @@ class FocusGrindLectureActivity : BaseActivity(), CustomAdapt {
     private fun onBannerClick(v : View){
         // This reads the current value again at click time. If it is null or its active list is
         // empty, the click does nothing.
-        mViewModel.lecturesData.value?.let {
+        mViewModel.lecturesData.getValue()?.let {
            val activeList = it.active
            if(activeList?.isNotEmpty() == true){
                val lecture = activeList[0]
@@ -115,8 +116,8 @@ class FocusGrindLectureActivity : BaseActivity(), CustomAdapt {
                val bundle = bundleOf(
                    "id" to lecture.id,
                    "isPast" to false,
-                   "url" to lecture.recapVideoUri,
-                   "title" to lecture.lectureName
+                   "url" to lecture.video,
+                   "title" to lecture.title
                )
                i.putExtras(bundle)
                startActivity(i)
@@ -142,19 +143,19 @@ class FocusGrindLectureActivity : BaseActivity(), CustomAdapt {
     private fun setupPast(allPastList: List<Lecture>) {
         // History is shown in two columns.
         findViewById<RecyclerView>(R.id.rl_view).layoutManager = GridLayoutManager(this, 2)
-        val adapter = ItemAdapter<Lecture>(R.layout.focus_grind_share_history_item) { lecture: Lecture ->
+        val adapter = ItemAdapter<Lecture>(R.layout.focus_grind_share_history_item, onBind = { holder: ItemViewHolder<Lecture>, lecture: Lecture -> with(holder) {
                 val cv = containerView
                 Glide.with(this@FocusGrindLectureActivity)
-                    .load(lecture.bannerUri)
+                    .load(lecture.banner)
                     .into(
                         cv?.findViewById<ImageView>(
                             R.id.iv_info
                         )!!
                     )
                 cv?.findViewById<AppCompatTextView>(R.id.tv_title)!!.text =
-                    lecture.lectureName
+                    lecture.title
                 cv?.findViewById<AppCompatTextView>(R.id.tv_name)!!.text =
-                    lecture.hostName
+                    lecture.speakerName
 
                 // Tags flow left to right and wrap onto new rows.
                 cv?.findViewById<RecyclerView>(R.id.flow_tags)!!.layoutManager =
@@ -165,18 +166,18 @@ class FocusGrindLectureActivity : BaseActivity(), CustomAdapt {
                     )
                 // Each bind builds a new tag adapter holding that lecture's tags.
                 cv?.findViewById<RecyclerView>(R.id.flow_tags)!!.adapter =
-                    ItemAdapter<String>(R.layout.foucs_promote_grind_lecture_tag) { item: String ->
-                            val cv2 = containerView
+                    ItemAdapter<String>(R.layout.foucs_promote_grind_lecture_tag, onBind = { holder: ItemViewHolder<String>, item: String ->
+                            val cv2 = holder.containerView
                             cv2?.findViewById<AppCompatTextView>(R.id.tv_tag)!!.text = item
-                        }
-                        .apply { addItems(lecture.lectureTags) }
+                        })
+                        .apply { submitList(lecture.tages) }
 
-            }
-        adapter.addItems(allPastList)
+            } })
+        adapter.submitList(allPastList)
         // The click listener is attached once per created view holder, not on every bind.
-        findViewById<RecyclerView>(R.id.rl_view).adapter = adapter.setOnCreate { _: Int ->
+        findViewById<RecyclerView>(R.id.rl_view).adapter = adapter.setOnCreate { holder, _: Int -> with(holder) {
             val rootView = containerView!!.findViewById<View>(R.id.root_view)
-            setItemClickListener(this, rootView) {
+            setItemClickListener(holder, rootView) {
                 val i = Intent(
                     this@FocusGrindLectureActivity,
                     FocusGrindLectureDetailActivity::class.java
@@ -184,12 +185,12 @@ class FocusGrindLectureActivity : BaseActivity(), CustomAdapt {
                 val bundle = bundleOf(
                     "id" to it.id,
                     "isPast" to true,
-                    "url" to it.recapVideoUri,
-                    "title" to it.lectureName
+                    "url" to it.video,
+                    "title" to it.title
                 )
                 i.putExtras(bundle)
                 startActivity(i)
             }
-        }
+        } }
     }
 }

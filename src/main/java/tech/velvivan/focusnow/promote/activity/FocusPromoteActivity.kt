@@ -6,7 +6,7 @@ import androidx.navigation.NavController
 import app.log.LogUtil
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
-import tech.velvivan.focusnow.common.findNavController
+import androidx.navigation.Navigation.findNavController
 import tech.velvivan.focusnow.promote.fragment.FocusPromoteAddCourseFragment
 import tech.velvivan.focusnow.promote.fragment.FocusPromoteMyAllCoursesFragment
 import tech.velvivan.focusnow.promote.fragment.FocusPromoteUnitFragment

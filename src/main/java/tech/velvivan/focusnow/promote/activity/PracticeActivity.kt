@@ -18,7 +18,7 @@ import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import app.android.ui.showToast
-import tech.velvivan.core.coroutines.runAll
+import app.coroutine.zip as runAll
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import app.common2.AppConfig
@@ -29,11 +29,11 @@ import tech.velvivan.focusnow.data.entity.Question
 import tech.velvivan.focusnow.data.entity.QuestionAnswer
 import tech.velvivan.focusnow.data.entity.TransactionResponse
 import tech.velvivan.focusnow.data.entity.UnitCourse
-import tech.velvivan.focusnow.data.service.UserServiceApi
-import tech.velvivan.focusnow.popup.reward.showCourseReward
+import app.network.api.UserApi as UserServiceApi
+import app.reward.dialog.showCourseReward
 import app.course.CourseRepository
-import tech.velvivan.focusnow.promote.countAnsweredQuestions
-import tech.velvivan.focusnow.promote.html.setHtmlText
+import app.course.countAnsweredQuestions
+import app.html.setHtmlText
 import app.di.RewardHelper
 import tech.velvivan.focusnow.ui.dialog.CommonDialog
 import app.util.EventTracker
@@ -41,8 +41,8 @@ import timber.log.Timber
 
 class PracticeActivity : BaseActivity() {
     private val repo: CourseRepository by inject()
-    private val questions: List<Question> by lazy { repo.questions2 }
-    private val course: UnitCourse by lazy { repo.course }
+    private val questions: List<Question> by lazy { repo.requiredQuestions }
+    private val course: UnitCourse by lazy { repo.requiredCourse }
     private val answered: Int by lazy { course.countAnsweredQuestions() }
     private val userServiceApi: UserServiceApi by inject()
     /**
@@ -94,7 +94,7 @@ class PracticeActivity : BaseActivity() {
         // the user's answer.
         val option = ('A' + index).toString()
         view.findViewById<TextView>(R.id.tv_option).text = option
-        setHtmlText(view.findViewById(R.id.tv_body), answer.body)
+        view.findViewById<TextView>(R.id.tv_body).setHtmlText(answer.body)
         val drawable = GradientDrawable()
         drawable.setColor(
             ColorStateList(
@@ -164,7 +164,7 @@ class PracticeActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_hint_title).setText(R.string.correct_answer)
             correctAnswer?.let {
                 findViewById<TextView>(R.id.tv_correct).visibility = View.VISIBLE
-                setHtmlText(findViewById<TextView>(R.id.tv_correct), it.body)
+                findViewById<TextView>(R.id.tv_correct).setHtmlText(it.body)
             }
             correctView?.let {
                 findViewById<ImageView>(R.id.iv_correct).visibility = View.VISIBLE
@@ -227,11 +227,10 @@ class PracticeActivity : BaseActivity() {
             }
             // division is set during uploadAnswer. This point is reached only through showNext,
             // which runs only after an upload has returned.
-            showCourseReward(
-                this@PracticeActivity,
+            this@PracticeActivity.showCourseReward(
                 division,
                 course.courseName,
-                repo.currentIndex,
+                repo.getCurrentIndex(),
                 reward.value
             ) {
                 internalBack()
@@ -252,7 +251,7 @@ class PracticeActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     private fun showQuestion(index: Int) {
         val q = questions[index]
-        setHtmlText(findViewById(R.id.tv_question), q.body)
+        findViewById<TextView>(R.id.tv_question).setHtmlText(q.body)
         // Everything tied to the previous question is reset here, because the click handlers read
         // these fields.
         findViewById<LinearLayout>(R.id.ll_options).removeAllViews()
@@ -266,7 +265,7 @@ class PracticeActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_correct).visibility = View.GONE
         findViewById<ImageView>(R.id.iv_wrong).visibility = View.GONE
 
-        setHtmlText(findViewById(R.id.tv_hint_content), q.explanation)
+        findViewById<TextView>(R.id.tv_hint_content).setHtmlText(q.explanation)
         answerViews.clear()
         q.answer.forEachIndexed { i, a ->
             initAnswerView(i, a, q.id)
@@ -305,7 +304,7 @@ class PracticeActivity : BaseActivity() {
             {
                 // the division is only fetched once, on the first upload
                 if (!::division.isInitialized) {
-                    division = userServiceApi.getDivision(AppConfig.authorizationHeader)
+                    division = userServiceApi.getDivision(AppConfig.authorizationHeader)!!
                 }
             }
         )

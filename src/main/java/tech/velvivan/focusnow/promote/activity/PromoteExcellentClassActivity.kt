@@ -27,6 +27,7 @@ import tech.velvivan.focusnow.component.FocusNavigationBar
 import tech.velvivan.focusnow.data.entity.CourseInfo
 import app.promote.viewmodel.PromoteRecordViewModel
 import app.recycler.ItemAdapter
+import app.recycler.ItemViewHolder
 import app.recycler.setItemClickListener
 import tech.velvivan.rxlife.subscribeSingle
 import app.android.ui.DensityUtils
@@ -47,7 +48,7 @@ class PromoteExcellentClassActivity : BaseActivity() {
         setupRv()
     }
 
-    override fun onInitView() {
+    override fun onViewReady() {
         // ignore
     }
 
@@ -56,7 +57,7 @@ class PromoteExcellentClassActivity : BaseActivity() {
         // The success callback only hides loading; the list is rendered by the courseListPrimary
         // subscription in setupRv. On failure the network-error view replaces both the list and
         // the empty view.
-        mViewModel.loadCourseList(2, {
+        mViewModel.getCourseList(2, {
             hideLoading()
         }, {
             findViewById<LinearLayout>(R.id.ll_net_error_view).visibility = View.VISIBLE
@@ -81,14 +82,14 @@ class PromoteExcellentClassActivity : BaseActivity() {
                 // items get 15dp outside and 7.5dp inside, and right items get the mirror. That
                 // makes the outer margins and the gap between columns both 15dp, and 7.5dp top and
                 // bottom likewise gives 15dp between rows.
-                outRect.left = DensityUtils.dpToPx(this@PromoteExcellentClassActivity, if (position % 2 == 0) 15f else 7.5f)
-                outRect.top = DensityUtils.dpToPx(this@PromoteExcellentClassActivity,7.5f)
-                outRect.right = DensityUtils.dpToPx(this@PromoteExcellentClassActivity, if (position % 2 != 1) 7.5f else 15f)
-                outRect.bottom = DensityUtils.dpToPx(this@PromoteExcellentClassActivity,7.5f)
+                outRect.left = DensityUtils.dpToPxInt(this@PromoteExcellentClassActivity, if (position % 2 == 0) 15f else 7.5f)
+                outRect.top = DensityUtils.dpToPxInt(this@PromoteExcellentClassActivity,7.5f)
+                outRect.right = DensityUtils.dpToPxInt(this@PromoteExcellentClassActivity, if (position % 2 != 1) 7.5f else 15f)
+                outRect.bottom = DensityUtils.dpToPxInt(this@PromoteExcellentClassActivity,7.5f)
             }
 
         })
-        mViewModel.courseListPrimary.valueSubject.subscribeSingle(this,
+        mViewModel.courseListPrimary.getValueSubject().subscribeSingle(this,
             onError = {
                 hideLoading()
             }) {
@@ -112,7 +113,7 @@ class PromoteExcellentClassActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_course).apply {
             // The item layout's root background must be a GradientDrawable, or the cast in
             // newItemView throws.
-            val adapter = ItemAdapter<CourseInfo>(R.layout.item_promote_course, newItemView = { itemData ->
+            val adapter = ItemAdapter<CourseInfo>(R.layout.item_promote_course, onBind = { holder: ItemViewHolder<CourseInfo>, itemData: CourseInfo -> with(holder) {
                 val backgroundDrawable = containerView.background as GradientDrawable
                 backgroundDrawable.cornerRadius = DensityUtils.dpToPxFloat(this@PromoteExcellentClassActivity, 8f)
                 backgroundDrawable.setColor(Color.parseColor("#FFF5F5F5"))
@@ -155,7 +156,7 @@ class PromoteExcellentClassActivity : BaseActivity() {
                 containerView.findViewById<QMUIRoundButton>(R.id.btn_promote_duration).text = "${itemData.videoDuration / 60}'${itemData.videoDuration % 60}''"
 
                 containerView.findViewById<TextView>(R.id.tv_promote_title).text = itemData.title
-            }).bindEvent {
+            } }).setOnCreate { holder, _ -> with(holder) {
                 setItemClickListener(containerView) { itemData ->
                     val intent = Intent(this@PromoteExcellentClassActivity, DefaultVideoActivity::class.java)
                     // The clicked course's title and video URL go to DefaultVideoActivity under
@@ -164,7 +165,7 @@ class PromoteExcellentClassActivity : BaseActivity() {
                     this@PromoteExcellentClassActivity.startActivity(intent)
                 }
 
-            }
+            } }
             // Each emission builds a fresh adapter, replacing any previous one along with its
             // items.
             adapter.submitList(list)
