@@ -20,7 +20,8 @@ import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import timber.log.Timber
-import tech.velvivan.adapter.QuickAdapter
+import app.recycler.ItemAdapter
+import app.recycler.ItemViewHolder
 import app.recycler.setItemClickListener
 import app.android.ui.dp2px
 import app.android.ui.showToast
@@ -32,11 +33,11 @@ import tech.velvivan.focusnow.component.FocusNavigationBar
 import tech.velvivan.focusnow.data.entity.Category
 import tech.velvivan.focusnow.data.entity.Course
 import tech.velvivan.focusnow.homework.widget.WheelView
-import tech.velvivan.focusnow.promote.LinkCourseIcon
+import app.course.setCourseIcon as LinkCourseIcon
 import app.promote.viewmodel.AddCourseViewModel
 import app.eldavio.CourseItemDecoration
 import tech.velvivan.focusnow.ui.dialog.FocusLoadingDialog
-import tech.velvivan.rx.subscribeSingle
+import tech.velvivan.rxlife.subscribeSingle
 
 class FocusPromoteAddCourseFragment : BaseFragment() {
 
@@ -60,7 +61,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
      */
     private val categoryWheelViewDialog: FocusBottomWheelViewDialog by lazy {
         val wheelViewItems = ArrayList<String>()
-        mViewModel.categories.valueOrNull
+        mViewModel.categories.getValue()
             ?.forEach { category -> wheelViewItems.add(category.textbookCategoryName) }
         val dialog = FocusBottomWheelViewDialog(requireActivity(), wheelViewItems)
         return@lazy dialog
@@ -82,7 +83,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
     //设置导航
     private fun setupNav() {
         requireView().findViewById<FocusNavigationBar>(R.id.nav_bar).apply {
-            setLeftContent(
+            replaceLeftButton(
                 R.drawable.focus_ic_nav_bar_back,
                 View.OnClickListener {
                     // popBackStack returns false when this is the start destination, so the
@@ -91,7 +92,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
                         requireActivity().finishAfterTransition()
                     }
                 })
-            hideRightContent()
+            setRightButtonVisibility(View.GONE)
             setCenterVisibility(View.VISIBLE)
             setCenterContent(context.getString(R.string.add_course))
         }
@@ -164,7 +165,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
                         layoutParams = ViewGroup.LayoutParams(-1, -1)
                     }
                     mRecyclerView.adapter =
-                        QuickAdapter<Course>(R.layout.focus_promote_add_course_item) {
+                        ItemAdapter<Course>(R.layout.focus_promote_add_course_item, onBind = { holder: ItemViewHolder<Course>, it: Course -> with(holder) {
                             containerView!!.findViewById<Group>(R.id.group_tap).visibility =
                                 if (it.userAdded) View.VISIBLE else View.GONE
                             containerView!!.findViewById<TextView>(R.id.tv_title).text =
@@ -179,10 +180,10 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
                             LinkCourseIcon(
                                 it, containerView!!.findViewById(R.id.iv_bg)
                             )
-                        }.apply { setData(filteredCourses) }.bindEvent { _ ->
+                        } }).apply { submitList(filteredCourses) }.setOnCreate { holder, _ ->
                             setItemClickListener(
-                                this,
-                                containerView!!.findViewById(R.id.root_view)
+                                holder,
+                                holder.containerView!!.findViewById(R.id.root_view)
                             ) { course ->
                                 //把现在的index存起来
                                 Timber.i("on item clicked")
@@ -234,7 +235,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
         Timber.i("show dialog ")
         // default selected category
         val defaultPosition =
-            mViewModel.categories.value.indexOf(mViewModel.selectedCategory.value)
+            mViewModel.categories.requireValue().indexOf(mViewModel.selectedCategory.getValue())
         Timber.i("showEducationCategoryDialog default position is $defaultPosition")
         //WheelView
         categoryWheelViewDialog.findViewById<WheelView>(R.id.wv_setting_picker)
@@ -247,9 +248,9 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
         categoryWheelViewDialog.findViewById<TextView>(R.id.tv_ok_button)?.setOnClickListener {
             categoryWheelViewDialog.cancel()
             // Matches by exact display name. first() throws when no category carries that name.
-            mViewModel.categories.value.first {
+            mViewModel.categories.requireValue().first {
                 it.textbookCategoryName == wheelViewSelectedItemString
-            }.let { mViewModel.selectedCategory.update(it) }
+            }.let { mViewModel.selectedCategory.setValue(it) }
         }
         categoryWheelViewDialog.show()
         // select the default item once the dialog is shown
@@ -288,11 +289,11 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         setupNav()
         setupIndicator()
-        mViewModel.selectedCategory.asObservable().subscribeSingle(viewLifecycleOwner) { category: Category? ->
+        mViewModel.selectedCategory.getValueSubject().subscribeSingle(viewLifecycleOwner) { category: Category? ->
             loadingDialog.dismiss()
             // A null category leaves the nav bar and pager as they were.
             if (category != null) {
-                requireView().findViewById<FocusNavigationBar>(R.id.nav_bar).setRightContent(category.textbookCategoryName,
+                requireView().findViewById<FocusNavigationBar>(R.id.nav_bar).setRightButtonTextColorAndListener(category.textbookCategoryName,
                     View.OnClickListener {
                         showEducationCategoryDialog()
                     },

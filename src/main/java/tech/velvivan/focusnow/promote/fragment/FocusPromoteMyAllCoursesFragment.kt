@@ -19,11 +19,12 @@ import tech.velvivan.focusnow.data.entity.Course
 import tech.velvivan.focusnow.data.entity.Subject
 import tech.velvivan.focusnow.promote.activity.FocusPromoteActivity
 import app.eldavio.CourseItemDecoration
-import tech.velvivan.focusnow.promote.setCourseIcon
+import app.course.setCourseIcon
 import app.promote.viewmodel.MyPromoteCourseViewModel
 import tech.velvivan.focusnow.utility.SpanUtils
-import tech.velvivan.rxlife.subscribe
-import tech.velvivan.simpleadapter.SimpleAdapter
+import app.rxlife.subscribe
+import app.recycler.ItemAdapter
+import app.recycler.ItemViewHolder
 import app.recycler.setItemClickListener
 import app.log.LogUtil
 
@@ -40,7 +41,7 @@ class FocusPromoteMyAllCoursesFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        mViewModel.loadMineCourses()
+        mViewModel.getMineCourses()
     }
 
     @SuppressLint("SetTextI18n")
@@ -157,7 +158,7 @@ class FocusPromoteMyAllCoursesFragment : BaseFragment() {
         }
         // Every emission re-renders the math list, whatever tab is currently selected, and does
         // not change the tab highlight.
-        mViewModel.courses.asObservable().subscribe(viewLifecycleOwner) {
+        mViewModel.getCourses().getValueSubject().subscribe(viewLifecycleOwner) {
             setupCourse(Subject.MATH)
         }
         setupNav()
@@ -167,7 +168,7 @@ class FocusPromoteMyAllCoursesFragment : BaseFragment() {
     @SuppressLint("SetTextI18n")
     private fun setupCourse(subject: Subject) {
         // Nothing changes until the view model holds a value.
-        mViewModel.courses.value?.let { courses ->
+        mViewModel.getCourses().getValue()?.let { courses ->
             val courseList = when (subject) {
                 // Any subject other than MATH or CHEMISTRY shows the physics list.
                 Subject.MATH -> courses.math
@@ -181,7 +182,7 @@ class FocusPromoteMyAllCoursesFragment : BaseFragment() {
             } else {
                 cs_place_holder.visibility = View.GONE
                 rl_container.visibility = View.VISIBLE
-                adapter.setItems(courseList)
+                adapter.submitList(courseList)
                 // The adapter is reattached on every call. setItems replaces the items shown for
                 // the previous subject.
                 rl_container.adapter = adapter
@@ -248,16 +249,16 @@ class FocusPromoteMyAllCoursesFragment : BaseFragment() {
      * also block therefore runs once per fragment instance, so the item decoration is added a
      * single time.
      */
-    private val adapter: SimpleAdapter<Course> by lazy {
-        SimpleAdapter<Course>(layoutId = R.layout.focus_promote_course_item, bindItem = { item ->
+    private val adapter: ItemAdapter<Course> by lazy {
+        ItemAdapter<Course>(R.layout.focus_promote_course_item, onBind = { holder: ItemViewHolder<Course>, item: Course -> with(holder) {
             setCourseIcon(item, iv_bg)
             tv_title.text = item.textbookName
             tv_category.text = item.textbookCategoryName
             tv_course_count.text = "课程${item.courseNumber}节"
             tv_title.text = item.textbookName
             tv_category.text = item.textbookCategoryName
-        }).apply {
-            bindEvent {
+        } }).apply {
+            setOnCreate { holder, _ -> with(holder) {
                 // A tapped course opens the unit screen by its id. Unlike the add buttons, this
                 // does not finish the host, so back returns here.
                 setItemClickListener(containerView) { course ->
@@ -267,7 +268,7 @@ class FocusPromoteMyAllCoursesFragment : BaseFragment() {
                     }
                     startActivity(intent)
                 }
-            }
+            } }
         }.also {
             rl_container.addItemDecoration(CourseItemDecoration())
             rl_container.layoutManager = LinearLayoutManager(hostActivity)
