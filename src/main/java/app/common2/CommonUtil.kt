@@ -8,13 +8,13 @@ import android.view.View
 import android.widget.EditText
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
-import app.base.main.EnvConfig
+import app.ServerConfig
 import app.media.player.ResponseDrainConverter
-import app.base.main.common.util.loadCacheFileAsync
+import app.media.player.loadCacheFileAsync
 import app.domain.repository.TrainPlanRepository
 import app.util.TimeFormatter
 import app.android.ui.RxUtils
-import app.base.toolkit.util.AppUtils
+import app.context.AppUtils2 as AppUtils
 import com.lzy.okgo.OkGo
 import com.lzy.okrx2.adapter.SingleResponse
 import com.jakewharton.rxbinding2.view.RxView
@@ -27,7 +27,7 @@ import kotlin.math.roundToLong
 import org.koin.core.context.GlobalContext
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.ui.widget.ClearableEditText2 as ClearableEditText
-import tech.velvivan.focusnow.extension.bindToLifecycle
+import tech.velvivan.focusnow.extension.bind as bindToLifecycle
 import tech.velvivan.focusnow.train.model.TrainItem
 import tech.velvivan.focusnow.utility.SensorManagerHelper
 import timber.log.Timber
@@ -86,7 +86,7 @@ fun EditText.addAfterTextChangedListener(action: () -> Unit) {
 @SuppressLint("CheckResult")
 fun subscribeCompletable(completable: Completable) {
     RxUtils.applySchedulers(completable)
-        .K0(::logPreloadSuccess, ::logPreloadError)
+        .subscribe(::logPreloadSuccess, ::logPreloadError)
 }
 
 private fun logPreloadSuccess() {
@@ -111,8 +111,8 @@ fun getString(id: Int): String = AppUtils.getApplication().getString(id)
  */
 val shouldShowGuide: Boolean
     get() {
-        val trainPlanRepository: TrainPlanRepository = GlobalContext.get().koin.get()
-        return !trainPlanRepository.getTrainingStarted() && AppConfig.getSimulated()
+        val trainPlanRepository: TrainPlanRepository = GlobalContext.get().get()
+        return !trainPlanRepository.trainingStarted && AppConfig.getSimulated()
     }
 
 fun ClearableEditText.updateLetterSpacing(s: CharSequence?) {
@@ -160,8 +160,8 @@ suspend fun preloadResources(item: TrainItem) {
 
     listOf(music, voice, backMusic).map {
         it?.run {
-            EnvConfig.normalize(this)?.let { normalized ->
-                loadCacheFileAsync(normalized) { cacheUrl ->
+            AppConfig.normalize(this).let { normalized ->
+                normalized.loadCacheFileAsync { cacheUrl ->
                     Timber.d("preloadName: $cacheUrl cacheUrl:$cacheUrl")
                     // Keeps the text after the label and one separator, with slashes turned into
                     // underscores. For ".../courses/a/b.mp3" this gives "a_b.mp3". If the label is
@@ -209,7 +209,7 @@ fun formatTime(millis: Long): String =
 fun String.appendEnvParam() =
     StringBuilder(this).append("?env=")
         .append(
-            when (EnvConfig.getBaseUrl()) {
+            when (ServerConfig.baseUrl()) {
                 "http://test01.service.example:8080" -> "test"
                 "http://pre-release01.service.example:7001" -> "pre"
                 "https://api.service.example/" -> "prod"

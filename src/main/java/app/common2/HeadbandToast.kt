@@ -16,9 +16,9 @@ fun showHeadbandInfoToast(view: View) {
     val status = HeadbandManager.instance.connectedStatus
     // Checks run from least to most connected, and the first failing one picks the hint. The
     // streaming check is reached only once the headband is contacted.
-    val text = if (!isAboveNoContact(status)) {
+    val text = if (!status.isAboveNoContact) {
         view.context.getString(R.string.headband_no_connection_hint)
-    } else if (!isStatusContacted(status)) {
+    } else if (!status.isStatusContacted) {
         view.context.getString(R.string.headband_no_contact_hint)
     } else if (HeadbandManager.instance.isStreaming) {
         view.context.getString(R.string.headband_low_power_hint2)

@@ -1,10 +1,10 @@
 package app.di
 
-import app.common.DeviceConstant
+import app.common2.AppConfig as DeviceConstant
 import app.track.tag.UserDbProvider
 import app.cache.entity.LocalTrainRecord
 import q.a.b.i.deviceinfo.DeviceInfo
-import app.di.location.getLocationCoordinates
+import app.media.player.LocationUtil.getLocationCoordinates
 import app.network.api.HomeworkApi
 import app.network.api.TrainingApi
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,8 @@ import java.util.Calendar
  */
 object LocalRecordManager {
 
-    private var uploadJob: Job? = null
+    var uploadJob: Job? = null
+        private set
 
     private fun openDatabase(): UserDatabase = UserDbProvider.getDatabase()
 
@@ -47,7 +48,7 @@ object LocalRecordManager {
                     // The row insert shares a transaction with saveTrain, so if saveTrain throws
                     // no row is committed and the record is never queued for upload.
                     openDatabase().runInTransaction {
-                        saveTrain(record)
+                        record.saveTrain()
                         openDatabase().recordDao()
                             .insert(
                                 LocalTrainRecord(
@@ -74,7 +75,7 @@ object LocalRecordManager {
                 Timber.i("save record $record")
                 if (record.eeg.attentionData.isNotEmpty()) {
                     openDatabase().runInTransaction {
-                        saveHomework(record)
+                        record.saveHomework()
                         openDatabase().recordDao()
                             .insert(
                                 LocalTrainRecord(
@@ -156,8 +157,8 @@ object LocalRecordManager {
             // Type 1 rows come from saveTrainRecord, type 2 from saveHomeworkRecord.
             when (localTrainRecord.type) {
                 1 -> {
-                    val add = GlobalContext.get().koin.get<TrainingApi>()
-                    val record = loadTrain(localTrainRecord)
+                    val add = GlobalContext.get().get<TrainingApi>()
+                    val record = localTrainRecord.loadTrain()
                     record.award += award
                     add.addTrainRecord(
                         DeviceConstant.getAuthorizationHeader(),
@@ -166,8 +167,8 @@ object LocalRecordManager {
                     )
                 }
                 2 -> {
-                    val add = GlobalContext.get().koin.get<HomeworkApi>()
-                    val record = loadHomework(localTrainRecord)
+                    val add = GlobalContext.get().get<HomeworkApi>()
+                    val record = localTrainRecord.loadHomework()
                     record.award += award
                     val locationCoordinates = getLocationCoordinates()
                     add.addHomeworkRecord(

@@ -11,7 +11,7 @@ import java.io.FileWriter
 import tech.velvivan.focusnow.train.model.HomeworkRecord
 import tech.velvivan.focusnow.train.model.TrainRecord
 
-private fun recordFile(localId: String): File =
+fun recordFile(localId: String): File =
         File(AppUtils2.getApplication().filesDir, "trainRecord/$localId")
 
 private inline fun <reified T> T.writeJson(localId: String) {

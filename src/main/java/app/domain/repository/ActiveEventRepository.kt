@@ -38,6 +38,6 @@ class ActiveEventRepository(private val activeService: ShareApi) {
      * Unlike the other calls here, this request is sent without the authorization header.
      */
     suspend fun createActiveEvent(activeCode: String) {
-        activeService.postActiveCode(data = ActiveEvent(activeCode))
+        activeService.postActiveCode(eventEntity = ActiveEvent(activeCode))
     }
 }

@@ -29,7 +29,7 @@ class FocusPromoteRepository(
 
     suspend fun addCourse(courseIds: List<Int>): SuccessResponse {
         val response =
-            promoteServiceApi.addPlan(AppConfig.getAuthorizationHeader(), CoursePlanIds(courseIds))
+            promoteServiceApi.addPlan(AppConfig.getAuthorizationHeader(), CoursePlanIds(courseIds))!!
         // Caches are dropped only on an exact "Success" message, and categories stay cached.
         if (response.message == "Success") {
             mineCourses = null
@@ -45,7 +45,7 @@ class FocusPromoteRepository(
             categories!!
         } else {
             val allCategories =
-                promoteCourseServiceApi.listCategories(AppConfig.getAuthorizationHeader())
+                promoteCourseServiceApi.listCategories(AppConfig.getAuthorizationHeader())!!
             categories = allCategories
             allCategories
         }
@@ -55,7 +55,7 @@ class FocusPromoteRepository(
         return if (courseList != null) {
             courseList!!
         } else {
-            val allCourses = promoteServiceApi.listAllPlans(AppConfig.getAuthorizationHeader())
+            val allCourses = promoteServiceApi.listAllPlans(AppConfig.getAuthorizationHeader())!!
             courseList = allCourses
             allCourses
         }
@@ -69,7 +69,7 @@ class FocusPromoteRepository(
             courseUnitDetails.get(courseId)
         } else {
             val details =
-                promoteServiceApi.getPlanDetails(AppConfig.getAuthorizationHeader(), courseId)
+                promoteServiceApi.getPlanDetails(AppConfig.getAuthorizationHeader(), courseId)!!
             courseUnitDetails.put(courseId, details)
             details
         }

@@ -23,7 +23,7 @@ class GrindLectureRepository(private val promoteServiceApi: CourseApi2) {
         return if (lecture != null) {
             lecture!!
         } else {
-            val lectures = promoteServiceApi.getFamilyLectures(AppConfig.getAuthorizationHeader())
+            val lectures = promoteServiceApi.getFamilyLectures(AppConfig.getAuthorizationHeader())!!
             lecture = lectures
             lectures
         }

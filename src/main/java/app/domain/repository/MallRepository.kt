@@ -54,7 +54,7 @@ class MallRepository(
 
     suspend fun getCategoryOrderList(id: Int, page: Int = 1,
                              size: Int = DEFAULT_PAGE_SIZE) : CategoryOrderList {
-        return mallServiceApi.getCategoryOrderList(AppConfig.getAuthorizationHeader(), id, page, size)
+        return mallServiceApi.getCategoryList(AppConfig.getAuthorizationHeader(), id, page, size)
     }
 
     suspend fun getGoodsCategoryList() : List<GoodsCategory> {
@@ -84,7 +84,7 @@ class MallRepository(
     }
 
     suspend fun getRecommandGoodsList() : List<RecommandGoods> {
-        return mallServiceApi.getRecommandGoods(AppConfig.getAuthorizationHeader())
+        return mallServiceApi.getRecommendGoods(AppConfig.getAuthorizationHeader())
     }
 
     suspend fun getProvinceList() : List<ProvinceData> {

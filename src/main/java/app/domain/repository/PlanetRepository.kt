@@ -45,7 +45,7 @@ class PlanetRepository(private val planetServiceApi: PlanApi) {
     } catch (e: Exception) {
       LogUtil.error(e)
     }
-    unlockProgress = planetServiceApi.fetchUnlockProgress(AppConfig.getAuthorizationHeader())
+    unlockProgress = planetServiceApi.fetchUnlockProgress(AppConfig.getAuthorizationHeader())!!
   }
 
 
@@ -55,16 +55,15 @@ class PlanetRepository(private val planetServiceApi: PlanApi) {
     this.getUnlockProgress()
 
     zip(
-      arrayOf(
         {
           val token = AppConfig.getAuthorizationHeader()
-          career = planetServiceApi.fetchPlanetCareer(token)
+          career = planetServiceApi.fetchPlanetCareer(token)!!
           career
         },
         {
           val token = AppConfig.getAuthorizationHeader()
           // 接口返回的时候更新缓存
-          planetResourceList = planetServiceApi.fetchMainlands(token)
+          planetResourceList = planetServiceApi.fetchMainlands(token)!!
 
           val data = SparseArray<String>()//key的类型：Int
           for (item in planetResourceList) {
@@ -74,7 +73,6 @@ class PlanetRepository(private val planetServiceApi: PlanApi) {
           landMap = data
           planetResourceList
         }
-      )
     )
 
 
@@ -110,23 +108,23 @@ class PlanetRepository(private val planetServiceApi: PlanApi) {
       }.flatten()
     ).flatten().map { path ->
       suspend {
-        loadCacheFileAsync(AppConfig.normalize(path))
+        AppConfig.normalize(path).loadCacheFileAsync()
       }
     }.toTypedArray()
-
+    zip(*preload)
   }
 
   // 获取单个星球的数据
   suspend fun getPlanInstance(): PlanInstance {
     val token = AppConfig.getAuthorizationHeader()
-    return planetServiceApi.fetchPlanInstance(token).also {
+    return planetServiceApi.fetchPlanInstance(token)!!.also {
       this.planInstance = it
     }
   }
 
   suspend fun updateCareer(): PlanetCareer {
     val token = AppConfig.getAuthorizationHeader()
-    this.career = planetServiceApi.fetchPlanetCareer(token)
+    this.career = planetServiceApi.fetchPlanetCareer(token)!!
     return this.career
   }
 

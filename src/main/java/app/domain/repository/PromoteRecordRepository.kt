@@ -26,7 +26,7 @@ class PromoteRecordRepository constructor(promoteServiceApi: CourseApi2) {
 
         //1.请求网络
         val request: List<PromoteRecord> =
-            service.listLikedCourses(AppConfig.getAuthorizationHeader())
+            service.listLikedCourses(AppConfig.getAuthorizationHeader())!!
 
         Log.i(TAG, "getCourseCollection")
 
@@ -38,8 +38,8 @@ class PromoteRecordRepository constructor(promoteServiceApi: CourseApi2) {
     suspend fun getCourseList(courseId: Int): CourseList{
         // Page 1 with size Int.MAX_VALUE asks for every lecture in a single page.
         return service.listLectures(
-            courseId = courseId, page = STATE_ONE, size = Int.MAX_VALUE, authorization = AppConfig.getAuthorizationHeader()
-        )
+            category = courseId, page = STATE_ONE, size = Int.MAX_VALUE, authorization = AppConfig.getAuthorizationHeader()
+        )!!
     }
 
     suspend fun getCourseVideoPlayHistory(): List<PromoteRecord> {
@@ -49,7 +49,7 @@ class PromoteRecordRepository constructor(promoteServiceApi: CourseApi2) {
         playHistoryCache?.let { return it }
 
         //1.请求网络
-        val request: List<PromoteRecord> = service.listHistory(AppConfig.getAuthorizationHeader())
+        val request: List<PromoteRecord> = service.listHistory(AppConfig.getAuthorizationHeader())!!
 
         //2.缓存数据
         Log.i(TAG, "getCourseVideoPlayHistory")
@@ -69,7 +69,7 @@ class PromoteRecordRepository constructor(promoteServiceApi: CourseApi2) {
                 "$idsStr,$i"
             }
         }
-        val request: SuccessResponse = service.unlikeCoursesConfirmed(authorization = AppConfig.getAuthorizationHeader(), courses = idsStr)
+        val request: SuccessResponse = service.unlikeCoursesConfirmed(authorization = AppConfig.getAuthorizationHeader(), courseIds = idsStr)!!
         //2.清除缓存
         Log.i(TAG, "removeCollectionRecord")
         // Cleared only after the request returns, so a failed call keeps the old list. A
@@ -88,7 +88,7 @@ class PromoteRecordRepository constructor(promoteServiceApi: CourseApi2) {
             }
         }
 
-        val ret = service.deleteHistory(authorization = AppConfig.getAuthorizationHeader(), courses = idsStr)
+        val ret = service.deleteHistory(authorization = AppConfig.getAuthorizationHeader(), courseIds = idsStr)!!
         Log.i(TAG, "removeCourseVideoPlayHistory")
         playHistoryCache = null
         return ret

@@ -5,8 +5,8 @@ import app.common2.AppConfig
 import app.context.AppUtils2
 import app.coroutine.zip
 import app.domain.event.train.TaskDoneEvent
-import app.domain.mapper.toDailyReport
-import app.domain.mapper.toLegacyDailyReport
+import data.mapper.toDailyReport
+import data.mapper.toLegacyDailyReport
 import q.a.b.i.deviceinfo.DeviceInfo
 import app.media.player.ErrorHandler
 import app.media.player.LocationUtil
@@ -135,7 +135,7 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
      */
     private val appVersion = "3.2.5"
     suspend fun getDailyReport(traningType: Int, duration: String, startTime: String): DailyReport {
-        val response = trainPlanService.getTodayReport(traningType, duration, startTime)
+        val response = trainPlanService.getTodayReport(traningType, duration, startTime)!!
         // A missing or non-string appVersion counts as the old format.
         val isNewVersion = compareAppVersion(runCatching { response.get("appVersion").asString }.getOrNull())
         return if (isNewVersion) {
@@ -148,7 +148,7 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
     }
 
     suspend fun getSingleReport(traningType: Int, duration: String, startTime: String): Any {
-        val response = trainPlanService.getReport(traningType, duration, startTime)
+        val response = trainPlanService.getReport(traningType, duration, startTime)!!
         val isNewVersion = compareAppVersion(runCatching { response.get("appVersion").asString }.getOrNull())
         return if(isNewVersion) {
             Gson().fromJson(Gson().toJson(response), NewSingleReportResponse::class.java)
@@ -172,7 +172,7 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
             }
 
             val pendingWork = build.list.map {
-                loadCacheFileAsync(it.file) { name ->
+                it.file.loadCacheFileAsync { name ->
                     val fileName = File(URL(name).file).name
                     // Each theme is cached in its own folder, named by theme id, under the
                     // external cache "theme" directory.
@@ -189,7 +189,7 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
                 // themeList is published once, after the last theme is unzipped. onSuccess runs
                 // once per theme, and once directly when the list is empty.
                 if (index == build.list.size) {
-                    themeList.value = dataCopy
+                    themeList.setValue(dataCopy)
                 }
                 onSuccess()
             }
@@ -203,7 +203,7 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
         page: Int = 1,
         size: Int = 8
     ): CourseListRecord {
-        return trainPlanService.getTrainCourseList(AppConfig.authorizationHeader, type, page, size)
+        return trainPlanService.getTrainCourseList(AppConfig.authorizationHeader, type, page, size)!!
     }
     // 首页获取数据
     suspend fun init()  {
@@ -211,7 +211,7 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
             ::fetchTrainPlan,
             { fetchTrainSummary() },
             {
-                wearCourses = courseService.getWearCourseList()
+                courseService.getWearCourseList().also { wearCourses = it }
             },
             {  getThemeList( { },{}) }
         )
@@ -233,16 +233,16 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
     }
 
     private suspend fun getTodayTrainPlan(): TrainPlan {
-        val planData = trainPlanService.getTodayPlan(AppConfig.authorizationHeader,  DeviceInfo.appVersion)
+        val planData = trainPlanService.getTodayPlan(AppConfig.authorizationHeader,  DeviceInfo.appVersion)!!
         trainPlan = planData
         return planData
     }
 
     private suspend fun fetchTrainSummary() {
         try {
-            summaryPlanRecord = trainPlanService.getSummaryPlan(AppConfig.authorizationHeader)
+            summaryPlanRecord = trainPlanService.getSummaryPlanRecord(AppConfig.authorizationHeader)
         } catch (e: Throwable) {
-            ErrorHandler.handle(e)
+            ErrorHandler.handleError(e)
         }
     }
 
@@ -254,8 +254,8 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
             this@TrainPlanRepository.firstEvaluation = firstEvaluation
             this@TrainPlanRepository.totalPlanNum = totalPlanNum
 
-            evaluationFlowLazy.value = firstEvaluation
-            firstEvaluation
+            evaluationFlowLazy.setValue(firstEvaluation == true)
+            firstEvaluation == true
         }
 
         // When this is the first evaluation, no plan is loaded and trainPlan keeps its previous
@@ -288,7 +288,7 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
         val info = currentTrainItem!!
 
         val res = trainPlanService
-            .addTrainRecord(AppConfig.authorizationHeader, DeviceInfo.appVersion, r)
+            .addTrainRecord(AppConfig.authorizationHeader, DeviceInfo.appVersion, r)!!
             .also { trainResult = it }
 
         when {
@@ -311,7 +311,7 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
     }
 
     suspend fun uploadHomeworkRecord(r: HomeworkRecord): TrainResult {
-        val videoLocation = LocationUtil.locationCoordinates
+        val videoLocation = LocationUtil.getLocationCoordinates()
 
         return homeworkService.addHomeworkRecord(
             AppConfig.authorizationHeader,
@@ -352,7 +352,7 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
     suspend fun shouldEvaluation(): Boolean {
         // init fills the holder through fetchTrainPlan, so only the first call, or a call after a
         // failed init, hits the network.
-        if (evaluationFlowLazy.value == null) {
+        if (evaluationFlowLazy.getValue() == null) {
             init()
         }
         return evaluationFlowLazy.requireValue()
@@ -371,7 +371,7 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
     }
 
     suspend fun refreshPlanInstance(): PlanInstance {
-        return trainPlanService.getPlanInstance(AppConfig.authorizationHeader)
+        return trainPlanService.getPlanInstance(AppConfig.authorizationHeader)!!
             .also {
                 planInstance = it
             }
@@ -442,7 +442,7 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
             TrainingDaysWeekly(cycleDays, onlyTonight, d))
         trainPlan = trainPlanService.getTodayPlan(AppConfig.authorizationHeader, DeviceInfo.appVersion)
         // After a plan is generated, the evaluation prompt is no longer needed.
-        evaluationFlowLazy.value = false
+        evaluationFlowLazy.setValue(false)
     }
 
     // 按段比较报告的版本号与本地版本号, 出错时视为旧版本

@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.android.ui.DensityUtils
 import app.di.UserSession
 import app.media.glide.GlideProvider
-import app.focus.main.train.chain.divisionIndex
+import app.train.chain.divisionIndex
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.component.CustomProgressBar
 import tech.velvivan.focusnow.data.entity.Division
@@ -40,7 +40,7 @@ fun Context.bindDivisionProgress(
     // infinity rather than throwing.
     progress.setProgress(
         division.stars * 1f / division.maxStars,
-        divisionIndex(this, division.name)
+        divisionIndex(division.name)
     )
     tvDivision.text = UserSession.instance.nickname
     GlideProvider.with(this).load(division.icon)
@@ -85,4 +85,13 @@ fun Context.fillStars(
     for (index in 0 until stars) {
         view.addView(createStarView(this, index, index < filledStars))
     }
+}
+
+/** The binders above in the form other screens call them: DivisionBinder.fillStars(context, ...). */
+object DivisionBinder {
+    fun fillStars(context: Context, view: ViewGroup, stars: Int, filledStars: Int) =
+        context.fillStars(view, stars, filledStars)
+
+    fun bindDivision(context: Context, view: ViewGroup, tvDivision: TextView, ivDivision: ImageView, division: Division) =
+        context.bindDivision(view, tvDivision, ivDivision, division)
 }

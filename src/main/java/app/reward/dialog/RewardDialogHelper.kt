@@ -25,7 +25,7 @@ import com.bumptech.glide.RequestBuilder
 
 import org.koin.core.context.GlobalContext
 
-import app.di.UserInfoManager
+import app.di.UserSession as UserInfoManager
 import app.reward.analytics.trackAction
 import app.domain.repository.UserRepository
 import app.common2.AppConfig
@@ -61,15 +61,15 @@ fun Context.showCourseReward(
     val dialog = RewardDialog(this)
     dialog.bindRewardDialog(division)
 
-    dialog.setContent(title)
-    dialog.setExistStar(false)
+    dialog.content(title)
+    dialog.existStar(false)
 
     val str1 = String.format(this.getString(R.string.reward_coin), amount)
-    dialog.setReward1Str(str1)
+    dialog.rewardStr1(str1)
     val str2 = String.format(this.getString(R.string.reward_done_coin), coin2)
-    dialog.showReward2(str2)
+    dialog.rewardStr2(str2)
 
-    dialog.setButtonStr(getString(R.string.check_report))
+    dialog.buttonStr(getString(R.string.check_report))
     dialog.onButtonClick(onBtnClick)
     // Dismissing finishes the host only when this Context is an Activity. Any other context just
     // closes the dialog.
@@ -87,7 +87,7 @@ fun Context.showCourseReward(
 
 suspend fun Context.dailyReward(amount: Int) {
     val userInfo = GlobalContext.get().get<UserRepository>(UserRepository::class, null, null)
-        .getCurrentUserInfo()
+        .getCurrentUserInfo() ?: return
 
     val message = this.getString(R.string.welcome_back) +
         SpannableString.valueOf(userInfo.nickname).also { spannableNickname ->
@@ -99,7 +99,7 @@ suspend fun Context.dailyReward(amount: Int) {
 }
 
 fun Context.loadAvatar(): RequestBuilder<Drawable> {
-    return Glide.with(this).load(UserInfoManager.avatarUri)
+    return Glide.with(this).load(UserInfoManager.avatar)
         .apply(getRequestOptions())
 }
 
@@ -109,13 +109,13 @@ fun getRequestOptions() = requestOptionsLazy.value
 fun Context.showReceiveRewardDialog(content: CharSequence, amount: Int, division: Division): Dialog {
     val dialog: Dialog = RewardDialog(this).apply {
         bindRewardDialog(division)
-        setContent(content)
-        setExistStar(false)
+        content(content)
+        existStar(false)
         val str1 = String.format(getString(R.string.reward_coin), amount)
-        setReward1Str(str1)
-        resetCoin1Params()
+        rewardStr1(str1)
+        resetConin1Parms()
 
-        setButtonStr(getString(R.string.receive_reward))
+        buttonStr(getString(R.string.receive_reward))
         // Unlike the train result dialog, this one may be closed with back or an outside touch.
         setCancelable(true)
     }
@@ -130,7 +130,7 @@ fun Context.showReceiveRewardDialog(content: CharSequence, amount: Int, division
  * Ending at 359 rather than 360 avoids showing the same angle twice when the loop restarts at 0.
  * Each turn takes 8000 ms, and the linear interpolator keeps the speed constant.
  */
-fun createRotationAnimator(imageView: View) = ObjectAnimator.ofFloat(imageView, "rotation", 0f, 359f)
+fun View.createRotationAnimator() = ObjectAnimator.ofFloat(this, "rotation", 0f, 359f)
         .apply {
             repeatCount = ObjectAnimator.INFINITE
             duration = 8000
@@ -194,7 +194,7 @@ suspend fun Context.showDailyReward(amount: Int) {
  * mapper turns the current user into the dialog content. Division also comes from that user.
  */
 suspend fun Context.showReward(amount: Int, mapper: (UserInfo) -> CharSequence) {
-    (GlobalContext.get().get<UserRepository>(UserRepository::class, null, null).getCurrentUserInfo()).also { userInfo ->
+    (GlobalContext.get().get<UserRepository>(UserRepository::class, null, null).getCurrentUserInfo())?.also { userInfo ->
         showReceiveRewardDialog(mapper(userInfo), amount, userInfo.division)
     }
 }
@@ -212,7 +212,7 @@ fun Context.showTrainResultDialog(viewModel: TrainTaskViewModel,
         1, 3 -> {
             RewardMediAttenDialog(this).apply {
                 bindReward {
-                    fillStars(this@showTrainResultDialog, findViewById<LinearLayout>(R.id.ll_media_star_container), 5, starCount)
+                    DivisionBinder.fillStars(this@showTrainResultDialog, findViewById<LinearLayout>(R.id.ll_media_star_container), 5, starCount)
                     // Shows both coin parts summed, for example 10 and 5 give "+15".
                     findViewById<TextView>(R.id.reward1_med_attention).text = "+${trainProcessCoin + trainDoneCoin}"
                     it.findViewById<TextView>(R.id.tv_nickname).text = UserInfoManager.nickname
@@ -221,14 +221,14 @@ fun Context.showTrainResultDialog(viewModel: TrainTaskViewModel,
 
 
                 }
-                setAutoDismiss(autoDismiss)
+                this.autoDismiss = autoDismiss
             }
         }
         2 -> {
             RewardNeuralDialog(this).apply {
                 bindReward {
                     loadAvatar().into(it.findViewById<QMUIRadiusImageView>(R.id.iv_train_avatar))
-                    fillStars(this@showTrainResultDialog, it.findViewById<LinearLayout>(R.id.ll_star_container), 5, starCount)
+                    DivisionBinder.fillStars(this@showTrainResultDialog, it.findViewById<LinearLayout>(R.id.ll_star_container), 5, starCount)
                     it.findViewById<TextView>(R.id.tv_reward_neural).text =
                             "+${trainProcessCoin + trainDoneCoin}"
                     it.findViewById<TextView>(R.id.tv_nickname).text = UserInfoManager.nickname
@@ -236,14 +236,14 @@ fun Context.showTrainResultDialog(viewModel: TrainTaskViewModel,
             }
         }
         4 -> {
-            if (viewModel.isHomework()) {
+            if (viewModel.isHomeworkReportPending) {
                 RewardHomeWorkDialog(this).apply {
                     bindData(trainResult, NoOpViewBinder)
                 }
             } else {
                 // This branch needs viewModel to be a HomeworkViewModel with summaryInfo already
                 // loaded. Otherwise the cast or !! throws.
-                val summaryInfo = (viewModel as HomeworkViewModel).summaryInfo.value!!
+                val summaryInfo = (viewModel as HomeworkViewModel).summaryInfo.getValue()!!
                 val todayCompleted = summaryInfo.completedToday
                 val consecutiveDays = summaryInfo.consequentDays
                 // Today counts as one more day, so 3 consecutive days shows day 4.
@@ -266,7 +266,7 @@ fun Context.showTrainResultDialog(viewModel: TrainTaskViewModel,
                     (findViewById<Button>(R.id.btn_add_up)
                         .background as GradientDrawable).setColor(Color.parseColor("#FF172B88"))
 
-                    if (viewModel.isHomework()) {
+                    if (viewModel.isHomeworkReportPending) {
                         findViewById<View>(R.id.root).setBackgroundResource(R.drawable.bg_rounded_corner_top_green_15dp_radius_md)
                     }
                 }
@@ -281,7 +281,7 @@ fun Context.showTrainResultDialog(viewModel: TrainTaskViewModel,
     // onBtnClick on the holder view is the user's way out.
     return (dialogAndViewHolder as Dialog)
         .also { dialog ->
-            dialogAndViewHolder.getView()?.setOnClickListener {
+            dialogAndViewHolder.view.setOnClickListener {
                 onBtnClick.invoke(dialog)
             }
             dialog.setCancelable(false)

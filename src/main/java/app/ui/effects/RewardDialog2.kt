@@ -27,7 +27,7 @@ internal class RewardDialog2 constructor(
     count: Int
 ) : Dialog(context, R.style.DialogTheme), ViewProvider {
 
-    override fun getView(): View = findViewById<Button>(R.id.btn_add_up)
+    override val view: View get() = findViewById<Button>(R.id.btn_add_up)
 
     /**
      * Assigned only in init; changing it later does not re-render the content.
@@ -59,12 +59,12 @@ internal class RewardDialog2 constructor(
                 findViewById<ImageView>(R.id.iv_top_pic_first).visibility = VISIBLE
                 findViewById<ImageView>(R.id.iv_top_pic_second).visibility = INVISIBLE
                 findViewById<TextView>(R.id.tv_title).text = SpanUtils()
-                    .a(FocusApp.instance.getString(R.string.homework_tip50))
-                    .D(20, true)
-                    .a("$count")
-                    .a(FocusApp.instance.getString(R.string.homework_tip51))
-                    .D(20, true)
-                    .p()
+                    .append(FocusApp.instance.getString(R.string.homework_tip50))
+                    .setFontSize(20, true)
+                    .append("$count")
+                    .append(FocusApp.instance.getString(R.string.homework_tip51))
+                    .setFontSize(20, true)
+                    .create()
                 // homework_tip48 needs a placeholder that accepts the Int count.
                 findViewById<TextView>(R.id.tv_add_up_desc).text = String.format(FocusApp.instance.getString(R.string.homework_tip48), count)
             }

@@ -35,7 +35,7 @@ data class TrainItem(
     val id: Int,
     val planId: Int?,
     val subCategory: Int?,
-    val status: Int,
+    var status: Int,
     val name: String,
     val level: Int,
     val banner: String?,

@@ -69,7 +69,7 @@ class RewardDialog(context: Context) : Dialog(context, R.style.DialogTheme) {
 
     fun resetConin1Parms() {
         val layoutParams = findViewById<ImageView>(R.id.coin1).layoutParams
-        (layoutParams as ConstraintLayout.LayoutParams).z = 0.459F
+        (layoutParams as ConstraintLayout.LayoutParams).horizontalBias = 0.459F
         findViewById<ImageView>(R.id.coin1).layoutParams = layoutParams
     }
 

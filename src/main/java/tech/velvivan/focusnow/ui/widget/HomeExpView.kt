@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.media.player.buryPoint
-import app.core.main.ui.event.getEventDescription
+import app.event.ui.getEventDescription
 import app.recycler.ItemAdapter
 import app.recycler.ItemViewHolder
 import app.recycler.setItemClickListener

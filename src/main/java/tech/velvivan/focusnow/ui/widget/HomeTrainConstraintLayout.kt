@@ -18,7 +18,7 @@ import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
 import app.reward.analytics.trackAction
 import app.reward.analytics.trackActionWithParams
 import tech.velvivan.focusnow.train.home.IHomeShowState
-import tech.velvivan.focusnow.train.home.dialogRepo
+import app.train.chain.ChainCaseUtils.dialogRepo
 
 /**
  * Home training card. The panels shown follow curState, which changeState applies to a container.
@@ -123,14 +123,14 @@ class HomeTrainConstraintLayout @JvmOverloads constructor(
           view.findViewById<View>(R.id.cs_obtain_task).visibility = View.GONE
           view.findViewById<View>(R.id.ll_train_task_complete).visibility = View.GONE
           view.findViewById<View>(R.id.ll_train_task).visibility = View.VISIBLE
-          view.findViewById<TrainTaskView>(R.id.train_task).firstCompleted =
-            dialogRepo.isTrainTypeCompleted(TrainPlanRepository.TrainType.Meditation)
-          view.findViewById<TrainTaskView>(R.id.train_task).secondCompleted =
-            dialogRepo.isTrainTypeCompleted(TrainPlanRepository.TrainType.NeuralFeedback)
-          view.findViewById<TrainTaskView>(R.id.train_task).thirdCompleted =
-            dialogRepo.isTrainTypeCompleted(TrainPlanRepository.TrainType.Attention)
-          view.findViewById<TrainTaskView>(R.id.train_task).fourthCompleted =
-            dialogRepo.isTrainTypeCompleted(TrainPlanRepository.TrainType.Homework)
+          view.findViewById<TrainTaskView>(R.id.train_task).isFirstCompleted =
+            dialogRepo.getTaskDone(TrainPlanRepository.TrainType.Meditation)
+          view.findViewById<TrainTaskView>(R.id.train_task).isSecondCompleted =
+            dialogRepo.getTaskDone(TrainPlanRepository.TrainType.NeuralFeedback)
+          view.findViewById<TrainTaskView>(R.id.train_task).isThirdCompleted =
+            dialogRepo.getTaskDone(TrainPlanRepository.TrainType.Attention)
+          view.findViewById<TrainTaskView>(R.id.train_task).isFourthCompleted =
+            dialogRepo.getTaskDone(TrainPlanRepository.TrainType.Homework)
 
           // With no trainPlan, the count text and the task list are left untouched.
           dialogRepo.trainPlan?.let { plan ->
@@ -146,8 +146,8 @@ class HomeTrainConstraintLayout @JvmOverloads constructor(
               view.findViewById<AppCompatTextView>(R.id.tv_today_task_finished_number)
                 .isVisible = true
             }
-            view.findViewById<TrainTaskView>(R.id.train_task).trainTaskTitle =
-              plan
+            view.findViewById<TrainTaskView>(R.id.train_task).setTrainTaskTitle(
+              plan)
           }
         }
       }
@@ -165,7 +165,7 @@ class HomeTrainConstraintLayout @JvmOverloads constructor(
   private fun triggerUmengAnalytics(key: String) {
     // Needs iv_headband_status to be inflated already. Attach comes after onFinishInflate, so the
     // show event can read it.
-    val params = mapOf("headband_status" to findViewById<HeadbandStatusView>(R.id.iv_headband_status).getStatusForAnalytics().toString())
+    val params = mapOf("headband_status" to findViewById<HeadbandStatusView>(R.id.iv_headband_status).statusForAnalytics.toString())
     context.trackActionWithParams(key, params)
   }
 }

@@ -22,6 +22,7 @@ import tech.velvivan.focusnow.R
 import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.train.model.TrainPlan
 import app.common2.formatMinutes
+import app.event.ui.ActionHolder as IOnNextActionClick
 
 class TrainTaskView : FrameLayout, IOnNextActionClick {
     /**
@@ -188,7 +189,7 @@ class TrainTaskView : FrameLayout, IOnNextActionClick {
             var finishCount = 0
             // A missing plan or a null item list leaves the count at 0, so only the first card can
             // start an action.
-            val iterator = trainPlan.getCurrentTrainPlan()?.items?.iterator()
+            val iterator = trainPlan.trainPlan?.items?.iterator()
             if (iterator != null) {
                 while (iterator.hasNext()) {
                     val next = iterator.next()
