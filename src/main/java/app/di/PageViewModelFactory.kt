@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * View-model definition for [GrowthOfTreeViewModel], built on the scope's [TrainPlanRepository].
  */
-object PageViewModelFactory : (Scope, DefinitionParameters) -> GrowthOfTreeViewModel {
+internal object PageViewModelFactory : (Scope, DefinitionParameters) -> GrowthOfTreeViewModel {
     /**
      * Looked up on each call, keyed only by the repository class.
      */

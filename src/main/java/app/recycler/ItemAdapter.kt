@@ -33,11 +33,23 @@ open class ItemAdapter<T>(
         onBind: (holder: ItemViewHolder<T>, item: T) -> Unit
     ) : this(-1, itemCallback, onBind, newItemView = newItemView)
 
+    // Binder form the screens write: the lambda runs with the holder as receiver and gets the item.
+    constructor(
+        itemId: Int,
+        itemBinder: ItemViewHolder<T>.(item: T) -> Unit
+    ) : this(itemId, defaultItemCallback(), { holder, item -> holder.itemBinder(item) })
+
     // Replaces any onCreate given to the constructor; returns the adapter for chaining.
     fun setOnCreate(onCreate: (holder: ItemViewHolder<T>, viewType: Int) -> Unit): ItemAdapter<T> {
         this.onCreate = onCreate
         return this
     }
+
+    // setOnCreate with the holder as receiver: one-time setup (click listeners) per created holder.
+    fun bindEvent(binder: ItemViewHolder<T>.(viewType: Int) -> Unit): ItemAdapter<T> =
+        setOnCreate { holder, viewType -> holder.binder(viewType) }
+
+    fun setItems(items: List<T>) = submitList(items)
 
     fun getItemAt(index: Int): T = getItem(index)
 

@@ -15,7 +15,7 @@ fun buryPoint(umengKey: String) {
     // caller.
     GlobalScope.launch {
         try {
-            trackApi.uploadTrack(umengKey = umengKey)
+            trackApi.uploadTrack(k = umengKey)
         } catch (ex: Exception) {
             Timber.d("Bury Point Ex:$ex")
         }

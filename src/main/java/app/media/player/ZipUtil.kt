@@ -99,7 +99,7 @@ object ZipUtil {
                 while (entry != null) {
                     val path = file.parent
                     val name = entry.name
-                    val cacheFileName = toCacheFileName(name)
+                    val cacheFileName = name.toCacheFileName()
                     cacheFile = File(path, cacheFileName)
                     // Canonical paths resolve "..", so an entry named like ../x lands outside the
                     // zip's folder and is skipped.

@@ -42,7 +42,7 @@ class ContactGuideDialog(
 
     private val compositeDisposable = CompositeDisposable()
 
-    private val repository: TrainPlanRepository by lazy { GlobalContext.get().koin.get<TrainPlanRepository>() }
+    private val repository: TrainPlanRepository by lazy { GlobalContext.get().get<TrainPlanRepository>() }
 
     init {
         setContentView(R.layout.focus_contact_guide_dialog)
@@ -53,8 +53,8 @@ class ContactGuideDialog(
 
         (context as? AppCompatActivity)?.lifecycleScope?.launch {
             // Resolve the first resource of the detection tutorial course
-            repository.getWearCourseList().firstOrNull { it.localIndex == "tutorial-detect" }?.let { wearCourse ->
-                AppConfig.toProxyUri(wearCourse.chapters[0].resources[0].url)
+            repository.wearCourseList().firstOrNull { it.localIndex == "tutorial-detect" }?.let { wearCourse ->
+                wearCourse.chapters?.let { AppConfig.toProxyUri(it[0].resources[0].url) }
             }
         }
 

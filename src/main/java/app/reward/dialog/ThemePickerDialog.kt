@@ -14,6 +14,8 @@ import app.recycler.ItemAdapter
 import app.recycler.setItemClickListener
 import com.bumptech.glide.Glide
 import com.yarolegovich.discretescrollview.DiscreteScrollView
+import com.yarolegovich.discretescrollview.transform.Pivot
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer
 import kotlinx.android.synthetic.main.dialog_choose_bitmap_layout.*
 import kotlinx.android.synthetic.main.ui_pic_choose_item.*
 import kotlinx.android.synthetic.main.ui_pic_choose_item.view.*
@@ -72,11 +74,11 @@ class ThemePickerDialog(
         pic_picker.setSlideOnFling(true)
         pic_picker.setItemTransitionTimeMillis(20)
         pic_picker.setItemTransformer(
-            d.z.a.g.c_2.a().c(2f)
-                .c(1f)
-                .e(d.z.a.g.b.c_2.CENTER)
-                .g(d.z.a.g.b.d_2.CENTER)
-                .b()
+            ScaleTransformer.Builder().setMaxScale(2f)
+                .setMinScale(1f)
+                .setPivotX(Pivot.X.CENTER)
+                .setPivotY(Pivot.Y.CENTER)
+                .build()
         )
         pic_picker.adapter = itemAdapter
 

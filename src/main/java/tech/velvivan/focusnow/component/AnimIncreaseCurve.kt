@@ -345,13 +345,13 @@ class AnimIncreaseCurve @JvmOverloads constructor
 
                 cyclePaint.strokeWidth = DensityUtils.dpToPx(3f) * fraction
                 // 颜色渐变: 当前坐标
-                val endBond = ColorUtils.toRgb(colors[stage - 1])
+                val endBond = ColorUtils.unpackRgb(colors[stage - 1])
                 // 颜色渐变: 上个坐标
-                val startBond = ColorUtils.toRgb(colors[stage - 2])
-                cyclePaint.color = ColorUtils.fromRgb(intArrayOf(
-                    ColorUtils.interpolate(fraction.toDouble(), startBond[0], endBond[0]),
-                    ColorUtils.interpolate(fraction.toDouble(), startBond[1], endBond[1]),
-                    ColorUtils.interpolate(fraction.toDouble(), startBond[2], endBond[2])
+                val startBond = ColorUtils.unpackRgb(colors[stage - 2])
+                cyclePaint.color = ColorUtils.packRgbArray(intArrayOf(
+                    ColorUtils.lerpChannel(fraction.toDouble(), startBond[0], endBond[0]),
+                    ColorUtils.lerpChannel(fraction.toDouble(), startBond[1], endBond[1]),
+                    ColorUtils.lerpChannel(fraction.toDouble(), startBond[2], endBond[2])
                 ))
 
                 canvas?.drawCircle(mEndX, mEndY,

@@ -11,8 +11,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import d.u.a.i.n_2
-import app.util.k_2
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
+import app.android.ui.DensityUtils
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 
@@ -218,10 +218,10 @@ class FocusNavigationBar: FrameLayout {
                 // The status-bar margin is applied only when the container's top sits at window y
                 // = 0. Otherwise the margin is left as it was.
                 if (location[1] == 0) {
-                    var statusBarHeight: Int = n_2.g(context)
-                    // A zero result falls back to the value that k_2.a.b gives for 24.
+                    var statusBarHeight: Int = QMUIStatusBarHelper.getStatusbarHeight(context)
+                    // A zero result falls back to 24dp.
                     if (statusBarHeight == 0) {
-                        statusBarHeight = k_2.a.b(context, 24f)
+                        statusBarHeight = DensityUtils.dp2px(context, 24f)
                     }
                     params.setMargins(0, statusBarHeight, 0, 0)
                     navbarContainer.layoutParams = params

@@ -69,7 +69,7 @@ class FocusProgressBar @JvmOverloads constructor(
         innerPaint!!.style = Paint.Style.FILL
         outerPaint!!.style = Paint.Style.FILL
 
-        radius = ScreenUtils.dpToPx(context, 10f)
+        radius = ScreenUtils.dpToPx(context, 10f).toFloat()
 
         textPaint = Paint()
         textPaint!!.isAntiAlias = true

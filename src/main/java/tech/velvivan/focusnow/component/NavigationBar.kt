@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import app.util.ScreenUtils
-import core.ui.bar.util.StatusBarUtils
+import app.android.ui.DensityUtils as StatusBarUtils
 import tech.velvivan.focusnow.R
 
 /**

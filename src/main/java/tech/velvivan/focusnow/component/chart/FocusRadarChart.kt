@@ -94,7 +94,7 @@ class FocusRadarChart @JvmOverloads constructor(context: Context, attrs: Attribu
 
         valueStrokePaint.alpha = 255
         valueStrokePaint.style = Paint.Style.STROKE
-        valueStrokePaint.strokeWidth = ScreenUtils.dpToPx(context, valueLineWidth)
+        valueStrokePaint.strokeWidth = ScreenUtils.dpToPx(context, valueLineWidth).toFloat()
         valueStrokePaint.color = radarDataSet.color
         canvas.drawPath(path, valueStrokePaint)
 

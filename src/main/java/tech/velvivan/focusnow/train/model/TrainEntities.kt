@@ -78,7 +78,8 @@ data class TrainPlan(
     val lastAttention: Float?,
     val bestAttention: Float,
     val completeTrainingDays: Int,
-    val resources: List<Resources>?
+    val resources: List<Resources>?,
+    val completeTrainingNumToday: Int = 0
 )
 
 data class TrainResult(
@@ -98,7 +99,7 @@ data class TrainRecord(
     val itemId: Int?,
     val courseId: Int? = null,
     val duration: Int,
-    val award: Int,
+    var award: Int,
     val score: Int = 0,
     val eeg: EEG,
     val answerRate: Float? = null,
@@ -121,7 +122,7 @@ data class HomeworkRecord(
     val content: String,
     val mode: Int,
     val originDuration: Int,
-    val award: Int,
+    var award: Int,
     val eeg: EEG,
     val lowerAttentionWarnNum: Int
 )
