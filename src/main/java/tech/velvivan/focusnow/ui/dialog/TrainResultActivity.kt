@@ -243,7 +243,7 @@ class TrainResultActivity : BaseActivity() {
         initView()
     }
 
-    override fun onDataReady() {
+    override fun onInitData() {
 
     }
 
