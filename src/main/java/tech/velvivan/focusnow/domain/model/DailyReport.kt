@@ -56,7 +56,8 @@ data class DailyReport(
         val duration: Int,
         val completedDuration: Int?,
         val answerRate: Float?,
-        val selfEvaluationId: Int?
+        val selfEvaluationId: Int?,
+        val bestHistory: TrainHistory? = null
     ) : Parcelable {
         val type: Int get() = entityType
         val name: String? get() = entityName
@@ -64,5 +65,26 @@ data class DailyReport(
         val averageScore: Double get() = avgAttention
         val bestScore: Double get() = maxAttention
         val peakScore: Double get() = maxAttention
+
+        // The forms the self-evaluation card reads this item under.
+        fun reportType(): Int = entityType
+        fun curBest(): Double = maxAttention
+        fun curBestSummer(): Double = maxAttention
+        fun curAverage(): Double = avgAttention
+        fun curRatio(): Float = highAttentionPercent
+        fun curDuration(): Int? = completedDuration
+        fun curRatePercent(): Float? = answerRate
+        fun description(): String = result.orEmpty()
+        fun trainHistory(): TrainHistory? = bestHistory
     }
+
+    /** The user's best earlier results of the same training, shown next to today's. */
+    @Parcelize
+    data class TrainHistory(
+        val bestAttention: Double,
+        val attention: Double,
+        val bestAttentionPercent: Float,
+        val bestCompletedDuration: Long,
+        val bestAnswerRate: Float?
+    ) : Parcelable
 }
