@@ -35,7 +35,7 @@ data class TrainItem(
     val id: Int,
     val planId: Int?,
     val subCategory: Int?,
-    val status: Int,
+    var status: Int,
     val name: String,
     val level: Int,
     val banner: String?,
@@ -79,7 +79,8 @@ data class TrainPlan(
     val bestAttention: Float,
     val completeTrainingDays: Int,
     val resources: List<Resources>?,
-    val appVersion: String? = null
+    val appVersion: String? = null,
+    val completeTrainingNumToday: Int = 0
 )
 
 data class TrainResult(
@@ -99,7 +100,7 @@ data class TrainRecord(
     val itemId: Int?,
     val courseId: Int? = null,
     val duration: Int,
-    val award: Int,
+    var award: Int,
     val score: Int = 0,
     val eeg: EEG,
     val answerRate: Float? = null,
@@ -122,7 +123,7 @@ data class HomeworkRecord(
     val content: String,
     val mode: Int,
     val originDuration: Int,
-    val award: Int,
+    var award: Int,
     val eeg: EEG,
     val lowerAttentionWarnNum: Int
 )
