@@ -238,7 +238,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
             mViewModel.categories.requireValue().indexOf(mViewModel.selectedCategory.getValue())
         Timber.i("showEducationCategoryDialog default position is $defaultPosition")
         //WheelView
-        categoryWheelViewDialog.findViewById<WheelView>(R.id.wv_setting_picker)
+        categoryWheelViewDialog.findViewById<WheelView<String>>(R.id.wv_setting_picker)
             .setOnItemSelectedListener { _, item, _ ->
                 wheelViewSelectedItemString = item as String
             }
@@ -254,7 +254,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
         }
         categoryWheelViewDialog.show()
         // select the default item once the dialog is shown
-        categoryWheelViewDialog.findViewById<WheelView>(R.id.wv_setting_picker).apply {
+        categoryWheelViewDialog.findViewById<WheelView<String>>(R.id.wv_setting_picker).apply {
             // Posted so the selection is applied after the shown dialog has laid out its wheel.
             post { setSelectedPosition(defaultPosition, true) }
         }
