@@ -94,7 +94,7 @@ fun Context.openTrainReport(
     viewModel: TrainTaskViewModel,
     reportId: Int?
 ) {
-    viewModel.getCurrentItem()?.let {
+    viewModel.currentItem?.let {
         var trackingName: String? = null
         when {
             it.type == 1 -> {
@@ -164,7 +164,7 @@ fun Context.uploadReport(
             EventBus.getDefault().post(TrainFinishedEvent())
             // TrainResultActivity opens only once the plan's finish rate is above zero; the reward
             // dialog is shown either way.
-            if (GlobalContext.get().koin.get<TrainPlanRepository>().getFinishRate() > 0f) {
+            if (GlobalContext.get().get<TrainPlanRepository>().getFinishRate() > 0f) {
                 activity.startActivity(Intent(activity, TrainResultActivity::class.java))
             }
             delay(20)
@@ -228,7 +228,7 @@ fun Context.uploadReport(
                 var result = AttentionStatistics.countAttentionLevels(attention)
                 // Type 1 items use relaxation labels. In both branches each level keeps the same
                 // label and text color; only the strings differ.
-                if (viewModel.getCurrentItem()?.type == 1){
+                if (viewModel.currentItem?.type == 1){
                     waitingView.findViewById<TextView>(R.id.tv_low_dur).text = context.getString(R.string.deep_relax_time) + result.lowDuration
                     waitingView.findViewById<TextView>(R.id.tv_mid_dur).text = context.getString(R.string.general_relax_time) +  result.midDuration
                     waitingView.findViewById<TextView>(R.id.tv_high_dur).text = context.getString(R.string.light_relax_time) +  result.highDuration
@@ -268,17 +268,17 @@ fun Context.uploadReport(
                 // A fresh transparent drawable, so setting alpha to 0 affects only this bar.
                 naviBar.background = ColorDrawable(Color.WHITE)
                 naviBar.background.alpha = 0
-                if (viewModel.getCurrentItem()?.type == 4) {
+                if (viewModel.currentItem?.type == 4) {
                     naviBar.setCenterContentWithColor(waitingView.resources.getString(R.string.homework), Color.WHITE)
                 } else {
-                    val name = viewModel.getCurrentItem()?.name ?: waitingView.resources.getString(
+                    val name = viewModel.currentItem?.name ?: waitingView.resources.getString(
                         R.string.train_record)
                     naviBar.setCenterContentWithColor(name, Color.WHITE)
                 }
 
                 // Overrides the title set just above when the item has a non-empty name; the last
                 // setCenterContentWithColor call wins.
-                viewModel.getCurrentItem()?.let {
+                viewModel.currentItem?.let {
                     if (!TextUtils.isEmpty(it.name)) {
                         val tipText = if (AppConfig.isChineseLanguage())
                             it.name
@@ -307,7 +307,7 @@ fun Context.uploadReport(
                     is HomeworkRecord -> {
                         // Booleans compare with false < true
                         if (viewModel.isDailyMode > true) {
-                            viewModel.getCurrentItem()?.let {
+                            viewModel.currentItem?.let {
                                 LocalRecordManager.saveTrainRecord(convertHomeworkRecord(resultRecord, it.id), resultRecord.award <= viewModel.getPoints().component1())
                             }
                         } else if (viewModel.isDailyMode > false) {
@@ -373,7 +373,7 @@ fun Context.uploadReport(
                                     if (uploadJob != null && uploadJob.isActive) {
                                         uploadJob.join()
                                     }
-                                    val trainPlan = GlobalContext.get().koin.get<TrainPlanRepository>()
+                                    val trainPlan = GlobalContext.get().get<TrainPlanRepository>()
                                     trainPlan.refreshPlan()
                                     if (viewModel.isDailyMode && trainPlan.isPlanFinished()) {
                                         trainPlan.completePlan()
@@ -405,7 +405,7 @@ private fun onContinueClicked(
         (context as Activity).finish()
     } else {
         var trackingName: String? = null
-        when (viewModel.getCurrentItem()?.type) {
+        when (viewModel.currentItem?.type) {
             2 -> {
                 trackingName = "fn2.5_train_nerve_report_keep"
             }
@@ -423,7 +423,7 @@ private fun onContinueClicked(
         viewModel.startNextItem()
         // getNextItem is read after startNextItem has advanced. When the next item is type 4, mock
         // attention is switched on and homework settings open in place of the course.
-        if (viewModel.getNextItem()?.type == 4) {
+        if (viewModel.nextItem?.type == 4) {
             AppConfig.setMockAttention(true)
             context.startActivity(Intent(context, HomeWorkSettingActivity::class.java))
             (context as Activity).finish()

@@ -73,6 +73,13 @@ open class TrainTaskViewModel(private val trainPlanRepository: TrainPlanReposito
         }
     }
 
+    /**
+     * True for a run started from today's plan, false for one opened from the course list, which
+     * sets trainingStarted.
+     */
+    val isDailyMode: Boolean
+        get() = !trainPlanRepository.trainingStarted
+
     val isTrainingActive: Boolean
         get() = trainPlanRepository.updateInProgress
 
