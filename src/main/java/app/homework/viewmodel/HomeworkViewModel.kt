@@ -58,11 +58,10 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
     override val roundDuration: Long
         get() = elapsedMillis
 
-    override val signalCount: Int
-        get() = timerHelper.signalCount
+    override fun getSignalCount(): Int = timerHelper.getSignalCount()
 
-    override fun HeadbandSession.addStateListener() {
-        with(timerHelper) { this@addStateListener.addStateListener() }
+    override fun addStateListener(headband: HeadbandSession) {
+        timerHelper.addStateListener(headband)
     }
 
     override fun setOnDoneAction(action: () -> Unit) {
@@ -192,7 +191,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
     override val inProgressState: String
         get() = "HOMEWORK_ST_IN_PROG"
 
-    override fun onStateChanged() {
+    fun onStateChanged() {
         viewModelScope.launch {
             if (summaryInfo.getValue() == null) {
                 // The fetch runs in its own coroutine and is not awaited by the check below.
@@ -200,8 +199,8 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
             }
             // Parent handling runs only when training is finished or the summary says today is
             // already completed; a null summary counts as not completed.
-            if (isTrainingFinished() || (!isTrainingFinished() && summaryInfo.getValue()?.completedToday == true)) {
-                super.onStateChanged()
+            if (isTrainingActive || (!isTrainingActive && summaryInfo.getValue()?.completedToday == true)) {
+                finishItem()
             }
         }
     }
@@ -242,7 +241,13 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
         resetTask()
         // resetTask is followed by adding the state listener again, so the reset session is
         // observed.
-        this.addStateListener()
+        addStateListener(this)
+    }
+
+    /** Puts the timer back to the full duration for a new run. */
+    private fun resetTask() {
+        homeworkTimer.cancel()
+        homeworkTimer.restTime = elapsedMillis
     }
 
     fun getTimerFlow(): Observable<Any> {
@@ -396,7 +401,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
     override val timer: RestTimer
         get() = homeworkTimer
 
-    override fun initTimer() {
+    override fun observeTimer() {
         val t = timer
         // Shows the current rest time at once, before the observable emits.
         timeText.setValue(formatTime(t.restTime))
@@ -406,7 +411,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
                     restTime.setValue(it)
                 }
                 .also { RxUtils.addTo(it, disposables) }
-        bindTimerToState(this, t)
+        bindTimerToState(t)
     }
 
     val rankingData = ValueHolder<Ranking>()
@@ -444,15 +449,15 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
 
     override suspend fun buildRecord(): Pair<EEGData, HomeworkRecord> {
         val reward = try {
-            RewardHelper.transaction(rewardKey())
+            RewardHelper.transaction(sessionKey())
         } catch (t: Throwable) {
             LogUtil.error(t, "reward error")
-            TransactionResponse("mock", 0, System.currentTimeMillis(), rewardKey())
+            TransactionResponse("mock", 0, System.currentTimeMillis(), sessionKey())
         }
-        // baseTime is in milliseconds, e.g. 1_500_000 gives 1500 seconds; the remainder is
-        // dropped.
-        val durationSecond = (timer.baseTime / 1000).toInt()
-        val earnedScore = scoreHolder.requireValue().toInt() + reward.value
+        // The timer's base time (elapsedMillis) is in milliseconds, e.g. 1_500_000 gives 1500
+        // seconds; the remainder is dropped.
+        val durationSecond = (elapsedMillis / 1000).toInt()
+        val earnedScore = points.requireValue().toInt() + reward.value
         val eegData = attentionCollector.buildEEGData()
 
         return Pair(
@@ -464,7 +469,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
                         taskType,
                         sessionCount,
                         eegData,
-                        signalCount
+                        getSignalCount()
                 )
         )
     }

@@ -188,7 +188,7 @@ class BrisaNoWorkActivity : BaseActivity() {
             val headbandHintContainer = findViewById<LinearLayout>(R.id.ll_headband_hint)
             headbandHintContainer.visibility = if (show) View.VISIBLE else View.GONE
         })
-        viewModel.headbandStatus.observe(this, Observer { status ->
+        viewModel.status.observe(this, Observer { status ->
             if (!status.isStatusContacted) {
                 when {
                     status.isAboveNoContact -> {
@@ -336,7 +336,7 @@ class BrisaNoWorkActivity : BaseActivity() {
         viewModel.taskName = subjectType
         viewModel.taskType = subTag
         viewModel.sessionCount = modelType
-        viewModel.initTimer()
+        viewModel.bindSession()
         viewModel.setOnDoneAction { lowAttentionRemind() }
 
         findViewById<AppCompatTextView>(R.id.tv_pre_stop).setThrottledClick {
@@ -430,7 +430,7 @@ class BrisaNoWorkActivity : BaseActivity() {
         // total. The first positive total is shown in full. A total of 0 resets the baseline
         // without showing anything.
         var lastCoin = 0
-        viewModel.scoreHolder.getValueSubject().subscribe(this, onNext = { total ->
+        viewModel.points.getValueSubject().subscribe(this, onNext = { total ->
             val coin = total.toInt()
             if (coin > 0) {
                 showReward(coin - lastCoin)

@@ -26,7 +26,7 @@ import tech.velvivan.focusnow.component.FocusNavigationBar
 import app.media.player.ErrorHandler
 import app.media.glide.GlideProvider
 import app.network.client.ApiClientHolder
-import tech.velvivan.focusnow.core.ui.onContextReady
+import app.pretask.ui.onContextReady
 import tech.velvivan.focusnow.data.entity.AddressDetail
 import tech.velvivan.focusnow.data.entity.Goods
 import tech.velvivan.focusnow.data.entity.OrderInfo
@@ -105,7 +105,7 @@ class MallPayStepOneFragment : BaseFragment() {
 
     private fun jumpHomeWork() {
         context?.let { ctx ->
-            onContextReady(ctx) {
+            ctx.onContextReady {
                 AppConfig.simulated = false
                 trainPlanRepository.trainingStarted = false
                 // Index 3 of the current plan, or null if the plan has fewer than four items.

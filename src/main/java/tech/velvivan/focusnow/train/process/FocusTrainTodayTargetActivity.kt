@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 
-import d.a0.a.a.h.j_2
+import tech.velvivan.focusnow.component.rolingtextview.strategy.Strategy
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -42,8 +42,8 @@ class FocusTrainTodayTargetActivity : BaseActivity() {
         findViewById<FocusNavigationBar>(R.id.nav_bar).replaceLeftButton(R.drawable.ic_back_home_black, ::onBackNavClick)
         val tvYesterday = findViewById<RollingTextView>(R.id.tv_yesterday_focus)
         tvYesterday.animationDuration = 1000
-        tvYesterday.setCharacters("0123456789")
-        tvYesterday.charStrategy = j_2.d()
+        tvYesterday.addCharOrder("0123456789")
+        tvYesterday.charStrategy = Strategy.NormalAnimation()
         // With no current plan, yesterday's value shows as 0.0.
         val lastAttention: Float = trainPlanRepository.trainPlan?.lastAttention ?: 0f
         // Uses the default locale, so the decimal separator may be a comma.

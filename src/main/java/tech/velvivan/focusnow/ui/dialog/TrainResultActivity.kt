@@ -25,7 +25,7 @@ import tech.velvivan.focusnow.R
 import app.common2.playLoop
 import app.common2.playOnce
 import app.reward.analytics.trackAction
-import tech.velvivan.focusnow.train.FocusTrainReportViewModel
+import app.brisano.TrainShareViewModel as FocusTrainReportViewModel
 import app.train.chain.formatOneDecimal
 import app.util.EventTracker
 
@@ -125,12 +125,12 @@ class TrainResultActivity : BaseActivity() {
 
         //历史最佳
         findViewById<TextView>(R.id.tv_best_attention).let {
-            it.text = (mViewModel.trainPlan?.bestAttention ?: 0f).formatOneDecimal()
+            it.text = (mViewModel.getTrainPlan()?.bestAttention ?: 0f).formatOneDecimal()
         }
 
         //昨日表现
         findViewById<TextView>(R.id.tv_yesterday_attention).let {
-            it.text = (mViewModel.trainPlan?.lastAttention ?: 0f).formatOneDecimal()
+            it.text = (mViewModel.getTrainPlan()?.lastAttention ?: 0f).formatOneDecimal()
         }
 
         //专注度说明弹窗
@@ -227,9 +227,9 @@ class TrainResultActivity : BaseActivity() {
 
         // A missing score becomes 0, which never beats a baseline of 0 and so gives TYPE_NORMAL in
         // that case.
-        todayAttention = mViewModel.attenScores[R.string.today_atten] ?: 0f
-        bestAttention = mViewModel.trainPlan?.bestAttention ?: 0f
-        yesterdayAttention = mViewModel.trainPlan?.lastAttention ?: 0f
+        todayAttention = mViewModel.getAttenScores()[R.string.today_atten] ?: 0f
+        bestAttention = mViewModel.getTrainPlan()?.bestAttention ?: 0f
+        yesterdayAttention = mViewModel.getTrainPlan()?.lastAttention ?: 0f
 
         // Order must match TYPE_EXCELLENT, TYPE_GOOD, TYPE_NORMAL.
         copyList = arrayListOf(

@@ -22,7 +22,7 @@ import com.qmuiteam.qmui.widget.roundwidget.QMUIRoundButton
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import app.di.UserSession
 import app.common2.setThrottledClick
-import app.core.rx.subscribeObservable
+import tech.velvivan.rxlife.subscribeObservable
 import app.common2.AppConfig
 import app.mine.viewmodel.MyDivisionDetailViewModel
 import tech.velvivan.focusnow.R

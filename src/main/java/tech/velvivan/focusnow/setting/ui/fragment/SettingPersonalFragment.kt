@@ -606,7 +606,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
         // Position 0 is 1918, so position 75 is 1993. This matches the 1993/January day list built
         // above (31 entries), so the day wheel starts consistent with the year shown.
         yearWheelView.selectedItemPosition = 75
-        dialog.findViewById<TextView>(R.id.initiate_commit_yes).setBackgroundResource(R.drawable.ic_dialog_confirm)
+        dialog.findViewById<TextView>(R.id.tv_confirm).setBackgroundResource(R.drawable.ic_dialog_confirm)
 
         // The positions are read back here because the listeners below fire only when the user
         // scrolls. A confirm without scrolling still sends the wheel's visible year, month and
@@ -639,7 +639,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
             selectDayPosition = position
         }
 
-        dialog.findViewById<TextView>(R.id.initiate_commit_yes).setOnClickListener {
+        dialog.findViewById<TextView>(R.id.tv_confirm).setOnClickListener {
             dialog.dismiss()
             updateUserInfo(UpdateType.BIRTH)
         }
@@ -659,7 +659,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
             selectGenderPosition = position
         }
 
-        dialog.findViewById<TextView>(R.id.initiate_commit_yes).setOnClickListener {
+        dialog.findViewById<TextView>(R.id.tv_confirm).setOnClickListener {
             dialog.dismiss()
             updateUserInfo(UpdateType.GENDER)
         }
@@ -673,14 +673,14 @@ class SettingPersonalFragment : SettingBaseFragment() {
 
         dialog.showWithTitle(getString(R.string.setting_grade))
         dialog.show()
-        dialog.findViewById<TextView>(R.id.initiate_commit_yes)
+        dialog.findViewById<TextView>(R.id.tv_confirm)
             .setBackgroundResource(R.drawable.ic_dialog_confirm)
         val wheelView = dialog.findViewById<WheelView<String>>(R.id.wv_setting_picker)
         wheelView.selectedItemPosition = selectGradePosition
         wheelView.setOnItemSelectedListener { _, _, position ->
             selectGradePosition = position
         }
-        dialog.findViewById<TextView>(R.id.initiate_commit_yes).setOnClickListener {
+        dialog.findViewById<TextView>(R.id.tv_confirm).setOnClickListener {
             dialog.dismiss()
             updateUserInfo(UpdateType.GRADE)
         }
