@@ -197,8 +197,8 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
                 // The fetch runs in its own coroutine and is not awaited by the check below.
                 fetchSummaryInfo({}, {})
             }
-            // Parent handling runs only when training is finished or the summary says today is
-            // already completed; a null summary counts as not completed.
+            // The item counts as finished only when today's plan is done or the summary says today
+            // is already completed; a null summary counts as not completed.
             if (isTrainingActive || (!isTrainingActive && summaryInfo.getValue()?.completedToday == true)) {
                 finishItem()
             }
