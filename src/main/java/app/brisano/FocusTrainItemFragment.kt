@@ -95,9 +95,9 @@ class FocusTrainItemFragment : BaseFragment() {
             try {
                 getTrainRecordList(trainType)
             } catch (e: Throwable) {
-                ErrorHandler.handle(e)
+                ErrorHandler.handleError(e)
             } finally {
-                hideLoading()
+                dismissLoading()
             }
         }
     }
@@ -110,12 +110,12 @@ class FocusTrainItemFragment : BaseFragment() {
         showLoading()
         lifecycleScope.launch {
             try {
-                val record = trainPlanRepository.getTrainRecordList(type, page)
+                val record = trainPlanRepository.getCourseList(type, page)
                 trainRecordMoreAdapter.setNewData(record.list)
             } catch (e: Throwable) {
-                ErrorHandler.handle(e)
+                ErrorHandler.handleError(e)
             } finally {
-                hideLoading()
+                dismissLoading()
             }
         }
     }
@@ -123,7 +123,7 @@ class FocusTrainItemFragment : BaseFragment() {
     private fun loadMore() {
         lifecycleScope.launch {
             try {
-                val record = trainPlanRepository.getTrainRecordList(trainType, ++pageIndex)
+                val record = trainPlanRepository.getCourseList(trainType, ++pageIndex)
                 // A null list appends nothing and leaves the load-more footer state unchanged,
                 // while pageIndex stays advanced.
                 val dataset = record.list ?: return@launch
@@ -139,7 +139,7 @@ class FocusTrainItemFragment : BaseFragment() {
                     trainRecordMoreAdapter.loadMoreComplete()
                 }
             } catch (e: Throwable) {
-                ErrorHandler.handle(e)
+                ErrorHandler.handleError(e)
             }
         }
     }

@@ -19,10 +19,11 @@ import app.di.LocalRecordManager
 import app.model.holder.PlaceholderB as TrainFinishedEvent
 import app.domain.repository.TrainPlanRepository
 import app.focus.util.isCancellation
+import app.domain.event.train.TaskDoneEvent
 import app.log.LogUtil
 import app.reward.analytics.trackAction
-import app.reward.dialog.showRewardDialog
-import app.train.chain.AttentionStatistics
+import app.reward.dialog.showTrainResultDialog as showRewardDialog
+import app.train.chain.countAttentionLevels
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -168,7 +169,7 @@ fun Context.uploadReport(
                 activity.startActivity(Intent(activity, TrainResultActivity::class.java))
             }
             delay(20)
-            activity.showRewardDialog(viewModel, result, result.level, viewModel.getPoints().component1(), AppConfig.fetchRewardCount()) { dialog ->
+            activity.showRewardDialog(viewModel, result, result.level, viewModel.basePoints().value, AppConfig.fetchRewardCount() ?: 0) { dialog ->
                 activity.openTrainReport(viewModel, if (viewModel.isDailyMode && viewModel.isPlanCompletedToday) result.dayReportId else result.id)
                 dialog.dismiss()
                 activity.finish()
@@ -180,8 +181,8 @@ fun Context.uploadReport(
                 if (viewModel.hasHomeworkReward()) AppConfig.fetchRewardCount() else 0
             } else {
                 AppConfig.fetchRewardCount()
-            }
-            activity.showRewardDialog(viewModel, result, result.level, viewModel.getPoints().component1(), count) { dialog ->
+            } ?: 0
+            activity.showRewardDialog(viewModel, result, result.level, viewModel.basePoints().value, count) { dialog ->
                 activity.openTrainReport(viewModel, if (viewModel.isDailyMode && viewModel.isPlanCompletedToday) result.dayReportId else result.id)
                 dialog.dismiss()
                 activity.finish()
@@ -225,7 +226,7 @@ fun Context.uploadReport(
                 waitingView.findViewById<CurveChart>(R.id.chartOnError).invalidate()
 
                 // 统计专注等级
-                var result = AttentionStatistics.countAttentionLevels(attention)
+                var result = countAttentionLevels(attention)
                 // Type 1 items use relaxation labels. In both branches each level keeps the same
                 // label and text color; only the strings differ.
                 if (viewModel.currentItem?.type == 1){
@@ -254,13 +255,13 @@ fun Context.uploadReport(
                 // Outside daily mode there is no continue button, and back closes the screen.
                 if (!viewModel.isDailyMode) {
                     naviBar.setLeftButtonColorFilter(Color.WHITE)
-                    naviBar.replaceLeftButtonDrawable(R.drawable.focus_ic_back) { view ->
+                    naviBar.replaceLeftButton(R.drawable.focus_ic_back) { view ->
                         (context as Activity).finish()
                     }
                     btnContinue.visibility = View.GONE
                 }else{
                     btnContinue.text = if (viewModel.isPlanCompletedToday) context.getString(R.string.trian_finished) else context.getString(R.string.continiue_train)
-                    naviBar.replaceLeftButtonDrawable(R.drawable.focus_ic_home_page) { view ->
+                    naviBar.replaceLeftButton(R.drawable.focus_ic_home_page) { view ->
                         (context as Activity).finish()
                     }
                 }
@@ -302,23 +303,22 @@ fun Context.uploadReport(
                 // exceed the first value of getPoints().
                 when(resultRecord){
                     is TrainRecord -> {
-                        LocalRecordManager.saveTrainRecord(resultRecord, resultRecord.award <= viewModel.getPoints().component1())
+                        LocalRecordManager.saveTrainRecord(resultRecord, resultRecord.award <= viewModel.basePoints().value)
                     }
                     is HomeworkRecord -> {
-                        // Booleans compare with false < true
-                        if (viewModel.isDailyMode > true) {
+                        if (viewModel.isDailyMode) {
                             viewModel.currentItem?.let {
-                                LocalRecordManager.saveTrainRecord(convertHomeworkRecord(resultRecord, it.id), resultRecord.award <= viewModel.getPoints().component1())
+                                LocalRecordManager.saveTrainRecord(convertHomeworkRecord(resultRecord, it.id), resultRecord.award <= viewModel.basePoints().value)
                             }
-                        } else if (viewModel.isDailyMode > false) {
-                            LocalRecordManager.saveHomeworkRecord(resultRecord, resultRecord.award <= viewModel.getPoints().component1())
+                        } else {
+                            LocalRecordManager.saveHomeworkRecord(resultRecord, resultRecord.award <= viewModel.basePoints().value)
                         }
                     }
                 }
 
                 // Uploads the record, removes the overlay and hands the result on
                 suspend fun waitReport() {
-                    val trainResult = viewModel.uploadRecord(eegData, resultRecord)
+                    val trainResult = viewModel.uploadResult(eegData, resultRecord)
                     LogUtil.debug("TrainTaskViewModel, train result $trainResult")
                     root.removeView(waitingViewRef)
                     onUploadDone(context, trainResult)
@@ -374,7 +374,7 @@ fun Context.uploadReport(
                                         uploadJob.join()
                                     }
                                     val trainPlan = GlobalContext.get().get<TrainPlanRepository>()
-                                    trainPlan.refreshPlan()
+                                    trainPlan.refreshTrainPlan()
                                     if (viewModel.isDailyMode && trainPlan.isPlanFinished()) {
                                         trainPlan.completePlan()
                                     }
@@ -442,4 +442,20 @@ private fun onContinueClicked(
             }
         }
     }
+}
+
+/** The share of today's plan items that are done (status 2): 1 of 4 gives 0.25, no items give 0. */
+private fun TrainPlanRepository.getFinishRate(): Float {
+    val items = trainPlan?.items
+    if (items.isNullOrEmpty()) return 0f
+    return items.count { it.status == 2 } * 1f / items.size
+}
+
+/** True once today's plan has items and all of them are done. */
+private fun TrainPlanRepository.isPlanFinished(): Boolean =
+    trainPlan?.items?.let { it.isNotEmpty() && it.all { item -> item.status == 2 } } == true
+
+/** Tells the screens that today's tasks are all done. */
+private fun TrainPlanRepository.completePlan() {
+    EventBus.getDefault().post(TaskDoneEvent())
 }

@@ -59,6 +59,10 @@ open class TrainTaskViewModel(private val trainPlanRepository: TrainPlanReposito
     val isHomeworkReportPending: Boolean
         get() = !trainPlanRepository.trainingStarted && AppConfig.simulated
 
+    /** Homework gives the completion reward once today's homework is done. */
+    fun hasHomeworkReward(): Boolean =
+            trainPlanRepository.summaryInfoLiveData.value?.completedToday == true
+
     /**
      * Computed once on first read, so later status changes do not move it. With fewer than three
      * items done the current item is skipped, e.g. items A(current), B both open gives B.

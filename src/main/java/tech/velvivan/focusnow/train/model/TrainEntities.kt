@@ -231,7 +231,8 @@ data class DailyRecord(
     val immersionSpeed: Int = 0
 )
 
-data class CourseListRecord(val list: List<TrainCourse>)
+/** One page of past runs of a train type. */
+data class CourseListRecord(val list: List<DailyRecord>?)
 
 data class TrainingDaysWeekly(
     val cycleDays: Int?,
