@@ -11,8 +11,6 @@ import app.train.chain.ChainListener
  */
 interface IHomeShowState : ChainListener {
 
-    fun setState(state: Int)
-
     fun IHomeShowState.changeState(container: View?)
 
     override fun attachTo(chainListener: ChainListener, chainListenerAnchor: View?) {
