@@ -97,3 +97,9 @@ fun LottieAnimationView.playOnce(start: Int, end: Int, nextAction: () -> Unit) =
 /** Plays the frames start..end once, then runs action. */
 fun LottieAnimationView.playSegment(start: Int, end: Int, action: () -> Unit) =
     playOnce(this, start, end, action)
+
+/** Drawable forms of playLoop and playOnce, for views that draw a LottieDrawable themselves. */
+fun LottieDrawable.playLoop(start: Int, end: Int) = playLoopDrawable(this, start, end)
+
+fun LottieDrawable.playOnce(start: Int, end: Int, nextAction: () -> Unit) =
+    playOnceDrawable(this, start, end, null, nextAction)

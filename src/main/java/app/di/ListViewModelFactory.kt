@@ -1,7 +1,7 @@
 package app.di
 
 import app.domain.repository.TrainPlanRepository
-import app.train.racecar.RacingCarViewModel
+import app.train.launch.TrainAttentionViewModel as RacingCarViewModel
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 

@@ -64,6 +64,11 @@ class ValueHolder<T> {
 
     fun setValue(value: T) { update(value) }
 
+    /** Short forms of setValue and requireValue, as the game view models call them. */
+    fun set(value: T) = update(value)
+
+    fun get(): T = requireValue()
+
     /** The current value and every later one, as getValueSubject gives them. */
     fun observable(): Observable<T> = getValueSubject()
 }

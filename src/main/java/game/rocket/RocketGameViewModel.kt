@@ -39,21 +39,21 @@ class RocketGameViewModel(
     val secondaryAttentionValue = ValueHolder(45.0)
     val leadingAttentionLevel = ValueHolder(AttentionLevel.LOW)
 
-    override fun bindReward() {
+    override fun scheduleReward() {
         if (isJuniorTrain()) {
             bindJuniorReward()
         } else {
-            super.bindReward()
+            super.scheduleReward()
         }
     }
 
 
-    override suspend fun buildResult(): Pair<EEGData, Any> {
-        val data = eegRecorder.getData()
+    override suspend fun buildRecord(): Pair<EEGData, Any> {
+        val data = eegSource().value
         // Sets the rounded mean attention of the recorded EEG data before delegating, so the value
         // is in place when the base result is built.
-        avgAttentionValue.set(averageAttentionValue(data).roundToInt())
-        return super.buildResult()
+        attentionAverage.set(data.averageAttentionValue().roundToInt())
+        return super.buildRecord()
     }
 
     override fun release() {
@@ -166,8 +166,8 @@ class RocketGameViewModel(
      * is built, or `!!` throws.
      */
     init {
-        initTask()
-        attach()
+        bindSession()
+        attach(this)
         bindAttentionLevel()
         bindAttention()
         bindRewardRange()
@@ -260,7 +260,7 @@ class RocketGameViewModel(
      * With the feature disabled, training always lasts 30 s. Otherwise totalDuration is taken as
      * seconds and converted to milliseconds.
      */
-    override fun trainDuration() = if (AppConfig.isFeatureDisabled()) {
+    override fun totalDurationMillis() = if (AppConfig.isFeatureDisabled()) {
         30 * 1000L
     } else {
         trainPlanRepository.currentTrainItem!!.totalDuration * 1000L

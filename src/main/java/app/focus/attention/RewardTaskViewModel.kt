@@ -21,13 +21,13 @@ abstract class RewardTaskViewModel : AttentionSession() {
 
     val rewardCount = ValueHolder<Int>(0)
 
-    override fun start() {
-        super.start()
+    override fun bindSession() {
+        super.bindSession()
         scheduleReward()
     }
 
     open fun scheduleReward() {
-        runAfter {
+        bindHighAttentionReward {
             reward()
         }
     }

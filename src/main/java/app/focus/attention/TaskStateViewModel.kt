@@ -2,7 +2,7 @@ package app.focus.attention
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.common2.consumeAction
+import app.common2.ignoreAction as consumeAction
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers

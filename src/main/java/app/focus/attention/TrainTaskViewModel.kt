@@ -4,6 +4,7 @@ import app.common2.AppConfig
 import app.di.LocalRecordManager
 import app.di.RewardHelper
 import app.domain.repository.TrainPlanRepository
+import app.observable.ValueHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import retrofit2.HttpException
@@ -84,6 +85,9 @@ open class TrainTaskViewModel(private val trainPlanRepository: TrainPlanReposito
         get() = trainPlanRepository.updateInProgress
 
     var position = 0
+
+    /** The run's mean attention, rounded; games set it from the collected EEG before the record is built. */
+    val attentionAverage = ValueHolder(0)
 
     private var streak = 0
     fun incrementStreak() {

@@ -80,8 +80,8 @@ class ColorRandomViewModel(private val trainPlanRepository: TrainPlanRepository)
             by lazy { availableColors.copyOfRange(0, colorCount) }
 
     fun adjustCounter(correct: Boolean) {
-        counter.requireValue().let {
-            counter.set(
+        rewardCount.requireValue().let {
+            rewardCount.set(
                 when (correct) {
                     true -> it + 1
                     else -> {
@@ -93,7 +93,7 @@ class ColorRandomViewModel(private val trainPlanRepository: TrainPlanRepository)
     }
 
     init {
-        initState()
+        bindSession()
     }
 
     /**

@@ -55,8 +55,8 @@ class ColorSequenceViewModel(private val trainPlanRepository: TrainPlanRepositor
      */
     fun checkAnswer(ansColor: AnswerColor): Boolean {
         val correct = ansColor == correctAnswer
-        counter.requireValue().let {
-            counter.set(
+        rewardCount.requireValue().let {
+            rewardCount.set(
                 when (correct) {
                     true -> it + 1
                     else -> {
@@ -73,7 +73,7 @@ class ColorSequenceViewModel(private val trainPlanRepository: TrainPlanRepositor
      * would otherwise hit uninitialized lateinit fields.
      */
     init {
-        initState()
+        bindSession()
         populateButtons(mode.requireValue(), isIndex01)
         initRound()
     }
@@ -115,6 +115,7 @@ class ColorSequenceViewModel(private val trainPlanRepository: TrainPlanRepositor
     }
 
     override fun release() {
+        super.release()
         disposables.clear()
     }
 }

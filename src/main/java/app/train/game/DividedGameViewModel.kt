@@ -21,7 +21,7 @@ class DividedGameViewModel(private val trainPlanRepository: TrainPlanRepository)
 
     private val extTimer by lazy { ElapsedTimer() }
 
-    override fun timeRange(): TimeRange = extTimer
+    override val timer: TimeRange get() = extTimer
 
     val numbers = arrayListOf<Int>()
 
@@ -38,7 +38,7 @@ class DividedGameViewModel(private val trainPlanRepository: TrainPlanRepository)
     var value: ValueHolder<Int> = ValueHolder<Int>(1)
 
     init {
-        initState()
+        bindSession()
         // Fill the grid with 1..cellCount in random order
         val total = mode.side * mode.side
         if (total > 0) {
@@ -59,9 +59,9 @@ class DividedGameViewModel(private val trainPlanRepository: TrainPlanRepository)
     val sideLength: Int
         get() = mode.side
 
-    override fun setupCompletion() {
+    override fun scheduleReward() {
         bindHighAttentionReward(5000L) {
-            finishTask()
+            reward()
         }
     }
 
@@ -79,17 +79,18 @@ class DividedGameViewModel(private val trainPlanRepository: TrainPlanRepository)
         return true
     }
 
-    override fun bindObservers() {
+    override fun observeTimer() {
         // Only the per-second updates are shown; bindTimer then ties start, pause and stop to the
         // session state.
         extTimer.getSecondTicks()
             .subscribe {
-                timeStr.set(formatTime(it))
+                timeText.set(formatTime(it))
             }.addTo(disposables)
         this.bindTimer(extTimer)
     }
 
     override fun release() {
+        super.release()
         disposables.clear()
         extTimer.stopTimer()
     }

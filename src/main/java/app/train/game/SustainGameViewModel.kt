@@ -95,7 +95,7 @@ class SustainGameViewModel(private val trainPlanRepository: TrainPlanRepository)
     private var restTime: Long = restTimeMs
 
     init {
-        initTask()
+        bindSession()
 
         observeSessionState({
             // resume the rest timer, or keep the time it has left
@@ -132,7 +132,7 @@ class SustainGameViewModel(private val trainPlanRepository: TrainPlanRepository)
         val s = Observable.timer(restTime, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::onRestTimerTick)
-        s.bindTo(disposables2, lifecycle())
+        s.bindTo(disposables2, disposables)
     }
 
     /**
@@ -180,7 +180,7 @@ class SustainGameViewModel(private val trainPlanRepository: TrainPlanRepository)
     fun answer(pressed: Boolean) {
         if (!this.answerable) return
         // A press scores +1 and a non-press scores -1.
-        score.value = score.value + if (pressed) 1 else -1
+        rewardCount.set(rewardCount.get() + if (pressed) 1 else -1)
         answerSubject.onNext(pressed)
         nextQuestion()
     }

@@ -39,7 +39,7 @@ class TrainAttentionViewModel(
 ) : TrainTaskViewModel(trainPlanRepository), HeadbandController by TrainStateDelegate() {
 
     val trainModel: RestTimer
-        get() = model as RestTimer
+        get() = timer as RestTimer
 
     // 当前专注度值
     val leadingAttentionValue: ValueHolder<Double> = ValueHolder(-1.0)
@@ -56,22 +56,23 @@ class TrainAttentionViewModel(
      * The threshold calls use isLevelTwo, so init throws when currentTrainItem is null.
      */
     init {
-        initState()
-        attach()
+        bindSession()
+        attach(this)
         observeTrainState()
         observeAttention4()
         updateLowerThresholds()
         updateUpperThresholds()
     }
 
-    override fun getRoundDuration(): Long {
-        if (AppConfig.isFeatureDisabled()) {
-            // With the feature disabled, every round lasts a fixed 30 s (30000 ms).
-            return 30000L
-        }
+    override val roundDuration: Long
+        get() {
+            if (AppConfig.isFeatureDisabled()) {
+                // With the feature disabled, every round lasts a fixed 30 s (30000 ms).
+                return 30000L
+            }
 
-        return super.getRoundDuration()
-    }
+            return super.roundDuration
+        }
 
     private var attentionObserving: Boolean = false
 
@@ -146,9 +147,9 @@ class TrainAttentionViewModel(
     }
 
     override suspend fun buildRecord(): Pair<EEGData, Any> {
-        val averageAttention = attentionCollector.latest()
+        val averageAttention = attentionCollector.buildEEGData()
         // Set before super.buildRecord() runs, from the latest collected attention rounded to Int.
-        lastAttention.set(averageAttentionValue(averageAttention).roundToInt())
+        attentionAverage.set(averageAttention.averageAttentionValue().roundToInt())
         return super.buildRecord()
     }
 

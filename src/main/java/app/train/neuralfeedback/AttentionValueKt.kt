@@ -40,7 +40,7 @@ fun TrainTaskViewModel.bindAttentionValue(
         }
     }
     var lastAttention = leadingValue.get()
-    leadingValue.listenChange().subscribe { attention ->
+    leadingValue.getSubject().subscribe { attention ->
         if (attention != lastAttention) {
             if (attention == midValue) {
                 value.set(midValue)
@@ -90,7 +90,7 @@ fun TrainTaskViewModel.leftAttentionValue(leftValue :ValueHolder<Double>, leadin
     }
 
     fun observeLeadingChange() {
-        leadingValue.listenChange().subscribe {
+        leadingValue.getSubject().subscribe {
             if (leadingValue.get() > leftValue.get()) {
                 jobDown?.cancel()
                 jobDown = null

@@ -39,7 +39,7 @@ class DigGoldViewModel(trainPlanRepository: TrainPlanRepository) :
     private var rewardCoins = 0
 
     init {
-        initTask()
+        bindSession()
         attach(this)
         observeState()
     }
@@ -75,10 +75,10 @@ class DigGoldViewModel(trainPlanRepository: TrainPlanRepository) :
     }
 
     override suspend fun buildRecord(): Pair<EEGData, Any> {
-        val eegData = eegHolder.requireValue()
+        val eegData = eegSource().value
         attentionAverage.set(eegData.averageAttentionValue().roundToInt())
         // For example, stage 3 passes 33 as the base reward.
-        rewardValue.set(eegData.calculateReward(rewardTable[selectedStage - 1], 1))
+        points.set(eegData.calculateReward(rewardTable[selectedStage - 1], 1))
         return super.buildRecord()
     }
 
@@ -103,7 +103,7 @@ class DigGoldViewModel(trainPlanRepository: TrainPlanRepository) :
                 // For example, with a reward of 250 and nothing claimed, two batches of 100 are
                 // claimed and 50 is left for waitReportUploaded. failCount resets on success, so
                 // only 3 failures in a row end the loop.
-                while (rewardValue.requireValue() - rewardCoins >= 100 && failCount < 3) {
+                while (points.requireValue() - rewardCoins >= 100 && failCount < 3) {
                     try {
                         val transactionResponse = RewardHelper.transaction("TRAINING_ST_IN_PROG_BATCH", 100)
                         // Counts the amount the response grants, not the amount requested.
@@ -127,7 +127,7 @@ class DigGoldViewModel(trainPlanRepository: TrainPlanRepository) :
         checkReward()
         // Waits for the batch loop so the remainder is computed from the final rewardCoins.
         waitJob?.join()
-        val needRewardCoins = rewardValue.requireValue() - rewardCoins
+        val needRewardCoins = points.requireValue() - rewardCoins
         // Zero or less means nothing is owed. More than 100 is left only after 3 failed batches,
         // and that amount is not claimed here. A failure is logged and the upload still goes
         // ahead.
@@ -143,7 +143,7 @@ class DigGoldViewModel(trainPlanRepository: TrainPlanRepository) :
         return super.uploadResult(eegData, record)
     }
 
-    override fun onPrepare() {
+    override fun scheduleReward() {
         //Nothing
     }
 

@@ -39,11 +39,11 @@ internal class GrowthOfTreeViewModel(
     val stage by lazy { repo.currentTrainItem!!.selectedStage!! }
 
     init {
-        setupTask()
+        bindSession()
         attach(this)
     }
 
-    override fun onTaskUpdate() {
+    override fun scheduleReward() {
     }
 
     override fun addStateListener(u: HeadbandSession) {
@@ -70,15 +70,14 @@ internal class GrowthOfTreeViewModel(
         return stateHolder.getSignalCount()
     }
 
-    override fun getRoundDuration(): Long {
-        return super.getRoundDuration()
-    }
+    override val roundDuration: Long
+        get() = super.roundDuration
 
     override suspend fun buildRecord(): Pair<EEGData, Any> {
-        val eeg = eegLiveData.value
-        attentionAverage.value = eeg.averageAttentionValue().roundToInt()
+        val eeg = eegSource().value
+        attentionAverage.set(eeg.averageAttentionValue().roundToInt())
         // rewardTable is indexed by stage - 1, so stage is 1-based.
-        rewardPoints.value = eeg.calculateReward(rewardTable[stage - 1], 1)
+        points.set(eeg.calculateReward(rewardTable[stage - 1], 1))
         return super.buildRecord()
     }
 
@@ -89,7 +88,7 @@ internal class GrowthOfTreeViewModel(
         // out.
         rewardJob?.join()
 
-        val reward = rewardPoints.value - rewardCoins
+        val reward = points.get() - rewardCoins
         // Only a remainder of 1 to 100 coins is paid here, in one transaction.
         if (reward in 1..100) {
             try {
@@ -117,7 +116,7 @@ internal class GrowthOfTreeViewModel(
                 try {
                     var i = 0
                     while (true) {
-                        val leftCoin = rewardPoints.value - rewardCoins
+                        val leftCoin = points.get() - rewardCoins
                         // Batches of 100 coins are paid until less than 100 remains or three
                         // transactions fail in a row. A success resets the failure count.
                         if (leftCoin >= 100 && i < 3) {
@@ -197,10 +196,10 @@ internal class GrowthOfTreeViewModel(
                         delayTime = time
                         updateProgressDelay(time)
                     }
-                }.bindTo(lifecycle, disposables)
+                }.bindTo(this.disposables, disposables)
         }
         // This covers a task that is already running when tracking begins.
-        if (isTaskStarted()) {
+        if (isTaskStarted) {
             subscribeAttention()
         }
         observeTaskState { state ->

@@ -73,3 +73,33 @@ fun LifecycleOwner.onEvent(action: (Lifecycle.State) -> Unit) {
         }
     })
 }
+
+fun LifecycleOwner.onLifecycleStart(onStart: () -> Unit) {
+    if (lifecycle.currentState == Lifecycle.State.DESTROYED) return
+    lifecycle.addObserver(object : LifecycleObserver {
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        fun onEvent() {
+            onStart.invoke()
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        fun onDestroyEvent() {
+            lifecycle.removeObserver(this)
+        }
+    })
+}
+
+fun LifecycleOwner.onLifecycleStop(onStop: () -> Unit) {
+    if (lifecycle.currentState == Lifecycle.State.DESTROYED) return
+    lifecycle.addObserver(object : LifecycleObserver {
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+        fun onEvent() {
+            onStop.invoke()
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        fun onDestroyEvent() {
+            lifecycle.removeObserver(this)
+        }
+    })
+}

@@ -56,7 +56,7 @@ class AlternatingGameActivity : FocusBaseGameActivity() {
         bindButton(btn_red, viewModel.redButtonColor)
         bindButton(btn_yellow, viewModel.yellowButtonColor)
         bindButton(btn_blue, viewModel.blueButtonColor)
-        viewModel.counter.getValueSubject().subscribe {
+        viewModel.rewardCount.getValueSubject().subscribe {
             qm_score.text = resources.getString(R.string.focus_challenge_score) + it
         }.addTo(disposables)
         viewModel.onStateChange().observeOn(AndroidSchedulers.mainThread()).subscribe {

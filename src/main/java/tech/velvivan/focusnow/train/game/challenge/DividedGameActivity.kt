@@ -57,8 +57,8 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnGameIt
 
     override fun onItemClick(itemView: View, position: Int) {
         // Taps are ignored until the countdown has finished and the session has started.
-        if (!viewModel.isTaskStarted()) return
-        viewModel.recordTap()
+        if (!viewModel.isTaskStarted) return
+        viewModel.incrementTotalCount()
         if (viewModel.checkAndAdvance(position)) {
             // Only ENTRY mode marks a correctly tapped cell; other modes leave the cell as it was.
             if (viewModel.mode == DividedGameViewModel.GridMode.ENTRY) {
@@ -69,13 +69,13 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnGameIt
                 }
             }
             // Correct
-            viewModel.onCorrect()
+            viewModel.incrementStreak()
             if (musicEnable) {
                 EventTracker.playSound(13)
             }
         } else {
             // error
-            viewModel.onWrong()
+            viewModel.finishItem()
             if (musicEnable) {
                 EventTracker.playSound(14)
             }
@@ -121,7 +121,7 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnGameIt
         }
 
         viewModel.run {
-            timeStr.observe().bindObservable(this@DividedGameActivity) {
+            timeText.observable().bindObservable(this@DividedGameActivity) {
                 // update timeText
                 nav_bar.setCenterContent(it)
             }
@@ -137,7 +137,7 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnGameIt
                 setAdapter(adapter)
             }
             // update currentValue
-            value.observe().bindObservable(this@DividedGameActivity) {
+            value.observable().bindObservable(this@DividedGameActivity) {
                 // Ends the round once the value passes cellCount, meaning every cell was found;
                 // the state check keeps release() from running outside a Started or Paused
                 // session.
@@ -148,7 +148,7 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnGameIt
                 }
             }
             // update coinCount
-            coinCount.observeChanges().bindObservable(this@DividedGameActivity) {
+            points.observable().bindObservable(this@DividedGameActivity) {
                 tv_coin.text = it.toString()
                 // A coin count that is zero or lower updates the label only; the reward animation
                 // and sound play for positive counts.

@@ -27,7 +27,7 @@ import app.train.game.ObservingGameViewModel
 import app.focus.attention.bindHeadbandGuide
 import app.focus.attention.createRewardAnimatorForTip
 import app.notification.NotificationData
-import app.rxlife.subscribeObservable
+import tech.velvivan.rxlife.subscribeObservable
 import app.util.EventTracker
 import timber.log.Timber
 import tech.velvivan.focusnow.FocusApp

@@ -50,7 +50,7 @@ class SelectiveGameActivity : FocusBaseGameActivity() {
         }
         viewModel.colorName.getValueSubject().subscribe { tv_color_word.text = it }.addTo(disposables)
         viewModel.colorValue.getValueSubject().subscribe { tv_color_word.setTextColor(it) }.addTo(disposables)
-        viewModel.counter.getValueSubject().subscribe {
+        viewModel.rewardCount.getValueSubject().subscribe {
             qm_score.text = resources.getString(R.string.focus_challenge_score) + it
         }.addTo(disposables)
         viewModel.onStateChange().observeOn(AndroidSchedulers.mainThread()).subscribe {

@@ -19,6 +19,7 @@ import tech.velvivan.focusnow.R
 import app.common2.AppConfig.isChineseLanguage as isShowRuleTips
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import app.focus.attention.HeadbandSession
+import app.focus.attention.isTaskStarted
 import app.focus.attention.createRewardAnimatorForTip
 import app.focus.attention.bindHeadbandGuide as observeTip
 import app.focus.attention.uploadReport
@@ -66,13 +67,13 @@ class SustainGameActivity : FocusBaseGameActivity() {
         tv_guide.postDelayed({
             tv_guide.visibility = View.GONE
         }, 8000)
-        mViewModel.title.observable().subscribeObservable(this) {
+        mViewModel.timeText.observable().subscribeObservable(this) {
             nav_bar.setCenterContent(it)
         }
-        mViewModel.score.observable().subscribeObservable(this) {
+        mViewModel.rewardCount.observable().subscribeObservable(this) {
             qm_score.text = resources.getString(R.string.focus_challenge_score) + it
         }
-        mViewModel.coin.changes().subscribeObservable(this) {
+        mViewModel.points.observable().subscribeObservable(this) {
             qm_coin.text = it.toString()
             // A coin count of zero only updates the text and plays no reward.
             if (it > 0) {
@@ -134,7 +135,7 @@ class SustainGameActivity : FocusBaseGameActivity() {
         super.onPause()
         // While the game runs in the background, a notification points back to this screen. It is
         // cancelled again on resume.
-        if (mViewModel.isRunning()) {
+        if (mViewModel.isTaskStarted) {
             val data = NotificationData(
                 SustainGameActivity::class.java,
                 getString(R.string.focus_alternate_game_score_tips1),
@@ -148,7 +149,7 @@ class SustainGameActivity : FocusBaseGameActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (mViewModel.isRunning()) {
+        if (mViewModel.isTaskStarted) {
             FocusApp.instance.cancelNotification()
         }
     }
@@ -219,13 +220,13 @@ class SustainGameActivity : FocusBaseGameActivity() {
     private fun showAnswer(correct: Boolean) {
         var resultIcon = R.drawable.focus_ic_correct
         var soundType = 13
-        mViewModel.onAnswered()
+        mViewModel.incrementTotalCount()
         if (correct) {
-            mViewModel.onCorrect()
+            mViewModel.incrementStreak()
         } else {
             resultIcon = R.drawable.focus_ic_wrong
             soundType = 14
-            mViewModel.onWrong()
+            mViewModel.finishItem()
         }
         iv_result.setImageResource(resultIcon)
         if (musicEnable) {

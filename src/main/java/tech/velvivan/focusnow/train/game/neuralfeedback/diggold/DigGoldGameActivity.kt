@@ -250,7 +250,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
                 NotificationData(
                     javaClass,
                     getString(R.string.focus_alternate_game_score_tips1),
-                    "${getString(R.string.focus_alternate_game_score_tips2)} ${mViewModel.timeText().value()}",
+                    "${getString(R.string.focus_alternate_game_score_tips2)} ${mViewModel.timeText.value}",
                     0L,
                     false
                 )
@@ -517,7 +517,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
 
     private fun initViewModel() {
         mViewModel.apply {
-            timeText().observable().bindToLifecycle(this@DigGoldGameActivity) {
+            timeText.observable().bindToLifecycle(this@DigGoldGameActivity) {
                 tv_time.text = it
             }
 

@@ -527,7 +527,7 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
         mViewModel.observeTaskState { state ->
             when (state) {
                 HeadbandSession.SessionState.Started -> {
-                    findViewById<NewRacingCarView>(R.id.car).start()
+                    findViewById<NewRacingCarView>(R.id.car).resume()
                     findViewById<LeftCarView>(R.id.left_car).start()
                     findViewById<RightCarView>(R.id.right_car).start()
                 }
@@ -652,7 +652,7 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
         })
 
         var lastCoin = 0
-        mViewModel.animateCoin.listenChange()
+        mViewModel.animateCoin.getSubject()
             .subscribe {
                 // Integer division turns the coin delta into rows. With lastCoin 20, it 45 and
                 // eachCoin 10, three rows are wanted but 2 are shown. The leftover 5 is dropped,

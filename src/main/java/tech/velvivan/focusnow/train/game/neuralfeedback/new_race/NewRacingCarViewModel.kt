@@ -78,8 +78,8 @@ class NewRacingCarViewModel(trainPlanRepository: TrainPlanRepository) :
     private val rightValue = ValueHolder(50.0)
 
     init {
-        initTask()
-        attach()
+        bindSession()
+        attach(this)
         bindLeftAttentionValue(leftValue, leadingValue)
         bindRightAttentionValue(rightValue)
         observeAttention()

@@ -40,6 +40,7 @@ import app.game.adapter.RaceBgAdapter
 import tech.velvivan.focusnow.train.game.challenge.FocusBaseGameActivity
 import tech.velvivan.focusnow.ui.widget.AlwaysMarqueeTextView
 import app.util.EventTracker
+import tech.velvivan.rxlife.subscribeObservable
 import app.android.ui.DensityUtils
 import java.util.Locale
 
@@ -98,18 +99,18 @@ class RacingGameActivity : FocusBaseGameActivity() {
         }
         carSound.bindTask(mViewModel)
         mViewModel.run {
-            score.liveData.observe(this@RacingGameActivity) { ret ->
+            timeText.observable().subscribeObservable(this@RacingGameActivity) { ret ->
                 findViewById<TextView>(R.id.tv_title_content).text = ret
             }
             /**
              * 观察下限的值
              */
-            lowerBound.liveData.observe(this@RacingGameActivity) {
+            lowerBound.observable().subscribeObservable(this@RacingGameActivity) {
                 LogUtil.i("observe attention leftManWingAttentionValue is $it")
 
                 // Once the end animation has begun, new bound values must not move the wingmen
                 // back into view.
-                if (ending) return@observe
+                if (ending) return@subscribeObservable
                 if (it > 0) {
                     // Before the game starts, the wingman enters after 500 ms over 3000 ms.
                     // Afterwards each update uses the default 1000 ms.
@@ -131,10 +132,10 @@ class RacingGameActivity : FocusBaseGameActivity() {
             /**
              * 观察上限的值
              */
-            upperBound.liveData.observe(this@RacingGameActivity) {
+            upperBound.observable().subscribeObservable(this@RacingGameActivity) {
                 LogUtil.i("observe attention rightManWingAttentionValue is $it")
 
-                if (ending) return@observe
+                if (ending) return@subscribeObservable
                 if (it > 0) {
                     if (!isStarted()) {
                         launch {
@@ -154,7 +155,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
             /**
              * 观察专注力的值
              */
-            leadingAttentionValue.liveData.observe(this@RacingGameActivity) {
+            leadingAttentionValue.observable().subscribeObservable(this@RacingGameActivity) {
                 LogUtil.i("observe attention leadingAttentionValue is $it")
 
                 // The label is still updated after ending is set. Only the movement stops.
@@ -164,7 +165,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
                     findViewById<TextView>(R.id.tv_attention).text =
                         String.format(Locale.ROOT, "%.1f", it).toFloat().toString()
                 }
-                if (ending) return@observe
+                if (ending) return@subscribeObservable
                 if (it > 0) {
                     findViewById<LinearLayout>(R.id.ll_leading_role).leadingAnimateTo(it)
                 } else {
@@ -173,7 +174,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
             }
             onStateChange().observeOn(AndroidSchedulers.mainThread())
                 .subscribe { onGameStateChanged(it) }
-            rewardCount.liveData.observe(this@RacingGameActivity) {
+            points.getSubject().subscribeObservable(this@RacingGameActivity) {
                 if (it > 0) reward()
             }
 
@@ -181,7 +182,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
             // prompt appears only when the level changes into LOW or HIGH, not on a repeat. The
             // comparisons use the enum's declared order.
             var lastLevel = AttentionLevel.MEDIUM
-            leadingAttentionLevel.liveData.observe(this@RacingGameActivity) {
+            leadingAttentionLevel.observable().subscribeObservable(this@RacingGameActivity) {
                 when (it) {
                     AttentionLevel.LOW -> {
                         if (it < lastLevel) {
@@ -342,7 +343,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (mViewModel.isAlternateMode()) {
+        if (mViewModel.isStarted()) {
             FocusApp.getInstance().removeDefaultNotification()
         }
     }
@@ -351,14 +352,14 @@ class RacingGameActivity : FocusBaseGameActivity() {
         super.onPause()
         // In alternate mode, a notification with the current score is posted while the game is
         // hidden. onResume removes it again.
-        if (mViewModel.isAlternateMode()) {
+        if (mViewModel.isStarted()) {
             FocusApp.getInstance().sendNotification(
                 NotificationData(
                     RacingGameActivity::class.java,
                     // 此通知显示的标题
                     getString(R.string.focus_alternate_game_score_tips1),
                     // 此通知显示的描述
-                    getString(R.string.focus_alternate_game_score_tips2) + " " + mViewModel.score.value,
+                    getString(R.string.focus_alternate_game_score_tips2) + " " + mViewModel.timeText.value,
                     0L,
                     false
                 )

@@ -3,7 +3,7 @@ package tech.velvivan.focusnow.train.game.neuralfeedback.tree
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import app.common2.LottieAnimations
+import app.common2.playOnceDrawable
 import app.android.ui.DensityUtils
 import app.context.AppUtils2
 import com.airbnb.lottie.LottieCompositionFactory
@@ -59,13 +59,13 @@ class BubbleView @JvmOverloads constructor(
     fun show() {
         // Cleared first so taps during growth are ignored.
         growDone = false
-        LottieAnimations.playOnceDrawable(
+        playOnceDrawable(
             bubbleLottie,
             0,
             49
         ) {
             growDone = true
-            LottieAnimations.playOnceDrawable(
+            playOnceDrawable(
                 bubbleLottie,
                 50,
                 50
@@ -79,7 +79,7 @@ class BubbleView @JvmOverloads constructor(
         if (growDone) {
             // Cleared before playing, so repeated calls play the burst once.
             growDone = false
-            LottieAnimations.playOnceDrawable(
+            playOnceDrawable(
                 bubbleLottie,
                 51,
                 71

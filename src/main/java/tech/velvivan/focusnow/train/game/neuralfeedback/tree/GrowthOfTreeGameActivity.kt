@@ -26,6 +26,7 @@ import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import app.headband.HeadbandBridge
 import app.headband.isContacted
+import app.headband.isStatusContacted
 import app.notification.NotificationData
 import app.focus.attention.HeadbandSession
 import app.focus.attention.bindTaskToLifecycle
@@ -34,7 +35,8 @@ import app.focus.attention.uploadReport
 import app.train.tree.GrowthOfTreeViewModel
 import app.train.tree.TreeSound
 import tech.velvivan.focusnow.train.game.challenge.FocusBaseGameActivity
-import app.common2.LottieAnimations
+import app.common2.playLoop
+import app.common2.playOnce
 import app.recycler.ItemAdapter
 import java.util.Random
 import kotlin.math.roundToInt
@@ -196,7 +198,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
       .addTo(compositeDisposable)
     HeadbandBridge.onStateChange()
       .subscribe {
-        if (!it.isContacted) {
+        if (!it.isStatusContacted) {
           currentTree?.speed = 0f
           currentFlower?.setFlowerSpeed(0f)
         }
@@ -237,7 +239,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
         else -> {}
       }
     }
-    mViewModel.timeStr.observe()
+    mViewModel.timeText.observable()
       .subscribe {
         tv_time.text = it
       }
@@ -262,7 +264,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
         NotificationData(
           GrowthOfTreeGameActivity::class.java,
           getString(R.string.focus_alternate_game_score_tips1),
-          "${getString(R.string.focus_alternate_game_score_tips2)} ${mViewModel.timeStr.value}",
+          "${getString(R.string.focus_alternate_game_score_tips2)} ${mViewModel.timeText.value}",
           0L,
           false
         )
@@ -443,9 +445,9 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
     }
     // Frames 0–75 grow once at the headband-driven speed, then 76–125 loop at normal speed. After
     // the last of maxGrowthTrees the car leaves instead of moving on.
-    LottieAnimations.playOnce(trees[index], 0, 75) {
+    playOnce(trees[index], 0, 75) {
       trees[index].speed = 1f
-      LottieAnimations.playLoop(trees[index], 76, 125)
+      playLoop(trees[index], 76, 125)
       currentCompleteTree = currentTree
       if (index != maxGrowthTrees - 1) {
         moveTo(index + 1)
@@ -481,12 +483,12 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
         // The two clips differ in length. Each grows over its first half and loops its second
         // half. Any other frame count plays nothing.
         if (maxFrame == 49f) {
-          LottieAnimations.playOnce(this, 0, 25) {
-            LottieAnimations.playLoop(this, 26, 49)
+          playOnce(this, 0, 25) {
+            playLoop(this, 26, 49)
           }
         } else if (maxFrame == 99f) {
-          LottieAnimations.playOnce(this, 0, 50) {
-            LottieAnimations.playLoop(this, 51, 99)
+          playOnce(this, 0, 50) {
+            playLoop(this, 51, 99)
           }
         }
       }

@@ -11,9 +11,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.reward.analytics.trackAction
-import app.android.common.ktx.playLoop
+import app.common2.playLoop
 import app.reward.dialog.DivisionBinder
-import app.android.common.widget.dialog.createRotationAnimator
+import app.reward.dialog.createRotationAnimator
 import app.android.ui.DensityUtils
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieComposition

@@ -10,8 +10,8 @@ import android.view.View
 import androidx.core.graphics.withTranslation
 import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieDrawable
-import core.kit.app.anim.playLoop
-import core.kit.app.anim.playOnce
+import app.common2.playLoop
+import app.common2.playOnce
 import app.headband.HeadbandBridge
 import app.train.tree.AttentionColorRamp
 import app.train.tree.TreeSound
