@@ -3,8 +3,9 @@ package train.session
 import app.context.AppUtils2
 import focus.app.AppConfig
 import app.focus.attention.TrainTaskViewModel
-import app.focus.main.common.attention.bindLowAttentionReward
-import app.focus.main.course.getCourseLabel
+import app.focus.attention.bindLowAttentionReward
+import app.common2.courseLabel
+import app.observable.ValueHolder
 import app.domain.repository.TrainPlanRepository
 import java.io.BufferedReader
 import java.io.File
@@ -33,14 +34,14 @@ class TrainSessionViewModel(private val trainPlanRepository: TrainPlanRepository
         // The first type 2 resource must exist, or !! throws. The file name is the URL after the
         // course label and the next character, with slashes made underscores, inside cacheDir.
         _readCurrentTrainItem().resources.firstOrNull { it.type == 2 }!!.url.let { url ->
-            url.substring(url.indexOf(getCourseLabel()) + getCourseLabel().length + 1, url.length)
+            url.substring(url.indexOf(courseLabel) + courseLabel.length + 1, url.length)
                 .replace("/", "_")
         }.let(::_cacheFileNamed)
     }
 
     private val secondResourceFile by lazy {
         _readCurrentTrainItem().resources.firstOrNull { it.type == 3 }!!.url.let { url ->
-            url.substring(url.indexOf(getCourseLabel()) + getCourseLabel().length + 1, url.length)
+            url.substring(url.indexOf(courseLabel) + courseLabel.length + 1, url.length)
                 .replace("/", "_")
         }.let(::_cacheFileNamed)
     }
@@ -60,7 +61,7 @@ class TrainSessionViewModel(private val trainPlanRepository: TrainPlanRepository
      */
     private val resultFile by lazy {
         _readCurrentTrainItem().resources.firstOrNull { it.type == 5 }!!.url.let { url ->
-            url.substring(url.indexOf(getCourseLabel()) + getCourseLabel().length + 1, url.length)
+            url.substring(url.indexOf(courseLabel) + courseLabel.length + 1, url.length)
                 .replace("/", "_")
         }.let(::_cacheFileNamed)
     }
@@ -75,7 +76,7 @@ class TrainSessionViewModel(private val trainPlanRepository: TrainPlanRepository
     private val currentTrainItem by lazy {
         trainPlanRepository.currentTrainItem!!.apply {
             if (type == 1) {
-                resources.map { res -> AppConfig.instance.normalize(res.url) }
+                resources.map { res -> with(AppConfig) { res.url.normalize() } }
             }
         }
     }
@@ -84,26 +85,30 @@ class TrainSessionViewModel(private val trainPlanRepository: TrainPlanRepository
      * Every lazy delegate above is created before this runs, so initialize can reach them.
      */
     init {
-        initialize()
+        setupTraining()
     }
 
     private fun _readCurrentTrainItem() = currentTrainItem
 
-    override fun getTrainingTag() = "TRAINING_ST_MED_IN_PROG"
+    override val inProgressState = "TRAINING_ST_MED_IN_PROG"
 
-    override fun setupTraining() {
-        bindLowAttentionReward(this) {
-            onLowAttentionRewardDone()
+    private val targetAttention = ValueHolder<Int>(0)
+
+    fun getTargetAttention() = targetAttention
+
+    fun setupTraining() {
+        bindLowAttentionReward {
+            reward()
         }
     }
 
-    override suspend fun fetchResult(): Pair<EEGData, Any>? {
+    override suspend fun buildRecord(): Pair<EEGData, Any> {
         // The target is 100 minus the rounded mean attention; a mean of 62.4 gives 38, and no
         // samples give 100.
-        val targetAttention = 100 - averageAttention(getRecorder().getSessionData().attentionData)
-        getTargetAttention().update(targetAttention)
+        val targetAttention = 100 - averageAttention(eegSource().value.attentionData)
+        getTargetAttention().setValue(targetAttention)
 
-        return super.fetchResult()
+        return super.buildRecord()
     }
 
     private fun _cacheFileNamed(fileName: String) =

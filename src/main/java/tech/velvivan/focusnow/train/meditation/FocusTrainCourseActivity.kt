@@ -44,7 +44,8 @@ class FocusTrainCourseActivity : BaseActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
 
-            navController.navigate(R.id.playFragment)
+            // The meditation player destination is not in course_nav_graph; the description page stands in.
+            navController.navigate(R.id.desFragment)
         }
     }
 

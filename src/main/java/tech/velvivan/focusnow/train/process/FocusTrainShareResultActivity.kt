@@ -38,7 +38,8 @@ import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import tech.velvivan.focusnow.component.FocusNavigationBar
 import tech.velvivan.focusnow.component.chart.CurveChart
-import tech.velvivan.focusnow.data.OnImageUploadListener
+import app.network.LoadingListener
+import com.tbruyelle.rxpermissions2.RxPermissions
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import tech.velvivan.focusnow.domain.model.course.attentionValuesForChart
 import app.domain.repository.ActiveEventRepository
@@ -50,7 +51,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import kotlin.math.roundToLong
 
-class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
+class FocusTrainShareResultActivity : BaseActivity() {
 
     private val eventRepository: ActiveEventRepository by inject()
 
@@ -102,8 +103,8 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
     private var photoUri: Uri? = null
     @SuppressLint("CheckResult")
     private fun checkCameraPermission() {
-        d.x.b.b(this)
-            .o(Manifest.permission.CAMERA)
+        RxPermissions(this)
+            .request(Manifest.permission.CAMERA)
             .subscribe { granted ->
                 if (granted) {
                     //具有相机权限
@@ -133,7 +134,7 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
         intent.putExtra("crop", "true")
         // The crop result is written here and read back in onActivityResult when no URI comes with
         // the result.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(ImageStorage.getCropPhotoPath())))
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(ImageStorage.headPicPath)))
         val model = Build.MODEL
         // Models whose name contains "HUAWEI" get a separate aspect pair; all others crop at 5:4.
         if (model.contains("HUAWEI")) {
@@ -156,7 +157,7 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
 
     private fun openCamera() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        val file = File(ImageStorage.getCameraPhotoPath())
+        val file = File(ImageStorage.cameraPhotoPath)
         try {
             // Recreated so the camera writes into an empty file; an IOException is only printed
             // and the camera still opens.
@@ -177,10 +178,16 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
         startActivityForResult(intent, 3)
     }
 
-    override fun onUpLoadImageSuccess() {
+    // ImageUploader reports the upload through LoadingListener: showLoading on success, hideLoading on failure.
+    private val uploadListener = object : LoadingListener {
+        override fun showLoading() = onUpLoadImageSuccess()
+        override fun hideLoading() = onUpLoadImageFailed()
     }
 
-    override fun onUpLoadImageFailed() {
+    fun onUpLoadImageSuccess() {
+    }
+
+    fun onUpLoadImageFailed() {
     }
 
     private fun startAuthAndPostImage(reportId: Int?, bitmap: Bitmap) {
@@ -189,9 +196,9 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     eventRepository.let { shareRepository ->
-                        shareRepository.getUploadAvatarTicket(reportId!!).also { result ->
+                        shareRepository.getUploadAvatarTicket(reportId!!)?.also { result ->
 
-                            getCacheFile("AuthShareImage").also { f ->
+                            "AuthShareImage".getCacheFile().also { f ->
                                 if (!f.parentFile.exists()) {
                                     f.parentFile.mkdirs()
                                 }
@@ -210,7 +217,7 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
                                         result.bucketName,
                                         result.resourcesUri,
                                         f.absolutePath,
-                                        this@FocusTrainShareResultActivity)
+                                        uploadListener)
 
                                     // The image is linked to the report only when the ticket
                                     // carries a non-empty URL.
@@ -255,7 +262,7 @@ class FocusTrainShareResultActivity : BaseActivity(), OnImageUploadListener {
 
                 // 为空时从裁剪输出文件读取
                 if (bitmap == null) {
-                    bitmap = BitmapFactory.decodeFile(ImageStorage.getCropPhotoPath())
+                    bitmap = BitmapFactory.decodeFile(ImageStorage.headPicPath)
                 }
                 // Kept for uploadImage; it stays null until a crop succeeds, so confirming without
                 // a photo uploads nothing.
