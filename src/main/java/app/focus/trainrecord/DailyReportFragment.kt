@@ -14,14 +14,14 @@ import app.base.BaseFragment
 import app.common2.AppConfig
 import app.media.glide.GlideProvider
 import app.di.UserSession
-import app.kit.focus.core.attention.toEegData
+import app.focus.attention.toEegData
 import app.network.api.TrainingApi
 import app.recycler.ItemAdapter
 import app.recycler.ItemViewHolder
 import app.reward.dialog.DivisionBinder
-import app.kit.focus.reward.dialog.loadAvatar
-import app.kit.focus.train.chain.countAttentionLevels
-import app.kit.focus.ui.util.resultToScore
+import app.reward.dialog.loadAvatar
+import app.train.chain.countAttentionLevels
+import app.ui.util.resultToScore
 import app.util.TimeFormatter
 import kotlinx.android.synthetic.main.focus_fragment_train_daily_report.*
 import kotlinx.android.synthetic.main.focus_train_daily_report_item_layout.*
@@ -85,39 +85,39 @@ class DailyReportFragment : BaseFragment() {
 		context?.loadAvatar()?.into(iv_division_icon)
 		context?.let {
 			// Five star slots are filled from the score that resultToScore derives.
-			DivisionBinder.fillStars(it, ll_stars_container, 5, resultToScore(it, reportItem.a0()))
+			DivisionBinder.fillStars(it, ll_stars_container, 5, it.resultToScore(reportItem.result))
 		}
 
-		tv_gold_count.text = "+${reportItem.N()}"
+		tv_gold_count.text = "+${reportItem.award}"
 		// The same V() == 1 test below picks the wording of the duration labels, so the two checks
 		// must stay in step.
-		tv_chart_tip.text = getString(if (1 == reportItem.V()) R.string.focus_train_report_tip1 else R.string.focus_train_report_tip2)
+		tv_chart_tip.text = getString(if (1 == reportItem.entityType) R.string.focus_train_report_tip1 else R.string.focus_train_report_tip2)
 		// A null list gives empty text. Entries are joined with no separator.
-		tv_comment.text = reportItem.e0().orEmpty().joinToString("")
+		tv_comment.text = reportItem.reviews.orEmpty().joinToString("")
 
 		val timestamps = ArrayList<Long>()
-		if (reportItem.S().dataTimestamps.isNotEmpty()) {
-			for (dataTimestamp in reportItem.S().dataTimestamps) {
+		if (reportItem.eeg.dataTimestamps.isNotEmpty()) {
+			for (dataTimestamp in reportItem.eeg.dataTimestamps) {
 				timestamps.add(dataTimestamp)
 			}
 		}
-		val eegData = EEG("", 0L, 0L, reportItem.S().alphaData, reportItem.S().betaData, reportItem.S().attentionData, timestamps, reportItem.S().startTimestamp, reportItem.S().endTimestamp)
+		val eegData = EEG("", 0L, 0L, reportItem.eeg.alphaData, reportItem.eeg.betaData, reportItem.eeg.attentionData, timestamps, reportItem.eeg.startTimestamp, reportItem.eeg.endTimestamp)
 		val chartData = eegData.toEegData().attentionValuesForChart()
 		chart_daily_report.setValue(chartData)
 		// Whole seconds, truncated. For example, a start of 1_000_000 ms and an end of 1_125_900
 		// ms give 125.
-		durationSeconds = (reportItem.S().endTimestamp - reportItem.S().startTimestamp) / 1000
+		durationSeconds = (reportItem.eeg.endTimestamp - reportItem.eeg.startTimestamp) / 1000
 		self_eva_view.setData(reportItem)
 		chart_daily_report.setDuration(durationSeconds)
 		chart_daily_report.invalidate()
 
-		val durations = chartData.countAttentionLevels()
+		val durations = countAttentionLevels(chartData)
 		// Each level keeps the same colour in both branches; only the label text differs. The
 		// casts throw unless the label backgrounds are GradientDrawables.
-		if (reportItem.V() == 1) {
-			tv_low_duration.text = getString(R.string.deep_relax_time) + durations.lowDurationCopy
-			tv_mid_dration.text = getString(R.string.general_relax_time) + durations.midDurationCopy
-			tv_high_duration.text = getString(R.string.light_relax_time) + durations.highDurationCopy
+		if (reportItem.entityType == 1) {
+			tv_low_duration.text = getString(R.string.deep_relax_time) + durations.lowDuration
+			tv_mid_dration.text = getString(R.string.general_relax_time) + durations.midDuration
+			tv_high_duration.text = getString(R.string.light_relax_time) + durations.highDuration
 
 			(label_low.background as GradientDrawable).setColor(Color.parseColor("#297DFC"))
 			(label_mid.background as GradientDrawable).setColor(Color.parseColor("#FF9D4B"))
@@ -127,9 +127,9 @@ class DailyReportFragment : BaseFragment() {
 			tv_mid_dration.setTextColor(Color.parseColor("#FF9D4B"))
 			tv_high_duration.setTextColor(Color.parseColor("#FA3A00"))
 		} else {
-			tv_high_duration.text = getString(R.string.selfless_time) + durations.highDurationCopy
-			tv_mid_dration.text = getString(R.string.general_time) + durations.midDurationCopy
-			tv_low_duration.text = getString(R.string.wander_time) + durations.lowDurationCopy
+			tv_high_duration.text = getString(R.string.selfless_time) + durations.highDuration
+			tv_mid_dration.text = getString(R.string.general_time) + durations.midDuration
+			tv_low_duration.text = getString(R.string.wander_time) + durations.lowDuration
 
 
 			(label_high.background as GradientDrawable).setColor(Color.parseColor("#FA3A00"))
@@ -140,9 +140,9 @@ class DailyReportFragment : BaseFragment() {
 			tv_mid_dration.setTextColor(Color.parseColor("#FF9D4B"))
 			tv_low_duration.setTextColor(Color.parseColor("#297DFC"))
 		}
-		tv_tips2.text = reportItem.g0()
+		tv_tips2.text = reportItem.tips
 		// When Q() is null, tv_time keeps its layout text.
-		reportItem.Q()?.let {
+		reportItem.createdAt?.let {
 			tv_time.text = TimeFormatter.format(it.toLong(), TimeFormatter.FORMAT)
 		}
 
@@ -150,7 +150,7 @@ class DailyReportFragment : BaseFragment() {
 
 	private fun initSelfEvaluationData() {
 		// With no f0() value, no request is made and the self-evaluation views are left untouched.
-		reportItem.f0()?.toInt()?.let { id ->
+		reportItem.selfEvaluationId?.toInt()?.let { id ->
 			lifecycleScope.launch {
 				try {
 					val result = reportRepository.getSelfEvaluation(id, AppConfig.getAuthorizationHeader())
@@ -176,7 +176,7 @@ class DailyReportFragment : BaseFragment() {
 			if (!it.attachment.isNullOrEmpty()) {
 				iv_self_eva.visibility = View.VISIBLE
 				// Only the first attachment is shown, and it is read as a String.
-				GlideProvider.with(this).load(result.attachment[0] as String).into(iv_self_eva)
+				GlideProvider.with(this).load(it.attachment[0]).into(iv_self_eva)
 			}
 		}
 	}
@@ -187,7 +187,7 @@ class DailyReportFragment : BaseFragment() {
 		rv_comment_tags.setHasFixedSize(true)
 		rv_comment_tags.addItemDecoration(ItemSpacingDecoration())
 		rv_comment_tags.adapter =
-			ItemAdapter(R.layout.focus_train_daily_report_item_layout, binder = TagBinder).apply { p(tags) }
+			ItemAdapter(R.layout.focus_train_daily_report_item_layout, onBind = TagBinder).apply { setItems(tags) }
 	}
 
 	/**

@@ -16,19 +16,19 @@ import app.android.ui.showToast
 import app.common2.AppConfig
 import q.a.b.i.deviceinfo.DeviceInfo
 import app.domain.repository.TrainPlanRepository
-import tech.velvivan.focusnow.core.eeg.toEegData
+import app.focus.attention.toEegData
 import app.media.player.ErrorHandler
 import app.reward.dialog.DivisionBinder
-import tech.velvivan.focusnow.session.attention.countAttentionLevels
-import tech.velvivan.focusnow.session.attention.divisionIndex
-import tech.velvivan.focusnow.session.attention.resultToScore
+import app.train.chain.countAttentionLevels
+import app.train.chain.divisionIndex
+import app.train.chain.resultToScore
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import tech.velvivan.focusnow.domain.model.DailyReport
 import tech.velvivan.focusnow.domain.model.course.attentionValuesForChart
 import tech.velvivan.focusnow.train.model.OldSingleReportResponse
 import tech.velvivan.focusnow.utility.SpanUtils
-import tech.velvivan.focusnow.session.navigation.applyNavBarAlpha
+import train.session.applyNavBarAlpha
 import kotlin.math.roundToInt
 
 class OldTrainReportActivity : BaseActivity() {
@@ -71,7 +71,7 @@ class OldTrainReportActivity : BaseActivity() {
                         // set by the other request.
                         if (!TextUtils.isEmpty(dailyReportItem.entityName)) {
                             tv_report_item_title.text = SpanUtils()
-                                .append(dailyReportItem.entityName)
+                                .append(dailyReportItem.entityName.orEmpty())
                                 .append("（" + ((dailyReportItem.duration / 60 + 0.5).toInt())  + getString(R.string.min) + "）")
                                 .setFontSize(12, true)
                                 .create()
@@ -79,7 +79,7 @@ class OldTrainReportActivity : BaseActivity() {
                         // The daily report scores stars with resultToScore, while the single
                         // report uses divisionIndex; both fill the same five-star row.
                         val starCount =
-                            resultToScore(this@OldTrainReportActivity, dailyReportItem.result)
+                            this@OldTrainReportActivity.resultToScore(dailyReportItem.result)
                         DivisionBinder.fillStars(this@OldTrainReportActivity, ll_stars_container, 5, starCount)
                         val chartData = dailyReportItem.eeg.toEegData().attentionValuesForChart()
                         chart.setValue(chartData)
@@ -92,9 +92,9 @@ class OldTrainReportActivity : BaseActivity() {
                         // Counted from the same values given to the chart, so the three durations
                         // match what the chart draws.
                         val countAttentionSquare = countAttentionLevels(chartData)
-                        tv_high_duration.text = getString(R.string.selfless_time) + countAttentionSquare.highDurationCopy
-                        tv_mid_dration.text =  getString(R.string.general_time) + countAttentionSquare.midDurationCopy
-                        tv_low_duration.text = getString(R.string.wander_time) + countAttentionSquare.lowDurationCopy
+                        tv_high_duration.text = getString(R.string.selfless_time) + countAttentionSquare.highDuration
+                        tv_mid_dration.text =  getString(R.string.general_time) + countAttentionSquare.midDuration
+                        tv_low_duration.text = getString(R.string.wander_time) + countAttentionSquare.lowDuration
                         // Only the first three labels are shown; extra entries are ignored, and
                         // tags with no entry, or all of them when the list is null, keep their
                         // layout visibility.
@@ -178,13 +178,13 @@ class OldTrainReportActivity : BaseActivity() {
                     if (singleReport is OldSingleReportResponse) {
                         if (!TextUtils.isEmpty(singleReport.entityName)) {
                             tv_report_item_title.text = SpanUtils()
-                                .append(singleReport.entityName)
+                                .append(singleReport.entityName.orEmpty())
                                 .append("（" + ((singleReport.duration / 60 + 0.5).toInt())  + getString(R.string.min) + "）")
                                 .setFontSize(12, true)
                                 .create()
                         }
                         val starCount =
-                            divisionIndex(this@OldTrainReportActivity, singleReport.result)
+                            this@OldTrainReportActivity.divisionIndex(singleReport.result)
 
 
                         DivisionBinder.fillStars(

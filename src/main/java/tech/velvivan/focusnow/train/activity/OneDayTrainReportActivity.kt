@@ -31,20 +31,20 @@ import app.common2.AppConfig
 import app.common2.getString as getString2
 import app.di.UserSession
 import app.reward.analytics.trackAction
-import tech.velvivan.focusnow.core.attention.toEegData
+import app.focus.attention.toEegData
 import q.a.b.i.deviceinfo.DeviceInfo
 import app.media.player.ErrorHandler
-import tech.velvivan.focusnow.data.service.TrainPlanService
+import app.network.api.TrainingApi as TrainPlanService
 import tech.velvivan.focusnow.domain.model.DailyReport
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import tech.velvivan.focusnow.domain.model.course.attentionValuesForChart
 import app.domain.repository.TrainPlanRepository
 import tech.velvivan.focusnow.main.MainActivity
-import tech.velvivan.focusnow.reward.dialog.loadAvatar
+import app.reward.dialog.loadAvatar
 import app.brisano.TrainShareViewModel as FocusTrainReportViewModel
-import tech.velvivan.focusnow.train.chain.countAttentionLevels
+import app.train.chain.countAttentionLevels
 import app.train.chain.formatOneDecimal
-import tech.velvivan.focusnow.train.chain.parseDuration
+import app.train.chain.parseDuration
 import tech.velvivan.focusnow.train.model.SelfCommentTab
 import tech.velvivan.focusnow.train.model.SelfEvaluateBody
 import tech.velvivan.focusnow.train.process.FocusTrainShareResultActivity
@@ -87,7 +87,7 @@ class OneDayTrainReportActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_one_day_report)
-        initData()
+        loadReport()
         initView()
     }
 
@@ -186,7 +186,8 @@ class OneDayTrainReportActivity : BaseActivity() {
         rv_comment_tags.adapter = tagadapter
     }
 
-    private fun initData() {
+    // Not named initData: BaseActivity runs initData() from onPostCreate, and this screen loads from onCreate and on retry.
+    private fun loadReport() {
         showLoading()
         lifecycleScope.launch {
             try {
@@ -211,7 +212,7 @@ class OneDayTrainReportActivity : BaseActivity() {
                     cl_comment_submit.visibility = View.VISIBLE
                 }
             } catch (e: Throwable) {
-                LogUtil.e(e, "OneDayTrainReportActivity, initData")
+                LogUtil.e(e, "OneDayTrainReportActivity, loadReport")
                 // handleError returns false when it did not deal with the error itself. Only then
                 // is the generic toast shown.
                 if (!ErrorHandler.handleError(e)) {
@@ -231,7 +232,7 @@ class OneDayTrainReportActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 val selfEvaluation =
-                    trainPlanService.getSelfEvaluation(dailyReport, AppConfig.getAuthorizationHeader())
+                    trainPlanService.getSelfEvaluation(dailyReport, AppConfig.getAuthorizationHeader()) ?: return@launch
                 // Tags are shown only when present and non-empty. Otherwise both tag grids stay as
                 // they were.
                 if (null != selfEvaluation.tags && selfEvaluation.tags.isNotEmpty()) {
@@ -255,7 +256,7 @@ class OneDayTrainReportActivity : BaseActivity() {
         }
         tv_try_again.setOnClickListener {
             //重试
-            initData()
+            loadReport()
         }
         tv_share_to_facilitator.setOnClickListener { }
         tv_commit.setOnClickListener {
@@ -291,7 +292,7 @@ class OneDayTrainReportActivity : BaseActivity() {
 
     private fun onContinueClicked() {
         val selectedTabs = list.filter {
-            it.isSelected
+            it.selected
         }
         val feedback = et_feedback_edit.text.toString()
         // Submission needs at least one selected tag or non-empty feedback text.
@@ -310,9 +311,9 @@ class OneDayTrainReportActivity : BaseActivity() {
                     val body = SelfEvaluateBody(reportId, tags, feedback, null)
                     trainRepository.submitSelfEvaluation(body)
                     // Reloading fetches the report again, so the new evaluationId switches the
-                    // screen from the form to the stored comment. initData starts its own
+                    // screen from the form to the stored comment. loadReport starts its own
                     // coroutine, so the toast does not wait for it.
-                    initData()
+                    loadReport()
                     showToast(getString(R.string.focus_train_daily_record_uploaded))
                 } catch (e: Throwable) {
                     // The handled flag is ignored here, so no fallback toast is shown on failure.
@@ -339,7 +340,7 @@ class OneDayTrainReportActivity : BaseActivity() {
                     tv_comment_tab.isSelected = !isSelect
                     // Copies the toggled view state into the backing item so the selection
                     // survives view recycling and reaches the submit body.
-                    list[adapterPosition].isSelected = tv_comment_tab.isSelected
+                    list[adapterPosition].selected = tv_comment_tab.isSelected
                 }
             }
         adapter.submitList(list)
@@ -433,7 +434,7 @@ class OneDayTrainReportActivity : BaseActivity() {
         // %2d pads to width two with a space, e.g. day 7 gives "Day  7".
         topSummary.tv_day_num.text = "Day ${String.format("%2d", dailyReport.dayNumber)}"
         topSummary.tv_name.text = UserSession.instance.nickname
-        loadAvatar(this).into(topSummary.ri_avatar)
+        loadAvatar().into(topSummary.ri_avatar)
 
         // Duration is treated as seconds and rounded to whole minutes, e.g. 150 gives 3.
         topSummary.tv_music.text =
@@ -514,9 +515,9 @@ class OneDayTrainReportActivity : BaseActivity() {
                             // second the high-attention copy. The third line and its label are
                             // hidden.
                             tv_high_duration.text =
-                                getString(R.string.focus_train_report_tip64) + durationProportion.lowDurationCopy()
+                                getString(R.string.focus_train_report_tip64) + durationProportion.lowDuration
                             tv_mid_dration.text =
-                                getString(R.string.focus_train_report_tip65) + durationProportion.highDurationCopy()
+                                getString(R.string.focus_train_report_tip65) + durationProportion.highDuration
                             tv_low_duration.visibility = View.INVISIBLE
                             (label_high.background.mutate() as GradientDrawable).setTint(
                                 Color.parseColor("#FF172B88")
@@ -531,8 +532,8 @@ class OneDayTrainReportActivity : BaseActivity() {
                             // throwing.
                             containerView.tv_ratio_cur.text =
                                 (formatOneDecimal(
-                                    durationProportion.lowDurationCopy()
-                                        .parseDuration(durationProportion.lowDurationCopy())
+                                    durationProportion.lowDuration
+                                        .parseDuration(durationProportion.lowDuration)
                                         .times(100f)
                                         .div(values.size)
                                 ) + "%")
@@ -541,11 +542,11 @@ class OneDayTrainReportActivity : BaseActivity() {
                             // For other types the lines are filled low, mid, high from top to
                             // bottom, and the ratio below uses the high duration.
                             tv_high_duration.text =
-                                getString(R.string.wander_time) + durationProportion.lowDurationCopy()
+                                getString(R.string.wander_time) + durationProportion.lowDuration
                             tv_mid_dration.text =
-                                getString(R.string.general_time) + durationProportion.midDurationCopy()
+                                getString(R.string.general_time) + durationProportion.midDuration
                             tv_low_duration.text =
-                                getString(R.string.selfless_time) + durationProportion.highDurationCopy()
+                                getString(R.string.selfless_time) + durationProportion.highDuration
                             tv_high_duration.visibility = View.VISIBLE
                             (label_high.background.mutate() as GradientDrawable).setTint(
                                 Color.parseColor("#FF172B88")
@@ -559,8 +560,8 @@ class OneDayTrainReportActivity : BaseActivity() {
                             label_low.visibility = View.VISIBLE
                             containerView.tv_ratio_cur.text =
                                 (formatOneDecimal(
-                                    durationProportion.highDurationCopy()
-                                        .parseDuration(durationProportion.highDurationCopy())
+                                    durationProportion.highDuration
+                                        .parseDuration(durationProportion.highDuration)
                                         .times(100f)
                                         .div(values.size)
                                 ) + "%")
