@@ -21,6 +21,7 @@ class TrainShareViewModel(private val trainPlanRepository: TrainPlanRepository) 
      * Throws on first access if the repository holds no result. After that, the value is cached
      * for the life of this ViewModel.
      */
+    @get:JvmName("trainResultValue")
     private val trainResult: TrainResult by lazy {
         trainPlanRepository.trainResult!!
     }
@@ -44,6 +45,7 @@ class TrainShareViewModel(private val trainPlanRepository: TrainPlanRepository) 
      * Loaded once. updateAttenScores writes into this same instance, so callers that hold the
      * getAttenScores result see the new values.
      */
+    @get:JvmName("attenScoresValue")
     private val attenScores: SparseArray<Float> by lazy {
         trainPlanRepository.attentionByLabel
     }

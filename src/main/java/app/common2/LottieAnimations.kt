@@ -89,8 +89,10 @@ fun LottieAnimationView.playLoopThen(startFrame: Int, endFrame: Int, nextAction:
     playOnce(this, startFrame, endFrame, nextAction)
 
 /** Extension forms of the helpers above, as the views call them. */
+@JvmName("playLoopOn")
 fun LottieAnimationView.playLoop(start: Int, end: Int) = playLoop(this, start, end)
 
+@JvmName("playOnceOn")
 fun LottieAnimationView.playOnce(start: Int, end: Int, nextAction: () -> Unit) =
     playOnce(this, start, end, nextAction)
 

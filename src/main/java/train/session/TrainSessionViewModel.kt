@@ -30,6 +30,7 @@ class TrainSessionViewModel(private val trainPlanRepository: TrainPlanRepository
         AppUtils2.application.externalCacheDir.path
     }
 
+    @get:JvmName("firstResourceFileValue")
     private val firstResourceFile by lazy {
         // The first type 2 resource must exist, or !! throws. The file name is the URL after the
         // course label and the next character, with slashes made underscores, inside cacheDir.
@@ -39,6 +40,7 @@ class TrainSessionViewModel(private val trainPlanRepository: TrainPlanRepository
         }.let(::_cacheFileNamed)
     }
 
+    @get:JvmName("secondResourceFileValue")
     private val secondResourceFile by lazy {
         _readCurrentTrainItem().resources.firstOrNull { it.type == 3 }!!.url.let { url ->
             url.substring(url.indexOf(courseLabel) + courseLabel.length + 1, url.length)
@@ -46,6 +48,7 @@ class TrainSessionViewModel(private val trainPlanRepository: TrainPlanRepository
         }.let(::_cacheFileNamed)
     }
 
+    @get:JvmName("timeLabelMapValue")
     private val timeLabelMap by lazy {
         _readTimeLabels()
     }

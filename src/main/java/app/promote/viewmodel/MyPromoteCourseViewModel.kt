@@ -10,6 +10,7 @@ import tech.velvivan.focusnow.data.entity.MineCourses
 
 class MyPromoteCourseViewModel(private val promoteRepository: FocusPromoteRepository) : ViewModel() {
 
+    @get:JvmName("coursesValue")
     private val courses by lazy { ValueHolder<MineCourses>() }
 
     fun getMineCourses() {

@@ -18,6 +18,7 @@ object ChainCaseUtils {
     /**
      * Resets first so every run starts again from the first case.
      */
+    @JvmName("runChainOf")
     fun ChainCaseManager.runChain(context: Context) {
         reset()
         handle(context, this)

@@ -69,6 +69,7 @@ abstract class BaseActivity : AppCompatActivity() {
         dialog.show()
     }
 
+    @JvmName("showThisDialog")
     fun Dialog.showDialog(cancelable: Boolean) = showDialog(this, cancelable)
 
     /** Closes the dialog shown now, then shows this one. */

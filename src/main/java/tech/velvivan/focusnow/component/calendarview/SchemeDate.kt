@@ -9,6 +9,7 @@ class SchemeDate {
     var month = 0
     var day = 0
     var isCurrentDay = false
+    @set:JvmName("schemesValue")
     var schemes: List<Scheme>? = null
 
     class Scheme(val type: Int, val text: String)

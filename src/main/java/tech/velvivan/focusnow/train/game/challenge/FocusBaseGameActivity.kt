@@ -54,6 +54,7 @@ abstract class FocusBaseGameActivity : BaseActivity() {
     /**
      * Shows 3, 2, 1 in this container, one a second, then hides it and runs [onFinish].
      */
+    @JvmName("showCountDownIn")
     fun FrameLayout.showCountDown(onFinish: () -> Unit) {
         countDownView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         val text = TextView(context).apply {
