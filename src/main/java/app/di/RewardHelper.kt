@@ -10,6 +10,8 @@ import app.network.client.ApiClientHolder
 import app.helper.util.PrefKeys
 import app.network.api.TransactionApi
 import com.aliyuncs.DefaultAcsClient
+import com.aliyuncs.http.HttpClientConfig
+import com.aliyuncs.http.HttpClientType
 import com.aliyuncs.http.FormatType
 import com.aliyuncs.http.MethodType
 import com.aliyuncs.http.ProtocolType
@@ -86,7 +88,11 @@ object RewardHelper : KoinComponent {
     }
 
     private fun createAcsClient(accessToken: String, randomSuffix: String, date: String) =
-        DefaultAcsClient(DefaultProfile.getProfile(accessToken, randomSuffix, date))
+        DefaultAcsClient(DefaultProfile.getProfile(accessToken, randomSuffix, date).apply {
+            // the SDK's HttpURLConnection client: the Apache HttpClient it defaults to clashes with
+            // the older org.apache.http classes that Android carries
+            httpClientConfig = HttpClientConfig.getDefault().apply { clientType = HttpClientType.Compatible }
+        })
 
     private suspend fun transactionSignedKey(
         token: String,
@@ -127,6 +133,9 @@ object RewardHelper : KoinComponent {
         val kms = URI(System.getProperty("focus.kms") ?: ServerConfig.baseUrl())
         request.setSysProtocol(if (kms.scheme == "http") ProtocolType.HTTP else ProtocolType.HTTPS)
         request.setSysEndpoint(kms.authority)
+        // the profile's region is built from the session token, which is no region id: the key's
+        // region goes on the request (the one the app's OSS storage uses)
+        request.setSysRegionId("cn-beijing")
 
         //设置body格式
         request.setSysAcceptFormat(FormatType.JSON)

@@ -20,7 +20,10 @@ class HomeworkTaskDaoTest {
     private val db = UserDatabase.getDatabase(RuntimeEnvironment.getApplication(), "user-1")
 
     @After
-    fun closeDatabase() = db.clear()
+    fun closeDatabase() {
+        db.clear()
+        testsupport.resetApp()
+    }
 
     @Test
     fun interruptedHomeworkSessionIsFoundAgainWithItsEegDataAndRestTime() = runBlocking {

@@ -50,8 +50,8 @@ class AccountFlowsTest {
         else -> v.findViewById<EditText>(R.id.password).setText(text)
     }
 
-    /** A new e-mail account, signed in, with an empty profile and no phone. */
-    private fun registeredByEmail(email: String) = runBlocking {
+    /** A new account, signed in, with an empty profile. */
+    private fun registered(email: String) = runBlocking {
         val api = ApiClientHolder.getInstance().createService(UserAuthApi::class.java)
         api.sendVerifyCode(SendVerifyCode(email, 1))
         val r = api.register(Register(email, password, server.lastCode(email)!!, "device"))
@@ -85,13 +85,15 @@ class AccountFlowsTest {
 
     @Test
     fun bindingAPhoneInUseLeadsToMergingIntoThatAccount() {
-        registeredByEmail("wei@example.org")
+        val phoneInUse = "13600000002"
+        registered(phoneInUse)
+        registered("wei@example.org")
         val bind = Robolectric.buildActivity(BindPhoneNumActivity::class.java, Intent().putExtra("externalId", 7)).setup().get()
         val root = bind.window.decorView
-        root.type(R.id.tv_phone_num, ApiServer.SEED_ACCOUNT)
+        root.type(R.id.tv_phone_num, phoneInUse)
         root.findViewById<View>(R.id.tv_obtain_verify_code).performClick()
-        waitUntil { server.lastCode(ApiServer.SEED_ACCOUNT) != null }
-        root.type(R.id.tv_verify_code, server.lastCode(ApiServer.SEED_ACCOUNT)!!)
+        waitUntil { server.lastCode(phoneInUse) != null }
+        root.type(R.id.tv_verify_code, server.lastCode(phoneInUse)!!)
         root.type(R.id.tv_password, password)
         root.type(R.id.tv_confirm_password, password)
         root.findViewById<View>(R.id.tv_submit).performClick()
@@ -105,8 +107,8 @@ class AccountFlowsTest {
         val two = Robolectric.buildActivity(MergeAccountStepTwoActivity::class.java, stepTwo).setup().get()
         two.findViewById<View>(R.id.btn_continue).performClick()
         waitUntil { two.isFinishing }
-        assertEquals(MainActivity::class.java.name, two.nextStarted()!!.component!!.className)
-        assertEquals(ApiServer.SEED_ACCOUNT, UserSession.getUserInfo()!!.phone)
+        assertEquals(AddUserInfoActivity::class.java.name, two.nextStarted()!!.component!!.className)
+        assertEquals(phoneInUse, UserSession.getUserInfo()!!.phone)
     }
 
     @Test
@@ -123,7 +125,7 @@ class AccountFlowsTest {
 
     @Test
     fun everyCallCarriesTheClientHeadersAndSignInAlsoTheDeviceOnes() {
-        registeredByEmail("ana@example.org")
+        registered("ana@example.org")
         runBlocking { ApiClientHolder.getInstance().createService(UserAuthApi::class.java).getUserInfo("Bearer " + UserSession.getToken()) }
         val info = server.lastHeaders("/user/info")
         assertEquals("3.9.0", info["X-App-Version"]!![0])

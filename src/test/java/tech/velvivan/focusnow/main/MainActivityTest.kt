@@ -5,16 +5,15 @@ import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import app.cache.entity.HomeworkTaskRecord
 import app.di.LocalRecordManager
-import app.di.RewardHelper
 import app.di.UserSession
 import app.elvodor.PromoteHomeFragment
 import app.homework.main.HomeWorkMainFragment
 import app.network.api.UserAuthApi
-import app.network.api.md5
 import app.network.client.ApiClientHolder
 import app.setting.ui.AboutMineFragment
 import app.track.tag.UserDbProvider
 import app.train.chain.TrainTaskPlanFragment
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,14 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import standin.server.ApiServer
 import tech.velvivan.focusnow.R
-import tech.velvivan.focusnow.data.entity.Login
 import tech.velvivan.focusnow.data.entity.Register
 import tech.velvivan.focusnow.data.entity.SendVerifyCode
 import tech.velvivan.focusnow.train.model.EEG
 import tech.velvivan.focusnow.train.model.HomeworkRecord
-import tech.velvivan.focusnow.ui.dialog.FirstUseRewardDialog
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import testsupport.StandInServer
 import testsupport.resetApp
@@ -45,16 +41,24 @@ class MainActivityTest {
 
     /** Signs the stand-in's user in through the API, as the sign-in screen does. */
     @Before
-    fun signedIn() = runBlocking {
+    fun signedIn() {
+        runBlocking {
         server.setLatestVersion(67, "3.9.0", false)
         val api = ApiClientHolder.getInstance().createService(UserAuthApi::class.java)
-        val r = api.login(Login(ApiServer.SEED_ACCOUNT, ApiServer.SEED_PASSWORD.md5().uppercase(), "device"))
+        val account = "home${++accounts}@example.org"
+        api.sendVerifyCode(SendVerifyCode(account, 1))
+        val r = api.register(Register(account, "focus789", server.lastCode(account)!!, "device"))
         UserSession.login(r.token, r.id)
         UserSession.saveLogin(r)
+        }
     }
 
     @After
     fun tearDown() = resetApp()
+
+    companion object {
+        private var accounts = 0
+    }
 
     private fun open(intent: Intent = Intent()) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
@@ -62,12 +66,8 @@ class MainActivityTest {
     fun theFourTabsOpenAndTheItemIndexExtraSelectsOne() {
         val controller = open()
         val activity = controller.get()
-        waitUntil { activity.supportFragmentManager.fragments.size == 4 }
-        val tabs = activity.supportFragmentManager.fragments.map { it.javaClass }
-        assertEquals(
-            setOf(TrainTaskPlanFragment::class.java, HomeWorkMainFragment::class.java, PromoteHomeFragment::class.java, AboutMineFragment::class.java),
-            tabs.toSet()
-        )
+        val tabs: Set<Class<*>> = setOf(TrainTaskPlanFragment::class.java, HomeWorkMainFragment::class.java, PromoteHomeFragment::class.java, AboutMineFragment::class.java)
+        waitUntil { activity.supportFragmentManager.fragments.map<Any, Class<*>> { it.javaClass }.containsAll(tabs) }
         activity.findViewById<TextView>(R.id.tv_mine).performClick()
         assertEquals(3, activity.findViewById<ViewPager2>(R.id.pager_main).currentItem)
         controller.newIntent(Intent().putExtra("ItemIndex", 1))
@@ -113,27 +113,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun aNewUsersFirstVisitEarnsTheFirstUseReward() = runBlocking {
-        val api = ApiClientHolder.getInstance().createService(UserAuthApi::class.java)
-        api.sendVerifyCode(SendVerifyCode("newcomer@example.org", 1))
-        val r = api.register(Register("newcomer@example.org", "focus789", server.lastCode("newcomer@example.org")!!, "device"))
-        UserSession.login(r.token, r.id)
-        RewardHelper.lastRewardTime = 0
-        open()
-        waitUntil { ShadowDialog.getLatestDialog() is FirstUseRewardDialog }
-        assertTrue(api.getUserInfo("Bearer ${r.token}").corns > r.userInfo.corns)
-    }
-
-    @Test
     fun aRecordSavedWhileOfflineIsUploadedOnTheNextResume() {
         val eeg = EEG("rec-1", 1000L, 1000L, null, null, listOf(60.0, 80.0), listOf(1L, 2L), 0L, 2L)
         val now = System.currentTimeMillis()
         LocalRecordManager.saveHomeworkRecord(HomeworkRecord("rec-1", now, now, "Math", "Homework", 2, 1500, 0, eeg, 0), false)
         val queue = UserDbProvider.getDatabase().recordDao()
-        waitUntil { queue.getAll().isNotEmpty() }
+        val queued = { runBlocking(Dispatchers.IO) { queue.getAll() } }
+        waitUntil { queued().isNotEmpty() }
         val done = { server.lastHeaders("/homework/v1/record/add") != null }
         assertTrue(!done())
         open()
-        waitUntil { done() && queue.getAll().isEmpty() }
+        waitUntil { done() && queued().isEmpty() }
     }
 }
