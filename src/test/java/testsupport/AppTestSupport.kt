@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.koin.core.context.stopKoin
+import tech.velvivan.focusnow.core.room.UserDatabase
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import standin.server.ApiServer
@@ -40,5 +41,8 @@ fun View.texts(): List<String> = when {
     else -> emptyList()
 }
 
-/** Each Robolectric test makes a new FocusApp, which starts Koin again. */
-fun resetApp() = stopKoin()
+/** Each Robolectric test makes a new FocusApp, which starts Koin again and opens its own database. */
+fun resetApp() {
+    stopKoin()
+    UserDatabase.INSTANCE?.clear()
+}
