@@ -1,6 +1,16 @@
 package app.di
 
 import app.network.client.ApiClientHolder
+import app.mine.viewmodel.ThirdPartyBindViewModel
+import app.train.game.ColorRandomViewModel
+import app.train.game.ColorSequenceViewModel
+import app.train.game.DividedGameViewModel
+import app.train.game.ObservingGameViewModel
+import app.train.game.SustainGameViewModel
+import app.train.sound.DigGoldViewModel
+import evaluation.viewmodel.EvaluateViewModel
+import game.rocket.RocketGameViewModel
+import tech.velvivan.focusnow.train.game.neuralfeedback.new_race.NewRacingCarViewModel
 import app.brisano.BrisaNoViewModel
 import app.brisano.TrainCalendarViewModel
 import app.brisano.TrainShareViewModel
@@ -122,6 +132,16 @@ val viewModelModule: Module = module {
     viewModel { MyPromoteCourseViewModel(get()) }
     viewModel { AddCourseViewModel(get()) }
     viewModel { PlanetMainlandsViewModel(get(), get()) }
+    viewModel { SustainGameViewModel(get()) }
+    viewModel { DividedGameViewModel(get()) }
+    viewModel { ObservingGameViewModel(get()) }
+    viewModel { ColorRandomViewModel(get()) }
+    viewModel { ColorSequenceViewModel(get()) }
+    viewModel { DigGoldViewModel(get()) }
+    viewModel { NewRacingCarViewModel(get()) }
+    viewModel { RocketGameViewModel(get()) }
+    viewModel { EvaluateViewModel(get()) }
+    viewModel { ThirdPartyBindViewModel(get()) }
     viewModel(definition = PageViewModelFactory)
     viewModel(definition = ListViewModelFactory)
 }
