@@ -15,7 +15,10 @@ import standin.server.ApiServer
 /** The stand-in API server, one per test JVM; the app reaches it through the focus.server setting. */
 object StandInServer {
     val server: ApiServer by lazy {
-        ApiServer.start(0).also { System.setProperty("focus.server", it.baseUrl()) }
+        ApiServer.start(0).also {
+            System.setProperty("focus.server", it.baseUrl())
+            System.setProperty("focus.kms", it.kmsUrl())
+        }
     }
 }
 

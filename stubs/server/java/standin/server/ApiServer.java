@@ -14,10 +14,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +51,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class ApiServer {
+    private final ServerSocket kmsSocket;
     private final Map<String, Map<String, List<String>>> requestHeaders = new HashMap<>();
     /** The seeded user that signs in with the MD5 password. */
     public static final String SEED_ACCOUNT = "13800000000";
@@ -154,6 +159,10 @@ public final class ApiServer {
     private List<String> releaseNotes = new ArrayList<>();
 
     private ApiServer(int port) throws IOException {
+        kmsSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread kmsThread = new Thread(this::serveKms, "stand-in-kms");
+        kmsThread.setDaemon(true);
+        kmsThread.start();
         try {
             KeyGenerator generator = KeyGenerator.getInstance("AES");
             generator.init(256);
@@ -211,6 +220,58 @@ public final class ApiServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+        try {
+            kmsSocket.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+    }
+
+    /**
+     * The KMS-style Decrypt endpoint on its own port, for the KMS SDK: it reads the Content-Type
+     * header with exactly that spelling, which the JDK's HTTP server does not keep.
+     */
+    public String kmsUrl() {
+        return "http://127.0.0.1:" + kmsSocket.getLocalPort() + "/";
+    }
+
+    private void serveKms() {
+        while (!kmsSocket.isClosed()) {
+            try (Socket socket = kmsSocket.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                String target = in.readLine().split(" ")[1];
+                int length = 0;
+                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    if (line.toLowerCase().startsWith("content-length:")) {
+                        length = Integer.parseInt(line.substring(15).trim());
+                    }
+                }
+                char[] body = new char[length];
+                for (int read = 0; read < length; ) {
+                    read += Math.max(0, in.read(body, read, length - read));
+                }
+                int status = 200;
+                Object answer;
+                synchronized (this) {
+                    try {
+                        answer = kms(target.contains("?") ? target.substring(target.indexOf('?') + 1) : null, new String(body));
+                    } catch (ApiError e) {
+                        status = e.status;
+                        answer = e.body;
+                    }
+                }
+                byte[] out = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+                OutputStream os = socket.getOutputStream();
+                os.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Bad Request") + "\r\nContent-Type: application/json;charset=UTF-8\r\n"
+                    + "Content-Length: " + out.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                os.write(out);
+                os.flush();
+            } catch (IOException | RuntimeException e) {
+                if (kmsSocket.isClosed()) {
+                    return;
+                }
+            }
+        }
     }
 
     /** The headers of the last request to path (the server's request log), or null. */
@@ -242,6 +303,7 @@ public final class ApiServer {
         System.out.println("  user " + SEED_ACCOUNT + " / " + SEED_PASSWORD);
         System.out.println("  user " + SALTED_ACCOUNT + " / " + SALTED_PASSWORD + " (salted sign-in)");
         System.out.println("  change info at " + server.changelogUrl());
+        System.out.println("  KMS Decrypt at " + server.kmsUrl() + " (the app's focus.kms setting)");
         Thread.currentThread().join();
     }
 
@@ -285,7 +347,7 @@ public final class ApiServer {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String body = new String(in, StandardCharsets.UTF_8);
         if (path.equals("/")) {
-            return kms(ex, body);
+            return kms(ex.getRequestURI().getRawQuery(), body);
         }
         if (method.equals("GET") && path.startsWith("/app/theme/list/")) {
             user(auth);
@@ -759,9 +821,9 @@ public final class ApiServer {
 
     // ---- KMS-compatible Decrypt (Aliyun RPC style: Action=Decrypt, CiphertextBlob)
 
-    private Object kms(HttpExchange ex, String body) {
+    private Object kms(String query, String body) {
         Map<String, String> p = new HashMap<>();
-        parseForm(ex.getRequestURI().getRawQuery(), p);
+        parseForm(query, p);
         parseForm(body, p);
         String requestId = UUID.randomUUID().toString();
         JsonObject r = new JsonObject();

@@ -4,7 +4,9 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import app.cache.entity.HomeworkTaskRecord
+import app.common2.AppConfig
 import app.di.LocalRecordManager
+import app.di.RewardHelper
 import app.di.UserSession
 import app.elvodor.PromoteHomeFragment
 import app.homework.main.HomeWorkMainFragment
@@ -29,6 +31,7 @@ import tech.velvivan.focusnow.data.entity.Register
 import tech.velvivan.focusnow.data.entity.SendVerifyCode
 import tech.velvivan.focusnow.train.model.EEG
 import tech.velvivan.focusnow.train.model.HomeworkRecord
+import tech.velvivan.focusnow.ui.dialog.FirstUseRewardDialog
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import testsupport.StandInServer
 import testsupport.resetApp
@@ -110,6 +113,16 @@ class MainActivityTest {
         open()
         val continueText = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.continue_homework)
         waitUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.texts()?.contains(continueText) == true }
+    }
+
+    @Test
+    fun aNewUsersFirstVisitEarnsTheFirstUseReward(): Unit = runBlocking {
+        val api = ApiClientHolder.getInstance().createService(UserAuthApi::class.java)
+        val r = api.getUserInfo(AppConfig.authorizationHeader)
+        RewardHelper.lastRewardTime = 0
+        open()
+        waitUntil { ShadowDialog.getLatestDialog() is FirstUseRewardDialog }
+        assertTrue(api.getUserInfo(AppConfig.authorizationHeader).corns > r.corns)
     }
 
     @Test
