@@ -122,7 +122,7 @@ class MainActivityTest {
         RewardHelper.lastRewardTime = 0
         open()
         waitUntil { ShadowDialog.getLatestDialog() is FirstUseRewardDialog }
-        assertTrue(api.getUserInfo(AppConfig.authorizationHeader).corns > r.corns)
+        waitUntil { runBlocking(Dispatchers.IO) { api.getUserInfo(AppConfig.authorizationHeader).corns } > r.corns }
     }
 
     @Test
