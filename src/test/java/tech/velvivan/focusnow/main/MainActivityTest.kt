@@ -85,8 +85,11 @@ class MainActivityTest {
         waitUntil { true }
     }
 
-    private fun updateDialogShown(version: String) =
-        ShadowDialog.getLatestDialog()?.window?.decorView?.texts()?.contains(version) == true
+    /** Whether a dialog this test showed reads text (the reward dialogs of a new user show too). */
+    private fun dialogShown(text: String) =
+        ShadowDialog.getShownDialogs().any { it.window?.decorView?.texts()?.contains(text) == true }
+
+    private fun updateDialogShown(version: String) = dialogShown(version)
 
     @Test
     fun theSameVersionOnTheServerShowsNoUpdateDialog() {
@@ -112,7 +115,7 @@ class MainActivityTest {
         }
         open()
         val continueText = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.continue_homework)
-        waitUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.texts()?.contains(continueText) == true }
+        waitUntil { dialogShown(continueText) }
     }
 
     @Test
@@ -121,7 +124,7 @@ class MainActivityTest {
         val r = api.getUserInfo(AppConfig.authorizationHeader)
         RewardHelper.lastRewardTime = 0
         open()
-        waitUntil { ShadowDialog.getLatestDialog() is FirstUseRewardDialog }
+        waitUntil { ShadowDialog.getShownDialogs().any { it is FirstUseRewardDialog } }
         waitUntil { runBlocking(Dispatchers.IO) { api.getUserInfo(AppConfig.authorizationHeader).corns } > r.corns }
     }
 
