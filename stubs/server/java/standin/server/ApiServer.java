@@ -85,7 +85,7 @@ public final class ApiServer {
 
     static final String[] DIVISIONS = {"Bronze", "Silver", "Gold", "Platinum", "Diamond"};
 
-    private static final class User {
+    static final class User {
         final String id;
         String account;
         String phone;
@@ -116,14 +116,18 @@ public final class ApiServer {
         }
     }
 
-    private static final class Record {
+    static final class Record {
+        int id;
+        long time;
+        /** The record as the app sent it. */
+        JsonObject body;
         LocalDate day;
         double avgAttention;
         boolean homework;
         int reportId;
     }
 
-    private static final class ApiError extends RuntimeException {
+    static final class ApiError extends RuntimeException {
         final int status;
         final JsonObject body;
 
@@ -143,11 +147,11 @@ public final class ApiServer {
 
     private final HttpServer http;
     private final ExecutorService executor;
-    private final Gson gson = new Gson();
+    final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final SecretKey kmsKey;
     private final String kmsKeyId = "key-" + UUID.randomUUID();
-    private final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private int nextUserId = 10001;
@@ -157,6 +161,10 @@ public final class ApiServer {
     private String latestVersion = "current";
     private boolean forceUpdate;
     private List<String> releaseNotes = new ArrayList<>();
+    /** Catalogue data (courses, goods, lands, questions): catalogue.json beside this class. */
+    final JsonObject catalogue;
+    /** The parts of the API beyond accounts, rewards and records, each in a file of its own. */
+    private final List<Area> areas;
 
     private ApiServer(int port) throws IOException {
         kmsSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -188,6 +196,14 @@ public final class ApiServer {
         salted.birthMonth = 3;
         salted.birthDay = 2;
         salted.old = true;
+
+        try (java.io.Reader data = new InputStreamReader(
+            ApiServer.class.getResourceAsStream("catalogue.json"), StandardCharsets.UTF_8)) {
+            catalogue = new JsonParser().parse(data).getAsJsonObject();
+        }
+        areas = Arrays.asList(new HeadbandArea(this), new TrainArea(this), new HomeworkArea(this),
+            new ReportArea(this), new CourseArea(this), new MineArea(this), new MallArea(this),
+            new PlanetArea(this), new EventArea(this));
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -325,6 +341,9 @@ public final class ApiServer {
             if (answer instanceof byte[]) {
                 out = (byte[]) answer;
                 contentType = "application/vnd.android.package-archive";
+            } else if (answer instanceof Raw) {
+                out = ((Raw) answer).bytes;
+                contentType = ((Raw) answer).contentType;
             } else {
                 out = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
             }
@@ -424,6 +443,13 @@ public final class ApiServer {
             case "POST /homework/v1/record/add":
                 return addRecord(user(auth), json(body), true);
             default:
+                Call call = new Call(this, ex, method, path, auth, in);
+                for (Area area : areas) {
+                    Object answer = area.route(call);
+                    if (answer != null) {
+                        return answer;
+                    }
+                }
                 throw new ApiError(404, CODE_NOT_FOUND, "No such endpoint: " + method + " " + path);
         }
     }
@@ -464,7 +490,7 @@ public final class ApiServer {
         return authorization.substring("Bearer ".length());
     }
 
-    private User user(String authorization) {
+    User user(String authorization) {
         String id = tokens.get(token(authorization));
         if (id == null || !users.containsKey(id)) {
             throw new ApiError(401, CODE_UNAUTHORIZED, "Please sign in again");
@@ -778,6 +804,9 @@ public final class ApiServer {
             }
         }
         Record record = new Record();
+        record.id = nextRecordId++;
+        record.time = System.currentTimeMillis();
+        record.body = b;
         record.day = LocalDate.now(ZoneOffset.UTC);
         record.avgAttention = attention.stream().mapToDouble(Double::doubleValue).average().orElse(0);
         u.records.add(record);
@@ -790,7 +819,7 @@ public final class ApiServer {
         record.homework = homework;
         record.reportId = dayReports.get(dayKey);
         JsonObject r = new JsonObject();
-        r.addProperty("id", nextRecordId++);
+        r.addProperty("id", record.id);
         r.addProperty("dayReportId", dayReports.get(dayKey));
         r.addProperty("entityType", homework ? 4 : 1);
         r.addProperty("award", award);
@@ -890,11 +919,11 @@ public final class ApiServer {
 
     // ---- helpers
 
-    private static JsonObject json(String body) {
+    static JsonObject json(String body) {
         return new JsonParser().parse(body).getAsJsonObject();
     }
 
-    private static String str(JsonObject b, String name) {
+    static String str(JsonObject b, String name) {
         JsonElement e = b.get(name);
         if (e == null || e.isJsonNull()) {
             throw new IllegalArgumentException(name + " is missing");
@@ -902,12 +931,12 @@ public final class ApiServer {
         return e.getAsString();
     }
 
-    private static int intOr(JsonObject b, String name, int fallback) {
+    static int intOr(JsonObject b, String name, int fallback) {
         JsonElement e = b.get(name);
         return e == null || e.isJsonNull() ? fallback : e.getAsInt();
     }
 
-    private byte[] randomBytes(int n) {
+    byte[] randomBytes(int n) {
         byte[] b = new byte[n];
         random.nextBytes(b);
         return b;
