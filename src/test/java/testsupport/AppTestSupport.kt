@@ -6,7 +6,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.di.UserSession
+import app.network.api.UserAuthApi
+import app.network.client.ApiClientHolder
+import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import tech.velvivan.focusnow.data.entity.Register
+import tech.velvivan.focusnow.data.entity.SendVerifyCode
+import tech.velvivan.focusnow.main.MainActivity
 import tech.velvivan.focusnow.core.room.UserDatabase
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -48,4 +56,29 @@ fun View.texts(): List<String> = when {
 fun resetApp() {
     stopKoin()
     UserDatabase.INSTANCE?.clear()
+}
+
+private var newUsers = 0
+
+/** Registers a new user on the stand-in server and keeps the session, as the sign-in screen does; its account. */
+fun signInNewUser(): String = runBlocking {
+    val server = StandInServer.server
+    val api = ApiClientHolder.getInstance().createService(UserAuthApi::class.java)
+    val account = "user${++newUsers}-${System.nanoTime()}@example.org"
+    api.sendVerifyCode(SendVerifyCode(account, 1))
+    val r = api.register(Register(account, "focus789", server.lastCode(account)!!, "device"))
+    UserSession.login(r.token, r.id)
+    UserSession.saveLogin(r)
+    account
+}
+
+/** The home screen, as the app opens it after sign-in, on the tab [tab] (0 train, 1 homework, 2 courses, 3 mine). */
+fun openHome(tab: Int = 0): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("ItemIndex", tab)).setup().get()
+
+/** Opens the Activity that this one started last, as the system would; fails when it started none. */
+@Suppress("UNCHECKED_CAST")
+fun Activity.openNext(): Activity {
+    val intent = shadowOf(this).nextStartedActivity ?: error("${javaClass.simpleName} started no activity")
+    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 }

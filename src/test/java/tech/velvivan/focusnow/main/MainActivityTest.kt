@@ -7,7 +7,6 @@ import app.cache.entity.HomeworkTaskRecord
 import app.common2.AppConfig
 import app.di.LocalRecordManager
 import app.di.RewardHelper
-import app.di.UserSession
 import app.elvodor.PromoteHomeFragment
 import app.homework.main.HomeWorkMainFragment
 import app.network.api.UserAuthApi
@@ -27,14 +26,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import tech.velvivan.focusnow.R
-import tech.velvivan.focusnow.data.entity.Register
-import tech.velvivan.focusnow.data.entity.SendVerifyCode
 import tech.velvivan.focusnow.train.model.EEG
 import tech.velvivan.focusnow.train.model.HomeworkRecord
 import tech.velvivan.focusnow.ui.dialog.FirstUseRewardDialog
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import testsupport.StandInServer
 import testsupport.resetApp
+import testsupport.signInNewUser
 import testsupport.texts
 import testsupport.waitUntil
 
@@ -42,26 +40,14 @@ import testsupport.waitUntil
 class MainActivityTest {
     private val server = StandInServer.server
 
-    /** Signs the stand-in's user in through the API, as the sign-in screen does. */
     @Before
     fun signedIn() {
-        runBlocking {
         server.setLatestVersion(67, "3.9.0", false)
-        val api = ApiClientHolder.getInstance().createService(UserAuthApi::class.java)
-        val account = "home${++accounts}@example.org"
-        api.sendVerifyCode(SendVerifyCode(account, 1))
-        val r = api.register(Register(account, "focus789", server.lastCode(account)!!, "device"))
-        UserSession.login(r.token, r.id)
-        UserSession.saveLogin(r)
-        }
+        signInNewUser()
     }
 
     @After
     fun tearDown() = resetApp()
-
-    companion object {
-        private var accounts = 0
-    }
 
     private fun open(intent: Intent = Intent()) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
