@@ -420,18 +420,8 @@ public final class ApiServer {
                 return trend(user(auth));
             case "POST /training/record/v1/add":
                 return addRecord(user(auth), json(body), false);
-            case "GET /user/evaluation/confirm": {
-                // no evaluation is kept here yet, so every user is still before the first one
-                JsonObject r = new JsonObject();
-                r.addProperty("firstEvaluation", !user(auth).evaluated);
-                r.addProperty("totalPlanNum", 0);
-                return r;
-            }
             case "GET /training/record/summary":
                 return summary(user(auth));
-            case "GET /course/wear/list":
-                // the stand-in holds no course catalogue
-                return new JsonArray();
             case "GET /oc/plan/mine": {
                 user(auth);
                 JsonObject r = new JsonObject();
