@@ -28,8 +28,8 @@ import tech.velvivan.focusnow.train.model.toTrainItem
 
 /**
  * The course list of one training type (the "TRAIN_TYPE" argument, used as the course
- * subCategory). An unlocked course becomes the current train item and opens its stages, or the
- * course itself when it has a single stage.
+ * subCategory). An unlocked course becomes the current train item of that type and opens its
+ * stages, or the course itself when it has a single stage.
  */
 class TrainCourseFragment : BaseFragment() {
 
@@ -87,7 +87,7 @@ class TrainCourseFragment : BaseFragment() {
         }
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val trainItem = courseApi.getCourseDetail(AppConfig.getAuthorizationHeader(), course.id).toTrainItem()
+                val trainItem = courseApi.getCourseDetail(AppConfig.getAuthorizationHeader(), course.id).toTrainItem().copy(type = trainType)
                 trainPlanRepository.trainingStarted = true
                 trainPlanRepository.currentTrainItem = trainItem
                 val activity = activity ?: return@launch

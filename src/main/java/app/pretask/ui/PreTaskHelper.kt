@@ -83,11 +83,12 @@ fun Context?.startTask(
                             return@launch
                         }
 
+                        // the guide video is fetched first; its screen runs the pending task
                         context.loadResource(
                             url = PreTaskDurationActivity.getVideoUrl(),
                             finish = finish
                         ) {
-                            pendingCallback?.second?.invoke(context)
+                            context.startActivity(Intent(context, PreTaskDurationActivity::class.java))
                         }
                     }
                     // Contact is checked first. Not wearing leads to the electrode tutorial, and
