@@ -18,5 +18,9 @@ class ServerConfig private constructor() {
         @JvmStatic
         fun baseUrl(): String =
             System.getProperty("focus.server") ?: AppUtils2.getApplication().getString(R.string.server_base_url)
+
+        /** Where the static web pages are: the system property `focus.static`, else dist/ on the API server. */
+        @JvmStatic
+        fun staticUrl(): String = System.getProperty("focus.static") ?: baseUrl() + "dist/"
     }
 }

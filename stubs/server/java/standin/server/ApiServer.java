@@ -300,6 +300,20 @@ public final class ApiServer {
         return codes.get(account);
     }
 
+    /** The keys of the analytics events that the app uploaded for account's user, oldest first. */
+    public synchronized List<String> trackedEvents(String account) {
+        return area(EventArea.class).trackedKeys(byAccount(account).id);
+    }
+
+    /** Moves the start of account's 7-day experience days into the past, as if it was activated then. */
+    public synchronized void backdateExperience(String account, int days) {
+        area(EventArea.class).backdate(byAccount(account).id, days);
+    }
+
+    private <A extends Area> A area(Class<A> type) {
+        return areas.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
+
     /** Sets what the change-info JSON announces as the latest app version. */
     public synchronized void setLatestVersion(int versionCode, String versionName, boolean force, String... notes) {
         latestVersionCode = versionCode;

@@ -10,12 +10,12 @@ val trackApi : TrackApi by lazy {
     ApiClientHolder.getInstance().createService(TrackApi::class.java)
 }
 
-fun buryPoint(umengKey: String) {
+fun buryPoint(umengKey: String, c: Any? = null) {
     // Fire-and-forget; upload exceptions are caught inside the coroutine and never reach the
     // caller.
     GlobalScope.launch {
         try {
-            trackApi.uploadTrack(k = umengKey)
+            trackApi.uploadTrack(k = umengKey, c = c)
         } catch (ex: Exception) {
             Timber.d("Bury Point Ex:$ex")
         }

@@ -1,14 +1,13 @@
 package app.reward.analytics
 
 import android.content.Context
-import timber.log.Timber
-import java.util.concurrent.ConcurrentHashMap
+import app.media.player.buryPoint
+import org.json.JSONObject
 
 /**
- * User actions are recorded on the device only: counted per key and logged. Nothing is sent.
+ * User actions go to the app's tracking endpoint (TrackApi track/data/upload) through buryPoint,
+ * their parameters, if any, as one JSON object in c.
  */
-private val actionCounts = ConcurrentHashMap<String, Int>()
-
 fun trackAction(key: String) = record(key, emptyMap())
 
 @JvmName("trackActionOf")
@@ -23,7 +22,5 @@ fun Context.trackEvent(key: String, value: String?) = record(key, mapOf("value" 
 
 fun Context.trackActionWithParams(key: String, params: Map<String, String>) = record(key, params)
 
-private fun record(key: String, params: Map<String, String>) {
-    val count = actionCounts.merge(key, 1, Int::plus)
-    Timber.d("track $key #$count $params")
-}
+private fun record(key: String, params: Map<String, String>) =
+    buryPoint(key, if (params.isEmpty()) null else JSONObject(params).toString())
