@@ -305,9 +305,11 @@ public final class ApiServer {
         return area(EventArea.class).trackedKeys(byAccount(account).id);
     }
 
-    /** Moves the start of account's 7-day experience days into the past, as if it was activated then. */
-    public synchronized void backdateExperience(String account, int days) {
-        area(EventArea.class).backdate(byAccount(account).id, days);
+    /** Moves the start of account's 7-day experience and the days of its records into the past, as if days had passed. */
+    public synchronized void passDays(String account, int days) {
+        User u = byAccount(account);
+        u.records.forEach(r -> r.day = r.day.minusDays(days));
+        area(EventArea.class).backdate(u.id, days);
     }
 
     private <A extends Area> A area(Class<A> type) {
