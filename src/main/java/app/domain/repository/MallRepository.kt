@@ -76,7 +76,7 @@ class MallRepository(
     }
 
     suspend fun getActivityGoodsInfo(goodsId: Int, activityId: Int) : GoodsInfo {
-        return mallServiceApi.getGoodsInfo(AppConfig.getAuthorizationHeader(), goodsId, activityId)
+        return mallServiceApi.getGoodsInfo(AppConfig.getAuthorizationHeader(), activityId, goodsId)
     }
 
     suspend fun getRecentActivity() : RecentlyActivity {

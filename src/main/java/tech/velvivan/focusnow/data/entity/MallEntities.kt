@@ -121,7 +121,7 @@ data class ConsigneeAddress(
     val address: String
 )
 
-data class Consigne(val id: Int)
+data class Consigne(val id: Int, val receiver: String?, val phone: String?, val address: String?)
 
 /** A region with its sub-regions: provinces hold cities, cities hold areas. */
 data class ProvinceData(
