@@ -121,13 +121,19 @@ class MallTest {
         assertEquals("http://static.example/description/mall/index.html", shadowOf(page).lastLoadedUrl)
     }
 
-    @Test
-    fun exchangingAVirtualItemTakesItsCoinsAndThenOpensIt() {
+    /** The page of an item of the mall's second tab, opened with the user's 50 coins. */
+    private fun goodsPage(name: String): FocusMallDetailActivity {
         val mall = openMall(homeWithReward())
         mall.findViewById<ViewPager>(R.id.vp_mall).currentItem = 1
-        mall.tap("Homework focus pack")
+        mall.tap(name)
         val detail = mall.openNext() as FocusMallDetailActivity
-        waitUntil { detail.shows("Homework focus pack") && detail.shows("Exchange now") }
+        waitUntil { detail.shows(name) && detail.shows("Exchange now") }
+        return detail
+    }
+
+    @Test
+    fun exchangingAVirtualItemTakesItsCoinsAndThenOpensIt() {
+        val detail = goodsPage("Homework focus pack")
         detail.tap("Exchange now")
         detail.tap("Confirm the exchange")
         waitUntil { detail.shows("Open the course") }
@@ -138,11 +144,7 @@ class MallTest {
 
     @Test
     fun orderingAPhysicalItemTakesADeliveryAddress() {
-        val mall = openMall(homeWithReward())
-        mall.findViewById<ViewPager>(R.id.vp_mall).currentItem = 1
-        mall.tap("Focus notebook")
-        val detail = mall.openNext() as FocusMallDetailActivity
-        waitUntil { detail.shows("Focus notebook") && detail.shows("Exchange now") }
+        val detail = goodsPage("Focus notebook")
         detail.tap("Exchange now")
         val order = detail.openNext() as FocusMallEntityOrderActivity
         waitUntil { order.shows("Focus notebook") }
