@@ -18,5 +18,9 @@ class ServerConfig private constructor() {
         @JvmStatic
         fun baseUrl(): String =
             System.getProperty("focus.server") ?: AppUtils2.getApplication().getString(R.string.server_base_url)
+
+        /** Where EEG reports go: the system property `focus.eeg`, else the API server's `eeg/focus1`. */
+        @JvmStatic
+        fun eegReportUrl(): String = System.getProperty("focus.eeg") ?: baseUrl() + "eeg/focus1"
     }
 }

@@ -5,6 +5,10 @@
  * timer streams a simulated EEG (band rhythms whose strengths drift over time, noise and blinks) and
  * what the SDK derives from it (band powers, attention, meditation, alpha peak) through the registered
  * callbacks, until fusi_disconnect. It has no Wi-Fi radio: a scan finds no network.
+ *
+ * Like the device, it can be handled from outside (a run or a test): taken off and put on (contact),
+ * unplugged and plugged in (connection), its battery set, and the attention it reports fixed. Its
+ * tick interval can be shortened to play the signal faster than real time.
  */
 package standin.headband;
 
@@ -52,7 +56,10 @@ public class StandInHeadband implements FusiLibrary {
     static final int CONTACTED = 0, NO_CONTACT = 1, CONTACTING = 2;
     static final int UPRIGHT = 1;
     static final int SAMPLE_RATE = 250;
+    /** Signal time of one tick, in ms: each tick sends BLOCK samples. */
     static final int TICK_MS = 500;
+    /** How soon the headband answers a search. */
+    static final int REPLY_MS = 100;
     static final int BLOCK = SAMPLE_RATE * TICK_MS / 1000;
     /** Ticks from first skin contact to a settled signal. */
     static final int SETTLE_TICKS = 4;
@@ -73,6 +80,10 @@ public class StandInHeadband implements FusiLibrary {
     private long nextHandle = 1;
     private int stationMode = 1;
     private volatile double battery = 1.0;
+    private volatile boolean worn = true;
+    private volatile boolean plugged = true;
+    private volatile Double attention;
+    private volatile int tickMillis = TICK_MS;
 
     /** One device handle of the library, for the headband at its mac and ip. */
     final class Device {
@@ -82,11 +93,14 @@ public class StandInHeadband implements FusiLibrary {
         volatile int contactState = NO_CONTACT;
         volatile double alphaPeak;
         volatile boolean impedanceTest;
+        /** Whether the library reconnects by itself once the headband is back. */
+        volatile boolean autoReconnect;
+        volatile boolean lost;
         volatile OnConnectionChangeCallback onConnection;
         volatile OnAttentionCallback onAttention;
         volatile OnMeditationCallback onMeditation;
         volatile OnBlinkCallback onBlink;
-        // kept as registered: the stand-in raises no device error and picks up no power line noise
+        // kept as registered: the stand-in raises no device error
         volatile OnErrorCallback onError;
         volatile OnEEGStatsCallback onStats;
         volatile OnEEGDataCallback onEEG;
@@ -94,6 +108,7 @@ public class StandInHeadband implements FusiLibrary {
         volatile OnOrientationChangeCallback onOrientation;
         volatile OnSignalQualityWarningCallback onNoise;
         ScheduledFuture<?> stream;
+        /** Ticks since the electrodes touched the skin. */
         int ticks;
         long sample;
         final double[] window = new double[SAMPLE_RATE];
@@ -127,7 +142,8 @@ public class StandInHeadband implements FusiLibrary {
             timer.schedule(() -> {
                 synchronized (this) {
                     if (connectionState != CONNECTING) return;
-                    if (!IP.equals(ip)) {
+                    if (!plugged || !IP.equals(ip)) {
+                        lost = autoReconnect;
                         setConnection(CONNECTION_FAILED);
                         return;
                     }
@@ -135,9 +151,14 @@ public class StandInHeadband implements FusiLibrary {
                     OnOrientationChangeCallback orientation = onOrientation;
                     if (orientation != null) orientation.invoke(mac, UPRIGHT);
                     ticks = 0;
-                    stream = timer.scheduleAtFixedRate(this::tick, 0, TICK_MS, TimeUnit.MILLISECONDS);
+                    stream();
                 }
             }, 300, TimeUnit.MILLISECONDS);
+        }
+
+        synchronized void stream() {
+            if (stream != null) stream.cancel(false);
+            stream = timer.scheduleAtFixedRate(this::tick, 0, tickMillis, TimeUnit.MILLISECONDS);
         }
 
         synchronized void disconnect(int state) {
@@ -150,8 +171,8 @@ public class StandInHeadband implements FusiLibrary {
         /** One block of EEG, and what is measured from the last second of it. */
         synchronized void tick() {
             if (connectionState != CONNECTED) return;
-            ticks++;
-            setContact(ticks < SETTLE_TICKS ? CONTACTING : CONTACTED);
+            ticks = worn ? ticks + 1 : 0;
+            setContact(!worn ? NO_CONTACT : ticks < SETTLE_TICKS ? CONTACTING : CONTACTED);
             battery = Math.max(0.01, battery - TICK_MS / BATTERY_LIFE_MS);
             // the wearer's state wanders and returns: each band's strength drifts around its typical value
             for (int b = 0; b < drift.length; b++) drift[b] = 0.95 * drift[b] + 0.15 * random.nextGaussian();
@@ -184,6 +205,9 @@ public class StandInHeadband implements FusiLibrary {
             }
             OnBlinkCallback blinkCallback = onBlink;
             if (blink && blinkCallback != null) blinkCallback.invoke(mac);
+            // electrodes off the skin pick up the mains hum
+            OnSignalQualityWarningCallback noiseCallback = onNoise;
+            if (contactState != CONTACTED && noiseCallback != null) noiseCallback.invoke(mac);
             if (contactState != CONTACTED || ticks < SETTLE_TICKS + SAMPLE_RATE / BLOCK) return;
 
             double[] power = bandPowers(window);
@@ -200,7 +224,8 @@ public class StandInHeadband implements FusiLibrary {
             }
             double beta = power[3] + power[4];
             OnAttentionCallback attention = onAttention;
-            if (attention != null) attention.invoke(mac, 100 * beta / (beta + power[1] + power[2]));
+            Double fixed = StandInHeadband.this.attention;
+            if (attention != null) attention.invoke(mac, fixed != null ? fixed : 100 * beta / (beta + power[1] + power[2]));
             OnMeditationCallback meditation = onMeditation;
             if (meditation != null) meditation.invoke(mac, 100 * power[2] / (power[2] + beta));
         }
@@ -229,6 +254,68 @@ public class StandInHeadband implements FusiLibrary {
         }
     }
 
+    /** Takes the headband off the head: its electrodes lose contact until putOn. */
+    public void takeOff() {
+        worn = false;
+        for (Device d : devices.values()) {
+            synchronized (d) {
+                d.ticks = 0;
+                if (d.connectionState == CONNECTED) d.setContact(NO_CONTACT);
+            }
+        }
+    }
+
+    /** Puts it on again: contact settles over the next ticks, as after connecting. */
+    public void putOn() {
+        worn = true;
+    }
+
+    /** Pulls its power: every connection to it is lost, and nothing finds it until plugIn. */
+    public void unplug() {
+        plugged = false;
+        for (Device d : devices.values()) {
+            synchronized (d) {
+                if (d.connectionState != CONNECTED && d.connectionState != CONNECTING) continue;
+                d.lost = d.autoReconnect;
+                d.disconnect(CONNECTION_FAILED);
+            }
+        }
+    }
+
+    /** Powers it again; the connections that were lost come back by themselves. */
+    public void plugIn() {
+        plugged = true;
+        for (Device d : devices.values()) {
+            if (d.lost) {
+                d.lost = false;
+                d.connect();
+            }
+        }
+    }
+
+    /** Fixes the attention it reports (0 to 100) while settled on the skin; null: measured from the EEG again. */
+    public void setAttention(Double attention) {
+        this.attention = attention;
+    }
+
+    /** Sets the battery level, 0 to 1; it drains from there while streaming. */
+    public void setBattery(double level) {
+        battery = level;
+    }
+
+    /**
+     * How often, in ms of real time, a tick sends its half second of signal: TICK_MS by default, as the
+     * device does; less plays the signal faster than real time.
+     */
+    public void setTickMillis(int millis) {
+        tickMillis = millis;
+        for (Device d : devices.values()) {
+            synchronized (d) {
+                if (d.stream != null) d.stream();
+            }
+        }
+    }
+
     private void log(String message) {
         OnLogCallback callback = logCallback;
         if (callback != null) callback.invoke("stand-in headband: " + message);
@@ -253,12 +340,16 @@ public class StandInHeadband implements FusiLibrary {
     @Override
     public int fusi_devices_search(OnFusiDeviceSearchFinishedCallback callback, int timeout) {
         timer.schedule(() -> {
+            if (!plugged) {
+                callback.invoke(null, 0, null);
+                return;
+            }
             FusiDeviceInfo.ByReference found = new FusiDeviceInfo.ByReference();
             found.mac = MAC;
             found.name = NAME;
             found.ip = IP;
             callback.invoke(found, 1, null);
-        }, Math.max(0, timeout), TimeUnit.MILLISECONDS);
+        }, Math.max(0, plugged ? Math.min(timeout, REPLY_MS) : timeout), TimeUnit.MILLISECONDS);
         return 0;
     }
 
@@ -276,6 +367,7 @@ public class StandInHeadband implements FusiLibrary {
     public void fusi_connect(Pointer device, OnConnectionChangeCallback callback, int autoReconnect) {
         Device d = device(device);
         d.onConnection = callback;
+        d.autoReconnect = autoReconnect != 0;
         d.connect();
     }
 
@@ -283,6 +375,7 @@ public class StandInHeadband implements FusiLibrary {
     public int fusi_disconnect(Pointer device) {
         Device d = device(device);
         if (d == null) return -1;
+        d.lost = false;
         d.disconnect(DISCONNECTED);
         return 0;
     }
@@ -416,7 +509,7 @@ public class StandInHeadband implements FusiLibrary {
     /** 0 when the headband answers at the given ip. */
     @Override
     public int fusi_check_wifi_connectivity(FusiDeviceInfo.ByValue deviceInfo) {
-        return IP.equals(deviceInfo.ip) ? 0 : -1;
+        return plugged && IP.equals(deviceInfo.ip) ? 0 : -1;
     }
 
     /** A restart drops the connection; the headband is back after a second. */

@@ -28,6 +28,7 @@ fun showHeadbandInfoToast(view: View) {
     AndroidUtils.showToast(view.context, text)
 }
 
+/** Whether the headband found answers on this phone's Wi-Fi. */
 fun isHeadbandReady(): Boolean {
-    return false
+    return HeadbandManager.instance.createHeadband().checkWifiConnectivity() == 0
 }

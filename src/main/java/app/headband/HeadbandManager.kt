@@ -1,5 +1,6 @@
 package app.headband
 
+import app.android.ui.addTo
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -7,13 +8,17 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import tech.velvivan.focusnow.train.model.EEG
 import tech.velvivan.fusi.sdk.BrainWave
+import tech.velvivan.fusi.sdk.EEG
 import tech.velvivan.fusi.sdk.FirmwareUpdateStatus
 import tech.velvivan.fusi.sdk.FusiHeadband
 import tech.velvivan.fusi.sdk.FusiHeadbandError
+import tech.velvivan.fusi.sdk.FusiSDK
 import tech.velvivan.fusi.sdk.ktx.HeadbandOrientation
 import tech.velvivan.fusi.sdk.ktx.HeadbandStatus
+import tech.velvivan.fusi.sdk.ktx.IHeadband
+import tech.velvivan.fusi.sdk.ktx.isLowPower
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 object HeadbandManager: CoroutineScope by MainScope() {
@@ -27,24 +32,67 @@ object HeadbandManager: CoroutineScope by MainScope() {
   private val errorSubject = PublishSubject.create<FusiHeadbandError>()
   private val signalQualitySubject = PublishSubject.create<Double>()
   private val orientationSubject = PublishSubject.create<HeadbandOrientation>()
-
-  fun createHeadband(): FusiHeadband {
-    val fusiHeadband = FusiHeadband.createFusiHeadband("", "", "")
-    return fusiHeadband
-  }
+  /** The headband that the last search found, or null before one is found. */
+  private var headband: IHeadband? = null
 
   /**
-   * These getters always return CONTACTED and false.
+   * The found headband's SDK object; before a search has found one, an object without ids, which
+   * only keeps the listeners set on it.
    */
-  val connectedStatus: HeadbandStatus get() = HeadbandStatus.CONTACTED
-  val isStreaming: Boolean get() = false
+  fun createHeadband(): FusiHeadband = headband?.fusiHeadband ?: FusiHeadband.createFusiHeadband("", "", "")
+
+  /** The serial of the found headband (its MAC), empty before one is found. */
+  val serialNumber: String get() = headband?.fusiHeadband?.mac ?: ""
+
+  /**
+   * Searches the network for the headband (FusiSDK), connects to the first one found and feeds its
+   * streams into the flows below. The server hears the hardware state: INIT when found, CONFIGURED
+   * once connected.
+   */
+  fun connect() {
+    FusiSDK.searchHeadbands({ found -> found.firstOrNull()?.let(::bind) }, errorSubject::onNext)
+  }
+
+  private fun bind(found: FusiHeadband) {
+    disposables.clear()
+    // connect first: the streams need the device that it creates
+    found.connect(null)
+    val band = IHeadband.create(found.mac, found.name, found.ip)
+    headband = band
+    updateState(if (band.state.isAboveNoContact) stateConfigured else stateInit)
+    band.onStateChange().doOnNext { if (it.isAboveNoContact) updateState(stateConfigured) }.into(statusSubject)
+    band.onAttention().into(attentionSubject)
+    band.onBrainWave().into(brainWaveSubject)
+    band.onBlink().into(anySubject)
+    band.onEEGData().into(eegSubject)
+    band.onError().into(errorSubject)
+    band.onMeditation().into(signalQualitySubject)
+    band.onOrientationChange().into(orientationSubject)
+  }
+
+  private fun <T> Observable<T>.into(subject: PublishSubject<T>) =
+    subscribe(subject::onNext) { Timber.e(it, "headband") }.addTo(disposables)
+
+  /** Drops the connection (the app's services stop); connect() finds the headband again. */
+  fun disconnect() {
+    headband?.fusiHeadband?.takeIf { it.connectionState != 3 }?.disconnect()
+  }
+
+  /** The headband's state, from its connection and contact; DISCONNECTED before one is found. */
+  val connectedStatus: HeadbandStatus get() = headband?.state ?: HeadbandStatus.DISCONNECTED
+
+  /**
+   * Whether the headband's battery is low (under 20 %): every reader shows the low-power hint for
+   * it.
+   */
+  val isStreaming: Boolean get() = headband?.isLowPower == true
 
   /**
    * clear disposes current subscriptions but leaves the container usable.
    */
   fun disposeAll() = disposables.clear()
   fun updateFirmware(data: ByteArray): Observable<FirmwareUpdateStatus> {
-    return Observable.empty()
+    return headband?.updateFirmware(data) ?: Observable.empty()
   }
 
   /**
@@ -76,7 +124,9 @@ object HeadbandManager: CoroutineScope by MainScope() {
 
   /**
    * Subjects are exposed as plain Observables so callers cannot push values; PublishSubject does
-   * not replay, so late subscribers miss earlier items.
+   * not replay, so late subscribers miss earlier items. They outlive each connection, so a
+   * subscriber keeps receiving after the headband is found again. signalFlow carries the blinks,
+   * signalQualityFlow the meditation values.
    */
   val attentionFlow: Observable<Double> get() = attentionSubject
   val brainWaveFlow: Observable<BrainWave> get() = brainWaveSubject
@@ -87,5 +137,6 @@ object HeadbandManager: CoroutineScope by MainScope() {
   val orientationFlow: Observable<HeadbandOrientation> get() = orientationSubject
   val statusFlow: Observable<HeadbandStatus> get() = statusSubject
 
-  val smoothingFactor: Float get() = 0.5f
+  /** The battery level, 0 to 1 (0 before a headband is found); the low-power hint shows it. */
+  val smoothingFactor: Float get() = headband?.batteryLevel ?: 0f
 }

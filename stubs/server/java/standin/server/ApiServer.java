@@ -110,6 +110,8 @@ public final class ApiServer {
         LocalDate lastDaily;
         final List<Record> records = new ArrayList<>();
         boolean evaluated;
+        /** The headband's state as the app last reported it (HeadbandArea), or null. */
+        JsonObject hardware;
 
         User(String id) {
             this.id = id;
@@ -296,6 +298,16 @@ public final class ApiServer {
     }
 
     /** The last SMS or e-mail code sent to account, or null. */
+    /** The EEG reports that the app uploaded (HeadbandArea), oldest first. */
+    public synchronized List<JsonObject> eegReports() {
+        for (Area area : areas) {
+            if (area instanceof HeadbandArea) {
+                return new ArrayList<>(((HeadbandArea) area).reports);
+            }
+        }
+        return new ArrayList<>();
+    }
+
     public synchronized String lastCode(String account) {
         return codes.get(account);
     }
@@ -539,6 +551,7 @@ public final class ApiServer {
             external.add(e);
         }
         r.add("externalList", external);
+        r.add("hardware", u.hardware);
         return r;
     }
 

@@ -1,6 +1,7 @@
 package app.focus.attention
 
 import android.annotation.SuppressLint
+import app.ServerConfig
 import app.android.ui.RxUtils
 import app.android.ui.addTo
 import app.common2.AppConfig
@@ -40,7 +41,7 @@ class EegReporter(private val tag: String) {
 
             HeadbandManager.instance.eegFlow
                 .subscribe {
-                    eegList.add(listOf())
+                    eegList.add(it.data.toList())
                     if (eegList.size >= 240) {
                         val data = ArrayList<List<Double>>()
                         data.addAll(eegList)
@@ -112,7 +113,7 @@ class EegReporter(private val tag: String) {
             LogUtil.debug("uploading report tag $tag startTime $start duration $d noiseRate $noiseRate lossRate $lossRate")
 
             RxUtils.applySchedulers(
-                eegReportApi.uploadEegReport(report)
+                eegReportApi.uploadEegReport(ServerConfig.eegReportUrl(), report)
             ).subscribe({
                 LogUtil.debug("uploaded report")
                 recorded = true

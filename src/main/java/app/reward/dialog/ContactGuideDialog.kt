@@ -24,6 +24,7 @@ import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.focus_contact_guide_dialog.*
 import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
+import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.fusi.sdk.ktx.HeadbandStatus
 import timber.log.Timber
@@ -61,6 +62,7 @@ class ContactGuideDialog(
         findViewById<ImageView>(R.id.iv_close).setOnClickListener {
             dismiss()
         }
+        findViewById<AppCompatButton>(R.id.btn_connect_headband).setOnClickListener { FocusApp.appContext.startFusiService() }
 
         // Not cancelable, so the dialog only closes through the close icon or on reaching full
         // progress.

@@ -14,6 +14,7 @@ import com.bumptech.glide.request.RequestOptions
 import focus.app.AppConfig as ConfigManager
 import app.base.BaseFragment
 import app.common2.AppConfig
+import app.common2.showHeadbandInfoToast
 import app.di.UserSession
 import app.reward.analytics.trackAction
 import focus.app.dialog.WheelDialog
@@ -78,6 +79,7 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
             }
             lastClickTime = time
             fragment.requireContext().trackAction("fn2.5_my_headRing")
+            v?.let(::showHeadbandInfoToast)
         }
     }
 

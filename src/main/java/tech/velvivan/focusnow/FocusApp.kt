@@ -67,6 +67,7 @@ class FocusApp : Application() {
 
     fun finishAllService() {
         stopService(Intent(this, FocusMusicService::class.java))
+        HeadbandManager.disconnect()
     }
 
     /** Leaves the app: every screen and service is closed. */
@@ -81,9 +82,9 @@ class FocusApp : Application() {
         exitApp()
     }
 
-    /** Starts the headband connection for the signed-in user. */
+    /** Starts the headband connection for the signed-in user: searches for the headband and connects. */
     fun startFusiService() {
-        if (UserSession.instance.getToken().isNotEmpty()) HeadbandManager.createHeadband()
+        if (UserSession.instance.getToken().isNotEmpty()) HeadbandManager.connect()
     }
 
     fun showHeadbandPrompt() = frontVisibleActivity?.window?.decorView?.let { showHeadbandInfoToast(it) }

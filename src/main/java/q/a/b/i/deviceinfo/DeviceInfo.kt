@@ -1,6 +1,7 @@
 package q.a.b.i.deviceinfo
 
 import android.os.Build
+import app.headband.HeadbandManager
 import app.util.DeviceProfileHolder
 import app.util.DeviceUtil
 import app.util.SharedPrefs
@@ -35,7 +36,8 @@ fun getChannelName(): String {
     return customerInfo
 }
 
-fun getEmptyPlaceholder(): String = ""
+/** The serial of the headband found (HeadbandManager), empty before one is found. */
+fun getEmptyPlaceholder(): String = HeadbandManager.serialNumber
 
 fun getDeviceTag(): String {
     // With no stored profile the tag is empty.

@@ -14,6 +14,7 @@ import app.util.StringChecks
 import kotlinx.android.synthetic.main.focus_activity_sign_in_layout.*
 import org.koin.android.ext.android.inject
 import standin.signin.ExternalSignIn
+import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import tech.velvivan.focusnow.data.entity.Login
@@ -35,6 +36,7 @@ class SignInActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (UserSession.instance.getToken().isNotEmpty()) {
+            FocusApp.appContext.startFusiService()
             openNext()
             return
         }
