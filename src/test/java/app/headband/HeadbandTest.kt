@@ -12,6 +12,7 @@ import app.network.api.UserAuthApi
 import app.network.client.ApiClientHolder
 import app.reward.dialog.ContactGuideDialog
 import app.util.WifiUtils
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,9 +42,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class HeadbandTest {
     private val server = StandInServer.server
+    private val listening = CompositeDisposable()
 
     @After
     fun tearDown() {
+        listening.clear()
         releaseHeadband()
         resetApp()
     }
@@ -55,7 +58,7 @@ class HeadbandTest {
     private fun text(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
 
     /** The statuses HeadbandManager reports from now on. */
-    private fun statuses() = mutableListOf<HeadbandStatus>().also { list -> HeadbandManager.statusFlow.subscribe { list.add(it) } }
+    private fun statuses() = mutableListOf<HeadbandStatus>().also { list -> listening.add(HeadbandManager.statusFlow.subscribe { list.add(it) }) }
 
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -69,7 +72,7 @@ class HeadbandTest {
         signIn.findViewById<ClearableEditText2>(R.id.tv_account).setText(account)
         signIn.findViewById<EditText>(R.id.password).setText("focus789")
         var attention: Double? = null
-        HeadbandManager.attentionFlow.subscribe { attention = it }
+        listening.add(HeadbandManager.attentionFlow.subscribe { attention = it })
         signIn.findViewById<View>(R.id.tv_submit).performClick()
         waitUntil { attention != null }
         assertEquals(HeadbandStatus.CONTACTED, HeadbandManager.connectedStatus)
