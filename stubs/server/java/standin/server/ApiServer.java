@@ -110,6 +110,8 @@ public final class ApiServer {
         LocalDate lastDaily;
         final List<Record> records = new ArrayList<>();
         boolean evaluated;
+        /** The headband's state as the app last reported it (HeadbandArea), or null. */
+        JsonObject hardware;
 
         User(String id) {
             this.id = id;
@@ -296,8 +298,34 @@ public final class ApiServer {
     }
 
     /** The last SMS or e-mail code sent to account, or null. */
+    /** The EEG reports that the app uploaded (HeadbandArea), oldest first. */
+    public synchronized List<JsonObject> eegReports() {
+        for (Area area : areas) {
+            if (area instanceof HeadbandArea) {
+                return new ArrayList<>(((HeadbandArea) area).reports);
+            }
+        }
+        return new ArrayList<>();
+    }
+
     public synchronized String lastCode(String account) {
         return codes.get(account);
+    }
+
+    /** The keys of the analytics events that the app uploaded for account's user, oldest first. */
+    public synchronized List<String> trackedEvents(String account) {
+        return area(EventArea.class).trackedKeys(byAccount(account).id);
+    }
+
+    /** Moves the start of account's 7-day experience and the days of its records into the past, as if days had passed. */
+    public synchronized void passDays(String account, int days) {
+        User u = byAccount(account);
+        u.records.forEach(r -> r.day = r.day.minusDays(days));
+        area(EventArea.class).backdate(u.id, days);
+    }
+
+    private <A extends Area> A area(Class<A> type) {
+        return areas.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
     /** Sets what the change-info JSON announces as the latest app version. */
@@ -529,6 +557,7 @@ public final class ApiServer {
             external.add(e);
         }
         r.add("externalList", external);
+        r.add("hardware", u.hardware);
         return r;
     }
 
