@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import app.android.ui.showToast
-import app.network.error.ExceptionHandler
+import app.media.player.ErrorHandler
 import app.planet.map.CompositeMapLayer
 import app.planet.mainland.PlanetMainlandsViewModel
 import app.rxlife.subscribe
@@ -17,6 +17,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import tech.velvivan.focusnow.planet.dialog.PlanetElementDialog
+import tech.velvivan.focusnow.planet.dialog.UnlockMainlandDialog
 import timber.log.Timber
 
 /**
@@ -109,13 +110,25 @@ class PlanetMainlandsActivity : BaseActivity() {
                 viewModel.elements.find { it.cacheKey == viewModel.curHashCode }?.let { playElement(it) }
                 liv_map.invalidate()
                 PlanetElementDialog(this@PlanetMainlandsActivity).apply { setElement(element) }.show()
+                if (element.landId !in knownLands && element.landId != viewModel.unlockProgress.currentLand) {
+                    // The first element of the next land opens that land.
+                    showMainlandUnlocked(viewModel.planetResources.find { it.id == element.landId }?.name ?: return@launch)
+                }
             } catch (e: Exception) {
-                Timber.e(e)
-                showToast(ExceptionHandler.toResponseThrowable(e).errorMessage ?: getString(R.string.init_resource_failed))
+                if (!ErrorHandler.handleError(e)) showToast(getString(R.string.init_resource_failed))
             } finally {
                 viewModel.unlocking = false
             }
         }
+    }
+
+    private fun showMainlandUnlocked(name: String) {
+        UnlockMainlandDialog(this).apply {
+            setMainland(name) {
+                val text = String.format(getString(R.string.unlock_mainland_hint), name)
+                startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
+            }
+        }.show()
     }
 
     companion object {
