@@ -8,6 +8,7 @@ import app.media.player.ErrorHandler
 import app.planet.map.CompositeMapLayer
 import app.planet.mainland.PlanetMainlandsViewModel
 import app.rxlife.subscribe
+import app.util.FocusPlanetSoundPlayer
 import kotlinx.android.synthetic.main.focus_activity_planet_mainlands.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -29,6 +30,7 @@ class PlanetMainlandsActivity : BaseActivity() {
 
     private val viewModel by viewModel<PlanetMainlandsViewModel>()
     private var mapLayer: CompositeMapLayer? = null
+    private val sounds by lazy { FocusPlanetSoundPlayer() }
 
     override fun statusLightMode(): Boolean = false
 
@@ -109,6 +111,7 @@ class PlanetMainlandsActivity : BaseActivity() {
                 mapLayer?.layers = viewModel.mainlandLayers + viewModel.buildDrawables(liv_map)
                 viewModel.elements.find { it.cacheKey == viewModel.curHashCode }?.let { playElement(it) }
                 liv_map.invalidate()
+                sounds.play(FocusPlanetSoundPlayer.SOUND_ELEMENT_APPEAR)
                 PlanetElementDialog(this@PlanetMainlandsActivity).apply { setElement(element) }.show()
                 if (element.landId !in knownLands && element.landId != viewModel.unlockProgress.currentLand) {
                     // The first element of the next land opens that land.
@@ -120,6 +123,11 @@ class PlanetMainlandsActivity : BaseActivity() {
                 viewModel.unlocking = false
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        sounds.release()
     }
 
     private fun showMainlandUnlocked(name: String) {
