@@ -118,8 +118,9 @@ fun openCourse(localIndex: String): Activity {
 
 /**
  * Presses the course intro's start button and goes through the screens the app shows before the
- * course (its guide video, the meditation bridge). Returns the screen that launched the course:
- * its nextStarted() is the intent of the game (or of the meditation player), its openNext() opens it.
+ * course (its guide video, the meditation bridge); the headband must be on (connectHeadband()), or
+ * the app shows its wearing tutorials instead. Returns the screen that launched the course: its
+ * nextStarted() is the intent of the game (or of the meditation player), its openNext() opens it.
  */
 fun Activity.startCourse(): Activity {
     findViewById<View>(R.id.btn_start_train_meditation).performClick()

@@ -100,14 +100,17 @@ final class TrainArea extends Area {
             return plan == null ? new Raw("application/json", new byte[0]) : today(u, plan);
         }
         if (call.is("GET", "/training/plan/instance")) {
+            // no plan: an empty body; a plan is active (1) from its first finished day, done (2) after its last
             ApiServer.User u = call.user();
             Plan plan = plan(u);
-            JsonObject r = new JsonObject();
-            r.addProperty("status", plan == null ? 0 : completedDays(u, plan).size() >= rules.get("days").getAsInt() ? 2 : 1);
-            JsonArray resources = new JsonArray();
-            if (plan != null) {
-                resources.add(resource(6, rules.get("banner").getAsString(), null));
+            if (plan == null) {
+                return new Raw("application/json", new byte[0]);
             }
+            int done = completedDays(u, plan).size();
+            JsonObject r = new JsonObject();
+            r.addProperty("status", done == 0 ? 0 : done >= rules.get("days").getAsInt() ? 2 : 1);
+            JsonArray resources = new JsonArray();
+            resources.add(resource(1, rules.get("banner").getAsString(), null));
             r.add("resources", resources);
             return r;
         }

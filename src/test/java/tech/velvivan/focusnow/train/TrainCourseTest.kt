@@ -18,7 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import app.headband.HeadbandManager
 import tech.velvivan.focusnow.R
+import tech.velvivan.focusnow.core.pretask.HeadbandDetectionActivity
+import tech.velvivan.focusnow.core.pretask.WearingHeadbandActivity
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import tech.velvivan.focusnow.mall.activity.FocusMallActivity
 import tech.velvivan.focusnow.train.game.challenge.AlternatingGameActivity
@@ -34,12 +37,17 @@ import tech.velvivan.focusnow.train.game.neuralfeedback.tree.GrowthOfTreeGameAct
 import tech.velvivan.focusnow.train.meditation.FocusTrainCourseActivity
 import tech.velvivan.focusnow.train.model.TrainItem
 import tech.velvivan.focusnow.train.model.newTrainRecord
+import tech.velvivan.focusnow.ui.widget.CircleProgressBar
+import tech.velvivan.fusi.sdk.ktx.HeadbandStatus
 import testsupport.nextStarted
 import testsupport.openAllCourses
 import testsupport.openCourse
 import testsupport.openNext
 import testsupport.resetApp
 import testsupport.clickItem
+import testsupport.connectHeadband
+import testsupport.releaseHeadband
+import testsupport.standInHeadband
 import testsupport.clickRow
 import testsupport.itemAt
 import testsupport.signInNewUser
@@ -55,7 +63,10 @@ class TrainCourseTest {
     }
 
     @After
-    fun tearDown() = resetApp()
+    fun tearDown() {
+        releaseHeadband()
+        resetApp()
+    }
 
     private val repository get() = GlobalContext.get().get<TrainPlanRepository>()
 
@@ -75,6 +86,7 @@ class TrainCourseTest {
 
     @Test
     fun eachKindOfCourseStartsWhatItNames() {
+        connectHeadband()
         val kinds = mapOf(
             "rocket" to RocketGameActivity::class.java, "car-2-02" to NewRacingCarActivity::class.java,
             "car" to RacingGameActivity::class.java, "tree" to GrowthOfTreeGameActivity::class.java,
@@ -91,6 +103,7 @@ class TrainCourseTest {
 
     @Test
     fun aCourseTheAppDoesNotKnowShowsItsToast() {
+        connectHeadband()
         repository.currentTrainItem = TrainItem(
             1, null, 2, -1, "Mystery", 1, null, null, null, null, null, 300, emptyList(), 0, null, "mystery", 0, null, 2
         )
@@ -98,6 +111,29 @@ class TrainCourseTest {
         intro.findViewById<View>(R.id.btn_start_train_meditation).performClick()
         waitFor { ShadowToast.showedToast(intro.getString(R.string.unknow_course)) }
         assertNull(intro.nextStarted())
+    }
+
+    @Test
+    fun thePreCheckPassesOnceTheHeadbandIsWornAndNotBefore() {
+        connectHeadband()
+        standInHeadband.takeOff()
+        waitFor { HeadbandManager.connectedStatus == HeadbandStatus.NO_CONTACT }
+        val intro = openCourse("rocket")
+        intro.findViewById<View>(R.id.btn_start_train_meditation).performClick()
+        waitFor { shadowOf(intro).peekNextStartedActivity() != null }
+        val tutorial = intro.openNext()
+        assertTrue(tutorial is WearingHeadbandActivity)
+        tutorial.findViewById<View>(R.id.btn_next).performClick()
+        waitFor { shadowOf(tutorial).peekNextStartedActivity() != null }
+        val detection = tutorial.openNext()
+        assertTrue(detection is HeadbandDetectionActivity)
+        repeat(60) { waitFor { true } }
+        assertTrue(detection.findViewById<CircleProgressBar>(R.id.progressbar).progress < 1f)
+        assertNull(detection.nextStarted())
+
+        standInHeadband.putOn()
+        waitFor { shadowOf(detection).peekNextStartedActivity() != null }
+        assertEquals(RocketGameActivity::class.java.name, detection.nextStarted()!!.component!!.className)
     }
 
     @Test

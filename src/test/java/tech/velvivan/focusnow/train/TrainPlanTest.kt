@@ -21,10 +21,12 @@ import org.robolectric.shadows.ShadowToast
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
+import tech.velvivan.focusnow.homework.activity.HomeWorkSettingActivity
 import tech.velvivan.focusnow.train.meditation.FocusTrainCourseActivity
 import tech.velvivan.focusnow.train.model.newTrainRecord
 import tech.velvivan.focusnow.ui.widget.TrainTaskView
 import testsupport.givePlan
+import testsupport.nextStarted
 import testsupport.clickItem
 import testsupport.openTrainTab
 import testsupport.openNext
@@ -102,14 +104,17 @@ class TrainPlanTest {
     }
 
     @Test
-    fun onceEveryTaskOfTheDayIsDoneTheStartButtonSaysSo() {
+    fun theLastTaskIsHomeworkAndOnceItIsDoneTheStartButtonSaysAllIsDone() {
         signInNewUser()
         givePlan()
         val home = openPlan()
-        repeat(4) {
+        repeat(3) {
             repository.updateCurrentTrainItem()
             finishCurrentTask()
         }
+        home.findViewById<View>(R.id.tv_training_ent).performClick()
+        assertEquals(HomeWorkSettingActivity::class.java.name, home.nextStarted()!!.component!!.className)
+        finishCurrentTask()
         waitFor { repository.updateInProgress }
         home.findViewById<View>(R.id.tv_training_ent).performClick()
         assertTrue(ShadowToast.showedToast(home.getString(R.string.toast_alltask_done_today)))
