@@ -83,7 +83,7 @@ public final class ApiServer {
         RULES.put("ELEVATE_ST_OC_COMPL", 5);
     }
 
-    static final String[] DIVISIONS = {"Bronze", "Silver", "Gold", "Platinum", "Diamond"};
+    static final String[] DIVISIONS = {"Bronze", "Silver", "Gold", "Platinum", "Diamond", "Master"};
 
     static final class User {
         final String id;
@@ -109,6 +109,8 @@ public final class ApiServer {
         final List<String> firstRewards = new ArrayList<>();
         LocalDate lastDaily;
         final List<Record> records = new ArrayList<>();
+        /** The reward transactions granted, as family/transaction answered them: the coin ledger. */
+        final List<JsonObject> transactions = new ArrayList<>();
         boolean evaluated;
 
         User(String id) {
@@ -153,7 +155,7 @@ public final class ApiServer {
     private final String kmsKeyId = "key-" + UUID.randomUUID();
     final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
-    private final Map<String, String> codes = new HashMap<>();
+    final Map<String, String> codes = new HashMap<>();
     private int nextUserId = 10001;
     private int nextRecordId = 1;
     private final Map<String, Integer> dayReports = new HashMap<>();
@@ -467,7 +469,7 @@ public final class ApiServer {
         return u;
     }
 
-    private void setPassword(User u, String plain) {
+    void setPassword(User u, String plain) {
         u.passwordMd5 = md5(plain).toUpperCase();
         if (u.salt != null) {
             u.keyHash = keyHash(plain, u.salt);
@@ -513,7 +515,7 @@ public final class ApiServer {
         return r;
     }
 
-    private JsonObject userInfo(User u) {
+    JsonObject userInfo(User u) {
         JsonObject r = new JsonObject();
         r.addProperty("nickname", u.nickname);
         r.addProperty("avatar", u.avatar);
@@ -583,7 +585,7 @@ public final class ApiServer {
         return account.matches("\\d{6,15}") || account.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     }
 
-    private void checkCode(String account, String code) {
+    void checkCode(String account, String code) {
         String sent = codes.get(account);
         if (sent == null || !sent.equals(code)) {
             throw new ApiError(400, CODE_BAD_CODE, "Wrong verification code");
@@ -764,10 +766,11 @@ public final class ApiServer {
         }
         u.corns += value;
         JsonObject r = new JsonObject();
-        r.addProperty("id", UUID.randomUUID().toString());
+        r.addProperty("nonce", str(b, "nonce"));
         r.addProperty("value", value);
-        r.addProperty("timestamp", System.currentTimeMillis());
+        r.addProperty("createdAt", System.currentTimeMillis());
         r.addProperty("transactionType", type);
+        u.transactions.add(r);
         return r;
     }
 

@@ -38,6 +38,12 @@ interface TransactionApi {
         @Header("Authorization") authorization: String
     ): List<Double>?
 
+    /** The coin transactions granted to the user so far, newest first. */
+    @GET("family/transaction")
+    suspend fun listTransactions(
+        @Header("Authorization") authorization: String
+    ): List<TransactionResponse>?
+
     @GET("family/encryption/signing-key")
     suspend fun getSigningKey(
         @Header("Authorization") authorization: String

@@ -16,6 +16,7 @@ import tech.velvivan.focusnow.data.entity.UpdateUserInfo
 import tech.velvivan.focusnow.data.entity.UpdateUserInfoRep
 import tech.velvivan.focusnow.data.entity.UserHardWare
 import tech.velvivan.focusnow.data.entity.UserInfo
+import tech.velvivan.focusnow.data.entity.VerifyCode
 import tech.velvivan.focusnow.data.entity.request.RequestResetPassWordEntity
 import tech.velvivan.focusnow.data.entity.response.ResponseUserFeedbackEntity
 
@@ -69,6 +70,14 @@ interface UserApi {
         @Part("osVersion") osVersion: String,
         @Part file: MultipartBody.Part?
     ): ResponseUserFeedbackEntity?
+
+    /** Binds a new phone (account) with the code sent to it; the answer is the updated user. */
+    @Headers("Content-Type: application/json;charset=UTF-8")
+    @PATCH("/user/phone")
+    suspend fun changePhone(
+        @Header("Authorization") authorization: String,
+        @Body body: VerifyCode
+    ): UserInfo?
 
     @Headers("Content-Type: application/json;charset=UTF-8")
     @GET("user/career/training")

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import app.ServerConfig
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
 import tech.velvivan.focusnow.component.FocusNavigationBar
@@ -20,7 +21,7 @@ class AccountLogoutActivity : BaseActivity() {
           finish()
         }
         val webView: WebView = findViewById(R.id.web_view)
-        webView.loadUrl("https://static.example/dist/account_logout/index.html")
+        webView.loadUrl(ServerConfig.baseUrl() + "dist/account_logout/index.html")
         //启用js
         webView.settings.javaScriptEnabled = true
         // Without a WebChromeClient, the page's JavaScript alert and confirm dialogs are not

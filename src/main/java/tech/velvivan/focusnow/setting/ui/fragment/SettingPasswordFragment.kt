@@ -136,13 +136,13 @@ class SettingPasswordFragment : SettingBaseFragment() {
             return false
         }
 
-        if (StringChecks.isUrl(newPassword)) {
+        if (StringChecks.isNumeric(newPassword)) {
             Toast.makeText(FocusApp.instance(), getString(R.string.password_all_number_hint), Toast.LENGTH_SHORT)
                 .show()
             return false
         }
 
-        if (!StringChecks.isIpAddress(newPassword)) {
+        if (!StringChecks.isValidPassword(newPassword)) {
             Toast.makeText(FocusApp.instance(), getString(R.string.new_password_format_invalid), Toast.LENGTH_SHORT)
                 .show()
             return false
