@@ -530,7 +530,7 @@ public final class ApiServer {
         int level = Math.min(u.corns / 100, DIVISIONS.length - 1);
         division.addProperty("name", DIVISIONS[level]);
         division.addProperty("label", "");
-        division.addProperty("icon", "");
+        division.addProperty("icon", baseUrl() + "division/icon/" + level + ".png");
         division.addProperty("stars", level == DIVISIONS.length - 1 ? 5 : (u.corns % 100) / 20);
         division.addProperty("maxStars", 5);
         r.add("division", division);
