@@ -112,6 +112,8 @@ public final class ApiServer {
         /** The reward transactions granted, as family/transaction answered them: the coin ledger. */
         final List<JsonObject> transactions = new ArrayList<>();
         boolean evaluated;
+        /** The headband's state as the app last reported it (HeadbandArea), or null. */
+        JsonObject hardware;
 
         User(String id) {
             this.id = id;
@@ -298,6 +300,16 @@ public final class ApiServer {
     }
 
     /** The last SMS or e-mail code sent to account, or null. */
+    /** The EEG reports that the app uploaded (HeadbandArea), oldest first. */
+    public synchronized List<JsonObject> eegReports() {
+        for (Area area : areas) {
+            if (area instanceof HeadbandArea) {
+                return new ArrayList<>(((HeadbandArea) area).reports);
+            }
+        }
+        return new ArrayList<>();
+    }
+
     public synchronized String lastCode(String account) {
         return codes.get(account);
     }
@@ -541,6 +553,7 @@ public final class ApiServer {
             external.add(e);
         }
         r.add("externalList", external);
+        r.add("hardware", u.hardware);
         return r;
     }
 
