@@ -85,7 +85,9 @@ final class MineArea extends Area {
             return ledger;
         }
         if (path.matches("/dist/\\w+/index\\.html")) {
-            return page(call, path.split("/")[2]);
+            // a page of the catalogue's, or null: other areas may serve other pages under dist/
+            JsonObject page = server.catalogue.getAsJsonObject("mine").getAsJsonObject("pages").getAsJsonObject(path.split("/")[2]);
+            return page == null ? null : page(call, page);
         }
         return null;
     }
@@ -258,11 +260,7 @@ final class MineArea extends Area {
     }
 
     /** The settings' web pages: a legal text, or the account deletion form, which deletes the account it is sent. */
-    private Raw page(Call call, String name) {
-        JsonObject page = server.catalogue.getAsJsonObject("mine").getAsJsonObject("pages").getAsJsonObject(name);
-        if (page == null) {
-            throw new ApiServer.ApiError(404, ApiServer.CODE_NOT_FOUND, "No such page");
-        }
+    private Raw page(Call call, JsonObject page) {
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
             + "<meta name=\"viewport\" content=\"width=device-width\"><title>").append(page.get("title").getAsString())
             .append("</title></head><body><h1>").append(page.get("title").getAsString()).append("</h1>");

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.common2.AppConfig
 import app.di.RewardHelper
-import app.network.api.HomeworkApi
+import app.network.api.TrainingApi
 import app.network.client.ApiClientHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -21,7 +21,7 @@ import tech.velvivan.focusnow.setting.ui.activity.DivisionListActivity
 import tech.velvivan.focusnow.setting.ui.activity.MyCoinsActivity
 import tech.velvivan.focusnow.setting.ui.activity.MyDivisionDetailActivity
 import tech.velvivan.focusnow.train.model.EEG
-import tech.velvivan.focusnow.train.model.HomeworkRecord
+import tech.velvivan.focusnow.train.model.TrainRecord
 import testsupport.StandInServer
 import testsupport.openMine
 import testsupport.openNext
@@ -44,19 +44,22 @@ class MineTabTest {
     fun tearDown() = resetApp()
 
     @Test
-    fun theMineTabShowsTheCoinsTheDivisionAndTheTimeStudied() {
-        // ten minutes of homework, uploaded as the homework screen does
+    fun theMineTabShowsTheCoinsTheDivisionTheTimeStudiedAndTheMallTeaser() {
+        // ten minutes of training, uploaded as the training screens do
         val now = System.currentTimeMillis()
         val eeg = EEG("mine-1", now, now, null, null, listOf(60.0), listOf(now), now - 600_000, now)
         runBlocking(Dispatchers.IO) {
-            ApiClientHolder.getInstance().createService(HomeworkApi::class.java).addHomeworkRecord(
-                AppConfig.authorizationHeader, "3.9.0", HomeworkRecord("mine-1", now, now, "Math", "Homework", 2, 600, 0, eeg, 0), "0", "0")
+            ApiClientHolder.getInstance().createService(TrainingApi::class.java).addTrainRecord(
+                AppConfig.authorizationHeader, "3.9.0", TrainRecord("mine-1", now, now, 1, duration = 600, award = 0, eeg = eeg, lowerAttentionWarnNum = 0))
         }
         val home = openMine()
         waitUntil { home.findViewById<TextView>(R.id.tv_continue_time).text.startsWith("Studied 10 min in total") }
         val coins = home.findViewById<TextView>(R.id.tv_coins_count)
         waitUntil { coins.text.toString() == serverUserInfo().corns.toString() }
         assertEquals(serverUserInfo().division.name, home.findViewById<TextView>(R.id.qb_button).text.toString())
+        // the mall teaser: the goods the mall recommends first
+        waitUntil { home.findViewById<View>(R.id.qtb_group).visibility == View.VISIBLE }
+        assertTrue(home.findViewById<TextView>(R.id.tv_charge_tips).text.startsWith(home.getString(R.string.about_mine_mall_guide)))
     }
 
     @Test
