@@ -19,6 +19,10 @@ class ServerConfig private constructor() {
         fun baseUrl(): String =
             System.getProperty("focus.server") ?: AppUtils2.getApplication().getString(R.string.server_base_url)
 
+        /** Where the static web pages are: the system property `focus.static`, else dist/ on the API server. */
+        @JvmStatic
+        fun staticUrl(): String = System.getProperty("focus.static") ?: baseUrl() + "dist/"
+
         /** Where EEG reports go: the system property `focus.eeg`, else the API server's `eeg/focus1`. */
         @JvmStatic
         fun eegReportUrl(): String = System.getProperty("focus.eeg") ?: baseUrl() + "eeg/focus1"

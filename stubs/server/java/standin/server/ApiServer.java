@@ -314,6 +314,22 @@ public final class ApiServer {
         return codes.get(account);
     }
 
+    /** The keys of the analytics events that the app uploaded for account's user, oldest first. */
+    public synchronized List<String> trackedEvents(String account) {
+        return area(EventArea.class).trackedKeys(byAccount(account).id);
+    }
+
+    /** Moves the start of account's 7-day experience and the days of its records into the past, as if days had passed. */
+    public synchronized void passDays(String account, int days) {
+        User u = byAccount(account);
+        u.records.forEach(r -> r.day = r.day.minusDays(days));
+        area(EventArea.class).backdate(u.id, days);
+    }
+
+    private <A extends Area> A area(Class<A> type) {
+        return areas.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
+
     /** Sets what the change-info JSON announces as the latest app version. */
     public synchronized void setLatestVersion(int versionCode, String versionName, boolean force, String... notes) {
         latestVersionCode = versionCode;
