@@ -21,7 +21,7 @@ class AccountLogoutActivity : BaseActivity() {
           finish()
         }
         val webView: WebView = findViewById(R.id.web_view)
-        webView.loadUrl(ServerConfig.baseUrl() + "dist/account_logout/index.html")
+        webView.loadUrl(ServerConfig.staticUrl() + "account_logout/index.html")
         //启用js
         webView.settings.javaScriptEnabled = true
         // Without a WebChromeClient, the page's JavaScript alert and confirm dialogs are not

@@ -60,20 +60,20 @@ class SettingMainFragment : SettingBaseFragment() {
         requireView().findViewById<FrameLayout>(R.id.setting_service_statement).setOnClickListener {
             requireContext().startActivity(Intent(requireContext(), UserAgreementActivity::class.java).putExtras(bundleOf(
                 "title" to "用户协议",
-                "url" to ServerConfig.baseUrl() + "dist/terms/index.html"
+                "url" to ServerConfig.staticUrl() + "terms/index.html"
             )))
         }
 
         requireView().findViewById<FrameLayout>(R.id.setting_privacy_statement).setOnClickListener {
             requireContext().startActivity(Intent(requireContext(), UserAgreementActivity::class.java).putExtras(bundleOf(
                 "title" to "隐私政策",
-                "url" to ServerConfig.baseUrl() + "dist/privacy/index.html"
+                "url" to ServerConfig.staticUrl() + "privacy/index.html"
             )))
         }
         requireView().findViewById<FrameLayout>(R.id.setting_child_statement).setOnClickListener {
             requireContext().startActivity(Intent(requireContext(), UserAgreementActivity::class.java).putExtras(bundleOf(
                 "title" to "儿童隐私政策",
-                "url" to ServerConfig.baseUrl() + "dist/child_privacy/index.html"
+                "url" to ServerConfig.staticUrl() + "child_privacy/index.html"
             )))
         }
         requireView().findViewById<FrameLayout>(R.id.setting_common_question).setOnClickListener {
