@@ -29,14 +29,13 @@ import java.time.Duration
 private fun <T> api(type: Class<T>): T = ApiClientHolder.getInstance().createService(type)
 
 /**
- * Gives the signed-in user what the evaluation screens give: answers to every question (the label
- * [answers] picks for each question id, "B" otherwise) and a plan of five days a week, made by the
- * app version [appVersion].
+ * Gives the signed-in user what the evaluation screens give: the same answer ("B") to every
+ * question and a plan of five days a week, made by the app version [appVersion].
  */
-fun givePlan(appVersion: String = "3.9.0", answers: (Int) -> String = { "B" }) = runBlocking {
+fun givePlan(appVersion: String = "3.9.0") = runBlocking {
     val auth = AppConfig.authorizationHeader
     val evaluation = api(EvaluationApi::class.java)
-    evaluation.submitEvaluation(auth, evaluation.getQuestionList(auth).map { AnswerRecord(it.id, answers(it.id)) })
+    evaluation.submitEvaluation(auth, evaluation.getQuestionList(auth).map { AnswerRecord(it.id, "B") })
     api(TrainingApi::class.java).generatePlan(auth, appVersion, TrainingDaysWeekly(null, false, 5))
 }
 
@@ -47,7 +46,7 @@ fun waitFor(done: () -> Boolean) = waitUntil {
 }
 
 /** The row that shows [title] in one of the lists under this view, scrolled into sight; null until it is there. */
-fun View.rowTitled(title: String): View? {
+private fun View.rowTitled(title: String): View? {
     if (this is RecyclerView) {
         val position = (0 until (adapter?.itemCount ?: 0)).firstOrNull { ((adapter as? ItemAdapter<*>)?.getItemAt(it) as? TrainCourse)?.name == title }
         if (position != null) scrollToPosition(position)
