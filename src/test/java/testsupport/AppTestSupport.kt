@@ -73,8 +73,12 @@ fun signInNewUser(): String = runBlocking {
 }
 
 /** The home screen, as the app opens it after sign-in, on the tab [tab] (0 train, 1 homework, 2 courses, 3 mine). */
-fun openHome(tab: Int = 0): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("ItemIndex", tab)).setup().get()
+fun openHome(tab: Int = 0): MainActivity {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    // MainActivity selects the "ItemIndex" tab of the intents it receives later (onNewIntent)
+    if (tab != 0) controller.newIntent(Intent().putExtra("ItemIndex", tab))
+    return controller.get()
+}
 
 /** Opens the Activity that this one started last, as the system would; fails when it started none. */
 @Suppress("UNCHECKED_CAST")

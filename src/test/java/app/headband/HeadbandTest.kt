@@ -189,8 +189,10 @@ class HeadbandTest {
         // always reported
         standInHeadband.takeOff()
         standInHeadband.putOn()
-        waitUntil(30_000) { server.eegReports().size > before }
-        val report = server.eegReports()[before]
+        // a session of an earlier test may still be reporting: take this recording's report
+        val mine = { server.eegReports().drop(before).firstOrNull { "headband-test" in it["source"].asString } }
+        waitUntil(30_000) { mine() != null }
+        val report = mine()!!
         assertEquals("FocusNow,${StandInHeadband.MAC},headband-test,AN", report["source"].asString)
         assertEquals(240, report["data"].asJsonArray.size())
         assertEquals(125, report["data"].asJsonArray[0].asJsonArray.size())

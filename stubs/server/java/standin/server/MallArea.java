@@ -46,6 +46,11 @@ final class MallArea extends Area {
     @Override
     Object route(Call call) {
         String[] p = call.path.substring(1).split("/");
+        if (call.is("GET", "/dist/description/mall/index.html")) {
+            StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Mall rules</title></head><body><h1>Mall rules</h1>");
+            mall.getAsJsonArray("rules").forEach(rule -> html.append("<p>").append(rule.getAsString()).append("</p>"));
+            return new Raw("text/html;charset=UTF-8", html.append("</body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
         if (call.is("GET", "/region/list")) {
             return mall.get("regions");
         }

@@ -122,7 +122,8 @@ class MainActivityTest {
         val queue = UserDbProvider.getDatabase().recordDao()
         val queued = { runBlocking(Dispatchers.IO) { queue.getAll() } }
         waitUntil { queued().isNotEmpty() }
-        val done = { server.lastHeaders("/homework/v1/record/add") != null }
+        val before = server.lastHeaders("/homework/v1/record/add")
+        val done = { server.lastHeaders("/homework/v1/record/add") !== before }
         assertTrue(!done())
         open()
         waitUntil { done() && queued().isEmpty() }

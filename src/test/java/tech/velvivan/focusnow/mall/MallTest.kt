@@ -118,7 +118,7 @@ class MallTest {
         val rules = mall.openNext() as MallProtocolCommonActivity
         waitUntil { rules.findViewById<WebView>(R.id.setting_service_statement_webview) != null }
         val page = rules.findViewById<WebView>(R.id.setting_service_statement_webview)
-        assertEquals("http://static.example/description/mall/index.html", shadowOf(page).lastLoadedUrl)
+        assertEquals(server.baseUrl() + "dist/description/mall/index.html", shadowOf(page).lastLoadedUrl)
     }
 
     /** The page of an item of the mall's second tab, opened with the user's 50 coins. */

@@ -16,7 +16,7 @@ class MallProtocolCommonActivity : BaseActivity() {
         // The intent extra stored under MALL_LINK_KEY must hold the text MALL_LINK_KEY itself to
         // get this page.
         return when (linkType) {
-            MALL_LINK_KEY -> "http://static.example/description/mall/index.html"
+            MALL_LINK_KEY -> app.ServerConfig.staticUrl() + "description/mall/index.html"
             else -> ""
         }
     }
