@@ -100,7 +100,8 @@ final class TrainArea extends Area {
             return plan == null ? new Raw("application/json", new byte[0]) : today(u, plan);
         }
         if (call.is("GET", "/training/plan/instance")) {
-            // no plan: an empty body; a plan is active (1) from its first finished day, done (2) after its last
+            // no plan: an empty body; a plan is active (1) from its first finished day, done (2) after
+            // its last; each finished day wins a friend, whose animation is the planet's
             ApiServer.User u = call.user();
             Plan plan = plan(u);
             if (plan == null) {
@@ -111,6 +112,13 @@ final class TrainArea extends Area {
             r.addProperty("status", done == 0 ? 0 : done >= rules.get("days").getAsInt() ? 2 : 1);
             JsonArray resources = new JsonArray();
             resources.add(resource(1, rules.get("banner").getAsString(), null));
+            if (done > 0) {
+                JsonArray friends = rules.getAsJsonArray("friends");
+                JsonObject friend = friends.get((done - 1) % friends.size()).getAsJsonObject().deepCopy();
+                friend.addProperty("type", 1);
+                friend.addProperty("url", server.baseUrl() + "planet/assets/friend-" + (done - 1) % friends.size() + ".json");
+                resources.add(friend);
+            }
             r.add("resources", resources);
             return r;
         }

@@ -24,6 +24,7 @@ import tech.velvivan.focusnow.evaluation.activity.FocusEvaluationActivity
 import tech.velvivan.focusnow.homework.activity.HomeWorkSettingActivity
 import tech.velvivan.focusnow.train.meditation.FocusTrainCourseActivity
 import tech.velvivan.focusnow.train.model.newTrainRecord
+import tech.velvivan.focusnow.ui.dialog.UnlockAnimalDialog
 import tech.velvivan.focusnow.ui.widget.TrainTaskView
 import testsupport.givePlan
 import testsupport.nextStarted
@@ -46,16 +47,21 @@ class TrainPlanTest {
         waitFor { home.findViewById<TextView>(R.id.tv_title_1th).text.toString() == repository.trainPlan?.items?.get(0)?.name }
     }
 
+    /** The Train tab once it shows today's tasks, and its second load of the plan (its preloading view model's) has had time to arrive. */
+    private fun openSettledPlan() = openPlan().also { repeat(20) { waitFor { true } } }
+
     /** Today's plan as the server has it. */
     private fun todayPlan() = runBlocking {
         ApiClientHolder.getInstance().createService(TrainingApi::class.java).getTodayPlan(AppConfig.authorizationHeader, "3.9.0")!!
     }
 
-    /** Finishes the plan's current task as a game does: its record, naming the plan item, is uploaded. */
+    /** Finishes the plan's current task as a game and its report do: its record, naming the plan item, is uploaded and the plan reloaded. */
     private fun finishCurrentTask() = runBlocking {
         val item = repository.currentTrainItem!!
         val eeg = EEGData(1000L, 61000L, arrayListOf(0.5), arrayListOf(0.25), arrayListOf(60.0, 70.0), arrayListOf(1000L, 2000L))
         repository.uploadTrainRecord(newTrainRecord(item.id, item.totalDuration, 10, 0, eeg, false, null, null, 0))
+        // the training report then reloads the plan
+        repository.refreshTrainPlan()
     }
 
     @Test
@@ -96,7 +102,9 @@ class TrainPlanTest {
 
         home = openPlan()
         val tasks = home.findViewById<TrainTaskView>(R.id.train_task)
-        assertTrue(tasks.isFirstCompleted && !tasks.isSecondCompleted)
+        // the tab shows the plan it had until its new load of the plan arrives
+        waitFor { tasks.isFirstCompleted }
+        assertTrue(!tasks.isSecondCompleted)
         assertEquals(listOf(2, 0, 0, 0), todayPlan().items!!.map { it.status })
         home.findViewById<View>(R.id.tv_training_ent).performClick()
         assertTrue(home.openNext() is FocusTrainCourseActivity)
@@ -104,10 +112,10 @@ class TrainPlanTest {
     }
 
     @Test
-    fun theLastTaskIsHomeworkAndOnceItIsDoneTheStartButtonSaysAllIsDone() {
+    fun theLastTaskIsHomeworkAndAFinishedDaySaysAllIsDoneAndWinsAFriend() {
         signInNewUser()
         givePlan()
-        val home = openPlan()
+        val home = openSettledPlan()
         repeat(3) {
             repository.updateCurrentTrainItem()
             finishCurrentTask()
@@ -118,6 +126,10 @@ class TrainPlanTest {
         waitFor { repository.updateInProgress }
         home.findViewById<View>(R.id.tv_training_ent).performClick()
         assertTrue(ShadowToast.showedToast(home.getString(R.string.toast_alltask_done_today)))
+        // the finished day wins a friend, shown once when the tab opens again
+        openSettledPlan()
+        waitFor { ShadowDialog.getShownDialogs().any { it is UnlockAnimalDialog } }
+        assertEquals("Fox", ShadowDialog.getShownDialogs().first { it is UnlockAnimalDialog }.findViewById<TextView>(R.id.tv_sub_title).text.toString())
     }
 
     @Test
