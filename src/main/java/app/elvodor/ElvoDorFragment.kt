@@ -145,6 +145,7 @@ class ElvoDorFragment : BaseFragment() {
         viewModel.reportLiveData.getValueSubject().subscribe(viewLifecycleOwner) {
             updateReport(it)
         }
+        viewModel.restoreData()
     }
 
     private fun updateReport(report: CourseReport) {

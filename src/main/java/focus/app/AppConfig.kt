@@ -24,7 +24,7 @@ object AppConfig {
   }
 
   fun getStaticBaseUrl(): String {
-    return "https://static.service.example/dist/"
+    return CommonAppConfig.getStaticBaseUrl()
   }
 
   fun String.normalize() = this

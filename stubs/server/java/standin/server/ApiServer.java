@@ -444,14 +444,6 @@ public final class ApiServer {
             case "GET /course/wear/list":
                 // the stand-in holds no course catalogue
                 return new JsonArray();
-            case "GET /oc/plan/mine": {
-                user(auth);
-                JsonObject r = new JsonObject();
-                for (String subject : new String[] {"math", "chemistry", "physics"}) {
-                    r.add(subject, new JsonArray());
-                }
-                return r;
-            }
             case "POST /homework/v1/record/add":
                 return addRecord(user(auth), json(body), true);
             default:
@@ -525,7 +517,7 @@ public final class ApiServer {
         return r;
     }
 
-    private JsonObject userInfo(User u) {
+    JsonObject userInfo(User u) {
         JsonObject r = new JsonObject();
         r.addProperty("nickname", u.nickname);
         r.addProperty("avatar", u.avatar);

@@ -74,8 +74,13 @@ class PlayerController {
     }
 
     private fun updateState() {
-        // Reads the background flag; no state change is applied
+        // In the background the player pauses; otherwise a prepared or paused player plays.
         val background = inBackground
+        if (background && isPlaying) {
+            player.pause()
+        } else if (!background && (player.playerState == IAliyunVodPlayer.PlayerState.Prepared || player.playerState == IAliyunVodPlayer.PlayerState.Paused)) {
+            player.start()
+        }
     }
 
     fun observeBuffering(): Observable<Boolean> = buffering.doOnSubscribe { disposables.add(it) }
@@ -97,6 +102,7 @@ class PlayerController {
                 }
             }
         }
+        updateState()
         // Emitted whichever value is set.
         playStateChange.onNext(0)
     }

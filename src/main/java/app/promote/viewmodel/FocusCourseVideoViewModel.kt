@@ -9,6 +9,8 @@ import app.network.api.CourseApi2
 import app.observable.ValueHolder
 import app.course.CourseRepository
 import app.course.liked
+import app.course.progressPercent
+import app.course.progressTime
 import app.util.TimeRange
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -35,11 +37,40 @@ class FocusCourseVideoViewModel(
     val likedLiveData by lazy { ValueHolder<Boolean>(unitCourse.liked) }
     val reportLiveData by lazy { ValueHolder<CourseReport>() }
 
+    /** Fetches the report once, with the attention record the server keeps for the course. */
     fun restoreData() {
+        if (!reportFetched) {
+            reportFetched = true
+            fetchReport(upload = true)
+        }
     }
 
-    // No-op suspend step run before fetching the report.
+    // Uploads the attention recorded so far, if any, before the report is fetched.
     private suspend fun awaitPlaceholder() {
+        val data = eegData
+        if (data.attentionData.isNotEmpty()) {
+            repository.uploadEegData(data)
+        }
+    }
+
+    /** Sends how far (ms) the video got, and keeps it and the share watched on the course. */
+    fun reportProgress(position: Long, duration: Long) {
+        unitCourse.progressTime = (position / 1000).toInt()
+        unitCourse.progressPercent = maxOf(unitCourse.progressPercent, position.toFloat() / duration)
+        viewModelScope.launch {
+            try {
+                repository.reportProgress(unitCourse.progressTime)
+            } catch (e: Throwable) {
+                Timber.e(e)
+            }
+        }
+    }
+
+    /** The video played to its end: all of it is watched, the session is done and its report uploaded and read back. */
+    fun completeVideo(duration: Long) {
+        reportProgress(duration, duration)
+        release()
+        uploadReport()
     }
 
     private fun fetchReport(upload: Boolean = false) {
@@ -120,8 +151,10 @@ class FocusCourseVideoViewModel(
     override val inProgressState: String
         get() = "ELEVATE_ST_OC_IN_PROG"
 
+    /** The video's position (ms), which the player screen hands in; 0 without a player. */
     class IntervalConfig : TimeRange {
-        override fun getStartTime(): Long = 1000L
-        override fun getEndTime(): Long = 1000L
+        var position: () -> Long = { 0L }
+        override fun getStartTime(): Long = position()
+        override fun getEndTime(): Long = position()
     }
 }

@@ -65,6 +65,13 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
         }
     }
 
+    public void start() {
+        if (isReady()) {
+            mediaPlayer.start();
+            state = PlayerState.Started;
+        }
+    }
+
     public void pause() {
         if (state == PlayerState.Started) {
             mediaPlayer.pause();

@@ -182,4 +182,5 @@ data class GrindLectures(
     val past: List<Lecture>
 )
 
-data class PromoteBanner(val banner: String, val url: String)
+/** A news banner; url is the id of the family lecture it opens. */
+data class PromoteBanner(val banner: String, val url: Int)

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Bundle
+import android.view.SurfaceHolder
 import android.view.View
 import android.view.WindowManager
 import androidx.lifecycle.lifecycleScope
@@ -33,6 +35,10 @@ import app.elvodor.QuestionAnalysisFragment
 import app.course.progressPercent
 import app.promote.viewmodel.FocusCourseVideoViewModel
 import app.util.EventTracker
+import app.android.ui.showToast
+import app.media.player.PlayerController
+import app.rxlife.subscribe
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 /**
@@ -53,6 +59,8 @@ class FocusCourseVideoActivity : BaseActivity() {
     private val compositeDisposable = CompositeDisposable()
 
     private val playerViewModelLazy: FocusCourseVideoViewModel by viewModel()
+
+    private val player by lazy { PlayerController() }
 
     private val fragmentsLazy by lazy {
         arrayOf<BaseFragment>(
@@ -91,6 +99,45 @@ class FocusCourseVideoActivity : BaseActivity() {
         if (!landscapeInitialized && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             landscapeInitialized = true
             lifecycleScope.launch { }
+            playVideo()
+        }
+    }
+
+    /**
+     * Plays the selected course's video (its HLS url, with a token) in landscape; attention is
+     * recorded while it plays. At its end the report is uploaded, and once it is read back the
+     * screen turns to portrait to show it.
+     */
+    private fun playVideo() {
+        val viewModel = playerViewModelLazy
+        (viewModel.timer as FocusCourseVideoViewModel.IntervalConfig).position = { player.currentPosition2 }
+        viewModel.bindSession()
+        sv_video.holder.addCallback(object : SurfaceHolder.Callback {
+            override fun surfaceCreated(holder: SurfaceHolder) = player.setSurface2(holder.surface)
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+            override fun surfaceDestroyed(holder: SurfaceHolder) = player.setSurface2(null)
+        })
+        iv_like.setOnClickListener { viewModel.toggleLike() }
+        viewModel.likedLiveData.getValueSubject().subscribe(this) { iv_like.isSelected = it }
+        // The attention session runs while the video plays.
+        player.observeReady().mergeWith(player.observePlayState()).subscribe {
+            if (player.isPlaying) viewModel.start() else viewModel.pause()
+        }.addTo(compositeDisposable)
+        player.observeComplete().subscribe { viewModel.completeVideo(player.duration2) }.addTo(compositeDisposable)
+        player.observeError().subscribe {
+            Timber.e(it)
+            showToast(getString(R.string.cannot_open_video))
+        }.addTo(compositeDisposable)
+        viewModel.reportLiveData.getValueSubject().subscribe(this) {
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+        lifecycleScope.launch {
+            try {
+                player.prepare(Uri.parse(viewModel.getCourseTitle()))
+            } catch (e: Throwable) {
+                Timber.e(e)
+                showToast(getString(R.string.cannot_open_video))
+            }
         }
     }
 
@@ -112,10 +159,14 @@ class FocusCourseVideoActivity : BaseActivity() {
 
     private fun initHorizontal() {
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        ll_record.visibility = View.GONE
+        fl_video.visibility = View.VISIBLE
     }
 
     private fun initVertical() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        fl_video.visibility = View.GONE
+        ll_record.visibility = View.VISIBLE
         resetStatusBarForceLightMode()
         initViewPager()
     }
@@ -248,6 +299,9 @@ class FocusCourseVideoActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         compositeDisposable.dispose()
+        if (landscapeInitialized) {
+            player.release2()
+        }
     }
 
     /**
@@ -265,6 +319,12 @@ class FocusCourseVideoActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
+        if (landscapeInitialized) {
+            if (player.isPlaying) {
+                playerViewModelLazy.reportProgress(player.currentPosition2, player.duration2)
+            }
+            player.setInBackground(true)
+        }
         if (initialized) {
             //show notification
             FocusApp.instance.sendNotification(
@@ -281,6 +341,9 @@ class FocusCourseVideoActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        if (landscapeInitialized) {
+            player.setInBackground(false)
+        }
         if (initialized) {
             if (viewPagerInitialized) {
                 initViewPager()
