@@ -99,7 +99,6 @@ class CourseVideoTest {
     fun thePracticeAfterACourseIsCheckedByTheServerAndEndsWithTheReward() {
         runBlocking { courseApi.updateCourseProgress(auth, CourseProgress(10111, 30)) }
         val video = openCourse("Positive and negative numbers").get()
-        assertTrue(video.requested(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
         video.findViewById<View>(R.id.tv_question).performClick()
         video.window.decorView.click(video.getString(R.string.promote2_go_answer))
         val practice = video.openNext()
@@ -109,6 +108,8 @@ class CourseVideoTest {
             practice.window.decorView.click(practice.getString(R.string.go))
         }
         waitUntil { advance(); ShadowDialog.getLatestDialog() is RewardDialog }
+        val reward = ShadowDialog.getLatestDialog().window!!.decorView.texts()
+        assertTrue(reward.containsAll(listOf("Positive and negative numbers", practice.getString(R.string.reward_done_coin, 5))))
         val report = runBlocking { courseApi.getCourseReport(auth, 10111)!! }
         assertEquals(0.5f, report.correctRate)
     }

@@ -64,7 +64,7 @@ class PromoteHomeTest {
         val (activity, view) = openCoursesTab()
         view.shows("Planning homework time", "Reading with focus", "A day of a focused student", "Grade 7", "PEP edition")
         view.findViewById<View>(R.id.tv_my_physics).performClick()
-        assertTrue(view.findViewById<View>(R.id.rv_course).texts().contains("Grade 8"))
+        view.findViewById<View>(R.id.rv_course).shows("Grade 8")
         view.findViewById<View>(R.id.tv_my_chemistry).performClick()
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.cs_place_holder).visibility)
         // each news banner opens the lecture it announces

@@ -110,7 +110,11 @@ class FocusCourseVideoActivity : BaseActivity() {
      */
     private fun playVideo() {
         val viewModel = playerViewModelLazy
-        (viewModel.timer as FocusCourseVideoViewModel.IntervalConfig).position = { player.currentPosition2 }
+        // Attention is timed by the video's position, the last one while it played once it stops.
+        (viewModel.timer as FocusCourseVideoViewModel.IntervalConfig).position = {
+            if (player.isPlaying) lastTimestamp = player.currentPosition2
+            lastTimestamp
+        }
         viewModel.bindSession()
         sv_video.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) = player.setSurface2(holder.surface)
