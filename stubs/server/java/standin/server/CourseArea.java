@@ -531,9 +531,11 @@ final class CourseArea extends Area {
         int page = Integer.parseInt(call.query("pageNo"));
         int size = Integer.parseInt(call.query("pageSize"));
         List<JsonObject> all = new ArrayList<>();
-        for (JsonElement l : data().getAsJsonArray(category == 1 ? "lectures" : "classes")) {
-            if (category <= 2 && !l.getAsJsonObject().get("video").isJsonNull()) {
-                all.add(lecture(l.getAsJsonObject()));
+        if (category == 1 || category == 2) {
+            for (JsonElement l : data().getAsJsonArray(category == 1 ? "lectures" : "classes")) {
+                if (!l.getAsJsonObject().get("video").isJsonNull()) {
+                    all.add(lecture(l.getAsJsonObject()));
+                }
             }
         }
         JsonArray list = new JsonArray();

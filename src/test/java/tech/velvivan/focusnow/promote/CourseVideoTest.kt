@@ -92,7 +92,6 @@ class CourseVideoTest {
             advance()
             video.get().findViewById<View>(R.id.vp).texts().contains("Well done! You finished Positive and negative numbers")
         }
-        println(video.get().findViewById<View>(R.id.vp).texts())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.VideoView
+import androidx.viewpager.widget.ViewPager
 import app.common2.AppConfig
 import com.youth.banner.Banner
 import kotlinx.coroutines.runBlocking
@@ -89,6 +90,20 @@ class PromoteHomeTest {
         add.window.decorView.shows("Positive and negative numbers", "The number line")
         view.findViewById<View>(R.id.tv_check).performClick()
         home.openNext().window.decorView.shows("Maths 7A", "PEP edition")
+    }
+
+    @Test
+    fun addingFromAllMyCoursesOpensTheAddPageOnTheSubjectChosenThere() {
+        val (home, view) = openCoursesTab()
+        view.findViewById<View>(R.id.tv_check).performClick()
+        val mine = home.openNext()
+        mine.findViewById<View>(R.id.tv_my_physics).performClick()
+        mine.window.decorView.click(mine.getString(R.string.add_course))
+        assertTrue(mine.isFinishing)
+        val add = mine.openNext()
+        val pager = add.findViewById<ViewPager>(R.id.view_pager)
+        waitUntil { advance(); pager.adapter != null }
+        assertEquals(add.getString(R.string.middle_physics), pager.adapter!!.getPageTitle(pager.currentItem))
     }
 
     @Test
