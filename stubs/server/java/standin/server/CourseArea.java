@@ -156,9 +156,6 @@ final class CourseArea extends Area {
                 return familyLectures(call.user());
             case "GET /lecture/v1/list":
                 return lectureList(call.user(), call);
-            case "GET /user/division":
-                // the division that user/info shows, which the practice's reward dialog reads
-                return server.userInfo(call.user()).get("division");
             case "GET /dist/seniorLesson.html":
                 return lecturePage(call);
             default:
