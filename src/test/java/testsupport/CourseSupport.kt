@@ -14,7 +14,6 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.data.entity.CoursePlanIds
 import tech.velvivan.focusnow.main.MainActivity
 import java.time.Duration
@@ -22,7 +21,6 @@ import java.time.Duration
 /** The home screen on its Courses tab, as the user opens it after sign-in, and the tab's page. */
 fun openCoursesTab(): Pair<MainActivity, View> {
     val home = openHome(2)
-    home.findViewById<View>(R.id.tv_promote).performClick()
     waitUntil { home.supportFragmentManager.fragments.any { it is PromoteHomeFragment && it.view != null } }
     return home to home.supportFragmentManager.fragments.first { it is PromoteHomeFragment }.requireView()
 }
