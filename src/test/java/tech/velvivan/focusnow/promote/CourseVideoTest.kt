@@ -114,6 +114,15 @@ class CourseVideoTest {
     }
 
     @Test
+    fun backOnAFinishedCourseTurnsToItsReportInsteadOfLeaving() {
+        runBlocking { courseApi.updateCourseProgress(auth, CourseProgress(10111, 30)) }
+        val video = openCourse("Positive and negative numbers")
+        video.turn(Configuration.ORIENTATION_LANDSCAPE)
+        video.get().onBackPressed()
+        assertTrue(!video.get().isFinishing && video.get().requested(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))
+    }
+
+    @Test
     fun aVideoLeftBeforeItsEndKeepsItsProgressAndAttentionAndShowsItsNotificationWhilePaused() {
         connectHeadband(attention = 40.0)
         val video = openCourse("The number line")
@@ -124,8 +133,12 @@ class CourseVideoTest {
         assertEquals(video.get().getString(R.string.course_pause_hint), shadowOf(notifications.allNotifications.single()).contentTitle)
         video.resume()
         assertTrue(notifications.allNotifications.isEmpty())
-        video.get().findViewById<View>(R.id.iv_like).performClick()
+        val like = video.get().findViewById<View>(R.id.iv_like)
+        like.performClick()
         waitUntil { runBlocking { courseApi.listLikedCourses(auth)!! }.map { it.course.id } == listOf(10112) }
+        like.performClick()
+        waitUntil { runBlocking { courseApi.listLikedCourses(auth)!! }.isEmpty() }
+        assertTrue(!like.isSelected)
         video.get().onBackPressed()
         assertTrue(video.get().isFinishing)
         video.pause().stop().destroy()
