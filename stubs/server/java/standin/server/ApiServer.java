@@ -452,14 +452,6 @@ public final class ApiServer {
                 return addRecord(user(auth), json(body), false);
             case "GET /training/record/summary":
                 return summary(user(auth));
-            case "GET /oc/plan/mine": {
-                user(auth);
-                JsonObject r = new JsonObject();
-                for (String subject : new String[] {"math", "chemistry", "physics"}) {
-                    r.add(subject, new JsonArray());
-                }
-                return r;
-            }
             case "POST /homework/v1/record/add":
                 return addRecord(user(auth), json(body), true);
             default:
