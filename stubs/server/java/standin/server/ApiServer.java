@@ -326,7 +326,7 @@ public final class ApiServer {
         area(EventArea.class).backdate(u.id, days);
     }
 
-    private <A extends Area> A area(Class<A> type) {
+    <A extends Area> A area(Class<A> type) {
         return areas.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 

@@ -223,6 +223,19 @@ final class MallArea extends Area {
         return false;
     }
 
+    /** Whether the user has exchanged goods whose SKU is the course (skuEntityType 2) with this id. */
+    boolean exchangedCourse(ApiServer.User u, int courseId) {
+        for (JsonObject o : list(orders, u)) {
+            for (JsonElement sku : goods(o.get("goodsId").getAsInt()).getAsJsonArray("skuList")) {
+                JsonObject k = sku.getAsJsonObject();
+                if (k.get("skuEntityType").getAsInt() == 2 && k.get("skuEntityId").getAsInt() == courseId) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private JsonObject details(ApiServer.User u, JsonObject g) {
         JsonObject d = new JsonObject();
         d.add("id", g.get("id"));

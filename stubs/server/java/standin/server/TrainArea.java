@@ -336,7 +336,7 @@ final class TrainArea extends Area {
         return course == null || !course.has("id") ? null : course.get("id").getAsInt();
     }
 
-    /** A page (from 1) of one type's courses; a course with a price is locked. */
+    /** A page (from 1) of one type's courses; a course with a price is locked until the user exchanges it in the mall. */
     private JsonObject courseList(ApiServer.User u, int pageNo, int pageSize, int type) {
         JsonArray list = new JsonArray();
         courses(type).stream().skip((long) (pageNo - 1) * pageSize).limit(pageSize).forEach(c -> {
@@ -345,7 +345,7 @@ final class TrainArea extends Area {
             course.add("name", c.get("name"));
             course.addProperty("banner", server.baseUrl() + "train/courses/" + c.get("localIndex").getAsString() + ".png");
             course.add("level", c.get("level"));
-            course.addProperty("unlocked", !c.has("price"));
+            course.addProperty("unlocked", !c.has("price") || server.area(MallArea.class).exchangedCourse(u, c.get("id").getAsInt()));
             course.add("dimension", c.get("dimension"));
             list.add(course);
         });
