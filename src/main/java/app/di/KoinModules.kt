@@ -10,6 +10,7 @@ import app.train.game.SustainGameViewModel
 import app.train.sound.DigGoldViewModel
 import evaluation.viewmodel.EvaluateViewModel
 import game.rocket.RocketGameViewModel
+import train.session.TrainSessionViewModel
 import tech.velvivan.focusnow.train.game.neuralfeedback.new_race.NewRacingCarViewModel
 import app.brisano.BrisaNoViewModel
 import app.brisano.TrainCalendarViewModel
@@ -140,6 +141,7 @@ val viewModelModule: Module = module {
     viewModel { DigGoldViewModel(get()) }
     viewModel { NewRacingCarViewModel(get()) }
     viewModel { RocketGameViewModel(get()) }
+    viewModel { TrainSessionViewModel(get()) }
     viewModel { EvaluateViewModel(get()) }
     viewModel { ThirdPartyBindViewModel(get()) }
     viewModel(definition = PageViewModelFactory)

@@ -105,6 +105,9 @@ class TrainSessionViewModel(private val trainPlanRepository: TrainPlanRepository
         }
     }
 
+    /** Relaxing is rewarded for low attention (setupTraining), not for the base's high attention. */
+    override fun scheduleReward() {}
+
     override suspend fun buildRecord(): Pair<EEGData, Any> {
         // The target is 100 minus the rounded mean attention; a mean of 62.4 gives 38, and no
         // samples give 100.

@@ -79,6 +79,7 @@ public final class ApiServer {
         RULES.put("LOGIN_NEW_USER_FIRST", 50);
         RULES.put("LOGIN_OLD_USER_FIRST", 30);
         RULES.put("LOGIN_DAILY", 10);
+        RULES.put("TRAINING_ST_MED_IN_PROG", 5);
         RULES.put("TRAINING_ST_COMPL", 10);
         RULES.put("ELEVATE_ST_OC_COMPL", 5);
     }

@@ -20,9 +20,9 @@ class RawResourceDataSource(private val context: Context) : DataSource {
         val resId = spec.lastPathSegment?.toIntOrNull()
             ?: throw RawResourceDataSourceException("Resource identifier must be an integer.")
         try {
-            context.resources.openRawResourceFd(resId).use { fd ->
+            context.resources.openRawResource(resId).use { stream ->
                 uri = spec
-                return fd.length
+                return stream.available().toLong()
             }
         } catch (e: Exception) {
             throw RawResourceDataSourceException(e.message, e)

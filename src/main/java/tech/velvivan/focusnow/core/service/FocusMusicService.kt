@@ -328,15 +328,18 @@ class FocusMusicService : Service() {
             }
             when (action) {
                 ACTION_PLAY -> play()
-                ACTION_STOP -> stop()
+                // The meditation's background track on its own player stops and pauses with the main one.
+                ACTION_STOP -> { stop(); stopBgMusic() }
                 ACTION_PLAY_TRAIN -> play()
-                ACTION_PAUSE -> pause()
+                ACTION_PAUSE -> { pause(); pauseBgMusic() }
                 ACTION_BG_VOLUME -> {
                     bgMusicVolume = extras.getFloat(KEY_BG_VOLUME, 1F)
                     setBgVolume()
                 }
 
-                ACTION_PLAY_MEDITATION -> play()
+                // The background track goes first: it prepares only while the main player's
+                // signature is not yet the new one, else it resumes.
+                ACTION_PLAY_MEDITATION -> { playBgMusic(); play() }
             }
         }
         // The system will not recreate the service after killing it.

@@ -44,8 +44,7 @@ class FocusTrainCourseActivity : BaseActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
 
-            // The meditation player destination is not in course_nav_graph; the description page stands in.
-            navController.navigate(R.id.desFragment)
+            navController.navigate(R.id.playFragment)
         }
     }
 

@@ -1,0 +1,161 @@
+package tech.velvivan.focusnow.train.meditation
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import android.widget.TextView
+import app.common2.AppConfig
+import app.common2.courseLabel
+import app.domain.repository.TrainPlanRepository
+import app.network.api.TrainingApi
+import app.network.client.ApiClientHolder
+import app.reward.dialog.ContactGuideDialog
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import tech.velvivan.focusnow.R
+import tech.velvivan.focusnow.component.SwitchToggle
+import tech.velvivan.focusnow.core.service.FocusMusicService
+import tech.velvivan.focusnow.core.service.FocusMusicService.Companion.ACTION_BG_VOLUME
+import tech.velvivan.focusnow.core.service.FocusMusicService.Companion.ACTION_PAUSE
+import tech.velvivan.focusnow.core.service.FocusMusicService.Companion.ACTION_PLAY_MEDITATION
+import tech.velvivan.focusnow.core.service.FocusMusicService.Companion.ACTION_STOP
+import tech.velvivan.focusnow.train.activity.ChildTrainReportActivity
+import tech.velvivan.focusnow.train.model.Resources
+import tech.velvivan.focusnow.train.model.TrainItem
+import tech.velvivan.focusnow.ui.dialog.RewardMediAttenDialog
+import testsupport.StandInServer
+import testsupport.connectHeadband
+import testsupport.nextStarted
+import testsupport.releaseHeadband
+import testsupport.resetApp
+import testsupport.signInNewUser
+import testsupport.standInHeadband
+import testsupport.waitUntil
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MeditationTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signedInWithTheHeadbandOn() {
+        signInNewUser()
+        connectHeadband(attention = 30.0)
+    }
+
+    @After
+    fun tearDown() {
+        releaseHeadband()
+        resetApp()
+    }
+
+    /**
+     * The meditation player of the relaxation course "Calm Breathing", lasting [seconds]: the intent
+     * that DesFragment.play starts once the course's files are preloaded.
+     */
+    private fun openPlayer(seconds: Int): Activity {
+        val urls = listOf(2, 3, 5).map { StandInServer.server.baseUrl() + "train/courses/meditation-breath-$it.mp3" }
+        GlobalContext.get().get<TrainPlanRepository>().apply {
+            trainingStarted = true
+            currentTrainItem = TrainItem(101, null, 18, 0, "Calm Breathing", 1, null, null, null, null, null, seconds,
+                urls.mapIndexed { i, url -> Resources(listOf(2, 3, 5)[i], url, null, null) }, 0, null, "meditation-breath", 0, null, 1)
+        }
+        urls.forEach { url ->
+            File(app.externalCacheDir, url.substring(url.indexOf(courseLabel) + courseLabel.length + 1).replace("/", "_"))
+                .writeText("00:00 Breathe in slowly 00:05\n")
+        }
+        return Robolectric.buildActivity(FocusTrainCourseActivity::class.java,
+            Intent(app, FocusTrainCourseActivity::class.java).putExtra("play", true)).setup().get()
+    }
+
+    /** What the app told FocusMusicService since the last call. */
+    private fun commands(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.component?.className == FocusMusicService::class.java.name }.toList()
+
+    /** A command's action with the file it names. */
+    private fun Intent.played() = getIntExtra(FocusMusicService.KEY_ACTION, 0) to getParcelableExtra<Uri>(FocusMusicService.KEY_URI)?.lastPathSegment
+
+    /** Each action told to FocusMusicService since the last call, with the file it names. */
+    private fun music() = commands().map { it.played() }
+
+    /** Like waitUntil, and lets the main looper's clock run on, so that animations and delays happen. */
+    private fun waitFor(done: () -> Boolean) = waitUntil {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun aRelaxationCoursePlaysItsGuideShowsTheHeadbandAndEndsWithTheUploadAndTheReward() {
+        val player = openPlayer(seconds = 3)
+        // the service has played the track's first second
+        FocusMusicService.playingTime = 0L
+        waitFor { player.text(R.id.tv_attention) == "30" && player.text(R.id.tv_meditation).isNotEmpty() }
+        assertEquals("Calm Breathing", player.findViewById<TextView>(R.id.tv_content).text.toString())
+        assertEquals("Breathe in slowly", player.text(R.id.tv_label))
+        assertEquals(listOf(ACTION_PLAY_MEDITATION to "meditation-breath-3.mp3", ACTION_BG_VOLUME to "meditation-breath-3.mp3"), music())
+
+        // the course's time runs out: the music stops, the run is uploaded and its reward shows
+        waitFor { ShadowDialog.getLatestDialog() is RewardMediAttenDialog }
+        assertTrue(music().any { it.first == ACTION_STOP })
+        val summary = runBlocking { ApiClientHolder.getInstance().createService(TrainingApi::class.java).getSummaryPlanRecord(AppConfig.authorizationHeader)!! }
+        assertEquals(1, summary.completedCourse)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_meditation).performClick()
+        assertEquals(ChildTrainReportActivity::class.java.name, player.nextStarted()!!.component!!.className)
+        assertTrue(player.isFinishing)
+    }
+
+    @Test
+    fun theSettingsPopupSwitchesTheVoiceGuideForTheMusicAndTurnsTheBackgroundDown() {
+        val player = openPlayer(seconds = 60)
+        waitUntil { music().isNotEmpty() }
+        player.findViewById<View>(R.id.btn_navbar_share_view).performClick()
+        val popup = (shadowOf(player.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl).views.last()
+        popup.findViewById<SwitchToggle>(R.id.swt_voice).performClick()
+        popup.findViewById<SwitchToggle>(R.id.swt_music).performClick()
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0f, 0f, 0))
+        waitUntil { true }
+
+        // the course's music plays in place of the guide, over and over, and the background is silent
+        val sent = commands()
+        assertEquals(listOf(ACTION_STOP to "meditation-breath-3.mp3", ACTION_PLAY_MEDITATION to "meditation-breath-2.mp3"),
+            sent.take(2).map { it.played() })
+        assertTrue(sent[1].getBooleanExtra(FocusMusicService.KEY_LOOPING, false))
+        assertEquals(ACTION_BG_VOLUME, sent[2].getIntExtra(FocusMusicService.KEY_ACTION, 0))
+        assertEquals(0f, sent[2].getFloatExtra(FocusMusicService.KEY_BG_VOLUME, 1f))
+        assertFalse((player as FocusTrainCourseActivity).voiceEnable || player.musicBraveEnable)
+    }
+
+    @Test
+    fun takingTheHeadbandOffPausesTheMeditationUntilItIsBackOn() {
+        val player = openPlayer(seconds = 60) as FocusTrainCourseActivity
+        player.offlinePaused = true
+        waitUntil { music().isNotEmpty() }
+
+        standInHeadband.takeOff()
+        waitUntil { ShadowDialog.getShownDialogs().any { it is ContactGuideDialog && it.isShowing } }
+        assertEquals(listOf(ACTION_PAUSE), music().map { it.first })
+        standInHeadband.putOn()
+        waitFor { ShadowDialog.getShownDialogs().none { it is ContactGuideDialog && it.isShowing } }
+        assertEquals(listOf(ACTION_PLAY_MEDITATION to "meditation-breath-3.mp3", ACTION_BG_VOLUME to "meditation-breath-3.mp3"), music())
+    }
+}
