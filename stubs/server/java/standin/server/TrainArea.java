@@ -60,6 +60,9 @@ final class TrainArea extends Area {
     @Override
     Object route(Call call) {
         String[] p = call.path.split("/");
+        if (call.method.equals("GET") && call.path.matches("/train/courses/.+-5\\.mp3")) {
+            return guide(call.path.substring("/train/courses/".length(), call.path.length() - "-5.mp3".length()));
+        }
         if (call.method.equals("GET") && call.path.startsWith("/train/")) {
             return media(call.path.substring("/train/".length()));
         }
@@ -384,7 +387,7 @@ final class TrainArea extends Area {
         return out;
     }
 
-    /** The course's media by type (2 music, 3 voice, 5 background music, 6 guide video), served under train/courses/. */
+    /** The course's media by type (2 music, 3 voice, 5 the guide's labels, 6 guide video), served under train/courses/. */
     private JsonArray resources(JsonObject c) {
         JsonArray out = new JsonArray();
         if (c.has("media")) {
@@ -401,6 +404,19 @@ final class TrainArea extends Area {
         r.addProperty("url", server.baseUrl() + "train/" + path);
         r.addProperty("name", name);
         return r;
+    }
+
+    /**
+     * A meditation course's type 5 file, which its play screen reads as the guide's labels: a line
+     * "mm:ss label mm:ss" each, from the "guides" of the train section; empty for a course without.
+     */
+    private Raw guide(String localIndex) {
+        JsonArray lines = train.getAsJsonObject("guides").getAsJsonArray(localIndex);
+        StringBuilder text = new StringBuilder();
+        if (lines != null) {
+            lines.forEach(line -> text.append(line.getAsString()).append('\n'));
+        }
+        return new Raw("text/plain", text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Placeholder media: a PNG of one colour taken from its name, or a few bytes naming the file. */

@@ -3,13 +3,11 @@ package tech.velvivan.focusnow.train.meditation
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import app.common2.AppConfig
-import app.common2.courseLabel
 import app.domain.repository.TrainPlanRepository
 import app.network.api.TrainingApi
 import app.network.client.ApiClientHolder
@@ -23,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,19 +34,18 @@ import tech.velvivan.focusnow.core.service.FocusMusicService.Companion.ACTION_PA
 import tech.velvivan.focusnow.core.service.FocusMusicService.Companion.ACTION_PLAY_MEDITATION
 import tech.velvivan.focusnow.core.service.FocusMusicService.Companion.ACTION_STOP
 import tech.velvivan.focusnow.train.activity.ChildTrainReportActivity
-import tech.velvivan.focusnow.train.model.Resources
-import tech.velvivan.focusnow.train.model.TrainItem
 import tech.velvivan.focusnow.ui.dialog.RewardMediAttenDialog
-import testsupport.StandInServer
 import testsupport.connectHeadband
 import testsupport.nextStarted
+import testsupport.openCourse
+import testsupport.openNext
 import testsupport.releaseHeadband
 import testsupport.resetApp
 import testsupport.signInNewUser
 import testsupport.standInHeadband
+import testsupport.startCourse
+import testsupport.waitFor
 import testsupport.waitUntil
-import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MeditationTest {
@@ -68,22 +64,14 @@ class MeditationTest {
     }
 
     /**
-     * The meditation player of the relaxation course "Calm Breathing", lasting [seconds]: the intent
-     * that DesFragment.play starts once the course's files are preloaded.
+     * Opens the relaxation course "Calm Breathing" as a user does (Train tab → more courses → its
+     * intro → start, its files preloaded from the server) and the meditation player that it launches,
+     * the course cut to [seconds].
      */
-    private fun openPlayer(seconds: Int): Activity {
-        val urls = listOf(2, 3, 5).map { StandInServer.server.baseUrl() + "train/courses/meditation-breath-$it.mp3" }
-        GlobalContext.get().get<TrainPlanRepository>().apply {
-            trainingStarted = true
-            currentTrainItem = TrainItem(101, null, 18, 0, "Calm Breathing", 1, null, null, null, null, null, seconds,
-                urls.mapIndexed { i, url -> Resources(listOf(2, 3, 5)[i], url, null, null) }, 0, null, "meditation-breath", 0, null, 1)
-        }
-        urls.forEach { url ->
-            File(app.externalCacheDir, url.substring(url.indexOf(courseLabel) + courseLabel.length + 1).replace("/", "_"))
-                .writeText("00:00 Breathe in slowly 00:05\n")
-        }
-        return Robolectric.buildActivity(FocusTrainCourseActivity::class.java,
-            Intent(app, FocusTrainCourseActivity::class.java).putExtra("play", true)).setup().get()
+    private fun openPlayer(seconds: Int = 300): Activity {
+        val launcher = openCourse("meditation-breath").startCourse()
+        GlobalContext.get().get<TrainPlanRepository>().apply { currentTrainItem = currentTrainItem!!.copy(totalDuration = seconds) }
+        return launcher.openNext()
     }
 
     /** What the app told FocusMusicService since the last call. */
@@ -95,12 +83,6 @@ class MeditationTest {
 
     /** Each action told to FocusMusicService since the last call, with the file it names. */
     private fun music() = commands().map { it.played() }
-
-    /** Like waitUntil, and lets the main looper's clock run on, so that animations and delays happen. */
-    private fun waitFor(done: () -> Boolean) = waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        done()
-    }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -126,7 +108,7 @@ class MeditationTest {
 
     @Test
     fun theSettingsPopupSwitchesTheVoiceGuideForTheMusicAndTurnsTheBackgroundDown() {
-        val player = openPlayer(seconds = 60)
+        val player = openPlayer()
         waitUntil { music().isNotEmpty() }
         player.findViewById<View>(R.id.btn_navbar_share_view).performClick()
         val popup = (shadowOf(player.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl).views.last()
@@ -147,7 +129,7 @@ class MeditationTest {
 
     @Test
     fun takingTheHeadbandOffPausesTheMeditationUntilItIsBackOn() {
-        val player = openPlayer(seconds = 60) as FocusTrainCourseActivity
+        val player = openPlayer() as FocusTrainCourseActivity
         player.offlinePaused = true
         waitUntil { music().isNotEmpty() }
 
