@@ -317,6 +317,13 @@ public final class ApiServer {
         return area(EventArea.class).trackedKeys(byAccount(account).id);
     }
 
+    /** The bodies of the training and homework records that account's user uploaded, oldest first. */
+    public synchronized List<JsonObject> records(String account) {
+        List<JsonObject> bodies = new ArrayList<>();
+        byAccount(account).records.forEach(r -> bodies.add(r.body));
+        return bodies;
+    }
+
     /** Moves the start of account's 7-day experience and the days of its records into the past, as if days had passed. */
     public synchronized void passDays(String account, int days) {
         User u = byAccount(account);

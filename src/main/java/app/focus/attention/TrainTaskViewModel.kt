@@ -111,6 +111,12 @@ open class TrainTaskViewModel(private val trainPlanRepository: TrainPlanReposito
         streak = 0
     }
 
+    /** Counts one answer for the record: its answer rate and the longest run of right answers. */
+    fun countAnswer(correct: Boolean) {
+        incrementTotalCount()
+        if (correct) incrementStreak() else finishItem()
+    }
+
     fun startNextItem() {
         AppConfig.simulated = true
         trainPlanRepository.currentTrainItem = nextItem

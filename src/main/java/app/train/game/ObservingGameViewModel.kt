@@ -1,26 +1,17 @@
 package app.train.game
 
-import app.android.ui.addTo
-import app.common2.formatTime
 import app.domain.repository.TrainPlanRepository
 import app.domain.repository.trainLocalIndex
 import app.focus.attention.HeadbandSession
 import app.focus.attention.TrainTaskViewModel
-import app.focus.attention.bindHighAttentionReward
 import app.observable.ValueHolder
-import app.train.game.GameProviders.PatternKind
-import app.train.game.GameProviders.ProviderColor
-import app.train.game.GameProviders.ShapeKind
-import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import tech.velvivan.focusnow.train.game.component.ObservingGameItemView
-import java.util.concurrent.TimeUnit
 
 /**
  * Observing game: nine cells show the same figure (shape, colour and pattern) except one that
- * differs in a single trait; the player picks the odd one. The game runs for [durationMillis] of
- * started time; the screen counts round seconds and times a round out at ten.
+ * differs in a single trait; the player picks the odd one. The game runs for the item's duration
+ * of started time; the screen counts round seconds on each tick of the clock and times a round
+ * out at ten.
  */
 class ObservingGameViewModel(private val trainPlanRepository: TrainPlanRepository) :
     TrainTaskViewModel(trainPlanRepository) {
@@ -28,66 +19,33 @@ class ObservingGameViewModel(private val trainPlanRepository: TrainPlanRepositor
     /** ENTRY varies shape or colour only; BASIC may vary the pattern too. */
     enum class Level { ENTRY, BASIC }
 
-    val durationMillis = 180_000L
-
     // The fourth character from the end of the item's local index selects the difficulty
     val level: Level by lazy {
         val index = trainPlanRepository.trainLocalIndex
         if (index[index.length - 4] == '2') Level.BASIC else Level.ENTRY
     }
 
-    private val hint = ValueHolder(formatTime(durationMillis))
-    private val score = ValueHolder(0)
-    private val coinCount = ValueHolder(0)
     private val items = ValueHolder<List<ObservingGameItemView.ViewProperty>>()
 
-    private var elapsedMillis = 0L
     private var round = 0
     private var roundCounting = false
     private var oddIndex = -1
     private var oddProperty: ObservingGameItemView.ViewProperty? = null
-    var correctCount = 0
-        private set
-    var wrongCount = 0
-        private set
-    private val timerDisposables = CompositeDisposable()
 
     init {
-        onStateChange().subscribe {
-            when (it) {
-                HeadbandSession.SessionState.Started -> startTimer()
-                else -> timerDisposables.clear()
-            }
-        }
-        bindHighAttentionReward {
-            coinCount.setValue(coinCount.requireValue() + 1)
-        }
+        bindSession()
     }
 
-    fun getHintSubject() = hint
+    /** The time left, once a second while the game runs. */
+    fun getHintSubject() = timeText
 
-    fun getScore() = score
+    fun getScore() = rewardCount
 
-    fun getCoinCount() = coinCount
+    fun getCoinCount() = points
 
     fun getItems() = items
 
     fun isRunning() = state == HeadbandSession.SessionState.Started
-
-    private fun startTimer() {
-        timerDisposables.clear()
-        Observable.interval(1, TimeUnit.SECONDS)
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
-                elapsedMillis += 1000L
-                hint.setValue(formatTime((durationMillis - elapsedMillis).coerceAtLeast(0L)))
-                if (elapsedMillis >= durationMillis && state == HeadbandSession.SessionState.Started) {
-                    timerDisposables.clear()
-                    release()
-                }
-            }
-            .addTo(timerDisposables)
-    }
 
     /** A new grid: one cell, picked at random, differs from the others in one trait. */
     fun startRound() {
@@ -137,17 +95,10 @@ class ObservingGameViewModel(private val trainPlanRepository: TrainPlanRepositor
         oddProperty = null
     }
 
-    fun setAnswering(correct: Boolean) {
-        if (correct) correctCount++ else wrongCount++
-    }
+    fun setAnswering(correct: Boolean) = countAnswer(correct)
 
     fun addScore() {
-        score.setValue(score.requireValue() + 1)
-    }
-
-    override fun onCleared() {
-        timerDisposables.clear()
-        super.onCleared()
+        rewardCount.setValue(rewardCount.requireValue() + 1)
     }
 
     companion object {

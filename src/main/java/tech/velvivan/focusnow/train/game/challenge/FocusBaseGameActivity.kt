@@ -1,14 +1,28 @@
 package tech.velvivan.focusnow.train.game.challenge
 
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.lifecycleScope
+import app.android.ui.addTo
 import app.focus.attention.HeadbandSession
+import app.focus.attention.TrainTaskViewModel
+import app.focus.attention.uploadReport
+import app.notification.NotificationData
+import app.util.EventTracker
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
+import tech.velvivan.focusnow.component.FocusNavigationBar
 
 /**
  * Base of the game screens: the countdown before a game starts, and a back press that pauses a
@@ -86,8 +100,58 @@ abstract class FocusBaseGameActivity : BaseActivity() {
 
     fun showCountDown(container: FrameLayout, onFinish: () -> Unit) = container.showCountDown(onFinish)
 
+    /** Whether a colour game plays its sounds; the music button of [bindColourGame]'s bar turns them off and on. */
+    var soundOn = true
+        private set
+
+    /** What [bindColourGame] subscribed, cleared with the screen. */
+    val gameDisposables = CompositeDisposable()
+
+    /**
+     * The screen of a colour game around [session]: the bar (close, a music button and the time
+     * left), the score in [score], the report once the session is done, and the in-progress
+     * notification while it runs in the background.
+     */
+    fun bindColourGame(session: TrainTaskViewModel, navBar: FocusNavigationBar, score: TextView) {
+        navBar.run {
+            setRightButtonImgMode()
+            setRightButtonVisibility(View.VISIBLE)
+            setRightButtonColorFilter(Color.WHITE)
+            replaceRightButton(R.drawable.focus_ic_music) {
+                soundOn = !soundOn
+                EventTracker.setVolume(if (soundOn) 1.0f else 0.0f)
+                replaceRightButtonDrawable(if (soundOn) R.drawable.focus_ic_music else R.drawable.focus_ic_music_closed)
+            }
+            setLeftButtonColorFilter(Color.WHITE)
+            replaceLeftButton(R.drawable.focus_ic_close) { onBackPressed() }
+            setCenterVisibility(View.VISIBLE)
+            setCenterContentWithColor("", Color.WHITE)
+        }
+        session.timeText.getValueSubject().subscribe { navBar.setCenterContent(it) }.addTo(gameDisposables)
+        session.rewardCount.getValueSubject().subscribe {
+            score.text = resources.getString(R.string.focus_challenge_score) + it
+        }.addTo(gameDisposables)
+        session.onStateChange().observeOn(AndroidSchedulers.mainThread()).subscribe {
+            if (it == HeadbandSession.SessionState.Done) uploadReport(lifecycleScope, session)
+        }.addTo(gameDisposables)
+        lifecycle.addObserver(object : LifecycleObserver {
+            @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+            fun onPause() {
+                if (session.isStarted()) FocusApp.instance.sendNotification(
+                    NotificationData(this@FocusBaseGameActivity.javaClass, getString(R.string.focus_alternate_game_score_tips1), "", 0L, false)
+                )
+            }
+
+            @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+            fun onResume() {
+                if (session.isStarted()) FocusApp.instance.removeDefaultNotification()
+            }
+        })
+    }
+
     override fun onDestroy() {
         countDownView = null
+        gameDisposables.clear()
         super.onDestroy()
     }
 }

@@ -1,0 +1,234 @@
+package tech.velvivan.focusnow.train.game
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.domain.repository.TrainPlanRepository
+import app.game.adapter.OddOneOutGameAdapter
+import app.train.game.ColorRandomViewModel.GameColor
+import app.train.game.ColorSequenceViewModel.AnswerColor
+import app.train.game.SustainGameViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import tech.velvivan.focusnow.R
+import tech.velvivan.focusnow.train.activity.ChildTrainReportActivity
+import tech.velvivan.focusnow.train.game.challenge.AlternatingGameActivity
+import tech.velvivan.focusnow.train.game.challenge.DividedGameActivity
+import tech.velvivan.focusnow.train.game.challenge.ObservingGameActivity
+import tech.velvivan.focusnow.train.game.challenge.SelectiveGameActivity
+import tech.velvivan.focusnow.train.game.challenge.SustainGameActivity
+import tech.velvivan.focusnow.train.model.TrainItem
+import tech.velvivan.focusnow.ui.dialog.RewardMediAttenDialog
+import testsupport.StandInServer
+import testsupport.connectHeadband
+import testsupport.releaseHeadband
+import testsupport.resetApp
+import testsupport.signInNewUser
+import testsupport.texts
+import java.time.Duration
+
+/**
+ * The five attention challenge games, each opened as its course opens it (DesFragment starts the
+ * game of the course's localIndex with no extras) and played to its end with the headband's
+ * attention fixed at 70: the taps are scored, the record goes to the stand-in server, and the
+ * reward dialog leads to the report. A course's totalDuration is its game's length, and the
+ * games' clocks run in real time, so the courses here are short.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChallengeGamesTest {
+    private val server = StandInServer.server
+    private lateinit var account: String
+
+    @Before
+    fun signedIn() {
+        account = signInNewUser()
+        connectHeadband(attention = 70.0)
+    }
+
+    @After
+    fun tearDown() {
+        releaseHeadband()
+        resetApp()
+    }
+
+    private val games = mapOf(
+        "selective" to SelectiveGameActivity::class.java, "observational" to ObservingGameActivity::class.java,
+        "conversion" to AlternatingGameActivity::class.java, "continuous" to SustainGameActivity::class.java,
+        "distributive" to DividedGameActivity::class.java
+    )
+
+    /** Makes the course [localIndex] current as the course list does, lasting [seconds]. */
+    private fun course(localIndex: String, seconds: Int) = GlobalContext.get().get<TrainPlanRepository>().apply {
+        trainingStarted = true
+        currentTrainItem = TrainItem(301, null, 0, 0, localIndex, 1, null, null, null, null, null,
+            seconds, emptyList(), 0, null, localIndex, 1, null, 3)
+    }
+
+    /** Opens the game of the course [localIndex], lasting [seconds], past its countdown. */
+    private fun startGame(localIndex: String, seconds: Int): Activity {
+        course(localIndex, seconds)
+        val game = Robolectric.buildActivity(games.getValue(localIndex), Intent()).setup().get()
+        idle(3000)
+        return game
+    }
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Runs the main looper on in small steps while real time passes, until [done] holds. */
+    private fun playUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idle(50)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets [millis] of real time pass, the main looper running on. */
+    private fun playFor(millis: Long) = (System.currentTimeMillis() + millis).let { end -> playUntil { System.currentTimeMillis() > end } }
+
+    private fun Activity.score() = findViewById<TextView>(R.id.qm_score).text.toString()
+
+    private fun score(n: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.focus_challenge_score) + n
+
+    /**
+     * Waits for the game's end: the record on the server with the attention the headband sent, and
+     * the reward dialog, whose button opens the report and closes the game. The record's body.
+     */
+    private fun finishes(game: Activity): com.google.gson.JsonObject {
+        playUntil { ShadowDialog.getShownDialogs().any { it is RewardMediAttenDialog } }
+        assertEquals(70.0, GlobalContext.get().get<TrainPlanRepository>().trainResult!!.avgAttention, 0.01)
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<RewardMediAttenDialog>().single()
+        dialog.findViewById<View>(R.id.btn_meditation).performClick()
+        assertEquals(ChildTrainReportActivity::class.java.name, shadowOf(game).nextStartedActivity.component!!.className)
+        assertTrue(game.isFinishing)
+        return server.records(account).single()
+    }
+
+    @Test
+    fun theSelectiveGameScoresWhetherTheColourIsTheOneTheWordNames() {
+        val game = startGame("selective", 6)
+        val word = game.findViewById<TextView>(R.id.tv_color_word)
+        fun matches() = GameColor.values().single { it.name == word.text.toString() }.argb == word.currentTextColor
+        fun tap(right: Boolean) = game.findViewById<View>(if (matches() == right) R.id.btn_yes else R.id.btn_no).performClick()
+        tap(right = true)
+        assertEquals(score(1), game.score())
+        tap(right = false)
+        assertEquals(score(0), game.score())
+        tap(right = false)
+        assertEquals(score(0), game.score())
+        val record = finishes(game)
+        assertEquals(0, record["score"].asInt)
+        assertEquals(1 / 3f, record["answerRate"].asFloat, 0.01f)
+    }
+
+    @Test
+    fun theObservingGameScoresThePickOfTheOddOneOutAndLosesARoundLeftForTenSeconds() {
+        val game = startGame("observational", 15)
+        val grid = game.findViewById<RecyclerView>(R.id.rv_game_container)
+        fun odd(): Int {
+            val cells = (grid.adapter as OddOneOutGameAdapter).viewProperties.map { Triple(it.pattern, it.imageResource, it.color) }
+            return cells.indices.single { i -> cells.count { it == cells[i] } == 1 }
+        }
+        fun mark(position: Int) = (grid.layoutManager!!.findViewByPosition(position) as ViewGroup).getChildAt(1) as ImageView
+        val right = odd()
+        grid.layoutManager!!.findViewByPosition(right)!!.performClick()
+        assertEquals(score(1), game.score())
+        assertEquals(R.drawable.focus_ic_correct, shadowOf(mark(right).drawable).createdFromResId)
+        idle(600)
+        val wrong = (odd() + 1) % 9
+        grid.layoutManager!!.findViewByPosition(wrong)!!.performClick()
+        assertEquals(score(1), game.score())
+        assertEquals(R.drawable.focus_ic_wrong, shadowOf(mark(wrong).drawable).createdFromResId)
+        idle(600)
+        val unanswered = grid.adapter
+        playFor(9000)
+        assertTrue(grid.adapter === unanswered)
+        playUntil { grid.adapter !== unanswered }
+        val record = finishes(game)
+        assertEquals(1, record["score"].asInt)
+        assertEquals(1 / 3f, record["answerRate"].asFloat, 0.01f)
+    }
+
+    @Test
+    fun theAlternatingGameScoresTheButtonInTheWordsInkColour() {
+        val game = startGame("conversion", 6)
+        val word = game.findViewById<TextView>(R.id.tv_color_word)
+        val buttons = listOf(R.id.btn_red, R.id.btn_yellow, R.id.btn_blue).map { game.findViewById<Button>(it) }
+        fun ink() = AnswerColor.values().single { it.argb == word.currentTextColor }.englishName
+        fun tap(right: Boolean) = buttons.first { (it.text == ink()) == right }.performClick()
+        tap(right = true)
+        assertEquals(score(1), game.score())
+        tap(right = false)
+        assertEquals(score(0), game.score())
+        tap(right = false)
+        assertEquals(score(0), game.score())
+        val record = finishes(game)
+        assertEquals(1 / 3f, record["answerRate"].asFloat, 0.01f)
+    }
+
+    @Test
+    fun aColourGameInTheBackgroundShowsItsNotificationUntilItIsBack() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        course("conversion", 60)
+        val game = Robolectric.buildActivity(AlternatingGameActivity::class.java, Intent()).setup()
+        idle(3000)
+        val notifications = shadowOf(app.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
+        game.pause()
+        assertEquals(app.getString(R.string.focus_alternate_game_score_tips1), shadowOf(notifications.allNotifications.single()).contentTitle)
+        game.resume()
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun theSustainedGameScoresWhetherTheImageIsTheOneTwoBackAndAnImageLeftUnansweredLoses() {
+        val game = startGame("continuous", 12)
+        val model = ViewModelProvider(game as androidx.lifecycle.ViewModelStoreOwner)[SustainGameViewModel::class.java]
+        val shown = mutableListOf(model.getCurrentImage())
+        model.imageStream.subscribe { shown.add(it) }
+        playUntil { model.answerable }
+        idle(600)
+        val repeats = shown.last() == shown[shown.size - 3]
+        assertEquals(repeats, model.shuffled)
+        game.findViewById<View>(R.id.btn_yes).performClick()
+        val verdict = game.findViewById<ImageView>(R.id.iv_result)
+        assertEquals(if (repeats) R.drawable.focus_ic_correct else R.drawable.focus_ic_wrong, shadowOf(verdict.drawable).createdFromResId)
+        val afterAnswer = if (repeats) 1 else -1
+        assertEquals(score(afterAnswer), game.score())
+        playUntil { game.score() == score(afterAnswer - 1) }
+        val record = finishes(game)
+        assertTrue(record["score"].asInt <= afterAnswer - 1)
+    }
+
+    @Test
+    fun theDividedGameAdvancesOnlyOnTheNextNumberAndEndsAtTheLast() {
+        val game = startGame("distributive", 180)
+        val grid = game.findViewById<RecyclerView>(R.id.rv_game_container)
+        fun cell(number: Int) = (0 until 25).map { grid.layoutManager!!.findViewByPosition(it) as TextView }.single { it.text == "$number" }
+        cell(2).performClick()
+        assertTrue(cell(2).currentTextColor != android.graphics.Color.WHITE)
+        for (number in 1..25) {
+            if (number == 25) playFor(1000)
+            cell(number).performClick()
+            assertEquals(android.graphics.Color.WHITE, cell(number).currentTextColor)
+        }
+        val record = finishes(game)
+        assertEquals(1 - 1 / 26f, record["answerRate"].asFloat, 0.01f)
+    }
+}
