@@ -82,6 +82,12 @@ open class TaskStateViewModel : ViewModel(), HeadbandSession {
         FocusApp.instance.removeDefaultNotification()
     }
 
+    /** The screen is gone for good: the session ends with it, its clock, rewards and EEG too. */
+    override fun onCleared() {
+        destroy()
+        super.onCleared()
+    }
+
     override fun onStateChange(): Observable<HeadbandSession.SessionState> {
         // State changes are delivered on the main thread.
         return stateSubject.observeOn(AndroidSchedulers.mainThread())

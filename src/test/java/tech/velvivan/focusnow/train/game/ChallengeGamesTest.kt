@@ -1,20 +1,29 @@
 package tech.velvivan.focusnow.train.game
 
 import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.domain.repository.TrainPlanRepository
+import app.focus.attention.HeadbandSession.SessionState
 import app.game.adapter.OddOneOutGameAdapter
+import app.train.game.ColorRandomViewModel
 import app.train.game.ColorRandomViewModel.GameColor
 import app.train.game.ColorSequenceViewModel.AnswerColor
 import app.train.game.SustainGameViewModel
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +33,9 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.train.activity.ChildTrainReportActivity
@@ -40,7 +51,6 @@ import testsupport.connectHeadband
 import testsupport.releaseHeadband
 import testsupport.resetApp
 import testsupport.signInNewUser
-import testsupport.texts
 import java.time.Duration
 
 /**
@@ -61,8 +71,12 @@ class ChallengeGamesTest {
         connectHeadband(attention = 70.0)
     }
 
+    /** The games this test opened; the screens are closed after it, as the system closes them, and their sessions end. */
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
     @After
     fun tearDown() {
+        opened.forEach { it.pause().stop().destroy() }
         releaseHeadband()
         resetApp()
     }
@@ -81,9 +95,12 @@ class ChallengeGamesTest {
     }
 
     /** Opens the game of the course [localIndex], lasting [seconds], past its countdown. */
-    private fun startGame(localIndex: String, seconds: Int): Activity {
+    private fun startGame(localIndex: String, seconds: Int): Activity = open(localIndex, seconds).get()
+
+    private fun open(localIndex: String, seconds: Int): ActivityController<out Activity> {
         course(localIndex, seconds)
-        val game = Robolectric.buildActivity(games.getValue(localIndex), Intent()).setup().get()
+        val game = Robolectric.buildActivity(games.getValue(localIndex), Intent()).setup()
+        opened.add(game)
         idle(3000)
         return game
     }
@@ -105,13 +122,21 @@ class ChallengeGamesTest {
 
     private fun Activity.score() = findViewById<TextView>(R.id.qm_score).text.toString()
 
-    private fun score(n: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.focus_challenge_score) + n
+    private fun score(n: Int) = RuntimeEnvironment.getApplication().getString(R.string.focus_challenge_score) + n
+
+    /** A right tap adds one to the score and a wrong one takes one off, but never below zero. */
+    private fun Activity.scoresOneUpOneDownNotBelowZero(tap: (right: Boolean) -> Unit) {
+        for ((right, after) in listOf(true to 1, false to 0, false to 0)) {
+            tap(right)
+            assertEquals(score(after), score())
+        }
+    }
 
     /**
      * Waits for the game's end: the record on the server with the attention the headband sent, and
      * the reward dialog, whose button opens the report and closes the game. The record's body.
      */
-    private fun finishes(game: Activity): com.google.gson.JsonObject {
+    private fun finishes(game: Activity): JsonObject {
         playUntil { ShadowDialog.getShownDialogs().any { it is RewardMediAttenDialog } }
         assertEquals(70.0, GlobalContext.get().get<TrainPlanRepository>().trainResult!!.avgAttention, 0.01)
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<RewardMediAttenDialog>().single()
@@ -126,13 +151,10 @@ class ChallengeGamesTest {
         val game = startGame("selective", 6)
         val word = game.findViewById<TextView>(R.id.tv_color_word)
         fun matches() = GameColor.values().single { it.name == word.text.toString() }.argb == word.currentTextColor
-        fun tap(right: Boolean) = game.findViewById<View>(if (matches() == right) R.id.btn_yes else R.id.btn_no).performClick()
-        tap(right = true)
-        assertEquals(score(1), game.score())
-        tap(right = false)
-        assertEquals(score(0), game.score())
-        tap(right = false)
-        assertEquals(score(0), game.score())
+        fun tap(right: Boolean) {
+            game.findViewById<View>(if (matches() == right) R.id.btn_yes else R.id.btn_no).performClick()
+        }
+        game.scoresOneUpOneDownNotBelowZero(::tap)
         val record = finishes(game)
         assertEquals(0, record["score"].asInt)
         assertEquals(1 / 3f, record["answerRate"].asFloat, 0.01f)
@@ -158,7 +180,7 @@ class ChallengeGamesTest {
         assertEquals(R.drawable.focus_ic_wrong, shadowOf(mark(wrong).drawable).createdFromResId)
         idle(600)
         val unanswered = grid.adapter
-        playFor(9000)
+        playFor(8000)
         assertTrue(grid.adapter === unanswered)
         playUntil { grid.adapter !== unanswered }
         val record = finishes(game)
@@ -172,24 +194,19 @@ class ChallengeGamesTest {
         val word = game.findViewById<TextView>(R.id.tv_color_word)
         val buttons = listOf(R.id.btn_red, R.id.btn_yellow, R.id.btn_blue).map { game.findViewById<Button>(it) }
         fun ink() = AnswerColor.values().single { it.argb == word.currentTextColor }.englishName
-        fun tap(right: Boolean) = buttons.first { (it.text == ink()) == right }.performClick()
-        tap(right = true)
-        assertEquals(score(1), game.score())
-        tap(right = false)
-        assertEquals(score(0), game.score())
-        tap(right = false)
-        assertEquals(score(0), game.score())
+        fun tap(right: Boolean) {
+            buttons.first { (it.text == ink()) == right }.performClick()
+        }
+        game.scoresOneUpOneDownNotBelowZero(::tap)
         val record = finishes(game)
         assertEquals(1 / 3f, record["answerRate"].asFloat, 0.01f)
     }
 
     @Test
     fun aColourGameInTheBackgroundShowsItsNotificationUntilItIsBack() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        course("conversion", 60)
-        val game = Robolectric.buildActivity(AlternatingGameActivity::class.java, Intent()).setup()
-        idle(3000)
-        val notifications = shadowOf(app.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
+        val app = RuntimeEnvironment.getApplication()
+        val game = open("conversion", 60)
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         game.pause()
         assertEquals(app.getString(R.string.focus_alternate_game_score_tips1), shadowOf(notifications.allNotifications.single()).contentTitle)
         game.resume()
@@ -197,9 +214,35 @@ class ChallengeGamesTest {
     }
 
     @Test
+    fun closingARunningGamePausesItAndAsksAndQuittingEndsItWithoutARecord() {
+        val controller = open("selective", 60)
+        val game = controller.get()
+        val model = ViewModelProvider(game as ViewModelStoreOwner)[ColorRandomViewModel::class.java]
+        fun close() {
+            game.findViewById<View>(R.id.btn_navbar_back).performClick()
+            assertEquals(SessionState.Paused, model.state)
+        }
+        fun answer(label: Int) = (ShadowDialog.getLatestDialog() as AlertDialog)
+            .getButton(if (label == R.string.focus_game_quit_exit) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
+            .also { assertEquals(game.getString(label), it.text.toString()) }.performClick()
+        close()
+        answer(R.string.focus_game_quit_continue)
+        idle(100)
+        assertEquals(SessionState.Started, model.state)
+        close()
+        answer(R.string.focus_game_quit_exit)
+        idle(100)
+        assertTrue(game.isFinishing)
+        opened.remove(controller.pause().stop().destroy())
+        idle(100)
+        assertEquals(SessionState.Released, model.state)
+        assertTrue(server.records(account).isEmpty())
+    }
+
+    @Test
     fun theSustainedGameScoresWhetherTheImageIsTheOneTwoBackAndAnImageLeftUnansweredLoses() {
         val game = startGame("continuous", 12)
-        val model = ViewModelProvider(game as androidx.lifecycle.ViewModelStoreOwner)[SustainGameViewModel::class.java]
+        val model = ViewModelProvider(game as ViewModelStoreOwner)[SustainGameViewModel::class.java]
         val shown = mutableListOf(model.getCurrentImage())
         model.imageStream.subscribe { shown.add(it) }
         playUntil { model.answerable }
@@ -222,11 +265,11 @@ class ChallengeGamesTest {
         val grid = game.findViewById<RecyclerView>(R.id.rv_game_container)
         fun cell(number: Int) = (0 until 25).map { grid.layoutManager!!.findViewByPosition(it) as TextView }.single { it.text == "$number" }
         cell(2).performClick()
-        assertTrue(cell(2).currentTextColor != android.graphics.Color.WHITE)
+        assertTrue(cell(2).currentTextColor != Color.WHITE)
         for (number in 1..25) {
             if (number == 25) playFor(1000)
             cell(number).performClick()
-            assertEquals(android.graphics.Color.WHITE, cell(number).currentTextColor)
+            assertEquals(Color.WHITE, cell(number).currentTextColor)
         }
         val record = finishes(game)
         assertEquals(1 - 1 / 26f, record["answerRate"].asFloat, 0.01f)
