@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
@@ -44,21 +43,24 @@ import tech.velvivan.focusnow.train.game.challenge.DividedGameActivity
 import tech.velvivan.focusnow.train.game.challenge.ObservingGameActivity
 import tech.velvivan.focusnow.train.game.challenge.SelectiveGameActivity
 import tech.velvivan.focusnow.train.game.challenge.SustainGameActivity
-import tech.velvivan.focusnow.train.model.TrainItem
 import tech.velvivan.focusnow.ui.dialog.RewardMediAttenDialog
 import testsupport.StandInServer
 import testsupport.connectHeadband
+import testsupport.nextStarted
+import testsupport.openCourse
 import testsupport.releaseHeadband
 import testsupport.resetApp
 import testsupport.signInNewUser
+import testsupport.startCourse
 import java.time.Duration
 
 /**
- * The five attention challenge games, each opened as its course opens it (DesFragment starts the
- * game of the course's localIndex with no extras) and played to its end with the headband's
- * attention fixed at 70: the taps are scored, the record goes to the stand-in server, and the
- * reward dialog leads to the report. A course's totalDuration is its game's length, and the
- * games' clocks run in real time, so the courses here are short.
+ * The five attention challenge games, each opened from the app's start as a user opens it (Train
+ * tab → more courses → the course → its intro → start, which launches the game of the course's
+ * localIndex) and played to its end with the headband's attention fixed at 70: the taps are
+ * scored, the record goes to the stand-in server, and the reward dialog leads to the report. A
+ * course's totalDuration is its game's length, and the games' clocks run in real time, so each
+ * test shortens its course once the intro has it.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChallengeGamesTest {
@@ -87,19 +89,18 @@ class ChallengeGamesTest {
         "distributive" to DividedGameActivity::class.java
     )
 
-    /** Makes the course [localIndex] current as the course list does, lasting [seconds]. */
-    private fun course(localIndex: String, seconds: Int) = GlobalContext.get().get<TrainPlanRepository>().apply {
-        trainingStarted = true
-        currentTrainItem = TrainItem(301, null, 0, 0, localIndex, 1, null, null, null, null, null,
-            seconds, emptyList(), 0, null, localIndex, 1, null, 3)
-    }
-
-    /** Opens the game of the course [localIndex], lasting [seconds], past its countdown. */
+    /**
+     * Opens the game of the course [localIndex] from the Train tab, the course shortened to
+     * [seconds], past its countdown.
+     */
     private fun startGame(localIndex: String, seconds: Int): Activity = open(localIndex, seconds).get()
 
     private fun open(localIndex: String, seconds: Int): ActivityController<out Activity> {
-        course(localIndex, seconds)
-        val game = Robolectric.buildActivity(games.getValue(localIndex), Intent()).setup()
+        val intro = openCourse(localIndex)
+        GlobalContext.get().get<TrainPlanRepository>().apply { currentTrainItem = currentTrainItem!!.copy(totalDuration = seconds) }
+        val launch = intro.startCourse().nextStarted()!!
+        assertEquals(games.getValue(localIndex).name, launch.component!!.className)
+        val game = Robolectric.buildActivity(games.getValue(localIndex), launch).setup()
         opened.add(game)
         idle(3000)
         return game
