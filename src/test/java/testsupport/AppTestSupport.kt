@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import app.di.UserSession
 import app.network.api.UserAuthApi
@@ -54,6 +55,9 @@ fun View.texts(): List<String> = when {
 
 /** Each Robolectric test makes a new FocusApp, which starts Koin again and opens its own database. */
 fun resetApp() {
+    // windows a test leaves open keep their views subscribed to the headband's streams, which outlive
+    // the test: close them, as the system does when their activity goes
+    WindowManagerGlobal.getInstance().let { windows -> windows.windowViews.toList().forEach { runCatching { windows.removeView(it, true) } } }
     stopKoin()
     UserDatabase.INSTANCE?.clear()
 }

@@ -75,6 +75,9 @@ class SettingsTest {
 
     private fun latestDialog() = ShadowDialog.getLatestDialog().window!!.decorView
 
+    /** The latest shown dialog holding the view [id]: the Train tab behind may show its own dialogs meanwhile. */
+    private fun dialogWith(id: Int) = ShadowDialog.getShownDialogs().last { it.window!!.decorView.findViewById<View>(id) != null }.window!!.decorView
+
     /** The personal-info screen, opened from the avatar on the Mine tab. */
     private fun openPersonalInfo(): UserSettingActivity {
         val home = openMine()
@@ -121,10 +124,10 @@ class SettingsTest {
         val settings = openPersonalInfo()
         assertTrue(settings.page is SettingPersonalFragment)
         settings.tap(R.id.personal_grade)
-        latestDialog().findViewById<View>(R.id.tv_confirm).performClick()
+        dialogWith(R.id.tv_confirm).findViewById<View>(R.id.tv_confirm).performClick()
         waitUntil { serverUserInfo().grade == 4 }
         settings.tap(R.id.personal_birth_year)
-        latestDialog().findViewById<View>(R.id.tv_confirm).performClick()
+        dialogWith(R.id.tv_confirm).findViewById<View>(R.id.tv_confirm).performClick()
         waitUntil { serverUserInfo().birthYear == 1993 }
         waitUntil { settings.findViewById<TextView>(R.id.tv_personal_birth_year).text.toString() == "1993/1/1" }
     }
