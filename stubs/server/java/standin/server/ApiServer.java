@@ -81,6 +81,7 @@ public final class ApiServer {
         RULES.put("LOGIN_DAILY", 10);
         RULES.put("TRAINING_ST_COMPL", 10);
         RULES.put("ELEVATE_ST_OC_COMPL", 5);
+        RULES.put("HOMEWORK_ST_IN_PROG", 2);
     }
 
     static final String[] DIVISIONS = {"Bronze", "Silver", "Gold", "Platinum", "Diamond"};
@@ -379,12 +380,6 @@ public final class ApiServer {
         String body = new String(in, StandardCharsets.UTF_8);
         if (path.equals("/")) {
             return kms(ex.getRequestURI().getRawQuery(), body);
-        }
-        if (method.equals("GET") && path.startsWith("/app/theme/list/")) {
-            user(auth);
-            JsonObject r = new JsonObject();
-            r.add("list", new JsonArray());
-            return r;
         }
         if (method.equals("GET") && path.startsWith("/app/download/")) {
             return apkBytes(path.substring("/app/download/".length()));

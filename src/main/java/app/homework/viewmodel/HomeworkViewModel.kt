@@ -55,6 +55,11 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
 
     private var taskDatabaseJob: Job? = null // insert or update the homework table coroutine job
 
+    init {
+        // every change of the session's state reaches onStateChanged
+        onStateChange().subscribe { onStateChanged() }
+    }
+
     override val roundDuration: Long
         get() = elapsedMillis
 
@@ -107,7 +112,8 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
 
     private fun initTaskDatabaseJob() {
 
-        viewModelScope.launch {
+        // held at once, so a second start() before the row is read starts no second writer
+        taskDatabaseJob = viewModelScope.launch {
 
             var taskRecord = getLatestHomeworkTaskRecord()
 

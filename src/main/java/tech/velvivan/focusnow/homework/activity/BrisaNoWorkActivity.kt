@@ -338,6 +338,8 @@ class BrisaNoWorkActivity : BaseActivity() {
         viewModel.sessionCount = modelType
         viewModel.bindSession()
         viewModel.setOnDoneAction { lowAttentionRemind() }
+        // arms the low-attention monitor that calls it
+        viewModel.reset()
 
         findViewById<AppCompatTextView>(R.id.tv_pre_stop).setThrottledClick {
             // Pauses only a running session, and resumes only in that case. A session that was
@@ -442,7 +444,7 @@ class BrisaNoWorkActivity : BaseActivity() {
             when (it) {
                 SessionState.Paused -> {
                     // Only a pause that leaves the task counted as started opens the rest dialog.
-                    if (viewModel.isTaskStarted) {
+                    if (viewModel.isStarted()) {
                         showPauseDialog()
                     }
                     pauseMusic()
