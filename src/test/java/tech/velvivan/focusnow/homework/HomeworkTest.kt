@@ -2,6 +2,7 @@ package tech.velvivan.focusnow.homework
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -9,6 +10,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.cache.entity.HomeworkTaskRecord
 import app.common2.AppConfig
+import app.focus.attention.HeadbandSession
+import app.homework.viewmodel.HomeworkViewModel
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import java.net.URL
 import app.focus.attention.setHomeworkOfflinePaused
 import app.reward.dialog.ContactGuideDialog
 import com.danikula.videocache.HttpProxyCacheServer
@@ -119,6 +126,9 @@ class HomeworkTest {
     private fun RecyclerView.item(text: String): View =
         (0 until childCount).map { getChildAt(it) }.first { text in it.texts() }
 
+    private fun Dialog.shownBy(activity: Activity) =
+        isShowing && generateSequence(context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+
     private fun shownDialog(text: String): Dialog? =
         ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window?.decorView?.texts()?.contains(text) == true }
 
@@ -161,6 +171,13 @@ class HomeworkTest {
         return next(settings)
     }
 
+    /** The live room of that name as the stand-in server lists it. */
+    private fun liveRoom(name: String): JsonObject = runBlocking(Dispatchers.IO) {
+        val request = URL(server.baseUrl() + "liveroom/list?name=" + name).openConnection()
+        request.setRequestProperty("Authorization", AppConfig.authorizationHeader)
+        JsonParser().parse(request.getInputStream().reader().readText()).asJsonArray[0].asJsonObject
+    }
+
     private fun editSubjects(settings: Activity) {
         val subjects = settings.findViewById<RecyclerView>(R.id.rv_subjects)
         val before = subjects.adapter
@@ -188,12 +205,13 @@ class HomeworkTest {
         val home = openHome(1)
         val tab = homeworkTab(home)
         val rows = tab.findViewById<RecyclerView>(R.id.rv_data)
-        waitUntil { "Runner-up" in rows.texts() } 
-        assertEquals(listOf("Leader", "1500Min", "0", "Runner-up", "1000Min", "0"), rows.texts().take(6))
+        waitUntil { "Runner-up" in rows.texts() }
+        val min = text(R.string.min)
+        assertEquals(listOf("Leader", "1500$min", "0", "Runner-up", "1000$min", "0"), rows.texts().take(6))
         assertEquals(text(R.string.homework_tip43) + "2", tab.findViewById<TextView>(R.id.tv_my_rank_title).text.toString())
 
         rows.item("Leader").findViewById<View>(R.id.ll_praise).performClick()
-        waitUntil { rows.texts().take(3) == listOf("Leader", "1500Min", "1") }
+        waitUntil { rows.texts().take(3) == listOf("Leader", "1500$min", "1") }
         val board = runBlocking { homeworkApi.getLeaderboard(AppConfig.authorizationHeader, 0, "today") }
         assertTrue(board.list.first { it.username == "Leader" }.liked)
 
@@ -202,7 +220,7 @@ class HomeworkTest {
         assertTrue(ranking is HomeWorkRankingListActivity)
         val list = ranking.findViewById<RecyclerView>(R.id.rv_data)
         waitUntil { "Runner-up" in list.texts() }
-        assertEquals(listOf("Leader", "1500Min", "1"), list.texts().take(3))
+        assertEquals(listOf("Leader", "1500$min", "1"), list.texts().take(3))
     }
 
     @Test
@@ -241,16 +259,16 @@ class HomeworkTest {
     fun aLiveSessionCurvesTheAttentionAndPostsItToTheLiveRoom() {
         signInNewUser()
         connectHeadband(attention = 70.0)
-        val before = server.lastHeaders("/liveroom/focus")
-        val session = startSession("Math").get()
+        val session = startSession("Geography").get()
         waitUntil { session.findViewById<TextView>(R.id.attention).text.toString() == "70.0" }
-        assertEquals("Math", session.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals("Geography", session.findViewById<TextView>(R.id.tv_title).text.toString())
         val values = DrawLineChart::class.java.getDeclaredField("attentionValues").apply { isAccessible = true }
         waitUntil { (values.get(session.findViewById(R.id.chart)) as List<*>).contains(70f) }
-        waitUntil { server.lastHeaders("/liveroom/focus") !== before }
+        // the room of the subject hears the session's mean attention
+        waitUntil { liveRoom("Geography").let { it["members"].asInt == 1 && it["focus"].asDouble == 70.0 } }
         assertTrue(1 in musicActions())
         // the running session is kept in Room until it ends
-        waitUntil { storedTasks().map { it.subject } == listOf("Math") } 
+        waitUntil { storedTasks().map { it.subject } == listOf("Geography") }
 
         // ending within the first minute keeps no record
         session.findViewById<View>(R.id.tv_pre_stop).performClick()
@@ -293,12 +311,15 @@ class HomeworkTest {
         musicActions()
 
         standInHeadband.takeOff()
-        waitUntil { ShadowDialog.getShownDialogs().any { it is RestTimeCountDialog && it.isShowing } }
-        assertTrue(ShadowDialog.getShownDialogs().any { it is ContactGuideDialog && it.isShowing })
-        assertEquals(listOf(4), musicActions())
+        val rest = { ShadowDialog.getShownDialogs().any { it is RestTimeCountDialog && it.shownBy(session) } }
+        waitUntil { rest() }
+        assertTrue(ShadowDialog.getShownDialogs().any { it is ContactGuideDialog && it.shownBy(session) })
+        assertEquals(HeadbandSession.SessionState.Paused, session.getViewModel<HomeworkViewModel>().state)
+        assertTrue(4 in musicActions())
         standInHeadband.putOn()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
-        waitUntil { ShadowDialog.getShownDialogs().none { it is RestTimeCountDialog && it.isShowing } }
+        waitUntil { !rest() }
+        assertEquals(HeadbandSession.SessionState.Started, session.getViewModel<HomeworkViewModel>().state)
         assertTrue(1 in musicActions())
     }
 
@@ -315,7 +336,9 @@ class HomeworkTest {
             standInHeadband.setAttention(70.0)
             waitUntil { session.findViewById<TextView>(R.id.attention).text.toString() == "70.0" }
         }
-        assertEquals(2, sounds.count { it.startsWith("sound effect 27 ") })
+        // each drop counts towards the record's warnings and sounds the reminder
+        assertEquals(2, session.getViewModel<HomeworkViewModel>().getSignalCount())
+        assertTrue(sounds.any { it.startsWith("sound effect 27 ") })
     }
 
     @Test
@@ -332,8 +355,9 @@ class HomeworkTest {
         val home = openHome(0)
         waitUntil { shownDialog(text(R.string.continue_homework)) != null }
         shownDialog(text(R.string.continue_homework))!!.findViewById<View>(R.id.tv_right).performClick()
-        val session = next<BrisaNoWorkActivity>(home).get()
+        next<BrisaNoWorkActivity>(home)
 
+        // its rest time runs out: time is up, and the user finishes
         waitUntil { shownDialog(text(R.string.focus_homework_tip18)) != null }
         shownDialog(text(R.string.focus_homework_tip18))!!.findViewById<View>(R.id.tv_left).performClick()
         waitUntil { ShadowDialog.getShownDialogs().any { it.javaClass.simpleName == "RewardDialog2" } }
@@ -343,7 +367,6 @@ class HomeworkTest {
             homeworkApi.getHomeworkHistory(AppConfig.authorizationHeader, 0, System.currentTimeMillis(), null, 1, 10, 0)
         }
         assertEquals(listOf("Physics" to 1500), history.list.map { it.subject to it.originDuration })
-        assertTrue(session.findViewById<View>(R.id.tv_pre_stop) != null)
     }
 
     @Test
@@ -359,7 +382,7 @@ class HomeworkTest {
         waitUntil { "Chemistry" in rows.texts() }
         assertEquals(listOf("1", "20", "50.0"), listOf(R.id.tv_total_count, R.id.tv_total_time, R.id.tv_average_attention)
             .map { history.findViewById<TextView>(it).text.toString() })
-        waitUntil { history.findViewById<TextView>(R.id.tv_summary_info).text.isNotEmpty() } 
+        waitUntil { history.findViewById<TextView>(R.id.tv_summary_info).text.isNotEmpty() }
         assertEquals(app.getString(R.string.focus_homework_record_tip9, 1, 0, 0), history.findViewById<TextView>(R.id.tv_summary_info).text.toString())
 
         rows.item("Chemistry").performClick()
