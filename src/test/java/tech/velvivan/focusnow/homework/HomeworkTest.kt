@@ -16,8 +16,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import java.net.URL
-import app.focus.attention.setHomeworkOfflinePaused
-import app.reward.dialog.ContactGuideDialog
 import com.danikula.videocache.HttpProxyCacheServer
 import tech.velvivan.focusnow.train.activity.PreTaskDurationActivity
 import app.domain.repository.TrainPlanRepository
@@ -89,7 +87,7 @@ class HomeworkTest {
     @After
     fun tearDown() {
         if (soundTree in Timber.forest()) Timber.uproot(soundTree)
-        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        opened.forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
         releaseHeadband()
         resetApp()
     }
@@ -302,25 +300,25 @@ class HomeworkTest {
     }
 
     @Test
-    fun takingTheHeadbandOffPausesTheSessionForARestThatEndsAfterTwoMinutes() {
+    fun comingBackToALeftSessionRestsTwoMinutesBeforeItGoesOn() {
         signInNewUser()
         connectHeadband(attention = 70.0)
-        setHomeworkOfflinePaused(true)
-        val session = startSession().get()
+        val controller = startSession()
+        val session = controller.get()
         waitUntil { session.findViewById<TextView>(R.id.attention).text.toString() == "70.0" }
-        musicActions()
+        val state = { session.getViewModel<HomeworkViewModel>().state }
 
-        standInHeadband.takeOff()
+        controller.pause().stop()
+        assertEquals(HeadbandSession.SessionState.Paused, state())
+        musicActions()
+        controller.start().resume()
         val rest = { ShadowDialog.getShownDialogs().any { it is RestTimeCountDialog && it.shownBy(session) } }
         waitUntil { rest() }
-        assertTrue(ShadowDialog.getShownDialogs().any { it is ContactGuideDialog && it.shownBy(session) })
-        assertEquals(HeadbandSession.SessionState.Paused, session.getViewModel<HomeworkViewModel>().state)
-        assertTrue(4 in musicActions())
-        standInHeadband.putOn()
+        assertEquals(HeadbandSession.SessionState.Paused, state())
+        assertEquals(4, musicActions().last())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
-        waitUntil { !rest() }
-        assertEquals(HeadbandSession.SessionState.Started, session.getViewModel<HomeworkViewModel>().state)
-        assertTrue(1 in musicActions())
+        waitUntil { !rest() && state() == HeadbandSession.SessionState.Started }
+        assertEquals(1, musicActions().last())
     }
 
     @Test

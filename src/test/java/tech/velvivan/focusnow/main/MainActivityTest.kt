@@ -116,13 +116,14 @@ class MainActivityTest {
 
     @Test
     fun aRecordSavedWhileOfflineIsUploadedOnTheNextResume() {
+        val before = server.lastHeaders("/homework/v1/record/add")
         val eeg = EEG("rec-1", 1000L, 1000L, null, null, listOf(60.0, 80.0), listOf(1L, 2L), 0L, 2L)
         val now = System.currentTimeMillis()
         LocalRecordManager.saveHomeworkRecord(HomeworkRecord("rec-1", now, now, "Math", "Homework", 2, 1500, 0, eeg, 0), false)
         val queue = UserDbProvider.getDatabase().recordDao()
         val queued = { runBlocking(Dispatchers.IO) { queue.getAll() } }
         waitUntil { queued().isNotEmpty() }
-        val done = { server.lastHeaders("/homework/v1/record/add") != null }
+        val done = { server.lastHeaders("/homework/v1/record/add") !== before }
         assertTrue(!done())
         open()
         waitUntil { done() && queued().isEmpty() }

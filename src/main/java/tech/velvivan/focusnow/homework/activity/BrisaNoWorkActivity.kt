@@ -25,6 +25,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.zcw.togglebutton.ToggleButton
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.launch
@@ -440,11 +442,14 @@ class BrisaNoWorkActivity : BaseActivity() {
             lastCoin = coin
         })
         viewModel.start()
-        viewModel.onStateChange().subscribe(this, onNext = {
+        // Each time the screen is back the state it finds comes first, after onResume has restarted
+        // the session: a session paused while the screen was away rests on return.
+        Observable.defer { viewModel.onStateChange().startWith(viewModel.state) }
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(this, onNext = {
             when (it) {
                 SessionState.Paused -> {
                     // Only a pause that leaves the task counted as started opens the rest dialog.
-                    if (viewModel.isStarted()) {
+                    if (viewModel.isTaskStarted) {
                         showPauseDialog()
                     }
                     pauseMusic()
