@@ -166,7 +166,17 @@ class HomeworkTest {
         subjects.item(subject).performClick()
         contents.item("Review").performClick()
         settings.findViewById<View>(R.id.tv_next_step).performClick()
-        return next(settings)
+        return next(launcherOfSession(settings))
+    }
+
+    /** Goes through the screens the app shows before a session (its guide video); the screen that starts the session. */
+    private fun launcherOfSession(screen: Activity): Activity {
+        var current = screen
+        while (true) {
+            waitUntil { shadowOf(current).peekNextStartedActivity() != null }
+            if (shadowOf(current).peekNextStartedActivity().component!!.className != PreTaskDurationActivity::class.java.name) return current
+            current = current.openNext().also { it.findViewById<View>(R.id.btn_next).performClick() }
+        }
     }
 
     /** The live room of that name as the stand-in server lists it. */
@@ -247,8 +257,7 @@ class HomeworkTest {
         contents.item("Preview").performClick()
         homeworkVideoCached()
         settings.findViewById<View>(R.id.tv_next_step).performClick()
-        waitUntil { shadowOf(settings).peekNextStartedActivity() != null }
-        val session = shadowOf(settings).nextStartedActivity
+        val session = shadowOf(launcherOfSession(settings)).nextStartedActivity
         assertEquals(BrisaNoWorkActivity::class.java.name, session.component!!.className)
         assertEquals(listOf("Music", "Preview", 25), listOf(session.getStringExtra("subject"), session.getStringExtra("subtag"), session.getIntExtra("duration", 0)))
     }
@@ -273,6 +282,7 @@ class HomeworkTest {
         val tooShort = shownDialog(text(R.string.train_duration_too_short_hint))!!
         tooShort.findViewById<View>(R.id.tv_left).performClick()
         waitUntil { session.isFinishing && storedTasks().isEmpty() }
+        assertEquals(HeadbandSession.SessionState.Done, session.getViewModel<HomeworkViewModel>().state)
         assertFalse(summary().completedToday)
     }
 
@@ -353,7 +363,7 @@ class HomeworkTest {
         val home = openHome(0)
         waitUntil { shownDialog(text(R.string.continue_homework)) != null }
         shownDialog(text(R.string.continue_homework))!!.findViewById<View>(R.id.tv_right).performClick()
-        next<BrisaNoWorkActivity>(home)
+        next<BrisaNoWorkActivity>(launcherOfSession(home))
 
         // its rest time runs out: time is up, and the user finishes
         waitUntil { shownDialog(text(R.string.focus_homework_tip18)) != null }

@@ -352,7 +352,8 @@ class BrisaNoWorkActivity : BaseActivity() {
             }
             FocusApp.instance.removeDefaultNotification()
             this@BrisaNoWorkActivity.showFinishAdvanceDialog {
-                if (isStarted) {
+                // the dialog's dismissal after ending the session resumes nothing
+                if (isStarted && viewModel.state != SessionState.Done) {
                     viewModel.start()
                 }
             }
@@ -877,7 +878,7 @@ class BrisaNoWorkActivity : BaseActivity() {
             viewModel.pause()
         }
         showQuitDialog {
-            if (isStarted) {
+            if (isStarted && viewModel.state != SessionState.Done) {
                 viewModel.start()
             }
         }
