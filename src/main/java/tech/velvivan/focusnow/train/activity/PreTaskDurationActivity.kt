@@ -17,9 +17,9 @@ class PreTaskDurationActivity : PreTaskActivity() {
     override suspend fun getVideoUri() = AppConfig.toProxyUri(getVideoUrl())
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Set before super.onCreate so the base activity sees it. Throws if no train item is
-        // current, unlike getVideoUrl, which handles null.
-        shouldLand = getTrainItem()!!.localIndex.contains("quarts")
+        // Set before super.onCreate so the base activity sees it. Like getVideoUrl, a homework
+        // with no current train item is handled: it stays upright.
+        shouldLand = getTrainItem()?.localIndex?.contains("quarts") == true
         super.onCreate(savedInstanceState)
         LogUtil.log("PreTaskDurationActivity, onCreate")
         // The tip depends on who queued the pending callback: the homework settings flow gets its
