@@ -25,6 +25,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.zcw.togglebutton.ToggleButton
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.launch
@@ -338,6 +340,8 @@ class BrisaNoWorkActivity : BaseActivity() {
         viewModel.sessionCount = modelType
         viewModel.bindSession()
         viewModel.setOnDoneAction { lowAttentionRemind() }
+        // arms the low-attention monitor that calls it
+        viewModel.reset()
 
         findViewById<AppCompatTextView>(R.id.tv_pre_stop).setThrottledClick {
             // Pauses only a running session, and resumes only in that case. A session that was
@@ -348,7 +352,8 @@ class BrisaNoWorkActivity : BaseActivity() {
             }
             FocusApp.instance.removeDefaultNotification()
             this@BrisaNoWorkActivity.showFinishAdvanceDialog {
-                if (isStarted) {
+                // the dialog's dismissal after ending the session resumes nothing
+                if (isStarted && viewModel.state != SessionState.Done) {
                     viewModel.start()
                 }
             }
@@ -438,7 +443,10 @@ class BrisaNoWorkActivity : BaseActivity() {
             lastCoin = coin
         })
         viewModel.start()
-        viewModel.onStateChange().subscribe(this, onNext = {
+        // Each time the screen is back the state it finds comes first, after onResume has restarted
+        // the session: a session paused while the screen was away rests on return.
+        Observable.defer { viewModel.onStateChange().startWith(viewModel.state) }
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(this, onNext = {
             when (it) {
                 SessionState.Paused -> {
                     // Only a pause that leaves the task counted as started opens the rest dialog.
@@ -870,7 +878,7 @@ class BrisaNoWorkActivity : BaseActivity() {
             viewModel.pause()
         }
         showQuitDialog {
-            if (isStarted) {
+            if (isStarted && viewModel.state != SessionState.Done) {
                 viewModel.start()
             }
         }
