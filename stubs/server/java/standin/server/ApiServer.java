@@ -80,6 +80,9 @@ public final class ApiServer {
         RULES.put("LOGIN_OLD_USER_FIRST", 30);
         RULES.put("LOGIN_DAILY", 10);
         RULES.put("TRAINING_ST_COMPL", 10);
+        RULES.put("TRAINING_ST_IN_PROG", 5);
+        // a game's own coins, paid in batches of at most this many
+        RULES.put("TRAINING_ST_IN_PROG_BATCH", 100);
         RULES.put("ELEVATE_ST_OC_COMPL", 5);
     }
 
@@ -787,6 +790,10 @@ public final class ApiServer {
                 granted = !today.equals(u.lastDaily);
                 u.lastDaily = today;
                 break;
+            case "TRAINING_ST_IN_PROG_BATCH":
+                value = Math.min(value, intOr(b, "coin", 0));
+                granted = value > 0;
+                break;
             default:
                 granted = true;
         }
@@ -826,7 +833,7 @@ public final class ApiServer {
     /**
      * Stores a training or homework record and answers a TrainResult: the record's award, the mean of
      * the attention values of its EEG, stars (level) from that mean, and the ids of the record and of
-     * the user's report for the day. entityType is 4 for homework, 1 for training.
+     * the user's report for the day. entityType is 4 for homework, else the course's type (1 when unknown).
      */
     private JsonObject addRecord(User u, JsonObject b, boolean homework) {
         List<Double> attention = new ArrayList<>();
@@ -853,11 +860,22 @@ public final class ApiServer {
         JsonObject r = new JsonObject();
         r.addProperty("id", record.id);
         r.addProperty("dayReportId", dayReports.get(dayKey));
-        r.addProperty("entityType", homework ? 4 : 1);
+        r.addProperty("entityType", homework ? 4 : courseType(intOr(b, "courseId", intOr(b, "itemId", 0))));
         r.addProperty("award", award);
         r.addProperty("avgAttention", record.avgAttention);
         r.addProperty("level", (int) Math.max(0, Math.min(5, Math.ceil(record.avgAttention / 20))));
         return r;
+    }
+
+    /** The type of the catalogue's training course with this id (2 a neurofeedback game), or 1. */
+    private int courseType(int id) {
+        JsonArray courses = catalogue.getAsJsonObject("train").getAsJsonArray("courses");
+        for (int i = 0; courses != null && i < courses.size(); i++) {
+            if (intOr(courses.get(i).getAsJsonObject(), "id", 0) == id) {
+                return intOr(courses.get(i).getAsJsonObject(), "type", 1);
+            }
+        }
+        return 1;
     }
 
     /** The user's records: one entry per record, the days with any, and the homework and training counts. */

@@ -57,9 +57,9 @@ class RocketGameActivity : FocusBaseGameActivity() {
         createRewardAnimatorForTip(findViewById<LinearLayout>(R.id.ll_reward), findViewById<AlwaysMarqueeTextView>(R.id.tv_mq))
     }
 
-    /** Top and bottom of the band the rockets move in; read once the container is laid out. */
-    private val maxY: Float by lazy { findViewById<ConstraintLayout>(R.id.container).height * 0.35f }
-    private val minY: Float by lazy { findViewById<ConstraintLayout>(R.id.container).height * 0.85f }
+    /** Top and bottom of the band the rockets move in, read at each move: the escorts move before the first layout. */
+    private val maxY: Float get() = findViewById<ConstraintLayout>(R.id.container).height * 0.35f
+    private val minY: Float get() = findViewById<ConstraintLayout>(R.id.container).height * 0.85f
 
     override fun statusLightMode(): Boolean = false
 
