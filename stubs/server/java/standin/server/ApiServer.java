@@ -849,8 +849,8 @@ public final class ApiServer {
         record.day = LocalDate.now(ZoneOffset.UTC);
         record.avgAttention = attention.stream().mapToDouble(Double::doubleValue).average().orElse(0);
         u.records.add(record);
+        // the coins of the award were paid by the transactions the app made; the record only tells them
         int award = intOr(b, "award", 0);
-        u.corns += award;
         String dayKey = u.id + "/" + record.day;
         if (!dayReports.containsKey(dayKey)) {
             dayReports.put(dayKey, dayReports.size() + 1);

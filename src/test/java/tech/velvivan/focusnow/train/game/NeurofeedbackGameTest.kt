@@ -106,12 +106,14 @@ class NeurofeedbackGameTest {
         assertTrue(award >= 15 && award % 5 == 0)
         dialog.click(text(R.string.check_report))
         assertEquals(ChildTrainReportActivity::class.java.name, rocketGame.startedClass())
-        assertTrue(coins() >= before + 15)
+        // paid once, by the game's transactions
+        assertEquals(before + award, coins())
     }
 
     @Test
     fun theRaceCarPromptsWhenTheHeadbandIsOffAndRemindsFromTheBackground() {
         connectHeadband(80.0)
+        val before = coins()
         game = startGame("car-1-01", 8)
         val race = game!!.get()
         assertTrue(race is RacingGameActivity)
@@ -120,8 +122,12 @@ class NeurofeedbackGameTest {
         playUntil { race.findViewById<TextView>(R.id.tv_mq).text == text(R.string.headband_no_contacted_hint) }
         standInHeadband.putOn()
         checkBackground(game!!)
-        resultDialog().click(text(R.string.check_report))
+        val dialog = resultDialog()
+        val award = dialog.window!!.decorView.texts().single { it.startsWith("+") }.drop(1).toInt()
+        dialog.click(text(R.string.check_report))
         assertEquals(ChildTrainReportActivity::class.java.name, race.startedClass())
+        // paid once, by the game's transactions
+        assertEquals(before + award, coins())
     }
 
     @Test

@@ -175,7 +175,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
             onStateChange().observeOn(AndroidSchedulers.mainThread())
                 .subscribe { onGameStateChanged(it) }
             points.getSubject().subscribeObservable(this@RacingGameActivity) {
-                if (it > 0) reward()
+                if (it > 0) this@RacingGameActivity.reward()
             }
 
             // Starting at MEDIUM means the first LOW or HIGH value shows a prompt. After that, a

@@ -108,7 +108,7 @@ class RocketGameActivity : FocusBaseGameActivity() {
                 lastLevel = it
             }
             points.getSubject().subscribeObservable(this@RocketGameActivity) {
-                if (it > 0) reward()
+                if (it > 0) this@RocketGameActivity.reward()
             }
             onStateChange().subscribeObservable(this@RocketGameActivity) {
                 when (it) {
