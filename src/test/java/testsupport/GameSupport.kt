@@ -2,7 +2,6 @@ package testsupport
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -13,40 +12,28 @@ import app.network.client.ApiClientHolder
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import tech.velvivan.focusnow.train.game.neuralfeedback.diggold.DigGoldGameActivity
-import tech.velvivan.focusnow.train.game.neuralfeedback.new_race.NewRacingCarActivity
-import tech.velvivan.focusnow.train.game.neuralfeedback.race.RacingGameActivity
-import tech.velvivan.focusnow.train.game.neuralfeedback.rocket.RocketGameActivity
-import tech.velvivan.focusnow.train.game.neuralfeedback.tree.GrowthOfTreeGameActivity
-import tech.velvivan.focusnow.train.model.TrainItem
 import java.time.Duration
 
 /**
- * Opens the neurofeedback course [localIndex] at its stage [stage], presses the intro's start and
- * opens the game it launches, lasting [seconds]: the course's totalDuration is the game's own
- * duration setting, and its clock runs in real time. Returns the game's controller, so that a test
- * can send it to the background.
+ * Plays the neurofeedback course [localIndex] from the app's start, as a user does (Train tab →
+ * all courses → its row, at its first stage → intro → start), and opens the game it launches,
+ * lasting [seconds]: the course's totalDuration (seconds) is the game's own length, shortened here,
+ * and its clock runs in real time. Returns the game's controller, so that a test can send it to
+ * the background. The headband must be on (connectHeadband()).
  */
 @Suppress("UNCHECKED_CAST")
-fun startGame(localIndex: String, seconds: Int, stage: Int = 1): ActivityController<Activity> {
-    val courses = mapOf("rocket" to 201, "car-2-02" to 202, "car-1-01" to 203, "tree" to 204, "quarts" to 205)
-    val games = mapOf("rocket" to RocketGameActivity::class.java, "car-2-02" to NewRacingCarActivity::class.java,
-        "car-1-01" to RacingGameActivity::class.java, "tree" to GrowthOfTreeGameActivity::class.java,
-        "quarts" to DigGoldGameActivity::class.java) as Map<String, Class<Activity>>
-    // the course as the Train tab's course list makes it current
+fun startGame(localIndex: String, seconds: Int): ActivityController<Activity> {
+    val launcher = openCourse(localIndex).startCourse()
     GlobalContext.get().get<TrainPlanRepository>().apply {
-        trainingStarted = true
-        currentTrainItem = TrainItem(courses.getValue(localIndex), null, 0, 0, localIndex, 1, null, null, null, null, null,
-            seconds, emptyList(), 0, null, localIndex, 7, null, 2).also { it.selectedStage = stage }
+        val item = currentTrainItem!!
+        currentTrainItem = item.copy(totalDuration = seconds).also { it.selectedStage = item.selectedStage }
     }
-    // the intent DesFragment starts the game with
-    val game = games.getValue(localIndex)
     playInFrames()
-    return Robolectric.buildActivity(game, Intent(RuntimeEnvironment.getApplication(), game)).setup()
+    val intent = shadowOf(launcher).nextStartedActivity
+    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
 }
 
 /**

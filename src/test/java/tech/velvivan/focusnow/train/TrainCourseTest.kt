@@ -89,7 +89,7 @@ class TrainCourseTest {
         connectHeadband()
         val kinds = mapOf(
             "rocket" to RocketGameActivity::class.java, "car-2-02" to NewRacingCarActivity::class.java,
-            "car" to RacingGameActivity::class.java, "tree" to GrowthOfTreeGameActivity::class.java,
+            "car-1-01" to RacingGameActivity::class.java, "tree" to GrowthOfTreeGameActivity::class.java,
             "quarts" to DigGoldGameActivity::class.java, "selective" to SelectiveGameActivity::class.java,
             "observational" to ObservingGameActivity::class.java, "conversion" to AlternatingGameActivity::class.java,
             "continuous" to SustainGameActivity::class.java, "distributive" to DividedGameActivity::class.java,

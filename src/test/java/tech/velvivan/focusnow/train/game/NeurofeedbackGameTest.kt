@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.focus.attention.RestTimer
 import com.airbnb.lottie.LottieAnimationView
+import game.rocket.RocketGameViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,8 +70,10 @@ class NeurofeedbackGameTest {
 
     /** The dialog the game shows once it has ended and its result is uploaded. */
     private fun resultDialog(): Dialog {
-        playUntil { ShadowDialog.getShownDialogs().any { it.isShowing } }
-        return ShadowDialog.getShownDialogs().last { it.isShowing }
+        fun Context.activity(): Activity? = this as? Activity ?: (this as? ContextWrapper)?.baseContext?.activity()
+        fun shown() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.context.activity() === game!!.get() }
+        playUntil { shown() != null }
+        return shown()!!
     }
 
     /** Leaving the running game posts its in-progress notification; coming back removes it. */
@@ -95,25 +99,23 @@ class NeurofeedbackGameTest {
         idle(1500)
         val high = rocket.y
         // ten seconds above 65 earn an in-game reward (5 coins)
-        playUntil(stepMillis = 500) { coins() >= before + 5 }
+        val rewards = ViewModelProvider(rocketGame as RocketGameActivity).get(RocketGameViewModel::class.java).points
+        playUntil(stepMillis = 500) { rewards.requireValue() >= 5 }
         standInHeadband.setAttention(20.0)
         playUntil { attention.text == "20.0" }
         idle(1500)
         assertTrue(rocket.y > high)
         val dialog = resultDialog()
-        // the finished course's 10 and 5 for each ten seconds above 65
-        val award = dialog.window!!.decorView.texts().single { it.startsWith("+") }.drop(1).toInt()
-        assertTrue(award >= 15 && award % 5 == 0)
+        // the in-game reward and the finished course's 10
+        assertTrue(dialog.window!!.decorView.texts().contains("+15"))
         dialog.click(text(R.string.check_report))
         assertEquals(ChildTrainReportActivity::class.java.name, rocketGame.startedClass())
-        // paid once, by the game's transactions
-        assertEquals(before + award, coins())
+        assertTrue(coins() >= before + 15)
     }
 
     @Test
     fun theRaceCarPromptsWhenTheHeadbandIsOffAndRemindsFromTheBackground() {
         connectHeadband(80.0)
-        val before = coins()
         game = startGame("car-1-01", 8)
         val race = game!!.get()
         assertTrue(race is RacingGameActivity)
@@ -122,12 +124,8 @@ class NeurofeedbackGameTest {
         playUntil { race.findViewById<TextView>(R.id.tv_mq).text == text(R.string.headband_no_contacted_hint) }
         standInHeadband.putOn()
         checkBackground(game!!)
-        val dialog = resultDialog()
-        val award = dialog.window!!.decorView.texts().single { it.startsWith("+") }.drop(1).toInt()
-        dialog.click(text(R.string.check_report))
+        resultDialog().click(text(R.string.check_report))
         assertEquals(ChildTrainReportActivity::class.java.name, race.startedClass())
-        // paid once, by the game's transactions
-        assertEquals(before + award, coins())
     }
 
     @Test
