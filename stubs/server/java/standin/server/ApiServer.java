@@ -79,6 +79,7 @@ public final class ApiServer {
         RULES.put("LOGIN_NEW_USER_FIRST", 50);
         RULES.put("LOGIN_OLD_USER_FIRST", 30);
         RULES.put("LOGIN_DAILY", 10);
+        RULES.put("TRAINING_ST_MED_IN_PROG", 5);
         RULES.put("TRAINING_ST_COMPL", 10);
         RULES.put("TRAINING_ST_IN_PROG", 5);
         // a game's own coins, paid in batches of at most this many
@@ -322,6 +323,13 @@ public final class ApiServer {
         return area(EventArea.class).trackedKeys(byAccount(account).id);
     }
 
+    /** The bodies of the training and homework records that account's user uploaded, oldest first. */
+    public synchronized List<JsonObject> records(String account) {
+        List<JsonObject> bodies = new ArrayList<>();
+        byAccount(account).records.forEach(r -> bodies.add(r.body));
+        return bodies;
+    }
+
     /** Moves the start of account's 7-day experience and the days of its records into the past, as if days had passed. */
     public synchronized void passDays(String account, int days) {
         User u = byAccount(account);
@@ -329,7 +337,7 @@ public final class ApiServer {
         area(EventArea.class).backdate(u.id, days);
     }
 
-    private <A extends Area> A area(Class<A> type) {
+    <A extends Area> A area(Class<A> type) {
         return areas.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
