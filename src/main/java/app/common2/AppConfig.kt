@@ -56,7 +56,8 @@ fun shouldMockAttention(): Boolean {
 fun getOssBaseUrl(): String {
     // Any region other than "cn" counts as overseas, so it gets the US endpoint. Same values as
     // OSS_US_URL and OSS_CN_URL below.
-    return if (isOverseas()) "https://oss-us-west-1.aliyuncs.com" else "https://oss-cn-beijing.aliyuncs.com"
+    // The system property focus.oss overrides both: runs and tests point it at the stand-in server.
+    return System.getProperty("focus.oss") ?: if (isOverseas()) "https://oss-us-west-1.aliyuncs.com" else "https://oss-cn-beijing.aliyuncs.com"
 }
 
 fun getChangelogUrl(): String {

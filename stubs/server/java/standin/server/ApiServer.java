@@ -125,6 +125,8 @@ public final class ApiServer {
         double avgAttention;
         boolean homework;
         int reportId;
+        /** The X-App-Version the record was uploaded with. */
+        String appVersion;
     }
 
     static final class ApiError extends RuntimeException {
@@ -419,7 +421,7 @@ public final class ApiServer {
             case "GET /training/record/trend":
                 return trend(user(auth));
             case "POST /training/record/v1/add":
-                return addRecord(user(auth), json(body), false);
+                return addRecord(user(auth), json(body), false, ex.getRequestHeaders().getFirst("X-App-Version"));
             case "GET /user/evaluation/confirm": {
                 // no evaluation is kept here yet, so every user is still before the first one
                 JsonObject r = new JsonObject();
@@ -427,8 +429,6 @@ public final class ApiServer {
                 r.addProperty("totalPlanNum", 0);
                 return r;
             }
-            case "GET /training/record/summary":
-                return summary(user(auth));
             case "GET /course/wear/list":
                 // the stand-in holds no course catalogue
                 return new JsonArray();
@@ -441,7 +441,7 @@ public final class ApiServer {
                 return r;
             }
             case "POST /homework/v1/record/add":
-                return addRecord(user(auth), json(body), true);
+                return addRecord(user(auth), json(body), true, ex.getRequestHeaders().getFirst("X-App-Version"));
             default:
                 Call call = new Call(this, ex, method, path, auth, in);
                 for (Area area : areas) {
@@ -796,7 +796,7 @@ public final class ApiServer {
      * the attention values of its EEG, stars (level) from that mean, and the ids of the record and of
      * the user's report for the day. entityType is 4 for homework, 1 for training.
      */
-    private JsonObject addRecord(User u, JsonObject b, boolean homework) {
+    private JsonObject addRecord(User u, JsonObject b, boolean homework, String appVersion) {
         List<Double> attention = new ArrayList<>();
         for (Map.Entry<String, JsonElement> e : b.entrySet()) {
             if (e.getValue().isJsonObject() && e.getValue().getAsJsonObject().has("attentionData")) {
@@ -809,12 +809,13 @@ public final class ApiServer {
         record.body = b;
         record.day = LocalDate.now(ZoneOffset.UTC);
         record.avgAttention = attention.stream().mapToDouble(Double::doubleValue).average().orElse(0);
+        record.appVersion = appVersion;
         u.records.add(record);
         int award = intOr(b, "award", 0);
         u.corns += award;
         String dayKey = u.id + "/" + record.day;
         if (!dayReports.containsKey(dayKey)) {
-            dayReports.put(dayKey, dayReports.size() + 1);
+            dayReports.put(dayKey, record.id);
         }
         record.homework = homework;
         record.reportId = dayReports.get(dayKey);
@@ -825,26 +826,6 @@ public final class ApiServer {
         r.addProperty("award", award);
         r.addProperty("avgAttention", record.avgAttention);
         r.addProperty("level", (int) Math.max(0, Math.min(5, Math.ceil(record.avgAttention / 20))));
-        return r;
-    }
-
-    /** The user's records: one entry per record, the days with any, and the homework and training counts. */
-    private JsonObject summary(User u) {
-        JsonArray planRecords = new JsonArray();
-        int homework = 0;
-        for (Record rec : u.records) {
-            JsonObject pr = new JsonObject();
-            pr.addProperty("planId", 0);
-            pr.addProperty("reportId", rec.reportId);
-            pr.addProperty("type", rec.homework ? 4 : 1);
-            planRecords.add(pr);
-            homework += rec.homework ? 1 : 0;
-        }
-        JsonObject r = new JsonObject();
-        r.add("planRecords", planRecords);
-        r.addProperty("totalStudyDays", u.records.stream().map(rec -> rec.day).distinct().count());
-        r.addProperty("completedHomework", homework);
-        r.addProperty("completedCourse", u.records.size() - homework);
         return r;
     }
 

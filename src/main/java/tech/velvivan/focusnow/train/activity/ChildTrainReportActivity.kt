@@ -3,12 +3,12 @@ package tech.velvivan.focusnow.train.activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.view.View
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import app.android.ui.showToast
 import app.common2.AppConfig
 import app.domain.repository.TrainPlanRepository
+import app.focus.trainrecord.DailyReportFragment
 import app.media.player.ErrorHandler
 import kotlinx.android.synthetic.main.activity_child_train_report.*
 import kotlinx.coroutines.launch
@@ -16,12 +16,14 @@ import org.koin.android.ext.android.inject
 import q.a.b.i.deviceinfo.DeviceInfo
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.base.BaseActivity
+import data.mapper.toReportItem
+import tech.velvivan.focusnow.train.model.NewSingleReportResponse
 import tech.velvivan.focusnow.train.model.OldSingleReportResponse
 
 /**
  * The report of one training item, opened with "reportId" (and "isFromTrain", false when opened
- * from the record list). Reports in the old format are shown by OldTrainReportActivity; a report
- * this version cannot show gets a short note.
+ * from the record list). Reports in the old format are shown by OldTrainReportActivity; a new one
+ * here, in a DailyReportFragment.
  */
 class ChildTrainReportActivity : BaseActivity() {
 
@@ -54,8 +56,10 @@ class ChildTrainReportActivity : BaseActivity() {
                         putExtras(bundleOf("reportId" to reportId, "isFromTrain" to isFromTrain))
                     })
                     finish()
-                } else {
-                    tv_child_report_tip.visibility = View.VISIBLE
+                } else if (report is NewSingleReportResponse) {
+                    supportFragmentManager.beginTransaction()
+                        .replace(R.id.fl_child_report, DailyReportFragment.newInstance(report.toReportItem()))
+                        .commit()
                 }
             } catch (t: Throwable) {
                 if (!ErrorHandler.handleError(t)) {

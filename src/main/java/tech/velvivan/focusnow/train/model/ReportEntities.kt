@@ -83,6 +83,13 @@ data class OldSingleReportResponse(
     val tips: String?
 )
 
-class NewSingleReportResponse
+/** One item's report in the new format has the fields of an item of a new daily report. */
+typealias NewSingleReportResponse = NewDailyReport
 
-class SummeryReportData
+/** The summary report of a finished plan: its days, time and mean attention, and the abilities it trained. */
+data class SummeryReportData(
+    val totalDays: Int,
+    val totalDuration: Int,
+    val avgAttention: Double,
+    val comprehensiveAbility: ComprehensiveAbility
+)

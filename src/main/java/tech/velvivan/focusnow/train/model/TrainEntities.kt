@@ -198,7 +198,8 @@ data class CalenderData(val pos: Int, var isFinish: Boolean)
 
 data class PlanRecord(
     val planId: Int,
-    val reportId: Int,
+    /** The plan's summary report, once the plan is finished. */
+    val reportId: Int?,
     val type: Int
 )
 

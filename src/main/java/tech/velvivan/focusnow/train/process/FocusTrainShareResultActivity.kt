@@ -185,6 +185,8 @@ class FocusTrainShareResultActivity : BaseActivity() {
     }
 
     fun onUpLoadImageSuccess() {
+        // the upload callback comes on the uploader's thread
+        runOnUiThread { startShare() }
     }
 
     fun onUpLoadImageFailed() {
