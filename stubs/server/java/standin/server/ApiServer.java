@@ -328,7 +328,7 @@ public final class ApiServer {
         area(EventArea.class).backdate(u.id, days);
     }
 
-    private <A extends Area> A area(Class<A> type) {
+    <A extends Area> A area(Class<A> type) {
         return areas.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
@@ -808,7 +808,7 @@ public final class ApiServer {
     /**
      * Stores a training or homework record and answers a TrainResult: the record's award, the mean of
      * the attention values of its EEG, stars (level) from that mean, and the ids of the record and of
-     * the user's report for the day. entityType is 4 for homework, 1 for training.
+     * the user's report for the day. entityType is what it trained (ReportArea.type).
      */
     private JsonObject addRecord(User u, JsonObject b, boolean homework, String appVersion) {
         List<Double> attention = new ArrayList<>();
@@ -836,7 +836,7 @@ public final class ApiServer {
         JsonObject r = new JsonObject();
         r.addProperty("id", record.id);
         r.addProperty("dayReportId", dayReports.get(dayKey));
-        r.addProperty("entityType", homework ? 4 : 1);
+        r.addProperty("entityType", area(ReportArea.class).type(record));
         r.addProperty("award", award);
         r.addProperty("avgAttention", record.avgAttention);
         r.addProperty("level", (int) Math.max(0, Math.min(5, Math.ceil(record.avgAttention / 20))));

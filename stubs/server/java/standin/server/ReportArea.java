@@ -1,7 +1,6 @@
 package standin.server;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -13,6 +12,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Stand-in API server: training reports, history lists, self-evaluations and share images, each
@@ -21,16 +21,21 @@ import java.util.stream.Collectors;
  * (/report/{id}). Records uploaded by app versions before {@link #NEW_FORMAT} get reports in the old
  * format (no appVersion in the answer).
  *
- * Also the stand-in for the Aliyun OSS bucket that share images go to: the app's focus.oss setting
- * points the OSS SDK here, which then sends path-style PUT /{bucket}/{object} (the host is an IP
- * address); an object is stored when its x-oss-security-token is a ticket this area handed out for
- * that object, and GET serves it back.
+ * Also the stand-in for the Aliyun OSS bucket that share images go to, as a custom domain bound to
+ * it: the app's focus.oss setting points the OSS SDK here by host name (http://localhost:port/; an IP
+ * address makes the SDK expect the real OSS host's name), and the SDK sends PUT /{object}; an object
+ * is stored when its x-oss-security-token is a ticket this area handed out for that object, and GET
+ * serves it back.
  */
 final class ReportArea extends Area {
     static final String BUCKET = "focus-share";
+    /** Where share images go in the bucket, and the path they are served under. */
+    static final String SHARES = "share/";
     static final String NEW_FORMAT = "3.2.5";
     /** The labels of the stars 0 to 5, as the app's strings result_* read them. */
     static final String[] RESULTS = {"Poor", "Poor", "Fair", "Medium", "Good", "Excellent"};
+    /** The same stars as divisions, as the app's strings division1 to division6 read them. */
+    static final String[] STAR_DIVISIONS = {"Bronze", "Silver", "Gold", "Platinum", "Diamond", "Master"};
     static final String[] TIPS = {
         "Find a quiet place and keep the headband on firmly; attention rises with practice.",
         "Find a quiet place and keep the headband on firmly; attention rises with practice.",
@@ -87,8 +92,12 @@ final class ReportArea extends Area {
             return planSummary(call.user(), id);
         }
         if ((id = id(call, "GET", "/report/(\\d+)")) != null) {
+            // a single report names its stars by division, as the old report screen reads them
             ApiServer.User u = call.user();
-            return item(u, record(u, id));
+            ApiServer.Record r = record(u, id);
+            JsonObject report = item(u, r);
+            report.addProperty("result", STAR_DIVISIONS[level(r.avgAttention)]);
+            return report;
         }
         if ((id = id(call, "POST", "/report/shareImage/(\\d+)")) != null) {
             return shareTicket(call.user(), id);
@@ -96,7 +105,7 @@ final class ReportArea extends Area {
         if ((id = id(call, "PUT", "/report/shareImage/(\\d+)")) != null) {
             return confirmShare(call.user(), id, ApiServer.str(call.json(), "fileName"));
         }
-        if (call.path.startsWith("/" + BUCKET + "/")) {
+        if (call.path.startsWith("/" + SHARES)) {
             return object(call);
         }
         return null;
@@ -114,19 +123,27 @@ final class ReportArea extends Area {
 
     // ---- what a record is
 
-    /** The record's entity type: 1 meditation, 2 neural feedback, 3 attention, 4 homework. */
+    /** What the record trained, as the train area knows it (type, name, planId, day), or null. */
+    private JsonObject trained(ApiServer.Record r) {
+        return r.homework ? null : server.area(TrainArea.class).trained(r);
+    }
+
+    /** The record's entity type: 1 meditation (also a run naming no known course), 2 neural feedback, 3 attention, 4 homework. */
     int type(ApiServer.Record r) {
-        return r.homework ? 4 : 1;
+        JsonObject t = trained(r);
+        return r.homework ? 4 : t == null ? 1 : t.get("type").getAsInt();
     }
 
     /** What the record trained: the plan item's or course's name, or the homework's subject. */
-    String name(ApiServer.Record r) {
-        return r.homework ? r.body.get("subject").getAsString() : "Training";
+    private String name(ApiServer.Record r) {
+        JsonObject t = trained(r);
+        return r.homework ? ApiServer.str(r.body, "subject") : t == null ? "" : t.get("name").getAsString();
     }
 
     /** The plan a daily-plan record belongs to, or null for a course run or a homework upload. */
-    Integer planId(ApiServer.Record r) {
-        return r.body.has("itemId") && !r.body.get("itemId").isJsonNull() ? 1 : null;
+    private Integer planId(ApiServer.Record r) {
+        JsonObject t = trained(r);
+        return t == null || !t.has("planId") ? null : t.get("planId").getAsInt();
     }
 
     static List<Double> attention(ApiServer.Record r) {
@@ -145,7 +162,7 @@ final class ReportArea extends Area {
 
     /** The share of values above the high-attention line (65), in percent. */
     static double highPercent(List<Double> values) {
-        return values.isEmpty() ? 0 : 100.0 * values.stream().filter(v -> v > HIGH).count() / values.size();
+        return share(values, v -> v > HIGH);
     }
 
     static boolean newFormat(String appVersion) {
@@ -264,8 +281,8 @@ final class ReportArea extends Area {
 
     /**
      * The day's report: its number in the plan, time, coins, the user's division, the streak of
-     * days trained up to it, whether its mean beat the day before and every day before, and one
-     * item per record.
+     * days trained up to it, whether its mean beat the day before and every day before, one item
+     * per record, and the image shared for it.
      */
     private JsonObject dayReport(ApiServer.User u, int reportId) {
         List<ApiServer.Record> day = day(u, reportId);
@@ -295,18 +312,20 @@ final class ReportArea extends Area {
         day.forEach(r -> items.add(item(u, r)));
         o.add("reports", items);
         o.addProperty("selfEvaluationId", evaluations.getOrDefault(u.id, Map.of()).containsKey(reportId) ? reportId : null);
+        o.addProperty("shareImage", shares.getOrDefault(u.id, Map.of()).get(reportId));
         if (newFormat(first.appVersion)) {
             o.addProperty("appVersion", first.appVersion);
         }
         return o;
     }
 
-    /** The day's number in its plan: how many days of the plan had records up to and including it. */
+    /** The day's number: its plan day's (from 1), or for a day outside a plan how many days had records up to it. */
     private int heaven(ApiServer.User u, ApiServer.Record r) {
-        Integer plan = planId(r);
-        return (int) u.records.stream()
-            .filter(o -> plan == null ? planId(o) == null : plan.equals(planId(o)))
-            .map(o -> o.day).filter(d -> !d.isAfter(r.day)).distinct().count();
+        JsonObject t = trained(r);
+        if (t != null && t.has("day")) {
+            return t.get("day").getAsInt() + 1;
+        }
+        return (int) u.records.stream().map(o -> o.day).filter(d -> !d.isAfter(r.day)).distinct().count();
     }
 
     // ---- history
@@ -344,12 +363,12 @@ final class ReportArea extends Area {
     }
 
     private boolean planFinished(ApiServer.User u, int planId) {
-        return false;
+        return server.area(TrainArea.class).finished(u, planId);
     }
 
     /**
      * One entry per day of the plan with records: the day's report id and kind (2 the one-day
-     * report; old-format days 0 for a single record, 1 for several), its last record's time, coins,
+     * report, 0 an old-format day), its last record's time, coins,
      * the mean attention of each kind of training, status 1 once all four kinds were done that day,
      * and the day's number in the plan.
      */
@@ -361,7 +380,7 @@ final class ReportArea extends Area {
         days.forEach((reportId, records) -> {
             ApiServer.Record last = records.get(records.size() - 1);
             JsonObject d = new JsonObject();
-            d.addProperty("type", newFormat(records.get(0).appVersion) ? 2 : records.size() == 1 ? 0 : 1);
+            d.addProperty("type", newFormat(records.get(0).appVersion) ? 2 : 0);
             d.addProperty("reportId", reportId);
             d.addProperty("completedTime", last.time);
             d.addProperty("award", records.stream().mapToInt(r -> ApiServer.intOr(r.body, "award", 0)).sum());
@@ -397,8 +416,54 @@ final class ReportArea extends Area {
         return o;
     }
 
+    /**
+     * A finished plan's summary: its days, seconds and mean attention, and the abilities its runs
+     * show, in percent: resisting distraction (samples above the low line, 35), real-time processing
+     * (the mean answer rate), deep relaxation (meditation samples at 25 or below), stability (steps
+     * of under 10 between samples), concentration (samples above 65) and getting into the task
+     * quickly (how early a run first rises above 65).
+     */
     private JsonObject planSummary(ApiServer.User u, int planId) {
-        throw new ApiServer.ApiError(404, ApiServer.CODE_NOT_FOUND, "No such summary report");
+        List<ApiServer.Record> runs = u.records.stream().filter(r -> Integer.valueOf(planId).equals(planId(r))).collect(Collectors.toList());
+        if (runs.isEmpty() || !planFinished(u, planId)) {
+            throw new ApiServer.ApiError(404, ApiServer.CODE_NOT_FOUND, "No such summary report");
+        }
+        List<Double> all = new ArrayList<>();
+        List<Double> meditation = new ArrayList<>();
+        double steps = 0;
+        double stable = 0;
+        double fast = 0;
+        for (ApiServer.Record r : runs) {
+            List<Double> values = attention(r);
+            all.addAll(values);
+            if (type(r) == 1) {
+                meditation.addAll(values);
+            }
+            for (int i = 1; i < values.size(); i++) {
+                steps++;
+                stable += Math.abs(values.get(i) - values.get(i - 1)) < 10 ? 1 : 0;
+            }
+            int first = IntStream.range(0, values.size()).filter(i -> values.get(i) > HIGH).findFirst().orElse(-1);
+            fast += first < 0 ? 0 : 100.0 * (values.size() - first) / values.size();
+        }
+        JsonObject ability = new JsonObject();
+        ability.addProperty("antiInterferenceRate", share(all, v -> v > LOW));
+        ability.addProperty("accuracyRate", 100 * runs.stream().filter(r -> r.body.has("answerRate") && !r.body.get("answerRate").isJsonNull())
+            .mapToDouble(r -> r.body.get("answerRate").getAsDouble()).average().orElse(0));
+        ability.addProperty("deepRelaxRate", share(meditation, v -> v <= RELAXED));
+        ability.addProperty("highStabilityRate", steps == 0 ? 0 : 100 * stable / steps);
+        ability.addProperty("concentratedRate", share(all, v -> v > HIGH));
+        ability.addProperty("immersionFastRate", fast / runs.size());
+        JsonObject o = new JsonObject();
+        o.addProperty("totalDays", runs.stream().map(r -> r.day).distinct().count());
+        o.addProperty("totalDuration", runs.stream().mapToInt(ReportArea::duration).sum());
+        o.addProperty("avgAttention", mean(runs));
+        o.add("comprehensiveAbility", ability);
+        return o;
+    }
+
+    private static double share(List<Double> values, java.util.function.DoublePredicate test) {
+        return values.isEmpty() ? 0 : 100.0 * values.stream().filter(test::test).count() / values.size();
     }
 
     // ---- self-evaluation
@@ -420,7 +485,7 @@ final class ReportArea extends Area {
     /** An STS-style ticket to put one image of the day report into the bucket, and its future URL. */
     private JsonObject shareTicket(ApiServer.User u, int reportId) {
         day(u, reportId);
-        String key = "share/" + u.id + "/" + reportId + "-" + UUID.randomUUID() + ".jpg";
+        String key = SHARES + u.id + "/" + reportId + "-" + UUID.randomUUID() + ".jpg";
         String token = ApiServer.hex(server.randomBytes(16));
         String secret = ApiServer.hex(server.randomBytes(16));
         tickets.put(token, new String[] {u.id, String.valueOf(reportId), key, secret});
@@ -430,28 +495,22 @@ final class ReportArea extends Area {
         o.addProperty("securityToken", token);
         o.addProperty("bucketName", BUCKET);
         o.addProperty("resourcesUri", key);
-        o.addProperty("imageUrl", server.baseUrl() + BUCKET + "/" + key);
+        o.addProperty("imageUrl", server.baseUrl() + key);
         return o;
     }
 
     /** Links an uploaded image to the day report; the image must be in the bucket. */
     private boolean confirmShare(ApiServer.User u, int reportId, String imageUrl) {
         day(u, reportId);
-        String prefix = server.baseUrl() + BUCKET + "/";
-        if (!imageUrl.startsWith(prefix) || !objects.containsKey(imageUrl.substring(prefix.length()))) {
+        if (!imageUrl.startsWith(server.baseUrl()) || !objects.containsKey(imageUrl.substring(server.baseUrl().length()))) {
             throw new ApiServer.ApiError(400, ApiServer.CODE_BAD_REQUEST, "No such image was uploaded");
         }
         shares.computeIfAbsent(u.id, k -> new HashMap<>()).put(reportId, imageUrl);
         return true;
     }
 
-    /** The image shared for the user's day report, or null (for tests and the stand-in's log). */
-    String sharedImage(String userId, int reportId) {
-        return shares.getOrDefault(userId, Map.of()).get(reportId);
-    }
-
     private Object object(Call call) {
-        String key = call.path.substring(BUCKET.length() + 2);
+        String key = call.path.substring(1);
         if (call.method.equals("GET")) {
             byte[] bytes = objects.get(key);
             if (bytes == null) {

@@ -322,6 +322,35 @@ final class TrainArea extends Area {
         throw new ApiServer.ApiError(404, ApiServer.CODE_NOT_FOUND, "No such course: " + id);
     }
 
+    /**
+     * For the reports: what a record trained (its course's or the homework rule's name, and type 1
+     * to 4) and, for a plan item, its plan's id and day (from 0); null for a record naming neither.
+     */
+    JsonObject trained(ApiServer.Record r) {
+        JsonObject out = new JsonObject();
+        if (r.body.has("courseId") && !r.body.get("courseId").isJsonNull()) {
+            JsonObject course = course(r.body.get("courseId").getAsInt());
+            out.add("name", course.get("name"));
+            out.add("type", course.get("type"));
+            return out;
+        }
+        if (!r.body.has("itemId") || r.body.get("itemId").isJsonNull() || !plansById.containsKey(r.body.get("itemId").getAsInt() / 10000)) {
+            return null;
+        }
+        int itemId = r.body.get("itemId").getAsInt();
+        out.add("name", courseOf(plansById.get(itemId / 10000), itemId % 10000 / 10, itemId % 10).get("name"));
+        out.addProperty("type", itemId % 10 + 1);
+        out.addProperty("planId", itemId / 10000);
+        out.addProperty("day", itemId % 10000 / 10);
+        return out;
+    }
+
+    /** Whether the user's plan is over: all its days done, or a later plan made. */
+    boolean finished(ApiServer.User u, int planId) {
+        Plan plan = plansById.get(planId);
+        return plan != plan(u) || completedDays(u, plan).size() >= rules.get("days").getAsInt();
+    }
+
     /** The course a record trained: its courseId, or the course of the plan item it names. */
     private Integer courseOf(ApiServer.Record r) {
         if (r.body.has("courseId") && !r.body.get("courseId").isJsonNull()) {

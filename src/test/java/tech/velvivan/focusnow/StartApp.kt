@@ -31,7 +31,7 @@ class StartApp {
     @Test
     fun start() {
         val server = StandInServer.server
-        System.setProperty("focus.oss", server.baseUrl())
+        System.setProperty("focus.oss", server.baseUrl().replace("127.0.0.1", "localhost"))
         println("stand-in API server at ${server.baseUrl()} (user ${ApiServer.SEED_ACCOUNT} / ${ApiServer.SEED_PASSWORD})")
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
