@@ -22,6 +22,7 @@ import com.github.mikephil.charting.charts.PieChart
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import sun.misc.Unsafe
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -125,14 +126,13 @@ class ReportsTest {
         val share = result.openNext() as FocusTrainShareResultActivity
         assertEquals("50.0", share.findViewById<TextView>(R.id.tv_share_score).text)
 
+        pointImageStorageAtThisApp()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         share.findViewById<View>(R.id.iv_photo_record).performClick()
-        val camera = shadowOf(share).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val camera = share.startedForResult(MediaStore.ACTION_IMAGE_CAPTURE)
         writePhoto(ImageStorage.cameraPhotoPath)
         shadowOf(share).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
-        val crop = shadowOf(share).nextStartedActivityForResult
-        assertEquals("com.android.camera.action.CROP", crop.intent.action)
+        val crop = share.startedForResult("com.android.camera.action.CROP")
         writePhoto(ImageStorage.headPicPath)
         shadowOf(share).receiveResult(crop.intent, Activity.RESULT_OK, Intent())
 
@@ -143,6 +143,24 @@ class ReportsTest {
         waitFor { report().has("shareImage") }
         assertArrayEquals("AuthShareImage".getCacheFile().readBytes(), URL(report().get("shareImage").asString).readBytes())
     }
+
+    /**
+     * ImageStorage keeps the image folder of the process's first app, as a process has one; each
+     * test's app has a cache folder of its own, which the FileProvider requires, so it is pointed at this one's.
+     */
+    private fun pointImageStorageAtThisApp() {
+        val dir = File(RuntimeEnvironment.getApplication().externalCacheDir, ImageStorage.folderName).apply { mkdirs() }
+        ImageStorage.cameraPhotoPath
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        for ((name, file) in listOf("cameraPhotoPath" to "camera.jpg", "headPicPath" to "head_pic.jpg")) {
+            val field = ImageStorage::class.java.getDeclaredField(name)
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), File(dir, file).path)
+        }
+    }
+
+    /** The next activity started for a result with [action]; Robolectric also lists the plain starts before it there. */
+    private fun Activity.startedForResult(action: String) =
+        generateSequence { shadowOf(this).nextStartedActivityForResult }.first { it.intent.action == action }
 
     private fun writePhoto(path: String) {
         File(path).apply { parentFile!!.mkdirs() }.outputStream().use {
