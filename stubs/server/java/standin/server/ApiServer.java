@@ -79,6 +79,7 @@ public final class ApiServer {
         RULES.put("LOGIN_NEW_USER_FIRST", 50);
         RULES.put("LOGIN_OLD_USER_FIRST", 30);
         RULES.put("LOGIN_DAILY", 10);
+        RULES.put("TRAINING_ST_MED_IN_PROG", 5);
         RULES.put("TRAINING_ST_COMPL", 10);
         RULES.put("ELEVATE_ST_OC_COMPL", 5);
     }
@@ -319,6 +320,13 @@ public final class ApiServer {
     /** The keys of the analytics events that the app uploaded for account's user, oldest first. */
     public synchronized List<String> trackedEvents(String account) {
         return area(EventArea.class).trackedKeys(byAccount(account).id);
+    }
+
+    /** The bodies of the training and homework records that account's user uploaded, oldest first. */
+    public synchronized List<JsonObject> records(String account) {
+        List<JsonObject> bodies = new ArrayList<>();
+        byAccount(account).records.forEach(r -> bodies.add(r.body));
+        return bodies;
     }
 
     /** Moves the start of account's 7-day experience and the days of its records into the past, as if days had passed. */

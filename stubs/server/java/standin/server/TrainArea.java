@@ -60,6 +60,9 @@ final class TrainArea extends Area {
     @Override
     Object route(Call call) {
         String[] p = call.path.split("/");
+        if (call.method.equals("GET") && call.path.matches("/train/courses/.+-5\\.mp3")) {
+            return guide(call.path.substring("/train/courses/".length(), call.path.length() - "-5.mp3".length()));
+        }
         if (call.method.equals("GET") && call.path.startsWith("/train/")) {
             return media(call.path.substring("/train/".length()));
         }
@@ -365,7 +368,7 @@ final class TrainArea extends Area {
         return course == null || !course.has("id") ? null : course.get("id").getAsInt();
     }
 
-    /** A page (from 1) of one type's courses; a course with a price is locked. */
+    /** A page (from 1) of one type's courses; a course with a price is locked until the user exchanges it in the mall. */
     private JsonObject courseList(ApiServer.User u, int pageNo, int pageSize, int type) {
         JsonArray list = new JsonArray();
         courses(type).stream().skip((long) (pageNo - 1) * pageSize).limit(pageSize).forEach(c -> {
@@ -374,7 +377,7 @@ final class TrainArea extends Area {
             course.add("name", c.get("name"));
             course.addProperty("banner", server.baseUrl() + "train/courses/" + c.get("localIndex").getAsString() + ".png");
             course.add("level", c.get("level"));
-            course.addProperty("unlocked", !c.has("price"));
+            course.addProperty("unlocked", !c.has("price") || server.area(MallArea.class).exchangedCourse(u, c.get("id").getAsInt()));
             course.add("dimension", c.get("dimension"));
             list.add(course);
         });
@@ -413,7 +416,7 @@ final class TrainArea extends Area {
         return out;
     }
 
-    /** The course's media by type (2 music, 3 voice, 5 background music, 6 guide video), served under train/courses/. */
+    /** The course's media by type (2 music, 3 voice, 5 the guide's labels, 6 guide video), served under train/courses/. */
     private JsonArray resources(JsonObject c) {
         JsonArray out = new JsonArray();
         if (c.has("media")) {
@@ -430,6 +433,19 @@ final class TrainArea extends Area {
         r.addProperty("url", server.baseUrl() + "train/" + path);
         r.addProperty("name", name);
         return r;
+    }
+
+    /**
+     * A meditation course's type 5 file, which its play screen reads as the guide's labels: a line
+     * "mm:ss label mm:ss" each, from the "guides" of the train section; empty for a course without.
+     */
+    private Raw guide(String localIndex) {
+        JsonArray lines = train.getAsJsonObject("guides").getAsJsonArray(localIndex);
+        StringBuilder text = new StringBuilder();
+        if (lines != null) {
+            lines.forEach(line -> text.append(line.getAsString()).append('\n'));
+        }
+        return new Raw("text/plain", text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Placeholder media: a PNG of one colour taken from its name, or a few bytes naming the file. */
