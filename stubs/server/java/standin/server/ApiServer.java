@@ -134,6 +134,8 @@ public final class ApiServer {
         double avgAttention;
         boolean homework;
         int reportId;
+        /** The X-App-Version the record was uploaded with. */
+        String appVersion;
     }
 
     static final class ApiError extends RuntimeException {
@@ -455,11 +457,9 @@ public final class ApiServer {
             case "GET /training/record/trend":
                 return trend(user(auth));
             case "POST /training/record/v1/add":
-                return addRecord(user(auth), json(body), false);
-            case "GET /training/record/summary":
-                return summary(user(auth));
+                return addRecord(user(auth), json(body), false, ex.getRequestHeaders().getFirst("X-App-Version"));
             case "POST /homework/v1/record/add":
-                return addRecord(user(auth), json(body), true);
+                return addRecord(user(auth), json(body), true, ex.getRequestHeaders().getFirst("X-App-Version"));
             default:
                 Call call = new Call(this, ex, method, path, auth, in);
                 for (Area area : areas) {
@@ -818,9 +818,9 @@ public final class ApiServer {
     /**
      * Stores a training or homework record and answers a TrainResult: the record's award, the mean of
      * the attention values of its EEG, stars (level) from that mean, and the ids of the record and of
-     * the user's report for the day. entityType is 4 for homework, else the course's type (1 when unknown).
+     * the user's report for the day. entityType is what it trained (ReportArea.type).
      */
-    private JsonObject addRecord(User u, JsonObject b, boolean homework) {
+    private JsonObject addRecord(User u, JsonObject b, boolean homework, String appVersion) {
         List<Double> attention = new ArrayList<>();
         for (Map.Entry<String, JsonElement> e : b.entrySet()) {
             if (e.getValue().isJsonObject() && e.getValue().getAsJsonObject().has("attentionData")) {
@@ -833,53 +833,23 @@ public final class ApiServer {
         record.body = b;
         record.day = LocalDate.now(ZoneOffset.UTC);
         record.avgAttention = attention.stream().mapToDouble(Double::doubleValue).average().orElse(0);
+        record.appVersion = appVersion;
         u.records.add(record);
         // the coins of the award were paid by the transactions the app made; the record only tells them
         int award = intOr(b, "award", 0);
         String dayKey = u.id + "/" + record.day;
         if (!dayReports.containsKey(dayKey)) {
-            dayReports.put(dayKey, dayReports.size() + 1);
+            dayReports.put(dayKey, record.id);
         }
         record.homework = homework;
         record.reportId = dayReports.get(dayKey);
         JsonObject r = new JsonObject();
         r.addProperty("id", record.id);
         r.addProperty("dayReportId", dayReports.get(dayKey));
-        r.addProperty("entityType", homework ? 4 : courseType(intOr(b, "courseId", intOr(b, "itemId", 0))));
+        r.addProperty("entityType", area(ReportArea.class).type(record));
         r.addProperty("award", award);
         r.addProperty("avgAttention", record.avgAttention);
         r.addProperty("level", (int) Math.max(0, Math.min(5, Math.ceil(record.avgAttention / 20))));
-        return r;
-    }
-
-    /** The type of the catalogue's training course with this id (2 a neurofeedback game), or 1. */
-    private int courseType(int id) {
-        JsonArray courses = catalogue.getAsJsonObject("train").getAsJsonArray("courses");
-        for (int i = 0; courses != null && i < courses.size(); i++) {
-            if (intOr(courses.get(i).getAsJsonObject(), "id", 0) == id) {
-                return intOr(courses.get(i).getAsJsonObject(), "type", 1);
-            }
-        }
-        return 1;
-    }
-
-    /** The user's records: one entry per record, the days with any, and the homework and training counts. */
-    private JsonObject summary(User u) {
-        JsonArray planRecords = new JsonArray();
-        int homework = 0;
-        for (Record rec : u.records) {
-            JsonObject pr = new JsonObject();
-            pr.addProperty("planId", 0);
-            pr.addProperty("reportId", rec.reportId);
-            pr.addProperty("type", rec.homework ? 4 : 1);
-            planRecords.add(pr);
-            homework += rec.homework ? 1 : 0;
-        }
-        JsonObject r = new JsonObject();
-        r.add("planRecords", planRecords);
-        r.addProperty("totalStudyDays", u.records.stream().map(rec -> rec.day).distinct().count());
-        r.addProperty("completedHomework", homework);
-        r.addProperty("completedCourse", u.records.size() - homework);
         return r;
     }
 
