@@ -306,7 +306,6 @@ public final class ApiServer {
         return requestHeaders.get(path);
     }
 
-    /** The last SMS or e-mail code sent to account, or null. */
     /** The EEG reports that the app uploaded (HeadbandArea), oldest first. */
     public synchronized List<JsonObject> eegReports() {
         for (Area area : areas) {
@@ -317,6 +316,7 @@ public final class ApiServer {
         return new ArrayList<>();
     }
 
+    /** The last SMS or e-mail code sent to account, or null. */
     public synchronized String lastCode(String account) {
         return codes.get(account);
     }

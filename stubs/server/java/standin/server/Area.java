@@ -8,6 +8,21 @@ abstract class Area {
         this.server = server;
     }
 
+    /** A placeholder picture: a PNG of one colour, width by height. */
+    static byte[] png(int width, int height, java.awt.Color colour) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[width * height];
+        java.util.Arrays.fill(pixels, colour.getRGB());
+        image.setRGB(0, 0, width, height, pixels, 0, width);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
     /** The answer (serialised as JSON unless it is a {@link Raw}), or null when the path is not this area's. */
     abstract Object route(Call call);
 }

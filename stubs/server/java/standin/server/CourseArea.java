@@ -3,9 +3,6 @@ package standin.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in API server: the Courses tab (CourseApi2, CategoryApi).
@@ -606,16 +602,6 @@ final class CourseArea extends Area {
 
     /** A 160x90 picture of one colour, taken from its name. */
     private static byte[] png(String name) {
-        BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
-        int[] pixels = new int[160 * 90];
-        Arrays.fill(pixels, java.awt.Color.HSBtoRGB((name.hashCode() & 0xFF) / 255f, 0.35f, 0.9f));
-        image.setRGB(0, 0, 160, 90, pixels, 0, 160);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        return png(160, 90, new java.awt.Color(java.awt.Color.HSBtoRGB((name.hashCode() & 0xFF) / 255f, 0.35f, 0.9f)));
     }
 }

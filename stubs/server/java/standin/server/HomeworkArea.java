@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -24,7 +23,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in API server: homework summaries, leaderboards with likes, the clock-in trace and the
@@ -274,19 +272,11 @@ final class HomeworkArea extends Area {
             JsonObject t = e.getAsJsonObject();
             if (t.get("code").getAsString().equals(code)) {
                 try {
-                    BufferedImage image = new BufferedImage(90, 160, BufferedImage.TYPE_INT_RGB);
-                    int rgb = Color.decode(t.get("color").getAsString()).getRGB();
-                    for (int y = 0; y < image.getHeight(); y++) {
-                        for (int x = 0; x < image.getWidth(); x++) {
-                            image.setRGB(x, y, rgb);
-                        }
-                    }
-                    ByteArrayOutputStream png = new ByteArrayOutputStream();
-                    ImageIO.write(image, "png", png);
+                    byte[] png = png(90, 160, Color.decode(t.get("color").getAsString()));
                     ByteArrayOutputStream zip = new ByteArrayOutputStream();
                     try (ZipOutputStream out = new ZipOutputStream(zip)) {
                         out.putNextEntry(new ZipEntry(code + ".png"));
-                        out.write(png.toByteArray());
+                        out.write(png);
                         out.closeEntry();
                     }
                     return new Raw("application/zip", zip.toByteArray());

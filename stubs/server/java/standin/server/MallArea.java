@@ -4,17 +4,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in API server: the mall (GoodsApi): goods, categories, the match with its phases, stock,
@@ -200,18 +195,7 @@ final class MallArea extends Area {
 
     /** A placeholder picture of the goods: its catalogue colour, 64 by 64. */
     private Raw banner(JsonObject g) {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D paint = image.createGraphics();
-        paint.setColor(Color.decode(g.get("color").getAsString()));
-        paint.fillRect(0, 0, 64, 64);
-        paint.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", png);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return new Raw("image/png", png.toByteArray());
+        return new Raw("image/png", png(64, 64, Color.decode(g.get("color").getAsString())));
     }
 
     private boolean exchanged(ApiServer.User u, int goodsId) {

@@ -4,10 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in API server: the planet (PlanApi): the mainlands and their elements from the catalogue,
@@ -300,16 +295,6 @@ final class PlanetArea extends Area {
                 + "\"sw\":100,\"sh\":100,\"sc\":\"" + hex + "\",\"ip\":0,\"op\":60,\"st\":0,\"ks\":{}}]}";
             return new Raw("application/json", lottie.getBytes(StandardCharsets.UTF_8));
         }
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 16 * 16; i++) {
-            image.setRGB(i % 16, i / 16, colour.getRGB());
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return new Raw("image/png", out.toByteArray());
+        return new Raw("image/png", png(16, 16, colour));
     }
 }

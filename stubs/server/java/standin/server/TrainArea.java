@@ -6,9 +6,6 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -21,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in API server: the training plan, evaluation and the training course catalogue. The
@@ -451,17 +447,7 @@ final class TrainArea extends Area {
     /** Placeholder media: a PNG of one colour taken from its name, or a few bytes naming the file. */
     private static Raw media(String path) {
         if (path.endsWith(".png")) {
-            BufferedImage image = new BufferedImage(96, 48, BufferedImage.TYPE_INT_RGB);
-            int[] pixels = new int[96 * 48];
-            Arrays.fill(pixels, java.awt.Color.HSBtoRGB((path.hashCode() & 0xff) / 255f, 0.45f, 0.85f));
-            image.setRGB(0, 0, 96, 48, pixels, 0, 96);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                ImageIO.write(image, "png", out);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return new Raw("image/png", out.toByteArray());
+            return new Raw("image/png", png(96, 48, new java.awt.Color(java.awt.Color.HSBtoRGB((path.hashCode() & 0xff) / 255f, 0.45f, 0.85f))));
         }
         return new Raw(path.endsWith(".mp4") ? "video/mp4" : "audio/mpeg", ("stand-in media " + path + "\n").getBytes(StandardCharsets.UTF_8));
     }

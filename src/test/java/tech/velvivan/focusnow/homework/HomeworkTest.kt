@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.cache.entity.HomeworkTaskRecord
 import app.common2.AppConfig
 import app.focus.attention.HeadbandSession
+import app.headband.HeadbandManager
 import app.homework.viewmodel.HomeworkViewModel
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -338,6 +339,10 @@ class HomeworkTest {
         connectHeadband(attention = 70.0)
         val session = startSession().get()
         waitUntil { session.findViewById<TextView>(R.id.attention).text.toString() == "70.0" }
+        // the session counts drops once it has started and heard a normal reading
+        waitUntil { session.getViewModel<HomeworkViewModel>().state == HeadbandSession.SessionState.Started }
+        val heard = HeadbandManager.attentionFlow.take(1).test()
+        waitUntil { heard.valueCount() > 0 }
         repeat(2) {
             standInHeadband.setAttention(10.0)
             waitUntil { session.findViewById<TextView>(R.id.attention).text.toString() == "10.0" }

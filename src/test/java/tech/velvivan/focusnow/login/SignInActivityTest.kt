@@ -77,7 +77,8 @@ class SignInActivityTest {
         activity.findViewById<android.view.View>(R.id.tv_login_switch).performClick()
         activity.findViewById<ClearableEditText2>(R.id.tv_account).setText(ApiServer.SEED_ACCOUNT)
         activity.findViewById<android.view.View>(R.id.tv_obtain_verify_code).performClick()
-        waitUntil { server.lastCode(ApiServer.SEED_ACCOUNT) != null }
+        // another test may have left an older code for this account: wait for the app to hear of the new one
+        waitUntil { ShadowToast.getTextOfLatestToast() == "A verification code has been sent" }
         activity.findViewById<ClearableEditText2>(R.id.tv_verify_code).setText(server.lastCode(ApiServer.SEED_ACCOUNT)!!)
         activity.findViewById<android.view.View>(R.id.tv_submit).performClick()
         waitUntil { activity.isFinishing }
