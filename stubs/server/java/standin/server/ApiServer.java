@@ -33,11 +33,11 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -799,19 +799,10 @@ public final class ApiServer {
 
     /** Average attention per day of the user's records, newest day first, at most seven days. */
     private JsonArray trend(User u) {
-        TreeMap<LocalDate, double[]> days = new TreeMap<>();
-        for (Record r : u.records) {
-            double[] sumCount = days.computeIfAbsent(r.day, d -> new double[2]);
-            sumCount[0] += r.avgAttention;
-            sumCount[1]++;
-        }
+        List<Double> means = new ArrayList<>(ReportArea.dayMeans(u).values());
+        Collections.reverse(means);
         JsonArray out = new JsonArray();
-        for (double[] sumCount : days.descendingMap().values()) {
-            if (out.size() == 7) {
-                break;
-            }
-            out.add(sumCount[0] / sumCount[1]);
-        }
+        means.stream().limit(7).forEach(out::add);
         return out;
     }
 
@@ -849,7 +840,7 @@ public final class ApiServer {
         r.addProperty("entityType", area(ReportArea.class).type(record));
         r.addProperty("award", award);
         r.addProperty("avgAttention", record.avgAttention);
-        r.addProperty("level", (int) Math.max(0, Math.min(5, Math.ceil(record.avgAttention / 20))));
+        r.addProperty("level", ReportArea.level(record.avgAttention));
         return r;
     }
 

@@ -23,6 +23,22 @@ abstract class Area {
         return out.toByteArray();
     }
 
+    /** One page (pages from 1) of all, as {"list": [...]}. */
+    static com.google.gson.JsonObject page(Iterable<? extends com.google.gson.JsonElement> all, int pageNo, int pageSize) {
+        long from = (long) Math.max(0, pageNo - 1) * pageSize;
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        long i = 0;
+        for (com.google.gson.JsonElement e : all) {
+            if (i >= from && i < from + pageSize) {
+                list.add(e);
+            }
+            i++;
+        }
+        com.google.gson.JsonObject r = new com.google.gson.JsonObject();
+        r.add("list", list);
+        return r;
+    }
+
     /** The answer (serialised as JSON unless it is a {@link Raw}), or null when the path is not this area's. */
     abstract Object route(Call call);
 }

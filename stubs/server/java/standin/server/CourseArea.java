@@ -521,8 +521,6 @@ final class CourseArea extends Area {
     /** Category 1: the past family lectures; 2: the excellent classes; one page of them. */
     private JsonObject lectureList(ApiServer.User u, Call call) {
         int category = Integer.parseInt(call.query("category"));
-        int page = Integer.parseInt(call.query("pageNo"));
-        int size = Integer.parseInt(call.query("pageSize"));
         List<JsonObject> all = new ArrayList<>();
         if (category == 1 || category == 2) {
             for (JsonElement l : data().getAsJsonArray(category == 1 ? "lectures" : "classes")) {
@@ -531,12 +529,7 @@ final class CourseArea extends Area {
                 }
             }
         }
-        JsonArray list = new JsonArray();
-        long from = (long) Math.max(0, page - 1) * size;
-        all.stream().skip(from).limit(size).forEach(list::add);
-        JsonObject r = new JsonObject();
-        r.add("list", list);
-        return r;
+        return page(all, Integer.parseInt(call.query("pageNo")), Integer.parseInt(call.query("pageSize")));
     }
 
     /** The page of one family lecture, for the signed-in user of the token it is opened with. */

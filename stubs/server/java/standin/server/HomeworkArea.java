@@ -70,9 +70,7 @@ final class HomeworkArea extends Area {
         }
         if (call.method.equals("GET") && (m = THEMES.matcher(call.path)).matches()) {
             call.user();
-            JsonObject r = new JsonObject();
-            r.add("list", page(themes(), Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))));
-            return r;
+            return page(themes(), Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
         }
         if (call.method.equals("GET") && (m = THEME_FILE.matcher(call.path)).matches()) {
             return themeZip(m.group(1));
@@ -179,19 +177,9 @@ final class HomeworkArea extends Area {
         extra.addProperty("completedNum", records.size());
         extra.addProperty("totalDuration", records.stream().mapToInt(HomeworkArea::duration).sum());
         extra.addProperty("avgAttention", records.stream().mapToDouble(r -> r.avgAttention).average().orElse(0));
-        JsonObject r = new JsonObject();
-        r.add("list", page(items, Integer.parseInt(call.query("pageNo")), Integer.parseInt(call.query("pageSize"))));
+        JsonObject r = page(items, Integer.parseInt(call.query("pageNo")), Integer.parseInt(call.query("pageSize")));
         r.add("extra", extra);
         return r;
-    }
-
-    private static JsonArray page(JsonArray all, int pageNo, int pageSize) {
-        JsonArray out = new JsonArray();
-        long from = (long) Math.max(0, pageNo - 1) * pageSize;
-        for (long i = from; i < all.size() && i < from + pageSize; i++) {
-            out.add(all.get((int) i));
-        }
-        return out;
     }
 
     // ---- leaderboard

@@ -83,7 +83,7 @@ final class MallArea extends Area {
                     shelf.add(details(u, g.getAsJsonObject()));
                 }
             }
-            return page(shelf, p[2], p[3]);
+            return page(shelf, Integer.parseInt(p[2]), Integer.parseInt(p[3]));
         }
         if (call.method.equals("GET") && p[0].equals("order") && p.length == 5 && p[2].equals("list")) {
             List<JsonElement> found = new ArrayList<>();
@@ -92,7 +92,7 @@ final class MallArea extends Area {
                     found.add(0, o);
                 }
             }
-            return page(found, p[3], p[4]);
+            return page(found, Integer.parseInt(p[3]), Integer.parseInt(p[4]));
         }
         if (call.method.equals("GET") && p.length == 5 && p[0].equals("mall") && p[3].equals("goods")) {
             JsonObject phase = phase(Integer.parseInt(p[2]));
@@ -270,16 +270,6 @@ final class MallArea extends Area {
 
     private static List<JsonObject> list(Map<String, List<JsonObject>> byUser, ApiServer.User u) {
         return byUser.computeIfAbsent(u.id, id -> new ArrayList<>());
-    }
-
-    private static JsonObject page(List<JsonElement> all, String pageNo, String pageSize) {
-        int size = Integer.parseInt(pageSize);
-        int from = Math.max(0, (Integer.parseInt(pageNo) - 1) * size);
-        JsonArray list = new JsonArray();
-        all.subList(Math.min(from, all.size()), Math.min(from + size, all.size())).forEach(list::add);
-        JsonObject r = new JsonObject();
-        r.add("list", list);
-        return r;
     }
 
     /** The region with this code among regions, or a 400. */

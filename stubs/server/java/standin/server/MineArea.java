@@ -93,7 +93,7 @@ final class MineArea extends Area {
     }
 
     /** Seconds studied in all the user's records (from their EEG time span), and the share of other users below. */
-    private JsonObject career(ApiServer.User u) {
+    JsonObject career(ApiServer.User u) {
         long mine = studySeconds(u);
         int others = 0;
         int below = 0;

@@ -208,7 +208,7 @@ final class ReportArea extends Area {
     }
 
     /** Mean attention per day, oldest day first. */
-    private static Map<LocalDate, Double> dayMeans(ApiServer.User u) {
+    static Map<LocalDate, Double> dayMeans(ApiServer.User u) {
         Map<LocalDate, List<ApiServer.Record>> days = u.records.stream()
             .collect(Collectors.groupingBy(r -> r.day, java.util.TreeMap::new, Collectors.toList()));
         Map<LocalDate, Double> means = new LinkedHashMap<>();
@@ -226,7 +226,9 @@ final class ReportArea extends Area {
     private JsonObject item(ApiServer.User u, ApiServer.Record r) {
         List<Double> values = attention(r);
         int type = type(r);
-        String result = RESULTS[level(r.avgAttention)];
+        int stars = level(r.avgAttention);
+        double high = highPercent(values);
+        String result = RESULTS[stars];
         JsonObject o = new JsonObject();
         o.addProperty("entityName", name(r));
         o.addProperty("entityType", type);
@@ -234,15 +236,15 @@ final class ReportArea extends Area {
         o.addProperty("maxAttention", values.stream().mapToDouble(Double::doubleValue).max().orElse(0));
         o.addProperty("minAttention", values.stream().mapToDouble(Double::doubleValue).min().orElse(0));
         o.addProperty("avgAttention", r.avgAttention);
-        o.addProperty("focusPercent", highPercent(values));
-        o.addProperty("highAttentionPercent", highPercent(values));
+        o.addProperty("focusPercent", high);
+        o.addProperty("highAttentionPercent", high);
         o.addProperty("content", result);
         o.addProperty("result", result);
         o.add("eeg", r.body.get("eeg"));
         JsonObject keyIndicators = new JsonObject();
-        keyIndicators.addProperty("tips", TIPS[level(r.avgAttention)]);
+        keyIndicators.addProperty("tips", TIPS[stars]);
         o.add("keyIndicators", keyIndicators);
-        o.addProperty("tips", TIPS[level(r.avgAttention)]);
+        o.addProperty("tips", TIPS[stars]);
         o.addProperty("createdAt", r.time);
         o.addProperty("duration", duration(r));
         o.addProperty("completedDuration", duration(r));
@@ -266,10 +268,10 @@ final class ReportArea extends Area {
         o.add("history", history);
         JsonArray labels = new JsonArray();
         labels.add(result);
-        labels.add(highPercent(values) >= 50 ? "Focused" : values.stream().anyMatch(v -> v > HIGH) ? "Warming up" : "Distracted");
+        labels.add(high >= 50 ? "Focused" : values.stream().anyMatch(v -> v > HIGH) ? "Warming up" : "Distracted");
         o.add("reviewLabels", labels);
         JsonArray reviews = new JsonArray();
-        reviews.add(String.format("Attention was high for %.0f%% of the session.", highPercent(values)));
+        reviews.add(String.format("Attention was high for %.0f%% of the session.", high));
         o.add("reviews", reviews);
         JsonObject evaluation = evaluations.getOrDefault(u.id, Map.of()).get(r.reportId);
         o.addProperty("selfEvaluationId", evaluation == null ? null : r.reportId);
@@ -345,21 +347,16 @@ final class ReportArea extends Area {
             planRecords.add(pr);
         });
         int homework = (int) u.records.stream().filter(r -> type(r) == 4).count();
-        long seconds = totalSeconds(u);
-        long others = server.users.values().stream().filter(o -> o != u).count();
-        long less = server.users.values().stream().filter(o -> o != u && totalSeconds(o) < seconds).count();
+        // the time studied as the Mine tab counts it
+        JsonObject career = server.area(MineArea.class).career(u);
         JsonObject r = new JsonObject();
         r.add("planRecords", planRecords);
         r.addProperty("totalStudyDays", u.records.stream().map(rec -> rec.day).distinct().count());
         r.addProperty("completedHomework", homework);
         r.addProperty("completedCourse", u.records.size() - homework);
-        r.addProperty("totalStudyDuration", seconds);
-        r.addProperty("studyDurationPercent", others == 0 ? 100.0 : 100.0 * less / others);
+        r.add("totalStudyDuration", career.get("totalStudyDuration"));
+        r.add("studyDurationPercent", career.get("studyDurationPercent"));
         return r;
-    }
-
-    private static long totalSeconds(ApiServer.User u) {
-        return u.records.stream().mapToLong(ReportArea::duration).sum();
     }
 
     private boolean planFinished(ApiServer.User u, int planId) {
@@ -399,8 +396,8 @@ final class ReportArea extends Area {
     /** The user's runs of one type, newest first, a page at a time (pages from 1). */
     private JsonObject courseList(ApiServer.User u, int type, int page, int size) {
         List<ApiServer.Record> runs = u.records.stream().filter(r -> type(r) == type).collect(Collectors.toList());
-        JsonArray list = new JsonArray();
-        for (int i = runs.size() - 1 - (page - 1) * size; i >= 0 && list.size() < size; i--) {
+        JsonArray all = new JsonArray();
+        for (int i = runs.size() - 1; i >= 0; i--) {
             ApiServer.Record r = runs.get(i);
             JsonObject d = new JsonObject();
             d.addProperty("type", type);
@@ -409,11 +406,9 @@ final class ReportArea extends Area {
             d.addProperty("award", ApiServer.intOr(r.body, "award", 0));
             d.addProperty("avgAttention", Math.round(r.avgAttention));
             d.addProperty("status", 1);
-            list.add(d);
+            all.add(d);
         }
-        JsonObject o = new JsonObject();
-        o.add("list", list);
-        return o;
+        return page(all, page, size);
     }
 
     /**

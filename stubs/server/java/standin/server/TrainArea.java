@@ -366,8 +366,8 @@ final class TrainArea extends Area {
 
     /** A page (from 1) of one type's courses; a course with a price is locked until the user exchanges it in the mall. */
     private JsonObject courseList(ApiServer.User u, int pageNo, int pageSize, int type) {
-        JsonArray list = new JsonArray();
-        courses(type).stream().skip((long) (pageNo - 1) * pageSize).limit(pageSize).forEach(c -> {
+        JsonArray all = new JsonArray();
+        courses(type).forEach(c -> {
             JsonObject course = new JsonObject();
             course.add("id", c.get("id"));
             course.add("name", c.get("name"));
@@ -375,11 +375,9 @@ final class TrainArea extends Area {
             course.add("level", c.get("level"));
             course.addProperty("unlocked", !c.has("price") || server.area(MallArea.class).exchangedCourse(u, c.get("id").getAsInt()));
             course.add("dimension", c.get("dimension"));
-            list.add(course);
+            all.add(course);
         });
-        JsonObject r = new JsonObject();
-        r.add("list", list);
-        return r;
+        return page(all, pageNo, pageSize);
     }
 
     /**
