@@ -5,11 +5,7 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import app.common2.AppConfig
 import app.domain.repository.TrainPlanRepository
-import app.network.api.UserAuthApi
-import app.network.client.ApiClientHolder
-import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -57,9 +53,10 @@ fun playUntil(timeoutMs: Long = 40_000, stepMillis: Long = 100, done: () -> Bool
 }
 
 /** The signed-in user's coins on the server. */
-fun coins(): Int = runBlocking {
-    ApiClientHolder.getInstance().createService(UserAuthApi::class.java).getUserInfo(AppConfig.authorizationHeader).corns
-}
+fun coins(): Int = serverUserInfo().corns
+
+/** Runs the main looper's clock [millis] on at once. */
+fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 /** Clicks the view of this dialog that reads [text]. */
 fun Dialog.click(text: String) {

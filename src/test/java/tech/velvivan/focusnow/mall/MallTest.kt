@@ -12,7 +12,6 @@ import androidx.viewpager.widget.ViewPager
 import app.common2.AppConfig
 import app.di.RewardHelper
 import app.network.api.GoodsApi
-import app.network.api.UserAuthApi
 import app.network.client.ApiClientHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -38,6 +37,7 @@ import tech.velvivan.focusnow.mall.activity.FocusShoppingHistoryActivity
 import tech.velvivan.focusnow.mall.activity.MallProtocolCommonActivity
 import tech.velvivan.focusnow.ui.dialog.FirstUseRewardDialog
 import testsupport.StandInServer
+import testsupport.coins
 import testsupport.nextStarted
 import testsupport.openHome
 import testsupport.openNext
@@ -58,9 +58,6 @@ class MallTest {
     @After
     fun tearDown() = resetApp()
 
-    private fun coins() = runBlocking(Dispatchers.IO) {
-        ApiClientHolder.getInstance().createService(UserAuthApi::class.java).getUserInfo(AppConfig.authorizationHeader).corns
-    }
 
     /** The home screen on [tab] once the new user has the first-use reward's 50 coins, earned as the app earns them. */
     private fun homeWithReward(tab: Int = 3): MainActivity {

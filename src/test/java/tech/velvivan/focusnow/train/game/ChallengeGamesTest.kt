@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -46,13 +45,13 @@ import tech.velvivan.focusnow.train.game.challenge.SustainGameActivity
 import tech.velvivan.focusnow.ui.dialog.RewardMediAttenDialog
 import testsupport.StandInServer
 import testsupport.connectHeadband
+import testsupport.idle
 import testsupport.nextStarted
 import testsupport.openCourse
 import testsupport.releaseHeadband
 import testsupport.resetApp
 import testsupport.signInNewUser
 import testsupport.startCourse
-import java.time.Duration
 
 /**
  * The five attention challenge games, each opened from the app's start as a user opens it (Train
@@ -106,17 +105,8 @@ class ChallengeGamesTest {
         return game
     }
 
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
     /** Runs the main looper on in small steps while real time passes, until [done] holds. */
-    private fun playUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idle(50)
-            Thread.sleep(20)
-        }
-    }
+    private fun playUntil(done: () -> Boolean) = testsupport.playUntil(30_000, 50, done)
 
     /** Lets [millis] of real time pass, the main looper running on. */
     private fun playFor(millis: Long) = (System.currentTimeMillis() + millis).let { end -> playUntil { System.currentTimeMillis() > end } }

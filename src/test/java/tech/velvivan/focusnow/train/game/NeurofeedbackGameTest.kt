@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.ContextWrapper
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -37,6 +36,7 @@ import testsupport.StandInServer
 import testsupport.click
 import testsupport.coins
 import testsupport.connectHeadband
+import testsupport.idle
 import testsupport.playUntil
 import testsupport.releaseHeadband
 import testsupport.resetApp
@@ -45,7 +45,6 @@ import testsupport.standInHeadband
 import testsupport.startGame
 import testsupport.startedClass
 import testsupport.texts
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NeurofeedbackGameTest {
@@ -66,7 +65,6 @@ class NeurofeedbackGameTest {
 
     private fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** The dialog the game shows once it has ended and its result is uploaded. */
     private fun resultDialog(): Dialog {
