@@ -21,12 +21,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import standin.server.ApiServer
 
-/** The stand-in API server, one per test JVM; the app reaches it through the focus.server setting. */
+/** The stand-in API server, one per test JVM; the app reaches it through the focus.server setting, and its media through focus.media. */
 object StandInServer {
     val server: ApiServer by lazy {
         ApiServer.start(0).also {
             System.setProperty("focus.server", it.baseUrl())
             System.setProperty("focus.kms", it.kmsUrl())
+            System.setProperty("focus.media", it.baseUrl())
         }
     }
 }

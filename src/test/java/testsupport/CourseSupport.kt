@@ -46,7 +46,6 @@ fun advance(millis: Long = 100) {
  * plays a url as long as the HLS playlist the server answers for it lasts; a url it refuses fails.
  */
 fun serveVideos() {
-    System.setProperty("focus.media", StandInServer.server.baseUrl())
     ShadowMediaPlayer.setMediaInfoProvider { source ->
         val url = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
         val playlist = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {

@@ -59,8 +59,8 @@ final class TrainArea extends Area {
         if (call.method.equals("GET") && call.path.matches("/train/courses/.+-5\\.mp3")) {
             return guide(call.path.substring("/train/courses/".length(), call.path.length() - "-5.mp3".length()));
         }
-        if (call.method.equals("GET") && call.path.startsWith("/train/")) {
-            return media(call.path.substring("/train/".length()));
+        if (call.method.equals("GET") && (call.path.startsWith("/train/") || call.path.startsWith("/ToC/courses/"))) {
+            return media(call.path.substring(call.path.indexOf('/', 1) + 1));
         }
         if (call.is("GET", "/course/wear/list")) {
             JsonArray out = new JsonArray();

@@ -140,14 +140,13 @@ class HomeworkTest {
     }
 
     /**
-     * The homework video that a session's pre-check fetches before it starts, as a device that
-     * fetched it before keeps it in the video cache.
+     * A fresh install: the homework video that a session's pre-check fetches before it starts is not
+     * in the video cache (which lives as long as the test JVM), so the app fetches it from the server.
      */
-    private fun homeworkVideoCached() {
+    private fun homeworkVideoNotCached() {
         val file = HttpProxyCacheServer::class.java.getDeclaredMethod("cacheFile", String::class.java)
             .apply { isAccessible = true }.invoke(AppConfig.proxyServer, PreTaskDurationActivity.getVideoUrl()) as java.io.File
-        file.parentFile!!.mkdirs()
-        file.writeText("video")
+        file.delete()
     }
 
     /** Homework tab → "Start homework" → the settings screen. */
@@ -159,7 +158,7 @@ class HomeworkTest {
 
     /** Starts a session of [subject] from the Homework tab, as the user does. */
     private fun startSession(subject: String = "Math"): ActivityController<BrisaNoWorkActivity> {
-        homeworkVideoCached()
+        homeworkVideoNotCached()
         val settings = openSettings()
         val subjects = settings.findViewById<RecyclerView>(R.id.rv_subjects)
         val contents = settings.findViewById<RecyclerView>(R.id.rv_contents)
@@ -256,7 +255,7 @@ class HomeworkTest {
         subjects.item("Music").performClick()
         val contents = settings.findViewById<RecyclerView>(R.id.rv_contents)
         contents.item("Preview").performClick()
-        homeworkVideoCached()
+        homeworkVideoNotCached()
         settings.findViewById<View>(R.id.tv_next_step).performClick()
         val session = shadowOf(launcherOfSession(settings)).nextStartedActivity
         assertEquals(BrisaNoWorkActivity::class.java.name, session.component!!.className)
@@ -364,7 +363,7 @@ class HomeworkTest {
             UserDbProvider.getDatabase().homeworkTaskDao()
                 .insertOrReplace(HomeworkTaskRecord(0, "task-1", now, now, "Physics", "Review", 1, false, 25, 2_000L, eeg))
         }
-        homeworkVideoCached()
+        homeworkVideoNotCached()
         val home = openHome(0)
         waitUntil { shownDialog(text(R.string.continue_homework)) != null }
         shownDialog(text(R.string.continue_homework))!!.findViewById<View>(R.id.tv_right).performClick()

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.widget.AppCompatTextView
 import app.common2.AppConfig
+import app.course.CourseConfig
 import app.domain.repository.TrainPlanRepository
 import app.pretask.ui.pendingCallback
 import app.log.LogUtil
@@ -52,7 +53,7 @@ class PreTaskDurationActivity : PreTaskActivity() {
             val trainItem = getTrainItem()
             // With no current train item, a fixed homework video is used.
             val url = if (trainItem == null) {
-                "https://media.example/ToC/courses/chapter/homework.mp4"
+                "${CourseConfig.BASE_URL}/ToC/courses/chapter/homework.mp4"
             } else {
                 // The first resource of type 6 holds the video
                 var path = ""
