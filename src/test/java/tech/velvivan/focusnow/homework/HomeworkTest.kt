@@ -373,6 +373,8 @@ class HomeworkTest {
         waitUntil { shownDialog(text(R.string.focus_homework_tip18)) != null }
         shownDialog(text(R.string.focus_homework_tip18))!!.findViewById<View>(R.id.tv_left).performClick()
         waitUntil { ShadowDialog.getShownDialogs().any { it.javaClass.simpleName == "RewardDialog2" } }
+        val reward = ShadowDialog.getShownDialogs().first { it.javaClass.simpleName == "RewardDialog2" }
+        assertEquals("You earned 1 coins", reward.findViewById<TextView>(R.id.tv_title).text.toString())
         assertTrue(summary().completedToday)
         assertTrue(storedTasks().isEmpty())
         val history = runBlocking {

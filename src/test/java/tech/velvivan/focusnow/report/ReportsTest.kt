@@ -32,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
@@ -202,6 +203,9 @@ class ReportsTest {
         val submit = day.findViewById<View>(R.id.cl_comment_submit)
         waitFor { submit.visibility == View.VISIBLE }
         assertTrue(day.findViewById<View>(R.id.top_summary).texts().contains("Day  1"))
+        // an empty evaluation is refused
+        day.findViewById<View>(R.id.tv_commit).performClick()
+        assertEquals("Choose a label or write a few words first", ShadowToast.getTextOfLatestToast())
         val tags = day.findViewById<RecyclerView>(R.id.rv_self_eva)
         val tag = tags.getChildAt(0).findViewById<TextView>(R.id.tv_comment_tab)
         tag.performClick()
