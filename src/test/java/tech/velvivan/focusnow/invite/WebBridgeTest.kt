@@ -13,20 +13,25 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.invite.activity.FocusExpWebActivity
 import tech.velvivan.focusnow.main.MainActivity
 import tech.velvivan.focusnow.planet.activity.PlanetEnergyActivity
+import tech.velvivan.focusnow.train.game.neuralfeedback.rocket.RocketGameActivity
 import testsupport.StandInServer
 import testsupport.activateExperience
 import testsupport.callBridge
+import testsupport.connectHeadband
 import testsupport.nextStarted
 import testsupport.openHome
 import testsupport.openNext
 import testsupport.pageUrl
+import testsupport.releaseHeadband
 import testsupport.resetApp
 import testsupport.signInNewUser
+import testsupport.startCourse
 import testsupport.waitUntil
 import java.net.URL
 
@@ -42,7 +47,10 @@ class WebBridgeTest {
     }
 
     @After
-    fun tearDown() = resetApp()
+    fun tearDown() {
+        releaseHeadband()
+        resetApp()
+    }
 
     /** Presses the button labelled [label] on the page this activity shows: its script calls the app through the bridge. */
     private fun Activity.press(label: String) {
@@ -76,6 +84,10 @@ class WebBridgeTest {
         tasks.press("Do homework with focus")
         val homework = tasks.nextStarted()!!
         assertEquals(MainActivity::class.java.name to 1, homework.component!!.className to homework.getIntExtra("ItemIndex", 0))
+        connectHeadband(attention = 70.0)
+        tasks.press("Rocket launch course")
+        waitUntil { shadowOf(tasks).peekNextStartedActivity() != null }
+        assertEquals(RocketGameActivity::class.java.name, tasks.openNext().startCourse().started())
         tasks.press("Charge planet energy")
         assertEquals(PlanetEnergyActivity::class.java.name, tasks.started())
         tasks.press("Back to the home screen")

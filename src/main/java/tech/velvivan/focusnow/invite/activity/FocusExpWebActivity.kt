@@ -129,7 +129,7 @@ class FocusExpWebActivity : BaseActivity() {
                                     AppConfig.getAuthorizationHeader(),
                                     sliceCourse.id
                                 )
-                            val courseItem = courseDetail.toTrainItem()
+                            val courseItem = courseDetail.toTrainItem().copy(type = 2)
                             trainRepository.trainingStarted = true
                             trainRepository.currentTrainItem = courseItem
                             if (courseItem.totalStage > 1) {
