@@ -20,7 +20,7 @@ import app.brisano.BrisaNoViewModel
 import app.brisano.TrainShareViewModel
 import app.headband.HeadbandManager
 import app.media.player.ErrorHandler
-import app.model.holder.PlaceholderA as CodeInputEvent
+import tech.velvivan.focusnow.domain.model.event.ActiveEventCreatedEvent as CodeInputEvent
 import app.model.holder.PlaceholderB as TrainingFinishedEvent
 import app.reward.analytics.trackAction
 import app.reward.dialog.FinishFindMoreDialog

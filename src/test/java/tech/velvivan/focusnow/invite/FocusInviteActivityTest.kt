@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowToast
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.invite.activity.FocusExperienceFindTreasureActivity
 import tech.velvivan.focusnow.invite.activity.FocusInviteActivity
+import tech.velvivan.focusnow.main.MainActivity
 import tech.velvivan.focusnow.ui.widget.ClearableEditText2
+import tech.velvivan.focusnow.ui.widget.HomeExpView
 import testsupport.StandInServer
 import testsupport.openHome
 import testsupport.openNext
@@ -39,9 +41,12 @@ class FocusInviteActivityTest {
     @After
     fun tearDown() = resetApp()
 
+    /** The home screen the code is entered from. */
+    private lateinit var home: MainActivity
+
     /** Mine tab, Settings, the invite-code row: a user without an experience gets the code entry. */
     private fun enterCode(code: String): FocusInviteActivity {
-        val home = openHome(3)
+        home = openHome(3)
         waitUntil { home.findViewById<View>(R.id.tv_setting) != null }
         home.findViewById<View>(R.id.tv_setting).performClick()
         val settings = home.openNext()
@@ -60,6 +65,10 @@ class FocusInviteActivityTest {
         assertEquals("Invitation code FOCUS7DAYS is linked to your account", invite.findViewById<TextView>(R.id.tv_invite_code).text.toString())
         val event = runBlocking { ApiClientHolder.getInstance().createService(ShareApi::class.java).getStage() }
         assertEquals("FOCUS7DAYS", event.activeCode)
+        // the open home screen's Train tab shows the experience's card, with the server's stage and days
+        val card = home.findViewById<HomeExpView>(R.id.homeExp)
+        waitUntil { card.visibility == View.VISIBLE }
+        assertEquals("距离活动结束还有7天你已获得0元", card.findViewById<TextView>(R.id.tv_remain_time).text.toString())
         invite.findViewById<View>(R.id.tv_start_experience).performClick()
         assertTrue(invite.openNext() is FocusExperienceFindTreasureActivity)
     }
