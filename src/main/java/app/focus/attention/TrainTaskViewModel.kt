@@ -161,7 +161,7 @@ open class TrainTaskViewModel(private val trainPlanRepository: TrainPlanReposito
                 eegData = eegData,
                 fromCourse = trainPlanRepository.trainingStarted,
                 answerRate = completionRate(),
-                continuousAnswerNum = maxStreak,
+                continuousAnswerNum = max(maxStreak, streak),
                 lowerAttentionWarnNum = signalFailureCount
         )
         return eegData to record

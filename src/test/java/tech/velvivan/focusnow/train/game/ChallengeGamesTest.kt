@@ -146,9 +146,12 @@ class ChallengeGamesTest {
             game.findViewById<View>(if (matches() == right) R.id.btn_yes else R.id.btn_no).performClick()
         }
         game.scoresOneUpOneDownNotBelowZero(::tap)
+        // the game ends on a run of two right answers, the longest
+        repeat(2) { tap(true) }
         val record = finishes(game)
-        assertEquals(0, record["score"].asInt)
-        assertEquals(1 / 3f, record["answerRate"].asFloat, 0.01f)
+        assertEquals(2, record["score"].asInt)
+        assertEquals(1 - 2 / 5f, record["answerRate"].asFloat, 0.01f)
+        assertEquals(2, record["continuousAnswerNum"].asInt)
     }
 
     @Test
@@ -189,8 +192,10 @@ class ChallengeGamesTest {
             buttons.first { (it.text == ink()) == right }.performClick()
         }
         game.scoresOneUpOneDownNotBelowZero(::tap)
+        repeat(2) { tap(true) }
         val record = finishes(game)
-        assertEquals(1 / 3f, record["answerRate"].asFloat, 0.01f)
+        assertEquals(1 - 2 / 5f, record["answerRate"].asFloat, 0.01f)
+        assertEquals(2, record["continuousAnswerNum"].asInt)
     }
 
     @Test
@@ -264,5 +269,6 @@ class ChallengeGamesTest {
         }
         val record = finishes(game)
         assertEquals(1 - 1 / 26f, record["answerRate"].asFloat, 0.01f)
+        assertEquals(25, record["continuousAnswerNum"].asInt)
     }
 }
