@@ -93,6 +93,8 @@ class MeditationTest {
         FocusMusicService.playingTime = 0L
         waitFor { player.text(R.id.tv_attention) == "30" && player.text(R.id.tv_meditation).isNotEmpty() }
         assertEquals("Calm Breathing", player.findViewById<TextView>(R.id.tv_content).text.toString())
+        // the player fills the window's width, as its layout expects
+        assertEquals(player.window.decorView.width, player.findViewById<View>(R.id.course_nav_host_fragment).width)
         assertEquals("Breathe in slowly", player.text(R.id.tv_label))
         assertEquals(listOf(ACTION_PLAY_MEDITATION to "meditation-breath-3.mp3", ACTION_BG_VOLUME to "meditation-breath-3.mp3"), music())
 
