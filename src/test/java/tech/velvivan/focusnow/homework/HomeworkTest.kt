@@ -374,7 +374,9 @@ class HomeworkTest {
         shownDialog(text(R.string.focus_homework_tip18))!!.findViewById<View>(R.id.tv_left).performClick()
         waitUntil { ShadowDialog.getShownDialogs().any { it.javaClass.simpleName == "RewardDialog2" } }
         val reward = ShadowDialog.getShownDialogs().first { it.javaClass.simpleName == "RewardDialog2" }
-        assertEquals("You earned 1 coins", reward.findViewById<TextView>(R.id.tv_title).text.toString())
+        // a first homework is day 1 of the streak
+        assertEquals("Day 1 of homework in a row", reward.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals("Today is day 1 of your homework streak", reward.findViewById<TextView>(R.id.tv_add_up_desc).text.toString())
         assertTrue(summary().completedToday)
         assertTrue(storedTasks().isEmpty())
         val history = runBlocking {
