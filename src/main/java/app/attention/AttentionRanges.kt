@@ -4,7 +4,7 @@ val thresholds = doubleArrayOf(0.0, 35.0, 65.0, 100.0)
 
 fun Number.isHigh() = toDouble().let { it > (thresholds[2]) && it <= (thresholds[3]) }
 
-fun Number.isLow() = toDouble().let { it < (thresholds[1]) }
+fun Number.isLow() = toDouble().let { it <= (thresholds[1]) }
 
 fun Number.isMedium() = toDouble().let { it > (thresholds[1]) && it <= (thresholds[2]) }
 
