@@ -69,13 +69,18 @@ class FocusTrainItemFragment : BaseFragment() {
         initData()
     }
 
+    override fun onDestroyView() {
+        getRecycledPool().clear()
+        super.onDestroyView()
+    }
+
     private fun initViews() {
         rv_train_more.layoutManager = LinearLayoutManager(activity)
         rv_train_more.setRecycledViewPool(getRecycledPool())
         trainRecordMoreAdapter = TrainRecordMoreAdapter()
         trainRecordMoreAdapter.setOnLoadMoreListener({
             loadMore()
-        }, rv_train_history_list)
+        }, rv_train_more)
         trainRecordMoreAdapter.setLoadMoreView(SimpleLoadMoreView())
         trainRecordMoreAdapter.setOnItemClickListener { _, _, position -> onItemClick(trainRecordMoreAdapter, position) }
         val emptyView = LayoutInflater.from(context).inflate(
@@ -108,7 +113,7 @@ class FocusTrainItemFragment : BaseFragment() {
      */
     private suspend fun getTrainRecordList(type: Int, page: Int = 1) {
         showLoading()
-        lifecycleScope.launch {
+        run {
             try {
                 val record = trainPlanRepository.getCourseList(type, page)
                 trainRecordMoreAdapter.setNewData(record.list)
@@ -139,6 +144,8 @@ class FocusTrainItemFragment : BaseFragment() {
                     trainRecordMoreAdapter.loadMoreComplete()
                 }
             } catch (e: Throwable) {
+                pageIndex--
+                trainRecordMoreAdapter.loadMoreFail()
                 ErrorHandler.handleError(e)
             }
         }
