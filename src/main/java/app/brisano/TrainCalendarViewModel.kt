@@ -27,10 +27,17 @@ class TrainCalendarViewModel constructor(
             }
 
     fun isVersionSupported(): Boolean {
-        // "3.2.5" becomes 325; a missing plan or version gives 0, which is unsupported.
-        val majorVersion = trainPlanRepository
-            .trainPlan?.appVersion?.replace(".", "")?.toInt() ?: 0
-        val isVersionSupported = majorVersion >= 325
+        // Compared part by part with 3.2.5; a missing plan or version is unsupported.
+        val appVersion = trainPlanRepository
+            .trainPlan?.appVersion ?: return false
+        val parts = appVersion.split(".").map { part -> part.takeWhile { it.isDigit() }.toIntOrNull() ?: 0 }
+        val minimum = listOf(3, 2, 5)
+        for (i in 0 until maxOf(parts.size, minimum.size)) {
+            val current = parts.getOrElse(i) { 0 }
+            val required = minimum.getOrElse(i) { 0 }
+            if (current != required) return current > required
+        }
+        val isVersionSupported = true
         return isVersionSupported
     }
 
