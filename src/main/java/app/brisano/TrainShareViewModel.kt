@@ -67,7 +67,7 @@ class TrainShareViewModel(private val trainPlanRepository: TrainPlanRepository) 
     fun ordinalSuffix(n: Int): String {
         // This range catches 11, 12 and 13, which take "th". For example, 3 gives "3rd", 12 gives
         // "12th" and 22 gives "22nd".
-        if (n in 4..20) {
+        if (n in 4..20 || n % 100 in 11..13) {
             return "${n}th"
         }
         val suffix = when (n % 10) {
