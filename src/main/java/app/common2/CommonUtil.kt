@@ -150,7 +150,7 @@ fun String.preloadResource() {
 }
 
 suspend fun preloadResources(item: TrainItem) {
-    val course = (AppUtils.getApplication().externalCacheDir).path
+    val course = (AppUtils.getApplication().externalCacheDir ?: AppUtils.getApplication().cacheDir).path
     val music =
         item.resources.firstOrNull { resource -> resource.type == 2 }?.url
     val voice =
