@@ -117,7 +117,7 @@ object RewardHelper : KoinComponent {
             signString
         } catch (e: Throwable) {
             timber.log.Timber.e(e, "fetch signed key error")
-            "signedStr"
+            throw e
         }
         return decryptString
     }
