@@ -452,9 +452,8 @@ class TrainPlanRepository(private val evaluationService: EvaluationApi, private 
         if (version.isNullOrBlank()) false else {
             val appVersionList = appVersion.split(".")
             val thisVerionList = version.split(".")
-            appVersionList.get(0).compareTo(thisVerionList.get(0)) < 0 ||
-                appVersionList.get(1).compareTo(thisVerionList.get(1)) < 0 ||
-                appVersionList.get(2).compareTo(thisVerionList.get(2)) <= 0
+            ((0..2).map { thisVerionList.get(it).toInt().compareTo(appVersionList.get(it).toInt()) }
+                .firstOrNull { it != 0 } ?: 0) >= 0
         }
     } catch (e: Exception) {
         false
