@@ -30,6 +30,7 @@ import com.youth.banner.listener.OnBannerListener
 import kotlinx.android.synthetic.main.focus_fragment_promote_home.*
 import kotlinx.android.synthetic.main.focus_promote_home_course_item_new.view.*
 import kotlinx.android.synthetic.main.item_course_promote_home_page.*
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -99,6 +100,7 @@ class PromoteHomeFragment : BaseFragment() {
                     getMineCourses()
                     refreshCourses()
                 } catch (throwable: Throwable) {
+                    if (throwable is CancellationException) throw throwable
                     // On any failure, both course items are hidden and the subject tabs stop
                     // responding. Only setupSubjectTabs, called from onViewCreated, makes them
                     // clickable again.
@@ -191,6 +193,7 @@ class PromoteHomeFragment : BaseFragment() {
                 requestCourses(1)
                 requestCourses(2)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 Timber.e(e)
                 // A toast is shown only when ErrorHandler does not handle the error itself.
                 if (!ErrorHandler.handleError(e)) {
