@@ -227,6 +227,7 @@ class PromoteRecordFragment : BaseFragment() {
                 // editing subscriber.
                 viewModel.editing.setValue(false)
                 history_default_layout.visibility = View.VISIBLE
+                adapter.notifyDataSetChanged()
             } else {
                 collection_default_layout.visibility = View.GONE
                 history_default_layout.visibility = View.GONE
@@ -258,6 +259,7 @@ class PromoteRecordFragment : BaseFragment() {
                 // nothing left to edit, leave editing mode
                 viewModel.editing.setValue(false)
                 collection_default_layout.visibility = View.VISIBLE
+                adapter.notifyDataSetChanged()
             } else {
                 collection_default_layout.visibility = View.GONE
                 history_default_layout.visibility = View.GONE
