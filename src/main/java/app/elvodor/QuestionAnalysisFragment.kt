@@ -15,6 +15,7 @@ import app.promote.viewmodel.FocusCourseVideoViewModel
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.fragment_question_analysis.*
 import kotlinx.android.synthetic.main.item_question_analysis.view.*
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -35,7 +36,7 @@ class QuestionAnalysisFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val data = repository.loadQuestions()
 
@@ -51,6 +52,8 @@ class QuestionAnalysisFragment : BaseFragment() {
                     // 去答题页面
                     showNoAnswerState()
                 }
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Throwable) {
                 timber.log.Timber.e(ex)
 
