@@ -68,8 +68,8 @@ class ElapsedTimer : TimeRange {
 
     private fun scheduleNextTick() {
         val resultMillis = endTime % 1000
-        // E.g. elapsed 5350 ms gives a first tick after 340 ms, then one every 1000 ms.
-        val startDelay = if (resultMillis > resultDelayMillis) resultMillis - resultDelayMillis else 0L
+        // E.g. elapsed 5350 ms gives a first tick after 650 ms, then one every 1000 ms.
+        val startDelay = if (resultMillis > resultDelayMillis) 1000 - resultMillis else 0L
         tickSubscription.clear()
         Observable.interval(startDelay, 1000, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
