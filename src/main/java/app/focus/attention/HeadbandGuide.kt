@@ -491,7 +491,11 @@ fun HeadbandSession.bindLowAttentionReward(onReward: () -> Unit) {
         when (it) {
             // Each start subscribes afresh. Paused and later states clear these subscriptions.
             HeadbandSession.SessionState.Started -> monitorLowAttention(35)
-            HeadbandSession.SessionState.Paused, HeadbandSession.SessionState.Done, HeadbandSession.SessionState.Released -> disposable.clear()
+            HeadbandSession.SessionState.Paused, HeadbandSession.SessionState.Done, HeadbandSession.SessionState.Released -> {
+                // Reset so that a resume while attention is still below 35 starts a new timer.
+                inLowAttention = false
+                disposable.clear()
+            }
             else -> {}
         }
     }
