@@ -35,10 +35,10 @@ class RestTimer(private val baseTime: Long) : TimeRange {
     @get:JvmName("endTimeValue") val endTime: Long
         get() {
             return if (running) {
-                // While running, this subtracts the time since the last tick, giving live
+                // While running, this adds the time since the last tick, giving live
                 // progress. With baseTime 60000, restTime 30000 and 400 ms since the tick, this is
                 // 30400.
-                startTime - restTime - System.currentTimeMillis() + lastTickTime
+                startTime - restTime + System.currentTimeMillis() - lastTickTime
             } else {
                 startTime - restTime
             }
@@ -57,6 +57,7 @@ class RestTimer(private val baseTime: Long) : TimeRange {
             if (running) {
                 // Clear first so only one interval drives onTick after rescheduling.
                 disposables.clear()
+                restTime -= System.currentTimeMillis() - lastTickTime
                 if (restTime % 1000 == 0L) {
                     restTimeSubject.onNext(restTime)
                 }
