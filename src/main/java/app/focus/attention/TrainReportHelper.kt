@@ -320,6 +320,7 @@ fun Context.uploadReport(
                 suspend fun waitReport() {
                     val trainResult = viewModel.uploadResult(eegData, resultRecord)
                     LogUtil.debug("TrainTaskViewModel, train result $trainResult")
+                    task.cancel()
                     root.removeView(waitingViewRef)
                     onUploadDone(context, trainResult)
                     LogUtil.debug("TrainTaskViewModel, onUploadDone")
