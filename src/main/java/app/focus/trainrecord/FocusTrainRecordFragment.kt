@@ -76,7 +76,7 @@ class FocusTrainRecordFragment : BaseFragment() {
 
     private fun setupIndicator(){
         val typeList: MutableList<Int> = mutableListOf()
-        summaryPlanRecord.planRecords?.forEach {
+        summaryPlanRecord.planRecords?.sortedBy { it.planId }?.forEach {
             typeList.add(it.type)
         }
         requireView().findViewById<HorizontalIndicatorView>(R.id.indicator).setTabs(typeList)
