@@ -28,6 +28,7 @@ import app.reward.analytics.trackEvent
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -92,6 +93,7 @@ class TrainMeditationFragment : BaseFragment() {
                 delay(500)
                 preLoadMeditationCourse(responseList.list)
             } catch (throwable: Throwable) {
+                if (throwable is CancellationException) throw throwable
                 LogUtil.e(throwable, "FocusTrainMeditationFragment, preLoadCourse")
                 // Throwables that are not Exceptions are wrapped with code 1000, so both kinds
                 // give a ResponseThrowable with an errorMessage.
@@ -155,16 +157,19 @@ class TrainMeditationFragment : BaseFragment() {
             containerView!!.findViewById<View>(R.id.iv_mask).visibility =
                 if (!item.unlocked) View.VISIBLE else View.GONE
 
-            // show the section header when the first course of a new dimension is bound
-            if (item.dimension != dimension && !AppConfig.isOverseas()) {
+            // show the section header on the first course of each dimension in the list
+            val index = courseList.indexOf(item)
+            val previousDimension = courseList.getOrNull(index - 1)?.dimension ?: 0
+            if (item.dimension != previousDimension && !AppConfig.isOverseas()) {
                 containerView!!.findViewById<View>(R.id.ll_top).visibility = View.VISIBLE
-                // The last bound dimension is kept in the fragment, not in the item, so a header
-                // shows only when this item's dimension differs from the one bound just before it.
-                // Starting from 0, the first course gets a header unless its dimension is 0.
+                // A header shows only when this item's dimension differs from the one before it
+                // in the list. Starting from 0, the first course gets a header unless its dimension is 0.
                 dimension = item.dimension
 
                 containerView!!.findViewById<TextView>(R.id.tv_state_title).text =
                     getDimensionTitle(item.dimension)
+            } else {
+                containerView!!.findViewById<View>(R.id.ll_top).visibility = View.GONE
             }
         } }).setOnCreate { holder, _ -> with(holder) {
             setItemClickListener(itemView) {
