@@ -12,6 +12,7 @@ import app.android.ui.DensityUtils
 import app.android.ui.addTo
 import com.jakewharton.rxbinding2.view.RxView.clicks
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.train.game.component.ObservingGameItemView
@@ -27,6 +28,7 @@ class OddOneOutGameAdapter(
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)  {
         val gameItemView: ObservingGameItemView
+        var clickDisposable: Disposable? = null
 
         init {
             val rootView = itemView as FrameLayout
@@ -45,8 +47,10 @@ class OddOneOutGameAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.gameItemView.setupView(viewProperties[position])
-        // Each bind adds a new subscription, kept until the adapter is detached. throttleFirst
+        // Each bind replaces the holder's previous subscription; all are cleared when the adapter
+        // is detached. throttleFirst
         // ignores further taps on the same item for one second after the first.
+        holder.clickDisposable?.let { disposables.remove(it) }
         clicks(holder.itemView)
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
@@ -55,6 +59,7 @@ class OddOneOutGameAdapter(
                     it.onItemClick(holder.itemView, position)
                 }
             }
+            .also { holder.clickDisposable = it }
             .addTo(disposables)
     }
 
