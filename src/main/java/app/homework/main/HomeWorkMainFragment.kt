@@ -199,7 +199,7 @@ class HomeWorkMainFragment : BaseFragment() {
         requireView().findViewById<LinearLayout>(R.id.ll_my_rank)
             .findViewById<FocusProgressBar>(R.id.pb_duration)
             .setProgressWithColor(
-                myRankingInfo.totalDuration * 1.0 / maxDuration,
+                if (maxDuration > 0) myRankingInfo.totalDuration * 1.0 / maxDuration else 0.0,
                 Color.parseColor("#FF172B88")
             )
         requireView().findViewById<LinearLayout>(R.id.ll_my_rank)
@@ -235,7 +235,7 @@ class HomeWorkMainFragment : BaseFragment() {
     private fun observeRanking() {
         rankingViewModel.rankingData.getValueSubject()
             .subscribe(viewLifecycleOwner, onError = {
-                showLoading()
+                setEmptyState(true)
             }, onNext = {
                 if (it.list.isEmpty()) {
                     // empty.
@@ -353,11 +353,11 @@ class HomeWorkMainFragment : BaseFragment() {
 
             maxDuration = list3[0].totalDuration
             if (adapterPosition == 1) {
-                progressValue = list3[1].totalDuration * 1.0 / list3[0].totalDuration
+                progressValue = if (list3[0].totalDuration > 0) list3[1].totalDuration * 1.0 / list3[0].totalDuration else 0.0
                 progressColor = Color.parseColor("#FFFFC278")
             }
             if (adapterPosition == 2) {
-                progressValue = list3[2].totalDuration * 1.0 / list3[0].totalDuration
+                progressValue = if (list3[0].totalDuration > 0) list3[2].totalDuration * 1.0 / list3[0].totalDuration else 0.0
                 progressColor = Color.parseColor("#FF4DC591")
             }
             containerView.findViewById<ImageView>(R.id.iv_praise).isSelected = it.liked
