@@ -267,7 +267,7 @@ class HomeworkViewModel(private val trainPlanRepository: TrainPlanRepository,
 
         viewModelScope.launch {
             getLatestHomeworkTaskRecord()?.apply {
-                restTime = t
+                restTime = timer.restTime
                 // Whole minutes only, e.g. t = 300_000 adds 5 and t = 90_000 adds 1; anything
                 // under a minute adds 0.
                 originDuration += ((t / 60 / 1000)).toInt()
