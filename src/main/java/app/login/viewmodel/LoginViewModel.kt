@@ -109,6 +109,7 @@ class LoginViewModel constructor(
         dismiss: () -> Unit
     ) {
         viewModelScope.launch {
+            var handedOff = false
             try {
                 val cloneLog = login.copy(password = login.password.md5().toUpperCase())
                 val r = loginService.login(cloneLog)
@@ -124,6 +125,7 @@ class LoginViewModel constructor(
                         val result: Wrapper<SaltResponse> = Gson().fromJson(errorMessage, type) // 获取泛型处理后的对象
                         if (result.code == 10010021) {
                             val salt = result.data.salt
+                            handedOff = true
                             launchNewLogin(login, salt, initHelper, onSuccess, onError, dismiss)
                         } else {
                             onError.invoke()
@@ -131,14 +133,16 @@ class LoginViewModel constructor(
                             result.message?.let { FocusApp.appContext.showToast(it) }
                         }
                     } catch (e: Throwable) {
-                        // an unreadable error body is ignored
+                        // an unreadable error body is reported as a general error
+                        onError.invoke()
+                        FocusApp.appContext.showToast(getString(R.string.network_error))
                     }
                 } else {
                     onError.invoke()
                     ErrorHandler.handleError(t)
                 }
             } finally {
-                dismiss.invoke()
+                if (!handedOff) dismiss.invoke()
             }
         }
     }
