@@ -96,6 +96,7 @@ class FocusMallHonorFragment : BaseFragment() {
         lifecycleScope.launch {
             try {
                 val activity = repository.getRecentActivity()
+                disposables.clear()
                 val builder = requireContext().buildRuleSpan(activity.startTime, activity.endTime)
 
                 // The last six characters of the rule text become the clickable link, so the span
@@ -147,7 +148,7 @@ class FocusMallHonorFragment : BaseFragment() {
                                     tv_remain_time.isVisible = true
                                     ll_time.isVisible = false
                                     tv_remain_time.text = SpanUtils()
-                                        .append((db / (DateUtils.DAY_IN_MILLIS.toLong())).toString())
+                                        .append((remainTime / (DateUtils.DAY_IN_MILLIS.toLong())).toString())
                                         .append(getString(R.string.focus_train_day))
                                         .setFontSize(12, true)
                                         .create()
