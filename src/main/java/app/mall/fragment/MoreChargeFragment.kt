@@ -95,15 +95,17 @@ class MoreChargeFragment : BaseFragment(){
             }else{
                 mallListAdapter.loadMoreComplete()
             }
-        }
+        } ?: mallListAdapter.loadMoreEnd()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN) //订阅事件
     fun onMallPaySuccess(event: IntHolder) {
         // Marks the item whose id equals event.value as exchanged and redraws only that row.
+        if (!::mallListAdapter.isInitialized) return
         val mallList = mallListAdapter.data
         //查找商品的id
         val index = mallList.map { it.id }.indexOf(event.value)
+        if (index < 0) return
         mallList[index].exchanged = true
         mallListAdapter.notifyItemChanged(index)
     }
@@ -117,6 +119,7 @@ class MoreChargeFragment : BaseFragment(){
 
         observeGoods()
 
+        page = 1
         loadPage()
         return false
     }
