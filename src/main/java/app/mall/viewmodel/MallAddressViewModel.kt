@@ -78,7 +78,7 @@ class MallAddressViewModel(
             val fileReader = FileReader(file)
             // The TypeToken keeps the List element type that erasure would otherwise drop.
             val proType = object : TypeToken<List<ProvinceData>>() {}.type
-            val region = Gson().fromJson<List<ProvinceData>>(fileReader, proType)
+            val region = fileReader.use { Gson().fromJson<List<ProvinceData>>(it, proType) }
             return@withContext region
         }
 
