@@ -32,6 +32,7 @@ fun Bitmap.copyBitmap(): Bitmap {
     val file = File((AppUtils2.getApplication().applicationContext.externalCacheDir?.absolutePath ?: "")
             + File.separator + "temp.temp")
     val randomAccessFile = RandomAccessFile(file, "rw")
+    try {
     val width = this.width
     val height = this.height
     val config = this.config
@@ -46,9 +47,11 @@ fun Bitmap.copyBitmap(): Bitmap {
     map.position(0)
     bitmap.copyPixelsFromBuffer(map)
     channel.close()
-    randomAccessFile.close()
-    file.delete()
     return bitmap
+    } finally {
+        randomAccessFile.close()
+        file.delete()
+    }
 }
 fun decodeSampled(file: File, maxDimension: Int): Bitmap {
     decodeOptions.inJustDecodeBounds = true
@@ -59,7 +62,6 @@ fun decodeSampled(file: File, maxDimension: Int): Bitmap {
     val secondInputStream = FileInputStream(file)
     decodeOptions.inJustDecodeBounds = false
     // Throws if the second pass cannot decode the file.
-    val bitmap = BitmapFactory.decodeStream(secondInputStream, null, decodeOptions)!!
-    secondInputStream.close()
+    val bitmap = secondInputStream.use { BitmapFactory.decodeStream(it, null, decodeOptions)!! }
     return bitmap
 }
