@@ -91,9 +91,9 @@ object ZipUtil {
         return scope.async(Dispatchers.IO) {
             val list = mutableListOf<File>()
             try {
-                val zipFile = ZipFile(file)
+                ZipFile(file).use { zipFile ->
                 // Entries are listed through the stream, but their bytes are read through zipFile.
-                val zin = ZipInputStream(FileInputStream(file))
+                ZipInputStream(FileInputStream(file)).use { zin ->
                 var cacheFile: File
                 var entry: ZipEntry? = zin.nextEntry
                 while (entry != null) {
@@ -114,22 +114,28 @@ object ZipUtil {
                     // An existing file is never overwritten, but it is still returned in the list.
                     if (!cacheFile.exists()) {
                         cacheFile.createNewFile()
-                        list.add(cacheFile)
-                        val inputStream = zipFile.getInputStream(entry)
-                        val out = FileOutputStream(cacheFile)
-                        var len: Int
-                        val bufs = ByteArray(1024 * 8)
-                        while (inputStream.read(bufs).also { len = it } > 0) {
-                            out.write(bufs, 0, len)
+                        try {
+                            zipFile.getInputStream(entry).use { inputStream ->
+                                FileOutputStream(cacheFile).use { out ->
+                                    var len: Int
+                                    val bufs = ByteArray(1024 * 8)
+                                    while (inputStream.read(bufs).also { len = it } > 0) {
+                                        out.write(bufs, 0, len)
+                                    }
+                                }
+                            }
+                        } catch (e: Exception) {
+                            cacheFile.delete()
+                            throw e
                         }
-                        inputStream.close()
-                        out.close()
+                        list.add(cacheFile)
                     } else {
                         list.add(cacheFile)
                     }
 
                     entry = zin.nextEntry
                 }
+                } }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
