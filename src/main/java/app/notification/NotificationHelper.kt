@@ -142,6 +142,11 @@ class NotificationHelper private constructor(application: Application) {
         if (notificationSpec.smallIconRes != 0) {
             builder = builder.setSmallIcon(notificationSpec.smallIconRes)
         }
+        if (notificationSpec.largeIconRes != 0) {
+            val drawable = application.getDrawable(notificationSpec.largeIconRes)!!
+            val bitmap = drawableToBitmap2(drawable)
+            builder = builder.setLargeIcon(bitmap)
+        }
         if (notificationSpec.title != null) {
             builder = builder.setContentTitle(notificationSpec.title)
         }
@@ -164,7 +169,7 @@ class NotificationHelper private constructor(application: Application) {
                 } else {
                     getNotificationBuilder14(notificationSpec).setContentIntent(activity)
                 }.build()
-        notification.flags = 536870912
+        notification.flags = notification.flags or 536870912
 
         // Posting with an id that is already shown replaces that notification.
         notificationManager.notify(notificationSpec.notificationId, notification)
