@@ -18,9 +18,9 @@ open class ObservableCollection<T>(list: MutableCollection<T>) : MutableCollecti
      */
     private val changes: BehaviorSubject<MutableCollection<T>> = BehaviorSubject.create<MutableCollection<T>>().apply { onNext(this@ObservableCollection) }
 
-    override fun add(element: T): Boolean = runAndNotify { source.add(element) }
+    override fun add(element: T): Boolean = runAndNotifyIfChanged { source.add(element) }
 
-    override fun addAll(elements: Collection<T>): Boolean = runAndNotify { source.addAll(elements) }
+    override fun addAll(elements: Collection<T>): Boolean = runAndNotifyIfChanged { source.addAll(elements) }
 
     protected open fun publishChange() {
         dirty = false
@@ -28,7 +28,7 @@ open class ObservableCollection<T>(list: MutableCollection<T>) : MutableCollecti
     }
 
     override fun clear() {
-        runAndNotify {
+        runAndNotifyIfChanged {
             // Returning false on an empty collection keeps clear() from emitting when nothing
             // changed.
             if (source.isEmpty()) false
@@ -48,24 +48,27 @@ open class ObservableCollection<T>(list: MutableCollection<T>) : MutableCollecti
     }
 
     /**
-     * A Boolean result publishes only when true. Any other result (Unit, a removed element) always
-     * publishes.
+     * Always publishes, whatever the result (Unit, a removed element, a Boolean).
      */
     protected fun <R> runAndNotify(
         action: () -> R
     ): R {
         val result = action()
-        if (result is Boolean) {
-            if (result) { publishChange() }
-        } else { publishChange() }
+        publishChange()
         return result
     }
 
-    override fun remove(element: T): Boolean = runAndNotify { source.remove(element) }
+    protected fun runAndNotifyIfChanged(action: () -> Boolean): Boolean {
+        val changed = action()
+        if (changed) { publishChange() }
+        return changed
+    }
 
-    override fun removeAll(elements: Collection<T>): Boolean = runAndNotify { source.removeAll(elements) }
+    override fun remove(element: T): Boolean = runAndNotifyIfChanged { source.remove(element) }
 
-    override fun retainAll(elements: Collection<T>): Boolean = runAndNotify { source.retainAll(elements) }
+    override fun removeAll(elements: Collection<T>): Boolean = runAndNotifyIfChanged { source.removeAll(elements) }
+
+    override fun retainAll(elements: Collection<T>): Boolean = runAndNotifyIfChanged { source.retainAll(elements) }
 
     override val size: Int
         get() = source.size
