@@ -18,6 +18,7 @@ class ObservableList<T>(list: MutableList<T>) : ObservableCollection<T>(list), M
      * List mutations here go to listChanges, which getChangesCopy returns.
      */
     override fun publishChange() {
+        super.publishChange()
         listChanges.onNext(this)
     }
 
@@ -31,7 +32,7 @@ class ObservableList<T>(list: MutableList<T>) : ObservableCollection<T>(list), M
     }
 
     override fun addAll(index: Int, elements: Collection<T>): Boolean {
-        return runAndNotify { source.addAll(index, elements) }
+        return runAndNotifyIfChanged { source.addAll(index, elements) }
     }
 
     override fun get(index: Int): T = source[index]
@@ -57,11 +58,11 @@ class ObservableList<T>(list: MutableList<T>) : ObservableCollection<T>(list), M
         // The view shares storage with this list. Its changes are forwarded, so mutating the view
         // also emits this list on listChanges.
         return ObservableList<T>(source.subList(fromIndex, toIndex)).apply {
-            getChangesCopy().subscribe { this@ObservableList.notifyListChanged(it) }
+            getChangesCopy().skip(1).subscribe { this@ObservableList.notifyListChanged(it) }
         }
     }
 
     private fun notifyListChanged(@Suppress("UNUSED_PARAMETER") list: MutableList<T>) {
-        listChanges.onNext(this)
+        publishChange()
     }
 }
