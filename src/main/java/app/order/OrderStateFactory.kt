@@ -32,7 +32,7 @@ object OrderStateFactory {
             )
             else -> {
                 // Only the first SKU is checked. A null list or null stock counts as out of stock.
-                val stock = goodsInfo.skuList?.get(0)?.stock ?: 0
+                val stock = goodsInfo.skuList?.firstOrNull()?.stock ?: 0
                 if (stock == 0) {
                     OrderButtonState.OutOfStockState(cs_step_one)
                 } else {
@@ -91,7 +91,7 @@ object OrderStateFactory {
                     view.context.getString(R.string.mall_less_coins)
                 view.findViewById<Group>(R.id.group_coins).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.tv_stock).visibility = View.VISIBLE
-                val stock = goodsInfo.skuList?.get(0)?.stock
+                val stock = goodsInfo.skuList?.firstOrNull()?.stock
                 if (stock != null) {
                     view.findViewById<TextView>(R.id.tv_stock).text =
                         view.resources.getString(R.string.mall_order_tips5, stock)
