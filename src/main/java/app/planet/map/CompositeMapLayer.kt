@@ -30,9 +30,9 @@ class CompositeMapLayer(imageList: List<LayerItem>) : MapLayer {
      * tiles on every draw.
      */
     init {
-        val bitmap = BitmapFactory.decodeStream(
-            Utils.app.resources.openRawResource(R.raw.map)
-        )
+        val bitmap = Utils.app.resources.openRawResource(R.raw.map).use {
+            BitmapFactory.decodeStream(it)
+        }
         // Drawing happens on a copy because a decoded bitmap is immutable by default, and Canvas
         // needs a mutable one.
         val mapBitmap = bitmap.copyBitmap()
@@ -66,9 +66,9 @@ class CompositeMapLayer(imageList: List<LayerItem>) : MapLayer {
     }
     //用新的元素重绘底图，layers 保持不变
     fun rebuildBaseLayer(imageList: List<LayerItem>) {
-        val bitmap = BitmapFactory.decodeStream(
-            Utils.app.resources.openRawResource(R.raw.map)
-        )
+        val bitmap = Utils.app.resources.openRawResource(R.raw.map).use {
+            BitmapFactory.decodeStream(it)
+        }
         val mapBitmap = bitmap.copyBitmap()
         val tmpCanvas = Canvas(mapBitmap)
         imageList.forEach {
