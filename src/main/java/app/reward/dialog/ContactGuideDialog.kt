@@ -55,7 +55,7 @@ class ContactGuideDialog(
         (context as? AppCompatActivity)?.lifecycleScope?.launch {
             // Resolve the first resource of the detection tutorial course
             repository.wearCourseList().firstOrNull { it.localIndex == "tutorial-detect" }?.let { wearCourse ->
-                wearCourse.chapters?.let { AppConfig.toProxyUri(it[0].resources[0].url) }
+                wearCourse.chapters?.getOrNull(0)?.resources?.getOrNull(0)?.let { AppConfig.toProxyUri(it.url) }
             }
         }
 
@@ -79,6 +79,9 @@ class ContactGuideDialog(
         // Disposing stops the status subscriber from touching views after the dialog leaves the
         // window.
         compositeDisposable.dispose()
+        // Stop the progress animation so it cannot reach completion after the dialog is closed.
+        animator.removeAllListeners()
+        animator.cancel()
     }
 
     private var status = HeadbandState.CONTACTING
@@ -167,9 +170,9 @@ class ContactGuideDialog(
 
             dialog.checkHeadbandStatus()
             // Animate only when the bar is short of the target and idle, so repeated status events
-            // never restart a running animation.
+            // never restart a running animation, unless the headband is now contacted.
             if (dialog.pb.progress != dialog.status.fraction) {
-                if (dialog.animator.isRunning.not()) {
+                if (dialog.animator.isRunning.not() || dialog.status == HeadbandState.COMPLETED) {
                     dialog.showProgressAnim()
                 }
             }
