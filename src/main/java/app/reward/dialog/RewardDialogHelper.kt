@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.view.View
@@ -89,12 +90,12 @@ suspend fun Context.dailyReward(amount: Int) {
     val userInfo = GlobalContext.get().get<UserRepository>(UserRepository::class, null, null)
         .getCurrentUserInfo() ?: return
 
-    val message = this.getString(R.string.welcome_back) +
+    val message = TextUtils.concat(this.getString(R.string.welcome_back),
         SpannableString.valueOf(userInfo.nickname).also { spannableNickname ->
             if (spannableNickname.length > 4) {
                 spannableNickname.setSpan(ForegroundColorSpan(0xFF457CFD.toInt()), 4, spannableNickname.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
             }
-        }
+        })
     showReceiveRewardDialog(message, amount, userInfo.division)
 }
 
