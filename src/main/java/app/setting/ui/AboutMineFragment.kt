@@ -45,9 +45,9 @@ class AboutMineFragment : BaseFragment(), View.OnClickListener {
     private val userRepo: AboutMineViewModel by viewModel()
     private val studyRepo: MallPhaseViewModel by viewModel()
     /**
-     * Resolved on first use in onViewCreated, after the synthetic views exist.
+     * Resolved on each use in onViewCreated, after the synthetic views exist.
      */
-    private val viewList by lazy {
+    private val viewList get() = run {
         listOf(
             tv_headband,
             iv_avatar,
