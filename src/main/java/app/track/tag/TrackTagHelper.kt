@@ -2,6 +2,7 @@ package app.track.tag
 
 import app.cache.entity.SubTagRecord
 import app.cache.entity.TagRecord
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Every call catches any Throwable and reports failure as an empty list, null, false or a silent
@@ -82,6 +83,9 @@ object TrackTagHelper {
             val tagDao = UserDbProvider.getDatabase().tagRecordDao()
             tagDao.deleteByMainTag(mainTag)
         }
+        catch (e: CancellationException) {
+            throw e
+        }
         catch (t: Throwable) {
         }
     }
@@ -90,6 +94,9 @@ object TrackTagHelper {
         try {
             val subTagDao = UserDbProvider.getDatabase().subTagRecordDao()
             subTagDao.deleteBySubTag(subTag)
+        }
+        catch (e: CancellationException) {
+            throw e
         }
         catch (t: Throwable) {
         }
@@ -108,6 +115,9 @@ object TrackTagHelper {
             val tagDao = UserDbProvider.getDatabase().tagRecordDao()
             tagDao.insertOrReplace(record)
         }
+        catch (e: CancellationException) {
+            throw e
+        }
         catch (t: Throwable) {
         }
     }
@@ -122,6 +132,9 @@ object TrackTagHelper {
             )
             val subTagDao = UserDbProvider.getDatabase().subTagRecordDao()
             subTagDao.insertOrReplace(record)
+        }
+        catch (e: CancellationException) {
+            throw e
         }
         catch (t: Throwable) {
         }
