@@ -81,7 +81,7 @@ class TrainTaskPlanFragment : BaseFragment() {
     override fun getLayoutId() = R.layout.focus_fragment_train_plan_layout
 
     private fun loadExpCard() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val data = trainDataService.getStage() ?: return@launch
                 if (!data.expired) {
@@ -119,7 +119,7 @@ class TrainTaskPlanFragment : BaseFragment() {
         // UNDISPATCHED runs the body at once on the caller's thread until its first suspension, so
         // if shouldEvaluation returns without suspending, the container state is applied before
         // onResume continues.
-        lifecycleScope.launch(start = CoroutineStart.UNDISPATCHED) {
+        viewLifecycleOwner.lifecycleScope.launch(start = CoroutineStart.UNDISPATCHED) {
             val shouldEvaluate = planViewModel.shouldEvaluation()
             requireView().findViewById<HomeTrainConstraintLayout>(R.id.container).apply {
                 if (shouldEvaluate) {
@@ -312,7 +312,7 @@ class TrainTaskPlanFragment : BaseFragment() {
             .setProgress(progressViewModel.countCompletedItems())
         // This runs on every resume, so the banner reloads and the unlock dialog check repeats
         // each time the fragment returns to the foreground.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             loadBanner(getBannerUrl(), requireView().findViewById(R.id.iv_banner))
             this@TrainTaskPlanFragment.showUnlockAnimDialog()
         }
