@@ -36,9 +36,8 @@ internal class DigSoundPlayer: AbstractSoundPlayer() {
     override fun currentPosition(): Int = -1
 
     fun playShovel() {
-        // Only states 1 to 4 stop the stored stream. After playBigExcavatoIn or playBigDigGold,
-        // the stream is left playing.
-        if (streamId > 0 && playState <= 4) {
+        // The stored stream is stopped before the next sound starts, whatever the state.
+        if (streamId > 0) {
             soundPool.stop(streamId)
         }
         streamId = play(shovel)
@@ -46,7 +45,7 @@ internal class DigSoundPlayer: AbstractSoundPlayer() {
     }
 
     fun playSuctionGold() {
-        if (streamId > 0 && playState <= 4) {
+        if (streamId > 0) {
             soundPool.stop(streamId)
         }
         // A looping stream plays until a later play call stops it through streamId.
@@ -55,7 +54,7 @@ internal class DigSoundPlayer: AbstractSoundPlayer() {
     }
 
     fun playExcavato() {
-        if (streamId > 0 && playState <= 4) {
+        if (streamId > 0) {
             soundPool.stop(streamId)
         }
         playState = 3
@@ -63,7 +62,7 @@ internal class DigSoundPlayer: AbstractSoundPlayer() {
     }
 
     fun playSwitchMask() {
-        if (streamId > 0 && playState <= 4) {
+        if (streamId > 0) {
             soundPool.stop(streamId)
         }
         playState = 4
