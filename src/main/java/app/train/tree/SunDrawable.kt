@@ -90,7 +90,7 @@ class SunDrawable: Drawable(), Animatable {
     override fun setColorFilter(colorFilter: ColorFilter?) {
     }
 
-    override fun getOpacity() = PixelFormat.OPAQUE
+    override fun getOpacity() = PixelFormat.TRANSLUCENT
 
     var animationJob: Job? = null
     override fun isRunning() = animationJob != null
