@@ -85,7 +85,7 @@ internal class ParticleDrawable : Drawable() {
 
     override fun setColorFilter(colorFilter: ColorFilter?) {}
 
-    override fun getOpacity(): Int = PixelFormat.OPAQUE
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     fun setContainerWidth(width: Int) {
         // Scales particles relative to the width of the first composition.
@@ -115,6 +115,7 @@ internal class ParticleDrawable : Drawable() {
 
     fun stop() {
         disposables.clear()
+        intervalDisposable.clear()
     }
 
     // restarts the spawn timer whenever the interval derived from progress has changed
@@ -133,7 +134,7 @@ internal class ParticleDrawable : Drawable() {
                     scheduleSpawn(newInterval)
                 }
             }
-            .bind(intervalDisposable, disposables)
+            .bind(intervalDisposable)
     }
 
     // picks a composition not among the last seven used
