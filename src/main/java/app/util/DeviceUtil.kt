@@ -161,7 +161,7 @@ object DeviceUtil {
 
     /**
      * When excepts are given and mac is non-empty, any exact match rejects it. Otherwise only the
-     * placeholder is rejected. With excepts given, the placeholder passes unless it is listed.
+     * placeholder is rejected. With excepts given, the placeholder is rejected as well.
      */
     private fun isAcceptableMac(mac: String?, vararg excepts: String): Boolean {
         if (TextUtils.isEmpty(mac) || excepts.isEmpty()) {
@@ -170,7 +170,7 @@ object DeviceUtil {
             excepts.forEach {
                 if (mac == it) return false
             }
-            return true
+            return "02:00:00:00:00:00" != mac
         }
     }
 
