@@ -37,7 +37,6 @@ object ShellUtils {
             // Sending exit ends the shell, so waitFor returns instead of waiting for more input.
             os.writeBytes("exit$LINE_SEPARATOR")
             os.flush()
-            result = process.waitFor()
 
             if (isNeedResultMsg) {
                 successMsg = StringBuilder()
@@ -45,18 +44,19 @@ object ShellUtils {
                 errorMsg = StringBuilder()
                 errorReader = BufferedReader(InputStreamReader(process.getErrorStream(), "UTF-8"))
                 var s = successReader.readLine()
-                while (s != null && s.length > 0) {
+                while (s != null) {
                     // Every kept line gets a separator in front, so lines "a" and "b" become
                     // "\na\nb".
                     successMsg.append(LINE_SEPARATOR).append(s)
                     s = successReader.readLine()
                 }
                 var es = errorReader.readLine()
-                while (es != null && es.length > 0) {
+                while (es != null) {
                     errorMsg.append(LINE_SEPARATOR).append(es)
                     es = errorReader.readLine()
                 }
             }
+            result = process.waitFor()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
