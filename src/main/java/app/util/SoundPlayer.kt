@@ -39,8 +39,8 @@ abstract class SoundPlayer {
         if (streamId > 0) {
             stopSound()
         }
-        soundPool.setVolume(resId, .5f, .5f)
         this.streamId = soundPool.play(resId, 1f, 1f, 0, if (loop) LOOP_INFINITE else LOOP_OFF, 1f)
+        soundPool.setVolume(streamId, .5f, .5f)
     }
 
     fun release() {
