@@ -26,26 +26,25 @@ class MediaSoundPlayer : SoundPlayer {
             return
         }
         try {
-            // Listeners are attached only when the player is first created; later calls reuse it
-            // and keep the first call's callbacks.
+            // The player is created once and reused; listeners are attached on every call so the
+            // current call's callbacks are used.
             if (mediaPlayer == null) {
-                mediaPlayer = MediaPlayer().apply {
-                    // Errors reach onProgress as (extra, what); returning false makes MediaPlayer
-                    // also call the completion listener.
-                    setOnErrorListener { player, what, extra ->
-                        onProgress?.invoke(extra, what)
-                        player.reset()
-                        return@setOnErrorListener false
-                    }
-                    setOnCompletionListener {
-                        onComplete?.invoke()
-                    }
-                }
+                mediaPlayer = MediaPlayer()
             } else {
                 // A reused player must be back in the Idle state before setDataSource.
                 mediaPlayer?.reset()
             }
             mediaPlayer?.apply {
+                // Errors reach onProgress as (extra, what); returning false makes MediaPlayer
+                // also call the completion listener.
+                setOnErrorListener { player, what, extra ->
+                    onProgress?.invoke(extra, what)
+                    player.reset()
+                    return@setOnErrorListener false
+                }
+                setOnCompletionListener {
+                    onComplete?.invoke()
+                }
                 setDataSource(filePath)
                 // 该方法不会阻塞当前UI线程 一般是用于播放音频文件和网络播放
                 prepareAsync()
@@ -55,9 +54,10 @@ class MediaSoundPlayer : SoundPlayer {
                 }
             }
         } catch (ex: Exception) {
-            // Failures from setDataSource or a wrong player state are only logged; the caller is
-            // not told.
+            // Failures from setDataSource or a wrong player state are logged and end playback
+            // through the completion callback.
             LogUtil.error(ex.toString())
+            onComplete?.invoke()
         }
     }
 
