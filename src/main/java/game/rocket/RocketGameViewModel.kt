@@ -182,6 +182,7 @@ class RocketGameViewModel(
                     observeAttentionLevel(disposable)
                 } else {
                     disposable.clear()
+                    attentionObserved = false
                 }
             }.addTo(disposables)
     }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import app.attention.AttentionLevel
 import app.focus.attention.RestTimer
 import com.airbnb.lottie.LottieAnimationView
 import game.rocket.RocketGameViewModel
@@ -178,5 +179,17 @@ class NeurofeedbackGameTest {
         dialog.click(text(R.string.focus_dig_gold_reward_confirm))
         assertEquals(ChildTrainReportActivity::class.java.name, dig.startedClass())
         assertTrue(coins() >= before + 21)
+    }
+
+    @Test
+    fun theRocketsAttentionLevelStillFollowsAttentionAfterAPause() {
+        connectHeadband(80.0)
+        game = startGame("rocket", 30)
+        val model = ViewModelProvider(game!!.get() as RocketGameActivity).get(RocketGameViewModel::class.java)
+        playUntil { model.leadingAttentionLevel.value == AttentionLevel.HIGH }
+        model.pause()
+        model.start()
+        standInHeadband.setAttention(20.0)
+        playUntil(timeoutMs = 15_000) { model.leadingAttentionLevel.value == AttentionLevel.LOW }
     }
 }
