@@ -62,9 +62,13 @@ abstract class BaseActivity : AppCompatActivity() {
     /** The dialog this screen shows now (besides the loading one); a new one takes its place. */
     private var currentDialog: Dialog? = null
 
+    /** Every dialog shown through showDialog that has not been hidden yet. */
+    private val shownDialogs = mutableSetOf<Dialog>()
+
     fun showDialog(dialog: Dialog, cancelable: Boolean) {
         if (isFinishing) return
         currentDialog = dialog
+        shownDialogs.add(dialog)
         dialog.setCancelable(cancelable)
         dialog.show()
     }
@@ -80,6 +84,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun hideDialog() {
         currentDialog?.dismiss()
+        currentDialog?.let { shownDialogs.remove(it) }
         currentDialog = null
     }
 
@@ -96,6 +101,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         hideDialog()
+        shownDialogs.forEach { it.dismiss() }
+        shownDialogs.clear()
         dismissLoading()
         super.onDestroy()
     }
