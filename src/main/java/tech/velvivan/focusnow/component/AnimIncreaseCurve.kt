@@ -168,6 +168,7 @@ class AnimIncreaseCurve @JvmOverloads constructor
         trendMid = (firstNum + midNum) / 2
         trendUpper = midNum + variance
 
+        trendLineValues.clear()
         trendLineValues.add(trendLower)
         trendLineValues.add(trendMid)
         trendLineValues.add(trendUpper)
@@ -185,7 +186,7 @@ class AnimIncreaseCurve @JvmOverloads constructor
 
 
         run loopYAxisText@{
-            (0..4).forEach{
+            (0..3).forEach{
                 val metrics = axisPaint.fontMetrics
                 // Adding half the text height minus its descent centres each label vertically on
                 // its band line.
@@ -218,9 +219,9 @@ class AnimIncreaseCurve @JvmOverloads constructor
     }
 
     private fun yValueToPosition(v: Double): Float{
-        // Linear map where minYValue gives yEnd - yStart and maxYValue gives 0. With a range of
+        // Linear map where minYValue gives yEnd and maxYValue gives yStart. With a range of
         // 30..90, a value of 60 lands half way.
-        return ((1 - (v - minYValue) / (maxYValue - minYValue)) * (yEnd - yStart)).toFloat()
+        return ((1 - (v - minYValue) / (maxYValue - minYValue)) * (yEnd - yStart)).toFloat() + topOffset
     }
 
     private fun getStageXPosition(stage: Int): Float{
@@ -258,6 +259,7 @@ class AnimIncreaseCurve @JvmOverloads constructor
                 // Area under the trend line, not under the raw values. It runs from the baseline
                 // at the first point, through each finished trend point to the moving end, then
                 // back down.
+                path.reset()
                 path.moveTo(xMid, yEnd)
                 // 除底部阴影外其余点位
                 (1 until stage).forEach{
@@ -431,14 +433,15 @@ class AnimIncreaseCurve @JvmOverloads constructor
         // animator until after the current message.
         removeCallbacks(mRunnable)
         mIsStart = true
+        stage = 0
         post(mRunnable)
     }
 
     fun stopAnim(){
-        // Takes effect only on a start still waiting in the queue, since only mRunnable reads the
-        // flag.
+        // Drops a start still waiting in the queue and cancels a running animator.
         mIsStart = false
         removeCallbacks(mRunnable)
+        currentAnim?.cancel()
     }
 
     fun setValue(list: List<Pair<Int, Double>>){
