@@ -13,6 +13,8 @@ class FocusAnimationRadarChart @JvmOverloads constructor(context: Context,
                                                          defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
+    private var netListener: Animator.AnimatorListener? = null
+
     init {
         inflate(context, R.layout.focus_animation_radar_layout, this)
     }
@@ -26,6 +28,7 @@ class FocusAnimationRadarChart @JvmOverloads constructor(context: Context,
         // The net plays once. A repeating animation would never reach onAnimationEnd, so the data
         // would never be shown.
         findViewById<LottieAnimationView>(R.id.radar_anim_net).repeatCount = 0
+        netListener?.let { findViewById<LottieAnimationView>(R.id.radar_anim_net).removeAnimatorListener(it) }
         // The radar data is shown once the net animation has finished
         findViewById<LottieAnimationView>(R.id.radar_anim_net).addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {}
@@ -38,7 +41,7 @@ class FocusAnimationRadarChart @JvmOverloads constructor(context: Context,
 
             override fun onAnimationStart(animation: Animator?) {}
 
-        })
+        }.also { netListener = it })
         findViewById<LottieAnimationView>(R.id.radar_anim_net).playAnimation()
     }
 }
