@@ -180,7 +180,7 @@ class FocusNavigationBar: FrameLayout {
         if (listener == null) {
             leftBtn.visibility = GONE
             leftBtnView.setOnClickListener(null)
-            leftBtn.setOnLongClickListener(null)
+            leftBtn.setOnClickListener(null)
         } else {
             leftBtn.visibility = VISIBLE
             leftBtnView.setOnClickListener(listener)
