@@ -161,6 +161,7 @@ class HorizontalIndicatorView @JvmOverloads constructor(
 
     fun setTabs(tabs: List<Int>, reportList: List<String>? = null, @DrawableRes bgResId: Int = R.drawable.bg_indicator_tab_selector) {
         container.removeAllViews()
+        tabArrayList.clear()
         // When the first tab type is 1, every tab gets previous = true, so tab 0 shows the
         // previous-report label and later tabs are numbered from 1 by their index.
         tabs.forEachIndexed { index, type ->
