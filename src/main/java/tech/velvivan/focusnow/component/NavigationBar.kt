@@ -151,6 +151,7 @@ class NavigationBar @JvmOverloads constructor(
         if (listener == null) {
             leftButton.visibility = View.GONE
             leftButtonView.setOnClickListener(null)
+            leftButton.setOnClickListener(null)
             leftButton.setOnLongClickListener(null)
         } else {
             leftButton.visibility = View.VISIBLE
