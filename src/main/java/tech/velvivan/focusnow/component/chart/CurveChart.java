@@ -184,6 +184,7 @@ public class CurveChart extends DrawLineChart {
                             this.getNeedDrawHeight() + this.getBrokenLineTop());
                 }
                 curvePath.reset();
+                segmentValues.clear();
             } else {
                 Point p2 = points[i + 1];
                 // Integer division truncates, for example x values of 10 and 15 give 12.
