@@ -96,9 +96,9 @@ class HeadbandDetectionActivity : PreTaskActivity() {
                                 checkHeadbandStatus()
                                 // A new animation starts only when the bar is off its status
                                 // target and no animation is running, so a running animation is
-                                // never cut short.
+                                // never cut short unless the headband is now contacted.
                                 if (findViewById<CircleProgressBar>(R.id.progressbar).progress != this@HeadbandDetectionActivity.status.progress) {
-                                    if (!animator.isRunning) {
+                                    if (!animator.isRunning || this@HeadbandDetectionActivity.status == Status.COMPLETED) {
                                         showProgressAnim()
                                     }
                                 }
