@@ -67,7 +67,7 @@ abstract class PreTaskActivity : BaseActivity(), CancelAdapt {
         internal suspend fun getCourseUrl(typeIndex: String): String {
             // Uses the first resource of the first chapter; an unmatched index or a null chapters
             // or resources list gives an empty string.
-            return findWearCourse(typeIndex)?.chapters?.get(0)?.resources?.get(0)?.url ?: ""
+            return findWearCourse(typeIndex)?.chapters?.getOrNull(0)?.resources?.getOrNull(0)?.url ?: ""
         }
     }
 
@@ -149,6 +149,7 @@ abstract class PreTaskActivity : BaseActivity(), CancelAdapt {
     }
 
     override fun onDestroy() {
+        popupWindow?.dismiss()
         super.onDestroy()
     }
 
