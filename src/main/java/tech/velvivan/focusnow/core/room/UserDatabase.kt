@@ -39,8 +39,11 @@ abstract class UserDatabase : RoomDatabase() {
      * getDatabase call builds a fresh one.
      */
     fun clear() {
-        INSTANCE?.close()
-        INSTANCE = null
+        synchronized(Companion) {
+            val db = INSTANCE
+            INSTANCE = null
+            db?.close()
+        }
     }
 
     companion object {
