@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.source.LoopingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
 
-class SimpleExoPlayer internal constructor(private val context: Context) {
+class SimpleExoPlayer internal constructor(private val context: Context) : Player {
     private var mediaPlayer: MediaPlayer? = null
     private var prepared = false
 
@@ -19,6 +19,13 @@ class SimpleExoPlayer internal constructor(private val context: Context) {
         set(value) {
             field = value
             mediaPlayer?.setVolume(value, value)
+        }
+
+    override val playbackState: Int
+        get() = when {
+            mediaPlayer == null -> Player.STATE_IDLE
+            prepared -> Player.STATE_READY
+            else -> Player.STATE_BUFFERING
         }
 
     var playWhenReady: Boolean = false

@@ -29,6 +29,11 @@ class RawResourceDataSource(private val context: Context) : DataSource {
         }
     }
 
+    /** The resource's stream is closed as soon as open has measured it; this forgets the uri. */
+    fun close() {
+        uri = null
+    }
+
     companion object {
         const val RAW_RESOURCE_SCHEME = "rawresource"
 

@@ -8,6 +8,7 @@ import android.os.IBinder
 import android.os.Message
 import android.util.Log
 import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.BaseMediaSource
@@ -155,6 +156,7 @@ class FocusMusicService : Service() {
             // of preparing again.
             if (sourceSignature == nextSourceSignature) {
                 player!!.playWhenReady = true
+                handler.removeMessages(1000)
                 handler.sendEmptyMessage(1000)
                 return
             }
@@ -166,6 +168,7 @@ class FocusMusicService : Service() {
                 mediaSource = source
                 player?.prepare(source)
                 player?.playWhenReady = true
+                handler.removeMessages(1000)
                 handler.sendEmptyMessage(1000)
                 // Recorded only after prepare succeeds, so a failed or null source is retried on
                 // the next play.
@@ -193,6 +196,7 @@ class FocusMusicService : Service() {
                 // if the resource cannot be opened, and exoPlay catches that.
                 rawResourceDataSource.open(dataSpec)
                 val uri = rawResourceDataSource.uri
+                rawResourceDataSource.close()
                 val extractorsFactory = DefaultExtractorsFactory()
                 return ExtractorMediaSource(
                     uri,
@@ -225,6 +229,7 @@ class FocusMusicService : Service() {
         val rawResourceDataSource = RawResourceDataSource(this)
         rawResourceDataSource.open(dataSpec)
         val uri = rawResourceDataSource.uri
+        rawResourceDataSource.close()
         val extractorsFactory = DefaultExtractorsFactory()
         return ExtractorMediaSource(
             uri,
@@ -244,7 +249,7 @@ class FocusMusicService : Service() {
     private fun playBgMusic() {
         // 播放器准备
         try {
-            if (sourceSignature == nextSourceSignature) {
+            if (sourceSignature == nextSourceSignature && bgMusicPlayer!!.playbackState != Player.STATE_IDLE) {
                 bgMusicPlayer!!.playWhenReady = true
                 return
             }
@@ -317,14 +322,14 @@ class FocusMusicService : Service() {
                 // The signature decides whether the next play re-prepares. The last matching flag
                 // wins, so meditation overrides game BGM, which overrides track. Track index 2
                 // gives "trackIndex2", while game BGM and meditation at index 2 both give
-                // "meditationIndex2".
+                // "meditationIndex2" followed by the passed URI.
                 nextSourceSignature = setSourceSignature(isTrackMusic, false, indexOfMusic)
             }
             if (isGameBGM) {
-                nextSourceSignature = setSourceSignature(false,false, indexOfMusic)
+                nextSourceSignature = setSourceSignature(false,false, indexOfMusic) + url
             }
             if (isMeditationGen2Music) {
-                nextSourceSignature = setSourceSignature(false, false, indexOfMusic)
+                nextSourceSignature = setSourceSignature(false, false, indexOfMusic) + url
             }
             when (action) {
                 ACTION_PLAY -> play()
@@ -337,8 +342,8 @@ class FocusMusicService : Service() {
                     setBgVolume()
                 }
 
-                // The background track goes first: it prepares only while the main player's
-                // signature is not yet the new one, else it resumes.
+                // The background track goes first: it prepares while the main player's
+                // signature is not yet the new one or it has nothing prepared, else it resumes.
                 ACTION_PLAY_MEDITATION -> { playBgMusic(); play() }
             }
         }

@@ -127,4 +127,29 @@ class FocusMusicServiceTest {
         command(KEY_ACTION to ACTION_STOP, *meditation)
         assertTrue(main.released && background.released)
     }
+
+    @Test
+    fun playingTheSameTrackAgainCountsItsTimeOnce() {
+        command(KEY_ACTION to ACTION_PLAY, KEY_INDEX to 2, KEY_IS_TRACK_MUSIC to true)
+        command(KEY_ACTION to ACTION_PLAY, KEY_INDEX to 2, KEY_IS_TRACK_MUSIC to true)
+        passSeconds(2)
+        assertEquals(4000L, FocusMusicService.playingTime)
+    }
+
+    @Test
+    fun aMeditationStartedByPlayGetsItsBackgroundTrackOnTheMeditationCommand() {
+        val meditation = arrayOf(KEY_IS_MEDITATION_GEN2 to true, KEY_URI to Uri.parse("file:///cache/a.mp3"), KEY_LOOPING to false, KEY_INDEX to 1)
+        command(KEY_ACTION to ACTION_PLAY, *meditation)
+        command(KEY_ACTION to ACTION_PLAY_MEDITATION, *meditation)
+        assertTrue(player(raw(R.raw.meditation_tide)).playing())
+    }
+
+    @Test
+    fun anotherMeditationAtTheSameIndexPlaysItsOwnFileAfterAPause() {
+        fun meditation(file: String) = arrayOf(KEY_IS_MEDITATION_GEN2 to true, KEY_URI to Uri.parse(file), KEY_LOOPING to false, KEY_INDEX to 1)
+        command(KEY_ACTION to ACTION_PLAY_MEDITATION, *meditation("file:///cache/a.mp3"))
+        command(KEY_ACTION to ACTION_PAUSE, *meditation("file:///cache/a.mp3"))
+        command(KEY_ACTION to ACTION_PLAY_MEDITATION, *meditation("file:///cache/b.mp3"))
+        assertTrue(player(Uri.parse("file:///cache/b.mp3")).playing())
+    }
 }
