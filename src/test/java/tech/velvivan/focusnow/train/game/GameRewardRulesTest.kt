@@ -4,6 +4,7 @@ import app.train.sound.rewardTable
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import tech.velvivan.focusnow.domain.model.course.EEGData
+import tech.velvivan.focusnow.domain.model.course.averageAttentionValue
 import tech.velvivan.focusnow.domain.model.course.calculateReward
 
 class GameRewardRulesTest {
@@ -17,5 +18,12 @@ class GameRewardRulesTest {
         assertEquals(77, minuteAt(95.0).calculateReward(rewardTable[6], 1))
         assertEquals(17, minuteAt(40.0).calculateReward(rewardTable[2], 1))
         assertEquals(1, minuteAt(0.0).calculateReward(rewardTable[2], 1))
+    }
+
+    @Test
+    fun aSessionWithoutAttentionPaysTheLeastAndAveragesZero() {
+        val empty = EEGData(0L, 0L, arrayListOf(), arrayListOf(), arrayListOf(), arrayListOf())
+        assertEquals(1, empty.calculateReward(rewardTable[0], 1))
+        assertEquals(0.0, minuteAt(0.0).averageAttentionValue(), 0.0)
     }
 }

@@ -67,7 +67,7 @@ fun EEGData.averageAttentionValue(): Double = if (this.attentionData.isEmpty()) 
     0.0
 } else {
     // Zero readings are left out of the average.
-    this.attentionData.filter { it > 0.0 }.average()
+    this.attentionData.filter { it > 0.0 }.takeIf { it.isNotEmpty() }?.average() ?: 0.0
 }
 
 fun EEGData.calculateReward(
@@ -77,6 +77,7 @@ fun EEGData.calculateReward(
     val average = this.attentionValuesForChart(false, 0.0f)
         .map { min(1f, it / 80f) }
         .average()
+        .takeIf { !it.isNaN() } ?: 0.0
     val value = minReward + (maxReward - minReward) * average
     return value.roundToInt()
 }
