@@ -82,6 +82,7 @@ class FocusEvaluateLeanDurationFragment : BaseFragment() {
             currentFinishedQuestionId = 0
             NavHostFragment.findNavController(this).popBackStack()
         } else {
+            hostActivity.setCurrentQuestId(currentFinishedQuestionId)
             hostActivity.updateStepProgress(currentFinishedQuestionId)
             // The stored answer for the previous question is passed in, so it is shown selected
             // again and next is re-enabled.
