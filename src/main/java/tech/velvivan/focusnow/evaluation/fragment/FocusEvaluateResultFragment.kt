@@ -44,6 +44,9 @@ class FocusEvaluateResultFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        view.findViewById<TextView>(R.id.tv_try_again).setOnClickListener {
+            showWaitView()
+        }
         loadEvaluation()
     }
 
