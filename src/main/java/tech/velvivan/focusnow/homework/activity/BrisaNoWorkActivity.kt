@@ -785,6 +785,7 @@ class BrisaNoWorkActivity : BaseActivity() {
         // warning state is shown.
         if (isTracking()) {
             findViewById<TextView>(R.id.state).text = st
+            findViewById<TextView>(R.id.state).visibility = View.VISIBLE
             findViewById<TextView>(R.id.attention).text = "-"
             findViewById<AnimationSetView>(R.id.anim_set).updateState(st)
         }
@@ -1010,6 +1011,7 @@ class BrisaNoWorkActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        popupWindow?.dismiss()
         super.onDestroy()
         // Unlike play and pause, stop ignores the music preference, so the service is always told
         // to stop.
@@ -1018,6 +1020,8 @@ class BrisaNoWorkActivity : BaseActivity() {
         findViewById<CurveChart>(R.id.chart).release()
         FocusApp.instance.removeDefaultNotification()
         compositeDisposable.clear()
+        onStatusDispose?.dispose()
+        onAttentionDispose?.dispose()
     }
 
     override fun onPause() {
