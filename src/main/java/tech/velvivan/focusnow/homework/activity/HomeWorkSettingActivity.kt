@@ -349,8 +349,10 @@ class HomeWorkSettingActivity : BaseActivity() {
                             // The stored delete runs in its own coroutine. The visible list is
                             // updated right away without waiting for it.
                             deleteMainTag(it)
+                            if (subject == it) subject = ""
                         } else {
                             deleteSubTag(it)
+                            if (content == it) content = ""
                         }
                         // The list is changed in place and then redrawn in full, so every
                         // position-based highlight is recomputed.
