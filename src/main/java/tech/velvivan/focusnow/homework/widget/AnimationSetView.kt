@@ -96,6 +96,7 @@ class AnimationSetView @JvmOverloads constructor(
                 }
                 stopAnimation()
                 cycle_anm.speed = 0.5f
+                currentAttentionLevel = LEVEL_NONE
             }
         }
     }
@@ -106,6 +107,7 @@ class AnimationSetView @JvmOverloads constructor(
      */
     fun updateState(state: String) {
         tv_state.text = state
+        tv_state.visibility = VISIBLE
         tv_attention.text = "-"
         if (currentAttentionLevel == LEVEL_LOW || currentAttentionLevel == LEVEL_NONE) {
             currentAttentionLevel = LEVEL_NONE
@@ -113,6 +115,7 @@ class AnimationSetView @JvmOverloads constructor(
         }
         stopAnimation()
         cycle_anm.speed = 0.5f
+        currentAttentionLevel = LEVEL_NONE
     }
 
     private fun stopAnimation() {
