@@ -52,10 +52,12 @@ class ProgressWebView(context: Context, attrs: AttributeSet) : WebView(context, 
     inner class ProgressWebViewClient : WebViewClient() {
 
         /**
-         * Every link loads inside this view. Returning true stops the default handling, because
-         * loadUrl has already started the load.
+         * Main-frame web links load inside this view. Returning true stops the default handling,
+         * because loadUrl has already started the load. Other navigations keep the default handling.
          */
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+            val scheme = request.url.scheme?.lowercase()
+            if (!request.isForMainFrame || (scheme != "http" && scheme != "https")) return false
             val url = request.url.toString()
             view.loadUrl(url)
             return true
