@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.webkit.JavascriptInterface
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import tech.velvivan.focusnow.R
@@ -148,7 +149,9 @@ class FocusExpWebActivity : BaseActivity() {
                                 )
                             }
                         } catch (e: Exception) {
+                            if (e is CancellationException) throw e
                             LogUtil.log("get course list ex:$e")
+                            this@FocusExpWebActivity.showToast(getString(R.string.fetch_course_data_error))
                         }
                     }
                 }
