@@ -7,6 +7,7 @@ import android.view.ViewStub
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.koin.android.ext.android.inject
@@ -97,6 +98,8 @@ class FocusInviteActivity : BaseActivity() {
                         context.startActivity(Intent(context, FocusExperienceFindTreasureActivity::class.java))
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // The input group stays visible on failure, so the user can edit the code and try
                 // again.
