@@ -332,5 +332,8 @@ class BindPhoneNumActivity : BaseActivity() {
         super.onDestroy()
         // Clears any subscriptions added to compositeDisposable once the screen is gone.
         compositeDisposable.dispose()
+        if (::timer.isInitialized) {
+            timer.cancel()
+        }
     }
 }
