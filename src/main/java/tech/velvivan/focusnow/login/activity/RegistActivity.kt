@@ -324,6 +324,12 @@ class RegistActivity: BaseActivity(){
         initView()
     }
 
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        super.onDestroy()
+    }
+
     override fun onPostCreate() {
     }
 }
