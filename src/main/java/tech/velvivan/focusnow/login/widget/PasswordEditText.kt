@@ -34,7 +34,7 @@ class PasswordEditText : FrameLayout {
         // Assigning a password inputType makes the EditText switch to monospace, so the default
         // typeface is set again afterwards to keep the empty hint in the normal font.
         password.typeface = Typeface.DEFAULT
-        if (attrs != null) {
+        run {
             // The indices passed to the getters are positions in R.styleable.PasswordEditText.
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.PasswordEditText)
             /**
@@ -69,6 +69,8 @@ class PasswordEditText : FrameLayout {
              */
             val invisibleIcon = typedArray.getResourceId(0,
                 R.drawable.focus_ic_invisible_gray)
+            val hasTextColor = typedArray.hasValue(1)
+            val hasHintColor = typedArray.hasValue(2)
             // Every value is read before recycling, because the TypedArray must not be used after
             // this.
             typedArray.recycle()
@@ -78,15 +80,14 @@ class PasswordEditText : FrameLayout {
             if (textSize > 0) {
                 password.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
             }
-            // -1 stands for "not declared". Opaque white is also -1 as an Int, so it leaves the
-            // layout's color unchanged.
-            if (textColor != -1) {
+            // A colour is applied only when declared, so opaque white (-1 as an Int) applies too.
+            if (hasTextColor) {
                 password.setTextColor(textColor)
             }
             if (!TextUtils.isEmpty(passwordHint)) {
                 password.hint = passwordHint
             }
-            if (hintColor != -1) {
+            if (hasHintColor) {
                 password.setHintTextColor(hintColor)
             }
             iv_password_visible.setOnClickListener { v: View? ->
