@@ -157,7 +157,8 @@ class MainActivity : BaseActivity(),
                     val responseAppChangeInfo =
                         Gson().fromJson(json, ResponseAppChangeInfo::class.java)
                     //从服务器的版本号(latest_version_code)与本地的版本号对比
-                    val hasUpdate = responseAppChangeInfo.latestVersionCode > 67
+                    val hasUpdate = responseAppChangeInfo.latestVersionCode >
+                        packageManager.getPackageInfo(packageName, 0).versionCode
                     // Only the exact, case-sensitive string "Yes" sets the flag. Any other value,
                     // including null, leaves it false.
                     val isConstraint: Boolean = responseAppChangeInfo.isConstraint == "Yes"
@@ -271,6 +272,7 @@ class MainActivity : BaseActivity(),
         }
 
         checkAndUpdate()
+        selectTabFromIntent()
         onCreateCompleted()
     }
 
