@@ -26,7 +26,7 @@ class FocusMallDetailActivity : BaseActivity() {
         // throws.
         navController = findNavController(this, R.id.mall_detail_nav_host_fragment)
         // The bundle goes to the graph's start destination under the keys below.
-        navController.navigate(
+        navController.setGraph(
             R.navigation.mall_detail_nav_graph,
             bundleOf(
                 EXTRA_GOODS_ID to goodsId,
