@@ -25,7 +25,7 @@ class MallProtocolCommonActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.mall_protocal_common_activity)
         findViewById<FocusNavigationBar>(R.id.nav_bar_protocol).setLeftButtonOnClickListener { onBackPressed() }
-        val mallLink = intent.getStringExtra(MALL_LINK_KEY)
+        val mallLink = intent.getStringExtra(MALL_LINK_KEY) ?: ""
         findViewById<FocusNavigationBar>(R.id.nav_bar_protocol).setCenterContent(getString(R.string.mall_home_tips11))
         // On recreation, onCreate runs again and this replaces any fragment restored into the
         // container.
