@@ -64,7 +64,7 @@ class MallHonorListAdapter(val status: Int) : BaseQuickAdapter<PhaseGoodsList, B
             }
             val rv = ll.findViewById<RecyclerView>(R.id.rv_mall_honor)
             rv.layoutManager = GridLayoutManager(mContext, 2)
-            rv.addItemDecoration(GridSpacingDecoration())
+            if (rv.itemDecorationCount == 0) rv.addItemDecoration(GridSpacingDecoration())
             // Each bind builds a fresh goods adapter that carries this phase's status and id. The
             // id is passed on when a goods item opens its detail screen.
             val goodsInfoAdapter = MallMatchListAdapter(status, item.phases.id)
