@@ -49,8 +49,11 @@ class MallMatchListAdapter(val status: Int, private val activityPhaseId: Int) : 
         //unexchange
         if (!item.exchangeable) {
             container.findViewById<View>(R.id.view_cover).setBackgroundResource(bgSelector.second)
+        } else {
+            container.findViewById<View>(R.id.view_cover).setBackgroundResource(bgSelector.first)
         }
         container.findViewById<TextView>(R.id.tv_mall_list_item).text = item.name
+        container.findViewById<ImageView>(R.id.iv_mall_honor_unlocked).visibility = View.GONE
         if (item.exchanged) {
             container.findViewById<ImageView>(R.id.iv_mall_honor_unlocked).visibility = View.VISIBLE
             container.findViewById<ImageView>(R.id.iv_mall_honor_unlocked).setImageResource(iconState.first)
