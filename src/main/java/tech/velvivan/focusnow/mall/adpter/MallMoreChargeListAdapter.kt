@@ -48,11 +48,13 @@ class MallMoreChargeListAdapter : BaseQuickAdapter<GoodsDetails, BaseViewHolder>
             mContext.startActivity(intent)
         }
 
-        // Exchanged goods get the price and the unlocked badge made visible; other items are left
-        // untouched here.
+        // Exchanged goods get the price and the unlocked badge made visible; other items have the
+        // badge hidden.
         if (item.exchanged) {
             view.findViewById<TextView>(R.id.tv_mall_list_price).visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.iv_mall_honor_unlocked).visibility = View.VISIBLE
+        } else {
+            view.findViewById<ImageView>(R.id.iv_mall_honor_unlocked).visibility = View.GONE
         }
         view.findViewById<TextView>(R.id.tv_mall_list_item).text = item.name
     }
