@@ -65,8 +65,8 @@ class MallPayStepOneFragment : BaseFragment() {
     private val hostActivity by lazy { activity as FocusMallDetailActivity }
 
     private fun bindEntityClickEvent() {
-        // Only the first SKU is used. An empty skuList throws here rather than giving null.
-        val skuInfo = mallViewModel.goodsDetail.value?.skuList?.get(0)
+        // Only the first SKU is used; an empty skuList gives null.
+        val skuInfo = mallViewModel.goodsDetail.value?.skuList?.firstOrNull()
         if (skuInfo != null) {
             val intent = Intent(context, FocusMallEntityOrderActivity::class.java)
             val info = mallViewModel.goodsDetail.value
@@ -84,7 +84,7 @@ class MallPayStepOneFragment : BaseFragment() {
     }
 
     private fun bindVirtualClickEvent(){
-        val skuInfo = mallViewModel.goodsDetail.value?.skuList?.get(0)
+        val skuInfo = mallViewModel.goodsDetail.value?.skuList?.firstOrNull()
         if (skuInfo != null) {
 
             // A null exchanged flag takes the else branch. Only an unexchanged item goes on to
@@ -180,11 +180,11 @@ class MallPayStepOneFragment : BaseFragment() {
             GlideProvider.with(activity).load(info.masterBanner).into(activity.findViewById<RoundedImageView>(R.id.iv_pay_bg))
             GlideProvider.with(activity).load(info.intro).into(activity.findViewById<ImageView>(R.id.iv_sub_bg))
             activity.findViewById<TextView>(R.id.tv_coin).text =
-                (info.skuList?.get(0)?.price ?: info.price).toString()
+                (info.skuList?.firstOrNull()?.price ?: info.price).toString()
             activity.findViewById<TextView>(R.id.tv_course_name).text = info.name
-            mSkuId = info?.skuList?.get(0)?.id ?: 0
+            mSkuId = info?.skuList?.firstOrNull()?.id ?: 0
             // The price is truncated to Int and is 0 when there is no SKU price.
-            mallRepository.orderInfo = OrderInfo(info.banner,info.skuList?.get(0)?.name,info.skuList?.get(0)?.price?.toInt() ?: 0)
+            mallRepository.orderInfo = OrderInfo(info.banner,info.skuList?.firstOrNull()?.name,info.skuList?.firstOrNull()?.price?.toInt() ?: 0)
             activity.findViewById<TextView>(R.id.tv_detail).text = info.detail
             activity.findViewById<TextView>(R.id.tv_detail_count).text = info.detailContent
             activity.findViewById<TextView>(R.id.tv_exchange_introduce).text = info.exchange
