@@ -88,6 +88,8 @@ class AchievementActivity : BaseActivity() {
                             // The last row hides its dashed connector, so the timeline stops at
                             // the final event.
                             containerView!!.findViewById<DashLineView>(R.id.dl_dash_line).visibility = View.GONE
+                        } else {
+                            containerView!!.findViewById<DashLineView>(R.id.dl_dash_line).visibility = View.VISIBLE
                         }
                         containerView!!.findViewById<TextView>(R.id.tv_desc).text = it.event
                         containerView!!.findViewById<TextView>(R.id.tv_date).text = formatTime(it.eventTime, DATE_FORMAT)
