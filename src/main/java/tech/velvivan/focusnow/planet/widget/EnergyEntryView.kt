@@ -18,10 +18,11 @@ import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.focus_energy_entry.view.*
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -111,17 +112,19 @@ class EnergyEntryView @JvmOverloads constructor(
         requestSuccess = true
         checkEnter()
       } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         Timber.e(t)
         val e = if (t is Exception) {
           ExceptionHandler.toResponseThrowable(t)
         } else {
           ExceptionHandler.ResponseThrowable(t, 1000)
         }
-        // A message that fails to parse is swallowed here, so action() below still runs.
+        // A message that fails to parse falls back to the default text, and action() below still runs.
         try {
           //如果有错误信息，toast一下
           AndroidUtils.showToast(context, JSONObject(e.errorMessage).getString("message") ?: context.getString(R.string.init_resource_failed))
         } catch (ignore: Exception) {
+          AndroidUtils.showToast(context, context.getString(R.string.init_resource_failed))
         }
         // On failure the next action runs without opening the activity.
         action()
@@ -163,7 +166,7 @@ class EnergyEntryView @JvmOverloads constructor(
   }
 
   override fun onLeave() {
-    coroutineContext.cancel()
+    coroutineContext.cancelChildren()
     lottie.pauseAnimation()
     requestSuccess = false
     timerDone = false
