@@ -19,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.koin.core.context.GlobalContext
 import app.android.ui.DensityUtils
 import tech.velvivan.focusnow.R
@@ -93,7 +94,7 @@ class PlanetIntroView @JvmOverloads constructor(
       val repository: PlanetRepository = GlobalContext.get().get()
       try {
         // init runs off the main thread. The preloaded flag is set only if init returns normally.
-        launch(Dispatchers.Default) {
+        withContext(Dispatchers.Default) {
           //预加载
           repository.init()
           setPreloaded(true)
