@@ -59,6 +59,7 @@ class FocusPromoteRecordActivity : BaseActivity() {
         // A reused activity takes the mode from the new intent, with the same key and default as
         // setupViewModel.
         mViewModel.isPlayVideoRecordModel.setValue(intent!!.getBooleanExtra("isVideoPlayRecord", false))
+        setupNav()
     }
 
     private fun setupViewModel() {
