@@ -143,10 +143,11 @@ class PracticeActivity : BaseActivity() {
         answerRecord = AnswerRecord(questionId, option, if (answer.correct) 1 else 0)
         // The upload runs in the background. showAnswer turns true only if it succeeds, so
         // onContinue knows whether to retry.
+        val questionIndex = index
         lifecycleScope.launch {
             try {
                 uploadAnswer(answerRecord)
-                showAnswer = true
+                if (index == questionIndex) showAnswer = true
             } catch (e: Throwable) {
                 Timber.e(e, "upload answer failed")
             }
