@@ -120,7 +120,9 @@ class PromoteExcellentClassActivity : BaseActivity() {
 
 
                 val bannerParams = containerView.findViewById<RoundedImageView>(R.id.iv_promote).layoutParams as ConstraintLayout.LayoutParams
-                Glide.with(this@PromoteExcellentClassActivity).asBitmap().load(itemData.banner)
+                val bannerView = containerView.findViewById<RoundedImageView>(R.id.iv_promote)
+                (bannerView.getTag(R.id.iv_promote) as? CustomTarget<*>)?.let { Glide.with(this@PromoteExcellentClassActivity).clear(it) }
+                val bannerTarget = Glide.with(this@PromoteExcellentClassActivity).asBitmap().load(itemData.banner)
                     .apply(
                         RequestOptions()
                             .placeholder(R.drawable.bg_course_banner_default)
@@ -133,6 +135,7 @@ class PromoteExcellentClassActivity : BaseActivity() {
                             // post defers the work until the view has been laid out, so its width
                             // is the real column width rather than 0.
                             containerView.findViewById<RoundedImageView>(R.id.iv_promote).post {
+                                if (bannerView.getTag(R.id.iv_promote) !== this) return@post
                                 val width = containerView.findViewById<RoundedImageView>(R.id.iv_promote).width
                                 val widthIma = resource.width
                                 val heightIma = resource.height
@@ -148,8 +151,10 @@ class PromoteExcellentClassActivity : BaseActivity() {
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {
+                            bannerView.setImageDrawable(placeholder)
                         }
                     })
+                bannerView.setTag(R.id.iv_promote, bannerTarget)
 
                 containerView.findViewById<TextView>(R.id.tv_promote_host).text = itemData.speakerName
 
