@@ -109,12 +109,11 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
             init {
                 arguments?.getString("tap")?.let { tap ->
                     if (currentIndicatorItemIndex == -1) {
-                        // Takes the key of the first indicator entry whose name equals the "tap"
+                        // Takes the position of the first indicator entry whose name equals the "tap"
                         // argument, or -1 when nothing matches. This runs only while the index is
                         // still -1, so a page saved by an item click wins over the argument.
                         currentIndicatorItemIndex =
-                            indicators.entries.filter { it.value == tap }.firstOrNull()?.key
-                                ?: -1
+                            indicators.entries.indexOfFirst { it.value == tap }
                         Timber.i("currentIndicatorItemIndex is $currentIndicatorItemIndex")
                     }
                 }
