@@ -156,10 +156,14 @@ class FocusPromoteMyAllCoursesFragment : BaseFragment() {
             startActivity(intent)
             requireActivity().finishAfterTransition()
         }
-        // Every emission re-renders the math list, whatever tab is currently selected, and does
-        // not change the tab highlight.
+        // Every emission re-renders the list of the currently selected tab (math if none is
+        // selected), and does not change the tab highlight.
         mViewModel.getCourses().getValueSubject().subscribe(viewLifecycleOwner) {
-            setupCourse(Subject.MATH)
+            setupCourse(when {
+                tv_my_chemistry.isSelected -> Subject.CHEMISTRY
+                tv_my_physics.isSelected -> Subject.PHYSICS
+                else -> Subject.MATH
+            })
         }
         setupNav()
         setupIndicator()
