@@ -38,6 +38,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.fragment_setting_feedback_edit.*
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -102,8 +103,8 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
         et_feedback_edit.addTextChangedListener(object : TextWatcher {
 
             override fun afterTextChanged(editable: Editable) {
-                // This counter weighs differently from the filter. Only CJK Unified Ideographs
-                // count as two here, so "é" counts 1 in the counter but 2 in the filter.
+                // This counter weighs the same way as the filter. Every non-ASCII character
+                // counts as two here, so "é" counts 2 in both the counter and the filter.
                 val count1 = getStrLength(et_feedback_edit.text.toString())
                 // Upload stays enabled only while the text is non-empty, matching the disabled
                 // state set in initView.
@@ -125,10 +126,14 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
             var destLength = 0
             var index = 0
             while (destLength <= maxLength && index < dest.length) {
+                if (index >= dstart && index < dend) {
+                    index++
+                    continue
+                }
                 if (dest[index++].toInt() < 128) destLength += 1 else destLength += 2
             }
-            // The weight covers all of dest, including any span from dstart to dend that the edit
-            // is about to replace. If dest alone already exceeds maxLength, the inserted text is
+            // The weight covers dest, excluding any span from dstart to dend that the edit is
+            // about to replace. If dest alone already exceeds maxLength, the inserted text is
             // swapped for a prefix of dest, dropping the character that crossed the limit.
             if (destLength > maxLength) return@InputFilter dest.subSequence(0, index - 1)
             index = 0
@@ -151,9 +156,9 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
         var i = 0
         while (i < value.length) {
             // Text is walked one UTF-16 unit at a time, so a surrogate pair such as an emoji
-            // counts as 2.
+            // counts as 4.
             val temp = value.substring(i, i + 1)
-            if (temp.matches(Regex(chinese))) {
+            if (temp[0].toInt() >= 128) {
                 valueLength += 2
             } else {
                 valueLength += 1
@@ -204,6 +209,7 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
                 )
                 showFeedBackSucessWindow(entity!!.receiptNumber)
             }.onFailure {
+                if (it is CancellationException) throw it
                 // handleError returns whether it dealt with the error itself. The generic toast
                 // appears only when it did not.
                 val canHandle = ErrorHandler.handleError(it)
@@ -356,8 +362,8 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
             }
             2 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    data?.apply {
-                        var capturedImageUri = data.data
+                    run {
+                        var capturedImageUri = data?.data
                         var tmpBitmap: Bitmap? = null
                         if (capturedImageUri != null) {
                             // decodeFile only reads file-style paths and returns null otherwise.
@@ -367,11 +373,12 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
                         if (null == tmpBitmap) {
                             tmpBitmap = BitmapFactory.decodeFile(ImageStorage.headPicPath)
                         }
+                        if (null == tmpBitmap) return@run
 
                         iv_upload_img.setImageBitmap(tmpBitmap)
                         picByteArray =
                             ByteArrayOutputStream().run {
-                                tmpBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, this)
+                                tmpBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, this)
                                 this.toByteArray()
                             }
                     }
