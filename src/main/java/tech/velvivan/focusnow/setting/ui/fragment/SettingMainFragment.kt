@@ -12,6 +12,7 @@ import androidx.navigation.fragment.findNavController
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.umeng.analytics.MobclickAgent
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import tech.velvivan.focusnow.FocusApp
@@ -126,12 +127,13 @@ class SettingMainFragment : SettingBaseFragment() {
     private fun initActiveView() {
         // On success the entry is shown. On failure only the two matched 500 responses change it,
         // one hiding it and one showing it. Any other error leaves the visibility the layout set.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 activeEventRepository.getStage()
                 requireView().findViewById<View>(R.id.setting_invite_code)
                     .setVisibility(View.VISIBLE)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 val task = ErrorHandler.toErrorInfo(e)
                 timber.log.Timber.d("ExpCode:${task.exceptionCode}")
                 if (task.exceptionCode == 500 && task.errorMessage.contains("70010005")) {
