@@ -7,6 +7,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
@@ -105,6 +106,7 @@ class SettingModifyNameFragment : SettingBaseFragment() {
                         Toast.LENGTH_SHORT
                     ).show()
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     val info = ErrorHandler.toErrorInfo(e)
                     when (info.exceptionCode) {
                         // Unauthorized: no toast
