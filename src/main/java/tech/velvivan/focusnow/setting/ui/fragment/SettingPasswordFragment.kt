@@ -10,8 +10,10 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import app.common2.AppConfig
@@ -162,7 +164,7 @@ class SettingPasswordFragment : SettingBaseFragment() {
         val request = RequestResetPassWordEntity(oldPassWord, newPassword)
 
         // Tied to the view lifecycle: destroying the view cancels the coroutine, and the steps
-        // after the current suspension point are skipped.
+        // after the current suspension point are skipped, except the restart once the session is cleared.
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 api.resetPassword(
@@ -179,6 +181,7 @@ class SettingPasswordFragment : SettingBaseFragment() {
                 // The session is cleared right after the server accepts the change. The 1 s delay
                 // gives the toast time to appear before every activity is closed.
                 UserSession.clear()
+                withContext(NonCancellable) {
                 delay(1000)
 
                 // Activities and services are finished first. Sign-in is then started from the
@@ -194,10 +197,11 @@ class SettingPasswordFragment : SettingBaseFragment() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.putExtras(Bundle())
                 appCtx.startActivity(intent)
+                }
 
 
             } catch (e: Throwable) {
-                // Catching Throwable also catches the cancellation thrown from delay, so that path
+                // Catching Throwable also catches the cancellation thrown from the request, so that path
                 // goes through handleError too.
                 ErrorHandler.handleError(e)
             } finally {
