@@ -133,6 +133,16 @@ class SettingsTest {
     }
 
     @Test
+    fun choosingOnlyAGenderKeepsTheGradeTheUserHas() {
+        signInNewUser()
+        val settings = openPersonalInfo()
+        settings.tap(R.id.personal_gender)
+        dialogWith(R.id.tv_confirm).findViewById<View>(R.id.tv_confirm).performClick()
+        waitUntil { serverUserInfo().gender == 0 }
+        assertEquals(0, serverUserInfo().grade)
+    }
+
+    @Test
     fun anAlbumPhotoIsCroppedAndUploadedAsTheAvatar() {
         signInNewUser()
         val settings = openPersonalInfo()

@@ -35,6 +35,7 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.Calendar
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import okhttp3.MediaType
@@ -117,15 +118,17 @@ class SettingPersonalFragment : SettingBaseFragment() {
             }
             2 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (data != null) {
+                    run {
                         var bitmap: Bitmap? = null
-                        val photoUri = data.data
+                        val photoUri = data?.data
                         if (photoUri != null) {
                             // The crop was told to write its result to headPicPath (see
                             // cropImage). That file is uploaded when the returned URI gives no
                             // decodable bitmap.
                             bitmap = BitmapFactory.decodeFile(photoUri.path)
-                            uploadAvatar(photoUri.path!!)
+                            if (bitmap != null) {
+                                uploadAvatar(photoUri.path!!)
+                            }
                         }
                         if (bitmap == null) {
                             bitmap = BitmapFactory.decodeFile(ImageStorage.headPicPath)
@@ -211,7 +214,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
                         nickname, birthYear,
                         if (birthMonth == 0) 1 else birthMonth,
                         if (birthDay == 0) 1 else birthDay,
-                        selectGradePosition + 1,
+                        grade,
                         selectGenderPosition
                     )
                 }
@@ -220,7 +223,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
                 }
             }
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val userInfoRep = userApi.updateUserInfo(
                     AppConfig.getAuthorizationHeader(), updateInfo!!)
@@ -232,6 +235,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
                     getString(R.string.save_success), Toast.LENGTH_SHORT
                 ).show()
             } catch (throwable: Throwable) {
+                if (throwable is CancellationException) throw throwable
                 val errorInfo = ErrorHandler.toErrorInfo(throwable)
                 when (errorInfo.exceptionCode) {
                     400 -> Toast.makeText(
@@ -270,6 +274,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
                 val avatarPath = userApi.uploadAvatar(AppConfig.getAuthorizationHeader(), partBody)
                 upLoadFeedBack(avatarPath!!)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // The generic failure toast always appears. The server's message is added except
                 // for 401.
                 Toast.makeText(FocusApp.getContext(),
