@@ -54,6 +54,7 @@ class SettingSocialMediaFragment : SettingBaseFragment() {
         }
         val alertDialog = MaterialDialog(requireActivity()).customView(view = unbindDialogView,dialogWrapContent = false).cancelable(true).also {
             it.window?.setBackgroundDrawableResource(android.R.color.transparent)
+            it.setOnCancelListener { updateLinkedState() }
         }
         alertDialog.show()
         val aboutLeft = unbindDialogView.findViewById<TextView>(R.id.unbind_wechat_left)
