@@ -22,6 +22,7 @@ import kotlinx.android.synthetic.main.focus_train_self_eva_item.*
 import kotlinx.android.synthetic.main.item_day_report_tab_layout.*
 import kotlinx.android.synthetic.main.item_day_single_report_data_layout.*
 import kotlinx.android.synthetic.main.item_day_single_report_data_layout.view.*
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -242,7 +243,11 @@ class OneDayTrainReportActivity : BaseActivity() {
                 tv_comment_desc.text = selfEvaluation.content
                 hideLoading()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 LogUtil.d("self data error:${e}")
+                if (!ErrorHandler.handleError(e)) {
+                    showToast(getString(R.string.fetch_train_plan_error))
+                }
             } finally {
                 hideLoading()
             }
@@ -316,8 +321,11 @@ class OneDayTrainReportActivity : BaseActivity() {
                     loadReport()
                     showToast(getString(R.string.focus_train_daily_record_uploaded))
                 } catch (e: Throwable) {
-                    // The handled flag is ignored here, so no fallback toast is shown on failure.
-                    ErrorHandler.handleError(e)
+                    if (e is CancellationException) throw e
+                    // The generic toast is shown only when handleError did not deal with the error.
+                    if (!ErrorHandler.handleError(e)) {
+                        showToast(getString(R.string.send_error))
+                    }
                     LogUtil.d("SelfComment Upload Error :$e")
                 } finally {
                     hideLoading()
@@ -547,7 +555,7 @@ class OneDayTrainReportActivity : BaseActivity() {
                                 getString(R.string.general_time) + durationProportion.midDuration
                             tv_low_duration.text =
                                 getString(R.string.selfless_time) + durationProportion.highDuration
-                            tv_high_duration.visibility = View.VISIBLE
+                            tv_low_duration.visibility = View.VISIBLE
                             (label_high.background.mutate() as GradientDrawable).setTint(
                                 Color.parseColor("#FF172B88")
                             )
