@@ -92,9 +92,9 @@ class SustainGameActivity : FocusBaseGameActivity() {
             iv_item_mock.setImageResource(it)
             animateCard()
         }
-        mViewModel.answerStream.subscribe {
+        compositeDisposable.add(mViewModel.answerStream.subscribe {
             showAnswer(it)
-        }
+        })
         // The game starts only after the countdown in fl_count finishes.
         showCountDown(fl_count) {
             mViewModel.start()
