@@ -13,6 +13,7 @@ import app.attention.AttentionLevel
 import app.focus.attention.RestTimer
 import com.airbnb.lottie.LottieAnimationView
 import game.rocket.RocketGameViewModel
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -191,5 +192,19 @@ class NeurofeedbackGameTest {
         model.start()
         standInHeadband.setAttention(20.0)
         playUntil(timeoutMs = 15_000) { model.leadingAttentionLevel.value == AttentionLevel.LOW }
+    }
+
+    @Test
+    fun digGoldShowsTheAttentionWhereDecimalsTakeAComma() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            connectHeadband(80.0)
+            game = startGame("quarts", 10)
+            val value = game!!.get().findViewById<TextView>(R.id.tv_attention_value)
+            playUntil { value.text.toString() == "80.0" }
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

@@ -34,6 +34,7 @@ import app.util.ScreenUtils
 import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.train.game.challenge.FocusBaseGameActivity
+import java.util.Locale
 
 class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
 
@@ -528,7 +529,7 @@ class DigGoldGameActivity :FocusBaseGameActivity(), CancelAdapt {
                 updateGear(it)
                 updateGoldHeap(it)
                 // Rounds to one decimal place. Example: 72.46 becomes "72.5".
-                tv_attention_value.text = "%.1f".format(it).toFloat().toString()
+                tv_attention_value.text = "%.1f".format(Locale.US, it).toFloat().toString()
                 attention_progress.setAttention(it)
             }
 
