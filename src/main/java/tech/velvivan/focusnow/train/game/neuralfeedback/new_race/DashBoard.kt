@@ -94,12 +94,12 @@ class DashBoard @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // With 1 degree per end this is 178; 62.3 and 53.4 below are 35% and 30% of it.
             val valueDegree = 180 - emptyDegree * 2
             when {
-                attention <= 35 -> {
+                attention < 35 -> {
                     paint.color = colors[0]
                     // -180 starts at the left end and sweeps clockwise over the top.
                     canvas.drawArc(arcRectF, -180f, (attention / 100) * valueDegree, false, paint)
                 }
-                attention <= 65 -> {
+                attention < 65 -> {
                     paint.color = colors[0]
                     canvas.drawArc(arcRectF, -180f, 62.3f, false, paint)
 
