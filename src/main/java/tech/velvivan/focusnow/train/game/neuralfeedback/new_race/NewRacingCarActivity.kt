@@ -710,6 +710,7 @@ class NewRacingCarActivity: FocusBaseGameActivity(), CustomAdapt {
 
     override fun onDestroy() {
         super.onDestroy()
+        compositeDisposable.clear()
         RacecarSoundManager.destroyInstance()
     }
 
