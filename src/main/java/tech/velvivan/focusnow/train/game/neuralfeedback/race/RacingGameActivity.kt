@@ -173,7 +173,7 @@ class RacingGameActivity : FocusBaseGameActivity() {
                 }
             }
             onStateChange().observeOn(AndroidSchedulers.mainThread())
-                .subscribe { onGameStateChanged(it) }
+                .subscribe { onGameStateChanged(it) }.let { this@RacingGameActivity.compositeDisposable.add(it) }
             points.getSubject().subscribeObservable(this@RacingGameActivity) {
                 if (it > 0) this@RacingGameActivity.reward()
             }
