@@ -145,6 +145,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
   private var startX = 0f
   private var endX = 0f
   private var animator: android.view.ViewPropertyAnimator? = null
+  private var paused = false
 
   private val singleScreenFlowersLocation: Array<Flower> by lazy {
     arrayOf(
@@ -369,7 +370,9 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
       endX = carXLocation(index)
       watering_car.pause()
       delay(1000)
-      carMove(startX, endX)
+      if (!paused) {
+        carMove(startX, endX)
+      }
     }
   }
 
@@ -418,8 +421,8 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
     }
     currentTree = trees[index]
     var startReward = false
-    // The last tree in the list gets no growth playback and no listener.
-    if (index >= trees.size - 1) {
+    // An index past the end of the list gets no growth playback and no listener.
+    if (index > trees.size - 1) {
       return
     }
     // The first tree sprouts no flowers. The others start one flower at 20% and another at 80%.
@@ -535,6 +538,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
   }
 
   private fun pause() {
+    paused = true
     watering_car.pause()
     currentTree?.pauseAnimation()
     currentFlower?.pauseAnimation()
@@ -547,6 +551,7 @@ class GrowthOfTreeGameActivity : FocusBaseGameActivity(), CustomAdapt {
   }
 
   private fun resume() {
+    paused = false
     if (!moving) {
       watering_car.start()
       currentTree?.resumeAnimation()
