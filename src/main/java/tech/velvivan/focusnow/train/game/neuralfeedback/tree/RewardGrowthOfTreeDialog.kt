@@ -1,5 +1,6 @@
 package tech.velvivan.focusnow.train.game.neuralfeedback.tree
 
+import android.animation.Animator
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
@@ -21,6 +22,8 @@ import tech.velvivan.focusnow.R
 import kotlin.math.roundToInt
 
 class RewardGrowthOfTreeDialog(context: Context) : Dialog(context, R.style.DialogTheme) {
+    private var rotationAnimator: Animator? = null
+
     init {
         setContentView(R.layout.dialog_reward_growth_of_tree)
     }
@@ -88,13 +91,13 @@ class RewardGrowthOfTreeDialog(context: Context) : Dialog(context, R.style.Dialo
         super.onAttachedToWindow()
         val ivLightNeural = findViewById<ImageView>(R.id.iv_light_neural)
         val animator = ivLightNeural.createRotationAnimator()
+        rotationAnimator = animator
         animator.start()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        val ivLightNeural = findViewById<ImageView>(R.id.iv_light_neural)
-        val animator = ivLightNeural.createRotationAnimator()
-        animator.cancel()
+        rotationAnimator?.cancel()
+        rotationAnimator = null
     }
 }
