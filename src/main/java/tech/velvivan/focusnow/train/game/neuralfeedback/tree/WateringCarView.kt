@@ -159,8 +159,8 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     /**
      * Has no init, so entering idle starts no loop and the car rests where the last clip stopped.
-     * Each level entry plays a clip from idle, then the level state's init starts that level's
-     * loop.
+     * Each level entry plays a lead-in clip, then that level's loop starts. Levels six and seven
+     * play their own lead-in in init.
      */
     inner class IdleWatering : IWatering {
         override fun perform(action: Action, done: (IWatering) -> Unit) {
@@ -200,15 +200,11 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
                 }
                 Action.ToLevelSix -> {
                     wateringEnter()
-                    carLottie.playOnce(391, 405) {
-                        done(LevelSixWatering())
-                    }
+                    done(LevelSixWatering())
                 }
                 Action.ToLevelSeven -> {
                     wateringEnter()
-                    carLottie.playOnce(446, 460) {
-                        done(LevelSevenWatering())
-                    }
+                    done(LevelSevenWatering())
                 }
             }
         }
@@ -494,6 +490,7 @@ class WateringCarView @JvmOverloads constructor(context: Context, attrs: Attribu
             // another level. Skipped in the layout editor.
             HeadbandBridge.onAttention().subscribe {
                 attention = it.toFloat()
+                invalidate()
                 checkState()
             }.addTo(compositeDisposable)
         }
