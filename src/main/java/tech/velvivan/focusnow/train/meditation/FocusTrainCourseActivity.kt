@@ -49,6 +49,8 @@ class FocusTrainCourseActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        popupWindow?.dismiss()
+        popupWindow = null
         super.onDestroy()
         LogUtil.debug("FocusTrainCourseActivity, onDestroy")
     }
