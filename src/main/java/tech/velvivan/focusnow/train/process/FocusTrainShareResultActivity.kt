@@ -255,10 +255,10 @@ class FocusTrainShareResultActivity : BaseActivity() {
 
             }
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            if (data != null) {//裁剪后的图片
+            run {//裁剪后的图片
                 var bitmap: Bitmap?
 
-                bitmap = data.data?.let {
+                bitmap = data?.data?.let {
                     BitmapFactory.decodeFile(it.path)
                 }
 
@@ -266,6 +266,7 @@ class FocusTrainShareResultActivity : BaseActivity() {
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeFile(ImageStorage.headPicPath)
                 }
+                if (bitmap == null) return
                 // Kept for uploadImage; it stays null until a crop succeeds, so confirming without
                 // a photo uploads nothing.
                 photoBitmap = bitmap
