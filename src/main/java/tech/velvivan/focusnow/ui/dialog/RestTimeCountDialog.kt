@@ -23,6 +23,7 @@ class RestTimeCountDialog(context: Context) : Dialog(context, R.style.DialogThem
     fun setSkipAction(action: () -> Unit) {
         findViewById<TextView>(R.id.tv_skip).setOnClickListener {
             // The action runs before dismiss.
+            countDownTimer?.cancel()
             action()
             dismiss()
         }
