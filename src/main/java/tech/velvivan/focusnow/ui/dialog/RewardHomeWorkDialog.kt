@@ -26,6 +26,10 @@ class RewardHomeWorkDialog(context: Context) : Dialog(context, R.style.DialogThe
     override val clickView: View
         get() = findViewById<Button>(R.id.btn_train_meditation)
 
+    private val rotationAnimator by lazy {
+        findViewById<ImageView>(R.id.iv_light_train).createRotationAnimator()
+    }
+
     /**
      * Award shows with a leading plus (award 5 gives "+5"). Average attention goes through
      * formatOneDecimal. Then cs_reward is passed to loadAction for the caller to fill.
@@ -41,12 +45,12 @@ class RewardHomeWorkDialog(context: Context) : Dialog(context, R.style.DialogThe
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Each attach builds an animator through createRotationAnimator and starts it.
-        findViewById<ImageView>(R.id.iv_light_train).createRotationAnimator().start()
+        // The animator is built once through createRotationAnimator; each attach starts it.
+        rotationAnimator.start()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        findViewById<ImageView>(R.id.iv_light_train).createRotationAnimator().cancel()
+        rotationAnimator.cancel()
     }
 }
