@@ -22,6 +22,10 @@ import tech.velvivan.focusnow.data.entity.Division
 class RewardMediAttenDialog(context: Context) : Dialog(context, R.style.DialogTheme), IReward {
     var autoDismiss = false
 
+    private val lightAnimator by lazy {
+        findViewById<ImageView>(R.id.iv_light_train).createRotationAnimator()
+    }
+
     init {
         setContentView(R.layout.focus_dialog_train_mediatten)
         autoDismiss = true
@@ -53,12 +57,12 @@ class RewardMediAttenDialog(context: Context) : Dialog(context, R.style.DialogTh
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        findViewById<ImageView>(R.id.iv_light_train).createRotationAnimator().start()
+        lightAnimator.start()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        findViewById<ImageView>(R.id.iv_light_train).createRotationAnimator().cancel()
+        lightAnimator.cancel()
     }
 
 
