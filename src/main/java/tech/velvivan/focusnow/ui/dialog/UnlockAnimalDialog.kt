@@ -111,7 +111,8 @@ class UnlockAnimalDialog(context: Context) : Dialog(context, R.style.DialogTheme
 
         findViewById<LottieAnimationView>(R.id.card).addAnimatorUpdateListener {
             // Reveal the animal once the card animation is halfway through
-            if (findViewById<LottieAnimationView>(R.id.card).progress in 0.49..0.51) {
+            if (findViewById<RelativeLayout>(R.id.rl).visibility != View.VISIBLE &&
+                findViewById<LottieAnimationView>(R.id.card).progress in 0.49..0.51) {
                 findViewById<LottieAnimationView>(R.id.animal).playAnimation()
                 findViewById<RelativeLayout>(R.id.rl).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.ll_text).visibility = View.VISIBLE
