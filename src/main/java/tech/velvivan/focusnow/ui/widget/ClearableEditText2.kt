@@ -10,6 +10,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.util.Log
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -38,12 +39,14 @@ class ClearableEditText2 @JvmOverloads constructor(
         if (attrs != null) {
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ClearableEditText)
             // Indices are positions in the ClearableEditText styleable array; the -1 defaults mean
-            // the attribute was not set.
+            // the attribute was not set, except for colours, which are checked with hasValue.
             val editTextSize = typedArray?.getDimension(5, -1F)
             val editTextColor = typedArray?.getColor(3, -1)
             val clearDrawable = typedArray?.getResourceId(1, -1)
             val hint = typedArray?.getString(0)
             val hintTextColor = typedArray?.getColor(4, -1)
+            val hasEditTextColor = typedArray.hasValue(3)
+            val hasHintTextColor = typedArray.hasValue(4)
             val editTextPaddingLeft = typedArray?.getDimension(6, -1F)
             // Recycled right after all values are read; the later branches use only the copied
             // values.
@@ -51,14 +54,14 @@ class ClearableEditText2 @JvmOverloads constructor(
 
             // 字体大小
             if (editTextSize!! > 0) {
-                findViewById<EditText>(R.id.et_content).setTextSize(ScreenUtils.sp2px(FocusApp.getAppContext(), editTextSize))
+                findViewById<EditText>(R.id.et_content).setTextSize(TypedValue.COMPLEX_UNIT_PX, editTextSize)
             }
             // EditText左边距
             if (editTextPaddingLeft!! >= 0) {
                 findViewById<EditText>(R.id.et_content).setPadding(editTextPaddingLeft.toInt(), 0, 0, 0)
             }
             // 字体颜色
-            if (editTextColor == null || editTextColor != -1) {
+            if (editTextColor != null && hasEditTextColor) {
                 findViewById<EditText>(R.id.et_content).setTextColor(editTextColor!!)
             }
             // 清除键
@@ -70,7 +73,7 @@ class ClearableEditText2 @JvmOverloads constructor(
                 setHint(hint!!)
             }
             // 提示文字颜色
-            if (hintTextColor == null || hintTextColor != -1) {
+            if (hintTextColor != null && hasHintTextColor) {
                 findViewById<EditText>(R.id.et_content).setHintTextColor(hintTextColor!!)
             }
 
