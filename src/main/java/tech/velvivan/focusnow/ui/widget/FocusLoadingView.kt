@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
+import android.util.Property
 import android.view.View
 import android.view.animation.LinearInterpolator
 import androidx.annotation.Keep
@@ -31,7 +32,7 @@ constructor(
     }
 
     private var startOffset = 0f
-        // ObjectAnimator finds this setter by reflection from the name "startOffset"; @Keep stops
+        // ObjectAnimator updates this through a Property wrapper named "startOffset"; @Keep stops
         // shrinking from removing it. Invalidating redraws every frame.
         @Keep
         set(value) {
@@ -44,7 +45,10 @@ constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // One full sweep per second, so the size wave circles once a second.
-        animator = ObjectAnimator.ofFloat(this, "startOffset", 0f, 360f).apply {
+        animator = ObjectAnimator.ofFloat(this, object : Property<FocusLoadingView, Float>(Float::class.java, "startOffset") {
+            override fun get(view: FocusLoadingView): Float = view.startOffset
+            override fun set(view: FocusLoadingView, value: Float) { view.startOffset = value }
+        }, 0f, 360f).apply {
             duration = 1000
             interpolator = LinearInterpolator()
             repeatCount = ObjectAnimator.INFINITE
@@ -63,7 +67,7 @@ constructor(
             canvas?.run {
                 var degreeCenterY = this@FocusLoadingView.height / 2f
                 var degreeCenterX = this@FocusLoadingView.width / 2f
-                this.withRotation(-currentDegree, degreeCenterY, degreeCenterX) {
+                this.withRotation(-currentDegree, degreeCenterX, degreeCenterY) {
                     // Circle size grows over the first half turn and shrinks over the second
                     var radialRatio = (degree + startOffset) % 360 / 180
                     // Folds 0..2 into a wave of 0..1..0; e.g. degree 40 and offset 300 give
