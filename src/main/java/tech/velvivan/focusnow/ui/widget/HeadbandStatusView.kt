@@ -124,7 +124,7 @@ class HeadbandStatusView @JvmOverloads constructor(
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
     // Stops both subscriptions so callbacks no longer reach this detached view.
-    compositeDisposable.dispose()
+    compositeDisposable.clear()
   }
 
   private fun onHeadbandStateChanged(
