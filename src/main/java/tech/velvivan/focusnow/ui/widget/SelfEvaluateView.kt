@@ -83,9 +83,9 @@ class SelfEvaluateView @JvmOverloads constructor(
         findViewById<TekoTextView>(R.id.tv_cur_best).text = formatOneDecimal(item.curBest())
         findViewById<TekoTextView>(R.id.tv_cur_ave).text = formatOneDecimal(item.curAverage())
         findViewById<TekoTextView>(R.id.tv_ratio_cur).text = if (item.description().contains(getResString(R.string.focus_report_tip20))) {
-          "${item.curDuration()?.let { formatOneDecimal(it) }}s"
+          item.curDuration()?.let { "${formatOneDecimal(it)}s" } ?: ""
         } else {
-          "${item.curRatePercent()?.let { formatOneDecimal(it) }}%"
+          item.curRatePercent()?.let { "${formatOneDecimal(it)}%" } ?: ""
         }
 
         val history = item.trainHistory()
