@@ -120,6 +120,9 @@ class TrainPlanTest {
             repository.updateCurrentTrainItem()
             finishCurrentTask()
         }
+        // the card of the next task starts it, as the training button does
+        home.findViewById<View>(R.id.cs_task_4th).performClick()
+        assertEquals(HomeWorkSettingActivity::class.java.name, home.nextStarted()!!.component!!.className)
         home.findViewById<View>(R.id.tv_training_ent).performClick()
         assertEquals(HomeWorkSettingActivity::class.java.name, home.nextStarted()!!.component!!.className)
         finishCurrentTask()

@@ -157,15 +157,15 @@ class TrainTaskView : FrameLayout, IOnNextActionClick {
 
     private fun onThirdTaskClick(view: View) {
         when (finishCount) {
-            0, 1, 2 -> showToast()
-            3 -> nextAction?.invoke()
+            0, 1 -> showToast()
+            2 -> nextAction?.invoke()
         }
     }
 
     private fun onFourthTaskClick(view: View) {
         when (finishCount) {
-            0, 1, 2, 3 -> showToast()
-            4 -> nextAction?.invoke()
+            0, 1, 2 -> showToast()
+            3 -> nextAction?.invoke()
         }
     }
 
