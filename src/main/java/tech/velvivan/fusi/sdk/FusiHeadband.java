@@ -193,6 +193,8 @@ public class FusiHeadband {
         if (onEEGListener != null) setOnEEGListener(onEEGListener);
         if (onErrorListener != null) setOnErrorListener(onErrorListener);
         if (onOrientationChangeListener != null) setOnOrientationChangeListener(onOrientationChangeListener);
+        if (onBlinkListener != null) setOnBlinkListener(onBlinkListener);
+        if (onSignalQualityWarningListener != null) setOnSignalQualityListener(onSignalQualityWarningListener);
 
         // The listener passed to connect is captured here but not stored in
         // onConnectionChangeListener. The reconnect in createFusiHeadband reads that field, so
