@@ -17,7 +17,7 @@ fun applyNavBarAlpha(currentAlpha: Int, navBar: FocusNavigationBar) {
     var background = navBar.background
     // Installs a drawable on first use so the alpha writes below always have a target.
     if (background == null) {
-        background = ColorDrawable(0xffffff)
+        background = ColorDrawable(0xffffffff.toInt())
         navBar.background = background
     }
 
