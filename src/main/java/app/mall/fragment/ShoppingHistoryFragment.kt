@@ -44,6 +44,7 @@ class ShoppingHistoryFragment : BaseFragment() {
         //init Data
         observeOrders(hisAdapter)
 
+        page = 1
         if(shoppingIndex == 0){
             loadPage()
         }else{
@@ -53,6 +54,11 @@ class ShoppingHistoryFragment : BaseFragment() {
                 loadFirstPage()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        commonPool.clear()
+        super.onDestroyView()
     }
 
     private fun setupChargeAdapter(): MallChargeAdapter {
@@ -103,7 +109,7 @@ class ShoppingHistoryFragment : BaseFragment() {
     }
 
     private fun appendOrders(hisAdapter: MallChargeAdapter, categoryList: CategoryOrderList) {
-        // A null or empty list changes neither the adapter nor its load-more state.
+        // A null or empty list ends load-more.
         categoryList.list?.takeIf { it.isNotEmpty() }?.let { orders->
             hisAdapter.addData(orders)
 
@@ -114,7 +120,7 @@ class ShoppingHistoryFragment : BaseFragment() {
             }else{
                 hisAdapter.loadMoreComplete()
             }
-        }
+        } ?: hisAdapter.loadMoreEnd(false)
     }
 
     private fun loadFirstPage(): Boolean {
