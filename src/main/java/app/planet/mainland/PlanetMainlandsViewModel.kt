@@ -91,7 +91,7 @@ class PlanetMainlandsViewModel constructor(
                 }
 
     private val lockBitmap: Bitmap
-            by lazy { BitmapFactory.decodeStream(FocusApp.instance.resources.openRawResource(R.raw.lock)) }
+            by lazy { FocusApp.instance.resources.openRawResource(R.raw.lock).use { BitmapFactory.decodeStream(it) } }
 
     val mainlandLayers: List<LayerItem>
         get() = candidateRects.map { rect ->
@@ -309,7 +309,7 @@ class PlanetMainlandsViewModel constructor(
     fun loadBitmap(key: String): Bitmap? {
         val b = bitmapCache[key]
         if (b == null && CommonAppConfig.normalize(key).getCacheFile().exists()) {
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(CommonAppConfig.normalize(key).getCacheFile()))
+            val bitmap = FileInputStream(CommonAppConfig.normalize(key).getCacheFile()).use { BitmapFactory.decodeStream(it) }
             val reference = SoftReference<Bitmap>(bitmap)
             bitmapCache[key] = reference
             return reference.get()
