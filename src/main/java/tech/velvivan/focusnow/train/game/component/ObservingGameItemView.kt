@@ -97,6 +97,7 @@ class ObservingGameItemView @JvmOverloads constructor(
             setScrollEnabled(false)
         }
         val adapter = ObservingGameItemAdapter()
+        if (itemDecorationCount > 0) removeItemDecorationAt(0)
         addItemDecoration(
             SpacingItemDecoration(
                 spacing = 2.5f.dp,
