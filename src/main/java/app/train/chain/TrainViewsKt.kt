@@ -49,12 +49,14 @@ fun isAppUpdateNeeded(): Boolean{
             innerAppVersion = AppConstants.defaultThreshold
         }
 
-        // Strips dots and compares as integers, so "3.5.0" becomes 350. With no plan or version
-        // the value is 0, so any positive threshold returns true. A parse failure is logged and
-        // returns false.
-        val appVersionStr = ChainCaseUtils.dialogRepo.trainPlan?.appVersion?.replace(".","")
-        val updaterAppVersion = if(appVersionStr != null) appVersionStr.toInt() else 0
-        isNeedUpload = innerAppVersion > updaterAppVersion
+        // Compares part by part, so 350 stands for "3.5.0" and "4.0" is newer. With no plan or
+        // version the value is 0, so any positive threshold returns true. A parse failure is
+        // logged and returns false.
+        val updaterAppVersion = ChainCaseUtils.dialogRepo.trainPlan?.appVersion?.split(".")?.map { it.toInt() } ?: listOf(0)
+        val innerVersion = innerAppVersion.toString().map { it - '0' }
+        isNeedUpload = ((0 until maxOf(innerVersion.size, updaterAppVersion.size))
+            .map { innerVersion.getOrElse(it) { 0 }.compareTo(updaterAppVersion.getOrElse(it) { 0 }) }
+            .firstOrNull { it != 0 } ?: 0) > 0
     }catch (e :java.lang.Exception){
         Timber.d("Version Convert Error:$e")
     }

@@ -153,4 +153,13 @@ class TrainPlanTest {
         waitFor { evaluation.isFinishing }
         assertEquals("3.9.0", todayPlan().appVersion)
     }
+
+    @Test
+    fun aPlanMadeByANewerAppWithAShorterVersionOffersNoUpgrade() {
+        signInNewUser()
+        givePlan(appVersion = "4.0")
+        val home = openPlan()
+        home.findViewById<View>(R.id.tv_training_ent).performClick()
+        assertTrue(home.openNext() is FocusTrainCourseActivity)
+    }
 }
