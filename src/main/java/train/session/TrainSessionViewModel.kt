@@ -27,7 +27,7 @@ class TrainSessionViewModel(private val trainPlanRepository: TrainPlanRepository
     }
 
     private val cacheDir by lazy {
-        AppUtils2.application.externalCacheDir.path
+        (AppUtils2.application.externalCacheDir ?: AppUtils2.application.cacheDir).path
     }
 
     @get:JvmName("firstResourceFileValue")
