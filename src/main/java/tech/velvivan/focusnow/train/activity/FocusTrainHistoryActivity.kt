@@ -94,7 +94,7 @@ class FocusTrainHistoryActivity : BaseActivity() {
                 updateView()
                 // Index of the newest record, e.g. 4 records give 3; null planRecords give -1.
                 currentIndex = record.planRecords?.size?.minus(1) ?: -1
-                val trainTypes = record.planRecords?.map { it.type }
+                val trainTypes = record.planRecords?.sortedBy { it.planId }?.map { it.type }
                 if (!trainTypes.isNullOrEmpty()) {
                     // Tab ids are just the positions as strings, e.g. "0", "1", "2" for three
                     // types.
