@@ -104,7 +104,7 @@ class MallAddressStepOneFragment : BaseFragment() {
         }
     }
 
-    private val inputEtList by lazy {
+    private val inputEtList get() = run {
         listOf(
             et_receiver,
             et_phone,
