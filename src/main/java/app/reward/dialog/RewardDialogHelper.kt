@@ -141,8 +141,9 @@ fun View.createRotationAnimator() = ObjectAnimator.ofFloat(this, "rotation", 0f,
 
 fun Context.showIncreaseTrend(list: List<Double>) {
     val values = ArrayList<Pair<Int, Double>>()
-    // Each value is paired with its position, for example [0.4, 0.7] becomes (0, 0.4), (1, 0.7).
-    list.forEachIndexed { index, result -> values.add(Pair(index, result)) }
+    // The rates come newest first; the curve draws the newest three oldest first, for example
+    // [0.7, 0.5, 0.4] becomes (0, 0.4), (1, 0.5), (2, 0.7).
+    list.take(3).reversed().forEachIndexed { index, result -> values.add(Pair(index, result)) }
 
     IncreaseRewardDialog(this, values).apply {
         setOnShowListener {

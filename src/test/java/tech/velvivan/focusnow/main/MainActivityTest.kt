@@ -1,6 +1,7 @@
 package tech.velvivan.focusnow.main
 
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import app.cache.entity.HomeworkTaskRecord
@@ -9,8 +10,10 @@ import app.di.LocalRecordManager
 import app.di.RewardHelper
 import app.elvodor.PromoteHomeFragment
 import app.homework.main.HomeWorkMainFragment
+import app.network.api.HomeworkApi
 import app.network.api.UserAuthApi
 import app.network.client.ApiClientHolder
+import app.reward.dialog.IncreaseRewardDialog
 import app.setting.ui.AboutMineFragment
 import app.track.tag.UserDbProvider
 import app.train.chain.TrainTaskPlanFragment
@@ -127,5 +130,20 @@ class MainActivityTest {
         assertTrue(!done())
         open()
         waitUntil { done() && queued().isEmpty() }
+    }
+
+    @Test
+    fun attentionRisingOverThreeDaysShowsItsTrend() {
+        val account = signInNewUser()
+        val homework = ApiClientHolder.getInstance().createService(HomeworkApi::class.java)
+        for (attention in listOf(40.0, 50.0, 60.0)) {
+            server.passDays(account, 1)
+            val now = System.currentTimeMillis()
+            val eeg = EEG("rec", now, now, null, null, listOf(attention), listOf(now), now, now + 60_000L)
+            runBlocking { homework.addHomeworkRecord(AppConfig.authorizationHeader, "3.9.0", HomeworkRecord("rec-$attention", now, now, "Math", "Review", 1, 60, 0, eeg, 0), "0", "0") }
+        }
+        open()
+        waitUntil { ShadowDialog.getShownDialogs().any { it is IncreaseRewardDialog } }
+        waitUntil { ShadowDialog.getShownDialogs().first { it is IncreaseRewardDialog }.findViewById<View>(R.id.curve).width > 0 }
     }
 }
