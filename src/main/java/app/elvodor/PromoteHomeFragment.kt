@@ -95,8 +95,8 @@ class PromoteHomeFragment : BaseFragment() {
             viewLifecycleOwner.lifecycleScope.launch {
                 loadingDialog.show()
                 try {
-                    // fetchMineCourses resolves against mainViewModel through run. It must finish
-                    // before refreshCourses, which reads getMineCourses.
+                    // getMineCourses resolves against mainViewModel through run and keeps its
+                    // result in mineCourses. It must finish before refreshCourses, which reads that.
                     getMineCourses()
                     refreshCourses()
                 } catch (throwable: Throwable) {

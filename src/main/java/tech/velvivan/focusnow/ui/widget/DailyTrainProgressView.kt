@@ -13,8 +13,8 @@ import tech.velvivan.focusnow.R
 
 /**
  * The "start training" bar of the daily plan: a rounded button whose fill shows how many of the
- * four daily tasks are done (0..4), with a label for the next step. While selected (a plan
- * update is running) it is drawn dimmed.
+ * four daily tasks are done (0..4), with a label for the next step. While not selected (the plan
+ * screen unselects it once all of today's tasks are done) it is drawn dimmed.
  */
 class DailyTrainProgressView @JvmOverloads constructor(
     context: Context,
