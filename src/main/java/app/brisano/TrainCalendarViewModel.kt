@@ -37,8 +37,7 @@ class TrainCalendarViewModel constructor(
             val required = minimum.getOrElse(i) { 0 }
             if (current != required) return current > required
         }
-        val isVersionSupported = true
-        return isVersionSupported
+        return true
     }
 
 }

@@ -54,8 +54,6 @@ class TrainMeditationFragment : BaseFragment() {
 
     private val topBarEnabled: Boolean = true
 
-    private var dimension = 0
-
     private val pageName4 = "course_brainRelax_show"
 
     override fun isPageTracked(): Boolean = topBarEnabled
@@ -164,8 +162,6 @@ class TrainMeditationFragment : BaseFragment() {
                 containerView!!.findViewById<View>(R.id.ll_top).visibility = View.VISIBLE
                 // A header shows only when this item's dimension differs from the one before it
                 // in the list. Starting from 0, the first course gets a header unless its dimension is 0.
-                dimension = item.dimension
-
                 containerView!!.findViewById<TextView>(R.id.tv_state_title).text =
                     getDimensionTitle(item.dimension)
             } else {

@@ -272,7 +272,7 @@ class FocusTrainShareResultActivity : BaseActivity() {
                 photoBitmap = bitmap
 
                 val baos = ByteArrayOutputStream()
-                bitmap!!.compress(Bitmap.CompressFormat.JPEG,
+                bitmap.compress(Bitmap.CompressFormat.JPEG,
                     75,
                     baos)
                 findViewById<RoundedImageView>(R.id.iv_photo_record).setImageBitmap(bitmap)

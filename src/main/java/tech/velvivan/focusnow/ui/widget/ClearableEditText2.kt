@@ -16,8 +16,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.util.ScreenUtils
-import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.R
 
 class ClearableEditText2 @JvmOverloads constructor(

@@ -152,7 +152,6 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
     private fun getStrLength(value: String): Int {
         if (TextUtils.isEmpty(value)) return 0
         var valueLength = 0
-        val chinese = "[\u4e00-\u9fa5]"
         var i = 0
         while (i < value.length) {
             // Text is walked one UTF-16 unit at a time, so a surrogate pair such as an emoji
