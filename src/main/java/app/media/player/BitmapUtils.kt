@@ -33,21 +33,21 @@ fun Bitmap.copyBitmap(): Bitmap {
             + File.separator + "temp.temp")
     val randomAccessFile = RandomAccessFile(file, "rw")
     try {
-    val width = this.width
-    val height = this.height
-    val config = this.config
-    val channel = randomAccessFile.channel
-    val map = channel.map(FileChannel.MapMode.READ_WRITE, 0, (rowBytes * height).toLong())
-    this.copyPixelsToBuffer(map)
-    // The receiver is recycled here; only the returned copy stays usable.
-    this.recycle()
+        val width = this.width
+        val height = this.height
+        val config = this.config
+        val channel = randomAccessFile.channel
+        val map = channel.map(FileChannel.MapMode.READ_WRITE, 0, (rowBytes * height).toLong())
+        this.copyPixelsToBuffer(map)
+        // The receiver is recycled here; only the returned copy stays usable.
+        this.recycle()
 
-    val bitmap = Bitmap.createBitmap(width, height, config)
-    // copyPixelsToBuffer advanced the position, so rewind before reading back.
-    map.position(0)
-    bitmap.copyPixelsFromBuffer(map)
-    channel.close()
-    return bitmap
+        val bitmap = Bitmap.createBitmap(width, height, config)
+        // copyPixelsToBuffer advanced the position, so rewind before reading back.
+        map.position(0)
+        bitmap.copyPixelsFromBuffer(map)
+        channel.close()
+        return bitmap
     } finally {
         randomAccessFile.close()
         file.delete()

@@ -92,50 +92,51 @@ object ZipUtil {
             val list = mutableListOf<File>()
             try {
                 ZipFile(file).use { zipFile ->
-                // Entries are listed through the stream, but their bytes are read through zipFile.
-                ZipInputStream(FileInputStream(file)).use { zin ->
-                var cacheFile: File
-                var entry: ZipEntry? = zin.nextEntry
-                while (entry != null) {
-                    val path = file.parent
-                    val name = entry.name
-                    val cacheFileName = name.toCacheFileName()
-                    cacheFile = File(path, cacheFileName)
-                    // Canonical paths resolve "..", so an entry named like ../x lands outside the
-                    // zip's folder and is skipped.
-                    if (!isInsideDirectory(File(path ?: ""), cacheFile)) {
-                        entry = zin.nextEntry
-                        continue
-                    }
-                    val cacheFileParentFile = cacheFile.parentFile
-                    if (!cacheFileParentFile.exists()) {
-                        cacheFileParentFile.mkdir()
-                    }
-                    // An existing file is never overwritten, but it is still returned in the list.
-                    if (!cacheFile.exists()) {
-                        cacheFile.createNewFile()
-                        try {
-                            zipFile.getInputStream(entry).use { inputStream ->
-                                FileOutputStream(cacheFile).use { out ->
-                                    var len: Int
-                                    val bufs = ByteArray(1024 * 8)
-                                    while (inputStream.read(bufs).also { len = it } > 0) {
-                                        out.write(bufs, 0, len)
-                                    }
-                                }
+                    // Entries are listed through the stream, but their bytes are read through zipFile.
+                    ZipInputStream(FileInputStream(file)).use { zin ->
+                        var cacheFile: File
+                        var entry: ZipEntry? = zin.nextEntry
+                        while (entry != null) {
+                            val path = file.parent
+                            val name = entry.name
+                            val cacheFileName = name.toCacheFileName()
+                            cacheFile = File(path, cacheFileName)
+                            // Canonical paths resolve "..", so an entry named like ../x lands outside the
+                            // zip's folder and is skipped.
+                            if (!isInsideDirectory(File(path ?: ""), cacheFile)) {
+                                entry = zin.nextEntry
+                                continue
                             }
-                        } catch (e: Exception) {
-                            cacheFile.delete()
-                            throw e
-                        }
-                        list.add(cacheFile)
-                    } else {
-                        list.add(cacheFile)
-                    }
+                            val cacheFileParentFile = cacheFile.parentFile
+                            if (!cacheFileParentFile.exists()) {
+                                cacheFileParentFile.mkdir()
+                            }
+                            // An existing file is never overwritten, but it is still returned in the list.
+                            if (!cacheFile.exists()) {
+                                cacheFile.createNewFile()
+                                try {
+                                    zipFile.getInputStream(entry).use { inputStream ->
+                                        FileOutputStream(cacheFile).use { out ->
+                                            var len: Int
+                                            val bufs = ByteArray(1024 * 8)
+                                            while (inputStream.read(bufs).also { len = it } > 0) {
+                                                out.write(bufs, 0, len)
+                                            }
+                                        }
+                                    }
+                                } catch (e: Exception) {
+                                    cacheFile.delete()
+                                    throw e
+                                }
+                                list.add(cacheFile)
+                            } else {
+                                list.add(cacheFile)
+                            }
 
-                    entry = zin.nextEntry
+                            entry = zin.nextEntry
+                        }
+                    }
                 }
-                } }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -182,21 +182,21 @@ class SettingPasswordFragment : SettingBaseFragment() {
                 // gives the toast time to appear before every activity is closed.
                 UserSession.clear()
                 withContext(NonCancellable) {
-                delay(1000)
+                    delay(1000)
 
-                // Activities and services are finished first. Sign-in is then started from the
-                // application context, which is not an Activity and so needs
-                // FLAG_ACTIVITY_NEW_TASK.
-                FocusApp.instance().finishAllActivity()
-                FocusApp.instance().finishAllService()
-                val appCtx = FocusApp.instance()
-                val intent = Intent(
-                    FocusApp.instance(),
-                    SignInActivity::class.java
-                )
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent.putExtras(Bundle())
-                appCtx.startActivity(intent)
+                    // Activities and services are finished first. Sign-in is then started from the
+                    // application context, which is not an Activity and so needs
+                    // FLAG_ACTIVITY_NEW_TASK.
+                    FocusApp.instance().finishAllActivity()
+                    FocusApp.instance().finishAllService()
+                    val appCtx = FocusApp.instance()
+                    val intent = Intent(
+                        FocusApp.instance(),
+                        SignInActivity::class.java
+                    )
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.putExtras(Bundle())
+                    appCtx.startActivity(intent)
                 }
 
 
