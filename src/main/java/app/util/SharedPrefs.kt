@@ -74,52 +74,52 @@ object SharedPrefs {
      * 保存数据到sp里面
      */
     fun put(context: Context, key: String?, data: Any) {
-        val be = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
         when (data) {
             is String -> {
-                be.putString(key, data)
+                editor.putString(key, data)
             }
             is Int -> {
-                be.putInt(key, data)
+                editor.putInt(key, data)
             }
             is Boolean -> {
-                be.putBoolean(key, data)
+                editor.putBoolean(key, data)
             }
             is Float -> {
-                be.putFloat(key, data)
+                editor.putFloat(key, data)
             }
             is Long -> {
-                be.putLong(key, data)
+                editor.putLong(key, data)
             }
             else -> {
                 // Other types are stored as their toString() text, so get can only read them back
                 // as a String.
-                be.putString(key, data.toString())
+                editor.putString(key, data.toString())
             }
         }
-        EditorCompat.apply(be)
+        EditorCompat.apply(editor)
     }
 
     /**
      * 删除数据
      */
     fun remove(context: Context, key: String?) {
-        val be = context.getSharedPreferences(
+        val editor = context.getSharedPreferences(
             PREFS_NAME, Context.MODE_PRIVATE
         ).edit()
-        be.remove(key)
-        EditorCompat.apply(be)
+        editor.remove(key)
+        EditorCompat.apply(editor)
     }
 
     /**
      * Removes every key in the file, including the token and user data.
      */
     fun clear(context: Context) {
-        val be = context.getSharedPreferences(
+        val editor = context.getSharedPreferences(
             PREFS_NAME,Context.MODE_PRIVATE
         ).edit()
-        be.clear()
-        EditorCompat.apply(be)
+        editor.clear()
+        EditorCompat.apply(editor)
     }
 
     internal object EditorCompat {

@@ -69,13 +69,13 @@ class PromoteRecordRepository constructor(promoteServiceApi: CourseApi2) {
                 "$idsStr,$i"
             }
         }
-        val request: SuccessResponse = service.unlikeCoursesConfirmed(authorization = AppConfig.getAuthorizationHeader(), courseIds = idsStr)!!
+        val response: SuccessResponse = service.unlikeCoursesConfirmed(authorization = AppConfig.getAuthorizationHeader(), courseIds = idsStr)!!
         //2.清除缓存
         Log.i(TAG, "removeCollectionRecord")
         // Cleared only after the request returns, so a failed call keeps the old list. A
         // successful one makes the next getCourseCollection fetch again.
         collectionCache = null
-        return request
+        return response
     }
 
     suspend fun removeCourseVideoPlayHistory(ids: IntArray): SuccessResponse {

@@ -51,13 +51,13 @@ class AttentionCollector(private val timer: TimeRange) {
      */
     private fun flushQueues() {
         if (!timestampQueue.isEmpty()) {
-            val r = SeriesMerger.findSampleRange(timestampData, timestampQueue)
-            val start = r.first
-            val noos = r.second
-            SeriesMerger.replaceWithLocal(attentionData, attentionQueue, start, noos)
-            SeriesMerger.replaceWithLocal(alphaData, alphaQueue, start, noos)
-            SeriesMerger.replaceWithLocal(betaData, betaQueue, start, noos)
-            SeriesMerger.replaceWithLocal(timestampData, timestampQueue, start, noos)
+            val range = SeriesMerger.findSampleRange(timestampData, timestampQueue)
+            val start = range.first
+            val replaceCount = range.second
+            SeriesMerger.replaceWithLocal(attentionData, attentionQueue, start, replaceCount)
+            SeriesMerger.replaceWithLocal(alphaData, alphaQueue, start, replaceCount)
+            SeriesMerger.replaceWithLocal(betaData, betaQueue, start, replaceCount)
+            SeriesMerger.replaceWithLocal(timestampData, timestampQueue, start, replaceCount)
         }
 
         attentionQueue.clear()
@@ -140,13 +140,13 @@ class AttentionCollector(private val timer: TimeRange) {
         if (data.attentionData.isNotEmpty() && (data.startTimestamp != 0L || data.endTimestamp != 0L)) {
             // Range is found in the server timestamps: local values fill the overlap, server
             // values outside it are kept.
-            val r = SeriesMerger.findSampleRange(data.dataTimestamps, timestampData)
-            val start = r.first
-            val noos = r.second
-            SeriesMerger.replaceWithServer(attentionData, data.attentionData, start, noos)
-            data.alphaData?.let { SeriesMerger.replaceWithServer(alphaData, it, start, noos) }
-            data.betaData?.let { SeriesMerger.replaceWithServer(betaData, it, start, noos) }
-            SeriesMerger.replaceWithServer(timestampData, data.dataTimestamps, start, noos)
+            val range = SeriesMerger.findSampleRange(data.dataTimestamps, timestampData)
+            val start = range.first
+            val replaceCount = range.second
+            SeriesMerger.replaceWithServer(attentionData, data.attentionData, start, replaceCount)
+            data.alphaData?.let { SeriesMerger.replaceWithServer(alphaData, it, start, replaceCount) }
+            data.betaData?.let { SeriesMerger.replaceWithServer(betaData, it, start, replaceCount) }
+            SeriesMerger.replaceWithServer(timestampData, data.dataTimestamps, start, replaceCount)
             // Server start and end are adopted only when no local start exists.
             if (startTimestamp == 0L) {
                 startTimestamp = data.startTimestamp

@@ -54,11 +54,11 @@ class TrainMeditationFragment : BaseFragment() {
 
     private val topBarEnabled: Boolean = true
 
-    private val pageName4 = "course_brainRelax_show"
+    private val pageName = "course_brainRelax_show"
 
     override fun isPageTracked(): Boolean = topBarEnabled
 
-    override fun getPageName(): String = pageName4
+    override fun getPageName(): String = pageName
 
     override fun getLayoutId() = R.layout.focus_train_course_fragment
 

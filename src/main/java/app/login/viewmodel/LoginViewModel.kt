@@ -249,9 +249,9 @@ class LoginViewModel constructor(
                 initRequest(initHelper, onSuccess)
             } catch (error: Throwable) {
                 onError.invoke()
-                val eb = ErrorHandler.toErrorInfo(error)
+                val errorInfo = ErrorHandler.toErrorInfo(error)
                 try {
-                    val json = JSONObject(eb.errorMessage)
+                    val json = JSONObject(errorInfo.errorMessage)
                     val msg = json.getString("message")
                     FocusApp.appContext.showToast(msg)
                     val code = json.getInt("code")
@@ -279,18 +279,18 @@ class LoginViewModel constructor(
                 AppUtils2.application.showToast(getString(R.string.verification_sent_hint))
                 onSuccess.invoke()
             } catch (t: Throwable) {
-                val eb = ErrorHandler.toErrorInfo(t)
-                when (eb.exceptionCode) {
+                val errorInfo = ErrorHandler.toErrorInfo(t)
+                when (errorInfo.exceptionCode) {
                     400 -> FocusApp.appContext.showToast(getString(R.string.phone_number_input_error))
                     409 -> FocusApp.appContext.showToast(getString(R.string.phone_number_already_bind))
                     429 -> FocusApp.appContext.showToast(getString(R.string.verification_send_too_frequently))
                     else -> {
                         try {
-                            val json = JSONObject(eb.errorMessage)
+                            val json = JSONObject(errorInfo.errorMessage)
                             val msg = json.getString("message")
                             FocusApp.appContext.showToast(msg)
                         } catch (e: Exception) {
-                            FocusApp.appContext.showToast(eb.errorMessage)
+                            FocusApp.appContext.showToast(errorInfo.errorMessage)
                         }
                     }
                 }

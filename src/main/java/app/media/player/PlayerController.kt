@@ -125,9 +125,9 @@ class PlayerController {
     fun setPlaySpeed2(speed: Float): Float {
         // Clamped to [0.5, 2]: 3 becomes 2 and 0.2 becomes 0.5; callers get the applied value
         // back.
-        val r_s = if (speed > 2) 2f else if (speed < .5f) .5f else speed
-        player.setPlaySpeed(r_s)
-        return r_s
+        val appliedSpeed = if (speed > 2) 2f else if (speed < .5f) .5f else speed
+        player.setPlaySpeed(appliedSpeed)
+        return appliedSpeed
     }
 
     fun setPreloadTime(time: Long) {

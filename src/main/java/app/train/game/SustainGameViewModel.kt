@@ -84,7 +84,7 @@ class SustainGameViewModel(private val trainPlanRepository: TrainPlanRepository)
 
     private var canAnswer: Boolean = false
 
-    private val disposables2: CompositeDisposable = CompositeDisposable()
+    private val restTimerDisposables: CompositeDisposable = CompositeDisposable()
 
     private var startTime: Long = 0
 
@@ -102,7 +102,7 @@ class SustainGameViewModel(private val trainPlanRepository: TrainPlanRepository)
             when (it) {
                 HeadbandSession.SessionState.Started -> scheduleRestTimer()
                 HeadbandSession.SessionState.Paused, HeadbandSession.SessionState.Done, HeadbandSession.SessionState.Released -> {
-                    disposables2.clear();
+                    restTimerDisposables.clear();
                     val endTime = System.currentTimeMillis()
                     val elapsed = endTime - startTime
                     // Pausing keeps only the unspent part of the rest time, so resuming waits for
@@ -127,12 +127,12 @@ class SustainGameViewModel(private val trainPlanRepository: TrainPlanRepository)
 
     private fun scheduleRestTimer() {
         // Cancels any pending timer so that only one countdown runs at a time.
-        disposables2.clear()
+        restTimerDisposables.clear()
         startTime = System.currentTimeMillis()
         val s = Observable.timer(restTime, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::onRestTimerTick)
-        s.bindTo(disposables2, disposables)
+        s.bindTo(restTimerDisposables, disposables)
     }
 
     /**

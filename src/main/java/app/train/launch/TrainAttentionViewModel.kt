@@ -59,7 +59,7 @@ class TrainAttentionViewModel(
         bindSession()
         attach(this)
         observeTrainState()
-        observeAttention4()
+        observeState()
         updateLowerThresholds()
         updateUpperThresholds()
     }
@@ -117,7 +117,7 @@ class TrainAttentionViewModel(
         }
     }
 
-    private fun observeAttention4() {
+    private fun observeState() {
         // Cleared on every state other than Started, so value updates stop between rounds and
         // resume on the next Started.
         val attentionDisposable = CompositeDisposable()

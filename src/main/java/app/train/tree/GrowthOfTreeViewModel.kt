@@ -46,16 +46,16 @@ internal class GrowthOfTreeViewModel(
     override fun scheduleReward() {
     }
 
-    override fun addStateListener(u: HeadbandSession) {
-        stateHolder.addStateListener(u)
+    override fun addStateListener(headband: HeadbandSession) {
+        stateHolder.addStateListener(headband)
     }
 
-    override fun attach(u: HeadbandSession) {
-        stateHolder.attach(u)
+    override fun attach(headband: HeadbandSession) {
+        stateHolder.attach(headband)
     }
 
-    override fun bindHeadband(u: HeadbandSession) {
-        stateHolder.bindHeadband(u)
+    override fun bindHeadband(headband: HeadbandSession) {
+        stateHolder.bindHeadband(headband)
     }
 
     override fun setOnDoneAction(action: () -> Unit) {
@@ -83,7 +83,7 @@ internal class GrowthOfTreeViewModel(
 
     override suspend fun uploadResult(eegData: EEGData, record: Any): TrainResult {
         // 奖励，检测最后可能没到100金币
-        checkReward2()
+        checkReward()
         // Wait for the batch loop so that rewardCoins is settled before the remainder is worked
         // out.
         rewardJob?.join()
@@ -110,16 +110,16 @@ internal class GrowthOfTreeViewModel(
         return (MAX_REWARD_PER_ROUND / delayTime).roundToInt()
     }
 
-    private fun checkReward2() {
+    private fun checkReward() {
         if (rewardJob == null) {
             rewardJob = viewModelScope.launch {
                 try {
-                    var i = 0
+                    var failCount = 0
                     while (true) {
                         val leftCoin = points.get() - rewardCoins
                         // Batches of 100 coins are paid until less than 100 remains or three
                         // transactions fail in a row. A success resets the failure count.
-                        if (leftCoin >= 100 && i < 3) {
+                        if (leftCoin >= 100 && failCount < 3) {
                             try {
                                 val reward = RewardHelper.transaction(
                                     "TRAINING_ST_IN_PROG_BATCH",
@@ -127,10 +127,10 @@ internal class GrowthOfTreeViewModel(
                                 )
                                 rewardCoins += reward.value
                                 LogUtil.i("batch reward coin ${reward.value}")
-                                i = 0
+                                failCount = 0
                             } catch (e: Exception) {
                                 LogUtil.e(e, "batch reward error")
-                                i++
+                                failCount++
                             }
                             delay(100)
                         } else {

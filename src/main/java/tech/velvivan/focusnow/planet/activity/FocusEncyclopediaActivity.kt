@@ -111,9 +111,9 @@ class FocusEncyclopediaActivity : BaseActivity() {
          * Returns the intro of the first resource whose intro text contains the name, so list
          * order decides ties. Returns "" when nothing matches, which leaves the TextView blank.
          */
-        private fun findIntroByName(activity: FocusEncyclopediaActivity, ls: String): String {
+        private fun findIntroByName(activity: FocusEncyclopediaActivity, name: String): String {
             for (i in activity.planetIntroList) {
-                if (i.intro.contains(ls)) {
+                if (i.intro.contains(name)) {
                     return i.intro
                 }
             }

@@ -65,7 +65,7 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
     private var fbTypeIndex = 0
     private var picByteArray: ByteArray? = null
     private var chooseImageDialog: Dialog? = null
-    private var mafurl: Uri? = null
+    private var cameraUri: Uri? = null
 
     override fun getNavigationTitle() = resources.getString(R.string.setting_feedback)
 
@@ -262,13 +262,13 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
             e.printStackTrace()
         }
 
-        mafurl = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        cameraUri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Uri.fromFile(file)
         } else {
             FileProvider
                 .getUriForFile(requireActivity(), FocusApp.appContext.packageName + ".fileprovider", file)
         }
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mafurl)
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri)
         startActivityForResult(cameraIntent, 3)
     }
 
@@ -385,7 +385,7 @@ class SettingFeedbackEditFragment : SettingBaseFragment() {
             }
             3 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    mafurl?.run {
+                    cameraUri?.run {
                         cropImage(this, 200, 200, 2)
                     }
                 }

@@ -88,10 +88,10 @@ class SettingMainFragment : SettingBaseFragment() {
         }
         requireView().findViewById<FrameLayout>(R.id.setting_invite_code).setOnClickListener {
             buryPoint("setting-BindCode")
-            val laxCodeStartIntent: DateEvent? = activeEventRepository.dateEvent
+            val dateEvent: DateEvent? = activeEventRepository.dateEvent
             // A missing event, a null activeCode and an empty activeCode all lead to the invite
             // screen. Only a non-empty code opens the find-treasure screen.
-            if (laxCodeStartIntent?.activeCode.isNullOrEmpty()) {
+            if (dateEvent?.activeCode.isNullOrEmpty()) {
                 // If the fragment is no longer attached, context is null and nothing is started.
                 context?.let { ctx ->
                     ctx.startActivity(

@@ -65,7 +65,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
         )
     }
     private var chooseImageDialog: Dialog? = null
-    private var mafurl: Uri? = null
+    private var cameraUri: Uri? = null
     private var selectGenderPosition: Int = 0
     private var selectYearPosition: Int = 0
     private var selectMonthPosition: Int = 0
@@ -137,11 +137,11 @@ class SettingPersonalFragment : SettingBaseFragment() {
                     }
                 }
             }
-            // Camera result. The photo was written to mafurl by openCamera; a null mafurl means
+            // Camera result. The photo was written to cameraUri by openCamera; a null cameraUri means
             // the result is ignored.
             3 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    mafurl?.let { uri ->
+                    cameraUri?.let { uri ->
                         cropImage(uri, 200, 200, 2)
                     }
                 }
@@ -531,16 +531,16 @@ class SettingPersonalFragment : SettingBaseFragment() {
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            mafurl = Uri.fromFile(imageFile)
+            cameraUri = Uri.fromFile(imageFile)
         } else {
-            mafurl = FileProvider.getUriForFile(
+            cameraUri = FileProvider.getUriForFile(
                 FocusApp.getContext(),
                 FocusApp.getContext().packageName + ".fileprovider",
                 imageFile
             )
         }
 
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mafurl)
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri)
         startActivityForResult(cameraIntent, 3)
     }
 
