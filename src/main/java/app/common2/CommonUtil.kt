@@ -144,7 +144,7 @@ fun String.preloadResource() {
             )
                 .converter(ResponseDrainConverter())
                 .adapt(SingleResponse<Any>())
-                .flatMapCompletable { Completable.complete() as Completable }
+                .flatMapCompletable { Completable.complete() }
         )
     }
 }

@@ -256,13 +256,13 @@ fun Context.uploadReport(
                 if (!viewModel.isDailyMode) {
                     naviBar.setLeftButtonColorFilter(Color.WHITE)
                     naviBar.replaceLeftButton(R.drawable.focus_ic_back) { view ->
-                        (context as Activity).finish()
+                        context.finish()
                     }
                     btnContinue.visibility = View.GONE
                 }else{
                     btnContinue.text = if (viewModel.isPlanCompletedToday) context.getString(R.string.trian_finished) else context.getString(R.string.continiue_train)
                     naviBar.replaceLeftButton(R.drawable.focus_ic_home_page) { view ->
-                        (context as Activity).finish()
+                        context.finish()
                     }
                 }
 

@@ -35,7 +35,7 @@ fun TrainTaskPlanFragment.showUnlockAnimDialog() {
                     fontUrl?.let { font ->
                         val fontCacheFile = font.loadCacheFileAsync()
                         fontCacheFile?.let {
-                            inputStream = fontCacheFile.inputStream() as FileInputStream
+                            inputStream = fontCacheFile.inputStream()
                         }
                     }
 

@@ -625,7 +625,7 @@ class BrisaNoWorkActivity : BaseActivity() {
         }
         val intent = Intent(this, FocusMusicService::class.java).apply {
             val bundle = Bundle().apply {
-                putInt("action", 1)
+                putInt(FocusMusicService.KEY_ACTION, FocusMusicService.ACTION_PLAY)
                 putInt("index", indexOfMusicSelected)
                 putBoolean("isTrackMusic", true)
             }
@@ -640,7 +640,7 @@ class BrisaNoWorkActivity : BaseActivity() {
         }
         val intent = Intent(this, FocusMusicService::class.java).apply {
             val bundle = Bundle().apply {
-                putInt("action", 4)
+                putInt(FocusMusicService.KEY_ACTION, FocusMusicService.ACTION_PAUSE)
                 putInt("index", indexOfMusicSelected)
                 putBoolean("isTrackMusic", true)
             }
@@ -652,7 +652,7 @@ class BrisaNoWorkActivity : BaseActivity() {
     private fun stopMusic() {
         val intent = Intent(this, FocusMusicService::class.java).apply {
             val bundle = Bundle().apply {
-                putInt("action", 2)
+                putInt(FocusMusicService.KEY_ACTION, FocusMusicService.ACTION_STOP)
                 putInt("index", indexOfMusicSelected)
                 putBoolean("isTrackMusic", true)
             }

@@ -30,7 +30,7 @@ class MallChargeAdapter(private val index: Int?) : BaseQuickAdapter<OrderItem, B
             val ivProduct = helper.getView<RoundedImageView>(R.id.iv_product_his)
             // Only the first entry of the order's items is shown. An empty list or an entry that
             // is not Items throws here.
-            val items = item.items[0] as Items
+            val items = item.items[0]
             // The price is shown as a whole number, e.g. "18" at 18sp followed by the coin label
             // at 12sp.
             val price = items.skuPrice.toInt()

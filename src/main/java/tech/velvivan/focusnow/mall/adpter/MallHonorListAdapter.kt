@@ -33,7 +33,7 @@ class MallHonorListAdapter(val status: Int) : BaseQuickAdapter<PhaseGoodsList, B
             }
             // Locked and open phases share one style, with the brief in deep green. Finished
             // phases show the brief in white.
-            val tvTitle = if (status == 0 || status == 1) {
+            val tvTitle = if (status == STATUS_LOCKED || status == STATUS_OPEN) {
                 SpanUtils()
                         .append(mContext.getString(R.string.mall_home_tips4, counts, item.phases.title))
                         .setFontSize(18, true)
@@ -43,7 +43,7 @@ class MallHonorListAdapter(val status: Int) : BaseQuickAdapter<PhaseGoodsList, B
                         .setFontSize(12, true)
                         .setForegroundColor(colorDeepGreen)
                         .create()
-            } else if(status == 2){
+            } else if(status == STATUS_FINISHED){
                 SpanUtils()
                         .append(mContext.getString(R.string.mall_home_tips4, counts, item.phases.title))
                         .setFontSize(18, true)
@@ -59,7 +59,7 @@ class MallHonorListAdapter(val status: Int) : BaseQuickAdapter<PhaseGoodsList, B
             ll.findViewById<TextView>(R.id.tv_title).text = tvTitle
             // Only finished phases clear the title background. Other statuses keep the background
             // from the layout.
-            if (status == 2) {
+            if (status == STATUS_FINISHED) {
                 ll.findViewById<TextView>(R.id.tv_title).setBackgroundResource(android.R.color.transparent)
             }
             val rv = ll.findViewById<RecyclerView>(R.id.rv_mall_honor)

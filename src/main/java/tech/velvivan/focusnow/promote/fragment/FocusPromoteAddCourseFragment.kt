@@ -239,7 +239,7 @@ class FocusPromoteAddCourseFragment : BaseFragment() {
         //WheelView
         categoryWheelViewDialog.findViewById<WheelView<String>>(R.id.wv_setting_picker)
             .setOnItemSelectedListener { _, item, _ ->
-                wheelViewSelectedItemString = item as String
+                wheelViewSelectedItemString = item
             }
         categoryWheelViewDialog.findViewById<TextView>(R.id.tv_left_title)?.apply {
             text = context.getString(R.string.switch_version)

@@ -116,7 +116,7 @@ class DividedGameActivity : FocusBaseGameActivity(), DividedGameAdapter.OnGameIt
         }
 
         // Initialize gameArea
-        mGridLayoutManager = (GridLayoutManager(this, 3) as GridLayoutManager).apply {
+        mGridLayoutManager = GridLayoutManager(this, 3).apply {
             setOrientation(1)
         }
 
