@@ -94,5 +94,8 @@ class WebBridgeTest {
         assertEquals(MainActivity::class.java.name, tasks.started())
         tasks.press("Share this page")
         assertNull(tasks.started())
+        // a page from another host gets no token
+        tasks.callBridge("startLocalWeb", "http://elsewhere.invalid/page.html")
+        assertEquals("", tasks.openNext().callBridge("getUserToken", ""))
     }
 }

@@ -75,7 +75,9 @@ class FocusExpWebActivity : BaseActivity() {
 
         @JavascriptInterface
         fun getUserToken(msg: Any): String {
-            val token = AppConfig.getAuthorizationHeader()
+            // Only a page from the app's own static host gets the token; any other gets none.
+            val fromStaticHost = intent.getStringExtra(EXTRA_WEB_URL).orEmpty().startsWith(AppConfig.getStaticBaseUrl())
+            val token = if (fromStaticHost) AppConfig.getAuthorizationHeader() else ""
             return token
         }
 
