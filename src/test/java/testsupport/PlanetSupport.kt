@@ -28,9 +28,9 @@ import java.time.Duration
 /** Lets [seconds] pass on the main looper's clock (the planet pages wait before they take taps). */
 fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-/** A training of [minutes] at [attention], saved and uploaded as the app does after a training. */
-fun train(minutes: Int, vararg attention: Double) {
-    val now = System.currentTimeMillis()
+/** A training of [minutes] at [attention] [daysAgo], saved and uploaded as the app does after a training. */
+fun train(minutes: Int, vararg attention: Double, daysAgo: Int = 0) {
+    val now = System.currentTimeMillis() - daysAgo * 86_400_000L
     val id = "planet-$now-${attention.sum()}"
     val eeg = EEG(id, now, now, null, null, attention.toList(), attention.indices.map { it.toLong() }, 0L, attention.size.toLong())
     LocalRecordManager.saveTrainRecord(TrainRecord(id, now, now, 1, null, minutes * 60, 0, 0, eeg, null, null, 0), false)

@@ -116,14 +116,10 @@ object LocalRecordManager {
                 Timber.d("current time $currentTimeMill today $today")
 
                 val all = openDatabase().recordDao().getAll()
-                // only records created since the start of today
+                // every stored record, also one from an earlier day whose upload failed
                 val toUpload = mutableListOf<LocalTrainRecord>()
                 all.forEach {
-                    // Records created before the start of today are skipped and kept in the
-                    // database.
-                    if (it.localCreated >= today) {
-                        toUpload.add(it)
-                    }
+                    toUpload.add(it)
                 }
                 Timber.d("upload record size ${toUpload.size}")
                 toUpload.forEach {

@@ -62,7 +62,8 @@ class PlanetTest {
     fun trainingChargesEnergyOnceAtEachEntry() {
         train(10, 60.0, 80.0)
         assertEquals("Energy 70 / 100", enterPlanet().energy())
-        train(5, 40.0)
+        // saved yesterday, while its upload failed
+        train(5, 40.0, daysAgo = 1)
         assertEquals("Energy 90 / 100", enterPlanet(firstVisit = false).energy())
     }
 
