@@ -42,7 +42,8 @@ class AttentionCollector(private val timer: TimeRange) {
     private var flag = false
     private val disposables = CompositeDisposable()
     private val handler: Handler = Handler(Looper.getMainLooper())
-    private val tempWave: BrainWave = BrainWaveFactory.createEmptyWave()
+    /** The headband's latest brain wave, empty until the first one arrives. */
+    private var tempWave: BrainWave = BrainWaveFactory.createEmptyWave()
 
 
     /**
@@ -112,6 +113,10 @@ class AttentionCollector(private val timer: TimeRange) {
                         }, 100
                     )
                 }.addTo(disposables)
+            HeadbandManager.instance.brainWaveFlow
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { tempWave = it }
+                .addTo(disposables)
 
             /* capture the datastamp, if it's not already set */
             if (startTimestamp == 0L) {

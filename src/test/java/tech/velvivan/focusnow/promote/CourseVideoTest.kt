@@ -86,6 +86,8 @@ class CourseVideoTest {
         val report = runBlocking { courseApi.getCourseReport(auth, 10111)!! }
         assertTrue(report.report.eeg.attentionData.size > 10)
         assertEquals(70.0, report.report.eeg.attentionData.average(), 0.01)
+        // the alpha series follows the headband's brain waves
+        assertTrue(report.report.eeg.alphaData!!.distinct().size > 1)
         assertEquals(1, report.numberCompleted)
         video.turn(Configuration.ORIENTATION_PORTRAIT)
         waitUntil {
