@@ -45,8 +45,12 @@ class MallViewModel(private val mallRepository: MallRepository) : ViewModel() {
         }
     }
 
+    /** The category page chosen last; the repository's currentIndex holds the coin balance. */
+    var selectedCategory = 0
+        private set
+
     fun selectCategory(page: Int) {
-        mallRepository.currentIndex = page
+        selectedCategory = page
     }
 
     /**
