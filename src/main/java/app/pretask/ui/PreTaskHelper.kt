@@ -91,16 +91,16 @@ fun Context?.startTask(
                             context.startActivity(Intent(context, PreTaskDurationActivity::class.java))
                         }
                     }
-                    // Contact is checked first. Not wearing leads to the electrode tutorial, and
-                    // wearing without contact leads to the wearing tutorial.
+                    // Contact is checked first. Not wearing leads to the wearing tutorial, and
+                    // wearing without contact leads to the electrode tutorial.
                     !HeadbandManager.isWearing -> {
-                        context.loadResource(WipeElectrodeActivity.loadTutorialKey(), finish) {
-                            context.startActivity(Intent(context, WipeElectrodeActivity::class.java))
+                        context.loadResource(WearingHeadbandActivity.loadTutorialKey(), finish) {
+                            context.startActivity(Intent(context, WearingHeadbandActivity::class.java))
                         }
                     }
                     else -> {
-                        context.loadResource(WearingHeadbandActivity.loadTutorialKey(), finish) {
-                            context.startActivity(Intent(context, WearingHeadbandActivity::class.java))
+                        context.loadResource(WipeElectrodeActivity.loadTutorialKey(), finish) {
+                            context.startActivity(Intent(context, WipeElectrodeActivity::class.java))
                         }
                     }
                 }
@@ -137,8 +137,9 @@ fun Context.loadResource(
             {
                 dialog.dismissSafely()
                 action.invoke()
-                // computed but not used
+                // the calling activity goes once the next screen has started, when asked to
                 val isActivity = this@loadResource is Activity
+                if (finish && isActivity) (this@loadResource as Activity).finish()
             },
             {
                 dialog.dismissSafely()

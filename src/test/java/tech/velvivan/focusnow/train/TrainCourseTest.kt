@@ -2,6 +2,7 @@ package tech.velvivan.focusnow.train
 
 import android.app.Activity
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.domain.repository.TrainPlanRepository
 import kotlinx.coroutines.runBlocking
@@ -22,6 +23,7 @@ import app.headband.HeadbandManager
 import tech.velvivan.focusnow.R
 import tech.velvivan.focusnow.core.pretask.HeadbandDetectionActivity
 import tech.velvivan.focusnow.core.pretask.WearingHeadbandActivity
+import tech.velvivan.focusnow.core.pretask.WipeElectrodeActivity
 import tech.velvivan.focusnow.domain.model.course.EEGData
 import tech.velvivan.focusnow.mall.activity.FocusMallActivity
 import tech.velvivan.focusnow.train.game.challenge.AlternatingGameActivity
@@ -35,10 +37,12 @@ import tech.velvivan.focusnow.train.game.neuralfeedback.race.RacingGameActivity
 import tech.velvivan.focusnow.train.game.neuralfeedback.rocket.RocketGameActivity
 import tech.velvivan.focusnow.train.game.neuralfeedback.tree.GrowthOfTreeGameActivity
 import tech.velvivan.focusnow.train.meditation.FocusTrainCourseActivity
+import tech.velvivan.focusnow.train.model.Resources
 import tech.velvivan.focusnow.train.model.TrainItem
 import tech.velvivan.focusnow.train.model.newTrainRecord
 import tech.velvivan.focusnow.ui.widget.CircleProgressBar
 import tech.velvivan.fusi.sdk.ktx.HeadbandStatus
+import testsupport.StandInServer
 import testsupport.nextStarted
 import testsupport.openAllCourses
 import testsupport.openCourse
@@ -114,6 +118,21 @@ class TrainCourseTest {
     }
 
     @Test
+    fun aMeditationWhoseSoundsFailToLoadCanBeStartedAgain() {
+        connectHeadband()
+        val sound = Resources(2, StandInServer.server.baseUrl() + "courses/no-such-sound.mp3", null, null)
+        repository.currentTrainItem = TrainItem(
+            1, null, 2, -1, "Quiet", 1, null, null, null, null, null, 300, listOf(sound), 0, null, "meditation-breath", 0, null, 1
+        )
+        val intro = Robolectric.buildActivity(FocusTrainCourseActivity::class.java).setup().get()
+        val start = intro.findViewById<TextView>(R.id.btn_start_train_meditation)
+        start.performClick()
+        waitFor { ShadowToast.showedToast(intro.getString(R.string.load_resource_failed)) }
+        assertTrue(start.isEnabled)
+        assertEquals(intro.getString(R.string.start_training), start.text.toString())
+    }
+
+    @Test
     fun thePreCheckPassesOnceTheHeadbandIsWornAndNotBefore() {
         connectHeadband()
         standInHeadband.takeOff()
@@ -122,7 +141,8 @@ class TrainCourseTest {
         intro.findViewById<View>(R.id.btn_start_train_meditation).performClick()
         waitFor { shadowOf(intro).peekNextStartedActivity() != null }
         val tutorial = intro.openNext()
-        assertTrue(tutorial is WearingHeadbandActivity)
+        assertTrue(tutorial is WipeElectrodeActivity)
+        assertTrue(intro.isFinishing)
         tutorial.findViewById<View>(R.id.btn_next).performClick()
         waitFor { shadowOf(tutorial).peekNextStartedActivity() != null }
         val detection = tutorial.openNext()
@@ -134,6 +154,17 @@ class TrainCourseTest {
         standInHeadband.putOn()
         waitFor { shadowOf(detection).peekNextStartedActivity() != null }
         assertEquals(RocketGameActivity::class.java.name, detection.nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun aHeadbandThatIsNotOnLeadsToTheWearingTutorial() {
+        connectHeadband()
+        standInHeadband.unplug()
+        waitFor { HeadbandManager.connectedStatus == HeadbandStatus.DISCONNECTED }
+        val intro = openCourse("rocket")
+        intro.findViewById<View>(R.id.btn_start_train_meditation).performClick()
+        waitFor { shadowOf(intro).peekNextStartedActivity() != null }
+        assertEquals(WearingHeadbandActivity::class.java.name, intro.nextStarted()!!.component!!.className)
     }
 
     @Test
