@@ -28,12 +28,12 @@ internal class TipSoundPlayer: AbstractSoundPlayer() {
     var currentStreamId = -1
 
     fun playLowTip() {
-        val id = highTipIds.random()
+        val id = lowTipIds.random()
         playTip(id)
     }
 
     fun playHighTip() {
-        val id = lowTipIds.random()
+        val id = highTipIds.random()
         playTip(id)
     }
 
