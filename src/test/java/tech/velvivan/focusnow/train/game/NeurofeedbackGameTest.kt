@@ -20,12 +20,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import tech.velvivan.focusnow.R
+import tech.velvivan.focusnow.component.AttentionProgressShape
 import tech.velvivan.focusnow.train.activity.ChildTrainReportActivity
 import tech.velvivan.focusnow.train.game.neuralfeedback.diggold.DigGoldGameActivity
 import tech.velvivan.focusnow.train.game.neuralfeedback.new_race.CarsProgressView
@@ -206,5 +208,12 @@ class NeurofeedbackGameTest {
         } finally {
             Locale.setDefault(locale)
         }
+    }
+
+    @Test
+    fun digGoldsAttentionBarCanLeaveTheScreenBeforeItsFirstLayout() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        screen.setContentView(AttentionProgressShape(screen))
+        screen.setContentView(View(screen))
     }
 }
