@@ -15,6 +15,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
@@ -110,14 +111,17 @@ class DesFragment : BaseFragment() {
             if (!with(DeviceUtil) { hostActivity.isIgnoringBatteryOptimizations2() }) {
                 // Shows the snackbar 1 s after resume and dismisses it 5 s later. Each resume
                 // schedules another pair, and all of them are disposed in onDestroy.
-                Observable.timer(1000, TimeUnit.MILLISECONDS)
+                Observable.timer(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                         .doOnNext {
                             snackBar.show()
                         }
-                        .delay(5000, TimeUnit.MILLISECONDS)
-                        .subscribe {
+                        .delay(5000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                        .subscribe({
                             snackBar.dismiss()
-                        }
+                        }, {
+                            // the page's view is gone, so there is nothing to show it on
+                            LogUtil.e("battery tip: $it")
+                        })
                         .addTo(compositeDisposable)
             }
         }
@@ -280,9 +284,10 @@ class DesFragment : BaseFragment() {
         activity?.also { ac ->
             if (item?.type == 1) {
                 // Only type 1 preloads: the button is disabled and relabelled, resources load, and
-                // only then does the task start. A failure shows a toast instead of starting, and
-                // the progress bar is hidden either way.
+                // only then does the task start. A failure shows a toast instead of starting and
+                // gives the button back, and the progress bar is hidden either way.
                 lifecycleScope.launch {
+                    val startLabel = requireView().findViewById<TextView>(R.id.btn_start_train_meditation).text
                     try {
                         requireView().findViewById<TextView>(R.id.btn_start_train_meditation).isEnabled = false
                         requireView().findViewById<TextView>(R.id.btn_start_train_meditation).text =
@@ -295,6 +300,11 @@ class DesFragment : BaseFragment() {
                         LogUtil.e("loadError: $e")
                         context?.let {
                             AndroidUtils.showToast(it, getString(R.string.load_resource_failed))
+                        }
+                        // the button takes its label back, so the user can try again
+                        view?.findViewById<TextView>(R.id.btn_start_train_meditation)?.apply {
+                            isEnabled = true
+                            text = startLabel
                         }
                     } finally {
                         dismissProgressLoading()
