@@ -108,11 +108,13 @@ class FocusRadarChart @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun startAnim() {
-        val valueAnimator = ValueAnimator.ofFloat(0f, radius)
+        // A share of the radius, read on each frame: data set before the first layout still grows
+        // to the laid-out radius.
+        val valueAnimator = ValueAnimator.ofFloat(0f, 1f)
         valueAnimator.duration = 400L
         valueAnimator.repeatCount = 0
         valueAnimator.addUpdateListener {
-            radioTemp = it.animatedValue as Float
+            radioTemp = it.animatedValue as Float * radius
             invalidate()
         }
         valueAnimator.addListener(object : Animator.AnimatorListener {
