@@ -70,7 +70,7 @@ class FocusEvaluationDayCountFragment : BaseFragment() {
 
     // The plan is generated right away for the preselected day count.
     val day = days[selectedDayCountType]
-    resetActivity()
+    showLoading()
     lifecycleScope.launch {
       try {
         trainPlanRepository.generateTrainPlan(day, hostActivity.isNextPlant)
@@ -82,7 +82,7 @@ class FocusEvaluationDayCountFragment : BaseFragment() {
           activity?.showToast(getString(R.string.fetch_train_plan_error))
         }
       } finally {
-        showLoading()
+        resetActivity()
       }
     }
 
