@@ -115,6 +115,13 @@ class TrainCourseTest {
         intro.findViewById<View>(R.id.btn_start_train_meditation).performClick()
         waitFor { ShadowToast.showedToast(intro.getString(R.string.unknow_course)) }
         assertNull(intro.nextStarted())
+
+        repository.currentTrainItem = repository.currentTrainItem!!.copy(type = 4)
+        val other = Robolectric.buildActivity(FocusTrainCourseActivity::class.java).setup().get()
+        ShadowToast.reset()
+        other.findViewById<View>(R.id.btn_start_train_meditation).performClick()
+        assertTrue(ShadowToast.showedToast(other.getString(R.string.unknow_course)))
+        assertNull(other.nextStarted())
     }
 
     @Test

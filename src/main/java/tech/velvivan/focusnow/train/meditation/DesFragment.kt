@@ -193,8 +193,7 @@ class DesFragment : BaseFragment() {
     }
 
     private fun play() {
-        // An unknown type throws here, from the click handler, before any tracking or launch
-        // happens.
+        // An unknown type shows a toast here, before any tracking or launch happens.
         val forward: (Context) -> Unit = when (item?.type) {
             // The passed ctx is unused; this relaunches the host activity with "play" set to true.
             1 -> { ctx ->
@@ -277,7 +276,10 @@ class DesFragment : BaseFragment() {
                 }
             }
             else -> {
-                throw IllegalArgumentException("unknown type ${item?.type}")
+                context?.let {
+                    AndroidUtils.showToast(it, getString(R.string.unknow_course))
+                }
+                return
             }
         }
 
