@@ -379,6 +379,8 @@ class PlanetMainlandsViewModel constructor(
                 val h = loadAnimation(element.cacheKey, element.action.data)?.apply {
                     setMinAndMaxFrame(element.action.loop[0], element.action.loop[1])
                     setProgress(0f)
+                    // the map view of an earlier build no longer draws this animation
+                    removeAllUpdateListeners()
                     addAnimatorUpdateListener { iv.invalidate() }
                 }
                 val bitmap = loadBitmap(element.image)

@@ -3,7 +3,10 @@ package tech.velvivan.focusnow.planet
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import app.planet.mainland.PlanetMainlandsViewModel
 import app.planet.mainland.setPreloaded
+import com.airbnb.lottie.LottieDrawable
+import com.airbnb.lottie.utils.BaseLottieAnimator
 import app.train.chain.getUserPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,6 +52,14 @@ class PlanetTest {
 
     private fun PlanetMainlandsActivity.energy() = findViewById<TextView>(R.id.tv_energy).text.toString()
 
+    private fun PlanetMainlandsActivity.animatedElementListeners(): List<Int> {
+        val viewModel = (javaClass.getDeclaredField("viewModel\$delegate").apply { isAccessible = true }.get(this) as Lazy<*>).value as PlanetMainlandsViewModel
+        return viewModel.elements.filter { it.action != null }.mapNotNull { viewModel.loadAnimation(it.cacheKey, it.action!!.data) }.map { drawable ->
+            val animator = LottieDrawable::class.java.getDeclaredField("animator").apply { isAccessible = true }.get(drawable)
+            (BaseLottieAnimator::class.java.getDeclaredField("updateListeners").apply { isAccessible = true }.get(animator) as Set<*>).size
+        }
+    }
+
     private fun dialogTexts() = ShadowDialog.getShownDialogs().flatMap { it.window!!.decorView.texts() }
 
     @Test
@@ -92,6 +103,8 @@ class PlanetTest {
         val map = enterPlanet()
         repeat(4) { map.unlock() }
         assertTrue(dialogTexts().containsAll(listOf("Unlocked: Kangaroo", "Unlocked: Bamboo", "You have unlocked Asia!")))
+        // each unlock built the map's drawables again; the kangaroo's animation updates the map once, beside Lottie's own
+        assertEquals(listOf(2), map.animatedElementListeners())
         val shown = ShadowDialog.getLatestDialog()
         shown.findViewById<View>(R.id.tv_share).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(map).nextStartedActivity.action)
