@@ -1,6 +1,7 @@
 package tech.velvivan.focusnow.setting
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -172,8 +173,11 @@ class SettingsTest {
         settings.tap(R.id.tv_obtain_verify_code)
         waitUntil { server.lastCode(newPhone) != null }
         settings.type(R.id.tv_verify_code, server.lastCode(newPhone)!!)
+        val shown = ShadowDialog.getShownDialogs().size
         settings.tap(R.id.btn_confirm_change)
         waitUntil { settings.page is SettingBindedPhoneFragment }
+        // the change showed the loading dialog while it ran, and took it away after
+        assertEquals(listOf(false), ShadowDialog.getShownDialogs().drop(shown).filterIsInstance<ProgressDialog>().map { it.isShowing })
         assertEquals(newPhone, serverUserInfo().phone)
         assertEquals(maskMiddle(newPhone), settings.findViewById<TextView>(R.id.tv_phone_num).text.toString())
     }

@@ -74,7 +74,7 @@ class SettingModifyNameFragment : SettingBaseFragment() {
     }
 
     private fun updateUserInfo() {
-        resetActivity()
+        showLoading()
         val api = ApiClientHolder.getInstance().createService(UserApi::class.java)
         val userName = requireView().findViewById<ClearableEditText2>(R.id.tv_username).getText()
         // With no cached user info, no request is sent and no toast is shown.

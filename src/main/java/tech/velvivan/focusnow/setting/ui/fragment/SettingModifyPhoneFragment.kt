@@ -51,7 +51,7 @@ class SettingModifyPhoneFragment : SettingBaseFragment() {
     private fun toast(text: Int) = Toast.makeText(FocusApp.instance(), getString(text), Toast.LENGTH_SHORT).show()
 
     private fun changePhone(phone: String, code: String) {
-        resetActivity()
+        showLoading()
         val api = ApiClientHolder.getInstance().createService(UserApi::class.java)
         viewLifecycleOwner.lifecycleScope.launch {
             try {

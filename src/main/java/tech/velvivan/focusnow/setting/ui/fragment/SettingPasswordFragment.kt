@@ -157,7 +157,7 @@ class SettingPasswordFragment : SettingBaseFragment() {
      * Both fields are read again here, so the values sent are the ones present at click time.
      */
     private fun resetPassWord() {
-        resetActivity()
+        showLoading()
         val api = ApiClientHolder.getInstance().createService(UserApi::class.java)
         val oldPassWord = requireView().findViewById<PasswordEditText>(R.id.et_old_password).getPassWord()
         val newPassword = requireView().findViewById<PasswordEditText>(R.id.et_new_password).getPassWord()

@@ -150,7 +150,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
     }
 
     private fun upLoadFeedBack(avatarUri: String) {
-        // hideLoading in finally clears the loading state that uploadAvatar's resetActivity
+        // hideLoading in finally clears the loading state that uploadAvatar's showLoading
         // started.
         viewLifecycleOwner.lifecycleScope.launch {
             try {
@@ -176,7 +176,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
     }
 
     private fun updateUserInfo(type: UpdateType) {
-        resetActivity()
+        showLoading()
 
         val userApi = ApiClientHolder.getInstance().createService(UserApi::class.java)
         val userInfo = UserSession.getUserInfo()
@@ -259,7 +259,7 @@ class SettingPersonalFragment : SettingBaseFragment() {
 
 
     private fun uploadAvatar(imagePath: String) {
-        resetActivity()
+        showLoading()
 
         val userApi = ApiClientHolder.getInstance().createService(UserApi::class.java)
         // This runs in the view's lifecycle scope, so the upload is cancelled when the view is
