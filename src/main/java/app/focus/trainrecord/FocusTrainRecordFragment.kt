@@ -61,7 +61,7 @@ class FocusTrainRecordFragment : BaseFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.rv_train_history_list).layoutManager = activity?.let { LinearLayoutManager(it) }
 
-        resetActivity()
+        showLoading()
         // Calendar setup must come before updateReport, because rendering a plan's history submits
         // to calendarAdapter, which is lateinit. focusToLastView runs last so the tabs exist and
         // match the last tab selected in updateReport.
@@ -145,11 +145,11 @@ class FocusTrainRecordFragment : BaseFragment() {
 
     /**
      * On success, stores the plan's records in dailyRecordMap. On failure, shows a toast unless
-     * ErrorHandler consumed the error, and leaves the map unchanged. showLoading runs on both
-     * paths.
+     * ErrorHandler consumed the error, and leaves the map unchanged. The loading dialog is hidden on
+     * both paths.
      */
     private suspend fun fetchReport(planId:Int){
-        resetActivity()
+        showLoading()
         try {
             val report = reportRepository.getDailyRecords(AppConfig.getAuthorizationHeader(), planId)
             dailyRecordMap.put(planId, report.orEmpty())
@@ -161,7 +161,7 @@ class FocusTrainRecordFragment : BaseFragment() {
             }
             LogUtil.log("Record Error:${e}")
         } finally {
-            showLoading()
+            resetActivity()
         }
     }
 
@@ -237,7 +237,7 @@ class FocusTrainRecordFragment : BaseFragment() {
                 2 -> {
 
                     lifecycleScope.launch {
-                        resetActivity()
+                        showLoading()
                         try {
                             // Only supported versions open the one-day report with isFromTrain
                             // false. Otherwise the record falls back to FocusDayReportActivity.
@@ -274,7 +274,7 @@ class FocusTrainRecordFragment : BaseFragment() {
                                 )
                             }
                         } finally {
-                            showLoading()
+                            resetActivity()
                         }
                     }
 
@@ -418,7 +418,7 @@ class FocusTrainRecordFragment : BaseFragment() {
             }
             LogUtil.log("Record Error:${e}")
         } finally {
-            showLoading()
+            resetActivity()
         }
     }
 

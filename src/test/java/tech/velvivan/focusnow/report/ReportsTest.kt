@@ -2,6 +2,7 @@ package tech.velvivan.focusnow.report
 
 import android.Manifest
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
@@ -181,6 +182,8 @@ class ReportsTest {
         val dayRows = history.dailyPage().findViewById<RecyclerView>(R.id.rv_train_history_list)
         waitFor { dayRows.childCount == 1 }
         assertTrue(dayRows.getChildAt(0).texts().contains("Day1"))
+        // the loading dialog shown while the history loaded is gone
+        assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().none { it.isShowing })
         // the plan's first calendar day is marked done
         val calendar = history.findViewById<RecyclerView>(R.id.rv_train_calendar)
         assertEquals(View.VISIBLE, calendar.getChildAt(0).findViewById<View>(R.id.iv_finish).visibility)
