@@ -10,11 +10,13 @@ import android.widget.TextView
 import app.di.UserSession
 import app.network.api.UserAuthApi
 import app.network.client.ApiClientHolder
+import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import tech.velvivan.focusnow.data.entity.Register
 import tech.velvivan.focusnow.data.entity.SendVerifyCode
+import tech.velvivan.focusnow.FocusApp
 import tech.velvivan.focusnow.main.MainActivity
 import tech.velvivan.focusnow.core.room.UserDatabase
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +61,9 @@ fun resetApp() {
     // windows a test leaves open keep their views subscribed to the headband's streams, which outlive
     // the test: close them, as the system does when their activity goes
     WindowManagerGlobal.getInstance().let { windows -> windows.windowViews.toList().forEach { runCatching { windows.removeView(it, true) } } }
+    // so do the sessions of the activities it leaves alive: destroy them, which clears their view models
+    (FocusApp::class.java.getDeclaredField("activities").apply { isAccessible = true }.get(FocusApp.instance) as List<*>).toList()
+        .forEach { runCatching { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it as Activity) } }
     stopKoin()
     UserDatabase.INSTANCE?.clear()
 }
