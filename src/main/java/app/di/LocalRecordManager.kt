@@ -115,12 +115,8 @@ object LocalRecordManager {
 
                 Timber.d("current time $currentTimeMill today $today")
 
-                val all = openDatabase().recordDao().getAll()
                 // every stored record, also one from an earlier day whose upload failed
-                val toUpload = mutableListOf<LocalTrainRecord>()
-                all.forEach {
-                    toUpload.add(it)
-                }
+                val toUpload = openDatabase().recordDao().getAll()
                 Timber.d("upload record size ${toUpload.size}")
                 toUpload.forEach {
                     doUpload(it)
