@@ -13,6 +13,7 @@ import app.network.client.ApiClientHolder
 import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
+import timber.log.Timber
 import org.robolectric.Robolectric
 import tech.velvivan.focusnow.data.entity.Register
 import tech.velvivan.focusnow.data.entity.SendVerifyCode
@@ -64,6 +65,9 @@ fun resetApp() {
     // so do the sessions of the activities it leaves alive: destroy them, which clears their view models
     (FocusApp::class.java.getDeclaredField("activities").apply { isAccessible = true }.get(FocusApp.instance) as List<*>).toList()
         .forEach { runCatching { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it as Activity) } }
+    // the log trees the app planted at its start go with it, as they do with its process; else each
+    // test's start plants one more, and every later log line is written once per test run so far
+    Timber.uprootAll()
     stopKoin()
     UserDatabase.INSTANCE?.clear()
 }
